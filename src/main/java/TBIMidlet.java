@@ -1,13 +1,24 @@
 import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.EOFException;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+import java.io.InputStream;
 
 public final class TBIMidlet extends GameBase {
     /** Duration of the last frame in seconds, 16.16 fixed point. */
     public static long frameTime;
+   private static final int MONSTER_ID = 195;
+   private static final int OBJECTS1_ID = 198;
+   private static final int TANK_SPRITE_ID = 196;
+   private static final int CAR_SPRITE_ID = 193;
 
     /**
      * -1 means no mode yet. menuMode changes only in onUpdate.
@@ -180,6 +191,7 @@ public final class TBIMidlet extends GameBase {
     private static final int[] costTable = {1, 2, 3, 1};
     private static int coinsLeft;
     private static int coinThreshold;
+    private static int animFrame3;
 
     private static final int[] moveSpeeds = {4, 4, 4, 5};
 
@@ -200,6 +212,32 @@ public final class TBIMidlet extends GameBase {
     private static int[] tripleBuffer = {0, 0, 0};
 
     public static boolean finished2;
+    public static int menuX;
+    public static int menuY;
+    public static int menuWidth;
+    public static int menuHeight;
+    public static int textX;
+    public static int textY;
+    public static int textWidth;
+    public static int textHeight;
+    public static int scrollOffset;
+    public static int scrollSpeed8;
+    public static int scrollLimit;
+    public static int blinkTimer8;
+    public static int fadeTimer;
+    public static int fadeLevel;
+    public static int keyState;
+    public static int keyPressed;
+    public static int keyReleased;
+    public static int lastKey;
+    public static int repeatTimer;
+    public static int messageIndex;
+    public static int messageTimer;
+    public static int dialogIndex;
+    public static int dialogLine;
+    public static int transitionTimer8;
+    public static int transitionStep;
+    public static int loadStep8;
     public static boolean inputLocked;
 
     public static int cachedX;
@@ -385,6 +423,7 @@ public final class TBIMidlet extends GameBase {
     public static int frameTop;
     public static int frameRight;
     public static int frameBottom;
+    public static int bonusScore;
     public static int frameOffsetX;
     public static int frameOffsetY;
 
@@ -665,7 +704,7 @@ public final class TBIMidlet extends GameBase {
                 showMainMenu();
                 break;
             case 2:
-                showGameModeMenu();
+                initOptionsMenu();
                 break;
             case 3:
                 showSettingsMenu();
@@ -678,20 +717,20 @@ public final class TBIMidlet extends GameBase {
                 showLanguageMenu();
                 break;
             case 6:
-                showAbout();
+                initModeMenu();
                 break;
             case 7:
-                showHelp();
+                initHelp();
                 break;
             case 8:
-                showSplash();
+                initAbout();
                 break;
             case 9:
                 // Menu resources and sounds are freed before loadLevel so both sets are never held
                 // at once.
                 releaseMainMenu();
                 releaseSounds();
-                loadLevel();
+                initLoading();
                 break;
             // Coming back from modes 11, 13 or 7 keeps the running level and only switches the
             // play mode. Any other source, including 12, goes through startLevel, which rebuilds
@@ -700,8 +739,8 @@ public final class TBIMidlet extends GameBase {
                 if (currentState == 11
                         || currentState == 13
                         || currentState == 7) {
-                    GameHost.stopSounds();
-                    GameHost.setPlayMode(2);
+                    GameHost.clearSoftKeys();
+                    GameHost.addSoftKey(2);
                 } else {
                     startLevel();
                 }
@@ -712,7 +751,7 @@ public final class TBIMidlet extends GameBase {
                         || currentState == 11) {
                     GameHost.setSoundOn(canDrop);
                     if (canDrop) {
-                        queueMove(selectedIndex2, -1);
+                        setActionTarget(selectedIndex2, -1);
                     }
                     needsRedraw = false;
                 }
@@ -720,17 +759,17 @@ public final class TBIMidlet extends GameBase {
                 dirtyFlags |= 0x1f;
                 break;
             case 11:
-                showOptions();
+                initMainMenu();
                 break;
             case 12:
-                showSoundMenu();
+                initPrompt();
                 break;
             case 13:
                 initLayout();
                 dirtyFlags |= 0x1f;
                 break;
             case 14:
-                showPauseMenu();
+                initConfirm();
                 break;
             case 15:
             case 16:
@@ -742,7 +781,7 @@ public final class TBIMidlet extends GameBase {
                 GameBase.quit();
                 break;
             case 18:
-                showMainMenu2();
+                initLevelMenu();
         }
     }
 
@@ -756,7 +795,7 @@ public final class TBIMidlet extends GameBase {
                 unloadImages();
                 break;
             case 2:
-                leaveGameModeMenu();
+                inputOptionsMenu();
                 break;
             case 3:
                 onSettingsBack();
@@ -769,16 +808,16 @@ public final class TBIMidlet extends GameBase {
                 onLanguageBack();
                 break;
             case 6:
-                leaveAbout();
+                inputModeMenu();
                 break;
             case 7:
-                leaveHelp();
+                inputHelp();
                 break;
             case 8:
-                leaveSplash();
+                inputAbout();
                 break;
             case 9:
-                unloadLevel();
+                releaseLoading();
                 hasMove = true;
                 break;
             // Level state survives only when the next mode is 11, 12, 13 or 7. Every other target
@@ -789,7 +828,7 @@ public final class TBIMidlet extends GameBase {
                         && nextState != 12
                         && nextState != 13
                         && nextState != 7) {
-                    clearLevelState();
+                    releaseLevelData();
                     hasMove = false;
                 }
                 // Mode 13 keeps sound on. Every other exit from the level mutes it.
@@ -798,31 +837,31 @@ public final class TBIMidlet extends GameBase {
                 }
                 break;
             case 11:
-                leaveOptions();
+                inputMainMenu();
                 break;
             case 12:
                 // Leaving mode 12 keeps the level only if play returns straight to mode 10.
                 if (nextState != 10) {
-                    clearLevelState();
+                    releaseLevelData();
                     hasMove = false;
                 }
-                leaveSoundMenu();
+                inputPrompt();
                 break;
             case 13:
                 disposeMenu();
                 break;
             case 14:
-                leavePauseMenu();
+                inputConfirm();
                 break;
             case 15:
             case 16:
                 resetTextLayout();
                 break;
             case 18:
-                showLoading();
+                inputLevelMenu();
         }
         // Runs for every mode, so no sound carries over into the next mode.
-        GameHost.stopSounds();
+        GameHost.clearSoftKeys();
     }
 
     private static void updateState() {
@@ -834,7 +873,7 @@ public final class TBIMidlet extends GameBase {
                 handleMainMenuChoice();
                 break;
             case 2:
-                handleModeInput();
+                updateOptionsMenu();
                 break;
             case 3:
                 handleSettingsChoice();
@@ -847,46 +886,46 @@ public final class TBIMidlet extends GameBase {
                 selectLanguage();
                 break;
             case 6:
-                handleDifficultyInput();
+                updateModeMenu();
                 break;
             case 7:
-                handleGameOver();
+                updateHelp();
                 break;
             case 8:
-                updateSplashTimer();
+                updateAbout();
                 break;
             case 9:
-                readLevelSection();
+                updateLoading();
                 break;
             case 10:
-                updateGame();
+                advanceTime();
                 break;
             case 11:
-                handleInput();
+                updateMainMenu();
                 break;
             case 12:
-                handleHelpInput();
+                updatePrompt();
                 break;
             case 13:
                 updateTransition();
                 break;
             case 14:
-                handleSelection();
+                updateConfirm();
                 break;
             case 15:
             case 16:
                 updateIntroState();
                 break;
             case 18:
-                handleMenuInput();
+                updateLevelMenu();
         }
         // Pending actions are flushed after every update, whatever the mode.
-        flushActions();
+        applyActions();
     }
 
     private static void paintState() {
         // The text map is selected before drawing because the mode painters rely on it.
-        selectNearestMap(73);
+        selectFontBySize(73);
         switch (menuMode) {
             case 0:
                 drawLoadingScreen();
@@ -895,7 +934,7 @@ public final class TBIMidlet extends GameBase {
                 drawMainBackground();
                 break;
             case 2:
-                paintGameModeMenu();
+                paintOptionsMenu();
                 break;
             case 3:
                 resetOptionState();
@@ -908,43 +947,43 @@ public final class TBIMidlet extends GameBase {
                 resetMenuState();
                 break;
             case 6:
-                paintAbout();
+                paintModeMenu();
                 break;
             case 7:
                 paintHelp();
                 break;
             case 8:
-                paintSplash();
+                paintAbout();
                 break;
             case 9:
-                paintLevelLoading();
+                paintLoading();
                 break;
             case 10:
-                renderGame();
+                paintGame();
                 break;
             case 11:
-                paintOptions();
+                paintMainMenu();
                 break;
             case 12:
-                paintSoundMenu();
+                paintPrompt();
                 break;
             case 13:
                 drawTransition();
                 break;
             case 14:
-                paintPauseMenu();
+                paintConfirm();
                 break;
             case 15:
             case 16:
-                paintTextScreen();
+                renderScreen();
                 break;
             case 18:
-                paintMainMenu2();
+                paintLevelMenu();
         }
         // Background reset and the HUD come after the mode painter, so the HUD is drawn over every
         // mode.
-        setBackground(0);
-        drawHud2();
+        selectViewport(0);
+        drawCommands();
     }
 
     /**
@@ -970,12 +1009,12 @@ public final class TBIMidlet extends GameBase {
         }
         if (playerName != "") {
             try {
-                loadStringTable(playerName + ".dat");
-                initSpriteTables();
+                loadStrings(playerName + ".dat");
+                showMenuCommands();
             } catch (Exception ignored) {
             }
         }
-        loadMapData(183);
+        loadFonts(183);
         loadProgress();
         // Saved on/off preferences are applied only where the device reports that support.
         if (soundEnabled) {
@@ -984,25 +1023,25 @@ public final class TBIMidlet extends GameBase {
         if (musicEnabled) {
             GameHost.setMusicOn(sfxOn);
         }
-        clearActions();
-        selectNearestMap(73);
+        resetActions();
+        selectFontBySize(73);
         // The first onUpdate switches into mode 0.
         nextState = 0;
         loadSpriteSheet(235);
     }
 
     public final void onPause() {
-        GameHost.reset();
+        GameHost.resetInput();
         GameHost.setSoundOn(false);
         // Pausing only applies once a language has been chosen.
         dirty = playerName != "";
         if (dirty) {
-            GameHost.stopSounds();
+            GameHost.clearSoftKeys();
         }
     }
 
     public final void onStop() {
-        GameHost.reset();
+        GameHost.resetInput();
     }
 
     public final void onResize() {
@@ -1091,12 +1130,12 @@ public final class TBIMidlet extends GameBase {
      * Example for frameTime: a 50 ms frame gives (50 << 16) / 1000 = 3276, about 0.05 in 16.16.
      */
     public final void onUpdate() {
-        frameTime = ((long) frameDeltaMillis << 16) / 1000L;
+        frameTime = ((long) frameDelta << 16) / 1000L;
         // While paused (dirty), updates only wait to resume. Mode switches and timers are held.
         if (!dirty) {
             if (nextState < 0) {
-                counter += frameDeltaTicks;
-                blinkTimer += frameDeltaMillis;
+                counter += frameDelta;
+                blinkTimer += frameDelta;
                 updateState();
             } else {
                 currentState = menuMode;
@@ -1164,7 +1203,7 @@ public final class TBIMidlet extends GameBase {
         }
         cursorRow = -1;
         currentIndex = -1;
-        clearActions();
+        resetActions();
     }
 
     /**
@@ -1181,11 +1220,11 @@ public final class TBIMidlet extends GameBase {
                 // Inside canDrop: menu modes 1 to 8 and 14 with no level loaded restart the menu
                 // music.
                 if (canDrop) if (!hasMove && ((menuMode >= 1 && menuMode < 9) || menuMode == 14)) {
-                    queueMove(selectedIndex2, -1);
+                    setActionTarget(selectedIndex2, -1);
                 } else
                 if (hasMove && (menuMode == 10 || menuMode == 13)) {
                     if (!dropPending) {
-                        queueMove(selectedIndex2, -1);
+                        setActionTarget(selectedIndex2, -1);
                     } else {
                         levelTime = 3500;
                     }
@@ -1194,7 +1233,7 @@ public final class TBIMidlet extends GameBase {
             // The five dirty bits force a full repaint after the paused screen.
             dirty = false;
             dirtyFlags |= 0x1f;
-            GameHost.reset();
+            GameHost.resetInput();
             // Loading modes 0 and 9 do not resume host sounds.
             if (menuMode != 9 && menuMode != 0) {
                 GameHost.resumeSounds();
@@ -1205,10 +1244,10 @@ public final class TBIMidlet extends GameBase {
     private static void paintPaused() {
         // Clears to opaque black (0xFF000000) before drawing the centred paused message, wrapped
         // to the text area width.
-        clearViewport(0, -16777216);
-        setDrawColor(-65794);
-        selectNearestMap(73);
-        drawString(wrapText(getString(106), textAreaWidth), 1, -12303292, textCenterX, textCenterY, 3);
+        fillViewport(0, -16777216);
+        setColor(-65794);
+        selectFontBySize(73);
+        drawStrings(wrapText(getString(106), textAreaWidth), 1, -12303292, textCenterX, textCenterY, 3);
     }
 
     /**
@@ -1230,7 +1269,7 @@ public final class TBIMidlet extends GameBase {
         // The order of the rebuild steps is kept as written: level and map spawn first, then the
         // entity groups, then effects, projectiles and HUD.
         if (levelReloadPending) {
-            initLevel();
+            loadMap();
             spawnFromMap();
             setupLevel();
             initCars();
@@ -1252,10 +1291,9781 @@ public final class TBIMidlet extends GameBase {
         // needsRedraw is cleared below, so this start of the music happens only on the first start
         // after it was set.
         if (canDrop && needsRedraw) {
-            queueMove(selectedIndex2, -1);
+            setActionTarget(selectedIndex2, -1);
         }
         demoMode = true;
         needsRedraw = false;
     }
 
+	private static void releaseLevelData() {
+		clearTileMap();
+		releasePlatforms();
+		releaseHud();
+		releaseLevel();
+		releaseSprites();
+		releaseTokens();
+		releasePlayerSprites();
+		releaseEnemies();
+		releaseTanks();
+		releaseCars();
+		releaseProjectiles();
+		releaseTurrets();
+		clearPageCaches();
+		releaseEffects();
+		mapCoords = null;
+		objectTypes = null;
+		mapLayers = null;
+		hitRects = null;
+		frameTable = null;
+		releaseSounds();
+		demoMode = false;
+		needsRedraw = true;
+	}
+
+	private static void advanceTime() {
+		if (mode == 1) {
+			if (subMode == 0) {
+				GameHost.resetInput();
+			}
+			advanceTimer();
+			dirtyFlags = 31;
+			return;
+		}
+		// timerKind 0 returns to screen 2. Otherwise nextLevel picks the screen: above 0 gives 9,
+		// 0 (wrapped past the last level) gives 16, negative gives 12. Wrapping on difficulty 1
+		// sets progressState to 2 unless it is already 3.
+		if (subMode == 1) {
+			stopTimer();
+			if (menuState != 0) {
+				if (cameraLeft > 0) {
+					nextState = 9;
+					return;
+				}
+				if (cameraLeft == 0) {
+					nextState = 16;
+					if (itemCount != 3 && difficulty == 1) {
+						itemCount = 2;
+						return;
+					}
+				} else {
+					nextState = 12;
+				}
+				return;
+			}
+			GameHost.addSoftKey(2);
+		}
+		dirtyFlags2 |= 1;
+		// The clock stops in state 19 and above, and never goes below zero.
+		if (airTime < 19) {
+			cameraRight -= GameBase.frameDelta;
+			cameraRight = cameraRight >= 0 ? cameraRight : 0;
+		}
+		levelDone2 = cameraRight == 0;
+		if (levelDone2) {
+			disabledMask = -1;
+			counter2 += GameBase.frameDelta;
+			dirtyFlags = 31;
+			// After 2000 the message is hidden, because paintGame draws it only while failTimer >=
+			// 0. The transition then restarts with nextLevel unchanged.
+			if (counter2 > 2000) {
+				counter2 = -1;
+				loadingImage(false);
+				return;
+			}
+			return;
+		}
+		if (attackActive) {
+			loadingImage(false);
+		}
+		updatePlayer();
+		updateVelocity();
+		// Leave through the right edge once the player is 12 pixels past it, the exit fade has
+		// reached -22.0 in 16.16, and no kind-1 timer is running. In demo mode this also needs
+		// finishing for over 3500, unless the level is open.
+		if (playerX - 12 > levelRight && menuState != 1 && backColor <= -1441792 && (dropPending && levelTime > 3500 && canDrop || !canDrop || bossLevels[gameMode2])) {
+			loadingImage(true);
+		}
+		// In demo mode, once finishing starts, the world freezes and only the HUD keeps updating.
+		if (dropPending && canDrop) {
+			updateHud();
+			return;
+		}
+		updateEntities();
+		updateCars();
+		updateEnemies();
+		updateEnemies2();
+		updateTanks();
+		// Health is clamped to 0..maxHealth[difficulty] after the updates that can change it and
+		// before the rest run.
+		if (ammo < 0) {
+			ammo = 0;
+		} else if (ammo > difficultyLimitsHigh[difficulty]) {
+			ammo = difficultyLimitsHigh[difficulty];
+		}
+		updateTurrets();
+		updateEntities2();
+		updateProjectiles();
+		updateHud();
+		updateCamera();
+		if (GameHost.lastCommand == 2) {
+			nextState = 11;
+		}
+	}
+
+	private static void paintGame() {
+		if (mode == 0 && menuState == 1) {
+			return;
+		}
+		fillViewport(0, -15658735);
+		if (hitRects != null) {
+			drawColorRects();
+		}
+		drawTileMap(cameraX, cameraY, panelHeight, cursorX);
+		drawPlatforms();
+		drawTanks();
+		drawTokens();
+		drawActiveSprites();
+		drawTurrets();
+		// while attached to an object the player is drawn before or after the enemies, depending on the object's layer
+		if (airTime == 14 && (levelTiles[cursorIndex * 3 + 2] & 0xfffc) >> 2 < 3) {
+			drawPlayer();
+		}
+		if (airTime == 16 && (levelTiles[cursorIndex * 3 + 2] & 0xfffc) >> 2 > 2) {
+			drawPlayer();
+		}
+		drawEntities(0, activeCount);
+		drawEnemies();
+		// In states 14 and 16 the player is drawn only by the layer checks above.
+		if (airTime != 14 && airTime != 16) {
+			drawPlayer();
+		}
+		drawCars();
+		drawEntities();
+		drawProjectiles();
+		drawEntities(activeCount, bulletData.length);
+		if (counter2 >= 0) {
+			setColor(-1);
+			String[] lines = wrapText(getString(48), textAreaWidth);
+			drawStrings(lines, 1, 0, textAreaWidth >> 1, textAreaHeight >> 1, 3);
+		}
+		drawHud();
+		if (mode != 0) {
+			drawProgressBar();
+		}
+	}
+
+	private static void drawColorRects() {
+		int length = frameTable.length;
+		for (int index = 0; index < length; index++) {
+			// each rectangle is stored as x, y, width, height
+			int offset = index * 4;
+			short rectX = hitRects[offset++];
+			short rectY = hitRects[offset++];
+			int top = rectY - cameraY;
+			int left = rectX - cameraX;
+			// Right and bottom are inclusive, hence the -1 here and the +1 in fillRect. Rectangles
+			// entirely left of or above the view fail the >= 0 test.
+			if (left < panelHeight && top < cursorX) {
+				int right = left + hitRects[offset++] - 1;
+				int bottom = top + hitRects[offset] - 1;
+				if (right >= 0 && bottom >= 0) {
+					if (left < 0) {
+						left = 0;
+					}
+					if (right >= panelHeight) {
+						right = panelHeight - 1;
+					}
+					if (top < 0) {
+						top = 0;
+					}
+					if (bottom >= cursorX) {
+						bottom = cursorX - 1;
+					}
+					setColor(frameTable[index]);
+					GameHost.graphics.fillRect(left, top, right - left + 1, bottom - top + 1);
+				}
+			}
+		}
+	}
+
+	private static void loadingImage(boolean fromBeta) {
+		if (fromBeta) {
+			// Advancing past the last of the 8 levels wraps nextLevel to 0, which advanceTime
+			// treats as the end of the game.
+			cameraLeft = gameMode2 + 1;
+			if (cameraLeft >= dirKeys.length) {
+				cameraLeft = 0;
+			}
+		}
+		startTimer(1);
+	}
+
+	private static void initCamera() {
+		selectViewport(0);
+		panelHeight = textAreaWidth;
+		cursorX = textAreaHeight;
+		halfWidth = panelHeight >> 1;
+		halfHeight = cursorX >> 1;
+		int top = 0;
+		if (levelFeatureFlags[gameMode2]) {
+			if (236 < textAreaHeight) {
+				// A 236-high play area is centred when the screen is taller; otherwise it is
+				// bottom-aligned if the player starts on the lower ground row. A 320-high screen
+				// gives top -42.
+				top = -(textAreaHeight - 236 >> 1);
+			} else if (hitTimer > 106) {
+				top = 236 - textAreaHeight;
+			}
+		} else if (118 < textAreaHeight) {
+			// The 118-high area sits 22 rows below the centre of a taller screen. A 240-high
+			// screen gives top -72.
+			top = -(textAreaHeight - 22 - 118 >> 1) - 22;
+		} else {
+			top = 118 - textAreaHeight;
+		}
+		cameraY = top;
+		cameraX = 0;
+		cameraRight2 = panelHeight;
+		cameraBottom2 = cameraY + cursorX;
+		xOffset = halfWidth;
+		scrollX = cameraBottom2 + cameraY >> 1;
+		aimX = xOffset;
+		anchorY = scrollX;
+		centerX = xOffset << 16;
+		dataIndex = scrollX << 16;
+		mapIndex = 0;
+		cameraBottom = panelHeight;
+		gameOver = false;
+		bouncing = false;
+		scrollSpeed = 250;
+	}
+
+	private static void updateCamera() {
+		if (gameOver) {
+			// Adds deltaFixed × 1000, rounded to the nearest integer; a deltaFixed of 0x8000 (0.5)
+			// adds 500. The cap of 1000 makes the camera jump the whole remaining gap in one
+			// update.
+			scrollSpeed = (int) (scrollSpeed + (frameTime * 1000L + 32768L >> 16));
+			if (scrollSpeed > 1000) {
+				scrollSpeed = 1000;
+			}
+		}
+		// dx and dy are 16.16 distances, so a gap wider than 32767 pixels overflows the shift.
+		int dx = aimX - xOffset << 16;
+		int dy = anchorY - scrollX << 16;
+		// move towards the target at cameraSpeed per mille of the remaining distance per time unit
+		int velX = (int) (((long) dx << 16) / frameTime);
+		// Dividing by deltaFixed and multiplying back cancels out, so each update moves
+		// cameraSpeed/1000 of the remaining gap whatever the frame length. With a 40-pixel gap and
+		// speed 250 the camera moves 10 pixels. deltaFixed must be nonzero, or the division above
+		// throws ArithmeticException.
+		int stepX = (int) (velX * (((long) scrollSpeed << 16) / 1000L) >> 16);
+		centerX += (int) (stepX * frameTime >> 16);
+		int velY = (int) (((long) dy << 16) / frameTime);
+		int stepY = (int) (velY * (((long) scrollSpeed << 16) / 1000L) >> 16);
+		dataIndex += (int) (stepY * frameTime >> 16);
+		xOffset = centerX + 32768 >> 16;
+		scrollX = dataIndex + 32768 >> 16;
+		if (bouncing) {
+			bounceDir *= -1;
+			scrollX += bounceDir;
+		}
+		// This first placement only fills cameraX and cameraRight for the clamp below; the second
+		// call applies the clamped centre.
+		setCameraPosition(xOffset, scrollX);
+		// The left clamp takes precedence, so a level narrower than the view stays aligned to
+		// minCameraX.
+		if (cameraX < mapIndex) {
+			xOffset = mapIndex + halfWidth;
+			centerX = xOffset << 16;
+		} else if (cameraRight2 > levelRight) {
+			xOffset = levelRight - halfWidth;
+			centerX = xOffset << 16;
+		}
+		setCameraPosition(xOffset, scrollX);
+		// Only level 3 skips the ratchet, so only there can the camera scroll back past the
+		// furthest point reached.
+		if (gameMode2 != 3) {
+			updateMaxScroll();
+		}
+	}
+
+	private static void setCameraPosition(int cx, int cy) {
+		cameraX = -halfWidth;
+		cameraRight2 = halfWidth;
+		cameraY = -halfHeight;
+		cameraBottom2 = halfHeight;
+		cameraX += cx;
+		cameraRight2 += cx;
+		cameraY += cy;
+		cameraBottom2 += cy;
+	}
+
+	private static void resetCameraTarget() {
+		int top = 0;
+		selectViewport(0);
+		if (236 < textAreaHeight) {
+			top = -(textAreaHeight - 236 >> 1);
+		} else if (groundY == 224) {
+			top = 236 - textAreaHeight;
+		}
+		// Centres on a view whose top edge is at top. A 320-high screen gives top -42 and targetY
+		// 118.
+		anchorY = (top << 1) + cursorX >> 1;
+	}
+
+	/**
+	 * minCameraX only ever grows, keeping the view at most scrollSlack behind the furthest scroll.
+	 * With scrollSlack 240 and cameraX 500, minCameraX becomes 260.
+	 */
+	private static void updateMaxScroll() {
+		int scrolled = cameraX - cameraBottom;
+		if (cameraX > cameraBottom && mapIndex < scrolled) {
+			mapIndex = scrolled;
+		}
+	}
+
+	private static void loadSettings() {
+		try {
+			byte[] bytes = GameHost.loadRecord("pBourn");
+			if (bytes == null) {
+				throw new IOException();
+			}
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
+			short version = dis.readShort();
+			// Any missing record, wrong version or short read falls back to the defaults below.
+			// saveSettings must write the same fields in the same order.
+			if (version != 10101) {
+				throw new Exception();
+			}
+			canDrop = dis.readBoolean();
+			sfxOn = dis.readBoolean();
+			playerName = dis.readUTF();
+		} catch (Exception e) {
+			canDrop = false;
+			sfxOn = false;
+			playerName = "";
+		}
+	}
+
+	private static void saveSettings() {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeShort(10101);
+			dos.writeBoolean(canDrop);
+			dos.writeBoolean(sfxOn);
+			dos.writeUTF(playerName);
+			GameHost.saveRecord("pBourn", baos.toByteArray());
+		} catch (Exception e) {
+			GameHost.saveRecord("pBourn", null);
+		}
+	}
+
+	private static void loadProgress() {
+		gameMode = -1;
+		try {
+			byte[] bytes = GameHost.loadRecord("gBourn");
+			if (bytes == null) {
+				throw new IOException();
+			}
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes));
+			short version = dis.readShort();
+			// A failed read keeps savedLevel at -1, but one that fails partway keeps the fields
+			// already read.
+			if (version != 1001) {
+				throw new Exception();
+			}
+			if (version >= 1) {
+				gameMode = dis.readByte();
+				difficulty = dis.readByte();
+				itemCount = dis.readByte();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static void saveProgress() {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(baos);
+			dos.writeShort(1001);
+			dos.writeByte(gameMode);
+			dos.writeByte(difficulty);
+			// Only 0 and 3 are ever stored: states 0 and 1 save as 0, every other state as 3.
+			if (itemCount != 0 && itemCount != 1) {
+				dos.writeByte(3);
+			} else {
+				dos.writeByte(0);
+			}
+			GameHost.saveRecord("gBourn", baos.toByteArray());
+		} catch (Exception e) {
+			GameHost.saveRecord("gBourn", null);
+		}
+	}
+
+	private static void loadSprites() throws IOException {
+		backgroundSprite = loadSprite(209, null, null, false, true);
+		spriteSheets = new Sprite[3];
+		spriteSheets[0] = loadSprite(226, null, null, false, true);
+		spriteSheets[1] = loadSprite(227, null, null, false, true);
+		spriteSheets[2] = loadSprite(228, null, null, false, true);
+		playerAnims = new AnimatedTile[29];
+		playerAnims[0] = AnimatedTile.load(117, 1);
+		playerAnims[1] = AnimatedTile.load(118, 1);
+		playerAnims[2] = AnimatedTile.load(119, 1);
+		playerAnims[3] = AnimatedTile.load(120, 1);
+		playerAnims[4] = AnimatedTile.load(121, 1);
+		playerAnims[5] = AnimatedTile.load(122, 1);
+		playerAnims[6] = AnimatedTile.load(109, 0);
+		playerAnims[7] = AnimatedTile.load(98, 0);
+		playerAnims[8] = AnimatedTile.load(93, 1);
+		playerAnims[9] = AnimatedTile.load(94, 1);
+		playerAnims[10] = AnimatedTile.load(95, 1);
+		playerAnims[11] = AnimatedTile.load(104, 0);
+		playerAnims[12] = AnimatedTile.load(103, 0);
+		playerAnims[13] = AnimatedTile.load(105, 0);
+		playerAnims[14] = AnimatedTile.load(106, 0);
+		playerAnims[15] = AnimatedTile.load(100, 0);
+		playerAnims[16] = AnimatedTile.load(99, 0);
+		playerAnims[17] = AnimatedTile.load(101, 0);
+		playerAnims[18] = AnimatedTile.load(102, 0);
+		playerAnims[19] = AnimatedTile.load(116, 0);
+		playerAnims[20] = AnimatedTile.load(108, 0);
+		playerAnims[21] = AnimatedTile.load(96, 0);
+		playerAnims[22] = AnimatedTile.load(113, 0);
+		playerAnims[23] = AnimatedTile.load(115, 0);
+		playerAnims[24] = AnimatedTile.load(110, 0);
+		playerAnims[25] = AnimatedTile.load(112, 0);
+		playerAnims[26] = AnimatedTile.load(111, 0);
+		playerAnims[27] = AnimatedTile.load(107, 0);
+		playerAnims[28] = AnimatedTile.load(114, 0);
+		enemyAnims = new AnimatedTile[32];
+		enemyAnims[0] = AnimatedTile.load(77, 0);
+		enemyAnims[1] = AnimatedTile.load(1, 0);
+		enemyAnims[2] = AnimatedTile.load(76, 0);
+		enemyAnims[3] = AnimatedTile.load(0, 0);
+		enemyAnims[4] = AnimatedTile.load(83, 1);
+		enemyAnims[5] = AnimatedTile.load(82, 1);
+		enemyAnims[6] = AnimatedTile.load(81, 0);
+		enemyAnims[7] = AnimatedTile.load(74, 1);
+		enemyAnims[8] = AnimatedTile.load(79, 0);
+		enemyAnims[9] = AnimatedTile.load(75, 0);
+		enemyAnims[10] = AnimatedTile.load(78, 0);
+		enemyAnims[29] = AnimatedTile.load(80, 0);
+		enemyAnims[11] = AnimatedTile.load(134, 0);
+		enemyAnims[12] = AnimatedTile.load(133, 0);
+		enemyAnims[13] = AnimatedTile.load(140, 1);
+		enemyAnims[14] = AnimatedTile.load(139, 1);
+		enemyAnims[15] = AnimatedTile.load(138, 0);
+		enemyAnims[16] = AnimatedTile.load(131, 1);
+		enemyAnims[17] = AnimatedTile.load(136, 0);
+		enemyAnims[18] = AnimatedTile.load(132, 0);
+		enemyAnims[19] = AnimatedTile.load(135, 0);
+		enemyAnims[30] = AnimatedTile.load(137, 0);
+		enemyAnims[20] = AnimatedTile.load(156, 0);
+		enemyAnims[21] = AnimatedTile.load(155, 0);
+		enemyAnims[22] = AnimatedTile.load(162, 1);
+		enemyAnims[23] = AnimatedTile.load(161, 1);
+		enemyAnims[24] = AnimatedTile.load(160, 0);
+		enemyAnims[25] = AnimatedTile.load(153, 1);
+		enemyAnims[26] = AnimatedTile.load(158, 0);
+		enemyAnims[27] = AnimatedTile.load(154, 0);
+		enemyAnims[28] = AnimatedTile.load(157, 0);
+		enemyAnims[31] = AnimatedTile.load(159, 0);
+		loadMap();
+	}
+
+	private static void loadMap() {
+		baseY2 = levelSlotMap[gameMode2];
+		if (baseY2 > -1) {
+			attackRange2 = attackOffsets[baseY2];
+		} else {
+			attackRange2 = 0;
+		}
+		airTime = 19;
+		setState(19);
+		disabledMask = -1;
+		stateTicks = 0;
+		introStep = 0;
+		facingDir = 1;
+		// The player always starts 48 pixels left of the level, in state 19 with input locked.
+		playerX = -48;
+		groundY = 106;
+		// object type 14 marks the start position
+		for (int i = 0; i < objectTypes.length; i++) {
+			if (objectTypes[i] == 14) {
+				comboCount = mapCoords[i << 1];
+				if (levelFeatureFlags[gameMode2]) {
+					hitTimer = mapCoords[(i << 1) + 1];
+					groundY = hitTimer;
+					// Tall levels have two ground rows, 106 and 224, chosen by which side of 118
+					// the start lies.
+					if (groundY < 118) {
+						groundY = 106;
+					} else {
+						groundY = 224;
+					}
+				} else {
+					groundY = 106;
+				}
+				break;
+			}
+		}
+		ceilingY = groundY - 96;
+		playerY = groundY;
+		prevY = playerX << 16;
+		posYFixed = playerY << 16;
+		dropOffset = 0;
+		gravity = 0;
+		accelX2 = 0;
+		accelY2 = 0;
+		fireHeld = false;
+		cooldown = 0;
+		ammo = difficultyLimitsHigh[difficulty];
+		cursorIndex = -1;
+		attackActive = false;
+		attackCooldown = 0;
+		coinsLeft = 0;
+		coinThreshold = 0;
+		finished2 = false;
+		dropPending = false;
+		levelTime = 0;
+	}
+
+	private static void releaseSprites() {
+		backgroundSprite = null;
+		spriteSheets = null;
+		playerAnims = null;
+		enemyAnims = null;
+	}
+
+	private static void updatePlayer() {
+		stateTicks += GameBase.frameDelta;
+		cooldown = Math.max(cooldown - GameBase.frameDelta, 0);
+		animPhase = playerAnims[animId].update(animPhase, GameBase.frameDelta);
+		enemyFrame = enemyAnims[enemyAnimIndex].update(enemyFrame, GameBase.frameDelta);
+		if (dropPending) {
+			levelTime += GameBase.frameDelta;
+		}
+		pollInput();
+		updateActions();
+		// fire the remaining shots of a burst on every second animation frame
+		if (coinsLeft > 0 && (airTime == 4 || airTime == 10) && (animPhase & 0xfffc) >> 2 >= coinThreshold) {
+			int offset = baseY2 * 3;
+			// The x offset is multiplied by facing so the muzzle mirrors when facing left.
+			spawnProjectile(moveSpeeds[baseY2], facingDir, playerX + spriteOffsets[offset] * facingDir, playerY + (airTime < 9 ? spriteOffsets[offset + 1] : spriteOffsets[offset + 2]), groundY);
+			coinsLeft--;
+			coinThreshold += 2;
+		}
+		accelX2 = 0;
+		// Constant gravity of 32296096, about 492.8 in 16.16. Velocity is updated before position,
+		// and +32768 >> 16 rounds to whole pixels.
+		accelY2 = 32296096;
+		dropOffset += (int) (frameTime * accelX2 >> 16);
+		gravity += (int) (frameTime * accelY2 >> 16);
+		prevY += (int) (frameTime * dropOffset >> 16);
+		posYFixed += (int) (frameTime * gravity >> 16);
+		prevX = playerX;
+		playerX = prevY + 32768 >> 16;
+		playerY = posYFixed + 32768 >> 16;
+		refreshBounds();
+		if (bottomBound >= groundY) {
+			playerY = groundY;
+			posYFixed = playerY << 16;
+			gravity = 0;
+			if (airTime == 3) {
+				dropOffset = 0;
+				setState(0);
+			}
+		} else if (boundTop < ceilingY) {
+			// Hitting the ceiling pushes the player 40 below it and forces state 3. Landing from
+			// state 3 stops horizontal motion and returns to state 0.
+			playerY = ceilingY + 40;
+			posYFixed = playerY << 16;
+			gravity = 0;
+			setState(3);
+		}
+		// States 14 to 16 and 19 and above skip collisions, pickups and the goal check.
+		if (airTime < 19 && (airTime < 14 || airTime > 16)) {
+			refreshBounds();
+			applyEdgeCorrection();
+			refreshBounds();
+			collectPickups();
+			handleCarBoxes();
+			if (gameMode2 == 7) {
+				if (effectLooping) {
+					if (airTime == 1) {
+						setState(0);
+						dropOffset = 0;
+					}
+					disabledMask = -1;
+				} else {
+					disabledMask = 0;
+				}
+			}
+			// exitIndex indexes objectCoords directly. Input locks at once, but state 19 and the
+			// fade start at -1100960 (-16.8 in 16.16) only from states 0, 1 or 9.
+			if (!bossLevels[gameMode2] && playerX > mapCoords[cameraTop] || finished2) {
+				disabledMask = -1;
+				if (airTime == 0 || airTime == 9 || airTime == 1) {
+					fallSpeed = -1100960;
+					setState(19);
+					if (gameMode2 == 3) {
+						playSound(9);
+					}
+				}
+			}
+		}
+		handleObjectCollisions();
+	}
+
+	private static void drawPlayer() {
+		// blink while invulnerable
+		if (airTime != 15 && !attackActive && (cooldown <= 0 || cooldown % 240 >= 120)) {
+			playerAnims[animId].draw(animPhase, backgroundSprite, playerX - cameraX, playerY - cameraY, facingDir < 0 ? 4 : 0);
+			if (baseY2 != -1 && airTime != 18) {
+				// Weapons 0 and 1 share sheet 0; weapons 2 and 3 use sheets 1 and 2.
+				int sheet = baseY2 > 0 ? baseY2 - 1 : baseY2;
+				enemyAnims[enemyAnimIndex].draw(enemyFrame, spriteSheets[sheet], playerX - cameraX, playerY - cameraY, facingDir < 0 ? 4 : 0);
+			}
+			if (airTime == 20) {
+				setColor(-1);
+				drawString(getString(53), 1, 0, textAreaWidth >> 1, textAreaHeight >> 1, 3);
+			}
+		}
+	}
+
+    // Switches to a new state and selects the animations that belong to it.
+    private static void setState(final int red) {
+        // Keep the state being left before overwriting it. States 4, 5, 10 and 11 hand back to
+        // introStep when their animation ends, and cases 17 and 21 below read it.
+        introStep = airTime;
+        airTime = red;
+        stateTicks = 0;
+        // This runs before the switch so that the animation picked below already sees baseY2 as
+        // -1. It fires when state 4 or 10 is left after updateState has spent attackRange2 down to
+        // zero.
+        if ((introStep == 4 || introStep == 10)
+            && attackRange2 == 0) {
+            spawnCar();
+            baseY2 = -1;
+            dirtyFlags |= 22;
+        }
+        // animId and enemyAnimIndex are chosen by baseY2. States 14, 16 and 20 use the same
+        // choices as state 0, and state 19 uses the same as state 1.
+        switch (red) {
+            case 0: {
+                switch (baseY2) {
+                    case 2:
+                        animId = 1;
+                        enemyAnimIndex = 14;
+                        break;
+                    case 3:
+                        animId = 2;
+                        enemyAnimIndex = 23;
+                        break;
+                    default:
+                        enemyAnimIndex = 5;
+                        animId = 0;
+                        break;
+                }
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 1: {
+                switch (baseY2) {
+                    case 2:
+                        animId = 4;
+                        enemyAnimIndex = 13;
+                        break;
+                    case 3:
+                        animId = 5;
+                        enemyAnimIndex = 22;
+                        break;
+                    default:
+                        animId = 3;
+                        enemyAnimIndex = 4;
+                        break;
+                }
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 2: {
+                switch (baseY2) {
+                    case 2:
+                        enemyAnimIndex = 17;
+                        break;
+                    case 3:
+                        enemyAnimIndex = 26;
+                        break;
+                    default:
+                        enemyAnimIndex = 8;
+                        break;
+                }
+                animId = 6;
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 3: {
+                switch (baseY2) {
+                    case 2:
+                        enemyAnimIndex = 18;
+                        break;
+                    case 3:
+                        enemyAnimIndex = 27;
+                        break;
+                    default:
+                        enemyAnimIndex = 9;
+                        break;
+                }
+                animId = 7;
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 4: {
+                switch (baseY2) {
+                    case 0:
+                        animId = 11;
+                        enemyAnimIndex = 0;
+                        break;
+                    case 1:
+                        animId = 12;
+                        enemyAnimIndex = 1;
+                        break;
+                    case 2:
+                        animId = 13;
+                        enemyAnimIndex = 11;
+                        break;
+                    case 3:
+                        animId = 14;
+                        enemyAnimIndex = 20;
+                        break;
+                }
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 5: {
+                switch (baseY2) {
+                    case -1: {
+                        animId = 22;
+                        break;
+                    }
+                    case 0:
+                    case 1: {
+                        animId = 23;
+                        enemyAnimIndex = 29;
+                        break;
+                    }
+                    case 2: {
+                        animId = 26;
+                        enemyAnimIndex = 30;
+                        break;
+                    }
+                    case 3: {
+                        animId = 26;
+                        enemyAnimIndex = 31;
+                        break;
+                    }
+                }
+                enemyFrame = 1;
+                animPhase = 1;
+                return;
+            }
+            case 6: {
+                animId = 23;
+                animPhase = 1;
+                return;
+            }
+            case 7: {
+                animId = 27;
+                animPhase = 1;
+                return;
+            }
+            case 8: {
+                animId = 28;
+                animPhase = 1;
+                return;
+            }
+            case 9: {
+                switch (baseY2) {
+                    case 2:
+                        animId = 9;
+                        enemyAnimIndex = 16;
+                        break;
+                    case 3:
+                        animId = 10;
+                        enemyAnimIndex = 25;
+                        break;
+                    default:
+                        animId = 8;
+                        enemyAnimIndex = 7;
+                        break;
+                }
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 10: {
+                switch (baseY2) {
+                    case 0:
+                        animId = 15;
+                        enemyAnimIndex = 2;
+                        break;
+                    case 1:
+                        animId = 16;
+                        enemyAnimIndex = 3;
+                        break;
+                    case 2:
+                        animId = 17;
+                        enemyAnimIndex = 12;
+                        break;
+                    case 3:
+                        animId = 18;
+                        enemyAnimIndex = 21;
+                        break;
+                }
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 11: {
+                animId = 24;
+                animPhase = 1;
+                return;
+            }
+            case 12: {
+                animId = 25;
+                animPhase = 1;
+                return;
+            }
+            case 13: {
+                switch (baseY2) {
+                    case 2:
+                        enemyAnimIndex = 15;
+                        break;
+                    case 3:
+                        enemyAnimIndex = 24;
+                        break;
+                    default:
+                        enemyAnimIndex = 6;
+                        break;
+                }
+                animId = 19;
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 14: {
+                switch (baseY2) {
+                    case 2:
+                        animId = 1;
+                        enemyAnimIndex = 14;
+                        break;
+                    case 3:
+                        animId = 2;
+                        enemyAnimIndex = 23;
+                        break;
+                    default:
+                        enemyAnimIndex = 5;
+                        animId = 0;
+                        break;
+                }
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 15: {
+                animId = 0;
+                animPhase = 1;
+                return;
+            }
+            case 16: {
+                switch (baseY2) {
+                    case 2:
+                        animId = 1;
+                        enemyAnimIndex = 14;
+                        break;
+                    case 3:
+                        animId = 2;
+                        enemyAnimIndex = 23;
+                        break;
+                    default:
+                        animId = 0;
+                        enemyAnimIndex = 5;
+                        break;
+                }
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 17: {
+                switch (baseY2) {
+                    case 2:
+                        enemyAnimIndex = 19;
+                        break;
+                    case 3:
+                        enemyAnimIndex = 28;
+                        break;
+                    default:
+                        enemyAnimIndex = 10;
+                        break;
+                }
+                // Entering 17 from state 7 or 8 releases the hold, as the other exits from those
+                // states do.
+                if (introStep == 7 || introStep == 8) {
+                    launchFromCache();
+                }
+                animId = 20;
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 18: {
+                animId = 21;
+                animPhase = 1;
+                return;
+            }
+            case 19: {
+                switch (baseY2) {
+                    case 2:
+                        animId = 4;
+                        enemyAnimIndex = 13;
+                        break;
+                    case 3:
+                        animId = 5;
+                        enemyAnimIndex = 22;
+                        break;
+                    default:
+                        animId = 3;
+                        enemyAnimIndex = 4;
+                        break;
+                }
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 20: {
+                switch (baseY2) {
+                    case 2:
+                        animId = 1;
+                        enemyAnimIndex = 14;
+                        break;
+                    case 3:
+                        animId = 2;
+                        enemyAnimIndex = 23;
+                        break;
+                    default:
+                        animId = 0;
+                        enemyAnimIndex = 5;
+                        break;
+                }
+                animPhase = 1;
+                enemyFrame = 1;
+                return;
+            }
+            case 21: {
+                if (baseY2 == -1) {
+                    animId = 25;
+                } else {
+                    if (baseY2 == 0
+                        || baseY2 == 1) {
+                        animId = 23;
+                        enemyAnimIndex = 29;
+                    } else {
+                        animId = 26;
+                        if (baseY2 == 2) {
+                            enemyAnimIndex = 30;
+                        } else {
+                            enemyAnimIndex = 31;
+                        }
+                    }
+                    // When baseY2 is not -1, state 11 later hands back to state 0 rather than to
+                    // the state it was entered from.
+                    introStep = 0;
+                }
+                // States 21 and 22 are entry points only. They pick animations, then store 11 or 5
+                // directly as the current state without resetting animPhase or enemyFrame.
+                airTime = 11;
+                return;
+            }
+            case 22: {
+                if (baseY2 != -1
+                    && baseY2 != 0
+                    && baseY2 != 1) {
+                    animId = 26;
+                    if (baseY2 == 2) {
+                        enemyAnimIndex = 30;
+                    } else {
+                        enemyAnimIndex = 31;
+                    }
+                } else {
+                    animId = 23;
+                    if (baseY2 == 0
+                        || baseY2 == 1) {
+                        enemyAnimIndex = 29;
+                    }
+                }
+                airTime = 5;
+            }
+        }
+    }
+
+
+    /**
+     * Runs action n unless its bit in disabledMask is set; for example, mask 0x4 blocks action 2.
+     * The facingDir parameter hides the static field, so the field is written as
+     * TBIMidlet.facingDir. pollInput passes -1, 0 or 1.
+     */
+    private static void handleAction(final int n, final int facingDir) {
+
+        if ((disabledMask & (1 << n)) != 0x0) {
+            return;
+        }
+        // True only in state 7 when the low two bits of animPhase are zero. At that point several
+        // actions may leave state 7, each calling resetHold first.
+        final boolean b = airTime == 7 && (animPhase & 0x3) == 0x0;
+        switch (n) {
+            case 0: {
+                if (airTime != 9 && !b) {
+                    break;
+                }
+                if (b) {
+                    launchFromCache();
+                }
+                setState(0);
+                return;
+            }
+            case 1: {
+                if (airTime != 0 && airTime != 9 && !b) {
+                    if (airTime == 1) {
+                        TBIMidlet.facingDir = facingDir;
+                        // In 16.16 fixed point, 4404008 is about 67.2 per unit of frameTime;
+                        // facingDir supplies the sign.
+                        dropOffset = TBIMidlet.facingDir * 4404008;
+                        // Fixed-point (16.16) position, rounded to whole pixels
+                        setBoundsAround((prevY + (int) (frameTime * dropOffset >> 16) + 32768) >> 16, playerY);
+                        if (applyEdgeCorrection()) {
+                            setState(0);
+                        }
+                        return;
+                    }
+                    break;
+                }
+                if (TBIMidlet.facingDir == facingDir) {
+                    if (b) {
+                        launchFromCache();
+                        setState(0);
+                        return;
+                    }
+                    dropOffset = facingDir * 4404008;
+                    setBoundsAround((prevY + (int) (frameTime * dropOffset >> 16) + 32768) >> 16, playerY);
+                    // State 1 is entered only if isArrived() is false after the move. While
+                    // already in state 1, a true result above returns to state 0.
+                    if (!applyEdgeCorrection()) {
+                        setState(1);
+                    }
+                    return;
+                }
+                if (b) {
+                    launchFromCache();
+                    setState(0);
+                    return;
+                }
+                TBIMidlet.facingDir = facingDir;
+                return;
+            }
+            case 4: {
+                if (airTime != 9 && airTime != 0 && airTime != 1) {
+                    break;
+                }
+                // inputLocked was set by holdDown just before this call in the same pollInput
+                // pass.
+                if (facingDir == 0 && inputLocked && baseY2 == -1) {
+                    break;
+                }
+                if (facingDir == 0) {
+                    TBIMidlet.dropOffset = 0;
+                    // From state 9, a jump with no direction does nothing and stays in state 9.
+                    // Action 0, tried next in pollInput, then moves to state 0.
+                    if (airTime == 9) {
+                        return;
+                    }
+                } else {
+                    TBIMidlet.facingDir = facingDir;
+                    dropOffset = facingDir * 4404008;
+                }
+                // Upward start value, about -179.2 in 16.16. updateState moves from state 2 to 3
+                // once gravity reaches zero or more.
+                gravity = -11744040;
+                setBoundsAround((prevY + (int) (frameTime * TBIMidlet.dropOffset >> 16) + 32768) >> 16, playerY);
+                if (!applyEdgeCorrection()) {
+                    setState(2);
+                }
+                return;
+            }
+            case 5: {
+                setState(3);
+                if (facingDir == 0) {
+                    dropOffset = 0;
+                    return;
+                }
+                TBIMidlet.facingDir = facingDir;
+                dropOffset = facingDir * 4404008;
+                return;
+            }
+            case 6: {
+                if (airTime != 0 && airTime != 1 && !b) {
+                    break;
+                }
+                if (b) {
+                    launchFromCache();
+                }
+                dropOffset = 0;
+                setState(9);
+                return;
+            }
+            case 7: {
+                if (attackRange2 > 0 && !inputLocked) {
+                    if (airTime == 0) {
+                        rotatePending = true;
+                        setState(4);
+                        return;
+                    }
+                    if (airTime == 9) {
+                        rotatePending = true;
+                        setState(10);
+                        return;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 8: {
+                if (baseY2 != -1 && !inputLocked) {
+                    break;
+                }
+                inputLocked = false;
+                if (airTime == 0) {
+                    clearPending = true;
+                    setState(5);
+                    return;
+                }
+                if (airTime == 9) {
+                    clearPending = true;
+                    if (baseY2 != -1) {
+                        // Setting airTime to 0 first makes setState record 0 as introStep, so
+                        // state 5 hands back to 0 instead of 9.
+                        airTime = 0;
+                        setState(5);
+                        return;
+                    }
+                    setState(11);
+                    return;
+                }
+                break;
+            }
+            case 9: {
+                if (baseY2 == -1 && (airTime == 5 || airTime == 11)) {
+                    fireHeld = true;
+                    return;
+                }
+                break;
+            }
+            case 10: {
+                if ((airTime == 0 || airTime == 9) && baseY2 == -1 && inputLocked) {
+                    if (findAndStrikeTarget()) {
+                        setState(7);
+                        return;
+                    }
+                    break;
+                } else {
+                    break;
+                }
+            }
+            case 11: {
+                if (b) {
+                    clearPending = true;
+                    setState(8);
+                    return;
+                }
+                break;
+            }
+            case 12: {
+                if (airTime != 0 && airTime != 9 && airTime != 1 && !b) {
+                    break;
+                }
+                if (b && facingDir == TBIMidlet.facingDir) {
+                    launchFromCache();
+                    setState(0);
+                    return;
+                }
+                if (b) {
+                    launchFromCache();
+                }
+                TBIMidlet.facingDir = facingDir;
+                // In 16.16, 6605984 is about 100.8, roughly 1.5 times the 67.2 walking rate.
+                dropOffset = TBIMidlet.facingDir * 6605984;
+                setBoundsAround((prevY + (int) (frameTime * dropOffset >> 16) + 32768) >> 16, playerY);
+                if (!applyEdgeCorrection()) {
+                    setState(13);
+                }
+                return;
+            }
+            case 13: {
+                // cursorIndex is assigned only when the state check passes, because of
+                // short-circuit evaluation. A negative result from findTankAt blocks the action.
+                if ((airTime != 1 && airTime != 0 && !b) || (cursorIndex = findTankAt()) < 0) {
+                    break;
+                }
+                if (b) {
+                    launchFromCache();
+                }
+                dropOffset = 0;
+                int n2 = TBIMidlet.playerX;
+                // Kinds other than 0, 1 and 2 leave the target at the current playerX.
+                switch (TBIMidlet.levelTiles[0 + cursorIndex * 3]) {
+                    case 0: {
+                        n2 = TBIMidlet.mapCoords[TBIMidlet.levelTiles[cursorIndex * 3 + 1]];
+                        break;
+                    }
+                    case 1: {
+                        n2 = TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][0];
+                        break;
+                    }
+                    case 2: {
+                        n2 = TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][2];
+                        break;
+                    }
+                }
+                setPlayerPosition(n2, TBIMidlet.groundY);
+                setState(14);
+                return;
+            }
+            case 14: {
+                if (airTime != 15) {
+                    break;
+                }
+                // Kind 1 and kind 2 mirror each other. Kind 1 reads row entries 3 and 2 and steps
+                // cursorIndex forward; kind 2 reads entries 1 and 0 and steps it back.
+                if (TBIMidlet.levelTiles[cursorIndex * 3] == 1) {
+                    // A row value below 118 selects groundY 106, otherwise 224. ceilingY then sits
+                    // 96 above it, at 10 or 128.
+                    if (TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][3] < 118) {
+                        TBIMidlet.groundY = 106;
+                    } else {
+                        TBIMidlet.groundY = 224;
+                    }
+                    TBIMidlet.ceilingY = TBIMidlet.groundY - 96;
+                    resetCameraTarget();
+                    setPlayerPosition(TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][2], TBIMidlet.groundY);
+                    ++cursorIndex;
+                } else if (TBIMidlet.levelTiles[cursorIndex * 3] == 2) {
+                    if (TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][1] < 118) {
+                        TBIMidlet.groundY = 106;
+                    } else {
+                        TBIMidlet.groundY = 224;
+                    }
+                    TBIMidlet.ceilingY = TBIMidlet.groundY - 96;
+                    resetCameraTarget();
+                    setPlayerPosition(TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][0], TBIMidlet.groundY);
+                    --cursorIndex;
+                }
+                steerTank(cursorIndex);
+                setState(16);
+                return;
+            }
+            case 15: {
+                if (airTime != 0 && airTime != 9) {
+                    break;
+                }
+                if ((clearColorFlag = findNearestTarget()) < 0) {
+                    break;
+                }
+                clearPending = true;
+                fireHeld = false;
+                if (airTime == 9) {
+                    setState(21);
+                    return;
+                }
+                setState(22);
+                return;
+            }
+        }
+    }
+
+    private static void updateActions() {
+        // The low two bits of animPhase being zero is the signal used below to leave a state.
+        // setState stores 1 in animPhase, so those bits start nonzero on entry.
+        final int n = animPhase & 0x3;
+        switch (airTime) {
+            case 2: {
+                if (gravity >= 0) {
+                    setState(3);
+                    return;
+                }
+                break;
+            }
+            case 4:
+            case 10: {
+                // This block runs once per entry because it clears rotatePending.
+                if (rotatePending && (animPhase & 0xFFFC) >> 2 >= 0) {
+                    scanThreats();
+                    // costTable and reloadTable are indexed by baseY2, so baseY2 must be 0 to 3
+                    // here. For example, baseY2 = 3 costs 1 and gives a coinThreshold of 7.
+                    int n2 = TBIMidlet.costTable[baseY2];
+                    coinsLeft = n2;
+                    coinThreshold = reloadTable[baseY2];
+                    rotatePending = false;
+                    // When this brings attackRange2 to 0, the next setState out of this state runs
+                    // spawnCar and sets baseY2 to -1.
+                    attackRange2 -= n2;
+                    TBIMidlet.dirtyFlags |= 4;
+                }
+                if (n == 0) {
+                    setState(introStep);
+                    return;
+                }
+                break;
+            }
+            case 5: {
+                // Fires once per entry; clearColorFlag goes back to -1 so later updates skip this.
+                if (clearColorFlag >= 0 && isInAttackPhase()) {
+                    fireSprite(clearColorFlag, TBIMidlet.facingDir, animId == 25);
+                    clearColorFlag = -1;
+                }
+                if (n == 0) {
+                    if (baseY2 == -1 && fireHeld) {
+                        if (findTargetNearby()) {
+                            setState(6);
+                        } else {
+                            fireHeld = false;
+                            setState(introStep);
+                        }
+                    } else {
+                        setState(introStep);
+                    }
+                }
+                updateMeleeAttack();
+                return;
+            }
+            case 6: {
+                if (n == 0) {
+                    setState(0);
+                }
+                updateMeleeAttack();
+                return;
+            }
+            case 7: {
+                // State 7 releases the hold and returns to state 0 after more than 2000 ticks.
+                if (stateTicks > 2000) {
+                    launchFromCache();
+                    setState(0);
+                    return;
+                }
+                break;
+            }
+            case 8: {
+                // This runs once, from animation frame 1 onward (the bits above the low two),
+                // because clearPending is cleared at the end. slotIndex must be set before
+                // loadState, and the energy change is made between loadState and saveState.
+                if (clearPending && (animPhase & 0xFFFC) >> 2 >= 1) {
+                    entityType = cachedX;
+                    loadState();
+                    drawFrame(1, TBIMidlet.facingDir, TBIMidlet.baseY + -8 * TBIMidlet.baseline, TBIMidlet.energy - 35);
+                    // gameMode2 7 spends 1 energy and gameMode2 3 spends 3, each with its own
+                    // bulletSpeedLimit. Any other mode spends all remaining energy and leaves
+                    // bulletSpeedLimit unchanged.
+                    if (TBIMidlet.gameMode2 == 7) {
+                        consumeEnergy(1);
+                        TBIMidlet.busy = 3000;
+                    } else if (TBIMidlet.gameMode2 == 3) {
+                        consumeEnergy(3);
+                        TBIMidlet.busy = 1500;
+                    } else {
+                        consumeEnergy(TBIMidlet.retries);
+                    }
+                    saveState();
+                    launchFromCache();
+                    clearPending = false;
+                }
+                if (n == 0) {
+                    setState(0);
+                    return;
+                }
+                break;
+            }
+            case 11: {
+                if (clearColorFlag >= 0 && isInAttackPhase()) {
+                    fireSprite(clearColorFlag, TBIMidlet.facingDir, animId == 25);
+                    clearColorFlag = -1;
+                }
+                if (n == 0) {
+                    if (fireHeld) {
+                        if (findTargetNearby()) {
+                            fireHeld = true;
+                            setState(12);
+                        } else {
+                            fireHeld = false;
+                            setState(introStep);
+                        }
+                    } else {
+                        setState(introStep);
+                    }
+                }
+                updateMeleeAttack();
+                return;
+            }
+            case 12: {
+                if (n == 0) {
+                    setState(9);
+                }
+                updateMeleeAttack();
+                return;
+            }
+            case 13: {
+                if (n == 0) {
+                    dropOffset = 0;
+                    setState(9);
+                    return;
+                }
+                break;
+            }
+            case 14: {
+                if ((TBIMidlet.levelTiles[cursorIndex * 3 + 2] & 0x3) == 0x0) {
+                    setState(15);
+                    return;
+                }
+                break;
+            }
+            case 15: {
+                // Kind 0 entries wait for the key in pollInput. Other kinds continue by themselves
+                // after more than 1000 ticks, the same way that key would.
+                if (TBIMidlet.levelTiles[cursorIndex * 3 + 0] != 0 && stateTicks > 1000) {
+                    handleAction(14, 0);
+                    return;
+                }
+                break;
+            }
+            case 16: {
+                // Once the bits above the low two of the entry's flags word exceed 2, state 16
+                // ends and cursorIndex returns to -1.
+                if ((TBIMidlet.levelTiles[cursorIndex * 3 + 2] & 0xFFFC) >>> 2 > 2) {
+                    setState(0);
+                    cursorIndex = -1;
+                    return;
+                }
+                break;
+            }
+            case 17: {
+                if (n == 0) {
+                    // State 17 leads to 18 when ammo is used up, otherwise back to 3 with a
+                    // cooldown of 1500.
+                    if (TBIMidlet.ammo <= 0) {
+                        setState(18);
+                        return;
+                    }
+                    cooldown = 1500;
+                    setState(3);
+                    return;
+                } else {
+                    break;
+                }
+            }
+            case 18: {
+                if (n == 0) {
+                    TBIMidlet.dropOffset = 0;
+                    TBIMidlet.attackActive = true;
+                    break;
+                }
+                final int n2 = (animPhase & 0xFFFC) >>> 2;
+                // Push back against the facing direction only while on the ground. 1835008 is 28.0
+                // in 16.16 for frames 0 to 2, and 917504 is 14.0 for frames 3 and 4; after that
+                // the value is zero.
+                if (n2 <= 2 && TBIMidlet.playerY == TBIMidlet.groundY) {
+                    TBIMidlet.dropOffset = 1835008 * -TBIMidlet.facingDir;
+                    break;
+                }
+                if (n2 <= 4 && TBIMidlet.playerY == TBIMidlet.groundY) {
+                    TBIMidlet.dropOffset = 917504 * -TBIMidlet.facingDir;
+                    break;
+                }
+                TBIMidlet.dropOffset = 0;
+                break;
+            }
+            case 19: {
+                // On levels flagged in invulnerableLevels, the state ends once playerX reaches
+                // comboCount, provided finished2 is false. On other levels, playerX must also be
+                // no further right than mapCoords[cameraTop]. Otherwise the player keeps walking
+                // right.
+                if (TBIMidlet.playerX >= TBIMidlet.comboCount
+                    && (TBIMidlet.bossLevels[TBIMidlet.gameMode2]
+                        || TBIMidlet.playerX <= TBIMidlet.mapCoords[TBIMidlet.cameraTop])
+                    && (!TBIMidlet.bossLevels[TBIMidlet.gameMode2]
+                        || !TBIMidlet.finished2)) {
+                    if (TBIMidlet.bossLevels[TBIMidlet.gameMode2]
+                        && (!TBIMidlet.bossLevels[TBIMidlet.gameMode2]
+                        || TBIMidlet.finished2)) {
+                        break;
+                    }
+                    TBIMidlet.dropOffset = 0;
+                    setState(20);
+                    break;
+                }
+                TBIMidlet.facingDir = 1;
+                TBIMidlet.dropOffset = TBIMidlet.facingDir * 4404008;
+                if (!TBIMidlet.bossLevels[TBIMidlet.gameMode2]
+                    && TBIMidlet.playerX > TBIMidlet.mapCoords[TBIMidlet.cameraTop] + 5
+                    && TBIMidlet.canDrop && !TBIMidlet.dropPending) {
+                    // dropPending makes queueMove run at most once while it stays true.
+                    TBIMidlet.dropPending = true;
+                    setActionTarget(cursorRow, 1);
+                    break;
+                }
+                break;
+            }
+            case 20: {
+                // After more than 2000 ticks in state 20, clearing disabledMask re-enables every
+                // action.
+                if (stateTicks > 2000) {
+                    setState(0);
+                    TBIMidlet.disabledMask = 0;
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    // Maps held and newly pressed keys to actions.
+    private static void pollInput() {
+        final int heldKeys = GameHost.heldKeys;
+        final int stateTime = GameHost.keyStates;
+        if ((stateTime & 0x1800) != 0x0) {
+            nextState = 7;
+        }
+        // In state 15, these bits skip the wait that updateState ends after 1000 ticks.
+        if (airTime == 15 && (stateTime & 0x3E7FC) != 0x0) {
+            handleAction(14, 0);
+        }
+        // In state 9, turning reacts only to stateTime bits; in other states it follows heldKeys
+        // on every call.
+        if (airTime == 9) {
+            if ((stateTime & 0x2020) != 0x0) {
+                handleAction(1, -1);
+            } else if ((stateTime & 0x4080) != 0x0) {
+                handleAction(1, 1);
+            }
+        } else if ((heldKeys & 0x2020) != 0x0) {
+            handleAction(1, -1);
+        } else if ((heldKeys & 0x4080) != 0x0) {
+            handleAction(1, 1);
+        }
+        // 0x60A0 is 0x2020 | 0x4080, covering both direction groups. Releasing all of them ends
+        // state 1 and stops its drift.
+        if (airTime == 1 && (heldKeys & 0x60A0) == 0x0) {
+            setState(0);
+            dropOffset = 0;
+        }
+        if ((stateTime & 0x10200) != 0x0) {
+            handleAction(6, 0);
+        }
+        // Order matters here. Each action checks airTime, so once one of them changes state, the
+        // later ones fail their checks. Action 0 comes after action 4 to cover a no-direction jump
+        // from state 9, which does nothing.
+        if ((stateTime & 0x8008) != 0x0) {
+            inputLocked = findTargetInRange(true);
+            handleAction(13, 0);
+            handleAction(10, 0);
+            handleAction(4, 0);
+            handleAction(0, 0);
+        } else if ((stateTime & 0x4) != 0x0) {
+            handleAction(4, -1);
+        } else if ((stateTime & 0x10) != 0x0) {
+            handleAction(4, 1);
+        }
+        if ((stateTime & 0x100) != 0x0) {
+            handleAction(12, -1);
+        } else if ((stateTime & 0x400) != 0x0) {
+            handleAction(12, 1);
+        }
+        // The same ordering rule applies. Action 8 goes ahead when baseY2 is -1 or when
+        // canRetreat() has just set inputLocked, and it clears inputLocked.
+        if ((stateTime & 0x20040) != 0x0) {
+            inputLocked = findTargetNearby();
+            handleAction(15, 0);
+            handleAction(11, 0);
+            handleAction(9, 0);
+            handleAction(8, 0);
+            handleAction(7, 0);
+        }
+    }
+
+    private static void updateMeleeAttack() {
+        // States 11 and 5 strike only while clearPending is set, and states 12 and 6 only while
+        // fireHeld is set. One flag is cleared at the end, so each pass uses up one flag.
+        if (!((airTime != 11 && airTime != 5) || clearPending)) return;
+        if (!((airTime != 12 && airTime != 6) || fireHeld)) return;
+
+        int i;
+        // Only frames 1 and 2 land hits. The low two bits are dropped, so animPhase 4 to 11
+        // qualifies; 9 gives frame 2.
+        if ((i = (animPhase & 65532) >> 2) >= 1 && i <= 2) {
+            if (airTime == 12) {
+                boundLeft = -22; boundRight = 22;
+            } else if (airTime == 5 && (baseY2 == 2 || baseY2 == 3)) {
+                boundLeft = -13; boundRight = 13;
+            } else {
+                boundLeft = -30; boundRight = 30;
+            }
+
+            boundLeft += playerX; boundRight += playerX;
+
+            // The sentinel lies 100000 units ahead in the facing direction, so the first candidate
+            // in front always replaces it.
+            int bestDist = facingDir * 100000;
+            int bestIndex = -1;
+
+            // entity records are 28 ints wide
+            entityType = 0;
+            while (entityType < activeCount) {
+
+                int kind = bulletData[entityType + 1];
+
+                if (kind != 0 && kind != 8) {
+                    if (bulletData[entityType + 6] == groundY) {
+
+                        int bulletIndex = (bulletData[entityType + 3] & 65532) >> 2;
+
+                        // Type 4 entities in kind 1 or 3, kind 5 outside frames 3..8, or kind 6
+                        // outside frames 3..18 are skipped.
+                        if (!(bulletData[entityType + 0] == 4 && (bulletData[entityType + 1] == 1 || bulletData[entityType + 1] == 3 || (bulletData[entityType + 1] == 5 && (bulletIndex < 3 || bulletIndex > 8)) || (bulletData[entityType + 1] == 6 && (bulletIndex < 3 || bulletIndex > 18))))
+                                && (airTime != 5 || !(baseY2 == -1) || (!(bulletData[entityType + 1] == 6) || bulletData[entityType + 0] == 4) && !(bulletData[entityType + 1] == 9))
+                                && (!bossLevels[gameMode2] || bulletData[entityType + 26] <= 0)) {
+
+                            loadState();
+                            computeHitboxes();
+
+                            if (facingDir == 1 && playerX < baseY && hitTop < boundRight
+                                    || facingDir == -1 && playerX > baseY && bottomEdge > boundLeft) {
+
+                                drawFrame(1, facingDir, baseY + -8 * baseline, energy + (ageTicks == 6 && state != 4 || airTime == 11 ? -25 : -35));
+
+                                // Turns the entity to face the player, so -direction below equals
+                                // facingDir and the knockback pushes it away from the player.
+                                if (facingDir + baseline != 0) baseline = -baseline;
+
+                                // Bare-handed in states 5 and 11, only the nearest target in front
+                                // is struck, after the loop. Here candidates are just recorded.
+                                if (airTime == 5 || airTime == 11) {
+                                    if (baseY2 == -1 && facingDir * baseY < facingDir * bestDist) {
+                                        bestDist = baseY; bestIndex = entityType;
+                                    }
+                                    if (baseY2 == -1) {
+                                        entityType += 28;
+                                        continue;
+                                    }
+                                }
+
+                                // In mode 7, an entity already moving gets its velocity replaced
+                                // at no energy cost. Otherwise a weapon hit costs 1 energy, and on
+                                // flagged levels it uses the small knockback.
+                                if (gameMode2 != 7 || accelY == 0) {
+                                    if (baseY2 != -1) {
+                                        if (bossLevels[gameMode2])
+                                            accelY = 1467984 * -baseline;
+                                        else
+                                            accelY = 6605984 * -baseline;
+
+                                        consumeEnergy(1);
+                                    } else {
+                                        accelY = 1467984 * -baseline;
+                                    }
+                                } else if (baseY2 != -1) {
+                                    accelY = 6605984 * -baseline;
+                                } else {
+                                    accelY = 1467984 * -baseline;
+                                }
+
+                                if (!clearPending && fireHeld) {
+                                    if (airTime == 6) {
+                                        if (gameMode2 == 7 && accelY != 0)
+                                            accelY = 2935968 * -baseline;
+                                        else
+                                            accelY += 2935968 * -baseline;
+                                    }
+                                    consumeEnergy(2);
+                                }
+
+                                if (gameMode2 == 7) busy = 3000;
+
+                                // animBase is all zero, so a struck entity always plays animation
+                                // 6 from frame 1.
+                                ageTicks = 7; animFrame2 = 0; animIndex = 1;
+                                direction = animBase[state] + 7 - 1;
+                                saveState();
+                            }
+                        }
+                    }
+                }
+
+                entityType += 28;
+            }
+
+            if (bestIndex != -1) {
+                entityType = bestIndex; loadState();
+                consumeEnergy(1);
+
+                if (gameMode2 == 7 && accelY != 0)
+                    accelY = 1467984 * -baseline;
+                else
+                    accelY += 1467984 * -baseline;
+
+                if (gameMode2 == 7) busy = 3000;
+
+                ageTicks = 7; animFrame2 = 0; animIndex = 1;
+                direction = animBase[state] + 7 - 1;
+                saveState();
+            }
+
+            // clearPending is consumed before fireHeld, so when both are set it takes a second
+            // pass to clear fireHeld.
+            if (clearPending)
+                clearPending = false;
+            else
+                fireHeld = false;
+        }
+    }
+
+    private static void launchFromCache() {
+        // cachedX must hold the slot chosen by findAndStrikeTarget.
+        entityType = cachedX;
+        loadState();
+        accelY = 1467984 * -baseline;
+        posXFixed = 0;
+
+        setState2(7);
+
+        if (state == 6) busy = 1500;
+        if (state == 7) busy = 3000;
+
+        computeHitboxes();
+
+        if (playerX <= baseY && hitTop < boundRight) {
+            // Moves the entity so its hitbox edge meets the reach edge. For example, posX 100,
+            // hitLeft 88 and boundRight 95 give posX 107 and hitLeft 95. This needs boundLeft and
+            // boundRight to still hold the box set before the call.
+            baseY = boundRight - (hitTop - baseY);
+            fixedY = baseY << 16;
+        } else if (playerX >= baseY && bottomEdge > boundLeft) {
+            baseY = boundLeft - (bottomEdge - baseY);
+            fixedY = baseY << 16;
+        }
+
+        saveState();
+    }
+
+    private static boolean findAndStrikeTarget() {
+        boundLeft = -30 + playerX;
+        boundRight = 30 + playerX;
+
+        int bestDist = facingDir * 100000;
+        int bestIndex = -1;
+
+        entityType = 0;
+        while (entityType < activeCount) {
+            int kind;
+            if ((kind = bulletData[entityType + 1]) != 0 && kind != 8 && bulletData[entityType + 6] == groundY) {
+                int bulletIndex = (bulletData[entityType + 3] & 65532) >> 2;
+
+                // Same filter as the bare-handed state 5 and 11 path in updateMeleeAttack.
+                if (!(bulletData[entityType + 0] == 4 && (bulletData[entityType + 1] == 1 || bulletData[entityType + 1] == 3 || (bulletData[entityType + 1] == 5 && (bulletIndex < 3 || bulletIndex > 8)) || (bulletData[entityType + 1] == 6 && (bulletIndex < 3 || bulletIndex > 18)))) && (!(bulletData[entityType + 1] == 6) || bulletData[entityType + 0] == 4) && !(bulletData[entityType + 1] == 9) && (!bossLevels[gameMode2] || bulletData[entityType + 26] <= 0)) {
+                    loadState();
+                    computeHitboxes();
+
+                    if ((facingDir == 1 && playerX < baseY && hitTop < boundRight
+                            || facingDir == -1 && playerX > baseY && bottomEdge > boundLeft)
+                            && facingDir * baseY < facingDir * bestDist) {
+                        bestDist = baseY; bestIndex = entityType;
+                    }
+                }
+            }
+
+            entityType += 28;
+        }
+
+        if (bestIndex != -1) {
+            cachedX = bestIndex; entityType = bestIndex;
+            loadState();
+
+            if (baseline + facingDir != 0) baseline = -baseline;
+
+            // Shift binds after addition, so this is (playerX + 21 * facingDir) << 16: the entity
+            // is held 21 units in front of the player. posX is left as loaded.
+            fixedY = playerX + 21 * facingDir << 16;
+            accelY = 0; posXFixed = 1;
+
+            setState2(11);
+            saveState();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void scanThreats() {
+        // In mode 7, nothing is scanned while the first entity record's field 26 is positive.
+        if (gameMode2 == 7 && bulletData[26] > 0) return;
+
+        // nearestDist and nearestIndex hold the two nearest targets in order, with slot 0 the
+        // nearest. Anything farther than 5/4 of panelHeight is ignored. nearestKind is 0 for a map
+        // block, 1 for a sprite and 2 for an entity.
+        pairBuffer[0] = 5 * panelHeight / 4; pairBuffer[1] = 5 * panelHeight / 4;
+        pairBackup[0] = -1; pairBackup[1] = -1;
+        tripleBuffer[0] = 0; tripleBuffer[1] = 0; tripleBuffer[2] = 0;
+
+        // with this weapon every target in reach is hit at once
+        int fast = baseY2 == 3 ? 1 : 0;
+        int idx;
+
+        // Map blocks are scanned first, while every nearestKind is still 0, so this loop can shift
+        // distances and indexes without touching the kinds.
+        for (idx = fontSize * 2 - 2; idx >= 0; idx -= 2) {
+            int dist;
+
+            if (mapCoords[itemIndex2[idx] + 1] <= groundY + 20 && mapCoords[itemIndex2[idx] + 1] >= groundY - 20 && (dist = facingDir * (mapCoords[itemIndex2[idx]] - playerX)) > 0) {
+                int left = mapCoords[itemIndex2[idx]] - 13;
+                int right = mapCoords[itemIndex2[idx]] + 13;
+                // The target's near edge must be on screen.
+                if (facingDir > 0 ? left < cameraRight2 : right > cameraX) {
+                    if (fast != 0) {
+                        drawFrame(0, facingDir, facingDir > 0 ? left : right, playerY + (airTime == 4 ? -30 : -19));
+                    } else if (dist < pairBuffer[1]) {
+                        if (dist < pairBuffer[0]) {
+                            pairBuffer[1] = pairBuffer[0]; pairBackup[1] = pairBackup[0];
+                            pairBuffer[0] = dist; pairBackup[0] = idx;
+                        } else {
+                            pairBuffer[1] = dist; pairBackup[1] = idx;
+                        }
+                    }
+                }
+            }
+        }
+
+        for (idx = spriteData.length - 7; idx >= 0; idx -= 7) {
+            int dist;
+
+            // Sprites with field 3 cleared are spent. Field 0 excludes some sprites in states 10
+            // and 4.
+            if (spriteData[idx + 3] == 0 || spriteData[idx + 2] > groundY + 10
+                    || spriteData[idx + 2] < ceilingY
+                    || airTime == 10 && spriteData[idx + 0] == 1
+                    || (airTime == 4 && spriteData[idx + 0] == 0)
+                    || (dist = facingDir * (spriteData[idx + 1] - playerX)) <= 0) continue;
+
+            loadSpriteBounds(idx);
+
+            if (facingDir > 0 ? bossTimer < cameraRight2 : slotF > cameraX) {
+                if (fast != 0) {
+                    drawFrame(0, facingDir, facingDir > 0 ? bossTimer : slotF, playerY - 19);
+                    spriteData[idx + 3] = 0;
+
+                    int range;
+                    // The turret spawns at row 106 or 224, depending on the sprite's y.
+                    int spawnY = (range = spriteData[idx + 2]) <= 106 ? 106 : 224;
+                    spawnTurret(spriteData[idx + 1], spawnY);
+                } else if (dist < pairBuffer[1]) {
+                    if (dist < pairBuffer[0]) {
+                        pairBuffer[1] = pairBuffer[0]; pairBackup[1] = pairBackup[0];
+                        tripleBuffer[1] = tripleBuffer[0];
+                        pairBuffer[0] = dist; pairBackup[0] = idx;
+                        tripleBuffer[0] = 1;
+                    } else {
+                        pairBuffer[1] = dist; pairBackup[1] = idx;
+                        tripleBuffer[1] = 1;
+                    }
+                }
+            }
+        }
+
+        for (idx = activeCount - 28; idx >= 0; idx -= 28) {
+            int kind;
+            int dist;
+
+            if ((kind = bulletData[idx + 1]) != 0 && bulletData[idx + 6] == groundY
+                    && kind != 8
+                    && ((bulletData[idx + 0] == 4
+                    || kind != 6 && kind != 9 || airTime != 4)
+                    && (gameMode2 != 3 || bulletData[idx + 26] <= 0 && bulletData[idx + 1] != 10))
+                    && (dist = facingDir * (bulletData[idx + 12] - playerX)) > 0) {
+
+                int typeOff = bulletData[idx + 0] << 2;
+                int hitLeftX = bulletData[idx + 12] + hitBoxTable[typeOff + 0];
+                int hitRightX = bulletData[idx + 12] + hitBoxTable[typeOff + 1];
+
+                if (facingDir > 0 ? hitLeftX < cameraRight2 : hitRightX > cameraX) {
+                    if (fast != 0) {
+                        entityType = idx;
+                        loadState();
+
+                        int flipped;
+                        // flipped is 1 when the entity already faces the player (facingDir +
+                        // direction == 0). Otherwise the entity is turned to face the player.
+                        if ((flipped = (facingDir + baseline == 0 ? 1 : 0)) == 0) baseline = -baseline;
+
+                        int frame = (bulletData[idx + 3] & 65532) >> 2;
+
+                        if (flipped != 0 && state == 4
+                                && (kind == 1 || kind == 3 || (kind == 5 && (frame < 3 || frame > 8)) || kind == 6 && (frame < 3 || frame > 18))) {
+                            drawFrame(0, facingDir, baseY + 16 * baseline, playerY + (airTime == 4 ? -30 : -19));
+                        } else {
+                            drawFrame(1, facingDir, baseY + -8 * baseline, playerY + (airTime == 4 ? -30 : -19));
+                            drawFrame(0, facingDir, baseY + 8 * baseline, playerY + (airTime == 4 ? -30 : -19));
+
+                            consumeEnergy(attackLevels[baseY2]);
+
+                            accelY = 1467984 * -baseline;
+                            if (gameMode2 == 7)
+                                busy = 3000;
+                            else if (gameMode2 == 3)
+                                busy = 1500;
+
+                            ageTicks = 7; animFrame2 = 0; animIndex = 1;
+                            direction = animBase[state] + 7 - 1;
+                        }
+
+                        saveState();
+                    } else if (dist < pairBuffer[1]) {
+                        if (dist < pairBuffer[0]) {
+                            pairBuffer[1] = pairBuffer[0]; pairBackup[1] = pairBackup[0];
+                            tripleBuffer[1] = tripleBuffer[0];
+                            pairBuffer[0] = dist; pairBackup[0] = idx;
+                            tripleBuffer[0] = 2;
+                        } else {
+                            pairBuffer[1] = dist; pairBackup[1] = idx;
+                            tripleBuffer[1] = 2;
+                        }
+                    }
+                }
+            }
+        }
+
+        if (fast == 0) {
+            int special;
+            // With weapon 2, the second-nearest target is struck first and then the nearest.
+            // Otherwise only the nearest is struck. The loop counts side down and stops after side
+            // 0.
+            int side = (special = baseY2 == 2 ? 1 : 0) != 0 ? 1 : 0;
+
+            int prevSide;
+            do {
+                if (pairBackup[side] != -1) {
+                    if (tripleBuffer[side] == 2) {
+                        entityType = pairBackup[side];
+                        loadState();
+
+                        int flipped;
+                        if ((flipped = (facingDir + baseline == 0 ? 1 : 0)) == 0) baseline = -baseline;
+
+                        // Here kind and frame come from the loaded state, not from the raw record
+                        // as in the fast path.
+                        int frame = (animIndex & 65532) >> 2;
+
+                        // A type 4 entity that already faced the player, in one of these kind and
+                        // frame windows, only gets the hit frame drawn at its front. No energy is
+                        // spent and its state is kept.
+                        if (flipped != 0 && state == 4
+                                && (ageTicks == 1 || ageTicks == 3 || (ageTicks == 5 && (frame < 3 || frame > 8)) || ageTicks == 6 && (frame < 3 || frame > 18))) {
+                            drawFrame(0, facingDir, baseY + 16 * baseline, playerY + (airTime == 4 ? -30 : -19));
+                        } else {
+                            drawFrame(1, facingDir, baseY + -8 * baseline, playerY + (airTime == 4 ? -30 : -19));
+                            drawFrame(0, facingDir, baseY + 8 * baseline, playerY + (airTime == 4 ? -30 : -19));
+
+                            // The extra hit for weapon 2 always costs 2 energy.
+                            consumeEnergy(special != 0 && side == 1 ? 2 : attackLevels[baseY2]);
+
+                            accelY = 1467984 * -baseline;
+                            if (gameMode2 == 7)
+                                busy = 3000;
+                            else if (gameMode2 == 3)
+                                busy = 1500;
+
+                            ageTicks = 7; animFrame2 = 0; animIndex = 1;
+                            direction = animBase[state] + 7 - 1;
+                        }
+
+                        saveState();
+                    } else if (tripleBuffer[side] == 0) {
+                        drawFrame(0, facingDir, facingDir > 0 ? mapCoords[itemIndex2[pairBackup[side]]] - 13 : mapCoords[itemIndex2[pairBackup[side]]] + 13, playerY + (airTime == 4 ? -30 : -19));
+                    } else {
+                        loadSpriteBounds(pairBackup[side]);
+                        drawFrame(0, facingDir, facingDir > 0 ? bossTimer : slotF, playerY + (airTime == 4 ? -30 : -19));
+                        spriteData[pairBackup[side] + 3] = 0;
+
+                        int range;
+                        int spawnY = (range = spriteData[pairBackup[side] + 2]) <= 106 ? 106 : 224;
+                        spawnTurret(spriteData[pairBackup[side] + 1], spawnY);
+                    }
+                }
+            } while ((prevSide = side) > 0 && (side = (prevSide - 1)) >= 0);
+        }
+    }
+
+    /**
+     * Resets the bounds to the player's body box, which the reach scans overwrite.
+     */
+    private static void refreshBounds() {
+        setBoundsAround(playerX, playerY);
+    }
+
+    private static void setBoundsAround(int x, int y) {
+        // States 9 to 13 use a box 18 wide and 24 tall. Others use 24 wide and 40 tall. The box
+        // always ends at y.
+        if (airTime < 9 || airTime > 13) {
+            boundLeft = x - 12;
+            boundRight = x + 12;
+            boundTop = y - 40;
+            bottomBound = y + 0;
+        } else {
+            boundLeft = x - 9;
+            boundRight = x + 9;
+            boundTop = y - 24;
+            bottomBound = y + 0;
+        }
+    }
+
+    private static void setPlayerPosition(int x, int y) {
+        playerX = x;
+        playerY = y;
+        prevY = playerX << 16;
+        posYFixed = playerY << 16;
+    }
+
+    private static boolean isInAttackPhase() {
+        int i;
+        if ((i = (animPhase & 65532) >> 2) >= 1 && i <= 2) return true;
+        return false;
+    }
+
+    private static boolean alignToPlatform() {
+        for (int idx = 0; idx < fontSize; idx++) {
+            loadPlatform(idx);
+
+            // Only on-screen blocks within 20 units of groundY block movement.
+            if (groundLimit >= cameraX && hitFlash <= cameraRight2
+                    && columnCount <= groundY + 20 && columnCount >= groundY - 20) {
+                // lo and hi are the player's edges at prevX, using the same half-widths as
+                // setBoundsAround. So only a block the player was fully beside last frame stops
+                // it.
+                int lo = prevX, hi = prevX;
+
+                if (airTime < 9 || airTime > 13) {
+                    lo -= 12; hi += 12;
+                } else {
+                    lo -= 9; hi += 9;
+                }
+
+                // hitFlash works as the block's left edge and groundLimit as its right. The player
+                // is put 12 units outside the crossed edge, and the method returns at the first
+                // block.
+                if (hi <= hitFlash && boundRight > hitFlash) {
+                    playerX = hitFlash - 12;
+                    prevY = playerX << 16;
+                    return true;
+                }
+                if (lo >= groundLimit && boundLeft < groundLimit) {
+                    playerX = groundLimit + 12;
+                    prevY = playerX << 16;
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void handleObjectCollisions() {
+        if (airTime == 18) return;
+        for (int slot = 0; slot < 20; slot++) {
+            int base;
+            // 20 slots of 4 ints. Bit n of attackCooldown marks slot n as already hit.
+            if (objectData[base = slot * 4] != 0 && ((attackCooldown & (1 << slot)) == 0)) {
+                computeTurretBox(base);
+                int type;
+
+                // type is field 3 with its low two bits dropped; only types 1 to 3 hurt.
+                if (slotN >= cameraX && slotM <= cameraRight2 && slotM <= boundRight && slotN >= boundLeft
+                        && slotO <= bottomBound && slotP >= boundTop
+                        && (type = (objectData[base + 3] & 65532) >>> 2) >= 1 && type <= 3) {
+
+                    // This method never clears the bit, so an object hurts at most once while its
+                    // bit stays set.
+                    attackCooldown |= (1 << slot);
+
+                    ammo -= 8;
+                    dirtyFlags |= 1;
+
+                    // The damage is already applied. During cooldown or an ongoing state 17 there
+                    // is no knockback, and the remaining slots are not checked this call.
+                    if (cooldown > 0 || airTime == 17) return;
+
+                    setState(17);
+                    int objX = objectData[base + 1];
+
+                    if (facingDir == 1 && playerX > objX
+                            || facingDir == -1 && playerX < objX) {
+                        facingDir = -facingDir;
+                    }
+
+                    // Knockback scales with horizontal distance over 28 units in 16.16 fixed
+                    // point. A distance of 14 gives accel 32768 (0.5), damping 32768, dropOffset
+                    // 56 << 16 and gravity -112 << 16, which the clamp turns into -168 << 16.
+                    int diffX;
+                    int shifted = (diffX = playerX - objX) << 16;
+                    int accel = 0;
+                    // damping starts at 1, so a zero distance gives a raw gravity of -224, which
+                    // the clamp replaces.
+                    int damping = 1;
+
+                    if ((playerX - objX) > 0) {
+                        accel = shifted / 28;
+                        damping = 65536 - accel;
+                    } else if ((playerX - objX) < 0) {
+                        accel = shifted / 28;
+                        damping = 65536 + accel;
+                    }
+
+                    dropOffset = (int) (65536L * 112 * accel >> 16);
+                    gravity = (int) (65536L * -224 * damping >> 16);
+
+                    // Guarantees at least 168 << 16 of upward launch. This also covers distances
+                    // over 28, where damping goes negative.
+                    if (gravity > -65536 * 168) gravity = -65536 * 168;
+                }
+            }
+        }
+    }
+
+    private static boolean clampToBounds() {
+        if (boundLeft < mapIndex) {
+            playerX = mapIndex + 12;
+            prevY = playerX << 16;
+            return true;
+        }
+        if (boundRight > levelRight) {
+            playerX = levelRight - 12;
+            prevY = playerX << 16;
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean alignWithEnemies() {
+        boolean moved = false;
+
+        for (int slot = 0; slot < activeCount; slot += 28) {
+            // Kinds 0, 8, 10 and 11 do not block, and neither do entities whose field 6 differs
+            // from groundY.
+            if (bulletData[slot + 1] != 0 && bulletData[slot + 1] != 8 && bulletData[slot + 1] != 10 && bulletData[slot + 1] != 11 && bulletData[slot + 6] == groundY) {
+                entityType = slot;
+                loadState();
+                computeHitboxes();
+
+                // Both pushes can apply to one entity; the second sees the already moved playerX.
+                if (playerX <= baseY && hitTop < boundRight) {
+                    playerX = hitTop - 12;
+                    prevY = playerX << 16;
+                    moved = true;
+                }
+
+                if (playerX >= baseY && bottomEdge > boundLeft) {
+                    playerX = bottomEdge + 12;
+                    prevY = playerX << 16;
+                    moved = true;
+                }
+
+                saveState();
+            }
+        }
+        return moved;
+    }
+
+    private static boolean findTargetNearby() {
+        return findTargetInRange(false);
+    }
+
+    private static boolean findTargetInRange(boolean restrict) {
+        if (gameMode2 == 7 && finished2) return false;
+
+        if (airTime == 12) {
+            boundLeft = -22; boundRight = 22;
+        } else if (baseY2 == 2 || baseY2 == 3) {
+            boundLeft = -13; boundRight = 13;
+        } else {
+            boundLeft = -30; boundRight = 30;
+        }
+
+        boundLeft += playerX; boundRight += playerX;
+
+        // Returns at the first overlapping entity in slot order, not the nearest. boundLeft and
+        // boundRight are left as the reach box.
+        for (int slot = 0; slot < activeCount; slot += 28) {
+            // With restrict, kind 6 counts only for type 4, and kind 9 never counts.
+            if (bulletData[slot + 1] != 0 && bulletData[slot + 1] != 8 && bulletData[slot + 1] != 10 && bulletData[slot + 6] == groundY && (!restrict || (!(bulletData[slot + 1] == 6) || bulletData[slot + 0] == 4) && !(bulletData[slot + 1] == 9))) {
+                entityType = slot; loadState();
+                computeHitboxes();
+
+                if (facingDir == 1 && playerX < baseY && hitTop < boundRight) {
+                    saveState();
+                    return true;
+                }
+
+                if (facingDir == -1 && playerX > baseY && bottomEdge > boundLeft) {
+                    saveState();
+                    return true;
+                }
+
+                saveState();
+            }
+        }
+
+        return false;
+    }
+
+    private static void collectPickups() {
+        for (int idx = 0; idx < bonusTileCount2; idx++) {
+            int pageIdx;
+            if ((pageIdx = pageIndexes[idx]) >= 0) {
+                short sx = mapCoords[pageIdx * 2],
+                        sy = mapCoords[pageIdx * 2 + 1];
+
+                // A pickup counts once the player's x has reached it, it is on screen, and it lies
+                // between ceilingY - 20 and groundY + 20.
+                if (sx >= cameraX && sx <= cameraRight2 && sy <= cameraBottom2 && sy >= cameraY && sx <= playerX && sy <= groundY + 20 && sy >= ceilingY - 20) {
+                    int pickupType = objectTypes[pageIdx] - 112;
+                    // -1 marks the pickup as taken; at most one pickup is collected per call.
+                    pageIndexes[idx] = -1;
+                    playSound(pickupType);
+                    return;
+                }
+            }
+        }
+    }
+
+    private static void handleCarBoxes() {
+        if (airTime != 9 && airTime != 13) return;
+
+        int idx;
+        for (idx = 0; idx < carState; idx++) {
+            tileX0 = idx * 3;
+            loadRowOffsets();
+
+            // -1 marks an emptied car slot; storeCarState writes the change back.
+            if (tileX1 != -1) {
+                computeCarBox(tileX1);
+
+                if (carTimer > cameraX && carFrame < cameraRight2
+                        && carDistance > cameraY && carSpeed < cameraBottom2
+                        && boundLeft <= carTimer && boundRight > carFrame
+                        && boundTop <= carDistance && bottomBound > carSpeed) {
+
+                    // carType 0 and 1 give ammo by difficulty. Higher values select weapon carType
+                    // - 2, which must stay within the four attackOffsets entries.
+                    if (tileX1 < 2) {
+                        ammo += tileX1 == 0 ? difficultyLimitsMid[difficulty] : difficultyLimitsLow[difficulty];
+                        tileX1 = -1;
+                        dirtyFlags |= 1;
+                    } else {
+                        // A weapon already held is passed to spawnCar before the new one replaces
+                        // it.
+                        if (baseY2 != -1) spawnCar();
+
+                        baseY2 = tileX1 - 2;
+                        attackRange2 = attackOffsets[baseY2];
+
+                        if (gameMode2 == 7) attackRange2 = 10000;
+
+                        tileX1 = -1;
+
+                        if (airTime == 9)
+                            setState(9);
+                        else if (airTime == 13) {
+                            switch (baseY2) {
+                                case 2: enemyAnimIndex = 15; break;
+                                case 3: enemyAnimIndex = 24; break;
+                                default: enemyAnimIndex = 6; break;
+                            }
+                        }
+
+                        dirtyFlags |= 0x16;
+                    }
+
+                    storeCarState();
+                }
+            }
+        }
+    }
+
+    private static boolean applyEdgeCorrection() {
+        // Short-circuit order is enemies (not in state 18), then platforms, then level edges. Only
+        // the first that moves the player runs, and any correction zeroes both velocity
+        // components.
+        if (airTime != 18 && alignWithEnemies() || alignToPlatform() || clampToBounds()) {
+            gravity = 0; dropOffset = 0;
+            return true;
+        }
+        return false;
+    }
+
+   private static void updateVelocity() {
+      // Keeps the speed but takes its sign from facingDir; -7 facing 1 becomes 7.
+      velocityX = facingDir * (velocityX < 0 ? -velocityX : velocityX);
+      switch(airTime) {
+      case 1:
+      case 2:
+      case 3:
+      case 13:
+      case 19:
+         // Because velocityX now shares facingDir's sign, subtracting facingDir moves it one step
+         // toward zero per call; with dropOffset 0 these cases fall into default.
+         if (dropOffset != 0) {
+            gameOver = true;
+            if (velocityX != 0) {
+               velocityX -= facingDir;
+            }
+            break;
+         }
+      default:
+         scrollSpeed = 250;
+         velocityX = facingDir * 10;
+         aimX = playerX + velocityX;
+         if (gameMode2 == 7) {
+            aimX += 45;
+         }
+
+         gameOver = false;
+      }
+
+      // Recomputed after the switch so aimX follows the decayed speed too.
+      aimX = playerX + velocityX;
+      if (gameMode2 == 7) {
+         aimX += 45;
+      }
+
+   }
+
+   private static void initLevel2() throws IOException {
+      loadSpriteSets();
+      loadAnimFrames();
+      if (gameMode2 == 3) {
+         levelCount = 2;
+      }
+
+      // levelCount must be final before this allocation: 28 ints per slot, and setupLevel fills
+      // the arrays afterwards.
+      bulletData = new int[28 * levelCount];
+      actionQueue = new int[subPhase * 3];
+      setupLevel();
+   }
+
+   private static void releaseLevel() {
+      playerImage = null;
+      animSet2 = null;
+      shadowImage = null;
+      animSet3 = null;
+      bulletData = null;
+      effectAnims = null;
+      effectSprites = null;
+      actionQueue = null;
+      enemyCount = 0;
+      levelCount = 0;
+      subPhase = 0;
+   }
+
+   private static void updateEntities() {
+      if (gameMode2 == 3) {
+         if (!levelDone && playerX > levelRight >> 1) {
+            initStateTable();
+         }
+
+         // Offsets 25 and 53 are field 25 of slots 0 and 1; 53 = 28 + 25.
+         landed = bulletData[25] + bulletData[53] != 3;
+         boolean wasWaiting = waiting;
+         // holdTicks measures how long both slots have held value 10, or both not, and restarts at
+         // every change.
+         waiting = bulletData[1] == 10 && bulletData[29] == 10;
+         if (wasWaiting != waiting) {
+            holdTicks = 0;
+         } else {
+            holdTicks += GameBase.frameDelta;
+         }
+
+         if (bulletData[14] > 0 && bulletData[42] > 0 && pendingFlags == 2) {
+            // Bit 0 of field 25 picks the right or left edge, and values above 1 pick the lower
+            // row; 3 gives screenWidth - 20, y 204.
+            spawnProjectile(6, 1, (bulletData[25] & 1) > 0 ? textAreaWidth - 20 : 20, (bulletData[25] > 1 ? 224 : 106) - 20, 2000);
+            spawnProjectile(6, 1, (bulletData[53] & 1) > 0 ? textAreaWidth - 20 : 20, (bulletData[53] > 1 ? 224 : 106) - 20, 2000);
+            pendingFlags = 0;
+         }
+
+         // Base 0 or 2 from the ground line; the right 40 px add one, the middle gives -1, and the
+         // left 40 px keep the base.
+         hazardCount = groundY == 106 ? 0 : 2;
+         if (playerX >= levelRight - 40) {
+            ++hazardCount;
+         } else if (playerX > 40) {
+            hazardCount = -1;
+         }
+      } else {
+         spawnEnemies2();
+      }
+
+      // Slots below activeCount get full physics and AI; slotIndex steps by 28, so this pass ends
+      // at the first multiple of 28 not below activeCount.
+      for(entityType = 0; entityType < activeCount; entityType += 28) {
+         if (bulletData[entityType + 1] != 0) {
+            loadState();
+            if (ageTicks != 10) {
+               animIndex = effectAnims[direction].update(animIndex, GameBase.frameDelta);
+            }
+
+            // Positions and velocities are 16.16 fixed point; multiplying by the long frameTime
+            // keeps the product from overflowing int before the shift.
+            fixedY += (int)(accelY * frameTime >> 16);
+            if (ageTicks == 11) {
+               // The subtraction binds before the shift, so fixedY = (baseline - n) << 16 with n =
+               // frame index + 1; animPhase 8 gives n = 3 and pins the entity 3 px above baseline.
+               posX = ceilingY2 - (((animPhase & 0xfffc) >> 2) + 1) << 16;
+            } else {
+               // Gravity is added to the vertical speed every update, scaled by frameTime, and is
+               // reset to 0 only on landing or at the ceiling.
+               posXFixed += (int)(frameTime * 32296096L >> 16);
+               posX += (int)(frameTime * posXFixed >> 16);
+            }
+
+            hitRight = baseY;
+            baseY = fixedY >> 16;
+            energy = posX >> 16;
+            animFrame2 += GameBase.frameDelta;
+            if (bossLevels[gameMode2]) {
+               busy -= GameBase.frameDelta;
+            }
+
+            // accelX is a timer; the short-circuit means it only runs for types other than 5, and
+            // the bar stays up until 1150 ticks.
+            if (state != 5 && (barFixed += GameBase.frameDelta) < 1150) {
+               // The bar eases from hudLabelY to energy << 16 over 650 ticks; at accelX 325 it is
+               // halfway.
+               animFrame = accelX - (accelX - (retries << 16)) * Math.min(barFixed, 650) / 650;
+            }
+
+            canTurn = baseY < cameraRight2 && baseY > cameraX;
+            if (gameMode2 != 7) {
+               // Entities may stray at most 36 px outside the camera before being turned back;
+               // mode 7 has no such limit.
+               if (baseY > cameraRight2 + 36) {
+                  baseY = cameraRight2 + 36;
+                  baseline = -baseline;
+               } else if (baseY < cameraX - 36) {
+                  baseY = cameraX - 36;
+                  baseline = -baseline;
+               }
+            }
+
+            // Landing clamps to baseline and zeroes vertical speed so gravity restarts from rest.
+            if (energy > ceilingY2) {
+               energy = ceilingY2;
+               posX = energy << 16;
+               posXFixed = 0;
+            }
+
+            // Index 2 of a type's four hitbox ints is the top offset (-37 for most); this keeps
+            // the top edge at ceilingY2.
+            if (energy + hitBoxTable[(state << 2) + 2] < bulletVelX) {
+               energy = bulletVelX - hitBoxTable[(state << 2) + 2];
+               posX = energy << 16;
+               posXFixed = 0;
+            }
+
+            computeHitboxes();
+            checkBumpers();
+            // Hitting a platform reverses direction; if that leaves the entity off the baseline it
+            // also loses horizontal speed.
+            if (snapToPlatform()) {
+               if (energy != ceilingY2) {
+                  accelY = 0;
+               }
+
+               baseline = -baseline;
+            }
+
+            // Entities still beyond the margin go to state 0 and skip AI and saveState this frame.
+            if (gameMode2 != 7 && (baseY > cameraRight2 + 36 || baseY < cameraX - 36)) {
+               setState2(0);
+            } else {
+               // Bumpers and platform snapping may have moved the entity, so the boxes are
+               // rebuilt.
+               computeHitboxes();
+               if ((airTime < 14 || airTime > 16) && airTime != 18 && ageTicks != 8) {
+                  bounceOffWalls();
+                  computeHitboxes();
+               }
+
+               // In state 7 distance stays 0 and the range flags are not recomputed this frame.
+               int distance = 0;
+               if (ageTicks != 7) {
+                  // Gap between the player's box and the entity's box on the player's side; it is
+                  // negative while they overlap.
+                  distance = playerX < baseY ? hitTop - boundRight : boundLeft - bottomEdge;
+                  canAttack = !hasCollision() && groundY == ceilingY2 && (airTime < 14 || airTime > 16) && airTime < 18;
+                  // True when the entity faces the player or stands at the same x; canAttack with
+                  // !blocked makes the entity turn toward the player.
+                  blocked = (playerX - baseY) * baseline >= 0;
+                  nearPlayer = canAttack && distance <= 45;
+                  closeToPlayer = canAttack && distance <= 6;
+               }
+
+               // animFrame2 keeps the frame index in bits 2 and up and a phase in bits 0-1; 13 is
+               // frame 3 with phase 1, and only phase 0 counts as done.
+               animDone = (animIndex & 3) == 0;
+               if (state == 4) {
+                  inStrikeRange = canAttack && distance <= 20;
+                  updateFlyerAI();
+               } else if (state == 6) {
+                  heavy = airTime < 9 || airTime > 13;
+                  facesTarget = (bulletSpeedLimit & 1) == 0 ? hitTop > cameraX : bottomEdge < cameraRight2;
+                  inRange = ageTicks != 10 && ((bulletSpeedLimit & 1) == 0 ? baseY >= 64 : baseY <= levelRight - 64);
+                  hasBonus = enemyData[bulletSpeedLimit * 5 + 0] == 0;
+                  facesPlayer = groundY == ceilingY2 && ((bulletSpeedLimit & 1) == 0 ? baseY > playerX : baseY < playerX);
+                  // Type 6 uses slots 0 and 28 as a pair; each reads its partner's fields 14-16.
+                  int otherSlot = entityType == 0 ? 28 : 0;
+                  pendingZ = bulletData[otherSlot + 16];
+                  grounded = bulletData[otherSlot + 14] <= 0 && bulletData[otherSlot + 15] <= 0;
+                  if (grounded) {
+                     attackPhase = 0;
+                  }
+
+                  updateState2();
+                  // One shot per animation frame from nextShotFrame on; state 6 fires lower (-20)
+                  // than state 5 (-34).
+                  if (airborne > 0 && (ageTicks == 5 || ageTicks == 6) && (animIndex & 0xfffc) >> 2 >= facing) {
+                     int baseOffset = 0;
+                     int shotYOffset = ageTicks == 6 ? -20 : -34;
+                     spawnProjectile(4, baseline, baseY + 8 * baseline, energy + shotYOffset, ceilingY2);
+                     --airborne;
+                     ++facing;
+                  }
+               } else if (state == 7) {
+                  heavy = airTime < 9 || airTime > 13;
+                  updateState3();
+               } else {
+                  heavy = airTime < 9 || airTime > 13;
+                  updateWalkerAI();
+                  if (airborne > 0 && (ageTicks == 5 || ageTicks == 6) && (animIndex & 0xfffc) >> 2 >= facing) {
+                     int shotYOffset;
+                     if (state == 3) {
+                        int baseOffset = 0;
+                        shotYOffset = ageTicks == 6 ? -20 : -34;
+                     } else {
+                        int baseOffset = 0;
+                        shotYOffset = ageTicks == 6 ? -20 : -34;
+                     }
+
+                     spawnProjectile(4, baseline, baseY + 8 * baseline, energy + shotYOffset, ceilingY2);
+                     --airborne;
+                     ++facing;
+                  }
+               }
+
+               saveState();
+            }
+         }
+      }
+
+      // slotIndex carries over from the loop above, so this pass covers only the slots after
+      // activeCount, up to the end of bulletData.
+      while(entityType < bulletData.length) {
+         if (bulletData[entityType + 1] != 0) {
+            loadState();
+            animIndex = effectAnims[direction].update(animIndex, GameBase.frameDelta);
+            canAttack = airTime < 14 || airTime > 16;
+            animDone = (animIndex & 3) == 0;
+            // Wandering moves by a fixed step per update, not scaled by time; the step reaches a
+            // random point inside the bounds in jumpTimer updates, so 100 px over 10 updates is 10
+            // px each.
+            if (ageTicks == 1 && retries < 5000) {
+               fixedY += accelY;
+               posX += posXFixed;
+               --attackPhase;
+               if (attackPhase <= 0) {
+                  attackPhase = randomRange(10, 20);
+                  accelY = ((randomRange(boundLeft, boundRight) << 16) - fixedY) / attackPhase;
+                  posXFixed = ((randomRange(boundTop, bottomBound) << 16) - posX) / attackPhase;
+               }
+            }
+
+            // round fixed-point position to the nearest pixel
+            baseY = fixedY + 32768 >> 16;
+            energy = posX + 32768 >> 16;
+            animFrame2 += GameBase.frameDelta;
+            // Half-open test: the floater counts as near only inside [boundLeft, boundRight) x
+            // [boundTop, bottomBound) and while energy is below 6000.
+            nearPlayer = retries < 6000 && baseY >= boundLeft && baseY < boundRight && energy >= boundTop && energy < bottomBound;
+            updateDyingAI();
+            saveState();
+         }
+
+         entityType += 28;
+      }
+
+   }
+
+   private static void drawEntities(int start, int end) {
+      for(entityType = start; entityType < end; entityType += 28) {
+         if (bulletData[entityType + 1] != 0 && bulletData[entityType + 1] != 10) {
+            loadState();
+            computeHitboxes();
+            canTurn = hitTop < cameraRight2 && bottomEdge > cameraX && entityCount < cameraBottom2 && gameState > cameraY;
+            if (canTurn) {
+               // State 8 shows only during its first 800 ticks, and then only in the second half
+               // of each 280-tick period. Type 5 flickers on even frames once energy is 1000 or
+               // less. On invulnerable levels the sprite shows only while the bulletSpeedLimit
+               // countdown is spent or in the first half of each 500-tick period.
+               if ((state != 5 && (ageTicks != 8 || ageTicks == 8 && animFrame2 < 800 && animFrame2 % 280 > 140) || state == 5 && (retries <= 1000 && ((animIndex & 0xfffc) >> 2) % 2 == 0 || retries > 1000)) && (!bossLevels[gameMode2] || busy <= 0 || busy % 500 <= 250)) {
+                  if (state == 5) {
+                     effectAnims[direction].draw(animIndex, effectSprites[frameIndexByType[state]], baseY - cameraX, energy - cameraY, 0);
+                  } else {
+                     effectAnims[direction].draw(animIndex, effectSprites[frameIndexByType[state]], baseY - cameraX, energy - cameraY, baseline < 0 ? 4 : 0);
+                  }
+
+                  if (state == 6 && entityType == 0) {
+                     // Only slot 0 of a type 6 pair draws the overlay, indexed relative to
+                     // animBase.
+                     animSet2[direction - animBase[state]].draw(animIndex, playerImage, baseY - cameraX, energy - cameraY, baseline < 0 ? 4 : 0);
+                  }
+
+                  int partnerSlot = 0;
+                  if (state == 6 && entityType == 0) {
+                     partnerSlot = 28;
+                  }
+
+                  if ((state == 1 || state == 6 && (bulletData[partnerSlot + 14] > 0 || bulletData[partnerSlot + 15] > 0) || state == 7) && ageTicks != 8 && (!bossLevels[gameMode2] || !finished2)) {
+                     animSet3[direction - animBase[state]].draw(animIndex, shadowImage, baseY - cameraX, energy - cameraY, baseline < 0 ? 4 : 0);
+                  }
+               }
+
+               if (state != 5 && barFixed < 1150) {
+                  // Scales the bar to 0..20 px: energy 2 and barFixed 1 << 16 give 65536 * 20 / 2
+                  // >> 16 = 10. barFixed * 20 must stay within int range.
+                  int barWidth = animFrame * 20 / energyTable[state] >> 16;
+                  setColor(-16777216);
+                  GameHost.graphics.drawRect(baseY - 10 - 1 - cameraX, entityCount - 8 - cameraY, 21, 3);
+                  setColor(-65536);
+                  GameHost.graphics.fillRect(baseY - 10 - cameraX, entityCount - 8 + 1 - cameraY, barWidth, 2);
+                  setColor(-986896);
+                  GameHost.graphics.fillRect(baseY - 10 + barWidth - cameraX, entityCount - 8 + 1 - cameraY, 20 - barWidth, 2);
+               }
+            }
+         }
+      }
+
+   }
+
+   private static final void updateWalkerAI() {
+      if (ageTicks != 1) {
+         switch(ageTicks) {
+         case 2:
+            if (canTurn && (nearPlayer && attackPhase > 0 || closeToPlayer)) {
+               accelY = 0;
+               actionFlag = 200 + randomRange(0, 250);
+               setState2(1);
+            } else {
+               if (canAttack && !blocked) {
+                  baseline = -baseline;
+               }
+
+               accelY = attackTable[state] * baseline;
+            }
+            break;
+         case 3:
+         case 4:
+            // Melee lands only on frames 1-2 (2 for type 2), with the player in front and within
+            // 37 px. attackPhase is cleared so a swing hits at most once.
+            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= (state == 2 ? 2 : 1) && (animIndex & 0xfffc) >> 2 <= 2 && canAttack && airTime < 17 && (heavy || ageTicks != 3 || state == 2) && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 37 < boundRight || baseline == 1 && baseY + 37 > boundLeft)) {
+               facingDir = -baseline;
+               dropOffset = -1467984 * facingDir;
+               // Types 2 and 3 take 2 ammo, the others 1.
+               ammo -= state == 3 ? 2 : (state == 2 ? 2 : 1);
+               setState(17);
+               drawFrame(1, baseline, playerX + -8 * facingDir, playerY + (heavy ? -35 : -25));
+               dirtyFlags |= 1;
+               attackRange = 0;
+            }
+
+            if (animDone) {
+               setState2(1);
+            }
+            break;
+         case 5:
+         case 6:
+            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 1) {
+               // On a hit the player is pushed away from the attacker, since facingDir is opposite
+               // to direction.
+               if (canAttack && (heavy || ageTicks != 5) && (ageTicks != 6 || playerY <= energy + 19) && airTime < 17 && cooldown == 0) {
+                  facingDir = -baseline;
+                  dropOffset = -1467984 * facingDir;
+                  ammo -= state == 3 ? 3 : 2;
+                  setState(17);
+                  drawFrame(1, baseline, playerX + -8 * facingDir, energy + (ageTicks == 5 ? -30 : -19));
+                  drawFrame(0, baseline, playerX + 8 * facingDir, playerY + (heavy ? -35 : -25));
+                  dirtyFlags |= 1;
+               }
+
+               attackRange = 0;
+               // jumpTimer counts the ranged attacks left before the walker switches to melee.
+               --attackPhase;
+               if (state == 3) {
+                  airborne = 3;
+                  facing = 1;
+               } else {
+                  airborne = 1;
+                  facing = 1;
+               }
+            }
+
+            if (animDone) {
+               setState2(1);
+            }
+            break;
+         case 7:
+            if (animDone && energy == ceilingY2) {
+               if (retries > 0) {
+                  setState2(1);
+                  accelY = 0;
+                  // Moving ageTicks back delays the next attack by 200 ticks.
+                  animFrame2 -= 200;
+               } else {
+                  setState2(8);
+               }
+            }
+            break;
+         case 8:
+            if (animDone) {
+               // Post-decrement: retries 1 allows exactly one more recovery, then the entity goes
+               // to state 0.
+               if (jumpTimer-- > 0) {
+                  setState2(1);
+                  accelY = 0;
+                  animFrame2 -= 200;
+               } else {
+                  setState2(0);
+               }
+            } else {
+               setDropSpeed();
+            }
+            break;
+         default:
+            break;
+         }
+      }
+
+      // a state change above may already lead into the idle logic this frame
+      if (ageTicks == 1) {
+         if (canAttack && !blocked) {
+            baseline = -baseline;
+         }
+
+         if (nearPlayer && canTurn) {
+            if (attackPhase > 0) {
+               // attackRange is the random wait, 200 + randomRange(0, 250), set on entering idle.
+               if (animFrame2 > actionFlag) {
+                  attackRange = 1;
+                  if (heavy) {
+                     setState2(5);
+                     return;
+                  }
+
+                  setState2(6);
+                  return;
+               }
+            } else {
+               if (!closeToPlayer) {
+                  accelY = attackTable[state] * baseline;
+                  setState2(2);
+                  return;
+               }
+
+               if (animFrame2 > actionFlag) {
+                  attackRange = 1;
+                  if (!heavy && state != 2) {
+                     setState2(4);
+                     return;
+                  }
+
+                  setState2(3);
+                  return;
+               }
+            }
+         } else {
+            accelY = attackTable[state] * baseline;
+            setState2(2);
+         }
+      }
+
+   }
+
+   private static final void updateFlyerAI() {
+      if (ageTicks != 1) {
+         switch(ageTicks) {
+         case 2:
+            if (canAttack && !blocked) {
+               baseline = -baseline;
+            }
+
+            accelY = attackTable[state] * baseline;
+            if (nearPlayer) {
+               accelY = 0;
+               actionFlag = 450 + randomRange(0, 250);
+               setState2(1);
+            }
+            break;
+         case 3:
+            // Flyer melee window is frames 3-4 with 25 px reach.
+            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 3 && (animIndex & 0xfffc) >> 2 <= 4 && canAttack && airTime < 17 && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 25 < boundRight || baseline == 1 && baseY + 25 > boundLeft)) {
+               facingDir = -baseline;
+               dropOffset = -1467984 * facingDir;
+               ammo -= 2;
+               setState(17);
+               drawFrame(1, baseline, playerX + -8 * facingDir, playerY + (heavy ? -35 : -25));
+               dirtyFlags |= 1;
+               attackRange = 0;
+            }
+
+            if (animDone) {
+               actionFlag = 450 + randomRange(0, 250);
+               setState2(1);
+            }
+            break;
+         case 5:
+            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 5) {
+               spawnProjectile(baseY + 15 * baseline, energy - 40, playerX, groundY, 16961, 63302);
+               attackRange = 0;
+               --attackPhase;
+            }
+
+            if (animDone) {
+               actionFlag = 450 + randomRange(0, 250);
+               setState2(1);
+            }
+            break;
+         case 6:
+            if (animDone) {
+               // Refills two ranged attacks.
+               attackPhase = 2;
+               actionFlag = 450 + randomRange(0, 250);
+               setState2(1);
+            }
+            break;
+         case 7:
+            if (animDone && energy == ceilingY2) {
+               if (retries > 0) {
+                  actionFlag = 450 + randomRange(0, 250);
+                  setState2(1);
+                  accelY = 0;
+                  animFrame2 -= 200;
+               } else {
+                  setState2(8);
+               }
+            }
+            break;
+         case 8:
+            if (animDone) {
+               setState2(0);
+            } else {
+               setDropSpeed();
+            }
+            break;
+         default:
+            break;
+         }
+      }
+
+      if (ageTicks == 1) {
+         if (canAttack && !blocked) {
+            baseline = -baseline;
+         }
+
+         if (animFrame2 > actionFlag) {
+            if (closeToPlayer) {
+               attackRange = 1;
+               setState2(3);
+               return;
+            }
+
+            if (!inStrikeRange) {
+               if (nearPlayer && canTurn) {
+                  if (attackPhase > 0) {
+                     attackRange = 1;
+                     setState2(5);
+                     return;
+                  }
+
+                  setState2(6);
+                  return;
+               }
+
+               accelY = attackTable[state] * baseline;
+               setState2(2);
+            }
+         }
+      }
+
+   }
+
+   private static final void updateDyingAI() {
+      // For floaters energy is a lifetime that drains by frame time; at zero the slot drops to
+      // state 0.
+      retries -= GameBase.frameDelta;
+      switch(ageTicks) {
+      case 1:
+         if (retries <= 0) {
+            setState2(0);
+         } else if (nearPlayer && canAttack && cooldown == 0) {
+            setState2(4);
+         }
+         break;
+      case 2:
+         if (animDone) {
+            setState2(0);
+         }
+         break;
+      case 3:
+         if (animDone) {
+            setState2(1);
+         }
+         break;
+      case 4:
+         if (retries <= 0) {
+            setState2(0);
+         } else if (nearPlayer && canAttack && cooldown == 0) {
+            // Floaters strike only after 300 ticks of age.
+            if (animFrame2 > 300) {
+               dropOffset = -1467984 * facingDir;
+               ammo -= 6;
+               setState(17);
+               dirtyFlags |= 1;
+               setState2(2);
+               return;
+            }
+         } else if (retries > 0) {
+            setState2(1);
+         } else {
+            setState2(0);
+         }
+      }
+
+   }
+
+   // Per-tick behaviour of the entity currently loaded into the working fields.
+   private static final void updateState2() {
+      if(ageTicks != 1) {
+         switch(ageTicks) {
+         case 2: {
+            // This keeps direction matching the sign of bulletVelX, so a velocity set against the
+            // facing also turns the entity.
+            if(accelY * baseline < 0) {
+               baseline = -baseline;
+            }
+
+            boolean stop;
+            if(attackPhase > 0) {
+               if(ceilingY2 == groundY) {
+                  stop = facesTarget || hazardCount == bulletSpeedLimit;
+               } else {
+                  stop = inRange;
+               }
+
+               // ageTicks must exceed attackRange before an attack starts, so the wait is at least
+               // 200 ticks.
+               actionFlag = 200 + randomRange(0, 250);
+            } else if(facesPlayer) {
+               if((bulletSpeedLimit & 1) == 0) {
+                  ++bulletSpeedLimit;
+               } else {
+                  --bulletSpeedLimit;
+               }
+
+               stop = true;
+            } else if(!grounded) {
+               stop = !canTurn;
+            } else {
+               // The walk stops near the player, or once the whole hitbox has passed the camera
+               // edge it is heading for.
+               stop = closeToPlayer || baseline > 0 && hitTop > cameraRight2 || baseline < 0 && bottomEdge < cameraX;
+            }
+
+            if(stop) {
+               accelY = 0;
+               setState2(1);
+            }
+            break;
+         }
+         case 3:
+         case 4:
+            // A hit lands only while animFrame2 >> 2 is 1 or 2, and the player must be on the
+            // facing side. The 37 px reach on that side must also lie within the view bounds.
+            // Clearing attackPhase limits each attack to one hit.
+            if(attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 1 && (animIndex & 0xfffc) >> 2 <= 2 && canAttack && airTime < 17 && (heavy || ageTicks != 3) && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 37 < boundRight || baseline == 1 && baseY + 37 > boundLeft)) {
+               facingDir = -baseline;
+               dropOffset = -1467984 * facingDir;
+               ammo -= 2;
+               setState(17);
+               drawFrame(1, baseline, playerX + -8 * facingDir, playerY + (heavy?-35:-25));
+               dirtyFlags |= 1;
+               attackRange = 0;
+            }
+
+            if(animDone) {
+               setState2(1);
+            }
+            break;
+         case 5:
+         case 6:
+            // attackPhase is cleared from frame 1 on, whether or not the hit lands, so each attack
+            // gets one try.
+            if(attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 1) {
+               if(canAttack && (heavy || ageTicks != 5) && (ageTicks != 6 || playerY <= energy - -19) && airTime < 17 && cooldown == 0) {
+                  facingDir = -baseline;
+                  dropOffset = -1467984 * facingDir;
+                  ammo -= 5;
+                  setState(17);
+                  drawFrame(1, baseline, playerX + -8 * facingDir, energy + (ageTicks == 5?-30:-19));
+                  drawFrame(0, baseline, playerX + 8 * facingDir, playerY + (heavy?-35:-25));
+                  dirtyFlags |= 1;
+               }
+
+               attackRange = 0;
+               airborne = 1;
+               facing = 1;
+            }
+
+            if(animDone) {
+               setState2(1);
+            }
+            break;
+         case 7:
+            if(animDone && energy == ceilingY2) {
+               if(retries > 0) {
+                  setState2(1);
+                  accelY = 0;
+                  // This must follow setState2, which resets ageTicks to 0. Going to -200 then
+                  // makes ageTicks climb past attackRange + 200 before the next attack check
+                  // passes.
+                  animFrame2 -= 200;
+               } else {
+                  setState2(8);
+               }
+            }
+            break;
+         case 8:
+            if(animDone) {
+               // This is a post-decrement: with retries at 0 the entity goes to state 0 and
+               // retries is left at -1.
+               if(jumpTimer-- > 0) {
+                  setState2(1);
+                  accelY = 0;
+                  // This must follow setState2, which resets ageTicks to 0. The negative start
+                  // adds 200 ticks before the next attack.
+                  animFrame2 -= 200;
+               } else {
+                  setState2(0);
+                  if(grounded) {
+                     finished2 = true;
+                  }
+               }
+            } else {
+               setDropSpeed();
+            }
+            break;
+         case 9:
+            if(animDone) {
+               // enemyData holds five ints per record, chosen by facing.
+               enemyData[bulletSpeedLimit * 5 + 0] = 1;
+               enemyData[bulletSpeedLimit * 5 + 3] = 1;
+               enemyData[bulletSpeedLimit * 5 + 4] = 0;
+               setState2(1);
+            }
+            break;
+         case 10:
+            if(hitLeft == 0) {
+               if(grounded) {
+                  // The side comes from where the entity stood against xOffset. Left of it forces
+                  // bit 0 clear; right of it forces bit 0 set.
+                  if(baseY < xOffset && (bulletSpeedLimit & 1) != 0) {
+                     --bulletSpeedLimit;
+                  } else if(baseY > xOffset && (bulletSpeedLimit & 1) == 0) {
+                     ++bulletSpeedLimit;
+                  }
+
+                  // This is parsed as (facing + 2) & 3. It flips bit 1 (the lane) and keeps bit 0
+                  // (the side), so 1 becomes 3 and 3 becomes 1.
+                  bulletSpeedLimit = bulletSpeedLimit + 2 & 3;
+               } else {
+                  // The lane is random and slotIndex / 28 adds the side. Offset 0 gives 0 or 2,
+                  // and offset 28 gives 1 or 3.
+                  bulletSpeedLimit = (randomRange(0, 1) << 1) + entityType / 28;
+               }
+
+               // A non-negative hazardCount names a facing to avoid. If the side bits differ,
+               // facing takes hazardCount's lane but keeps its own side. If it equals hazardCount,
+               // the lane flips. Either way facing ends up different from hazardCount.
+               if(hazardCount >= 0) {
+                  if((hazardCount + bulletSpeedLimit & 1) > 0) {
+                     bulletSpeedLimit = (hazardCount & 1) == 0?hazardCount + 1:hazardCount - 1;
+                  } else if(hazardCount == bulletSpeedLimit) {
+                     bulletSpeedLimit = bulletSpeedLimit + 2 & 3;
+                  }
+               }
+
+               // facing packs two bits. Bit 0 picks the entry side: clear enters at cameraX - 36,
+               // set at cameraRight2 + 36. Bit 1 picks the lane: set gives baseline 224, clear
+               // gives 106.
+               ceilingY2 = bulletSpeedLimit > 1?224:106;
+               // bulletData[6] is the baseline of the entity at slot offset 0.
+               if(!grounded && entityType > 0 && bulletData[6] != groundY && ceilingY2 != groundY) {
+                  bulletSpeedLimit = bulletSpeedLimit + 2 & 3;
+               }
+
+               if(!grounded) {
+                  attackPhase = 1;
+                  pendingFlags++;
+               }
+
+               hitLeft = 1;
+            }
+
+            // An entity with grounded false stays in state 10 until waiting is set and holdTicks
+            // reaches 3000. busy stays 1 meanwhile, so the choice above is made only once.
+            if(!grounded && (!waiting || holdTicks < 3000)) {
+               break;
+            }
+
+            ceilingY2 = bulletSpeedLimit > 1?224:106;
+            bulletVelX = bulletSpeedLimit > 1?129:11;
+            // The entity is placed 36 px beyond the camera edge on its side, so it walks into
+            // view. The fixed-point copies are 16.16.
+            baseY = (bulletSpeedLimit & 1) == 0?cameraX - 36:cameraRight2 + 36;
+            fixedY = baseY << 16;
+            energy = ceilingY2;
+            posX = energy << 16;
+            hitRight = baseY;
+            setState2(1);
+            hitLeft = 0;
+            return;
+         default:
+            break;
+         }
+      }
+
+      // An entity that has just returned to state 1 decides its next move in the same tick.
+      if(ageTicks == 1) {
+         if(attackPhase > 0) {
+            // Direction follows the side bit. An entity that entered on the left (bit 0 clear)
+            // walks right.
+            baseline = (bulletSpeedLimit & 1) == 0?1:-1;
+            if(ceilingY2 == groundY) {
+               if(!facesTarget && (baseY <= cameraX || baseY >= cameraRight2 || hazardCount != bulletSpeedLimit)) {
+                  accelY = baseline * attackTable[state];
+                  setState2(2);
+                  return;
+               }
+
+               if(animFrame2 > actionFlag) {
+                  attackRange = 1;
+                  if(landed) {
+                     if(pendingZ == 0) {
+                        setState2(6);
+                     } else {
+                        setState2(5);
+                     }
+                  } else if(!heavy) {
+                     setState2(6);
+                  } else {
+                     setState2(5);
+                  }
+
+                  attackPhase = 0;
+                  return;
+               }
+            } else {
+               if(!inRange) {
+                  accelY = baseline * attackTable[state];
+                  setState2(2);
+                  return;
+               }
+
+               if(animFrame2 > actionFlag) {
+                  if(hasBonus) {
+                     setState2(9);
+                  }
+
+                  attackPhase = 0;
+                  return;
+               }
+            }
+         } else {
+            if(!grounded || groundY != ceilingY2) {
+               if(!canTurn) {
+                  setState2(10);
+                  return;
+               }
+
+               // This is the reverse of the jumpTimer branch: bit 0 clear gives -1, so the entity
+               // walks toward the side it entered from.
+               baseline = (bulletSpeedLimit & 1) == 0?-1:1;
+               accelY = baseline * attackTable[state];
+               setState2(2);
+               return;
+            }
+
+            if((canAttack || !canTurn) && !blocked) {
+               baseline = -baseline;
+            }
+
+            if(closeToPlayer) {
+               if(animFrame2 > actionFlag) {
+                  attackRange = 1;
+                  if(heavy) {
+                     setState2(3);
+                     return;
+                  }
+
+                  setState2(4);
+                  return;
+               }
+            } else {
+               accelY = attackTable[state] * baseline;
+               setState2(2);
+            }
+         }
+      }
+   }
+
+   private static void setDropSpeed() {
+      int frame;
+      // The frame number sits above the two low bits of animFrame2, which is first masked to 16
+      // bits. Frames 0 to 2 use 1835008 (28 << 16) and frames 3 to 5 use 917504 (14 << 16). Both
+      // always push against direction.
+      if((frame = (animIndex & 0xfffc) >>> 2) <= 2) {
+         accelY = 1835008 * -baseline;
+      } else if(frame <= 5) {
+         accelY = 917504 * -baseline;
+      } else {
+         accelY = 0;
+      }
+
+   }
+
+   private static void consumeEnergy(int amount) {
+      // hudLabelY takes the bar's value from before the drop. energy is clamped at 0, and
+      // spawnEnemies2 skips any slot whose energy is <= 0.
+      accelX = animFrame;
+      barFixed = 0;
+      retries -= amount;
+      if(retries < 0) {
+         retries = 0;
+      }
+
+   }
+
+   // Copies the 28 values of the slot at slotIndex into the working fields.
+   private static void loadState() {
+      // These offsets must match saveState. spawnEnemies2 also reads +1 (state) and +14 (energy)
+      // straight from bulletData.
+      state = bulletData[entityType + 0];
+      ageTicks = bulletData[entityType + 1];
+      animFrame2 = bulletData[entityType + 2];
+      animIndex = bulletData[entityType + 3];
+      direction = bulletData[entityType + 4];
+      baseline = bulletData[entityType + 5];
+      ceilingY2 = bulletData[entityType + 6];
+      bulletVelX = bulletData[entityType + 7];
+      accelY = bulletData[entityType + 8];
+      posXFixed = bulletData[entityType + 9];
+      fixedY = bulletData[entityType + 10];
+      posX = bulletData[entityType + 11];
+      baseY = bulletData[entityType + 12];
+      energy = bulletData[entityType + 13];
+      retries = bulletData[entityType + 14];
+      jumpTimer = bulletData[entityType + 15];
+      attackPhase = bulletData[entityType + 16];
+      attackRange = bulletData[entityType + 17];
+      actionFlag = bulletData[entityType + 18];
+      hudLabelY = bulletData[entityType + 19];
+      accelX = bulletData[entityType + 20];
+      barFixed = bulletData[entityType + 21];
+      animFrame = bulletData[entityType + 22];
+      airborne = bulletData[entityType + 23];
+      facing = bulletData[entityType + 24];
+      bulletSpeedLimit = bulletData[entityType + 25];
+      busy = bulletData[entityType + 26];
+      hitLeft = bulletData[entityType + 27];
+   }
+
+   // Writes the working fields back into the slot at slotIndex.
+   private static void saveState() {
+      bulletData[entityType + 0] = state;
+      bulletData[entityType + 1] = ageTicks;
+      bulletData[entityType + 2] = animFrame2;
+      bulletData[entityType + 3] = animIndex;
+      bulletData[entityType + 4] = direction;
+      bulletData[entityType + 5] = baseline;
+      bulletData[entityType + 6] = ceilingY2;
+      bulletData[entityType + 7] = bulletVelX;
+      bulletData[entityType + 8] = accelY;
+      bulletData[entityType + 9] = posXFixed;
+      bulletData[entityType + 10] = fixedY;
+      bulletData[entityType + 11] = posX;
+      bulletData[entityType + 12] = baseY;
+      bulletData[entityType + 13] = energy;
+      bulletData[entityType + 14] = retries;
+      bulletData[entityType + 15] = jumpTimer;
+      bulletData[entityType + 16] = attackPhase;
+      bulletData[entityType + 17] = attackRange;
+      bulletData[entityType + 18] = actionFlag;
+      bulletData[entityType + 19] = hudLabelY;
+      bulletData[entityType + 20] = accelX;
+      bulletData[entityType + 21] = barFixed;
+      bulletData[entityType + 22] = animFrame;
+      bulletData[entityType + 23] = airborne;
+      bulletData[entityType + 24] = facing;
+      bulletData[entityType + 25] = bulletSpeedLimit;
+      bulletData[entityType + 26] = busy;
+      bulletData[entityType + 27] = hitLeft;
+   }
+
+   private static void computeHitboxes() {
+      // hitboxData holds four offsets per type: left, right, top and bottom. Type 0 at posX 100
+      // and baseY 224 spans x 88 to 112 and y 187 to 224.
+      int base = state << 2;
+      hitTop = baseY + hitBoxTable[base + 0];
+      bottomEdge = baseY + hitBoxTable[base + 1];
+      entityCount = energy + hitBoxTable[base + 2];
+      gameState = energy + hitBoxTable[base + 3];
+   }
+
+   private static void setState2(int newState) {
+      ageTicks = newState;
+      animFrame2 = 0;
+      // States 1 to 8 use set animBase + state - 1. State 11 reuses the seventh set, and state 12
+      // the ninth, which only types 6 and 7 reserve.
+      if(ageTicks == 10) {
+         direction = 0;
+      } else if(ageTicks == 12) {
+         direction = animBase[state] + 9 - 1;
+      } else if(ageTicks == 11) {
+         direction = animBase[state] + 7 - 1;
+      } else {
+         direction = animBase[state] + ageTicks - 1;
+      }
+
+      // Type 5 has only two sets. State 3 uses set 1 and starts animFrame2 at that set's
+      // frameCount. State 4 uses set 0.
+      if(state == 5 && ageTicks == 3) {
+         direction = animBase[state] + 1;
+         animIndex = effectAnims[direction].startState();
+      } else if(state == 5 && ageTicks == 4) {
+         direction = animBase[state] + 0;
+         animIndex = 1;
+      } else {
+         animIndex = 1;
+      }
+   }
+
+   private static final void loadSpriteSets() throws IOException {
+      int t = 0;
+      // enemyCount is a bit mask of the types to load. Bits 2 and 4 both bring in types 0 and 1,
+      // which share one sprite. Bits 8 to 256 map to types 2 to 7. The loading pass below must
+      // follow the same order.
+      if((enemyCount & 2) != 0 || (enemyCount & 4) != 0) {
+         frameIndexByType[0] = 0;
+         frameIndexByType[1] = 0;
+         ++t;
+      }
+
+      if((enemyCount & 8) != 0) {
+         frameIndexByType[2] = t++;
+      }
+
+      if((enemyCount & 16) != 0) {
+         frameIndexByType[3] = t++;
+      }
+
+      if((enemyCount & 32) != 0) {
+         frameIndexByType[4] = t++;
+      }
+
+      if((enemyCount & 64) != 0) {
+         frameIndexByType[5] = t++;
+      }
+
+      if((enemyCount & 128) != 0) {
+         frameIndexByType[6] = t++;
+      }
+
+      if((enemyCount & 256) != 0) {
+         frameIndexByType[7] = t++;
+      }
+
+      effectSprites = new Sprite[t];
+      t = 0;
+      if((enemyCount & 2) != 0 || (enemyCount & 4) != 0) {
+         effectSprites[t++] = loadSprite(212, null, null, false, true);
+         if((enemyCount & 4) != 0) {
+            // Only one shadowImage is kept; a later bit in this method replaces an earlier one.
+            shadowImage = loadSprite(211, null, null, false, true);
+         }
+      }
+
+      if((enemyCount & 8) != 0) {
+         effectSprites[t++] = loadSprite(194, null, null, false, true);
+      }
+
+      if((enemyCount & 16) != 0) {
+         effectSprites[t++] = loadSprite(236, null, null, false, true);
+      }
+
+      if((enemyCount & 32) != 0) {
+         effectSprites[t++] = loadSprite(237, null, null, false, true);
+      }
+
+      if((enemyCount & 64) != 0) {
+         effectSprites[t++] = loadSprite(234, null, null, false, false);
+      }
+
+      if((enemyCount & 128) != 0) {
+         effectSprites[t++] = loadSprite(207, null, null, false, true);
+         playerImage = loadSprite(204, null, null, false, true);
+         shadowImage = loadSprite(208, null, null, false, true);
+      }
+
+      if((enemyCount & 256) != 0) {
+         effectSprites[t] = loadSprite(224, null, null, false, true);
+         shadowImage = loadSprite(225, null, null, false, true);
+      }
+
+   }
+
+   private static final void loadAnimFrames() throws IOException {
+      int t = 0;
+      // Types reserve eight sets each, type 5 two, and types 6 and 7 nine. animBase holds each
+      // type's first index. With bits 2, 8 and 64 set, animBase gives 0, 8 and 16 and 18 sets are
+      // made.
+      if((enemyCount & 2) != 0 || (enemyCount & 4) != 0) {
+         animBase[0] = 0;
+         animBase[1] = 0;
+         t += 8;
+      }
+
+      if((enemyCount & 8) != 0) {
+         animBase[2] = t;
+         t += 8;
+      }
+
+      if((enemyCount & 16) != 0) {
+         animBase[3] = t;
+         t += 8;
+      }
+
+      if((enemyCount & 32) != 0) {
+         animBase[4] = t;
+         t += 8;
+      }
+
+      if((enemyCount & 64) != 0) {
+         animBase[5] = t;
+         t += 2;
+      }
+
+      if((enemyCount & 128) != 0) {
+         animBase[6] = t;
+         t += 9;
+      }
+
+      if((enemyCount & 256) != 0) {
+         animBase[7] = t;
+         t += 9;
+      }
+
+      effectAnims = new AnimatedTile[t];
+      t = 0;
+      if((enemyCount & 2) != 0 || (enemyCount & 4) != 0) {
+         effectAnims[0] = AnimatedTile.load(127, 1);
+         effectAnims[1] = AnimatedTile.load(128, 1);
+         effectAnims[2] = AnimatedTile.load(126, 0);
+         effectAnims[3] = AnimatedTile.load(125, 0);
+         // Sets 4 and 5 are loaded only with bit 4; with bit 2 alone they stay null.
+         if((enemyCount & 4) != 0) {
+            effectAnims[4] = AnimatedTile.load(130, 0);
+            effectAnims[5] = AnimatedTile.load(129, 0);
+         }
+
+         effectAnims[6] = AnimatedTile.load(124, 0);
+         effectAnims[7] = AnimatedTile.load(123, 0);
+         t += 8;
+         animSet3 = new AnimatedTile[7];
+         animSet3[0] = AnimatedTile.load(64, 0);
+         animSet3[1] = AnimatedTile.load(65, 0);
+         animSet3[2] = AnimatedTile.load(63, 0);
+         animSet3[3] = AnimatedTile.load(62, 0);
+         animSet3[4] = AnimatedTile.load(60, 0);
+         animSet3[5] = AnimatedTile.load(59, 0);
+         animSet3[6] = AnimatedTile.load(61, 0);
+      }
+
+      if((enemyCount & 8) != 0) {
+         effectAnims[t + 0] = AnimatedTile.load(15, 1);
+         effectAnims[t + 1] = AnimatedTile.load(16, 1);
+         effectAnims[t + 2] = AnimatedTile.load(14, 0);
+         effectAnims[t + 6] = AnimatedTile.load(12, 0);
+         effectAnims[t + 7] = AnimatedTile.load(11, 0);
+         t += 8;
+      }
+
+      if((enemyCount & 16) != 0) {
+         effectAnims[t + 0] = AnimatedTile.load(172, 1);
+         effectAnims[t + 1] = AnimatedTile.load(173, 1);
+         effectAnims[t + 2] = AnimatedTile.load(171, 0);
+         effectAnims[t + 3] = AnimatedTile.load(170, 0);
+         effectAnims[t + 4] = AnimatedTile.load(168, 0);
+         effectAnims[t + 5] = AnimatedTile.load(167, 0);
+         effectAnims[t + 6] = AnimatedTile.load(169, 0);
+         effectAnims[t + 7] = AnimatedTile.load(166, 0);
+         t += 8;
+      }
+
+      if((enemyCount & 32) != 0) {
+         effectAnims[t + 0] = AnimatedTile.load(179, 0);
+         effectAnims[t + 1] = AnimatedTile.load(180, 1);
+         effectAnims[t + 2] = AnimatedTile.load(174, 0);
+         effectAnims[t + 4] = AnimatedTile.load(178, 0);
+         effectAnims[t + 5] = AnimatedTile.load(177, 0);
+         effectAnims[t + 6] = AnimatedTile.load(176, 0);
+         effectAnims[t + 7] = AnimatedTile.load(175, 0);
+         t += 8;
+      }
+
+      if((enemyCount & 64) != 0) {
+         effectAnims[t + 0] = AnimatedTile.load(164, 1);
+         effectAnims[t + 1] = AnimatedTile.load(165, 0);
+         t += 2;
+      }
+
+      if((enemyCount & 128) != 0) {
+         effectAnims[t + 0] = AnimatedTile.load(91, 0);
+         effectAnims[t + 1] = AnimatedTile.load(92, 1);
+         effectAnims[t + 2] = AnimatedTile.load(90, 0);
+         effectAnims[t + 3] = AnimatedTile.load(89, 0);
+         effectAnims[t + 4] = AnimatedTile.load(87, 0);
+         effectAnims[t + 5] = AnimatedTile.load(86, 0);
+         effectAnims[t + 6] = AnimatedTile.load(88, 0);
+         effectAnims[t + 7] = AnimatedTile.load(85, 0);
+         effectAnims[t + 8] = AnimatedTile.load(84, 0);
+         t += 9;
+         animSet2 = new AnimatedTile[9];
+         animSet2[0] = AnimatedTile.load(39, 0);
+         animSet2[1] = AnimatedTile.load(40, 1);
+         animSet2[2] = AnimatedTile.load(38, 0);
+         animSet2[3] = AnimatedTile.load(37, 0);
+         animSet2[4] = AnimatedTile.load(35, 0);
+         animSet2[5] = AnimatedTile.load(34, 0);
+         animSet2[6] = AnimatedTile.load(36, 0);
+         animSet2[7] = AnimatedTile.load(33, 0);
+         animSet2[8] = AnimatedTile.load(32, 0);
+         // This replaces any animSet3 built for types 0 and 1; the last loaded bit wins.
+         animSet3 = new AnimatedTile[9];
+         animSet3[0] = AnimatedTile.load(57, 0);
+         animSet3[1] = AnimatedTile.load(58, 1);
+         animSet3[4] = AnimatedTile.load(55, 0);
+         animSet3[5] = AnimatedTile.load(54, 0);
+         animSet3[6] = AnimatedTile.load(56, 0);
+         animSet3[8] = AnimatedTile.load(53, 0);
+      }
+
+      if((enemyCount & 256) != 0) {
+         effectAnims[t + 0] = AnimatedTile.load(151, 1);
+         effectAnims[t + 1] = AnimatedTile.load(152, 1);
+         effectAnims[t + 2] = AnimatedTile.load(150, 0);
+         effectAnims[t + 3] = AnimatedTile.load(148, 0);
+         effectAnims[t + 4] = AnimatedTile.load(146, 0);
+         effectAnims[t + 5] = AnimatedTile.load(145, 0);
+         effectAnims[t + 6] = AnimatedTile.load(147, 0);
+         effectAnims[t + 7] = AnimatedTile.load(144, 0);
+         effectAnims[t + 8] = AnimatedTile.load(149, 0);
+         animSet3 = new AnimatedTile[9];
+         animSet3[0] = AnimatedTile.load(72, 1);
+         animSet3[1] = AnimatedTile.load(73, 1);
+         animSet3[2] = AnimatedTile.load(71, 0);
+         animSet3[3] = AnimatedTile.load(69, 0);
+         animSet3[4] = AnimatedTile.load(67, 0);
+         animSet3[5] = AnimatedTile.load(66, 0);
+         animSet3[6] = AnimatedTile.load(68, 0);
+         animSet3[7] = AnimatedTile.load(68, 0);
+         animSet3[8] = AnimatedTile.load(70, 0);
+      }
+
+   }
+
+   // Sets up a new entity of the given 1-based type and returns its slot, or -1 for an invalid type.
+   private static int spawnEntity(int type, int dir) {
+      if(type > 0 && type <= 8) {
+         // Types 1 to 8 map to entityType 0 to 7.
+         state = type - 1;
+         ageTicks = 0;
+         retries = energyTable[state];
+         jumpTimer = state == 6?0:0;
+         baseY = 0;
+         energy = 0;
+         if(state == 5) {
+            accelY = 0;
+            posXFixed = 0;
+            attackPhase = 0;
+            // This is a pre-decrement: the slot returned is topSlot - 28.
+            entityType = slotIndex -= 28;
+         } else {
+            baseline = dir;
+            accelY = 0;
+            posXFixed = 0;
+            attackPhase = hitpointTable[state];
+            actionFlag = 0;
+            // The bar is 16.16 fixed point, so energy 2 gives 131072.
+            accelX = retries << 16;
+            barFixed = 1150;
+            animFrame = accelX;
+            airborne = 0;
+            // slotIndex is an offset into bulletData at 28 ints per entity, so the third regular
+            // entity lands at 56.
+            entityType = activeCount;
+            activeCount += 28;
+         }
+
+         // Fields not set above keep whatever the working set last held, and they are saved with
+         // it.
+         saveState();
+         return entityType;
+      } else {
+         return -1;
+      }
+   }
+
+   // Activates the queued entities whose map position has come into view.
+   private static void spawnEnemies2() {
+      refreshBounds();
+      // Modes 1 and 2 rescan the whole queue on each call. Other modes resume after the
+      // pendingTarget entries already reached.
+      int idx = gameMode2 != 1 && gameMode2 != 2?pendingTarget * 3:0;
+
+      // Each queue entry is three ints: an index into mapCoords (x there, y next) and two slot
+      // offsets, negative for none.
+      for(int entry = idx; entry < actionQueue.length; entry += 3) {
+         // An entry is visible when its x is within the view bounds and its y is above ceilingY
+         // and at most groundY + 10.
+         if(boundLeft <= mapCoords[actionQueue[entry]] && boundRight >= mapCoords[actionQueue[entry]] && mapCoords[actionQueue[entry] + 1] <= groundY + 10 && mapCoords[actionQueue[entry] + 1] > ceilingY) {
+            int slot = 2;
+
+            do {
+               entityType = actionQueue[entry + slot];
+               if(entityType >= 0) {
+                  // Slot 2 is tried before slot 1. An occupied or defeated slot ends the entry,
+                  // and the remaining slot is not tried.
+                  if(bulletData[entityType + 1] != 0 || bulletData[entityType + 14] <= 0) {
+                     break;
+                  }
+
+                  loadState();
+                  if(state == 5) {
+                     refreshBounds();
+                     fixedY = randomRange(boundLeft, boundRight) << 16;
+                     posX = randomRange(boundTop, bottomBound) << 16;
+                     setState2(3);
+                  } else {
+                     // A marker y above 106 picks baseline 224 with ceiling 129; otherwise
+                     // baseline 106 with ceiling 11.
+                     ceilingY2 = mapCoords[actionQueue[entry] + 1] > 106?224:106;
+                     bulletVelX = ceilingY2 == 106?11:129;
+                     // The entity starts halfWidth + 36 px beyond the marker on the side it walks
+                     // from, which is right of it when moving left.
+                     fixedY = (baseline < 0?mapCoords[actionQueue[entry]] + halfWidth + 36:mapCoords[actionQueue[entry]] - halfWidth - 36) << 16;
+                     posX = ceilingY2 << 16;
+                     baseY = fixedY >> 16;
+                     hitRight = baseY;
+                     setState2(1);
+                  }
+
+                  saveState();
+               }
+            } while(--slot > 0);
+
+            // Every visible entry is counted, even when no slot was activated.
+            ++pendingTarget;
+         }
+      }
+
+   }
+
+  private static final void initStateTable()
+  {
+    bulletData[1] = 10;
+    bulletData[2] = 0;
+    bulletData[4] = 0;
+    bulletData[3] = 1;
+    bulletData[16] = 1;
+    // Each entity owns a 28-int block in bulletData; the second block starts at 29. Slot 25 gets
+    // an even value here and an odd one in the second block, so parity tells the two apart.
+    bulletData[25] = (randomRange(0, 1) << 1);
+    bulletData[27] = 0;
+
+    bulletData[29] = 10;
+    bulletData[30] = 0;
+    bulletData[32] = 0;
+    bulletData[31] = 1;
+    bulletData[44] = 1;
+    bulletData[53] = ((randomRange(0, 1) << 1) + 1);
+    bulletData[55] = 0;
+
+    holdTicks = 0;
+
+    levelDone = true;
+    pendingFlags = 0;
+  }
+
+  private static void setupLevel()
+  {
+    int entityBase;
+    int tableBase;
+
+    activeCount = 0;
+
+    slotIndex = bulletData.length;
+
+    pendingTarget = 0;
+
+    levelDone = false;
+    pendingFlags = 0;
+
+    if (gameMode2 == 3)
+    {
+
+      spawnEntity(7, -1);
+      spawnEntity(7, 1);
+      return;
+    }
+
+    if (gameMode2 == 7)
+    {
+      spawnEntity(8, -1);
+
+      bulletData[1] = 1;
+      bulletData[12] = 150;
+
+      bulletData[13] = 106;
+      // Slots 10 and 11 are the 16.16 forms of the positions in 12 and 13 and must be changed
+      // together.
+      bulletData[10] = 150 * 65536;
+      bulletData[11] = 106 * 65536;
+      bulletData[6] = 106;
+
+      bulletData[7] = 11;
+      bulletData[2] = 0;
+      bulletData[4] = 0;
+      bulletData[3] = 1;
+      bulletData[17] = 0;
+      bulletData[26] = 0;
+
+      stageTimer = 0;
+      stageStep = 0;
+      effectActive = false;
+      effectCount = 0;
+      hitCount = 0;
+      effectVisible = false;
+      effectFlipped = false;
+      effectLooping = false;
+      effectCount = 0;
+      return;
+    }
+
+    entityBase = 0;
+    for (int objIndex = 0; objIndex < objectTypes.length; objIndex++)
+    {
+      // Values of 96 and above are not spawn codes.
+      if (objectTypes[objIndex] >= 96)
+      {
+
+        continue;
+      }
+
+      int lowType = objectTypes[objIndex] & 0xf;
+
+      int highType = objectTypes[objIndex] >> 4;
+      // Each nibble names an entity type 1 to 6. An object is used if either nibble is in range.
+      if (((lowType <= 0) || (lowType > 6)) && ((highType <= 0) || (highType > 6)))
+      {
+
+        continue;
+      }
+
+      // Keep the entries ordered by map position
+      for (tableBase = 0;
+           (tableBase < entityBase) && (mapCoords[actionQueue[tableBase]] < mapCoords[(objIndex << 1)]);
+           tableBase += 3)
+      {
+      }
+      // Insertion sort. Shift later 3-int entries up one slot to open a place at tableBase.
+      for (int moveIndex = entityBase; moveIndex > tableBase; moveIndex -= 3)
+      {
+        actionQueue[(moveIndex)] = actionQueue[(moveIndex - 3)];
+        actionQueue[(moveIndex + 1)] = actionQueue[(moveIndex - 3 + 1)];
+        actionQueue[(moveIndex + 2)] = actionQueue[(moveIndex - 3 + 2)];
+      }
+      // Entry layout: mapCoords index of the object's first coordinate (the sort key), then the
+      // entity from the low nibble (facing -1), then the one from the high nibble (facing 1).
+      actionQueue[(tableBase)] = (objIndex << 1);
+      actionQueue[(tableBase + 1)] = spawnEntity(lowType, -1);
+      actionQueue[(tableBase + 2)] = spawnEntity(highType, 1);
+      entityBase += 3;
+    }
+  }
+
+  private static boolean hasCollision()
+  {
+    refreshBounds();
+
+    for (int idx = 0; idx < fontSize; idx++)
+    {
+      loadPlatform(idx);
+      // Only items whose row is within 20 of the baseline count. A hit needs checkY to lie between
+      // the two edges named in each pair.
+      if (columnCount <= ceilingY2 + 20 && columnCount >= ceilingY2 - 20
+          && (
+          (hitTop > checkY && boundRight <= checkY) || (bottomEdge < checkY && boundLeft >= checkY)))
+      {
+
+        return true;
+      }
+    }
+    return false;
+  }
+
+  private static boolean snapToPlatform()
+  {
+    for (int idx = 0; idx < fontSize; idx++)
+    {
+      loadPlatform(idx);
+      if (columnCount <= ceilingY2 + 20 && columnCount >= ceilingY2 - 20)
+      {
+
+        // hitboxData holds 4 ints per entityType: left, right, top and bottom offsets from the
+        // position. For type 0 these are -12, 12, -37, 0.
+        int offsetTop = hitBoxTable[(state << 2) + 1];
+        // Snap only when the right edge crossed hitFlash during this step: before it, at lastX,
+        // and past it now. An edge already past the line is not pulled back. posXFixed is kept in
+        // step with posX.
+        if (baseY + offsetTop > hitFlash && hitRight + offsetTop <= hitFlash)
+        {
+
+          baseY = hitFlash - offsetTop;
+          fixedY = baseY << 16;
+          return true;
+        }
+
+        int offsetBottom = hitBoxTable[(state << 2) + 0];
+        if (baseY + offsetBottom <= groundLimit && hitRight + offsetBottom > groundLimit)
+        {
+
+          baseY = groundLimit - offsetBottom;
+          fixedY = baseY << 16;
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  private static void bounceOffWalls()
+  {
+    // Walls only push on the ground, and not in states 10 or 11 or after mode 7 has finished.
+    if ((ceilingY2 != groundY) || (ageTicks == 10) || ((gameMode2 == 7) && (finished2))
+        || (ageTicks == 11))
+    {
+
+      return;
+    }
+    if ((playerX <= baseY) && (hitTop < boundRight))
+    {
+
+      // Move by the overlap so the left edge sits on boundRight. The hitbox offset is kept.
+      baseY = (boundRight - (hitTop - baseY));
+      fixedY = (baseY << 16);
+    }
+    else if ((playerX >= baseY) && (bottomEdge > boundLeft))
+    {
+
+      baseY = (boundLeft - (bottomEdge - baseY));
+      fixedY = (baseY << 16);
+    }
+  }
+
+  private static void checkBumpers()
+  {
+    if ((ageTicks == 8) || (ageTicks == 10))
+    {
+
+      return;
+    }
+
+    for (int bumperIndex = 0; bumperIndex < 20; bumperIndex++)
+    {
+      int base = bumperIndex * 4;
+      // One bit of actionFlag per bumper, so each of the 20 bumpers triggers once until the bit is
+      // cleared. Bumpers with a zero first int are skipped.
+      if ((objectData[base] == 0) || ((hudLabelY & (1 << bumperIndex)) != 0))
+      {
+
+        continue;
+      }
+
+      computeTurretBox(base);
+
+      if ((slotN < cameraX) || (slotM > cameraRight2) || (slotM > bottomEdge)
+          || (slotN < hitTop) || (slotO > gameState) || (slotP < entityCount))
+      {
+
+        continue;
+      }
+
+      // Bits 2 to 15 of the fourth int hold the type. Only types 1 to 3 push.
+      int bumperType = (objectData[(base + 3)] & 0xfffc) >> 2;
+      if ((bumperType < 1) || (bumperType > 3))
+      {
+
+        continue;
+      }
+
+      hudLabelY |= (1 << bumperIndex);
+      consumeEnergy(8);
+
+      // Already in state 7, the bumper is used up and energy taken, but the knockback is not
+      // restarted. The return also stops the scan for this call.
+      if (ageTicks == 7)
+      {
+
+        return;
+      }
+      setState2(7);
+
+      int bumperX = objectData[(base + 1)];
+
+      // Turn to face the bumper.
+      if (((baseline == 1) && (baseY > bumperX)) || ((baseline == -1) && (baseY < bumperX)))
+      {
+        baseline = (-baseline);
+      }
+
+      int distance = baseY - bumperX;
+      long absDistance = (distance > 0) ? (distance << 16) : (-distance << 16);
+
+      int horizontalRatio = 0;
+      // If posX equals bumperX, neither branch runs and the ratios stay 0 and 1. The clamp below
+      // then gives a straight-up launch.
+      int verticalRatio = 1;
+      if (baseY - bumperX > 0)
+      {
+        // Horizontal share as a 16.16 fraction: distance over the half width plus 16. With
+        // distance 10 and posX - hitLeft 12 it is 10*65536/28 = 23405 (about 0.36), and the
+        // vertical share is 42131.
+        horizontalRatio = (int) ((absDistance << 16) / (65536 * (15 + baseY - hitTop + 1)));
+
+        verticalRatio = 65536 - horizontalRatio;
+      }
+      else if (baseY - bumperX < 0)
+      {
+        int ratio = (int) ((absDistance << 16) / (65536 * (15 + bottomEdge - baseY + 1)));
+
+        verticalRatio = 65536 - ratio;
+        horizontalRatio = -ratio;
+      }
+      // horizontalRatio times 112 in 16.16. The example above gives about 40 per tick sideways.
+      accelY = (int) ((long) horizontalRatio * 112 * 65536 >> 16);
+      posXFixed = (int) (-224L * verticalRatio * 65536 >> 16);
+      // Every launch goes up with at least 168 in 16.16, even when the vertical share is small.
+      if (posXFixed > -168 * 65536)
+      {
+        posXFixed = -168 * 65536;
+      }
+    }
+  }
+
+  private static void initGame()
+      throws IOException
+  {
+    enemyCount = 256;
+    levelCount = 1;
+    loadSpriteSets();
+    loadAnimFrames();
+    // Allocated after the sprite loads and before setupLevel, which writes into this array and
+    // actionQueue.
+    bulletData = new int[28 * levelCount];
+    subPhase = 0;
+    actionQueue = new int[subPhase * 3];
+    setupLevel();
+  }
+
+  private static final void updateState3()
+  {
+
+    switch (stageTimer)
+    {
+      case 0:
+        updateEntry();
+        break;
+      case 1:
+        updateChase();
+        break;
+      case 2:
+        updateAttack();
+    }
+  }
+
+  private static final void updateEntry()
+  {
+    switch (ageTicks)
+    {
+      case 1:
+
+        accelY = 0;
+        baseline = -1;
+
+        if (baseY - playerX < 100)
+        {
+          setState2(2);
+          return;
+        }
+        break;
+      case 2:
+        baseline = 1;
+        accelY = (baseline * attackTable[state]);
+        if (baseY > 1000)
+        {
+
+          setState2(1);
+          stageTimer = 1;
+          return;
+        }
+        // Walk-in pauses at 400, 600 and 800 (each stop raises hitCount), then hands over to the
+        // chase phase past 1000.
+        if (baseY > 400 + hitCount * 200)
+        {
+          hitCount++;
+          setState2(1);
+        }
+        break;
+    }
+  }
+
+  private static final void updateChase()
+  {
+    switch (ageTicks)
+    {
+      case 1:
+
+        accelY = 0;
+        baseline = -1;
+
+        if (finished2)
+        {
+          return;
+        }
+
+        switch (stageStep)
+        {
+          // Each subPhase walks to its own mark (1000, 1200, 1400, 1600). The matching mark in
+          // state 2 below must stay equal, or the entity flips between walking and standing.
+          case 0:
+            if (baseY < 1000)
+            {
+
+              setState2(2);
+            }
+            else if (baseY - playerX < 120)
+            {
+              attackRange = 1;
+
+              if (heavy)
+              {
+                setState2(5);
+              }
+              else
+              {
+                setState2(6);
+              }
+
+            }
+
+            break;
+          case 1:
+            if (baseY < 1200)
+            {
+
+              setState2(2);
+            }
+            else if (baseY - playerX < 140)
+            {
+              attackRange = 1;
+              setState2(12);
+            }
+
+            break;
+          case 2:
+            if ((baseY < 1400) && (effectCount == 0))
+            {
+
+              setState2(2);
+            }
+            else if ((baseY - playerX < 140) && (effectCount == 0))
+            {
+              attackRange = 1;
+              setState2(12);
+            }
+            else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 1))
+            {
+
+              effectCount = 0;
+              attackRange = 1;
+
+              if (heavy)
+              {
+                setState2(5);
+              }
+              else
+              {
+                setState2(6);
+              }
+            }
+            else if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (effectCount == 1))
+            {
+
+              effectCount = 0;
+              stageStep += 1;
+            }
+
+            break;
+          case 3:
+            if ((baseY < 1600) && (effectCount == 0))
+            {
+
+              setState2(2);
+            }
+            else if ((baseY - playerX < 140) && ((effectCount == 0) || (effectCount == 1)))
+            {
+
+              attackRange = 1;
+              setState2(12);
+            }
+            else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 2))
+            {
+
+              effectCount = 0;
+              attackRange = 1;
+
+              if (heavy)
+              {
+                setState2(5);
+              }
+              else
+              {
+                setState2(6);
+              }
+            }
+            else if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (effectCount == 2))
+            {
+
+              effectCount = 0;
+
+              stageTimer = 2;
+              setState2(2);
+              stageStep = chooseAction();
+            }
+
+            break;
+        }
+
+        break;
+      // Walk right until the current subPhase's mark, then stand (state 1) and pick an attack.
+      case 2:
+        baseline = 1;
+        accelY = (baseline * attackTable[state]);
+
+        switch (stageStep)
+        {
+          case 0:
+
+            if (baseY > 1000)
+            {
+              setState2(1);
+            }
+
+            break;
+          case 1:
+
+            if (baseY > 1200)
+            {
+              setState2(1);
+            }
+
+            break;
+          case 2:
+
+            if (baseY > 1400)
+            {
+              setState2(1);
+            }
+
+            break;
+          case 3:
+
+            if (baseY > 1600)
+            {
+              setState2(1);
+            }
+
+            break;
+        }
+
+        break;
+      case 5:
+      case 6:
+
+        // Bits 2 to 15 of animFrame2 hold the frame index. The strike lands from frame 1 on, once
+        // per attackPhase.
+        if ((attackRange > 0) && (((animIndex & 0xfffc) >> 2) >= 1))
+        {
+
+          if ((baseY - playerX <= 176) && (canAttack) && ((heavy) || (ageTicks != 5)) && (playerY < energy + 19) && (airTime < 17) && (cooldown == 0))
+          {
+
+            facingDir = (-baseline);
+            dropOffset = (-1467984 * facingDir);
+
+            ammo -= 2;
+
+            setState(17);
+
+            drawFrame(1, baseline, playerX + -8 * facingDir, energy + (ageTicks == 5 ? -30 : -19));
+
+            drawFrame(0, baseline, playerX + 8 * facingDir, playerY + (heavy ? -35 : -25));
+
+            dirtyFlags |= 1;
+          }
+
+          attackRange -= 1;
+          attackPhase -= 1;
+          if (state == 3)
+          {
+
+            airborne = 3;
+            facing = 1;
+          }
+          else
+          {
+
+            airborne = 1;
+            facing = 1;
+          }
+        }
+
+        if (animDone)
+        {
+
+          switch (stageStep)
+          {
+            case 0:
+
+              stageStep += 1;
+              setState2(1);
+
+              break;
+            case 2:
+
+              stageStep += 1;
+              effectActive = false;
+              setState2(1);
+
+              break;
+            case 3:
+
+              stageTimer = 2;
+              stageStep = chooseAction();
+              effectActive = false;
+              setState2(2);
+
+              break;
+          }
+        }
+        break;
+      case 7:
+
+        if (animDone && energy == ceilingY2)
+        {
+
+          if (retries <= 0)
+          {
+            setState2(8);
+          }
+          else
+          {
+
+            accelY = 0;
+            effectActive = false;
+            effectFlipped = false;
+            effectVisible = false;
+            effectCount = 0;
+
+            setState2(1);
+            // Pulls ageTicks back by 200. In updateAttack this delays the idle-attack trigger at
+            // 1500.
+            animFrame2 -= 200;
+          }
+        }
+
+        break;
+      case 8:
+
+        busy = 0;
+
+        if (animDone)
+        {
+
+          // Post-decrement: with retries at 2 the entity recovers twice, and the third defeat
+          // finishes the fight.
+          if (jumpTimer-- > 0)
+          {
+            setState2(1);
+            accelY = 0;
+            animFrame2 -= 200;
+          }
+          else
+          {
+
+            setState2(1);
+            finished2 = true;
+            playSound(19);
+          }
+        }
+
+        break;
+      case 12:
+        if ((attackRange > 0) && (((animIndex & 0xfffc) >> 2) >= 1))
+        {
+          int targetX = playerX + (halfWidth >> 1);
+
+          if ((stageStep == 3) && (effectCount == 1))
+          {
+            targetX = playerX - (halfWidth >> 1);
+          }
+
+          spawnProjectile(baseY + 21 * baseline, energy - 30, targetX, groundY, 32768, 56755);
+
+          attackRange -= 1;
+          attackPhase -= 1;
+        }
+
+        if (animDone)
+        {
+
+          switch (stageStep)
+          {
+            case 1:
+
+              stageStep += 1;
+              setState2(1);
+              break;
+            case 2:
+
+              effectCount += 1;
+              setState2(1);
+              break;
+            case 3:
+
+              effectCount += 1;
+              setState2(1);
+              break;
+          }
+        }
+    }
+  }
+
+  private static final void updateAttack()
+  {
+    switch (ageTicks)
+    {
+      case 1:
+
+        accelY = 0;
+        baseline = -1;
+
+        // Past 1800 the entity holds its ground. Before that it walks right to it.
+        if (baseY < 1800)
+        {
+
+          setState2(2);
+          return;
+        }
+
+        // When the player is near, mapIndex is set to posX - 160, which moves the camera's left
+        // limit along.
+        if ((baseY - playerX < 160) && (cameraX > baseY - 160))
+        {
+          mapIndex = baseY - 160;
+        }
+
+        if (finished2)
+        {
+          return;
+        }
+
+        // With no combo flag set and ageTicks under 1500, the entity waits.
+        if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (busy <= 0) && (animFrame2 < 1500))
+        {
+
+          return;
+        }
+        if (baseY - playerX > 176)
+        {
+
+          return;
+        }
+        // A new action is chosen only between combos, so a combo in progress keeps its subPhase.
+        if ((attackRange == 0) && (effectCount == 0))
+        {
+          stageStep = chooseAction();
+        }
+
+        switch (stageStep)
+        {
+          case -1:
+            attackRange = 1;
+
+            if (heavy)
+            {
+              setState2(3);
+            }
+            else
+            {
+              setState2(4);
+            }
+            break;
+          case 0:
+            attackRange = 1;
+
+            if (heavy)
+            {
+              setState2(5);
+            }
+            else
+            {
+              setState2(6);
+            }
+            break;
+          case 1:
+            attackRange = 1;
+            setState2(12);
+            break;
+          case 2:
+
+            if (effectCount == 0)
+            {
+              attackRange = 1;
+              setState2(12);
+            }
+            else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 1))
+            {
+
+              effectCount = 0;
+              attackRange = 1;
+
+              if (heavy)
+              {
+                setState2(5);
+              }
+              else
+              {
+                setState2(6);
+              }
+            }
+            else if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (effectCount == 1))
+            {
+
+              effectCount = 0;
+              stageStep = chooseAction();
+            }
+
+            break;
+          case 3:
+
+            if ((effectCount == 0) || (effectCount == 1))
+            {
+
+              attackRange = 1;
+              setState2(12);
+            }
+            else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 2))
+            {
+
+              effectCount = 0;
+              attackRange = 1;
+
+              if (heavy)
+              {
+                setState2(5);
+              }
+              else
+              {
+                setState2(6);
+              }
+            }
+            else if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (effectCount == 2))
+            {
+
+              effectCount = 0;
+              stageStep = chooseAction();
+            }
+
+            break;
+        }
+
+        break;
+      case 2:
+        baseline = 1;
+
+        accelY = (baseline * attackTable[state]);
+
+        if (baseY > 1800)
+        {
+
+          setState2(1);
+          return;
+        }
+
+        break;
+      case 3:
+      case 4:
+
+        // Melee lands only on frames 1 to 2, with the player on the facing side and within 37 of
+        // the entity's reach edge.
+        if ((attackRange == 1) && (((animIndex & 0xfffc) >> 2) >= 1) && (((animIndex & 0xfffc) >> 2) <= 2) && (canAttack) && (airTime < 17) && ((heavy) || (ageTicks != 3) || (state == 2)) && (cooldown == 0) && (baseline * (playerX - baseY) >= 0) && ((baseline == -1) && (baseY - 37 < boundRight) || (baseline == 1) && (baseY + 37 > boundLeft)))
+        {
+
+          facingDir = (-baseline);
+          dropOffset = (-1467984 * facingDir);
+
+          // Types 2 and 3 take 2 ammo, others 1.
+          ammo -= ((state == 3) ? 2 : (state == 2) ? 2 : 1);
+
+          setState(17);
+
+          drawFrame(1, baseline, playerX + -8 * facingDir, playerY + (heavy ? -35 : -25));
+
+          dirtyFlags |= 1;
+
+          attackRange = 0;
+        }
+
+        if (animDone)
+        {
+
+          stageStep = chooseAction();
+          busy = 0;
+          setState2(1);
+          return;
+        }
+
+        break;
+      case 5:
+      case 6:
+
+        if ((attackRange > 0) && (((animIndex & 0xfffc) >> 2) >= 1))
+        {
+
+          if ((baseY - playerX <= 176) && (canAttack) && ((heavy) || (ageTicks != 5)) && (playerY < energy + 19) && (airTime < 17) && (cooldown == 0))
+          {
+
+            facingDir = (-baseline);
+            dropOffset = (-1467984 * facingDir);
+
+            ammo -= 2;
+
+            setState(17);
+
+            drawFrame(1, baseline, playerX + -8 * facingDir, energy + (ageTicks == 5 ? -30 : -19));
+
+            drawFrame(0, baseline, playerX + 8 * facingDir, playerY + (heavy ? -35 : -25));
+
+            dirtyFlags |= 1;
+          }
+
+          attackRange -= 1;
+          attackPhase -= 1;
+          if (state == 3)
+          {
+
+            airborne = 3;
+            facing = 1;
+          }
+          else
+          {
+
+            airborne = 1;
+            facing = 1;
+          }
+        }
+
+        if (animDone)
+        {
+
+          switch (stageStep)
+          {
+            case 0:
+
+              stageStep = chooseAction();
+              setState2(1);
+
+              break;
+            case 2:
+
+              stageStep = chooseAction();
+              effectActive = false;
+              setState2(1);
+
+              break;
+            case 3:
+
+              stageStep = chooseAction();
+              effectActive = false;
+              setState2(1);
+
+              break;
+          }
+
+          busy = 0;
+        }
+        break;
+      case 7:
+
+        if ((animDone) && (energy == ceilingY2))
+        {
+
+          if (retries <= 0)
+          {
+            setState2(8);
+          }
+          else
+          {
+
+            accelY = 0;
+            effectActive = false;
+            effectFlipped = false;
+            effectVisible = false;
+            effectCount = 0;
+
+            accelY = 0;
+            stageStep = chooseAction();
+
+            setState2(1);
+            animFrame2 -= 200;
+          }
+        }
+
+        break;
+      case 8:
+
+        accelY = 0;
+        busy = 0;
+
+        if (animDone)
+        {
+
+          if (jumpTimer-- > 0)
+          {
+            setState2(1);
+            animFrame2 -= 200;
+          }
+          else
+          {
+
+            setState2(1);
+            finished2 = true;
+            playSound(19);
+          }
+        }
+
+        break;
+      case 12:
+        if ((attackRange > 0) && (((animIndex & 0xfffc) >> 2) >= 1))
+        {
+          int targetX = playerX + (halfWidth >> 1);
+
+          if ((stageStep == 3) && (effectCount == 1))
+          {
+            targetX = playerX - (halfWidth >> 1);
+          }
+          else if (stageStep == 1)
+          {
+            // Aim at the player, but never closer than 30 in front of the entity.
+            targetX = playerX;
+
+            if (baseY - targetX < 30)
+            {
+              targetX = baseY - 30;
+            }
+          }
+
+          spawnProjectile(baseY + 21 * baseline, energy - 30, targetX, groundY, 32768, 56755);
+
+          attackRange -= 1;
+          attackPhase -= 1;
+        }
+
+        if (animDone)
+        {
+
+          switch (stageStep)
+          {
+            case 1:
+
+              stageStep = chooseAction();
+              setState2(1);
+
+              break;
+            case 2:
+
+              effectCount += 1;
+              setState2(1);
+
+              break;
+            case 3:
+
+              effectCount += 1;
+              setState2(1);
+
+              break;
+          }
+
+          busy = 0;
+        }
+    }
+  }
+
+  private static final int chooseAction()
+  {
+    int action = 0;
+
+    int distance = baseY - playerX;
+
+    // Results: -1 or 0 when close, 0 or 1 under 80, otherwise 0 to 3. -1 and 0 are melee states; 1
+    // to 3 start projectile sequences.
+    if (closeToPlayer)
+    {
+      action = randomRange(-1, 0);
+    }
+    else if ((!closeToPlayer) && (distance < 80))
+    {
+      action = randomRange(0, 1);
+    }
+    else if (distance >= 80)
+    {
+      action = randomRange(0, 3);
+    }
+
+    return action;
+  }
+
+  private static void initEffects()
+      throws IOException
+  {
+    imageBank = loadSprite(206, null, null, false, true);
+    entitySpriteSet = AnimatedTile.load(46, 1);
+
+    // Ten slots of 8 ints each.
+    effectTable = new int[80];
+    resetEffects();
+  }
+
+  private static void resetEffects()
+  {
+    for (int slot = 0; slot < effectTable.length; slot += 8)
+    {
+      // A negative first int marks the slot free for spawnProjectile's scan.
+      effectTable[(slot + 0)] = -1;
+      effectTable[(slot + 7)] = 0;
+      effectTable[(slot + 6)] = 0;
+    }
+    effectSlot = 0;
+  }
+
+  private static void spawnProjectile(int fromX, int fromY, int toX, int toY, int cosAngle, int sinAngle)
+  {
+    // effectSlot equal to the table length is the "table full" marker set at the end of this
+    // method; the shot is dropped.
+    if (effectSlot == effectTable.length)
+    {
+
+      return;
+    }
+    effectPrev = effectSlot;
+    loadEntity();
+
+    // In mode 7 from subPhase 2 on, each shot sets airborne2. That holds back the combo branches
+    // that need !airborne2 until it is cleared.
+    if ((gameMode2 == 7) && (stageStep > 1))
+    {
+      effectBoost = 1;
+      effectVisible = true;
+    }
+    else
+    {
+      effectBoost = 0;
+    }
+
+    effectY = toY;
+
+    long deltaX = toX - fromX << 16;
+    long deltaY = toY - fromY << 16;
+
+    int sign = 1;
+    if (deltaX < 0L)
+    {
+      deltaX *= -1L;
+      sign = -1;
+    }
+
+    // Ballistic launch speed in 16.16 fixed point for reaching (deltaX, deltaY) at the angle given
+    // by cosAngle/sinAngle, which are 16.16 fractions (32768 is 0.5, 56755 is about 0.866). deltaX
+    // is already made positive, so the side is carried by sign.
+    long speedSquared = -(deltaX * deltaX >> 16) * 32296096L
+        / (2L * ((-deltaY * (cosAngle * cosAngle >> 16) >> 16) - (deltaX * (cosAngle * sinAngle >> 16) >> 16)));
+
+    // The quotient's sign depends on the relative heights, so take its magnitude before the square
+    // root.
+    speedSquared = speedSquared < 0L ? -speedSquared : speedSquared;
+
+    long speed = fixedSqrt(speedSquared);
+
+    // The horizontal speed is computed for a rightward shot; sign turns it back towards toX.
+    effectVx = ((int) (speed * cosAngle >> 16));
+    effectVx *= sign;
+    effectVy = ((int) (speed * sinAngle >> 16));
+    // Negated, so a positive sinAngle gives a negative y velocity.
+    effectVy *= -1;
+
+    effectX0 = (fromX << 16);
+    effectY0 = (fromY << 16);
+    effectStep = 1;
+
+    storeEntity();
+
+    // Advance to the next free slot; mark the table full when none is left
+    int startSlot = effectSlot;
+    // Slots are 8 ints wide and wrap at the end. A slot is free when its first int is negative. If
+    // the scan returns to where it began, every slot is taken and effectSlot becomes the full
+    // marker.
+    do
+    {
+      effectSlot += 8;
+      if (effectSlot == effectTable.length)
+      {
+        effectSlot = 0;
+      }
+      if (effectSlot != startSlot)
+      {
+        continue;
+      }
+      effectSlot = effectTable.length;
+
+      break;
+    }
+    while (effectTable[(effectSlot + 0)] >= 0);
+  }
+
+  private static void releaseEffects()
+  {
+    effectTable = null;
+    imageBank = null;
+    entitySpriteSet = null;
+  }
+
+    /**
+     * Updates the falling entities and their landing or flash states.
+     */
+    private static void updateEntities2() {
+	// airborne2 is cleared once per pass and set again by any boost-1 entity that is still
+	// falling.
+	for (effectPrev = 0, effectVisible = false;;) {
+	    if (effectTable[effectPrev + 6] == 2 ||
+		effectTable[effectPrev + 6] == 3 ||
+		effectTable[effectPrev + 6] == 4) {
+
+		effectTable[effectPrev + 7] -= GameBase.frameDelta;
+
+		if (effectTable[effectPrev + 7] < 0) {
+		    if (effectTable[effectPrev + 6] == 3 ||
+			effectTable[effectPrev + 6] == 4) {
+			effectLooping = false;
+		    }
+		    // Both the state and field 0 become -1, so neither loop touches the slot again.
+		    effectTable[effectPrev + 6] = -1;
+		    effectTable[effectPrev + 0] = -1;
+		}
+		// This runs after the expiry test, so a state-3 entity whose timer already fell below zero
+		// is freed and never becomes state 4. Otherwise state 3 covers the first 1000 ms of its
+		// 1500 ms timer and state 4 the last 500 ms.
+		if (effectTable[effectPrev + 7] < 500 &&
+		    effectTable[effectPrev + 6] == 3) {
+		    effectActive = true;
+		    effectFlipped = false;
+		    effectTable[effectPrev + 6] = 4;
+		}
+
+	    }
+	    else if (effectTable[effectPrev + 0] != -1) {
+		loadEntity();
+		effectStep = entitySpriteSet.update(effectStep, GameBase.frameDelta);
+		prevEntityX = effectX0;
+		effectX0 += effectVx * frameTime >> 16;
+
+		// gravity
+		effectVy += frameTime * 32296096L >> 16;
+		// The line above raised effectVy by elapsedMillis*32296096>>16, which is 7884 for a 16 ms
+		// frame. The long factor keeps that product from overflowing int, and the compound
+		// assignments narrow the shifted result back to int. Positions are 16.16 fixed point.
+		effectY0 += frameTime * effectVy >> 16;
+
+		computeEntityBounds();
+
+		// An entity lands when it reaches its landing level while moving down, or when it crosses
+		// a platform edge. checkPlatformCollision runs only when the first test fails, so only
+		// then can it move effectX0.
+		if ((boundBottom >= effectY && effectVy > 0) ||
+		    checkPlatformCollision()) {
+		    if (effectBoost == 1) {
+			int px = effectX0 >> 16;
+			// An entity on the side opposite facingDir gets the short 100 ms state 2. Otherwise it
+			// gets state 3 for 1500 ms, with the camera locked and dodging set.
+			if ((px > playerX && facingDir == -1) ||
+			    (px < playerX && facingDir == 1)) {
+			    effectBoost = 2;
+			    entityTimer = 100;
+			}
+			else {
+			    effectBoost = 3;
+			    entityTimer = 1500;
+			    effectFlipped = true;
+			    effectLooping = true;
+			}
+		    }
+		    else if (effectBoost == 0) {
+			// Boost 0 turns into a turret at the landing point. Storing -1 in field 0 frees the
+			// slot, and effectPrev keeps that slot.
+			spawnTurret(effectX0 >> 16, effectY);
+			effectY = -1;
+			effectSlot = effectPrev;
+		    }
+		}
+		else {
+		    if (effectBoost == 1) {
+			effectVisible = true;
+		    }
+		}
+		storeEntity();
+	    }
+	    // The slot is read before the end test, so the table needs at least one slot and a length
+	    // that is a multiple of 8.
+	    if ((effectPrev += 8) >= effectTable.length) {
+		break;
+	    }
+	}
+    }
+
+    /**
+     * Draws the falling entities, or the screen flash of a flashing entity.
+     */
+    private static void drawEntities() {
+	for (effectPrev = 0;;) {
+	    if (effectTable[effectPrev + 6] >= 2) {
+		if (effectTable[effectPrev + 7] > 0) {
+		    setColor(-1);
+		    // The fill toggles every 50 ms of the remaining timer. A timer of 120 gives 2, so the
+		    // screen is filled; 60 gives 1, so nothing is drawn.
+		    if ((effectTable[effectPrev + 7] / 50) % 2 == 0) {
+			GameHost.graphics.fillRect(0, 0, panelHeight, cursorX);
+			// Once a fill is drawn, the remaining slots are not drawn this frame.
+			break;
+		    }
+		}
+	    }
+	    else if (effectTable[effectPrev + 0] != -1) {
+		loadEntity();
+		computeEntityBounds();
+
+		if (boundLeft2 < cameraRight2 && boundRight2 > cameraX &&
+		    boundTop2 < cameraBottom2 && boundBottom > cameraY) {
+		    entitySpriteSet.draw(effectStep, imageBank, (effectX0 >> 16) - cameraX, (effectY0 >> 16) - cameraY, 0);
+		}
+	    }
+	    if ((effectPrev += 8) >= effectTable.length) { break; }
+	}
+    }
+
+    // ---------------------------------------------------------
+    //  Auxiliary methods to read and write to the entity arrays
+    // ---------------------------------------------------------
+
+    /**
+     * Reads the entity data from the {@link #effectTable} arrays for the entity at slot {@link #effectSlot} and stores them locally.
+     */
+    private static final void loadEntity() {
+	effectY = effectTable[effectPrev + 0];
+	effectVx = effectTable[effectPrev + 1];
+	effectVy = effectTable[effectPrev + 2];
+	effectX0 = effectTable[effectPrev + 3];
+	effectY0 = effectTable[effectPrev + 4];
+	effectStep = effectTable[effectPrev + 5];
+	entityTimer = effectTable[effectPrev + 7];
+	effectBoost = effectTable[effectPrev + 6];
+    }
+
+    /**
+     * Stores the entity data from the local variables to the internal {@link #effectTable} arrays to the entity at slot {@link #effectSlot}.
+     */
+    private static final void storeEntity() {
+	effectTable[effectPrev + 0] = effectY;
+	effectTable[effectPrev + 1] = effectVx;
+	effectTable[effectPrev + 2] = effectVy;
+	effectTable[effectPrev + 3] = effectX0;
+	effectTable[effectPrev + 4] = effectY0;
+	effectTable[effectPrev + 5] = effectStep;
+	effectTable[effectPrev + 7] = entityTimer;
+	effectTable[effectPrev + 6] = effectBoost;
+    }
+
+    /**
+     * Computes the bounds for the current entity, using an 8x8 square around {@link #effectX0 x} and {@link #effectY0 y}.
+     */
+    private static final void computeEntityBounds() {
+	boundLeft2 = (effectX0 >> 16) - 4;
+	boundRight2 = (effectX0 >> 16) + 4;
+	boundTop2 = (effectY0 >> 16) - 4;
+	boundBottom = (effectY0 >> 16) + 4;
+    }
+
+    /**
+     * Checks the current entity against the side edges of the platforms on its landing level.
+     *
+     * @return <code>true</code> if the entity crossed a platform edge, <code>false</code> otherwise.
+     */
+    private static boolean checkPlatformCollision() {
+	for (int i = 0 ; i < fontSize ; i++) {
+	    loadPlatform(i);
+
+	    // A platform with y above 0x6a belongs to level 0xe0, otherwise to level 0x6a. Only
+	    // platforms on the entity's landing level collide.
+	    if ((columnCount > 0x6a ? 0xe0 : 0x6a) == effectY) {
+		// An edge counts only if it was crossed this frame, judged by the box from prevEntityX.
+		// The left-edge snap puts the box's right side exactly on platformLeft.
+		if (boundRight2 > hitFlash && (prevEntityX >> 16) + 4 <= hitFlash) {
+		    effectX0 = (hitFlash - 4) << 16;
+		    return true;
+		} else if (boundLeft2 <= groundLimit && (prevEntityX >> 16) - 4 > groundLimit) {
+		    effectX0 = (groundLimit - 4) << 16;
+		    return true;
+		}
+	    }
+	}
+	return false;
+    }
+
+    // -----------------
+    //  Enemies methods
+    // -----------------
+
+    /**
+     * Loads enemies.
+     */
+    private static void initEnemies() throws IOException {
+        if (gameMode2 == 3) {
+            enemyTotal = 4;
+        }
+
+        if (enemyTotal > 0) {
+            enemyShadow = loadSprite(217, null, null, false, false);
+            enemySprites = new AnimatedTile[2];
+            enemySprites[0] = AnimatedTile.load(141, 1);
+
+            enemySprites[1] = AnimatedTile.load(142, 0);
+        }
+
+        // The array is allocated even with no enemies. A zero-length array leaves the update and
+        // draw loops empty, so the unloaded sprites are never used.
+        enemyData = new int[5 * enemyTotal];
+        spawnEnemies();
+    }
+
+    /**
+     * Unloads enemies.
+     */
+    private static void releaseEnemies() {
+        enemyData = null;
+        enemySprites = null;
+        enemyShadow = null;
+    }
+
+    /**
+     * Updates enemies.
+     */
+    private static void updateEnemies() {
+	for (int off = enemyData.length - 5 ; off >= 0 ; off -= 5) {
+	    if (enemyData[off + 0] == 0) {
+		continue;
+	    }
+
+	    enemyData[off + 3] = enemySprites[enemyData[off + 4]]
+		.update(enemyData[off + 3], GameBase.frameDelta);
+
+	    // Once a boss-mode level is finished, enemies skip the player checks and only face the
+	    // removal test below.
+	    if (gameMode2 != 3 || !finished2) {
+		setEnemyBounds(off, 1);
+
+		// Touching the player turns the enemy into a turret at its position. Horizontal overlap is
+		// strict, vertical overlap inclusive.
+		if (hitLeft2 < boundRight && hitRight2 > boundLeft
+		 && hitTop2 <= bottomBound && hitBottom >= boundTop) {
+
+		    spawnTurret(enemyData[off + 1], enemyData[off + 2]);
+		    enemyData[off + 0] = 0;
+		    continue;
+		}
+
+		// A sprite-0 enemy wakes only when the player enters the wider mode-2 rectangle, switching
+		// to sprite 1 at frame 1. While player checks run, it never reaches the removal test.
+		if (enemyData[off + 4] == 0) {
+		    setEnemyBounds(off, 2);
+
+		    if (hitLeft2 < boundRight && hitRight2 > boundLeft
+		     && hitTop2 <= bottomBound && hitBottom >= boundTop) {
+			enemyData[off + 4]++;
+			enemyData[off + 3] = 1;
+		    }
+
+		    continue;
+		}
+	    }
+
+	    // An enemy is removed when its advanced frame value has the low two bits clear. Enemies
+	    // start at frame 1, so a new animation is not removed at once.
+	    if ((enemyData[off + 3] & 3) == 0) {
+		spawnTurret(enemyData[off + 1], enemyData[off + 2]);
+		enemyData[off + 0] = 0;
+	    }
+	}
+    }
+
+    /**
+     * Draws enemies.
+     */
+    private static void drawEnemies() {
+        for (int off = enemyData.length - 5 ; off >= 0 ; off -= 5) {
+            if (enemyData[off + 0] == 0) {
+                continue;
+            }
+
+            setEnemyBounds(off, 0);
+
+            if (hitLeft2 < cameraRight2 && hitRight2 > cameraX
+             && hitTop2 < cameraBottom2 && hitBottom > cameraY) {
+
+                enemySprites[enemyData[off + 4]].draw(enemyData[off + 3], enemyShadow, enemyData[off + 1] - cameraX, enemyData[off + 2] - cameraY, 0);
+            }
+        }
+    }
+
+    /**
+     * Places the enemies: four fixed slots in boss mode, else one per enemy object of the map.
+     */
+    private static void spawnEnemies() {
+        // Boss mode relies on enemyCount 4. It creates four inactive slots at x 64 or
+        // levelWidth-64 and y 0x6a or 0xe0.
+        if (gameMode2 == 3) {
+            enemyData[0 + 0] = 0;
+            enemyData[0 + 1] = 64;
+            enemyData[0 + 2] = 0x6a;
+
+            enemyData[5 + 0] = 0;
+            enemyData[5 + 1] = levelRight - 64;
+            enemyData[5 + 2] = 0x6a;
+
+            enemyData[10 + 0] = 0;
+            enemyData[10 + 1] = 64;
+            enemyData[10 + 2] = 0xe0;
+
+            enemyData[15 + 0] = 0;
+            enemyData[15 + 1] = levelRight - 64;
+            enemyData[15 + 2] = 0xe0;
+
+            return;
+        }
+
+        // enemyCount must equal the number of type-7 objects. Objects are walked from last to
+        // first, so slots hold them in reverse map order.
+        for (int off = 0, obj = objectTypes.length - 1 ; obj >= 0 ; obj--) {
+            if (objectTypes[obj] == 7) {
+                enemyData[off + 0] = 1;
+                enemyData[off + 1] = mapCoords[obj << 1];
+                enemyData[off + 2] = mapCoords[(obj << 1) + 1];
+                enemyData[off + 3] = 1;
+                enemyData[off + 4] = 0;
+
+                off += 5;
+            }
+        }
+    }
+
+    /**
+     * Sets the collision rectangle of the enemy in {@link #hitLeft2}, {@link #hitRight2}, {@link #hitTop2} and {@link #hitBottom}.
+     *
+     * @param off the enemy offset
+     * @param mode 1 for the hit rectangle, 2 for the extended rectangle, anything else for the drawing rectangle.
+     */
+    private static final void setEnemyBounds(int off, int mode) {
+        // All three rectangles sit above y. Mode 1 is 6x2, mode 2 is 18x4, and drawing is 12x5
+        // pixels, centred on x.
+        hitLeft2 = enemyData[off + 1];
+        hitRight2 = enemyData[off + 1];
+        hitTop2 = enemyData[off + 2];
+        hitBottom = enemyData[off + 2];
+
+        if (mode == 1) {
+            hitLeft2 -= 3;
+            hitRight2 += 3;
+
+            hitTop2 -= 2;
+            hitBottom += 0;
+
+        } else if (mode == 2) {
+            hitLeft2 -= 9;
+            hitRight2 += 9;
+
+            hitTop2 -= 4;
+            hitBottom += 0;
+
+        } else {
+            hitLeft2 -= 6;
+            hitRight2 += 6;
+
+            hitTop2 -= 5;
+            hitBottom += 0;
+        }
+    }
+
+    // ------------
+    //  HUD methods
+    // ------------
+
+    /**
+     * Loads the game HUD elements.
+     */
+    private static void initHud() throws IOException {
+        cornerSprite = loadSprite(
+            213,
+            new byte[] {
+                0, 1, 2, 3, 4, 5, 6, 7, 8, 9,
+                10, 11, 12, 13, 14, 15, 16, 17, 18, 19,
+                20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 0},
+            new byte[] {
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4},
+            false,
+            false
+        );
+
+        coinSprite = loadSprite(197, null, null, false, false);
+
+        hudIcon = AnimatedTile.load(19, 1);
+
+        resetHud();
+    }
+
+    /**
+     * Unloads the game HUD elements.
+     */
+    private static void releaseHud() {
+        cornerSprite = null;
+        coinSprite = null;
+        hudIcon = null;
+    }
+
+    /**
+     * Updates the game HUD elements.
+     */
+    private static void updateHud() {
+        hudFrame = hudIcon.update(hudFrame, GameBase.frameDelta);
+
+        seconds = (cameraRight / 1000) % 60;
+
+        if (minutes != cameraRight / 60000) {
+            minutes = cameraRight / 60000;
+        }
+
+        dirtyFlags |= 0x02; //time
+
+        if (airTime >= 19) {
+            int prevOffset = backColor;
+            // panelOffset is 16.16, clamped between -22<<16 (-1441792) and 0 to match the 22-pixel
+            // clip in drawHud. At speed 1100960, a 16 ms frame moves it 268 units.
+            backColor += frameTime * fallSpeed >> 16;
+
+            if (backColor > 0) {
+                backColor = 0;
+            }
+            else if (backColor < -1441792) {
+                backColor = -1441792;
+            }
+
+            if (prevOffset != backColor) {
+                dirtyFlags = 0x01 | 0x02 | 0x04 | 0x08 | 0x10; //everything
+            }
+        }
+
+        barTimer += GameBase.frameDelta;
+
+        // Snapping to the exact target removes the rounding left by the slide.
+        if (barTimer >= 500) {
+            barTimer = 500;
+            barValue = barTarget << 16;
+        }
+
+        int healthValue = ammo;
+        // A health change restarts the 500 ms slide from the bar's current value, so a change
+        // mid-slide continues from where the bar is.
+        if (barTarget != healthValue) {
+            barTimer = 0;
+            barTarget = healthValue;
+            barPrevValue = barValue;
+        }
+
+        if (barValue != barTarget << 16) {
+            barValue = barPrevValue + (int) ((((barTarget << 16) - barPrevValue) * easeOut(barTimer, 500L)) >> 16);
+            dirtyFlags |= 0x01; //health
+        }
+
+        dirtyFlags = 0x01 | 0x02 | 0x04 | 0x08 | 0x10;
+    }
+
+    /**
+     * Draws the game HUD elements.
+     */
+    private static void drawHud() {
+        if (gameMode2 != 3) {
+            if (cameraRight2 >= levelRight - 80) {
+                int sx = mapCoords[cameraTop] - cameraX;
+                int sy = mapCoords[cameraTop + 1] - cameraY;
+                hudIcon.draw(hudFrame, coinSprite, sx, sy, 0);
+            }
+        }
+
+        if (airTime >= 19) {
+            setViewport(0, backColor >> 16, GameHost.screenWidth, 22 - (backColor >> 16));
+        } else {
+            selectViewport(1);
+        }
+
+        int centerX = textAreaWidth >> 1;
+
+        if ((dirtyFlags & (0x01 | 0x08)) == (0x01 | 0x08)) {
+            drawAnchored(cornerSprite, 0, centerX, 11, 10);
+            drawAnchored(cornerSprite, 1, textCenterX - 88 + 7, 10, 6);
+            drawAnchored(cornerSprite, 3, centerX - 17, 10, 6);
+        }
+
+        if ((dirtyFlags & (0x02 | 0x04 | 0x10)) == (0x02 | 0x04 | 0x10)) {
+            drawAnchored(cornerSprite, 30, centerX, 11, 6);
+
+            if (baseY2 != -1) {
+                drawAnchored(cornerSprite, 0x0006 + baseY2, centerX + 40, 10, 3);
+                drawAnchored(cornerSprite, 0x000a + baseY2, centerX + 60, 10, 3);
+            }
+        }
+
+        if ((dirtyFlags & 0x01) != 0) {
+            drawAnchored(cornerSprite, 2, textCenterX - 88 + 18, 10, 6);
+
+            // A full bar is 40 px. Health 10 with a limit of 20 gives 10*65536*40/20>>16 = 20 px.
+            // difficulty must be 0-2.
+            int barW = (barValue * 40 / difficultyLimitsHigh[difficulty]) >> 16;
+
+            setColor(-10083806);
+            GameHost.graphics.fillRect(textCenterX - 88 + 18 + 1, 8, barW, 1);
+
+            setColor(-4504525);
+            GameHost.graphics.fillRect(textCenterX - 88 + 18 + 1, 9, barW, 1);
+
+            setColor(-1157820);
+            GameHost.graphics.fillRect(textCenterX - 88 + 18 + 1, 10, barW, 2);
+        }
+
+        if ((dirtyFlags & 0x02) != 0) {
+            drawAnchored(cornerSprite, 4, centerX + 17, 10, 10);
+
+            // the clock blinks during the first seconds
+            if (cameraRight > timeLimit || (cameraRight % 1000) < 500) {
+                // Digit frames are 0x0f plus the digit, 15 to 24. The colon (frame 14) shows on
+                // odd seconds.
+                drawAnchored(cornerSprite, 0x000f + minutes, centerX + 17 - 2 - 5 - 1 - 5 - 1 - 1 - 1, 10, 10);
+                if ((seconds & 1) > 0) {
+                    drawAnchored(cornerSprite, 14, centerX + 17 - 2 - 5 - 1 - 5 - 1, 10, 10);
+                }
+                drawAnchored(cornerSprite, 0x000f + seconds / 10, centerX + 17 - 2 - 5 - 1, 10, 10);
+                drawAnchored(cornerSprite, 0x000f + seconds % 10, centerX + 17 - 2, 10, 10);
+            }
+        }
+
+        if ((dirtyFlags & 0x04) != 0) {
+            drawAnchored(cornerSprite, 5, textCenterX + 88 - 7, 10, 10);
+
+            // Above 99 items, the single frame 0x19 replaces the two digits.
+            if (attackRange2 > 99) {
+                drawAnchored(cornerSprite, 0x0019, textCenterX + 88 - 7 - 3, 10, 10);
+            } else if (baseY2 != -1) {
+                drawAnchored(cornerSprite, 0x000f + attackRange2 / 10, textCenterX + 88 - 7 - 2 - 5 - 1, 10, 10);
+                drawAnchored(cornerSprite, 0x000f + attackRange2 % 10, textCenterX + 88 - 7 - 2, 10, 10);
+            }
+        }
+
+        // In state 13 the flags are kept, so every part is drawn again next frame.
+        if (menuMode != 13) { dirtyFlags = 0x00; }
+    }
+
+    /**
+     * Resets the HUD elements.
+     */
+    private static void resetHud() {
+        // Until playTime passes this limit, the clock digits blink 500 ms on and 500 ms off.
+        timeLimit = 20 * 1000; // 20 seconds
+        minutes   = (cameraRight / 1000) / 60;
+        seconds   = (cameraRight / 1000) % 60;
+        fallSpeed = 1100960;
+        backColor = -1441792;
+        // The bar starts full, and barTimer at 500 means no slide is running.
+        barValue  = (difficultyLimitsHigh[difficulty] << 16);
+        barPrevValue = (difficultyLimitsHigh[difficulty] << 16);
+        barTarget = difficultyLimitsHigh[difficulty];
+        barTimer   = 500;
+        hudFrame   = 1;
+        dirtyFlags |= (0x01 | 0x02 | 0x04 | 0x08 | 0x10);
+    }
+
+    // ----------------------------------
+    //  Character projectiles methods
+    // ----------------------------------
+
+    /**
+     * Loads the projectiles.
+     */
+    private static void initProjectiles() throws IOException {
+        projectileSprite = loadSprite(229, null, null, false, true);
+        projectileFrames = new AnimatedTile[6 + (gameMode2 == 3 ? 1 : 0)];
+        if (gameMode2 == 3) {
+            bossProjectileSprite = loadSprite(220, null, null, false, false);
+        }
+        projectileFrames[0] = AnimatedTile.load(22, 0);
+        projectileFrames[1] = AnimatedTile.load(21, 0);
+        projectileFrames[2] = AnimatedTile.load(23, 0);
+        projectileFrames[3] = AnimatedTile.load(25, 0);
+        projectileFrames[4] = AnimatedTile.load(24, 1);
+        projectileFrames[5] = AnimatedTile.load(26, 1);
+        if (gameMode2 == 3) {
+            projectileFrames[6] = AnimatedTile.load(181, 1);
+        }
+
+        projectileData = new int[8 * 32];
+        clearProjectiles();
+    }
+
+    /**
+     * Unloads the projectiles.
+     */
+    private static void releaseProjectiles() {
+        projectileData = null;
+        projectileSprite = null;
+        bossProjectileSprite = null;
+        projectileFrames = null;
+    }
+
+    /**
+     * Updates the character projectiles.
+     */
+    private static void updateProjectiles() {
+	for (int slot = projectileData.length - 8 ; slot >= 0 ; slot -= 8) {
+	    if (projectileData[slot + 0] < 0) {
+		continue;
+	    }
+
+	    loadProjectile(slot);
+
+	    // A frame value with the low two bits clear ends the projectile. Its slot becomes the
+	    // cursor, so the next spawn reuses it, and this also clears the full marker.
+	    if ((projectileFrame & 0x03) == 0) {
+		projectileType = -1;
+		projectileCursor = slot;
+		storeProjectile(slot);
+
+	    }
+	    else {
+		if (projectileType == 4 || projectileType == 5) {
+		    // bouncing projectiles fall under gravity
+		    projectileVelY += frameTime * 32296096L >> 16;
+		    projectileX += frameTime * projectileVelX >> 16;
+		    projectileY += frameTime * projectileVelY >> 16;
+
+		    if (projectileY > projectileLife << 16) {
+			projectileY = projectileLife << 16;
+			// The projectile is pinned to the ground level kept in life, and its vertical speed is
+			// reversed and cut to 5/8. For example, 4000000 becomes -2500000.
+			projectileVelY = (-5 * projectileVelY) >> 3;
+
+			// Below 2031616 (31<<16) the bouncing stops: type 4 or 5 becomes 2 or 3 and restarts
+			// at frame 1.
+			if (Math.abs(projectileVelY) < 2031616) {
+			    projectileType -= 2;
+			    projectileFrame = 1;
+			}
+		    }
+		}
+		else if (gameMode2 == 3 && projectileType == 6) {
+		    // Type 6 exists only in boss mode, where life counts down in ms.
+		    if ((projectileLife -= GameBase.frameDelta) <= 0) {
+			projectileType = -1;
+			projectileCursor = slot;
+			storeProjectile(slot);
+
+			continue;
+		    }
+		}
+
+		projectileFrame = projectileFrames[projectileType].update(projectileFrame, GameBase.frameDelta);
+		storeProjectile(slot);
+	    }
+	}
+    }
+
+    /**
+     * Draws the character projectiles.
+     */
+    private static void drawProjectiles() {
+	for (int slot = projectileData.length - 8 ; slot >= 0 ; slot -= 8) {
+
+	    if (projectileData[slot + 0] < 0) {
+		continue;
+	    }
+
+	    loadProjectile(slot);
+	    int sx = (projectileX >> 16);
+            int sy = (projectileY >> 16) - cameraY;
+
+            // The boss projectile keeps x in screen space; only y follows the camera.
+            if (gameMode2 != 3 || projectileType != 6) {
+                sx = sx - cameraX;
+            }
+
+            // Only types 2 to 5 are culled, and only horizontally.
+            if( projectileType >= 2 && projectileType <=5 ){
+                if( sx < 0 || sx > panelHeight ){
+                    continue;
+                }
+            }
+
+            projectileFrames[projectileType].draw(projectileFrame, gameMode2 == 3 && projectileType == 6 ? bossProjectileSprite : projectileSprite, sx, sy, projectileFlip);
+	}
+    }
+
+    /**
+     * Spawns a projectile in the next free slot.
+     * @param type the projectile type
+     * @param dir the direction the projectile is moving (left = -1; right = 1)
+     * @param x the x coordinate
+     * @param y the y coordinate
+     * @param life the projectile life, or the ground level of bouncing projectiles
+     */
+    private static void spawnProjectile(int type, int dir, int x, int y, int life) {
+        // A cursor equal to the table length means every slot is taken, so the spawn is dropped.
+        if (projectileCursor == projectileData.length) {
+            return;
+        }
+        projectileType = type;
+        // Flip 4 mirrors the sprite. Type 1 uses the opposite of dir.
+        projectileFlip = (type == 1 ? -dir : dir) < 0 ? 4 : 0;
+        projectileX = x << 16;
+        projectileY = y << 16;
+        projectileFrame = 1;
+        projectileLife = life;
+        if (type == 4 || type == 5) {
+            // The factor is negative, so a bouncing projectile flies against dir and starts
+            // upward. Other types keep the leftover speeds, which they never read.
+            projectileVelX = randomRange(10, 30) * dir * -44016;
+            projectileVelY = randomRange(20, 35) * -293552;
+        }
+        storeProjectile(projectileCursor);
+
+        // look for the next free slot; none left marks the table as full
+        int start = projectileCursor;
+        do {
+            projectileCursor += 8;
+            if (projectileCursor == projectileData.length) {
+                projectileCursor = 0;
+            }
+            // Returning to the start means there is no free slot. The start slot was just filled,
+            // so the search cannot stop there. The table length must be a multiple of 8.
+            if (projectileCursor == start) {
+                projectileCursor = projectileData.length;
+                return;
+            }
+        } while (projectileData[projectileCursor + 0] >= 0);
+    }
+
+    /**
+     * Spawns a projectile whose life is the current play time.
+     * @param type the projectile type
+     * @param dir the direction the projectile is moving (left = -1; right = 1)
+     * @param x the x coordinate
+     * @param y the y coordinate
+     */
+    private static void drawFrame(int type, int dir, int x, int y) {
+	// The current play time becomes the projectile's life.
+	spawnProjectile(type, dir, x, y, cameraRight);
+    }
+
+    /**
+     * Marks every projectile slot as free.
+     */
+    private static void clearProjectiles() {
+	for (int slot = projectileData.length - 8 ; slot >= 0 ; slot -= 8) {
+	    projectileData[slot + 0] = -1;
+	}
+
+	projectileCursor = 0;
+    }
+
+    /**
+     * Reads the projectile at the given slot into the local variables.
+     */
+    private static void loadProjectile(int slot) {
+        projectileType = projectileData[slot + 0];
+        projectileFlip = projectileData[slot + 1];
+        projectileX = projectileData[slot + 2];
+        projectileY = projectileData[slot + 3];
+        projectileFrame = projectileData[slot + 4];
+        projectileLife = projectileData[slot + 5];
+        projectileVelX = projectileData[slot + 6];
+        projectileVelY = projectileData[slot + 7];
+    }
+
+    /**
+     * Writes the local projectile variables to the given slot.
+     */
+    private static void storeProjectile(int slot) {
+        projectileData[slot + 0] = projectileType;
+        projectileData[slot + 1] = projectileFlip;
+        projectileData[slot + 2] = projectileX;
+        projectileData[slot + 3] = projectileY;
+        projectileData[slot + 4] = projectileFrame;
+        projectileData[slot + 5] = projectileLife;
+        projectileData[slot + 6] = projectileVelX;
+        projectileData[slot + 7] = projectileVelY;
+    }
+
+    // ------------------
+    //  Platform methods
+    // ------------------
+
+    /**
+     * Loads the platforms from the map objects 11 and 12.
+     */
+    private static void initPlatforms() throws IOException {
+        // Boss mode loads the sprite even when there are no platforms.
+        if (fontSize == 0 && gameMode2 != 3) {
+            return;
+        }
+        explosionImage = loadSprite(239, null, null, false, false);
+        // platformCount must equal the number of objects 11 and 12.
+        itemIndex2 = new int[fontSize * 2];
+        int pos = 0;
+        for (int obj = 0; obj < objectTypes.length; obj++) {
+            if (objectTypes[obj] == 11) {
+                itemIndex2[pos++] = obj << 1;
+                itemIndex2[pos++] = 0;
+            }
+            if (objectTypes[obj] == 12) {
+                itemIndex2[pos++] = obj << 1;
+                itemIndex2[pos++] = 1;
+            }
+        }
+    }
+
+    /**
+     * Unloads the platforms.
+     */
+    private static void releasePlatforms() {
+        explosionImage = null;
+        itemIndex2 = null;
+        fontSize = 0;
+    }
+
+    /**
+     * Draws the visible platforms.
+     */
+    private static void drawPlatforms() {
+        for (int i = 0; i < fontSize; i++) {
+            // Kind-1 platforms are not drawn but still collide in checkPlatformCollision.
+            if (itemIndex2[i * 2 + 1] != 1) {
+                loadPlatform(i);
+                if (groundLimit >= cameraX && hitFlash <= cameraRight2) {
+                    // The one-pixel nudge affects only this draw; loadPlatform reads y again.
+                    if (columnCount > 118) {
+                        columnCount++;
+                    }
+                    drawAnchored(explosionImage, 2, checkY - cameraX, columnCount - cameraY, 33);
+                }
+            }
+        }
+    }
+
+    /**
+     * Loads the position and horizontal extent of the given platform.
+     */
+    private static void loadPlatform(int index) {
+        int idx = itemIndex2[index * 2];
+        checkY = mapCoords[idx++];
+        columnCount = mapCoords[idx];
+        // Each platform spans 13 px either side of its x, 26 px in all.
+        hitFlash = -13;
+        groundLimit = 13;
+        hitFlash += checkY;
+        groundLimit += checkY;
+    }
+
+    // ------------------
+    //  Token methods
+    // ------------------
+
+    /**
+     * Loads the tokens from the map objects 96 to 99.
+     */
+    private static void initTokens() throws IOException {
+        // tokenCount must equal the number of objects 96 to 99.
+        frameIndices = new int[spawnRows * 2];
+        byte[] frames = {tokenFrameMap[1], tokenFrameMap[2], tokenFrameMap[3]};
+        byte[] offsets = {0, 0, 0};
+        tokenSpriteAlt = loadSprite(223, null, null, false, false);
+        tokenSprite = loadSprite(230, frames, offsets, false, false);
+        int pos = 0;
+        for (int obj = 0; obj < objectTypes.length; obj++) {
+            if (objectTypes[obj] == 96) {
+                frameIndices[pos++] = 0;
+                frameIndices[pos++] = obj << 1;
+            } else if (objectTypes[obj] == 97) {
+                frameIndices[pos++] = 1;
+                frameIndices[pos++] = obj << 1;
+            } else if (objectTypes[obj] == 98) {
+                frameIndices[pos++] = 2;
+                frameIndices[pos++] = obj << 1;
+            } else if (objectTypes[obj] == 99) {
+                frameIndices[pos++] = 3;
+                frameIndices[pos++] = obj << 1;
+            }
+        }
+    }
+
+    /**
+     * Unloads the tokens.
+     */
+    private static void releaseTokens() {
+        tokenSpriteAlt = null;
+        tokenSprite = null;
+        frameIndices = null;
+        spawnRows = 0;
+    }
+
+    /**
+     * Draws the visible tokens.
+     */
+    private static void drawTokens() {
+        for (int i = 0; i < spawnRows; i++) {
+            int off = i * 2;
+            loadFrameBounds(i);
+            if (frameTop >= cameraX && frameLeft <= cameraRight2 && frameRight <= cameraBottom2 && frameBottom >= cameraY) {
+                int idx = frameIndices[off + 1];
+                // Kind 0 uses tokenSprite and kinds 1-3 use tokenSpriteAlt; tokenFrameMap picks
+                // the frame.
+                switch (tokenKindMap[frameIndices[off]]) {
+                    case 0:
+                        drawAnchored(tokenSpriteAlt, tokenFrameMap[frameIndices[off]], mapCoords[idx] - cameraX, mapCoords[idx + 1] - cameraY, 33);
+                        break;
+                    case 1:
+                        drawAnchored(tokenSprite, tokenFrameMap[frameIndices[off]], mapCoords[idx] - cameraX, mapCoords[idx + 1] - cameraY, 33);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+   private static void loadFrameBounds(int frameId)
+   {
+      int i = frameId * 2;
+      int frameOfs = frameIndices[i + 1];
+      frameOffsetX = mapCoords[frameOfs++];
+      frameOffsetY = mapCoords[frameOfs];
+      int boundsId = (frameIndices[i] << 2);
+      frameLeft = tokenHitBoxes[boundsId];
+      frameTop = tokenHitBoxes[boundsId + 1];
+      frameRight = tokenHitBoxes[boundsId + 2];
+      frameBottom = tokenHitBoxes[boundsId + 3];
+      frameLeft += frameOffsetX;
+      frameTop += frameOffsetX;
+      frameRight += frameOffsetY;
+      frameBottom += frameOffsetY;
+   }
+
+   private static void loadPlayerSprites() throws IOException
+   {
+      bossImage = loadSprite(MONSTER_ID, null, null, false, false);
+      spriteData = new int[bankSize * 7];
+      spawnFromMap();
+      if (boxTop > 0)
+      {
+         flyerFrames = AnimatedTile.load(3, 0);
+         missileFrames = AnimatedTile.load(2, 1);
+      }
+   }
+
+   private static void releasePlayerSprites()
+   {
+      bossImage = null;
+      spriteData = null;
+      bankSize = 0;
+      flyerFrames = null;
+      missileFrames = null;
+   }
+
+   private static void updateEnemies2()
+   {
+      for (int i = 0; i < spriteData.length; i += 7)
+      {
+         if (spriteData[i + 3] != 0)
+         {
+            // Update animation
+            if (spriteData[i + 3] == 2)
+            {
+               spriteData[i + 6] =
+                  missileFrames.update(spriteData[i + 6], frameDelta);
+               // elapsedMillis is a long, so this product is computed in 64 bits and cannot
+               // overflow before the shift. Element 4 holds x with 16 fraction bits, and element 1
+               // gets its integer part next.
+               spriteData[i + 4] += (int)(spriteData[i + 5] * frameTime >> 16);
+               spriteData[i + 1] = spriteData[i + 4] >> 16;
+
+               // Check if need to delete sprite - outside visible area
+               if (spriteData[i + 1] > cameraRight2 + 36
+               || spriteData[i + 1] < cameraX - 36)
+               {
+                  spriteData[i + 3] = 0;
+                  continue;
+               }
+
+               // Check hits against entities
+               checkBulletHits(i);
+            }
+            // The box is reloaded here because checkBulletHits may have left other sprites' bounds
+            // in the shared fields.
+            loadSpriteBounds(i);
+
+            for (int j = 0; j < objectData.length; j += 4)
+            {
+               if (objectData[j] != 0)
+               {
+                  if (slotF < cameraX
+                  || bossTimer > cameraRight2
+                  || slotG > cameraBottom2
+                  || slotH < cameraY)
+                     continue;
+                  computeTurretBox(j);
+                  if (bossTimer > slotN
+                  || slotF < slotM
+                  || slotG > slotP
+                  || slotH < slotO)
+                     continue;
+                  // Animation states keep the frame index above the two low status bits: state 13
+                  // (binary 1101) is frame 3.
+                  int typeBits = (objectData[j + 3] & 0xFFFC) >>> 2;
+                  if (typeBits >= 1 && typeBits <= 3)
+                  {
+                     spriteData[i + 3] = 0;
+                     int unused = 0;
+                     // The new turret snaps to one of two ground rows: y 106 when the sprite base
+                     // is at or above row 106, otherwise y 224.
+                     int spawnY =
+                        boxRight <= 106 ? 106 : 224;
+                     spawnTurret(boxLeft, spawnY);
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Fired sprites (state 2) are held back and drawn after the rest, so they appear on top.
+    */
+   private static void drawActiveSprites()
+   {
+      int count = 0;
+      for (int i = 0; i < spriteData.length; i += 7)
+      {
+         if (spriteData[i + 3] == 0)
+            continue;
+         loadSpriteBounds(i);
+         if (slotF < cameraX
+         || bossTimer > cameraRight2
+         || slotG > cameraBottom2
+         || slotH < cameraY)
+            continue;
+         if (spriteData[i + 3] == 2)
+         {
+            // pendingIndices has five entries, so no more than five fired sprites can be visible
+            // in one pass.
+            scratchValues[count++] = i;
+         }
+         else
+         {
+            drawSpriteAt(i);
+         }
+      }
+      for (int i = 0; i < count; i++)
+      {
+         int index = scratchValues[i];
+         drawSpriteAt(index);
+      }
+   }
+
+   private static void drawSpriteAt(int index)
+   {
+      int x = spriteData[index + 1] - cameraX;
+      int y = spriteData[index + 2] - cameraY;
+      if (spriteData[index + 0] == 1)
+      {
+         drawAnchored(bossImage, 1, x, y, 33);
+         return;
+      }
+      if (spriteData[index + 3] == 2)
+      {
+         missileFrames.draw(
+            spriteData[index + 6],
+            bossImage,
+            x, y, 0);
+         return;
+      }
+      flyerFrames.draw(
+         spriteData[index + 6],
+         bossImage,
+         x, y, 0);
+   }
+
+   /**
+    * Each map object of type 9 becomes kind 0 and each of type 8 becomes kind 1, seven ints apiece
+    * in map order. bankSize must be at least the number of such objects.
+    */
+   private static void spawnFromMap()
+   {
+      int count = 0;
+      boxTop = 0;
+      for (int i = 0; i < objectTypes.length; i++)
+      {
+         int pos = i << 1;
+         if (objectTypes[i] == 9)
+         {
+            spriteData[count++] = 0;
+            spriteData[count++] = mapCoords[pos];
+            spriteData[count++] = mapCoords[pos + 1];
+            spriteData[count++] = 1;
+            spriteData[count++] = mapCoords[pos] << 16;
+            spriteData[count++] = 0;
+            spriteData[count++] = 1;
+            boxTop++;
+         }
+         else if (objectTypes[i] == 8)
+         {
+            spriteData[count++] = 1;
+            spriteData[count++] = mapCoords[pos];
+            spriteData[count++] = mapCoords[pos + 1];
+            spriteData[count++] = 1;
+            // Kind 1 leaves fixed-point x, velocity and frame at the zeros of the fresh array.
+            count += 3;
+         }
+      }
+   }
+
+   /**
+    * hitBoxOffsets has four entries per kind: left, right, top, bottom relative to the base point.
+    * For kind 0 at (100, 50) the box is 90..110 by 26..50.
+    */
+   private static void loadSpriteBounds(int index)
+   {
+      int offset = spriteData[index++] << 2;
+      boxLeft = spriteData[index++];
+      boxRight = spriteData[index];
+      bossTimer = flyerHitBoxes[offset++] + boxLeft;
+      slotF = flyerHitBoxes[offset++] + boxLeft;
+      slotG = flyerHitBoxes[offset++] + boxRight;
+      slotH = flyerHitBoxes[offset] + boxRight;
+   }
+
+   /**
+    * Only an idle sprite (state 1) at a valid seven-int boundary can fire; anything else is
+    * ignored.
+    */
+   private static void fireSprite(int index, int direction, boolean flag)
+   {
+      if (index < 0
+      || index > spriteData.length - 7
+      || spriteData[index + 3] != 1)
+         return;
+      spriteData[index + 3] = 2;
+      // The velocity uses 16 fraction bits: 6973008 / 65536 is about 106.4 per unit of
+      // elapsedMillis before the shift in the update.
+      spriteData[index + 5] = direction * 6973008;
+      if (direction > 0)
+         spriteData[index + 6] = 1;
+      else
+         spriteData[index + 6] = missileFrames.startState();
+      // The launch effect is placed half a sheet frame ahead in the firing direction, and a
+      // quarter or three quarters of the frame height above the base.
+      int x = spriteData[index + 1]
+         + direction
+         * (bossImage.getFrameWidth(0) / 2);
+      int y;
+      if (flag)
+         y = spriteData[index + 2]
+             - bossImage.getFrameHeight(0) / 4;
+      else
+         y = spriteData[index + 2]
+             - 3 * bossImage.getFrameHeight(0) / 4;
+      drawFrame(0, direction, x, y);
+   }
+
+   /**
+    * Returns the spriteData offset of the closest idle kind 0 sprite that overlaps the player
+    * bounds and lies strictly ahead, or -1.
+    */
+   private static int findNearestTarget()
+   {
+      int best = -1;
+      int bestDist = Integer.MAX_VALUE;
+      if (bankSize > 0)
+      {
+         refreshBounds();
+         for (int i = 0; i < spriteData.length; i += 7)
+         {
+            if (spriteData[i + 0] != 0)
+               continue;
+            if (spriteData[i + 3] != 1)
+               continue;
+            loadSpriteBounds(i);
+            if (slotF >= boundLeft
+            && bossTimer <= boundRight
+            && slotG <= bottomBound
+            && slotH >= boundTop)
+            {
+               // Distance is measured along the facing direction: facing -1 with the sprite at 80
+               // and the player at 100 gives 20. Zero or negative means level or behind.
+               int dist = (spriteData[i + 1] - playerX) * facingDir;
+               if (dist <= 0)
+                  continue;
+               if (dist < bestDist)
+               {
+                  bestDist = dist;
+                  best = i;
+               }
+            }
+         }
+      }
+      return best;
+   }
+
+   private static void checkBulletHits(int spriteIndex)
+   {
+      loadSpriteBounds(spriteIndex);
+      // activeCount counts ints, so slots are walked from the last 28-int block down to offset 0.
+      entityType = activeCount - 28;
+      while (entityType >= 0)
+      {
+         int type;
+         // Types 0, 7 and 8 are never hit. In gameMode2 3, entities whose element 26 is positive
+         // are also skipped.
+         if ((type = bulletData[entityType + 1]) != 0
+         && type != 8
+         && type != 7
+         && (gameMode2 != 3 || bulletData[entityType + 26] <= 0))
+         {
+            loadState();
+            computeHitboxes();
+            if (slotF < hitTop
+            || bossTimer > bottomEdge
+            || slotG > gameState
+            || slotH < entityCount)
+            {
+               // A miss moves on without saveState, because nothing was changed.
+               entityType -= 28;
+               continue;
+            }
+            int y = slotH - flyerHitBoxes[3] / 2;
+            // side is the missile's travel direction. The entity is turned to face against it
+            // unless it already does.
+            int side = spriteData[spriteIndex + 5] > 0 ? 1 : -1;
+            boolean away = side * baseline < 0;
+            if (!away)
+               baseline = -baseline;
+            int frameIdx = (animIndex & 0xFFFC) >> 2;
+            // Type 4 in these states and frame ranges only shows a single effect, and takes no
+            // energy loss or knockback.
+            if (state == 4
+            && (ageTicks == 1
+                || ageTicks == 3
+                || ageTicks == 5
+                   && (frameIdx < 3
+                   || frameIdx > 8)
+                || ageTicks == 6
+                   && (frameIdx < 3
+                   || frameIdx > 18)))
+            {
+               drawFrame(
+                  0,
+                  side,
+                  baseY + 16 * baseline,
+                  y);
+            }
+            else
+            {
+               drawFrame(
+                  1,
+                  side,
+                  baseY + -8 * baseline,
+                  y);
+               drawFrame(
+                  0,
+                  side,
+                  baseY + 8 * baseline,
+                  y);
+               consumeEnergy(1);
+               // Knockback is 112 << 16 away from the facing direction and 112 << 16 upward. The
+               // speed limit changes only in modes 7 and 3.
+               accelY = 112 * (65536 * -baseline);
+               posXFixed = -112 * 65536;
+               if (gameMode2 == 7)
+                  busy = 3000;
+               else if (gameMode2 == 3)
+                  busy = 1500;
+               ageTicks = 7;
+               animFrame2 = 0;
+               animIndex = 1;
+               // Restarts at the seventh animation in that type's block.
+               direction =
+                  animBase[state]
+                  + 7
+                  - 1;
+            }
+            saveState();
+         }
+         entityType -= 28;
+      }
+   }
+
+   private static void finishLayer() throws IOException
+   {
+      turretImage = loadSprite(OBJECTS1_ID, null, null, false, false);
+      turretFrames = AnimatedTile.load(20, 0);
+      // There are 20 turret slots of four ints: active, x, y, animation state.
+      objectData = new int[80];
+      int k = 0;
+      for (int i = 0; i < 20; i++)
+      {
+         objectData[k++] = 0;
+         objectData[k++] = 0;
+         objectData[k++] = 0;
+         objectData[k++] = 0;
+      }
+   }
+
+   private static void clearTurrets()
+   {
+      // Only the active flag is cleared. Position and animation are overwritten by spawnTurret on
+      // reuse.
+      for (int i = 0; i < 20; i++)
+         objectData[i * 4] = 0;
+   }
+
+   private static void releaseTurrets()
+   {
+      objectData = null;
+      turretImage = null;
+      turretFrames = null;
+   }
+
+   private static void updateTurrets()
+   {
+      int any = 0;
+      for (int i = 0; i < 20; i++)
+      {
+         int base = i * 4;
+         if (objectData[base] == 0)
+            continue;
+         // Status bits 0 mean the animation has ended. The slot is freed, and bit i is dropped
+         // from attackCooldown and from every entity's element 19. Those masks are indexed by
+         // turret slot, which the 20-slot limit keeps within an int.
+         if ((objectData[base + 3] & 3) == 0)
+         {
+            objectData[base] = 0;
+            attackCooldown &= ~(1 << i);
+            for (int k = 0; k < activeCount; k += 28)
+            {
+               bulletData[k + 19] &= ~(1 << i);
+            }
+         }
+         else
+         {
+            objectData[base + 3] =
+               turretFrames.update(
+                  objectData[base + 3],
+                  frameDelta);
+            int frame;
+            // Only turrets in frames 0..3 that overlap the camera horizontally set bouncing.
+            if ((frame = (objectData[base + 3] & 0xFFFC) >> 2)
+                <= 3)
+            {
+               computeTurretBox(base);
+               if (slotM < cameraRight2
+               && slotN > cameraX)
+                  any = 1;
+            }
+         }
+      }
+      if (any != 0)
+         bouncing = true;
+      else
+         bouncing = false;
+   }
+
+   private static void drawTurrets()
+   {
+      for (int i = 0; i < 20; i++)
+      {
+         int base = i * 4;
+         if (objectData[base] == 0)
+            continue;
+         computeTurretBox(base);
+         if (slotN < cameraX)
+            continue;
+         if (slotM > cameraRight2)
+            continue;
+         if (slotO > cameraBottom2)
+            continue;
+         if (slotP < cameraY)
+            continue;
+         int x = objectData[base + 1];
+         int y = objectData[base + 2];
+         int dx = x - cameraX;
+         int dy = y - cameraY;
+         turretFrames.draw(
+            objectData[base + 3],
+            turretImage,
+            dx, dy, 0);
+      }
+   }
+
+   private static void spawnTurret(int x, int y)
+   {
+      int slot = 0;
+      // When all 20 slots are busy, the spawn is dropped silently.
+      while (objectData[slot] != 0)
+      {
+         slot += 4;
+         if (slot >= 80)
+            return;
+      }
+      objectData[slot] = 1;
+      objectData[slot + 1] = x;
+      objectData[slot + 2] = y;
+      objectData[slot + 3] = 1;
+      computeTurretBox(slot);
+      // The 300 is queued only for turrets spawned within the horizontal view.
+      if (slotM > cameraRight2 || slotN < cameraX)
+         return;
+      setActionValue(300);
+   }
+
+   private static void computeTurretBox(int index)
+   {
+      int x = objectData[index + 1];
+      int y = objectData[index + 2];
+      // The box is 30 wide and 50 tall, anchored at bottom centre: (100, 224) gives 85..115 by
+      // 174..224.
+      slotM = x - 15;
+      slotN = x + 15;
+      slotO = y - 50;
+      slotP = y + 0;
+   }
+
+   private static void loadTankSprites() throws IOException
+   {
+      if (slotQ == 0)
+         return;
+      tankImage = loadSprite(TANK_SPRITE_ID, null, null, false, false);
+      tankFrames = AnimatedTile.load(17, 0);
+      tankTurretFrames = AnimatedTile.load(18, 1);
+      // Each tank has three ints: source, index, animation state. Source 0 is a type 10 map object
+      // with index i*2 into mapCoords. Sources 1 and 2 are columns 0-1 and 2-3 of one mapLayers
+      // row. So tankCount must equal the type 10 count plus twice the number of rows.
+      levelTiles = new int[slotQ * 3];
+      int k = 0;
+      for (int i = 0; i < objectTypes.length; i++)
+      {
+         if (objectTypes[i] == 10)
+         {
+            levelTiles[k++] = 0;
+            levelTiles[k++] = i * 2;
+            levelTiles[k++] = 0;
+         }
+      }
+      for (int i = 0; i < mapLayers.length; i++)
+      {
+         levelTiles[k++] = 1;
+         levelTiles[k++] = i;
+         levelTiles[k++] = 0;
+         levelTiles[k++] = 2;
+         levelTiles[k++] = i;
+         levelTiles[k++] = 0;
+      }
+   }
+
+   private static void resetTanks()
+   {
+      // levelTiles exists only when loadTankSprites found tanks.
+      if (levelTiles == null)
+         return;
+      for (int i = 2; i < levelTiles.length; i += 3)
+         levelTiles[i] = 0;
+   }
+
+   private static void releaseTanks()
+   {
+      tankImage = null;
+      levelTiles = null;
+      tankFrames = null;
+      tankTurretFrames = null;
+      slotQ = 0;
+   }
+
+   private static void updateTanks()
+   {
+      if (slotQ == 0)
+         return;
+      for (int i = 0; i < levelTiles.length; i += 3)
+      {
+         int k = i + 2;
+         int flags;
+         // An ended animation keeps its status bits, but its frame bits are cleared.
+         if ((flags = levelTiles[k] & 3) == 0)
+         {
+            levelTiles[k] &= ~0xFFFC;
+            continue;
+         }
+         // tankTurretState is shared by all tanks and is advanced once per animating tank.
+         tankTurretState =
+            tankTurretFrames.update(
+               tankTurretState,
+               frameDelta);
+         levelTiles[k] =
+            tankFrames.update(
+               levelTiles[k],
+               frameDelta);
+      }
+   }
+
+   private static void drawTanks()
+   {
+      for (int i = 0; i < slotQ; i++)
+      {
+         computeTankBox(i);
+         if (carCount < cameraX)
+            continue;
+         // The right-hand cull allows for the explosion drawn at tankLeft - 6.
+         if (slotS - 6 - explosionImage.getFrameWidth(0)
+          > cameraRight2)
+            continue;
+         if (carSlotBase < cameraY)
+            continue;
+         if (carBase > cameraBottom2)
+            continue;
+         tankTurretFrames.draw(
+            tankTurretState,
+            tankImage,
+            carType - cameraX,
+            carPosIndex - cameraY,
+            0);
+         int stage = (levelTiles[i * 3 + 2] & 0xFFFC) >> 2;
+         // The player is drawn between the turret layer and the body. During airTime 14 this
+         // happens from stage 3 onward, and during airTime 16 before it.
+         if (airTime == 14 && cursorIndex == i && stage > 2)
+            drawPlayer();
+         if (airTime == 16 && cursorIndex == i && stage < 3)
+            drawPlayer();
+         tankFrames.draw(
+            levelTiles[i * 3 + 2],
+            tankImage,
+            carType - cameraX,
+            carPosIndex - cameraY,
+            0);
+         // Only layer-sourced tanks (source 1 or 2) get the explosion. Its frame flips when the
+         // tank's base is above y 118.
+         if (levelTiles[i * 3] != 0)
+         {
+            int flip = 1;
+            if (carPosIndex > 118)
+               flip = 0;
+            drawAnchored(
+               explosionImage,
+               flip,
+               slotS - 6 - cameraX,
+               carBase + 19 - cameraY,
+               24);
+         }
+      }
+   }
+
+   /**
+    * Restarts the first tank that is horizontally on screen and overlaps the player bounds, and
+    * returns its index or -1.
+    */
+   private static int findTankAt()
+   {
+      int found = -1;
+      refreshBounds();
+      for (int i = 0; i < slotQ; i++)
+      {
+         computeTankBox(i);
+         if (carCount >= cameraX
+         && slotS <= cameraRight2
+         && slotS <= boundRight
+         && carCount >= boundLeft
+         && carBase <= bottomBound
+         && carSlotBase >= boundTop)
+         {
+            levelTiles[i * 3 + 2] = 1;
+            tankTurretState = 1;
+            found = i;
+            break;
+         }
+      }
+      return found;
+   }
+
+   private static void steerTank(int i)
+   {
+      levelTiles[i * 3 + 2] = 1;
+      tankTurretState = 1;
+      for (int k = 0; k < activeCount; k += 28)
+      {
+         if (bulletData[k + 1] != 0
+         && bulletData[k + 1] != 8)
+         {
+            computeTankBox(i);
+            entityType = k;
+            loadState();
+            computeHitboxes();
+            if (slotS > bottomEdge
+            || carCount < hitTop
+            || carBase > gameState
+            || carSlotBase < entityCount)
+               saveState();
+            else
+            {
+               // The entity is turned to face the tank, and then pushed opposite that facing.
+               // 5871936 / 65536 is about 89.6 in whole units.
+               if (baseline == 1 && baseY >= carType
+               || baseline == -1 && baseY <= carType)
+                  baseline = -baseline;
+               consumeEnergy(1);
+               accelY = 5871936 * -baseline;
+               ageTicks = 7;
+               animFrame2 = 0;
+               animIndex = 1;
+               direction =
+                  animBase[state]
+                  + 7
+                  - 1;
+               saveState();
+            }
+         }
+      }
+   }
+
+   private static void computeTankBox(int i)
+   {
+      switch (levelTiles[i * 3 + 0])
+      {
+         case 0:
+            {
+               int k = levelTiles[i * 3 + 1];
+               carType = mapCoords[k++];
+               carPosIndex = mapCoords[k];
+            }
+            break;
+         case 1:
+            {
+               int k = levelTiles[i * 3 + 1];
+               carType = mapLayers[k][0];
+               carPosIndex = mapLayers[k][1];
+            }
+            break;
+         case 2:
+            {
+               int k = levelTiles[i * 3 + 1];
+               carType = mapLayers[k][2];
+               carPosIndex = mapLayers[k][3];
+            }
+            break;
+      }
+      // Tank boxes are 34 wide and 52 tall, anchored at bottom centre.
+      slotS = -17;
+      carCount = 17;
+      carBase = -52;
+      carSlotBase = 0;
+      slotS += carType;
+      carCount += carType;
+      carBase += carPosIndex;
+      carSlotBase += carPosIndex;
+   }
+
+   private static void loadCarSprites() throws IOException
+   {
+      carImage = loadSprite(CAR_SPRITE_ID, null, null, false, false);
+      // carFrames is indexed by car type 0..5.
+      carFrames = new AnimatedTile[6];
+      carFrames[0] = AnimatedTile.load(6, 1);
+      carFrames[1] = AnimatedTile.load(8, 1);
+      carFrames[2] = AnimatedTile.load(7, 1);
+      carFrames[3] = AnimatedTile.load(5, 1);
+      carFrames[4] = AnimatedTile.load(9, 1);
+      carFrames[5] = AnimatedTile.load(10, 1);
+      carData = new int[carState * 3];
+      // Four dropped-item slots of seven ints each.
+      carSlots = new int[7 * 4];
+      initCars();
+   }
+
+   private static void releaseCars()
+   {
+      carImage = null;
+      carFrames = null;
+      carData = null;
+      carSlots = null;
+      carState = 0;
+   }
+
+   private static void updateCars()
+   {
+      for (int i = 0; i < carState; i++)
+      {
+         // carBase selects the car's three-int block in carData.
+         tileX0 = i * 3;
+         loadRowOffsets();
+         if (tileX1 == -1)
+            continue;
+         computeCarBox(tileX1);
+         if (carTimer > cameraX
+         && carFrame < cameraRight2
+         && carDistance > cameraY
+         && carSpeed < cameraBottom2)
+         {
+            tileX2 =
+               carFrames[tileX1].update(
+                  tileX2,
+                  frameDelta);
+            storeCarState();
+         }
+      }
+      for (int i = 0; i < 4; i++)
+      {
+         // carSlotBase is set before each restore/save pair.
+         tileY0 = i * 7;
+         restoreTileBuffer();
+         if (tileY2 == -1)
+            continue;
+         // Lifetime starts at 3000 in spawnCar and counts down by frameDelta. At zero the slot is
+         // marked free, though this pass still finishes.
+         carBoxTop -= frameDelta;
+         if (carBoxTop <= 0)
+            tileY2 = -1;
+         // tileX3 is vertical velocity and tileY2 is y, both with 16 fraction bits. The constant
+         // adds gravity per elapsedMillis.
+         bonusTileCount += (int)(frameTime * 32296096L >> 16);
+         carBoxBottom += (int)(frameTime * bonusTileCount >> 16);
+         carBoxRight = carBoxBottom >> 16;
+         // On reaching the ground row, the item rebounds at three quarters of its speed. A rebound
+         // under 31 << 16 (2031616) stops it: 4000000 becomes -3000000, and 2000000 becomes 0.
+         if (carBoxRight > tileX3)
+         {
+            carBoxRight = tileX3;
+            carBoxBottom = tileX3 << 16;
+            bonusTileCount = -3 * bonusTileCount / 4;
+            if (Math.abs(bonusTileCount) < 2031616)
+               bonusTileCount = 0;
+         }
+         saveTileBuffer();
+      }
+   }
+
+   private static void drawCars()
+   {
+      for (int i = 0; i < carState; i++)
+      {
+         tileX0 = i * 3;
+         loadRowOffsets();
+         if (tileX1 == -1)
+            continue;
+         computeCarBox(tileX1);
+         if (carTimer > cameraX
+         && carFrame < cameraRight2
+         && carDistance > cameraY
+         && carSpeed < cameraBottom2)
+         {
+            carFrames[tileX1].draw(
+               tileX2,
+               carImage,
+               mapCoords[tileY1] - cameraX,
+               mapCoords[tileY1 + 1] - cameraY,
+               0);
+         }
+      }
+      for (int i = 0; i < 4; i++)
+      {
+         tileY0 = i * 7;
+         restoreTileBuffer();
+         if (tileY2 == -1)
+            continue;
+         computeHitBoxes(tileY2);
+         // blinks during the last part of its lifetime
+         if (carTimer > cameraX
+         && carFrame < cameraRight2
+         && carDistance > cameraY
+         && carSpeed < cameraBottom2
+         && (carBoxTop > 2500
+            || carBoxTop % 360 < 180))
+            drawAnchored(
+               carImage,
+               tileY2 - 2,
+               carBoxLeft - cameraX,
+               carBoxRight - cameraY,
+               33);
+      }
+   }
+
+   private static void spawnCar()
+   {
+      int slot;
+      // Free slots have -1 first. If all four are taken, slot 0 is overwritten.
+      for (slot = 0; slot < 4 && carSlots[slot * 7 + 0] != -1; slot++)
+      {
+      }
+      if (slot >= 4)
+         slot = 0;
+      tileY0 = slot * 7;
+      restoreTileBuffer();
+      // The stored kind is offset by 2, and drawCars subtracts it again to get the image frame.
+      tileY2 = baseY2 + 2;
+      tileX3 = groundY;
+      // The drop is placed 6 pixels ahead of the player.
+      carBoxLeft = playerX + (facingDir < 0 ? -12 : 12) / 2;
+      // y has 16 fraction bits: it starts 19 units above the player when airTime is 9, otherwise
+      // 30 above.
+      carBoxBottom = posYFixed + (airTime == 9 ? -19 * 65536 : -30 * 65536);
+      bonusTileCount = 0;
+      carBoxTop = 3000;
+      saveTileBuffer();
+   }
+
+   private static void initCars()
+   {
+      tileY2 = -1;
+      int k = 0;
+      // Objects 240..245 map to car types 1, 0, 2, 3, 4, 5. Each car stores type, animation state
+      // 1 and its mapCoords offset, so carCount must match the number of these objects.
+      for (int i = 0; i < objectTypes.length; i++)
+      {
+         if (objectTypes[i] == 240)
+         {
+            carData[k++] = 1;
+            carData[k++] = 1;
+            carData[k++] = i << 1;
+         }
+         else if (objectTypes[i] == 241)
+         {
+            carData[k++] = 0;
+            carData[k++] = 1;
+            carData[k++] = i << 1;
+         }
+         else if (objectTypes[i] == 242)
+         {
+            carData[k++] = 2;
+            carData[k++] = 1;
+            carData[k++] = i << 1;
+         }
+         else if (objectTypes[i] == 243)
+         {
+            carData[k++] = 3;
+            carData[k++] = 1;
+            carData[k++] = i << 1;
+         }
+         else if (objectTypes[i] == 244)
+         {
+            carData[k++] = 4;
+            carData[k++] = 1;
+            carData[k++] = i << 1;
+         }
+         else if (objectTypes[i] == 245)
+         {
+            carData[k++] = 5;
+            carData[k++] = 1;
+            carData[k++] = i << 1;
+         }
+      }
+      for (int i = 0; i < 4; i++)
+      {
+         tileY0 = i * 7;
+         tileY2 = -1;
+         tileX3 = 0;
+         carBoxLeft = 0;
+         carBoxRight = 0;
+         carBoxTop = 0;
+         carBoxBottom = 0;
+         bonusTileCount = 0;
+         saveTileBuffer();
+      }
+   }
+
+   private static void computeCarBox(int type)
+   {
+      // carBoxOffsets has four entries per type: left, right, top, bottom.
+      int offset = type << 2;
+      carFrame = mapCoords[tileY1]
+         + carHitBoxes[offset + 0];
+      carTimer = mapCoords[tileY1]
+         + carHitBoxes[offset + 1];
+      carSpeed = mapCoords[tileY1 + 1]
+         + carHitBoxes[offset + 2];
+      carDistance = mapCoords[tileY1 + 1]
+         + carHitBoxes[offset + 3];
+   }
+
+   private static void storeCarState()
+   {
+      carData[tileX0 + 1] = tileX2;
+      carData[tileX0 + 0] = tileX1;
+   }
+
+    private static void loadRowOffsets() {
+        tileX2 = carData[tileX0 + 1];
+        tileX1 = carData[tileX0 + 0];
+        tileY1 = carData[tileX0 + 2];
+    }
+
+    private static void saveTileBuffer() {
+        // The seven values per slot are stored in the same order that restoreTileBuffer reads them
+        // back, so the two methods must change together.
+        carSlots[tileY0 + 0] = tileY2;
+        carSlots[tileY0 + 1] = tileX3;
+        carSlots[tileY0 + 2] = carBoxLeft;
+        carSlots[tileY0 + 3] = carBoxRight;
+        carSlots[tileY0 + 4] = carBoxTop;
+        carSlots[tileY0 + 5] = carBoxBottom;
+        carSlots[tileY0 + 6] = bonusTileCount;
+    }
+
+    private static void restoreTileBuffer() {
+        tileY2 = carSlots[tileY0 + 0];
+        tileX3 = carSlots[tileY0 + 1];
+        carBoxLeft = carSlots[tileY0 + 2];
+        carBoxRight = carSlots[tileY0 + 3];
+        carBoxTop = carSlots[tileY0 + 4];
+        carBoxBottom = carSlots[tileY0 + 5];
+        bonusTileCount = carSlots[tileY0 + 6];
+    }
+
+    private static void computeHitBoxes(int i) {
+        // Each type owns four offsets in carBoxOffsets: left, right, top, bottom. For i = 1, j = 4
+        // gives a box from playerX - 5 to playerX + 5 and from playerY - 7 to playerY. The table
+        // has six groups, so i must be 0..5.
+        int j = i << 2;
+        carFrame = playerX + carHitBoxes[j + 0];
+        carTimer = playerX + carHitBoxes[j + 1];
+        carSpeed = playerY + carHitBoxes[j + 2];
+        carDistance = playerY + carHitBoxes[j + 3];
+    }
+
+    private static void loadPageAssets(int i) throws IOException {
+        if (pageAssets == null) {
+            pageAssets = new Sprite[pageExtraIds.length];
+        }
+        if (pageSprites == null) {
+            pageSprites = new AnimatedTile[pageStringIds.length];
+        }
+        // A negative entry in a pageLinks row means the item has no sprite and loads nothing.
+        // Sheets and sprites are loaded only on first use and are shared by every page that names
+        // them.
+        int[] ai = pageLinks[i];
+        for (int j = 0; j < ai.length; j++) {
+            int k;
+            if ((k = ai[j]) >= 0) {
+                int l = pageSlotMap[k];
+                if (pageAssets[l] == null) {
+                    pageAssets[l] = loadSprite(pageExtraIds[l], null, null, false, false);
+                }
+                if (pageSprites[k] == null) {
+                    pageSprites[k] = AnimatedTile.load(pageStringIds[k], 1);
+                }
+            }
+        }
+
+    }
+
+    private static void buildPageIndex() throws IOException {
+        // bonusTileCount must equal the number of objectTypes entries in 112..159, or the store
+        // below runs past the array.
+        pageIndexes = new int[bonusTileCount2];
+        int i = 0;
+        for (int j = 0; j < objectTypes.length; j++) {
+            int k;
+            if ((k = objectTypes[j]) >= 112 && k <= 159) {
+                pageIndexes[i++] = j;
+                loadPageAssets(k - 112);
+            }
+        }
+
+    }
+
+    private static void clearPageCaches() {
+        pageAssets = null;
+        pageSprites = null;
+        pageIndexes = null;
+        // bonusTileCount is zeroed here, so it must be counted again before buildPageIndex runs.
+        bonusTileCount2 = 0;
+    }
+
+    private static void playSound(int i) {
+        String as[] = null;
+        String as1[] = null;
+        switch (i) {
+            case 3:
+                as = (new String[]{
+                            getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(15)
+                        });
+                break;
+
+            case 4:
+                as = (new String[]{
+                            getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(16)
+                        });
+                break;
+
+            case 5:
+                as = (new String[]{
+                            getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(17)
+                        });
+                break;
+
+            case 6:
+                as = (new String[]{
+                            getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(39)
+                        });
+                break;
+
+            case 7:
+                as = (new String[]{
+                            getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(40)
+                        });
+                break;
+
+            case 8:
+                as = (new String[]{
+                            getString(87), getString(89), getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(41), getString(44), getString(42)
+                        });
+                break;
+
+            case 9:
+                as = (new String[]{
+                            getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(43)
+                        });
+                break;
+
+            case 11:
+                as = (new String[]{
+                            getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(18)
+                        });
+                break;
+
+            case 12:
+                as = (new String[]{
+                            getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(19)
+                        });
+                break;
+
+            case 13:
+                as = (new String[]{
+                            getString(91), getString(87), getString(91), getString(87), getString(91), getString(87), getString(91)
+                        });
+                as1 = (new String[]{
+                            getString(23), getString(20), getString(24), getString(21), getString(25), getString(22), getString(26)
+                        });
+                break;
+
+            case 17:
+                as = (new String[]{
+                            getString(91), getString(87), getString(91), getString(87), getString(91), getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(34), getString(27), getString(35), getString(28), getString(36), getString(29)
+                        });
+                break;
+
+            case 18:
+                as = (new String[]{
+                            getString(92), getString(87), getString(92), getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(37), getString(30), getString(38), getString(31)
+                        });
+                break;
+
+            case 19:
+                as = (new String[]{
+                            getString(87)
+                        });
+                as1 = (new String[]{
+                            getString(32)
+                        });
+                break;
+        }
+        // Each title/text array built here has the same length as pageLinks[i], so item n shows
+        // sprite pageLinks[i][n]. Case 13 builds 7 entries, and pageLinks[13] has 7. For a value
+        // with no case, both arrays stay null.
+        setMenuData(as, as1, pageLinks[i]);
+        nextState = 13;
+    }
+
+    private static void setMenuData(String as[], String as1[], int ai[]) {
+        itemTexts = as;
+        itemHints = as1;
+        itemStates = ai;
+    }
+
+    private static void showSelectionDialog(int i) {
+        String as[] = {
+            itemHints[i]
+        };
+        int j = 0;
+        itemAlpha = 1;
+        itemFrame = itemStates[i];
+        // An item with no sprite (frame < 0) lets the text area take the 43-pixel icon column on
+        // the left.
+        if (itemFrame < 0) {
+            j = 43;
+        }
+        initScrollList(as, null, null, (labelX - j) + 4, labelY + 4 + fontHeight, (labelWidth + j) - 4 - 4, (labelHeight - 4 - 4) - textAreaBottom, 1, -65794, -8960, -16737827, 1, -12303292, 20, false);
+        currentItem = i;
+    }
+
+    private static void initLayout() {
+        selectViewport(0);
+        boxX = 0;
+        // The dialog band takes the bottom 63 pixels (56 + 4 + 3). The label starts 46 pixels in,
+        // beside the icon column. For screenHeight 208: boxY = 145, boxHeight = 63, labelY = 148,
+        // labelHeight = 56.
+        boxY = (textAreaHeight - 56 - 4) - 3;
+        boxWidth = textAreaWidth;
+        boxHeight = textAreaHeight - boxY;
+        labelX = (boxX + 42) + 4;
+        labelWidth = (boxWidth - 42 - 4) - 2 - 1;
+        labelY = boxY + 2 + 1;
+        labelHeight = (boxHeight - 4) - 3;
+        showSelectionDialog(0);
+        GameHost.clearSoftKeys();
+        selectionPending = false;
+        transitionPhase = 1;
+        transitionTimer = 13107L;
+        transitionDirection = 0;
+    }
+
+    private static void disposeMenu() {
+        GameHost.clearSoftKeys();
+        GameHost.addSoftKey(2);
+        // Only soft key 2 remains after the dialog closes.
+        clearScrollList();
+        itemTexts = null;
+        itemHints = null;
+        itemStates = null;
+    }
+
+    private static void updateTransition() {
+        // Opening goes 1 -> 2 -> 3 -> 0, and phase 0 is the open dialog. Closing (direction 1)
+        // goes 3 -> 2 -> 1 and then requests state 10.
+        if (transitionPhase == 1) {
+            transitionTimer -= frameTime;
+            if (transitionTimer < 0L) {
+                if (transitionDirection == 0) {
+                    transitionPhase = 2;
+                    transitionTimer = 19660L;
+                    return;
+                }
+                nextState = 10;
+            }
+            return;
+        }
+        if (transitionPhase == 2) {
+            transitionTimer -= frameTime;
+            if (transitionTimer < 0L) {
+                if (transitionDirection == 0) {
+                    transitionPhase = 3;
+                    transitionTimer = 26214;
+                    return;
+                }
+                transitionPhase = 1;
+                transitionTimer = 13107L;
+            }
+            return;
+        }
+        if (transitionPhase == 3) {
+            transitionTimer -= frameTime;
+            if (transitionTimer < 0L) {
+                if (transitionDirection == 0) {
+                    transitionPhase = 0;
+                    return;
+                }
+                transitionPhase = 2;
+                transitionTimer = 19660L;
+            }
+            return;
+        }
+        // Phase 0 only: the dialog is fully open and takes input.
+        if (itemFrame >= 0) {
+            itemAlpha = pageSprites[itemFrame].update(itemAlpha, GameBase.frameDelta);
+        }
+        boolean flag = !tickAnimation();
+        boolean flag1 = currentItem == itemHints.length - 1;
+        // Soft keys are added once, because selectionPending stays set. Command 0 is offered only
+        // when the animation is done on the last item.
+        if (!selectionPending) {
+            selectionPending = true;
+            GameHost.addSoftKey(1);
+            if (flag && flag1) {
+                GameHost.addSoftKey(0);
+            } else {
+                GameHost.addSoftKey(3);
+            }
+        }
+        // A confirm acts only when confirmPressed is already set, so the first press just sets it.
+        // While tickAnimation still has work, confirm calls advanceLevel. Once it has none,
+        // confirm opens the next item, or closes the dialog after the last one.
+        if (GameHost.lastCommand == 3 || GameHost.lastCommand == 0 || (GameHost.keyStates & 0x20040) != 0) {
+            if (confirmPressed) {
+                if (!flag) {
+                    if (!keepPrompting) {
+                        confirmPressed = false;
+                    }
+                    advanceLevel();
+                    if (isLayoutComplete() && flag1) {
+                        GameHost.clearSoftKeys();
+                        GameHost.addSoftKey(1);
+                        GameHost.addSoftKey(0);
+                    }
+                } else if (!flag1) {
+                    showSelectionDialog(currentItem + 1);
+                } else {
+                    transitionDirection = 1;
+                    transitionTimer = 26214;
+                    transitionPhase = 3;
+                    GameHost.clearSoftKeys();
+                }
+            } else {
+                confirmPressed = true;
+            }
+        }
+        // Command 1 closes the dialog from any item, starting the closing sequence at phase 3.
+        if (GameHost.lastCommand == 1) {
+            transitionDirection = 1;
+            transitionTimer = 26214;
+            transitionPhase = 3;
+            GameHost.clearSoftKeys();
+        }
+    }
+
+    private static void drawTransition() {
+        paintGame();
+        selectViewport(0);
+        // updateTransition can leave the timer negative when a phase ends. Clamping it keeps the
+        // percentages at 0 or above.
+        if (transitionTimer < 0L) {
+            transitionTimer = 0L;
+        }
+        int i = boxWidth;
+        int j = boxX;
+        int k = boxY;
+        int l = boxHeight;
+        if (transitionPhase == 1) {
+            i = 12;
+            l = 12;
+            j = boxX + (boxWidth - 12 >> 1);
+            k = boxY + (boxHeight - 12 >> 1);
+            // Phases run 1, 2, 3 when opening and 3, 2, 1 when closing. Each percentage is the
+            // share of the phase's time still left, 100 at the start falling to 0. The divisor
+            // must match the duration set for that phase in updateTransition, or the percentage
+            // passes 100.
+            int i1 = (int) ((100L * easeOut(transitionTimer, 13107L)) >> 16);
+            int i2;
+            if (transitionDirection == 0) {
+                // Opening slides the small box up from below to the centre. With boxHeight 63 the
+                // offset is 75 >> 1 = 37 at the start, 18 at 50% and 0 at the end. Closing runs
+                // the same path in reverse.
+                i2 = ((boxHeight + 12) >> 1) * i1 / 100;
+            } else {
+                i2 = ((boxHeight + 12) >> 1) * (100 - i1) / 100;
+            }
+            k += i2;
+        } else if (transitionPhase == 2) {
+            i = 12;
+            j = boxX + (boxWidth - 12 >> 1);
+            k = boxY;
+            l = boxHeight;
+            int j1 = (int) ((100L * easeOut(transitionTimer, 19660L)) >> 16);
+            int k1;
+            if (transitionDirection == 0) {
+                // The box grows from about 12 pixels tall to the full boxHeight. With boxHeight 63
+                // the offset starts at 25, so the height starts at 63 - 50 = 13.
+                k1 = ((boxHeight - 12) >> 1) * j1 / 100;
+            } else {
+                k1 = ((boxHeight - 12) >> 1) * (100 - j1) / 100;
+            }
+            k += k1;
+            l -= k1 << 1;
+        } else if (transitionPhase == 3) {
+            // The box widens from about 12 pixels to the full boxWidth, in the same way that phase
+            // 2 grows it in height.
+            int i3 = (int) ((100L * easeOut(transitionTimer, 26214)) >> 16);
+            int j2;
+            if (transitionDirection == 0) {
+                j2 = ((boxWidth - 12) >> 1) * i3 / 100;
+            } else {
+                j2 = ((boxWidth - 12) >> 1) * (100 - i3) / 100;
+            }
+            j += j2;
+            i -= j2 << 1;
+        }
+        setColor(-13421756);
+        GameHost.graphics.drawRect(j + 1, k + 1, i - 3, l - 4);
+        // The anchors are Graphics TOP|LEFT (20), TOP|RIGHT (24), BOTTOM|LEFT (36) and
+        // BOTTOM|RIGHT (40), so each sprite sits in its own corner.
+        drawAnchored(cornerSprite, 26, j, k, 20);
+        drawAnchored(cornerSprite, 28, j + i, k, 24);
+        drawAnchored(cornerSprite, 27, j, (k + l) - 1, 36);
+        drawAnchored(cornerSprite, 29, j + i, (k + l) - 1, 40);
+        setColor(-16777216);
+        GameHost.graphics.fillRect(j + 2, k + 2, i - 4, l - 5);
+        // Item content is drawn only in phase 0. The other phases show just the growing frame.
+        if (transitionPhase != 0) {
+            return;
+        }
+        if (itemFrame >= 0) {
+            pageSprites[itemFrame].draw(itemAlpha, pageAssets[pageSlotMap[itemFrame]], boxX + 2 + 1 + 21, ((boxY + boxHeight) - 2) - 3, 0);
+        }
+        int l1 = 0;
+        if (itemFrame < 0) {
+            l1 = 43;
+        }
+        setColor(-12298940);
+        GameHost.graphics.fillRect(labelX - l1, labelY, labelWidth + l1, labelHeight);
+        setColor(-8960);
+        drawString(itemTexts[currentItem], 1, -12303292, (labelX - l1) + 4, labelY + 4, 20);
+        drawScrollList();
+    }
+
+    private static void loadImages() {
+        logoImages = new Image[3];
+        // Images load in slot order 0, 2, 1. A failure leaves that slot and every slot loaded
+        // after it null, and the exception is swallowed.
+        try {
+            logoImages[0] = GameHost.loadImage("logo0.png");
+            logoImages[2] = GameHost.loadImage("tmt.png");
+            logoImages[1] = GameHost.loadImage("d.png");
+        } catch (Exception _ex) {
+        }
+        loadTimer = 0;
+    }
+
+    private static void unloadImages() {
+        logoImages = null;
+    }
+
+    private static void updateLoadingTimer() {
+        loadTimer += GameBase.frameDelta;
+        // Each logo shows for 2000 ms. Stage 1 is skipped when its image failed to load.
+        if (loadTimer > 2000) {
+            if (loadStage < 2) {
+                loadStage++;
+                loadTimer = 0;
+                if (loadStage == 1 && logoImages[1] == null) {
+                    loadStage++;
+                }
+                return;
+            }
+            // When several flags are set, the later assignments win: state 3 if soundEnabled, else
+            // 4 if musicEnabled, else 1.
+            if (playerName != "" || languageCount == 1) {
+                showMenuCommands();
+                nextState = 1;
+                if (musicEnabled) {
+                    nextState = 4;
+                }
+                if (soundEnabled) {
+                    nextState = 3;
+                }
+                return;
+            }
+            showOkCommand();
+            nextState = 5;
+        }
+    }
+
+    private static void drawLoadingScreen() {
+        fillViewport(0, 0xffffff);
+        Graphics graphics;
+        (graphics = GameHost.graphics).drawImage(logoImages[loadStage], textCenterX, textCenterY, 3);
+    }
+
+    private static void loadLanguages() throws IOException {
+        readLanguageList();
+        languageCount = languageNames.length;
+        languageIndex = 0;
+    }
+
+    private static void showLanguageMenu() {
+        String title = null;
+        if (inMenu) {
+            title = getString(86);
+            languageIndex = languageNames.length - 1;
+            // Scanning back from the end preselects the current language, and falls back to row 0
+            // when it is not found.
+            while (languageIndex >= 0 && !playerName.equals(languageNames[languageIndex])) {
+                languageIndex--;
+            }
+            if (languageIndex < 0) {
+                languageIndex = 0;
+            }
+            GameHost.addSoftKey(1);
+        }
+        GameHost.addSoftKey(0);
+
+        initTextLayout(title, langCaptions, null, languageIndex, textAreaWidth, textAreaHeight, 0);
+    }
+
+    private static void onLanguageBack() {
+        clearTextArrays();
+    }
+
+    private static void selectLanguage() {
+        int i;
+        // A value of 0 or more is the chosen row, and -2 is back.
+        if ((i = readMenuKey()) > -1) {
+            // Strings are reloaded only when the language changes. If loading fails, the error is
+            // ignored, and playerName already holds the new name.
+            if (!playerName.equals(languageNames[i])) {
+                playerName = languageNames[i];
+                saveSettings();
+                try {
+                    loadStrings(new StringBuffer().append(playerName).append(".dat").toString());
+                    showMenuCommands();
+                } catch (Exception _ex) {
+                }
+            }
+            languageIndex = i;
+            if (inMenu) {
+                nextState = currentState;
+                return;
+            }
+            showMenuCommands();
+            nextState = 1;
+            if (musicEnabled) {
+                nextState = 4;
+            }
+            if (soundEnabled) {
+                nextState = 3;
+            }
+        } else if (i == -2) {
+            nextState = currentState;
+        }
+    }
+
+    private static void resetMenuState() {
+        clearScreen();
+        drawTextBlock();
+    }
+
+    // Reads the comma-separated language list and the caption of each language
+    private static void readLanguageList() throws IOException {
+        DataInputStream dis = GameHost.openResource("lang.txt");
+        StringBuffer strBuff = new StringBuffer();
+        Vector vec = new Vector();
+        int lastByte = 1;
+        char curChar;
+        do {
+            try {
+                if ((curChar = (char) dis.readByte()) == ',') {
+                    vec.addElement(strBuff.toString());
+                    strBuff.setLength(0);
+                } else {
+                    strBuff.append(curChar);
+                }
+            } catch (EOFException e) {
+                lastByte = 0;
+                vec.addElement(strBuff.toString());
+            }
+        } while (lastByte != 0);
+        dis.close();
+        languageNames = new String[vec.size()];
+        langCaptions = new String[languageNames.length];
+        for (int i = 0; i < languageNames.length; i++) {
+            languageNames[i] = (String) vec.elementAt(i);
+            loadStrings(new StringBuffer().append(languageNames[i]).append(".dat").toString());
+            langCaptions[i] = getString(73);
+            unloadStrings();
+        }
+    }
+
+    private static void showSettingsMenu() {
+        int i = 1;
+        String title = "";
+        if (menuMode == 3) {
+            title = getString(104);
+            if (canDrop) {
+                i = 0;
+            }
+        }
+        if (menuMode == 4) {
+            title = getString(107);
+            if (sfxOn) {
+                i = 0;
+            }
+        }
+        initTextLayout(title, new String[]{
+                    getString(99), getString(97)
+                }, new int[]{
+                    0, 0
+                }, i, textAreaWidth, textAreaHeight, 0);
+        GameHost.addSoftKey(0);
+        if (inMenu) {
+            GameHost.addSoftKey(1);
+        }
+    }
+
+    private static void onSettingsBack() {
+        clearTextArrays();
+    }
+
+    private static void handleSettingsChoice() {
+        boolean flag = false;
+        switch (readMenuKey()) {
+
+            case -2:
+                nextState = currentState;
+                break;
+
+            // Case 0 falls through to case 1 with flag set, so row 0 turns the option on and row 1
+            // turns it off. This matches the preselection in showSettingsMenu.
+            case 0:
+                flag = true;
+            case 1:
+                if (menuMode == 3 && !inMenu) {
+                    canDrop = flag;
+                    GameHost.setSoundOn(flag);
+                    returnToSettings = flag;
+                } else if (menuMode == 3) {
+                    GameHost.setSoundOn(flag);
+                    returnToSettings = false;
+                    // Switching on from off during the menu queues the move at once. In demo mode
+                    // it is deferred: returnToSettings makes showMainMenu queue it.
+                    if (flag && !canDrop) {
+                        if (!demoMode) {
+                            setActionTarget(selectedIndex2, -1);
+                        } else {
+                            needsRedraw = true;
+                            returnToSettings = true;
+                        }
+                    }
+                    canDrop = flag;
+                }
+                if (menuMode == 4) {
+                    sfxOn = flag;
+                    GameHost.setMusicOn(flag);
+                }
+                saveSettings();
+                if (inMenu) {
+                    nextState = currentState;
+                    return;
+                }
+                // Outside the menu, the startup chain continues: after mode 3, state 4 if
+                // musicEnabled, otherwise state 1.
+                if (menuMode == 3) {
+                    if (musicEnabled) {
+                        nextState = 4;
+                        return;
+                    }
+                    nextState = 1;
+                    return;
+                }
+                nextState = 1;
+                return;
+        }
+    }
+
+    private static void resetOptionState() {
+        clearScreen();
+        drawTextBlock();
+    }
+
+    private static void loadMenuResources() {
+        try {
+            GameHost.openPack("/b.mbf");
+            menuBackground = loadSprite(214, null, null, false, false);
+            splashBackground = loadSprite(216, null, null, true, false);
+            GameHost.closePack();
+            return;
+        } catch (Exception _ex) {
+        }
+    }
+
+    private static void showMainMenu() {
+        inMenu = true;
+        resetFrameFlags();
+        // Menu sprites are loaded once, until releaseMainMenu sets firstRun again. firstRun is
+        // cleared even if loading threw.
+        if (firstRun) {
+            loadMenuResources();
+            firstRun = false;
+        }
+        selectViewport(0);
+        String as[] = {
+            getString(5), getString(93), getString(52), getMenuLabel(false), getString(55), getString(6), getString(51), getString(79)
+        };
+        int ai[] = {
+            0, 0, 2, 0, 0, 0, 0, 0
+        };
+        // Entries get value 2 under these conditions: 7 without progress, 0 when gameMode <= 0, 3
+        // when canContinue(false) holds, and 2 without gameTag. When entry 0 gets 2, selection
+        // starts at row 1.
+        if (!hasProgress) {
+            ai[7] = 2;
+        }
+        if (gameMode <= 0) {
+            ai[0] = 2;
+            menuChoice = 1;
+        } else {
+            menuChoice = 0;
+        }
+        if (hasNoOptions(false)) {
+            ai[3] = 2;
+        }
+        if (gameTag == null) {
+            ai[2] = 2;
+        }
+        // The list starts 98 pixels below the background's top, which drawMainBackground places at
+        // 10 * screenHeight / 204. For screenHeight 204, i = 108, and the list height is 204 - 3 -
+        // frame height - 108.
+        int i = ((10 * textAreaHeight) / 204) + 98;
+        int j = (textAreaHeight - ((3 * textAreaHeight) / 204) - menuBackground.getFrameHeight(1)) - i;
+        initTextLayout(null, as, ai, menuChoice, textAreaWidth - 8, j, i);
+        GameHost.resetInput();
+        GameHost.clearSoftKeys();
+        GameHost.addSoftKey(0);
+        loadMusic(0);
+        if (canDrop && returnToSettings) {
+            setActionTarget(selectedIndex2, -1);
+        }
+        returnToSettings = false;
+    }
+
+    private static void releaseMainMenu() {
+        splashBackground = null;
+        menuBackground = null;
+        firstRun = true;
+        returnToSettings = true;
+        clearTextArrays();
+    }
+
+    private static void handleMainMenuChoice() {
+        checkCheatCode();
+        switch (menuChoice = readMenuKey()) {
+
+            case 0:
+                // Row 0 does nothing when gameMode <= 0. Row 1 goes through state 14 with target 6
+                // when a game exists, and straight to state 6 otherwise.
+                if (gameMode > 0) {
+                    cameraLeft = gameMode;
+                    nextState = 9;
+                    return;
+                }
+                break;
+
+            case 1:
+                if (gameMode > 0) {
+                    nextTarget = 6;
+                    nextSubTarget = 1;
+                    nextState = 14;
+                    return;
+                }
+                nextState = 6;
+                return;
+
+            case 2:
+                GameBase.openUrl(gameTag);
+                return;
+
+            case 3:
+                nextState = getResultState(false);
+                return;
+
+            case 4:
+                nextState = 7;
+                return;
+
+            case 5:
+                nextState = 8;
+                return;
+
+            case 6:
+                nextTarget = 17;
+                nextSubTarget = 1;
+                nextState = 14;
+                return;
+
+            case 7:
+                nextState = 18;
+                return;
+        }
+    }
+
+    private static void drawMainBackground() {
+
+        selectViewport(0);
+        // The black fill is skipped only when the splash is larger than the screen in both
+        // directions and so covers it.
+        if (textAreaWidth < splashBackground.getFrameWidth(0) && textAreaHeight < splashBackground.getFrameHeight(0)) {
+        } else {
+            setColor(-16777216);
+            GameHost.graphics.fillRect(0, 0, textAreaWidth, textAreaHeight);
+        }
+        // The splash is anchored TOP|RIGHT at the last column.
+        drawAnchored(splashBackground, 0, textAreaWidth - 1, 0, 24);
+        // Offsets scale with the screen. At 176 x 204 the background sits at (3, 10).
+        int i = (3 * textAreaWidth) / 176;
+        int j = (10 * textAreaHeight) / 204;
+        drawAnchored(menuBackground, 0, i, j, 0);
+        drawTextBlock();
+    }
+
+    private static void resetFrameFlags() {
+        // Only element 0 is reset. It is cleared each time the main menu opens, and the other
+        // entries are never written here.
+        cheatCodeSteps[0] = 0;
+    }
+
+	// Matches the pressed keys against cheatSequence; a full match sets cheatUnlocked.
+	private static void checkCheatCode() {
+		// A frame with no keys down neither advances nor resets the progress.
+		if (GameHost.keyStates == 0) {
+			return;
+		}
+		// The expected key is at index progress + 1, so the first key of the sequence is at index
+		// 1.
+		int i = cheatCodeSteps[0] + 1;
+		int i1 = cheatCodeSteps[i];
+		if ((GameHost.keyStates & i1) != 0) {
+			cheatCodeSteps[0] = i;
+			// Progress 8 is the last slot, so the whole sequence has matched and the counter
+			// starts over.
+			if (i == cheatCodeSteps.length - 1) {
+				cheatCodeSteps[0] = 0;
+				hasProgress = true;
+				// Completing the sequence also unlocks the mode gated on unlockLevel, without
+				// lowering a higher value.
+				if (itemCount == 0) {
+					itemCount = 1;
+				}
+				nextState = 1;
+				setActionValue(300);
+				return;
+			}
+		} else {
+			// Any other key restarts the sequence, and that key is not rechecked as a first step.
+			cheatCodeSteps[0] = 0;
+		}
+	}
+
+	private static void initLevelMenu() {
+		initTextLayout(getString(79), new String[]{getString(74), getString(81), getString(82), getString(80), getString(75), getString(76), getString(77), getString(78)},
+				new int[]{0, 0, 0, 0, 0, 0, 0, 0}, 0, textAreaWidth - 8, textAreaHeight, 0);
+		GameHost.clearSoftKeys();
+		GameHost.addSoftKey(1);
+		GameHost.addSoftKey(0);
+	}
+
+	private static void inputLevelMenu() {
+		clearTextArrays();
+	}
+
+	private static void updateLevelMenu() {
+		switch (readMenuKey()) {
+			case -2:
+				nextState = currentState;
+				return;
+			case -1:
+				return;
+			default:
+				cameraLeft = readMenuKey();
+				nextState = 9;
+				return;
+		}
+	}
+
+	private static void paintLevelMenu() {
+		clearScreen();
+		drawTextBlock();
+	}
+
+	private static void initMainMenu() {
+		String[] ss = {getString(102), getMenuLabel(true), getString(55), getString(101), getString(51), getString(103)};
+		int[] is = {0, 0, 0, 0, 0, 0};
+		// Flag 2 disables an item. Continue is unavailable without a saved game, and the last item
+		// stays locked until the cheat is entered.
+		if (hasNoOptions(true)) {
+			is[1] = 2;
+		}
+		if (!hasProgress) {
+			is[5] = 2;
+		}
+		menuCursor = 0;
+		selectViewport(0);
+		initTextLayout(null, ss, is, menuCursor, textAreaWidth, textAreaHeight, 0);
+		GameHost.addSoftKey(0);
+		GameHost.addSoftKey(1);
+	}
+
+	private static void inputMainMenu() {
+		clearTextArrays();
+	}
+
+	private static void updateMainMenu() {
+		int choice;
+		switch (choice = readMenuKey()) {
+			case -2:
+				nextState = 10;
+				break;
+			case 0:
+				nextState = 10;
+				break;
+			case 1:
+				nextState = getResultState(true);
+				break;
+			case 2:
+				nextState = 7;
+				break;
+			case 3:
+				nextTarget = 1;
+				nextState = 14;
+				break;
+			case 4:
+				nextTarget = 17;
+				nextState = 14;
+				break;
+			case 5:
+				loadingImage(true);
+				nextState = 10;
+				break;
+			default:
+				break;
+		}
+		// Only real choices are remembered; -1 (no result yet) and -2 (back) leave the selection
+		// alone.
+		if (choice > -1) {
+			menuCursor = choice;
+		}
+	}
+
+	private static void paintMainMenu() {
+		clearScreen();
+		drawTextBlock();
+	}
+
+	private static void initPrompt() {
+		String s;
+		if (levelDone2) {
+			s = getString(5);
+		} else {
+			s = getString(49);
+		}
+		// The alternate text is shown once and then reverts to the normal prompt.
+		levelDone2 = false;
+		initTextLayout(s, new String[]{getString(50), getString(101)}, new int[]{0, 0}, 0, textAreaWidth, textAreaHeight, 0);
+		GameHost.addSoftKey(0);
+		// Entering the prompt turns sound back on and resumes the current music if sound is
+		// enabled.
+		if (canDrop) {
+			GameHost.setSoundOn(canDrop);
+			setActionTarget(currentIndex, 1);
+		}
+	}
+
+	private static void inputPrompt() {
+		clearTextArrays();
+	}
+
+	private static void updatePrompt() {
+		switch (readMenuKey()) {
+			case 0:
+				nextState = 10;
+				// Choosing the first item also flags a restart for state 10.
+				levelReloadPending = true;
+				return;
+			case 1:
+				nextState = 15;
+				break;
+			default:
+				break;
+		}
+	}
+
+	private static void paintPrompt() {
+		clearScreen();
+		drawTextBlock();
+	}
+
+	private static void initConfirm() {
+		String[] ss = {getString(109), getString(95)};
+		int[] is = {0, 0};
+		int i = 0;
+		String s;
+		switch (currentState) {
+			case 1:
+				if (nextTarget == 6) {
+					s = getString(2);
+				} else {
+					s = getString(3);
+				}
+				i = 1;
+				break;
+			// State 11 preselects the second item and returns to state 11 on "no". It then falls
+			// through on purpose to take the default text.
+			case 11:
+				nextSubTarget = 11;
+				i = 1;
+			default:
+				s = getString(3);
+				break;
+		}
+		initTextLayout(s, ss, is, i, textAreaWidth, textAreaHeight, 0);
+		GameHost.clearSoftKeys();
+		GameHost.addSoftKey(0);
+		GameHost.addSoftKey(1);
+	}
+
+	private static void inputConfirm() {
+		clearTextArrays();
+	}
+
+	private static void updateConfirm() {
+		switch (readMenuKey()) {
+			case 0:
+				// Confirming from state 11 ends the running game and forces a reload before moving
+				// on.
+				if (currentState == 11) {
+					releaseLevelData();
+					hasMove = false;
+				}
+				nextState = nextTarget;
+				return;
+			case 1:
+				nextState = nextSubTarget;
+				return;
+			default:
+				if (GameHost.lastCommand == 1) {
+					nextState = currentState;
+				}
+				return;
+		}
+	}
+
+	private static void paintConfirm() {
+		clearScreen();
+		drawTextBlock();
+	}
+
+	private static void initModeMenu() {
+		// Mode selection always starts loading from the first level.
+		cameraLeft = 0;
+		String[] ss = {getString(45), getString(96), getString(54)};
+		int[] is = {0, 0, 0};
+		// The third mode stays disabled until unlockLevel is set, for example by the cheat
+		// sequence.
+		if (itemCount == 0) {
+			is[2] = 2;
+		}
+		initTextLayout(getString(85), ss, is, 0, textAreaWidth, textAreaHeight, 0);
+		GameHost.clearSoftKeys();
+		GameHost.addSoftKey(0);
+		GameHost.addSoftKey(1);
+	}
+
+	private static void inputModeMenu() {
+		clearTextArrays();
+	}
+
+	private static void updateModeMenu() {
+		int choice;
+		if ((choice = readMenuKey()) != -1) {
+			switch (readMenuKey()) {
+				case -2:
+					nextState = 1;
+					break;
+				case 0:
+					difficulty = 0;
+					break;
+				case 1:
+					difficulty = 1;
+					break;
+				case 2:
+					difficulty = 2;
+					break;
+				default:
+					break;
+			}
+			// Back returns to state 1; every mode choice goes on to loading (state 9).
+			if (choice != -2) {
+				nextState = 9;
+			}
+		}
+	}
+
+	private static void paintModeMenu() {
+		clearScreen();
+		drawTextBlock();
+	}
+
+	private static void initOptionsMenu() {
+		// States 3, 4 and 5 are the option sub-screens. Coming back from them keeps the return
+		// state and the cursor position.
+		if (currentState != 3 && currentState != 4 && currentState != 5) {
+			previousMenu = currentState;
+			previousCursor = -1;
+		}
+		String s;
+		if (canDrop) {
+			s = new StringBuffer().append(getString(104)).append(" ").append(getString(99)).toString();
+		} else {
+			s = new StringBuffer().append(getString(104)).append(" ").append(getString(97)).toString();
+		}
+		String s1;
+		if (sfxOn) {
+			s1 = new StringBuffer().append(getString(107)).append(" ").append(getString(99)).toString();
+		} else {
+			s1 = new StringBuffer().append(getString(107)).append(" ").append(getString(97)).toString();
+		}
+		String[] ss = {s, s1, getString(86)};
+		int[] is = {0, 0, 0};
+		if (!soundEnabled) {
+			is[0] = 2;
+		}
+		if (!musicEnabled) {
+			is[1] = 2;
+		}
+		// The third option is locked by optionsLockMode 1 or when the menu was opened from state
+		// 11.
+		if (languageCount == 1 || previousMenu == 11) {
+			is[2] = 2;
+		}
+		if (previousCursor < 0) {
+			// Start on the first item that is not disabled.
+			previousCursor = 0;
+			while (previousCursor < is.length && is[previousCursor] == 2) {
+				previousCursor++;
+			}
+		}
+		initTextLayout(getString(100), ss, is, previousCursor, textAreaWidth, textAreaHeight, 0);
+		GameHost.clearSoftKeys();
+		GameHost.addSoftKey(1);
+		GameHost.addSoftKey(0);
+	}
+
+	private static void inputOptionsMenu() {
+		clearTextArrays();
+	}
+
+	private static void updateOptionsMenu() {
+		int choice;
+		switch (choice = readMenuKey()) {
+			case -2:
+				nextState = previousMenu;
+				break;
+			case 0:
+				nextState = 3;
+				break;
+			case 1:
+				nextState = 4;
+				break;
+			case 2:
+				nextState = 5;
+				break;
+			default:
+				break;
+		}
+		// Remembered so the cursor is restored after a sub-screen returns here.
+		if (choice >= 0) {
+			previousCursor = choice;
+		}
+	}
+
+	private static void paintOptionsMenu() {
+		clearScreen();
+		drawTextBlock();
+	}
+
+	// Copies the text character by character.
+	private static String copyKeyText(String s) {
+		String s1 = "";
+		for (int i = 0; i < s.length(); i++) {
+			if (s.charAt(i) == '0') {
+				s1 = new StringBuffer().append(s1).append('0').toString();
+			} else if (s.charAt(i) == '1') {
+				s1 = new StringBuffer().append(s1).append('1').toString();
+			} else if (s.charAt(i) == '2') {
+				s1 = new StringBuffer().append(s1).append('2').toString();
+			} else if (s.charAt(i) == '3') {
+				s1 = new StringBuffer().append(s1).append('3').toString();
+			} else if (s.charAt(i) == '4') {
+				s1 = new StringBuffer().append(s1).append('4').toString();
+			} else if (s.charAt(i) == '5') {
+				s1 = new StringBuffer().append(s1).append('5').toString();
+			} else if (s.charAt(i) == '6') {
+				s1 = new StringBuffer().append(s1).append('6').toString();
+			} else if (s.charAt(i) == '7') {
+				s1 = new StringBuffer().append(s1).append('7').toString();
+			} else if (s.charAt(i) == '8') {
+				s1 = new StringBuffer().append(s1).append('8').toString();
+			} else if (s.charAt(i) == '9') {
+				s1 = new StringBuffer().append(s1).append('9').toString();
+			} else if (s.charAt(i) == '*') {
+				s1 = new StringBuffer().append(s1).append('*').toString();
+			} else if (s.charAt(i) == '#') {
+				s1 = new StringBuffer().append(s1).append('#').toString();
+			} else {
+				s1 = new StringBuffer().append(s1).append(s.charAt(i)).toString();
+			}
+		}
+		return s1;
+	}
+
+	private static void initHelp() {
+		selectViewport(0);
+		String[] ss;
+		// The list takes two ints per line, a flag and the text index, so 17 lines need 34
+		// entries.
+		int[] is = new int[(ss = new String[]{getString(72), getString(71), getString(63), copyKeyText(getString(56)), copyKeyText(getString(57)), copyKeyText(getString(58)),
+				copyKeyText(getString(59)), copyKeyText(getString(60)), copyKeyText(getString(61)), copyKeyText(getString(62)), getString(64), getString(65), getString(66), getString(67),
+				getString(68), getString(69), getString(70)}).length * 2];
+		for (int i = 0; i < ss.length; i++) {
+			is[i * 2] = 0;
+			is[i * 2 + 1] = i;
+		}
+		is[0] = 2;
+		is[4] = 2;
+		is[20] = 2;
+		initScrollList(ss, is, null, 4, 0, textAreaWidth - 8, textAreaHeight - fontHeight, 1, -65794, -8960, -16737827, 1, -12303292, 3, true);
+		GameHost.clearSoftKeys();
+		GameHost.addSoftKey(3);
+		GameHost.addSoftKey(1);
+	}
+
+	private static void inputHelp() {
+		clearScrollList();
+	}
+
+	private static void updateHelp() {
+		// The command 3 or 0 soft keys, or a key in mask 0x20040, turn the page. Leaving happens
+		// only once the last page is showing.
+		if (GameHost.lastCommand != 3 && GameHost.lastCommand != 0 && (GameHost.keyStates & 0x20040) == 0) {
+			if (GameHost.lastCommand == 1) {
+				nextState = currentState;
+			}
+		} else {
+			if (isLayoutComplete()) {
+				nextState = currentState;
+				return;
+			}
+			advanceLevel();
+			// On the last page the soft keys change to those used for leaving.
+			if (isLayoutComplete()) {
+				GameHost.clearSoftKeys();
+				GameHost.addSoftKey(0);
+				GameHost.addSoftKey(1);
+				return;
+			}
+		}
+	}
+
+	private static void paintHelp() {
+		clearScreen();
+		drawScrollList();
+	}
+
+	private static void buildAboutPage(int i) {
+		String[] ss = null;
+		switch (i) {
+			case 0:
+				{
+					StringBuffer buffer;
+					(buffer = new StringBuffer(64)).append(appName).append(' ').append(appVersion);
+					String s = buffer.toString();
+					buffer.setLength(0);
+					buffer.append(getString(7));
+					String s1 = buffer.toString();
+					buffer.setLength(0);
+					buffer.append(getString(11));
+					String s2 = buffer.toString();
+					buffer.setLength(0);
+					buffer.append(getString(8));
+					String s3 = buffer.toString();
+					buffer.setLength(0);
+					buffer.append(getString(10));
+					String s4 = buffer.toString();
+					buffer.setLength(0);
+					buffer.append(getString(9));
+					String s5 = buffer.toString();
+					buffer.setLength(0);
+					buffer.append(getString(12));
+					String s6 = buffer.toString();
+					buffer.setLength(0);
+					ss = new String[]{getString(6), s, s1, s2, s3, s4, s5, s6};
+					break;
+				}
+			case 1:
+				ss = new String[]{getString(6), getString(13)};
+				break;
+			case 2:
+				ss = new String[]{getString(6), getString(14)};
+				break;
+			default:
+				break;
+		}
+		int[] is;
+		(is = new int[ss.length * 2])[0] = 2;
+		is[1] = 0;
+		int i1 = 2;
+		for (int i2 = 1; i2 < ss.length; i2++) {
+			is[i1++] = 0;
+			is[i1++] = i2;
+		}
+		initScrollList(ss, is, null, 4, 0, textAreaWidth - 8, textAreaHeight - fontHeight, 1, -65794, -8960, -16737827, 1, -12303292, 3, true);
+	}
+
+	private static void initAbout() {
+		// The JAD/manifest properties are read only once per run.
+		if (!appPropertiesLoaded) {
+			appName = ((MIDlet) GameBase.instance).getAppProperty("MIDlet-Name");
+			appVendor = ((MIDlet) GameBase.instance).getAppProperty("MIDlet-Vendor");
+			appVersion = ((MIDlet) GameBase.instance).getAppProperty("MIDlet-Version");
+			appPropertiesLoaded = true;
+		}
+		infoTimer = 0;
+		infoPage = 0;
+		// Without all three properties, page 0, which shows name and version, is skipped.
+		if (appName == null || appVendor == null || appVersion == null) {
+			infoPage = 1;
+		}
+		buildAboutPage(infoPage);
+		GameHost.clearSoftKeys();
+		GameHost.addSoftKey(3);
+		if (currentState == 1) {
+			GameHost.addSoftKey(1);
+		}
+	}
+
+	private static void inputAbout() {
+		clearScrollList();
+	}
+
+	private static void updateAbout() {
+		infoTimer += GameBase.frameDelta;
+		// Page 1 auto-advances after 7500 ms and the others after 5000 ms. A key or soft key
+		// advances at once.
+		if (infoPage != 1 && infoTimer >= 5000 || infoPage == 1 && infoTimer >= 7500 || GameHost.lastCommand == 3 || GameHost.lastCommand == 0 || (GameHost.keyStates & 0x20040) != 0) {
+			if (!isLayoutComplete()) {
+				advanceLevel();
+				infoTimer = 0;
+			} else if (infoPage == 2) {
+				nextState = 1;
+			} else {
+				infoPage++;
+				buildAboutPage(infoPage);
+				infoTimer = 0;
+			}
+			if (isLayoutComplete() && infoPage == 2) {
+				GameHost.clearSoftKeys();
+				GameHost.addSoftKey(0);
+			}
+		}
+		// Command 1 leaves the about screen from any page.
+		if (GameHost.lastCommand == 1) {
+			nextState = 1;
+		}
+	}
+
+	private static void paintAbout() {
+		clearScreen();
+		drawScrollList();
+	}
+
+	private static void initLoading() {
+		loadStep = 0;
+		// A negative selectedLevel keeps the current level.
+		if (cameraLeft >= 0) {
+			gameMode2 = cameraLeft;
+		}
+		String[] ss;
+		// The names are in the same order as the level menu, so the index matches level.
+		levelName = (ss = new String[]{getString(74), getString(81), getString(82), getString(80), getString(75), getString(76), getString(77), getString(78)})[gameMode2];
+		gameMode = gameMode2;
+		saveProgress();
+		try {
+			GameHost.openPack("/b.mbf");
+			levelSprite = loadSprite(238, null, null, false, false);
+			return;
+		} catch (IOException e) {
+			return;
+		}
+	}
+
+	private static void releaseLoading() {
+		levelName = null;
+		levelSprite = null;
+	}
+
+	// Loads the level one step per call so the progress bar can be drawn between steps.
+	private static void updateLoading() {
+		try {
+			switch (loadStep) {
+				case 0:
+					levelStream = new DataInputStream(new ByteArrayInputStream(GameHost.readPackEntry(dirKeys[gameMode2])));
+					break;
+				case 1:
+					{
+						levelStream.skipBytes(6);
+						loadLevel(levelStream);
+						break;
+					}
+				case 2:
+					{
+						levelStream.readByte();
+						break;
+					}
+				case 3:
+					{
+						int count;
+						if ((count = levelStream.readUnsignedByte()) > 0) {
+							// Four shorts per area rectangle and one int value per area; e.g. 3
+							// areas give 12 shorts and 3 ints.
+							TBIMidlet.hitRects = new short[count * 4];
+							TBIMidlet.frameTable = new int[count];
+							int i = -1;
+							int i1 = -1;
+							while (--count >= 0) {
+								short[] rects = TBIMidlet.hitRects;
+								i++;
+								rects[i] = levelStream.readShort();
+								short[] rects1 = TBIMidlet.hitRects;
+								i++;
+								rects1[i] = levelStream.readShort();
+								short[] rects2 = TBIMidlet.hitRects;
+								i++;
+								rects2[i] = levelStream.readShort();
+								short[] rects3 = TBIMidlet.hitRects;
+								i++;
+								rects3[i] = levelStream.readShort();
+								int[] values = TBIMidlet.frameTable;
+								i1++;
+								values[i1] = levelStream.readInt();
+							}
+						}
+						break;
+					}
+				case 4:
+					{
+						int count;
+						// Two shorts, x then y, per object, so object n sits at 2n and 2n + 1.
+						mapCoords = new short[(count = levelStream.readUnsignedByte()) << 1];
+						objectTypes = new int[count];
+						// Only these three counters are reset here; the others keep adding to
+						// their current values.
+						levelCount = 0;
+						enemyTotal = 0;
+						bonusTileCount2 = 0;
+						int i = 0;
+						int i1 = 0;
+						while (true) {
+							int i2 = count;
+							count = i2 - 1;
+							if (i2 <= 0) {
+								break;
+							}
+							mapCoords[i++] = levelStream.readShort();
+							mapCoords[i++] = levelStream.readShort();
+							int type = levelStream.readUnsignedByte();
+							objectTypes[i1++] = type;
+							// Type ranges: 112 to 159 triggers, 11 and 12 doors, 96 to 99
+							// switches, 8 and 9 keys, 10 movers, 7 exits, 240 to 245 enemies.
+							// Other types below 96 may carry colours.
+							if (type >= 112 && type <= 159) {
+								bonusTileCount2++;
+								continue;
+							}
+							if (type != 11 && type != 12) {
+								if (type >= 96 && type <= 99) {
+									spawnRows++;
+									continue;
+								}
+								if (type != 9 && type != 8) {
+									if (type == 10) {
+										slotQ++;
+										continue;
+									}
+									if (type == 7) {
+										enemyTotal++;
+										continue;
+									}
+									if (type >= 240 && type <= 245) {
+										carState++;
+										continue;
+									}
+									int i3 = 0;
+									if (type < 96) {
+										// Low and high nibble each may name a colour.
+										if ((type & 0xf) > 0 && (type & 0xf) <= 8) {
+											levelCount++;
+											subPhase++;
+											i3 = 1;
+											enemyCount |= 1 << (type & 0xf);
+										}
+										// The high nibble counts only from 1 to 7 and the low one
+										// from 1 to 8. For type 0x23 both count: colorRefCount
+										// grows by 2, coloredObjectCount by 1, and bits 2 and 3
+										// (0x0C) join usedColorMask.
+										if (type >> 4 > 0 && type >> 4 <= 7) {
+											levelCount++;
+											if (i3 == 0) {
+												subPhase++;
+											}
+											enemyCount |= 1 << (type >> 4);
+										}
+									}
+									continue;
+								}
+								bankSize++;
+								continue;
+							}
+							fontSize++;
+						}
+						break;
+					}
+				case 5:
+					{
+						int count;
+						mapLayers = new short[count = levelStream.readUnsignedByte()][];
+						for (int i = 0; i < count; i++) {
+							int pointCount = levelStream.readUnsignedByte();
+							// Each path stores pointCount x,y pairs, followed in the stream by one
+							// flag byte.
+							mapLayers[i] = new short[pointCount << 1];
+							int i1 = -1;
+							while (--pointCount >= 0) {
+								short pointX = levelStream.readShort();
+								short pointY = levelStream.readShort();
+								short[] ss = mapLayers[i];
+								i1++;
+								ss[i1] = pointX;
+								short[] ss1 = mapLayers[i];
+								i1++;
+								ss1[i1] = pointY;
+							}
+							int flag;
+							// A flag of 0 adds two movers for this path.
+							if ((flag = levelStream.readUnsignedByte()) == 0) {
+								slotQ += 2;
+							}
+						}
+						break;
+					}
+				case 6:
+					levelStream.close();
+					levelStream = null;
+					break;
+				case 7:
+					loadTankSprites();
+					break;
+				case 8:
+					initPlatforms();
+					break;
+				case 9:
+					loadSprites();
+					loadPlayerSprites();
+					break;
+				case 10:
+					initTokens();
+					break;
+				case 11:
+					initHud();
+					break;
+				case 12:
+					finishLayer();
+					break;
+				case 13:
+					// Level 3 adds colour bit 7 and an extra layer. Level 7 replaces the usual
+					// level graphics.
+					if (gameMode2 == 3) {
+						enemyCount |= 0x80;
+						loadPageAssets(9);
+					}
+					if (gameMode2 == 7) {
+						initGame();
+						loadPageAssets(19);
+						break;
+					}
+					initLevel2();
+					break;
+				case 14:
+					initEnemies();
+					break;
+				case 15:
+					initEffects();
+					break;
+				case 16:
+					initProjectiles();
+					break;
+				case 17:
+					loadCarSprites();
+					break;
+				case 18:
+					// triggerCount comes from step 4, so this step must stay after the object
+					// parsing.
+					if (bonusTileCount2 > 0) {
+						buildPageIndex();
+					}
+					break;
+				// The pack stays open from initLoading until here, since every load step reads
+				// from it.
+				case 20:
+					GameHost.closePack();
+					loadMusic(1);
+					break;
+				case 21:
+					nextState = 10;
+					break;
+				default:
+					break;
+			}
+		} catch (IOException e) {}
+		// Step 19 has no case and passes as an empty step.
+		loadStep++;
+	}
+
+	private static void paintLoading() {
+		fillViewport(0, -16777216);
+		// levelImageFrames picks the picture frame for each of the eight levels.
+		drawAnchored(levelSprite, charClassTable[gameMode2], textCenterX, 2 * textAreaHeight / 5, 3);
+		setColor(-1);
+		drawStrings(wrapText(levelName, textAreaWidth - 8), 1, -12303292, textAreaWidth >> 1, 3 * textAreaHeight / 5, 3);
+		drawString(getString(83), 1, -12303292, textAreaWidth >> 1, textAreaHeight - 4 - 6, 33);
+		setColor(-16737827);
+		// Progress is a 16.16 fraction of 21 steps; step 7 gives 7 * 65536 / 21 = 21845, about a
+		// third, and step 21 gives 65536, full.
+		fillProportionalBar(0, textAreaHeight - 8, textAreaWidth, 2, (loadStep << 16) / 21);
+	}
+
+    private static void fillProportionalBar(int x, int y, int maxWidth, int height, int ratio) {
+        // ratio is 16.16 fixed point; adding 32768 rounds to the nearest pixel. For example,
+        // maxWidth 100 with ratio 0x10000 gives 100. Out-of-range ratios are clamped below. The
+        // product can overflow int for large inputs.
+        int width = (maxWidth * ratio + 32768) >> 16;
+        if (width < 0) {
+            width = 0;
+        } else if (width > maxWidth) {
+            width = maxWidth;
+        }
+        GameHost.graphics.fillRect(x, y, width, height);
+    }
+
+    private static void buildMenu() {
+        int count = 0;
+        String[] labels = new String[8];
+        if (menuMode == 15) {
+            labels[count++] = getString(49);
+            labels[count++] = getString(46);
+        } else if (menuMode == 16) {
+            labels[count++] = getString(49);
+            labels[count++] = getString(33);
+            labels[count++] = getString(49);
+            labels[count++] = getString(46);
+            // Setting itemCount to 3 keeps this extra pair from being added on later visits.
+            if (itemCount != 3 && difficulty == 1) {
+                labels[count++] = getString(49);
+                labels[count++] = getString(47);
+                itemCount = 3;
+            }
+            gameMode = -1;
+            saveProgress();
+        }
+        String[] trimmed = new String[count];
+        System.arraycopy(labels, 0, trimmed, 0, count);
+        // Even rows become command 2, a header shown above the list. Odd rows become command 0, a
+        // text line. Label i is paired with command i.
+        int[] states = new int[count * 2];
+        for (int i = 0; i < count; i++) {
+            if (i % 2 == 0) {
+                states[i * 2] = 2;
+            } else {
+                states[i * 2] = 0;
+            }
+            states[i * 2 + 1] = i;
+        }
+        initScrollList(trimmed, states, null, 4, 0, textAreaWidth - 8, textAreaHeight - overlaySprite.getFrameHeight(0), 1, -65794, -8960, -16737827, 1, -12303292, 3, true);
+        GameHost.clearSoftKeys();
+        if (isLayoutComplete()) {
+            GameHost.addSoftKey(0);
+        } else {
+            GameHost.addSoftKey(3);
+        }
+    }
+
+    private static void resetTextLayout() {
+        clearScrollList();
+    }
+
+    private static void updateIntroState() {
+        // Acts only in host state 3 or 0, or when stateTime has a bit of 0x20040 set.
+        if (GameHost.lastCommand != 3 && GameHost.lastCommand != 0 && (GameHost.keyStates & 0x20040) == 0) {
+            return;
+        }
+        if (isLayoutComplete()) {
+            nextState = 1;
+        } else {
+            advanceLevel();
+            if (isLayoutComplete()) {
+                GameHost.clearSoftKeys();
+                GameHost.addSoftKey(0);
+            }
+        }
+    }
+
+    private static void renderScreen() {
+        clearScreen();
+        drawScrollList();
+    }
+
+    private static void initTextLayout(String title, String[] items, int[] states, int selected, int width, int areaHeight, int areaTop) {
+        TBIMidlet.areaHeight = areaHeight;
+        TBIMidlet.areaTop = areaTop;
+        int textWidth = width - 14;
+        if (states != null) {
+            itemStates2 = states;
+        } else {
+            itemStates2 = new int[items.length];
+            int i = itemStates2.length;
+            while (--i >= 0) {
+                itemStates2[i] = 0;
+            }
+        }
+        titleLines = null;
+        maxLineWidthValue = 0;
+        totalTextHeight = 0;
+        itemLines = new String[items.length][];
+        itemTextWidths = new int[items.length];
+        if (title != null) {
+            titleLines = wrapText(title, textWidth);
+            totalTextHeight += measureTextHeight(titleLines);
+            maxLineWidthValue = findIndex(titleLines);
+        }
+        for (int i = 0; i < items.length; i++) {
+            // State 2 items are hidden: no lines are wrapped for them (itemLines[i] stays null)
+            // and they add no height.
+            if (itemStates2[i] != 2) {
+                itemLines[i] = wrapText(items[i], textWidth);
+                totalTextHeight += itemLines[i].length * fontHeight;
+                itemTextWidths[i] = findIndex(itemLines[i]);
+                if (itemTextWidths[i] > maxLineWidthValue) {
+                    maxLineWidthValue = itemTextWidths[i];
+                }
+            }
+        }
+        selectedItem = selected;
+        maxLineWidthValue -= 14;
+        highlightMask = 0;
+        arrowMask = 0;
+        // When the text is taller than the area, only the selected item is drawn and a different
+        // key-mask pair steps the selection.
+        if (totalTextHeight > TBIMidlet.areaHeight) {
+            highlightMask = 16512;
+            arrowMask = 8224;
+        } else {
+            highlightMask = 66048;
+            arrowMask = 32776;
+        }
+        scrollAccum = textAreaWidth << 16;
+        scrollMode = 0;
+    }
+
+    private static void clearTextArrays() {
+        itemLines = (String[][]) null;
+        itemStates2 = null;
+        itemTextWidths = null;
+        titleLines = null;
+    }
+
+    private static int readMenuKey() {
+        if (scrollMode != 0) {
+            // Slide-out: adds an eighth of the screen width per call. So 8 calls from 0 before the
+            // chosen index (or -2 for state 1) is returned; -1 means still moving.
+            scrollAccum += (textAreaWidth << 16) >> 3;
+            if (scrollAccum < (textAreaWidth << 16)) {
+                return -1;
+            }
+            return selectedIndex;
+        }
+        // 16.16 slide-in offset that shrinks by a quarter per call. For example, screenWidth 240
+        // starts at 240 << 16 and falls below 1.0 (65536) after about 20 calls, snapping to 0.
+        // Keys are read only once it is 0.
+        scrollAccum -= scrollAccum >> 2;
+        if (scrollAccum < 65536) {
+            scrollAccum = 0;
+            if ((GameHost.keyStates & highlightMask) != 0) {
+                selectedItem++;
+                selectedItem %= itemLines.length;
+                // Only items with state 0 can be selected, so at least one must exist or this
+                // search never ends.
+                while (itemStates2[selectedItem] != 0) {
+                    selectedItem++;
+                    selectedItem %= itemLines.length;
+                }
+            } else if ((GameHost.keyStates & arrowMask) != 0) {
+                selectedItem--;
+                if (selectedItem < 0) {
+                    selectedItem = itemLines.length - 1;
+                }
+                while (itemStates2[selectedItem] != 0) {
+                    selectedItem--;
+                    if (selectedItem < 0) {
+                        selectedItem = itemLines.length - 1;
+                    }
+                }
+            } else if ((GameHost.keyStates & 0x20040) != 0 || GameHost.lastCommand == 0) {
+                selectedIndex = selectedItem;
+                scrollMode = 1;
+            } else if (GameHost.lastCommand == 1) {
+                selectedIndex = -2;
+                scrollMode = 2;
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    private static void drawTextBlock() {
+        if (totalTextHeight > areaHeight) {
+            drawSelectedItem(measureTextHeight(titleLines) + areaTop + (areaHeight - measureTextHeight(titleLines)) / 2);
+        } else {
+            drawItemList();
+        }
+        drawTextWithBackground(areaTop, titleLines, -16737827, 1, -12303292);
+    }
+
+    private static void drawSelectedItem(int y) {
+        setColor(-65794);
+        drawStrings(itemLines[selectedItem], 0, 0, textCenterX, y, 3);
+        drawScrollArrows(y - (fontHeight >> 1), itemTextWidths[selectedItem], false);
+    }
+
+    private static void drawItemList() {
+        int startY = areaTop + measureTextHeight(titleLines);
+        int cursorY = startY + ((areaHeight - totalTextHeight) >> 1);
+        int visibleIndex = 0;
+        for (int i = 0; i < itemLines.length; i++) {
+            if (itemStates2[i] != 2) {
+                visibleIndex++;
+                int baseColor = itemStates2[i] == 0 ? -65794 : -12303292;
+                int offset;
+                if (scrollMode == 1) {
+                    offset = i == selectedItem ? (scrollAccum >> 16) : -(scrollAccum >> 16);
+                } else {
+                    // Visible items alternate sides, +offset for even visibleIndex and -offset for
+                    // odd, so neighbours slide in from opposite edges.
+                    offset = (scrollAccum >> 16) * (1 - ((visibleIndex & 1) << 1));
+                }
+                // 1.0 in 16.16 when the list is at rest, falling to 0 when the offset reaches
+                // columnX. For example, columnX 120 with scrollAccum 60 << 16 gives 0x8000, half
+                // brightness.
+                int fade = ((textCenterX << 16) - scrollAccum) / textCenterX;
+                if (fade < 0) {
+                    fade = 0;
+                }
+                // Scale each colour channel by the fade factor (16.16 fixed point)
+                int color = (baseColor & 0xFF) * fade >> 16 | ((baseColor & 0xFF00) >> 8) * fade >> 16 << 8 | ((baseColor & 0xFF0000) >> 16) * fade >> 16 << 16 | 0xFF000000;
+                // Outline is grey 68 per channel, faded by the same factor.
+                int outlineColor = 68 * fade >> 16 | 68 * fade >> 16 << 8 | 68 * fade >> 16 << 16 | 0xFF000000;
+                setColor(color);
+                drawStrings(itemLines[i], 1, outlineColor, textCenterX + offset, cursorY, 17);
+                if (scrollAccum == 0 && i == selectedItem) {
+                    drawScrollArrows(cursorY + (((itemLines[i].length - 1) * fontHeight) >> 1), itemTextWidths[i], false);
+                }
+                cursorY += itemLines[i].length * fontHeight;
+            }
+        }
+    }
+
+    private static void drawScrollArrows(int y, int width, boolean flip) {
+        int offset = (width >> 1) + overlaySprite.getFrameWidth(4) + 2;
+        // Pushes the arrows 1 pixel outward for half of every 400-unit blinkTimer cycle, giving a
+        // pulse.
+        if ((blinkTimer % 400) < 200) {
+            offset++;
+        }
+        int leftFrame = 4;
+        int rightFrame = 5;
+        if (!flip) {
+            leftFrame = 5;
+            rightFrame = 4;
+        }
+        int arrowY = y + ((2 * fontBaseline / 3) - (overlaySprite.getFrameHeight(4) >> 1) + 1);
+        drawAnchored(overlaySprite, leftFrame, textCenterX - offset - 1, arrowY, 20);
+        drawAnchored(overlaySprite, rightFrame, textCenterX + offset + 1, arrowY, 24);
+    }
+
+    private static int measureTextHeight(String[] lines) {
+        if (lines != null) {
+            // Adds 6 pixels of padding above and below. For example, 2 lines at fontHeight 12 give
+            // 36. Null gives 0, so an absent title takes no space.
+            return lines.length * fontHeight + 6 + 6;
+        }
+        return 0;
+    }
+
+    private static void drawTextWithBackground(int y, String[] lines, int color, int style, int bgColor) {
+        if (lines != null) {
+            setColor(color);
+            drawStrings(lines, style, bgColor, textCenterX, y + 3 + 3, 17);
+        }
+    }
+
+    private static void clearScreen() {
+        fillViewport(0, -16777216);
+    }
+
+    private static void initScrollList(String[] labels, int[] commandStates, Sprite sprite, int listX, int listY, int lineWidth, int areaWidth, int listMode, int color0, int color1, int color2, int colorA, int colorB, int alignFlags, boolean keepPrompting) {
+        pendingLines = null;
+        colorPalette = new int[3];
+        colorPalette[0] = color0;
+        colorPalette[1] = color1;
+        colorPalette[2] = color2;
+        TBIMidlet.alignFlags = alignFlags;
+        TBIMidlet.colorA = colorA;
+        TBIMidlet.colorB = colorB;
+        idleTicks = 0;
+        TBIMidlet.listX = listX;
+        TBIMidlet.listY = listY;
+        TBIMidlet.lineWidth = lineWidth;
+        TBIMidlet.areaWidth = areaWidth;
+        // commandStates holds (command, labelIndex) pairs. When null, every label becomes plain
+        // text (command 0) in label order.
+        if (commandStates == null) {
+            commandStates = new int[labels.length * 2];
+            for (int i = 0; i < labels.length; i++) {
+                commandStates[i * 2] = 0;
+                commandStates[i * 2 + 1] = i;
+            }
+        }
+        itemCommands = commandStates;
+        itemSprite = sprite;
+        itemLabels = labels;
+        TBIMidlet.listMode = listMode;
+        commandStart = 0;
+        layoutY = 0;
+        lineEnd = 0;
+        textLines = new Vector(20);
+        layoutCommands = new Vector(20);
+        commandEnd = 0;
+        commandCount = 0;
+        TBIMidlet.keepPrompting = keepPrompting;
+        // Starting confirmPressed equal to keepPrompting means a keepPrompting list shows all text
+        // at once instead of letter by letter.
+        confirmPressed = TBIMidlet.keepPrompting;
+        // Lays out the first page immediately, so every field above must be set first.
+        advanceLevel();
+    }
+
+    private static void clearScrollList() {
+        pendingLines = null;
+        itemLabels = null;
+        itemCommands = null;
+        itemSprite = null;
+        colorPalette = null;
+        textLines = null;
+        layoutCommands = null;
+    }
+
+    /**
+     * Runs once per frame. In list mode 0 the page turns by itself after more than 5000 units of
+     * frameTime without a new page. Returns true while content remains.
+     */
+    private static boolean tickAnimation() {
+        idleTicks += GameBase.frameDelta;
+        elapsedTime += GameBase.frameDelta;
+        if (listMode == 0 && idleTicks > 5000) {
+            advanceLevel();
+        }
+        return !isLayoutComplete();
+    }
+
+    /**
+     * Done when every item command is consumed and, in list mode 0, the current page is empty
+     * (commandEnd == commandStart). In other modes it is done when the page end reaches the end of
+     * layoutCommands.
+     */
+    private static boolean isLayoutComplete() {
+        int remaining = 0;
+        if (commandStart < itemCommands.length) {
+            remaining |= 1;
+        }
+        if (listMode == 0) {
+            if (lineEnd != layoutY) {
+                remaining |= 1;
+            }
+        } else {
+            if (lineEnd != layoutCommands.size()) {
+                remaining |= 1;
+            }
+        }
+        return remaining == 0;
+    }
+
+    private static void drawScrollList() {
+        int colorOverride = 0;
+        int overrideColor = 0;
+        int drawX = listX;
+        int drawY = listY;
+        if (pendingLines != null) {
+            setColor(colorPalette[2]);
+            drawTextWithBackground(listY, pendingLines, colorPalette[2], 1, -12303292);
+            drawY += measureTextHeight(pendingLines);
+        }
+        selectFontBySize(totalSteps);
+        if ((alignFlags & 1) != 0) {
+            drawX += lineWidth >> 1;
+        }
+        if ((alignFlags & 8) != 0) {
+            drawX += lineWidth;
+        }
+        if ((alignFlags & 2) != 0) {
+            drawY += (areaWidth - commandCount) >> 1;
+        }
+        if ((alignFlags & 32) != 0) {
+            drawY += areaWidth - commandCount;
+        }
+        int align = alignFlags;
+        int cursor = layoutY;
+        if (keepPrompting) {
+            commandLimit = lineEnd;
+        } else {
+            commandLimit = layoutY;
+        }
+        int lastWasText = 0;
+        // Draws as a typewriter. When keepPrompting is false, commandLimit starts at commandStart
+        // and each fully shown element extends it by its own entry count, so later lines appear
+        // only after earlier ones finish. Only commands 0, 1, 3, 7 and 10 are handled here.
+        while (cursor <= commandLimit && cursor != lineEnd) {
+            int cmd = ((Integer) layoutCommands.elementAt(cursor)).intValue();
+            switch (cmd) {
+                case 0: // '\0'
+                case 1: // '\001'
+                    if (colorOverride != 0) {
+                        setColor(overrideColor);
+                    } else if (cmd == 0) {
+                        setColor(colorPalette[0]);
+                    } else {
+                        setColor(colorPalette[1]);
+                    }
+                    // A text element is three entries: (command, textLines index, inclusive index
+                    // of the last revealed character). It starts at 0, so the first character is
+                    // visible at once.
+                    int textIndex = ((Integer) layoutCommands.elementAt(cursor + 1)).intValue();
+                    String text = (String) textLines.elementAt(textIndex);
+                    int endIndex;
+                    if (confirmPressed) {
+                        endIndex = text.length() - 1;
+                    } else {
+                        endIndex = ((Integer) layoutCommands.elementAt(cursor + 2)).intValue();
+                    }
+                    drawString(text.substring(0, endIndex + 1), colorA, colorB, drawX, drawY, align);
+                    if (endIndex + 1 != text.length()) {
+                        lastWasText = 0;
+                        // Once elapsedTime exceeds 100, each draw reveals one more character and
+                        // writes the new end back into layoutCommands.
+                        if (elapsedTime > 100) {
+                            endIndex++;
+                            layoutCommands.setElementAt(new Integer(endIndex), cursor + 2);
+                        }
+                    } else {
+                        commandLimit += 3;
+                        drawY += fontHeight;
+                        lastWasText = 1;
+                    }
+                    cursor = cursor + 2 + 1;
+                    break;
+
+                case 3: // '\003'
+                    colorOverride = 1;
+                    overrideColor = ((Integer) layoutCommands.elementAt(++cursor)).intValue();
+                    cursor++;
+                    commandLimit += 2;
+                    break;
+
+                case 7: // '\007'
+                    int spriteFrame = ((Integer) layoutCommands.elementAt(cursor + 1)).intValue();
+                    drawAnchored(itemSprite, spriteFrame, drawX, drawY, align);
+                    drawY += itemSprite.getFrameHeight(spriteFrame);
+                    cursor += 2;
+                    commandLimit += 2;
+                    break;
+
+                case 10:
+                    drawY += fontHeight;
+                    cursor++;
+                    commandLimit++;
+                    break;
+            }
+        }
+        // The page counts as fully revealed only when the last element drawn was finished text and
+        // the cursor reached commandEnd. From then on, confirmPressed makes every line draw in
+        // full.
+        if (lastWasText != 0 && cursor >= commandLimit && cursor == lineEnd) {
+            confirmPressed = true;
+        }
+    }
+
+    private static int appendWrappedText(int command, String text) {
+        String[] lines = wrapText(text, lineWidth);
+        for (int i = 0; i < lines.length; i++) {
+            layoutCommands.addElement(new Integer(command));
+            layoutCommands.addElement(new Integer(textLines.size()));
+            layoutCommands.addElement(new Integer(0));
+            textLines.addElement(lines[i]);
+        }
+        return lines.length;
+    }
+
+    private static void advanceLevel() {
+        int lineY = commandEnd;
+        boolean suspended = false;
+        boolean restart = false;
+        int pendingHeight = measureTextHeight(pendingLines);
+        // Converts item commands, stored as (command, argument) pairs, into layoutCommands until
+        // the page height is used up. Despite its name, areaWidth is the height budget here,
+        // reduced by the header height.
+        while (lineY + pendingHeight <= areaWidth && commandStart < itemCommands.length && !suspended) {
+            boolean advance = true;
+            switch (itemCommands[commandStart]) {
+                case 1: // '\001'
+                    advance = false;
+                    // fall through
+                case 0: // '\0'
+                    int labelIndex = itemCommands[commandStart + 1];
+                    int added = appendWrappedText(itemCommands[commandStart], itemLabels[labelIndex]);
+                    lineY += fontHeight * added;
+                    break;
+
+                // A header is taken only once every laid-out command has been shown. Otherwise
+                // itemIndex steps back one pair so the following += 2 retries this header on a
+                // later call, and the loop stops.
+                case 2: // '\002'
+                    if (lineEnd == layoutCommands.size()) {
+                        int labelIndex2 = itemCommands[commandStart + 1];
+                        pendingLines = wrapText(itemLabels[labelIndex2], lineWidth);
+                        pendingHeight = measureTextHeight(pendingLines);
+                        advance = false;
+                    } else {
+                        suspended = true;
+                        commandStart -= 2;
+                        advance = false;
+                    }
+                    break;
+
+                case 7: // '\007'
+                    layoutCommands.addElement(new Integer(7));
+                    layoutCommands.addElement(new Integer(itemCommands[commandStart + 1]));
+                    lineY += itemSprite.getFrameHeight(itemCommands[commandStart + 1]);
+                    advance = false;
+                    break;
+
+                // Together with the += 2 below, this consumes a single slot instead of a pair.
+                case 9: // '\t'
+                    commandStart--;
+                    advance = false;
+                    break;
+
+                // Any other command is copied as a two-entry pair; the draw loop handles command 3
+                // this way as a colour change.
+                default:
+                    layoutCommands.addElement(new Integer(itemCommands[commandStart]));
+                    layoutCommands.addElement(new Integer(itemCommands[commandStart + 1]));
+                    break;
+            }
+            if (advance) {
+                layoutCommands.addElement(new Integer(10));
+                lineY += fontHeight;
+            }
+            commandStart += 2;
+        }
+        if (commandEnd + pendingHeight > areaWidth) {
+            restart = true;
+        }
+        boolean foundSlot = false;
+        // Find the last break point that still fits into the visible area
+        for (layoutY = lineEnd; !foundSlot; restart = true) {
+            commandCount = 0;
+            lineEnd = layoutY;
+            int cursor = layoutY;
+            int heightAcc = 0;
+            foundSlot = restart;
+            while (heightAcc + pendingHeight <= areaWidth && cursor < layoutCommands.size()) {
+                boolean breakFlag = false;
+                int cmd = ((Integer) layoutCommands.elementAt(cursor)).intValue();
+                switch (cmd) {
+                    case 0: // '\0'
+                    case 1: // '\001'
+                        heightAcc += fontHeight;
+                        cursor += 3;
+                        break;
+
+                    case 10: // '\n'
+                        cursor++;
+                        breakFlag = true;
+                        break;
+
+                    case 7: // '\007'
+                        heightAcc += itemSprite.getFrameHeight(((Integer) layoutCommands.elementAt(cursor + 1)).intValue());
+                        cursor += 2;
+                        break;
+
+                    default:
+                        cursor += 2;
+                        break;
+                }
+                boolean canAdvance = breakFlag || restart;
+                if (!canAdvance) {
+                    continue;
+                }
+                if (heightAcc + pendingHeight <= areaWidth) {
+                    commandCount = heightAcc;
+                    lineEnd = cursor;
+                    foundSlot = true;
+                }
+                if (cmd == 10) {
+                    heightAcc += fontHeight;
+                }
+            }
+        }
+        // lineEnd ends up as page height plus header height, which the alignment flags in
+        // drawScrollList use to centre or bottom-align the page.
+        commandCount += pendingHeight;
+        idleTicks = 0;
+    }
+
+    private static void startTimer(int state) {
+        menuState = state;
+        timerCounter = 0;
+        mode = 1;
+        subMode = 0;
+    }
+
+    private static void stopTimer() {
+        mode = 0;
+        subMode = 0;
+    }
+
+    private static void advanceTimer() {
+        subMode = mode;
+        // The limit is checked before adding frameTime, so one more frame runs after passing 800.
+        // subMode keeps the previous frame's mode.
+        if (timerCounter > 800) {
+            mode = 0;
+        }
+        timerCounter += GameBase.frameDelta;
+    }
+
+    private static void drawProgressBar() {
+        selectViewport(0);
+        setColor(-16777216);
+        int progress = timerCounter;
+        // menuState 1 runs the wipe in reverse.
+        if (menuState == 1) {
+            progress = 800 - progress;
+        }
+        // Six columns of segWidth plus a last column that takes the remainder, so integer division
+        // leaves no gap. For example, screenWidth 240 gives 34-pixel columns and a 36-pixel tail.
+        int segWidth = textAreaWidth / 7;
+        int filled = segWidth * progress / 800;
+        for (int i = 0; i < 6; i++) {
+            GameHost.graphics.fillRect(i * segWidth, 0, segWidth - filled, textAreaHeight);
+        }
+        int tailX = 6 * segWidth;
+        GameHost.graphics.fillRect(tailX, 0, textAreaWidth - tailX - (textAreaWidth - tailX) * progress / 800, textAreaHeight);
+    }
+
+    /**
+     * Greedy wrap per character, not per word. A single character wider than maxWidth on an empty
+     * line is dropped, so no returned line is ever empty. Empty text gives an empty array.
+     */
+    private static String[] wrapText(String text, int maxWidth) {
+        Vector lines = new Vector();
+        StringBuffer line = new StringBuffer();
+        int index = 0;
+        char[] chars = text.toCharArray();
+        while (index < chars.length) {
+            if (font.charWidth(chars[index]) + font.stringWidth(line.toString()) > maxWidth) {
+                if (line.length() > 0) {
+                    lines.addElement(line.toString());
+                    line = new StringBuffer();
+                    continue;
+                }
+            } else {
+                line.append(chars[index]);
+            }
+            index++;
+        }
+        if (line.length() > 0) {
+            lines.addElement(line.toString());
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Returns the widest line as measured by measureString, 0 for an empty array.
+     */
+    private static int findIndex(String[] lines) {
+        int max = 0;
+        for (int i = 0; i < lines.length; i++) {
+            if (stringWidth(lines[i]) > max) {
+                max = stringWidth(lines[i]);
+            }
+        }
+        return max;
+    }
+
+    private static void initTileMap(Sprite[] sprites, AnimatedTile[] animators, byte[] indices, byte[] map, int cols, int rows, int tileW, int tileH) {
+        tileSprites = sprites;
+        tileAnimators = animators;
+        // Every animator state starts at 1.
+        tileStates = new int[animators.length];
+        for (int i = 0; i < tileStates.length; i++) {
+            tileStates[i] = 1;
+        }
+        tileIndices = indices;
+        tileMap = map;
+        tileCols = cols;
+        tileWidth = tileW;
+        tileHeight = tileH;
+        levelRight = cols * tileW;
+        clipState = rows * tileH;
+    }
+
+    private static void clearTileMap() {
+        tileSprites = null;
+        tileAnimators = null;
+        tileIndices = null;
+        tileMap = null;
+        tileStates = null;
+    }
+
+    private static void drawTileMap(int x, int y, int width, int height) {
+        int rowOffset = -y % tileHeight;
+        int tileRow = y / tileHeight * tileCols;
+        int colOffset = -x % tileWidth;
+        int tileCol = x / tileWidth;
+        // Drawing stops at the map's right and bottom pixel edges or at the given width and
+        // height, whichever is nearer.
+        int endX = levelRight - x;
+        int endY = clipState - y;
+        if (tileCol < 0) {
+            colOffset += (-tileCol) * tileWidth;
+            tileCol = 0;
+        }
+        if (tileRow < 0) {
+            tileRow /= tileWidth;
+            rowOffset += -tileRow * tileWidth;
+            tileRow = 0;
+        }
+        if (endX > width) {
+            endX = width;
+        }
+        if (endY > height) {
+            endY = height;
+        }
+        while (rowOffset < endY) {
+            int tileIdx = tileRow + tileCol;
+            for (int colPos = colOffset; colPos < endX; colPos += tileWidth) {
+                // Map bytes are read unsigned and doubled. Each tile code owns two tileIndices
+                // bytes, (sprite index, frame). For example, map byte 3 reads tileIndices[6] and
+                // [7].
+                int code = (tileMap[tileIdx++] & 255) << 1;
+                // 510 marks an empty cell
+                if (code == 510) {
+                    continue;
+                }
+                byte spriteIdx = tileIndices[code++];
+                // A negative sprite index marks an animated tile: -(index) - 1 selects the sprite
+                // and the second byte selects the animator and its state.
+                if (spriteIdx >= 0) {
+                    tileSprites[spriteIdx].drawFrame(tileIndices[code], colPos, rowOffset);
+                } else {
+                    int animIdx = (-spriteIdx) - 1;
+                    byte animKey = tileIndices[code];
+                    tileAnimators[animKey].draw(tileStates[animKey], tileSprites[animIdx], colPos, rowOffset, 0);
+                }
+            }
+            rowOffset += tileHeight;
+            tileRow += tileCols;
+        }
+    }
+
+    private static void loadLevel(DataInputStream stream) {
+        try {
+            int width = stream.readUnsignedShort();
+            int height = stream.readUnsignedShort();
+            int tileWidth = stream.readUnsignedByte();
+            int tileHeight = stream.readUnsignedByte();
+            int tileCount = stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            int animationCount = stream.readUnsignedByte();
+            int spriteCount = stream.readUnsignedByte();
+            Sprite[] sprites = new Sprite[spriteCount];
+            AnimatedTile[] animations = new AnimatedTile[animationCount];
+            int animationIndex = 0;
+            byte[] tiles = new byte[2 * tileCount];
+            int tileIndex = 0;
+            for (int s = 0; s < spriteCount; s++) {
+                int resourceId = stream.readUnsignedShort();
+                int frameCount = stream.readUnsignedByte();
+                byte[] frames = new byte[frameCount];
+                byte[] transforms = new byte[frameCount];
+                for (int f = 0; f < frameCount; f++) {
+                    frames[f] = stream.readByte();
+                    transforms[f] = stream.readByte();
+                    // Each tile is a (sprite, frame) byte pair, so tileCount must cover every
+                    // frame plus every sequence. Sprite indices above 127 wrap in the byte.
+                    tiles[tileIndex * 2] = (byte) s;
+                    tiles[tileIndex * 2 + 1] = (byte) f;
+                    tileIndex++;
+                }
+                sprites[s] = loadSprite(resourceId, frames, transforms, true, false);
+                int sequenceCount = stream.readUnsignedByte();
+                for (int n = 0; n < sequenceCount; n++) {
+                    int length = stream.readUnsignedByte();
+                    AnimatedTile animation = new AnimatedTile(length, length, 1);
+                    for (int k = 0; k < length; k++) {
+                        animation.setFrame(k, k, stream.readByte(), stream.readUnsignedShort(), 0, 0);
+                    }
+                    // negative sprite entries point at an animation
+                    tiles[tileIndex * 2] = (byte) (-s - 1);
+                    tiles[tileIndex * 2 + 1] = (byte) animationIndex;
+                    tileIndex++;
+                    animations[animationIndex] = animation;
+                    animationIndex++;
+                }
+            }
+            byte[] map = new byte[height * width];
+            for (int k = 0; k < map.length; k++) {
+                // Map bytes above 127 are stored negative in the array.
+                map[k] = (byte) stream.readUnsignedByte();
+            }
+            // Any exception before this point, including a short stream or too small tileCount or
+            // animationCount, returns without initialising the level.
+            initTileMap(sprites, animations, tiles, map, width, height, tileWidth, tileHeight);
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static int randomRange(int min, int max) {
+        // max must be at least min, or the modulus is zero. The remainder lies between -(n-1) and
+        // n-1, so abs then +min gives min..max; for example, 2..5 uses n = 4.
+        return Math.abs(random.nextInt() % (max - min + 1)) + min;
+    }
+
+    private static Sprite loadSprite(int id, byte[] frames, byte[] transforms, boolean preload, boolean mirrored) throws IOException {
+        DataInputStream stream = GameHost.openEntry(id);
+        String name = stream.readUTF();
+        int count = stream.readUnsignedByte();
+        int[] data = new int[count];
+        for (int k = 0; k < count; k++) {
+            data[k] = stream.readInt();
+        }
+        // Without a frame list every source frame is used in order, with all transforms 0.
+        if (frames == null) {
+            frames = new byte[count];
+            for (int k = count - 1; k >= 0; k--) {
+                frames[k] = (byte) k;
+            }
+        }
+        if (transforms == null) {
+            transforms = new byte[count];
+        }
+        if (mirrored) {
+            // append a mirrored copy of every frame
+            int length = frames.length;
+            int doubled = length << 1;
+            byte[] newFrames = new byte[doubled];
+            byte[] newTransforms = new byte[doubled];
+            for (int k = length - 1; k >= 0; k--) {
+                newFrames[k] = frames[k];
+                newFrames[k + length] = frames[k];
+                newTransforms[k] = transforms[k];
+                // For transforms 0 to 7, adding 4 modulo 8 flips bit 2, for example 1 becomes 5
+                // and 6 becomes 2. The mirrored frame k sits at k + length.
+                newTransforms[k + length] = (byte) ((transforms[k] + 4) % 8);
+            }
+            frames = newFrames;
+            transforms = newTransforms;
+        }
+        return Sprite.create(name, data, frames, transforms);
+    }
+
+    private static void drawAnchored(Sprite sprite, int frame, int x, int y, int anchor) {
+        // 8: right, 1: horizontal centre, 0x20: bottom, 2: vertical centre
+        if ((anchor & 9) != 0) {
+            int width = sprite.getFrameWidth(frame);
+            // Right alignment takes priority when both horizontal bits are set. A 10-pixel frame
+            // centred at x 50 starts at 45.
+            if ((anchor & 8) != 0) {
+                x -= width;
+            } else {
+                x -= width >>> 1;
+            }
+        }
+        if ((anchor & 0x22) != 0) {
+            int height = sprite.getFrameHeight(frame);
+            if ((anchor & 0x20) != 0) {
+                y -= height;
+            } else {
+                y -= height >>> 1;
+            }
+        }
+        sprite.drawFrame(frame, x, y);
+    }
+
+    private static String readLine(InputStream stream) throws IOException {
+        StringBuffer buffer = new StringBuffer(32);
+        int done = 0;
+        while (done == 0) {
+            int read;
+            if ((read = stream.read()) >= 0 && read != 10) {
+                // A CR ends the line and the byte after it is consumed as the LF of a CRLF pair.
+                // End of stream ends the line too, so an exhausted stream yields "".
+                if (read == 13) {
+                    stream.read();
+                    done = 1;
+                    continue;
+                }
+                // Each byte becomes one char, so multi-byte UTF-8 text is not decoded.
+                buffer.append((char) read);
+                continue;
+            }
+            done = 1;
+        }
+        return buffer.toString();
+    }
+
+    private static void setColor(int color) {
+        // The colour is kept even without a Graphics, so getColor reports the last request.
+        TBIMidlet.viewportLeft = color;
+        if (GameHost.graphics != null) {
+            GameHost.graphics.setColor(color);
+        }
+    }
+
+    private static int getColor() {
+        return viewportLeft;
+    }
+
+    // 16.16 fixed-point smoothstep curve running from 1 down to 0
+    private static long easeOut(long elapsed, long duration) {
+        // duration must not be zero. In practice, elapsed 0 gives 0, half of duration gives 32768,
+        // and elapsed equal to duration gives 65536.
+        long t = ((duration - elapsed) << 16) / duration;
+        long t2 = t * t >> 16;
+        return 65536L - (3L * t2 - 2L * (t2 * t >> 16));
+    }
+
+    // bitwise integer square root
+    private static long fixedSqrt(long value) {
+        long root = 0L;
+        long remainder = 0L;
+        long bits = value;
+        int steps = 39;
+        while (true) {
+            int step = steps;
+            steps = step - 1;
+            if (step < 0) {
+                return root;
+            }
+            remainder = remainder << 2 | bits >>> 62;
+            bits <<= 2;
+            long trial = ((root <<= 1) << 1) + 1L;
+            if (remainder >= trial) {
+                remainder -= trial;
+                root += 1L;
+            }
+        }
+    }
+
+    private static void resetActions() {
+        viewportTop = 0;
+        // -1 marks that no target has been set.
+        actionTargetX = -1;
+        actionTargetY = 0;
+        actionValue = 0;
+    }
+
+    private static void setActionTarget(int targetX, int targetY) {
+        viewportTop |= 2;
+        TBIMidlet.actionTargetX = targetX;
+        TBIMidlet.actionTargetY = targetY;
+    }
+
+    private static void setActionValue(int value) {
+        TBIMidlet.actionValue = value;
+        viewportTop |= 1;
+    }
+
+    private static void applyActions() {
+        // The value is applied before the target, and both flags clear afterwards.
+        if ((viewportTop & 1) != 0) {
+            GameHost.applyValue(actionValue);
+        }
+        if ((viewportTop & 2) != 0) {
+            GameHost.applyTarget(actionTargetX, actionTargetY);
+        }
+        viewportTop = 0;
+    }
+
+    private static void loadStrings(String path) throws IOException {
+        DataInputStream stream = GameHost.openResource(path);
+        stream.readInt();
+        int indexSize = stream.readInt();
+        stream.skipBytes(indexSize);
+        stream.readInt();
+        // The skipped index has 4 bytes per string, so a 400-byte index means 100 strings follow.
+        int count = indexSize / 4;
+        stringTable = new String[count];
+        for (int k = 0; k < count; k++) {
+            stringTable[k] = stream.readUTF();
+        }
+        stream.close();
+    }
+
+    private static void unloadStrings() throws IOException {
+        stringTable = null;
+    }
+
+    private static String getString(int index) {
+        return stringTable[index];
+    }
+
+    private static void loadSpriteSheet(int id) {
+        // Only the first successful load happens. After a failure spriteSheet stays null and a
+        // later call tries again.
+        if (overlaySprite == null) {
+            try {
+                GameHost.openPack("/b.mbf");
+                overlaySprite = loadSprite(id, null, null, false, false);
+                GameHost.closePack();
+                return;
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    private static void showOkCommand() {
+        byte[] commands = {0};
+        String[] labels = new String[1];
+        labels[0] = "OK";
+        GameHost.setCommands(commands);
+    }
+
+    private static void showMenuCommands() {
+        byte[] commands = {0, 1, 2, 0, 1};
+        // The string table must be loaded with at least 99 entries.
+        String[] labels = {getString(98), getString(0), getString(84), getString(94), getString(1)};
+        GameHost.setCommands(commands);
+    }
+
+    private static void drawCommands() {
+        // Anchor 36 has the bottom bit and no horizontal bit that drawAnchored uses, so this is
+        // bottom-left, and 40 is bottom-right.
+        drawCommand(GameHost.getCommand(0), 0, 0 + textAreaHeight, 36);
+        drawCommand(GameHost.getCommand(1), 0 + textAreaWidth, 0 + textAreaHeight, 40);
+    }
+
+    private static void drawCommand(int command, int x, int y, int anchor) {
+        if (command < 0) {
+            return;
+        }
+        int offset = 0;
+        // command 2 bobs up and down
+        if (command == 2 && counter % 600 < 300) {
+            offset = 1;
+        }
+        // command must be 0 to 4 to index spriteIndexMap.
+        drawAnchored(overlaySprite, menuItemOrder[command], x, y - offset, anchor);
+    }
+
+    private static void selectViewport(int index) {
+        // Four ints per viewport: left, top, width and height. Index 2 reads entries 8 to 11.
+        int offset = index << 2;
+        textAreaLeft = viewportTable[offset];
+        textAreaTop = viewportTable[++offset];
+        textAreaWidth = viewportTable[++offset];
+        textAreaHeight = viewportTable[++offset];
+        GameHost.setClip(textAreaLeft, textAreaTop, textAreaWidth, textAreaHeight);
+        // columnX and logoY are the centre of the viewport's size.
+        textCenterX = textAreaWidth / 2;
+        textCenterY = textAreaHeight / 2;
+    }
+
+    private static void setViewport(int left, int top, int width, int height) {
+        TBIMidlet.textAreaLeft = left;
+        TBIMidlet.textAreaTop = top;
+        TBIMidlet.textAreaWidth = width;
+        TBIMidlet.textAreaHeight = height;
+        GameHost.setClip(TBIMidlet.textAreaLeft, TBIMidlet.textAreaTop, TBIMidlet.textAreaWidth, TBIMidlet.textAreaHeight);
+        textCenterX = TBIMidlet.textAreaWidth / 2;
+        textCenterY = TBIMidlet.textAreaHeight / 2;
+    }
+
+    private static void fillViewport(int index, int color) {
+        selectViewport(index);
+        setColor(color);
+        GameHost.graphics.fillRect(0, 0, textAreaWidth, textAreaHeight);
+    }
+
+    private static void loadFonts(int id) {
+        try {
+            GameHost.openPack("/b.mbf");
+            DataInputStream stream = GameHost.openEntry(id);
+            mapCount = stream.readUnsignedByte();
+            mapData = new int[mapCount * 9];
+            mapTileLow = new byte[mapCount][];
+            mapTileHigh = new byte[mapCount][];
+            mapTileExtra = new short[mapCount][];
+            for (int k = 0; k < mapCount; k++) {
+                readFont(stream, k);
+            }
+            mapSprites = new Sprite[mapCount];
+            for (int k = 0; k < mapCount; k++) {
+                mapSprites[k] = loadSprite(mapData[k * 9 + 0], null, null, false, false);
+                // Slot 0 held the sprite resource id until the sprite is loaded, and holds the
+                // font's own index from here on.
+                mapData[k * 9 + 0] = k;
+            }
+            GameHost.closePack();
+        } catch (IOException e) {}
+        for (int k = 0; k < mapCount; k++) {
+            int minWidth = Integer.MAX_VALUE;
+            int maxWidth = 0;
+            Sprite sprite = mapSprites[k];
+            for (int f = 0; f < sprite.frameCount; f++) {
+                int width;
+                if ((width = sprite.getFrameWidth(f)) < minWidth) {
+                    minWidth = width;
+                }
+                if (width > maxWidth) {
+                    maxWidth = width;
+                }
+            }
+            int base = k * 9;
+            int spacing = mapData[base + 3];
+            // Widths include the spacing byte. For example, frame widths 4 to 9 with spacing 1
+            // give 5 and 10.
+            mapData[base + 7] = minWidth + spacing;
+            mapData[base + 8] = maxWidth + spacing;
+        }
+        // currentMap starts at -1, so this always takes effect and sets bottomMargin from font 0.
+        selectFont(0);
+    }
+
+    private static void readFont(DataInputStream stream, int index) throws IOException {
+        int base = index * 9;
+        mapData[base + 0] = stream.readUnsignedShort();
+        mapData[base + 1] = stream.readUnsignedByte();
+        mapData[base + 2] = stream.readUnsignedByte();
+        mapData[base + 3] = stream.readUnsignedByte();
+        mapData[base + 4] = stream.readUnsignedByte();
+        // The 0xffffff mask drops alpha so the range compares against plain RGB.
+        mapData[base + 5] = stream.readInt() & 0xffffff;
+        mapData[base + 6] = stream.readInt() & 0xffffff;
+        int glyphCount = stream.readUnsignedByte();
+        int[] codes = new int[glyphCount];
+        byte[] frames = new byte[glyphCount];
+        byte[] transforms = new byte[glyphCount];
+        int extendedCount = 0;
+        for (int k = 0; k < glyphCount; k++) {
+            codes[k] = stream.readUnsignedShort();
+            frames[k] = stream.readByte();
+            transforms[k] = stream.readByte();
+            if ((codes[k] & ~0xff) != 0) {
+                extendedCount++;
+            }
+        }
+        // Low codes missing from the font keep frame 0 and transform 0. A duplicate code keeps its
+        // last entry.
+        mapTileLow[index] = new byte[256];
+        mapTileHigh[index] = new byte[256];
+        if (extendedCount != 0) {
+            mapTileExtra[index] = new short[extendedCount * 3];
+        }
+        int extendedIndex = 0;
+        for (int k = 0; k < glyphCount; k++) {
+            if ((codes[k] & ~0xff) == 0) {
+                mapTileLow[index][codes[k]] = frames[k];
+                mapTileHigh[index][codes[k]] = transforms[k];
+            } else {
+                // characters above 0xff are kept as (code, frame, transform) triples
+                mapTileExtra[index][extendedIndex++] = (short) codes[k];
+                mapTileExtra[index][extendedIndex++] = (short) frames[k];
+                mapTileExtra[index][extendedIndex++] = (short) transforms[k];
+            }
+        }
+    }
+
+    private static void selectFontBySize(int size) {
+        int best = 0;
+        int bestDistance = Integer.MAX_VALUE;
+        int base = 0;
+        for (int k = 0; k < mapCount; k++) {
+            int distance;
+            // Ties keep the earlier font. For sizes 8 and 12, a request for 10 picks the first.
+            if ((distance = size - mapData[base + 4]) < 0) {
+                distance = -distance;
+            }
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = k;
+            }
+            base += 9;
+        }
+        selectFont(best);
+    }
+
+    private static void selectFontByColor(int color) {
+        int rgb = color & 0xffffff;
+        // currentMap must already be valid, so fonts must be loaded first. If no font's range
+        // holds the colour, the current font stays.
+        int size = mapData[TBIMidlet.currentMap * 9 + 4];
+        int base = 0;
+        int narrowestRange = Integer.MAX_VALUE;
+        int selected = TBIMidlet.currentMap;
+        // among fonts of the current size, pick the narrowest colour range holding the colour
+        for (int k = 0; k < mapCount; k++) {
+            int range;
+            if (mapData[base + 4] == size && mapData[base + 5] <= rgb && mapData[base + 6] >= rgb && (range = mapData[base + 6] - mapData[base + 5]) < narrowestRange) {
+                narrowestRange = range;
+                selected = k;
+            }
+            base += 9;
+        }
+        selectFont(selected);
+    }
+
+    private static void selectFont(int index) {
+        // bottomMargin is refreshed only when the selection changes.
+        if (index != TBIMidlet.currentMap) {
+            TBIMidlet.currentMap = index;
+            textAreaBottom = mapData[index * 9 + 1];
+        }
+    }
+
+    private static int stringWidth(String s) {
+        int length = s.length();
+        // charBuffer holds 256 chars, and longer strings overflow it.
+        s.getChars(0, length, charBuffer, 0);
+        return charsWidth(charBuffer, 0, length);
+    }
+
+    private static int charsWidth(char[] chars, int offset, int length) {
+        int width = 0;
+        while (--length >= 0) {
+            // Widths come from the system font, matching what drawChars draws.
+            width += font.charWidth(chars[offset++]);
+        }
+        return width;
+    }
+
+    private static void drawString(String s, int style, int shadowColor, int x, int y, int anchor) {
+        int length = s.length();
+        s.getChars(0, length, charBuffer, 0);
+        // Styles other than 0 and 1 draw nothing.
+        if (style == 0) {
+            drawChars(charBuffer, 0, length, x, y, anchor);
+            return;
+        }
+        if (style == 1) {
+            // draw a shadow one pixel down and right first
+            int color = getColor();
+            setColor(shadowColor);
+            drawChars(charBuffer, 0, length, x + 1, y + 1, anchor);
+            // The caller's colour is restored so the main text and later drawing use it.
+            setColor(color);
+            drawChars(charBuffer, 0, length, x, y, anchor);
+        }
+    }
+
+    private static void drawStrings(String[] lines, int style, int shadowColor, int x, int y, int anchor) {
+        if ((anchor & 0x40) != 0) {
+            // With 0x40 the last line's baseline lands on y. Vertical centring of 3 lines at
+            // height 12 moves y up by 18.
+            y -= fontBaseline + (lines.length - 1) * fontHeight;
+        } else if ((anchor & 2) != 0) {
+            y -= lines.length * fontHeight / 2;
+        } else if ((anchor & 0x20) != 0) {
+            y -= lines.length * fontHeight;
+        }
+        // Only the horizontal bits pass on, since the block's vertical placement is already
+        // applied and each line is drawn from its top.
+        int lineAnchor = anchor & 0xd;
+        for (int k = 0; k < lines.length; k++) {
+            drawString(lines[k], style, shadowColor, x, y, lineAnchor);
+            y += fontHeight;
+        }
+    }
+
+    private static void drawChars(char[] chars, int offset, int length, int x, int y, int anchor) {
+        if ((anchor & 8) != 0) {
+            x -= charsWidth(chars, offset, length);
+        } else if ((anchor & 1) != 0) {
+            x -= charsWidth(chars, offset, length) / 2;
+        }
+        // Bottom anchoring moves the single line up by one font height.
+        if ((anchor & 0x60) != 0 && (anchor & 0x20) != 0) {
+            y -= fontHeight;
+        }
+        y++;
+        // The colour-matched font is chosen only for this call, and the caller's selection and
+        // bottomMargin are restored afterwards.
+        int previousMap = TBIMidlet.currentMap;
+        selectFontByColor(getColor());
+        GameHost.graphics.setFont(font);
+        while (--length >= 0) {
+            char c = chars[offset++];
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            GameHost.graphics.drawChar(c, x, y, 20);
+            x += font.charWidth(c);
+        }
+        selectFont(previousMap);
+    }
+
+    private static void loadGameTag() {
+        gameTag = null;
+        try {
+            InputStream resourceAsStream;
+            // The resource name is relative to the class's package. The first line must be "t",
+            // and the second line holds the tag, where "Null" means none.
+            if (readLine(resourceAsStream = GameBase.instance.getClass().getResourceAsStream("gmg")).equals("t")) {
+                gameTag = readLine(resourceAsStream);
+                if (gameTag.equals("Null")) {
+                    gameTag = null;
+                }
+            }
+            resourceAsStream.close();
+            return;
+        } catch (IOException e) {
+            gameTag = null;
+            return;
+        }
+    }
 }
