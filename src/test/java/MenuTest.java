@@ -67,6 +67,7 @@ public class MenuTest {
         Emu emu = toMainMenu();
         pick(emu, 1).mode(6);
         pick(emu, 0).mode(10);
+        emu.waitFor("GameHost.leftCommand", 2, 5000); // after the opening wipe, which drops keys
         emu.press(Emu.STAR).mode(7).press(Emu.SOFT_RIGHT).mode(10);
         assertEquals("level kept", 1, emu.i("hasMove"));
         emu.press(Emu.SOFT_LEFT).mode(11);
