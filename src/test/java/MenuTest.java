@@ -64,13 +64,14 @@ public class MenuTest {
 
     @Test
     public void inGameHelpKeepsLevelThenOptionsAndQuit() {
-        Emu emu = toMainMenu();
+        Emu emu = toMainMenu().keys("84836316").mode(1);
         pick(emu, 1).mode(6);
         pick(emu, 0).mode(10);
         emu.waitFor("GameHost.leftCommand", 2, 5000); // after the opening wipe, which drops keys
         emu.press(Emu.STAR).mode(7).press(Emu.SOFT_RIGHT).mode(10);
         assertEquals("level kept", 1, emu.i("hasMove"));
         emu.press(Emu.SOFT_LEFT).mode(11);
+        assertEquals("skip level shown after the cheat", 0, rows(emu)[5]);
         pick(emu, 1).mode(2);
         assertEquals("no language in game", 2, rows(emu)[2]);
         emu.press(Emu.SOFT_RIGHT).mode(11);

@@ -37,6 +37,7 @@ public class SettingsTest {
         MenuTest.pick(emu, 2).mode(5);
         MenuTest.pick(emu, 1).mode(2);
         assertEquals("de", emu.get("playerName"));
+        assertEquals("cursor kept", 2, emu.i("selectedItem"));
         assertNotEquals(title, ((String[]) emu.get("stringTable"))[73]);
         emu.press(Emu.SOFT_RIGHT).mode(1);
         emu.destroy();
