@@ -8,7 +8,7 @@ public class StartupTest {
     @Test
     public void firstStartRunsLogosAndPromptsThenMainMenu() {
         Emu emu = Emu.start();
-        emu.waitFor("menuMode", 0, 5000);
+        emu.mode(0);
         for (Object logo : (Object[]) emu.get("logoImages")) {
             assertNotNull(logo);
         }
