@@ -1,0 +1,70 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** Jobs 7 and 8 of issue 7: the HUD and the hint box, on level 0 of the shipped pack. */
+public class HudTest {
+    static Emu emu;
+
+    /** Starts the MIDlet (again), unlocks the level select by the cheat and plays level 0. */
+    static void play() {
+        emu = emu == null ? Emu.start() : emu.restart();
+        long end = System.currentTimeMillis() + 30000;
+        for (int m; (m = emu.i("menuMode")) != 1 && System.currentTimeMillis() < end; Emu.sleep(50)) {
+            if (m >= 3 && m <= 5) {
+                emu.mode(m).press(Emu.FIRE);
+                while (emu.i("menuMode") == m) Emu.sleep(50);
+            }
+        }
+        emu.mode(1).keys("84836316");
+        Emu.sleep(1000);
+        emu.mode(1).press(Emu.UP).press(Emu.FIRE).mode(18).press(Emu.FIRE).mode(10);
+        emu.waitFor("airTime", 0, 15000);
+    }
+
+    static boolean softKey(int id) {
+        return emu.i("GameHost.leftCommand") == id || emu.i("GameHost.rightCommand") == id;
+    }
+
+    @AfterClass
+    public static void end() {
+        emu.destroy();
+    }
+
+    @Test
+    public void hudShowsHealthClockWeaponAndMenuKey() {
+        play();
+        assertEquals("slid in", 0, emu.i("backColor"));
+        assertEquals(25, emu.i("barTarget"));
+        int t = emu.i("cameraRight");
+        assertEquals(t / 60000, emu.i("minutes"));
+        assertTrue(t <= 150000 && Math.abs(t / 1000 % 60 - emu.i("seconds")) <= 1);
+        Emu.sleep(1500);
+        assertTrue("counts down", emu.i("cameraRight") < t - 1000);
+        assertEquals(0, emu.i("baseY2"));
+        assertEquals(5, emu.i("attackRange2"));
+        assertTrue("in-game menu key", softKey(2));
+        emu.press(Emu.SOFT_LEFT + (emu.i("GameHost.leftCommand") == 2 ? 0 : -1)).mode(11);
+    }
+
+    @Test
+    public void hintTriggerFreezesPlayAndShowsBoxUntilConfirmed() {
+        play();
+        for (int k = 0; k < 40 && emu.i("menuMode") != 13; k++) emu.hold('6', 60);
+        emu.mode(13);
+        int x = emu.i("playerX"), t = emu.i("cameraRight");
+        assertTrue(x >= 100);
+        emu.hold('6', 500);
+        assertEquals("frozen", x, emu.i("playerX"));
+        assertEquals("frozen", t, emu.i("cameraRight"));
+        assertTrue("close key", softKey(1));
+        for (int k = 0; k < 4 && emu.i("menuMode") == 13; k++) {
+            emu.press(Emu.FIRE);
+            Emu.sleep(400);
+        }
+        emu.mode(10).hold('6', 500);
+        assertTrue("resumes", emu.i("playerX") > x + 10);
+    }
+}

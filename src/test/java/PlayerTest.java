@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/** Jobs 1-3 of issue 7: movement, fighting, weapons and pickups, on levels of the shipped pack. */
+public class PlayerTest {
+    static Emu emu;
+
+    /** Starts the MIDlet (again), unlocks the level select by the cheat and plays level n. */
+    static void play(int n) {
+        emu = emu == null ? Emu.start() : emu.restart();
+        long end = System.currentTimeMillis() + 30000;
+        for (int m; (m = emu.i("menuMode")) != 1 && System.currentTimeMillis() < end; Emu.sleep(50)) {
+            if (m >= 3 && m <= 5) {
+                emu.mode(m).press(Emu.FIRE);
+                while (emu.i("menuMode") == m) Emu.sleep(50);
+            }
+        }
+        emu.mode(1).keys("84836316");
+        Emu.sleep(1000);
+        emu.mode(1).press(Emu.UP).press(Emu.FIRE).mode(18);
+        for (int k = 0; k < n; k++) emu.press(Emu.DOWN);
+        emu.press(Emu.FIRE).mode(10).waitFor("airTime", 0, 15000);
+    }
+
+    /** Walks right until playerX reaches x, closing the hint boxes met on the way. */
+    static void walkTo(int x) {
+        for (int k = 0; k < 100 && emu.i("playerX") < x; k++) {
+            if (emu.i("menuMode") == 13) {
+                emu.press(Emu.FIRE);
+                Emu.sleep(400);
+            } else {
+                emu.hold('6', 60);
+            }
+        }
+        Emu.sleep(200);
+    }
+
+    @AfterClass
+    public static void end() {
+        emu.destroy();
+    }
+
+    @Test
+    public void movesWalkJumpCrouchRollEdgeAndPassage() {
+        play(1);
+        int x = emu.i("playerX");
+        emu.hold('4', 1000);
+        assertTrue("left edge", emu.i("playerX") < x && emu.i("playerX") > 20);
+        emu.press('8').waitFor("airTime", 9, 1000);
+        Emu.sleep(300);
+        emu.press('2').waitFor("airTime", 0, 1000);
+        x = emu.i("playerX");
+        emu.press('3').waitFor("airTime", 2, 500).waitFor("airTime", 0, 2000);
+        assertTrue(emu.i("playerX") > x + 20);
+        x = emu.i("playerX");
+        emu.press('7').waitFor("airTime", 13, 500).waitFor("airTime", 9, 2000);
+        assertTrue(emu.i("playerX") < x - 20);
+        emu.press('2').waitFor("airTime", 0, 2000);
+        walkTo(146);
+        emu.press('2').waitFor("groundY", 224, 5000);
+    }
+
+    @Test
+    public void fightsKickShootGrab() {
+        play(0);
+        walkTo(148);
+        emu.press('5');
+        assertEquals("the kicked barrel flies", 2, ((int[]) emu.get("spriteData"))[3]);
+        emu.waitFor("airTime", 0, 3000);
+        for (int k = 5; k > 0; k--) {
+            emu.press('5');
+            assertEquals(k - 1, emu.i("attackRange2"));
+            emu.waitFor("airTime", 0, 2000);
+        }
+        assertEquals(-1, emu.i("baseY2"));
+        emu.press('5').waitFor("airTime", 5, 500).waitFor("airTime", 0, 2000);
+        walkTo(205);
+        for (int k = 0; k < 20 && emu.i("airTime") != 7; k++) {
+            emu.press('2');
+            Emu.sleep(300);
+        }
+        assertEquals(7, emu.i("airTime"));
+    }
+
+    @Test
+    public void picksUpHealthAndWeaponsWhileCrouchingOrRolling() {
+        play(1);
+        walkTo(92);
+        emu.press('9').waitFor("baseY2", 1, 1000);
+        assertEquals(8, emu.i("attackRange2"));
+        emu.waitFor("airTime", 9, 2000);
+        for (int k = 0; k < 4; k++) {
+            emu.press('5').waitFor("airTime", 9, 2000);
+        }
+        assertEquals(-1, emu.i("baseY2"));
+    }
+}
