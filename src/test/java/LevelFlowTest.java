@@ -1,0 +1,92 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Level select, loading, time up, death, the in-game menu and the ending, played through the keys. */
+public class LevelFlowTest {
+    static Emu toMenu() {
+        Emu emu = Emu.start();
+        emu.mode(5).press(Emu.FIRE);
+        emu.mode(3).press(Emu.FIRE);
+        emu.mode(4).press(Emu.FIRE);
+        return emu.mode(1);
+    }
+
+    /** Main menu -> difficulty (UP from the first item wraps to the last shown) -> loaded level, control given. */
+    static Emu newGame(Emu emu, String difficultyKeys) {
+        emu.press(Emu.FIRE).mode(6);
+        for (char c : difficultyKeys.toCharArray()) {
+            emu.press(c == 'u' ? Emu.UP : Emu.DOWN);
+        }
+        emu.press(Emu.FIRE).waitFor("menuMode", 10, 15000);
+        return emu.waitFor("airTime", 0, 10000);
+    }
+
+    static void set(Emu emu, String field, int value) throws Exception {
+        Field f = emu.game.getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(null, value);
+    }
+
+    @Test
+    public void levelSelectLoadsEveryLevel() {
+        PrintStream old = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(err, true));
+        try {
+            Emu emu = toMenu();
+            emu.keys("84836316").mode(1);
+            for (int lv = 0; lv < 8; lv++) {
+                emu.press(Emu.UP).press(Emu.FIRE).mode(18);
+                for (int k = 0; k < lv; k++) {
+                    emu.press(Emu.DOWN);
+                }
+                emu.press(Emu.FIRE).waitFor("menuMode", 9, 5000);
+                assertNotNull("level name shown while loading", emu.get("levelName"));
+                emu.waitFor("menuMode", 10, 15000);
+                assertEquals(22, emu.i("loadStep"));
+                assertEquals(lv, emu.i("gameMode2"));
+                assertEquals("time limit by level", ((int[]) emu.get("levelTimeLimits"))[lv * 3], emu.i("cameraRight"));
+                // The frame loop runs on: the opening walk-in ends and control is given.
+                emu.waitFor("airTime", 0, 10000);
+                Emu.sleep(300);
+                while (emu.i("menuMode") == 13) { // a hint at the start point
+                    emu.press(Emu.FIRE);
+                }
+                emu.press(Emu.SOFT_LEFT).mode(11).keys("888").press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).mode(1);
+            }
+            emu.destroy();
+        } finally {
+            System.setErr(old);
+        }
+        assertFalse(err.toString(), err.toString().contains("Exception"));
+    }
+
+    @Test
+    public void timeUpAndDeathLeadToTheRetryPromptThenGameOver() throws Exception {
+        Emu emu = newGame(toMenu(), "");
+        // The full limit is 150 s; the test starts the count at its last second.
+        set(emu, "cameraRight", 1000);
+        emu.mode(12);
+        emu.press(Emu.FIRE).waitFor("menuMode", 10, 5000);
+        assertEquals("retry reloads the level", 150000, emu.i("cameraRight"));
+        assertEquals(19, emu.i("airTime"));
+        emu.waitFor("airTime", 0, 10000);
+        // Losing all 25 health to the first enemy takes about 50 s; one hit is left.
+        set(emu, "ammo", 1);
+        FlowTest.playToExit(emu, 30000);
+        assertEquals(0, emu.i("ammo"));
+        emu.mode(12).press(Emu.DOWN).press(Emu.FIRE).mode(15);
+        while (emu.i("menuMode") == 15) {
+            emu.press(Emu.FIRE);
+        }
+        emu.mode(1);
+        emu.destroy();
+    }
+}
