@@ -89,4 +89,42 @@ public class LevelFlowTest {
         emu.mode(1);
         emu.destroy();
     }
+
+    @Test
+    public void inGameMenuResumesAndOpensItsScreensWithConfirms() {
+        Emu emu = newGame(toMenu(), "");
+        emu.press(Emu.SOFT_LEFT).mode(11).press(Emu.FIRE).mode(10);
+        assertEquals("resume keeps the level running", 0, emu.i("airTime"));
+        // Options (sound and vibration here: the hub) and help come back to the menu.
+        emu.press(Emu.SOFT_LEFT).mode(11).press(Emu.DOWN).press(Emu.FIRE).mode(2).press(Emu.SOFT_RIGHT).mode(11);
+        emu.keys("88").press(Emu.FIRE).mode(7).press(Emu.SOFT_RIGHT).mode(11);
+        // Main menu and exit ask first; "no" is preselected and returns here.
+        emu.keys("888").press(Emu.FIRE).mode(14).press(Emu.FIRE).mode(11);
+        emu.keys("8888").press(Emu.FIRE).mode(14).press(Emu.FIRE).mode(11);
+        emu.keys("8888").press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).waitFor("menuMode", 17, 5000);
+    }
+
+    @Test
+    public void skippingTheLastLevelShowsTheEndingUnlocksHardAndClearsTheSave() {
+        Emu emu = newGame(toMenu(), "u");
+        emu.press(Emu.SOFT_LEFT).mode(11).keys("888").press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).mode(1);
+        emu.keys("84836316").mode(1).press(Emu.UP).press(Emu.FIRE).mode(18).press(Emu.UP).press(Emu.FIRE);
+        emu.waitFor("menuMode", 10, 15000).waitFor("airTime", 0, 10000);
+        assertEquals(7, emu.i("gameMode2"));
+        emu.press(Emu.SOFT_LEFT).mode(11).press(Emu.UP).press(Emu.FIRE).mode(16);
+        assertEquals(3, emu.i("itemCount"));
+        assertEquals(-1, emu.i("gameMode"));
+        while (emu.i("menuMode") == 16) {
+            emu.press(Emu.FIRE);
+        }
+        emu.mode(1);
+        emu = emu.restart();
+        emu.mode(3).press(Emu.FIRE);
+        emu.mode(4).press(Emu.FIRE);
+        emu.mode(1);
+        assertEquals("saved level cleared: continue hidden", 1, emu.i("selectedItem"));
+        emu.press(Emu.FIRE).mode(6).press(Emu.UP);
+        assertEquals("hard offered", 2, emu.i("selectedItem"));
+        emu.destroy();
+    }
 }
