@@ -53,12 +53,8 @@ public class LevelFlowTest {
                 assertEquals(22, emu.i("loadStep"));
                 assertEquals(lv, emu.i("gameMode2"));
                 assertEquals("time limit by level", ((int[]) emu.get("levelTimeLimits"))[lv * 3], emu.i("cameraRight"));
-                // The frame loop runs on: the opening walk-in ends and control is given.
-                emu.waitFor("airTime", 0, 10000);
-                Emu.sleep(300);
-                while (emu.i("menuMode") == 13) { // a hint at the start point
-                    emu.press(Emu.FIRE);
-                }
+                // The frame loop runs on: the opening wipe ends and the menu soft key is offered.
+                emu.waitFor("GameHost.softKeyCount", 1, 10000);
                 emu.press(Emu.SOFT_LEFT).mode(11).keys("888").press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).mode(1);
             }
             emu.destroy();
