@@ -34,7 +34,7 @@ public class BossTest {
     @Ignore("flaky: the player is often beaten before the pair is down; passed 2 of 5 runs")
     @Test
     public void level3PairArrivesAndBeatingBothOpensTheExit() {
-        Emu emu = EnemyTest.level(3);
+        Emu emu = Emu.toMainMenu().level(3);
         // Past half of the level both bosses (type 6, slots 0 and 28) come in.
         for (int k = 0; k < 20 && slots(emu)[1] == 0; k++) {
             EnemyTest.step(emu, Emu.RIGHT, 300);
@@ -57,7 +57,7 @@ public class BossTest {
 
     @Test
     public void level7BossRetreatsThroughItsMarksAndHurts() {
-        Emu emu = EnemyTest.level(7);
+        Emu emu = Emu.toMainMenu().level(7);
         assertTrue(slots(emu)[0] == 7 && slots(emu)[14] == 12);
         int hp = emu.i("ammo");
         for (int k = 0; k < 60 && emu.i("ammo") == hp; k++) {

@@ -29,6 +29,23 @@ final class Emu {
         return started(null);
     }
 
+    /** First start with the defaults (English, sound off, option off) up to the main menu. */
+    static Emu toMainMenu() {
+        return start().mode(5).press(FIRE).mode(3).press(FIRE).mode(4).press(FIRE).mode(1);
+    }
+
+    /** From the main menu: the cheat, the level select (mode 18), level n, until control is given. */
+    Emu level(int n) {
+        keys("84836316");
+        sleep(1500);
+        mode(1).press(UP).press(FIRE).mode(18);
+        for (int k = 0; k < n; k++) {
+            press(DOWN);
+        }
+        press(FIRE).mode(10);
+        return waitFor("airTime", 0, 15000);
+    }
+
     /** The MIDlet ended and started again in the same emulator: the records stay. */
     Emu restart() {
         destroy();

@@ -4,24 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class EnemyTest {
-    /** Starts the MIDlet, enters the cheat and opens level n from the level select (mode 18). */
-    static Emu level(int n) {
-        Emu emu = Emu.start();
-        emu.mode(5).press(Emu.FIRE);
-        emu.mode(3).press(Emu.FIRE);
-        emu.mode(4).press(Emu.FIRE);
-        emu.mode(1).keys("84836316");
-        Emu.sleep(1500);
-        emu.mode(1).press(Emu.UP).press(Emu.FIRE);
-        emu.mode(18);
-        for (int k = 0; k < n; k++) {
-            emu.press(Emu.DOWN);
-        }
-        emu.press(Emu.FIRE);
-        emu.mode(10).waitFor("airTime", 0, 10000);
-        return emu;
-    }
-
     /** Holds a key for ms, closing any hint box (mode 13) that opens on the way. */
     static void step(Emu emu, int key, int ms) {
         emu.hold(key, ms);
@@ -37,7 +19,7 @@ public class EnemyTest {
 
     @Test
     public void enemyHurtsAndIsBeatenThenAMineExplodes() {
-        Emu emu = level(0);
+        Emu emu = Emu.toMainMenu().level(0);
         // The type-1 walker of level 0 (object at x 200) comes in and strikes.
         for (int k = 0; k < 60 && emu.i("ammo") == 25; k++) {
             step(emu, Emu.RIGHT, 300);

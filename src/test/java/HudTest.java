@@ -8,20 +8,11 @@ import org.junit.Test;
 public class HudTest {
     static Emu emu;
 
-    /** Starts the MIDlet (again), unlocks the level select by the cheat and plays level 0. */
     static void play() {
-        emu = emu == null ? Emu.start() : emu.restart();
-        long end = System.currentTimeMillis() + 30000;
-        for (int m; (m = emu.i("menuMode")) != 1 && System.currentTimeMillis() < end; Emu.sleep(50)) {
-            if (m >= 3 && m <= 5) {
-                emu.mode(m).press(Emu.FIRE);
-                while (emu.i("menuMode") == m) Emu.sleep(50);
-            }
+        if (emu != null) {
+            emu.destroy();
         }
-        emu.mode(1).keys("84836316");
-        Emu.sleep(1000);
-        emu.mode(1).press(Emu.UP).press(Emu.FIRE).mode(18).press(Emu.FIRE).mode(10);
-        emu.waitFor("airTime", 0, 15000);
+        emu = Emu.toMainMenu().level(0);
     }
 
     static boolean softKey(int id) {

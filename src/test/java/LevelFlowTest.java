@@ -10,14 +10,6 @@ import org.junit.Test;
 
 /** Level select, loading, time up, death, the in-game menu and the ending, played through the keys. */
 public class LevelFlowTest {
-    static Emu toMenu() {
-        Emu emu = Emu.start();
-        emu.mode(5).press(Emu.FIRE);
-        emu.mode(3).press(Emu.FIRE);
-        emu.mode(4).press(Emu.FIRE);
-        return emu.mode(1);
-    }
-
     /** Main menu -> difficulty (UP from the first item wraps to the last shown) -> loaded level, control given. */
     static Emu newGame(Emu emu, String difficultyKeys) {
         emu.press(Emu.FIRE).mode(6);
@@ -40,7 +32,7 @@ public class LevelFlowTest {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         System.setErr(new PrintStream(err, true));
         try {
-            Emu emu = toMenu();
+            Emu emu = Emu.toMainMenu();
             emu.keys("84836316").mode(1);
             for (int lv = 0; lv < 8; lv++) {
                 emu.press(Emu.UP).press(Emu.FIRE).mode(18);
@@ -66,7 +58,7 @@ public class LevelFlowTest {
 
     @Test
     public void timeUpAndDeathLeadToTheRetryPromptThenGameOver() throws Exception {
-        Emu emu = newGame(toMenu(), "");
+        Emu emu = newGame(Emu.toMainMenu(), "");
         // The full limit is 150 s; the test starts the count at its last second.
         set(emu, "cameraRight", 1000);
         emu.mode(12);
@@ -88,7 +80,7 @@ public class LevelFlowTest {
 
     @Test
     public void inGameMenuResumesAndOpensItsScreensWithConfirms() {
-        Emu emu = newGame(toMenu(), "");
+        Emu emu = newGame(Emu.toMainMenu(), "");
         emu.press(Emu.SOFT_LEFT).mode(11).press(Emu.FIRE).mode(10);
         assertEquals("resume keeps the level running", 0, emu.i("airTime"));
         // Options (sound and vibration here: the hub) and help come back to the menu.
@@ -102,7 +94,7 @@ public class LevelFlowTest {
 
     @Test
     public void skippingTheLastLevelShowsTheEndingUnlocksHardAndClearsTheSave() {
-        Emu emu = newGame(toMenu(), "u");
+        Emu emu = newGame(Emu.toMainMenu(), "u");
         emu.press(Emu.SOFT_LEFT).mode(11).keys("888").press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).mode(1);
         emu.keys("84836316").mode(1).press(Emu.UP).press(Emu.FIRE).mode(18).press(Emu.UP).press(Emu.FIRE);
         emu.waitFor("menuMode", 10, 15000).waitFor("airTime", 0, 10000);

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MenuTest {
-    /** First start with the defaults (English, sound off, option off) up to the main menu. */
-    static Emu toMainMenu() {
-        return Emu.start().mode(5).press(Emu.FIRE).mode(3).press(Emu.FIRE).mode(4).press(Emu.FIRE).mode(1);
-    }
-
     /** Moves the cursor of the menu on screen to the row and selects it. */
     static Emu pick(Emu emu, int row) {
         emu.waitFor("scrollAccum", 0, 3000);
@@ -25,7 +20,7 @@ public class MenuTest {
 
     @Test
     public void mainMenuRowsCheatLevelSelectAndBack() {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.toMainMenu();
         assertEquals("continue hidden without a saved level", 2, rows(emu)[0]);
         assertEquals("level select hidden before the cheat", 2, rows(emu)[7]);
         emu.keys("84836316").mode(1);
@@ -37,7 +32,7 @@ public class MenuTest {
 
     @Test
     public void helpPagesAndAboutTurnsByItself() {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.toMainMenu();
         pick(emu, 4).mode(7);
         int pages = 0;
         while (emu.i("menuMode") == 7 && pages++ < 20) {
@@ -55,7 +50,7 @@ public class MenuTest {
 
     @Test
     public void quitFromMainMenuAfterConfirm() {
-        Emu emu = toMainMenu();
+        Emu emu = Emu.toMainMenu();
         pick(emu, 6).mode(14);
         assertEquals("no is preselected", 1, emu.i("selectedItem"));
         pick(emu, 0).mode(17);
@@ -64,7 +59,7 @@ public class MenuTest {
 
     @Test
     public void inGameHelpKeepsLevelThenOptionsAndQuit() {
-        Emu emu = toMainMenu().keys("84836316").mode(1);
+        Emu emu = Emu.toMainMenu().keys("84836316").mode(1);
         pick(emu, 1).mode(6);
         pick(emu, 0).mode(10);
         emu.waitFor("GameHost.leftCommand", 2, 5000); // after the opening wipe, which drops keys

@@ -8,21 +8,11 @@ import org.junit.Test;
 public class PlayerTest {
     static Emu emu;
 
-    /** Starts the MIDlet (again), unlocks the level select by the cheat and plays level n. */
     static void play(int n) {
-        emu = emu == null ? Emu.start() : emu.restart();
-        long end = System.currentTimeMillis() + 30000;
-        for (int m; (m = emu.i("menuMode")) != 1 && System.currentTimeMillis() < end; Emu.sleep(50)) {
-            if (m >= 3 && m <= 5) {
-                emu.mode(m).press(Emu.FIRE);
-                while (emu.i("menuMode") == m) Emu.sleep(50);
-            }
+        if (emu != null) {
+            emu.destroy();
         }
-        emu.mode(1).keys("84836316");
-        Emu.sleep(1000);
-        emu.mode(1).press(Emu.UP).press(Emu.FIRE).mode(18);
-        for (int k = 0; k < n; k++) emu.press(Emu.DOWN);
-        emu.press(Emu.FIRE).mode(10).waitFor("airTime", 0, 15000);
+        emu = Emu.toMainMenu().level(n);
     }
 
     /** Walks right until playerX reaches x, closing the hint boxes met on the way. */

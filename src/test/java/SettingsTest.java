@@ -29,7 +29,7 @@ public class SettingsTest {
 
     @Test
     public void optionsHubChangesLanguageAndReturns() {
-        Emu emu = MenuTest.toMainMenu();
+        Emu emu = Emu.toMainMenu();
         String title = (String) ((String[]) emu.get("stringTable"))[73];
         MenuTest.pick(emu, 3).mode(2);
         int[] rows = MenuTest.rows(emu);
