@@ -25,8 +25,9 @@ final class Emu {
 
     /** A new emulator with empty records, the MIDlet started from the jar. */
     static Emu start() {
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"target/tbi.jar"});
-        return started(null);
+        return started(before);
     }
 
     /** First start with the defaults (English, sound off, option off) up to the main menu. */
@@ -56,7 +57,8 @@ final class Emu {
     private static Emu started(MIDlet old) {
         long end = System.currentTimeMillis() + 10000;
         MIDlet m;
-        while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == old) {
+        // The emulator's own launcher MIDlet may be current for a moment.
+        while ((m = MIDletBridge.getCurrentMIDlet()) == null || m == old || !m.getClass().getName().equals("TBIMidlet")) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("MIDlet did not start");
             }
