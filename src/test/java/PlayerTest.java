@@ -28,6 +28,14 @@ public class PlayerTest {
         Emu.sleep(200);
     }
 
+    static void set(String field, int v) {
+        try {
+            emu.game.getDeclaredField(field).setInt(null, v);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @AfterClass
     public static void end() {
         emu.destroy();
@@ -38,7 +46,7 @@ public class PlayerTest {
         play(1);
         int x = emu.i("playerX");
         emu.hold('4', 1000);
-        assertTrue("left edge", emu.i("playerX") < x && emu.i("playerX") > 20);
+        assertEquals("the block (object 11) at x 12 stops the player", 37, emu.i("playerX"));
         emu.press('8').waitFor("airTime", 9, 1000);
         Emu.sleep(300);
         emu.press('2').waitFor("airTime", 0, 1000);
@@ -54,8 +62,13 @@ public class PlayerTest {
     }
 
     @Test
-    public void fightsKickShootGrab() {
+    public void healsFightsKickShootGrabFinish() {
         play(0);
+        walkTo(134);
+        // Hurt to 12 by hand: the health pickup comes before any enemy. 12 + 15 tops the cap 25.
+        set("ammo", 12);
+        emu.press('8').waitFor("ammo", 25, 1000);
+        emu.press('2');
         walkTo(148);
         emu.press('5');
         assertEquals("the kicked barrel flies", 2, ((int[]) emu.get("spriteData"))[3]);
@@ -73,6 +86,10 @@ public class PlayerTest {
             Emu.sleep(300);
         }
         assertEquals(7, emu.i("airTime"));
+        int held = emu.i("cachedX");
+        Emu.sleep(300);
+        emu.press('5').waitFor("airTime", 8, 1000);
+        assertEquals("the finishing blow", 0, ((int[]) emu.get("bulletData"))[held + 14]);
     }
 
     @Test
@@ -86,5 +103,25 @@ public class PlayerTest {
             emu.press('5').waitFor("airTime", 9, 2000);
         }
         assertEquals(-1, emu.i("baseY2"));
+    }
+
+    @Test
+    public void aNewWeaponDropsTheOldOneWhichFallsBouncesAndVanishes() {
+        play(6);
+        emu.press('5').waitFor("airTime", 0, 2000);
+        assertEquals(3, emu.i("attackRange2"));
+        walkTo(92);
+        emu.press('9').waitFor("attackRange2", 4, 1000);
+        int[] drop = (int[]) emu.get("carSlots");
+        assertEquals("weapon 3 dropped", 5, drop[0]);
+        long t = System.currentTimeMillis();
+        int y = drop[3], up = 0;
+        while (drop[0] != -1 && System.currentTimeMillis() - t < 4000) {
+            up += drop[3] < y ? 1 : 0;
+            y = drop[3];
+            Emu.sleep(20);
+        }
+        assertTrue("bounces", up > 0 && y == drop[1]);
+        assertTrue("gone after 3 s", drop[0] == -1 && System.currentTimeMillis() - t > 2500);
     }
 }
