@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -17,6 +19,24 @@ public class HudTest {
 
     static boolean softKey(int id) {
         return emu.i("GameHost.leftCommand") == id || emu.i("GameHost.rightCommand") == id;
+    }
+
+    /** Whether a pixel of the colour is on screen left of x1 and above y1 (drawn HUD digits are white). */
+    static boolean shows(int rgb, int x1, int y1) {
+        Image b = (Image) emu.get("GameHost.buffer");
+        int[] px = new int[x1 * y1];
+        b.getRGB(px, 0, x1, 0, 0, x1, y1);
+        for (int k = 0; k < px.length; k++) {
+            if ((px[k] & 0xFFFFFF) == rgb) return true;
+        }
+        return false;
+    }
+
+    /** How many of n screens, 40 ms apart, show the clock digits (left of the ammo digits). */
+    static int clockShown(int n) {
+        int on = 0;
+        for (int k = 0; k < n; k++, Emu.sleep(40)) on += shows(0xFFFFFF, emu.i("GameHost.screenWidth") * 2 / 3, 22) ? 1 : 0;
+        return on;
     }
 
     @AfterClass
@@ -57,5 +77,27 @@ public class HudTest {
         }
         emu.mode(10).hold('6', 500);
         assertTrue("resumes", emu.i("playerX") > x + 10);
+    }
+
+    @Test
+    public void exitMarkerNearTheEndAndClockBlinksInTheLastTwentySeconds() throws Exception {
+        play();
+        for (int k = 0, x = 0; k < 60 && (x = emu.i("playerX")) < 470; k++) {
+            if (emu.i("menuMode") == 13) {
+                emu.press(Emu.FIRE);
+            } else if (emu.hold('6', 300).i("playerX") == x) {
+                emu.press('5').waitFor("airTime", 0, 2000); // an enemy in the way: shoot
+            }
+        }
+        boolean marker = false;
+        for (int k = 0; k < 10 && !marker; k++, Emu.sleep(40)) {
+            marker = shows(0xEF898F, emu.i("GameHost.screenWidth"), emu.i("GameHost.screenHeight"));
+        }
+        assertTrue("exit marker (sprite 197)", marker);
+        assertTrue(clockShown(20) >= 18);
+        // Waiting out 130 s of the clock is too long for a test: leave 20.5 s.
+        emu.game.getDeclaredField("cameraRight").setInt(null, 20500);
+        int on = clockShown(50);
+        assertTrue("blinks: " + on, on > 10 && on < 40);
     }
 }
