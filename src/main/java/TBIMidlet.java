@@ -6730,7 +6730,7 @@ public final class TBIMidlet extends GameBase {
         if ((dirtyFlags & 0x02) != 0) {
             drawAnchored(cornerSprite, 4, centerX + 17, 10, 10);
 
-            // the clock blinks during the first seconds
+            // the clock blinks during the last 20 seconds
             if (cameraRight > timeLimit || (cameraRight % 1000) < 500) {
                 // Digit frames are 0x0f plus the digit, 15 to 24. The colon (frame 14) shows on
                 // odd seconds.
@@ -6763,7 +6763,7 @@ public final class TBIMidlet extends GameBase {
      * Resets the HUD elements.
      */
     private static void resetHud() {
-        // Until playTime passes this limit, the clock digits blink 500 ms on and 500 ms off.
+        // Once the time left is down to this limit, the clock digits blink 500 ms on and 500 ms off.
         timeLimit = 20 * 1000; // 20 seconds
         minutes   = (cameraRight / 1000) / 60;
         seconds   = (cameraRight / 1000) % 60;
