@@ -3,8 +3,7 @@
 #   b.mbf        pack: s32 count(240), count x (s32 offset, s32 length), entry bytes; big-endian.
 #                0-182 animations (u8 len, len x (s8 frame, u16 ms), len x (s16 dx, s16 dy)),
 #                183 font table, 184-191 levels, 192-239 sprites (UTF png name, u8 n, n x s32 w<<16|h)
-#   p<id>.png    one blank plain-colour strip per sprite (frames side by side from x = 0);
-#                the HUD clock digits (213 frames 15-24) are white so that the clock shows
+#   p<id>.png    one blank plain-colour strip per sprite (frames side by side from x = 0)
 #   logo0.png tmt.png d.png   blank logos
 #   lang.txt, en.dat, de.dat  language list and 110 placeholder strings each
 #   gmg          "t" / "Null" (no tag)
@@ -20,14 +19,11 @@ def put(name, data):
     with open(os.path.join(OUT, name), 'wb') as f:
         f.write(data)
 
-def png(w, h, rgb, ink=None):  # 1-bit palette image, entry 0 but columns x0..x1-1 of ink (x0, x1, rgb)
+def png(w, h, rgb):  # 1-bit palette image, every pixel palette entry 0
     ch = lambda t, d: P('>I', len(d)) + t + d + P('>I', zlib.crc32(t + d) & 0xffffffff)
-    row = bytearray(1 + (w + 7) // 8)
-    for x in range(ink[0], ink[1]) if ink else []:
-        row[1 + x // 8] |= 0x80 >> x % 8
-    raw = bytes(row) * h
+    raw = (b'\0' * (1 + (w + 7) // 8)) * h
     return (b'\x89PNG\r\n\x1a\n' + ch(b'IHDR', P('>IIBBBBB', w, h, 1, 3, 0, 0, 0)) +
-            ch(b'PLTE', bytes(rgb + (ink[2] if ink else []))) + ch(b'IDAT', zlib.compress(raw, 9)) + ch(b'IEND', b''))
+            ch(b'PLTE', bytes(rgb)) + ch(b'IDAT', zlib.compress(raw, 9)) + ch(b'IEND', b''))
 
 def utf(s):
     b = s.encode('utf-8')
@@ -54,8 +50,7 @@ def colour(i):
 pack = {}
 for sid, fr in SPR.items():
     name = 'p%d.png' % sid
-    put(name, png(sum(w for w, h in fr), max(h for w, h in fr), colour(sid),
-                  (280, 330, [255, 255, 255]) if sid == 213 else None))
+    put(name, png(sum(w for w, h in fr), max(h for w, h in fr), colour(sid)))
     pack[sid] = utf(name) + P('>B', len(fr)) + b''.join(P('>i', w << 16 | h) for w, h in fr)
 
 # ---- animations: id -> (sprite drawn with, anchor, pattern)
