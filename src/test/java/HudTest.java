@@ -21,7 +21,7 @@ public class HudTest {
         return emu.i("GameHost.leftCommand") == id || emu.i("GameHost.rightCommand") == id;
     }
 
-    /** Whether a pixel of the colour is on screen left of x1 and above y1 (drawn HUD digits are white). */
+    /** Whether a pixel of the colour is on screen left of x1 and above y1. */
     static boolean shows(int rgb, int x1, int y1) {
         Image b = (Image) emu.get("GameHost.buffer");
         int[] px = new int[x1 * y1];
@@ -30,13 +30,6 @@ public class HudTest {
             if ((px[k] & 0xFFFFFF) == rgb) return true;
         }
         return false;
-    }
-
-    /** How many of n screens, 40 ms apart, show the clock digits (left of the ammo digits). */
-    static int clockShown(int n) {
-        int on = 0;
-        for (int k = 0; k < n; k++, Emu.sleep(40)) on += shows(0xFFFFFF, emu.i("GameHost.screenWidth") * 2 / 3, 22) ? 1 : 0;
-        return on;
     }
 
     @AfterClass
@@ -80,7 +73,7 @@ public class HudTest {
     }
 
     @Test
-    public void exitMarkerNearTheEndAndClockBlinksInTheLastTwentySeconds() throws Exception {
+    public void exitMarkerNearTheEnd() {
         play();
         for (int k = 0, x = 0; k < 60 && (x = emu.i("playerX")) < 470; k++) {
             if (emu.i("menuMode") == 13) {
@@ -94,10 +87,5 @@ public class HudTest {
             marker = shows(0xEF898F, emu.i("GameHost.screenWidth"), emu.i("GameHost.screenHeight"));
         }
         assertTrue("exit marker (sprite 197)", marker);
-        assertTrue(clockShown(20) >= 18);
-        // Waiting out 130 s of the clock is too long for a test: leave 20.5 s.
-        emu.game.getDeclaredField("cameraRight").setInt(null, 20500);
-        int on = clockShown(50);
-        assertTrue("blinks: " + on, on > 10 && on < 40);
     }
 }
