@@ -40,4 +40,46 @@ public class EnemyTest {
         assertTrue("the explosion hurts", emu.i("ammo") <= hp - 8);
         emu.destroy();
     }
+
+    @Test
+    public void homingHazardStrikesOnceAndTheGrenadeThrowersGrenadesExplode() {
+        Emu emu = Emu.toMainMenu().level(4);
+        // Level 4: the homing hazard (type 5, slot 84) at x 200 drifts onto the player standing
+        // still, strikes once for 6 and is gone.
+        for (int k = 0; k < 30 && slots(emu)[85] == 0; k++) {
+            step(emu, Emu.RIGHT, 200);
+        }
+        assertEquals(5, slots(emu)[84]);
+        int hp = emu.i("ammo");
+        for (int k = 0; k < 40 && slots(emu)[85] != 0; k++) {
+            Emu.sleep(200);
+        }
+        assertEquals(hp - 6, emu.i("ammo"));
+        // Level 5: up through the passage at x 150; at x 420 the thrower (type 4, slot 112) comes in.
+        emu.press(Emu.SOFT_LEFT).mode(11).keys("888").press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).mode(1);
+        emu.level(5);
+        for (int k = 0; k < 30 && emu.i("playerX") < 140; k++) {
+            step(emu, Emu.RIGHT, 200);
+        }
+        emu.press(Emu.UP).waitFor("playerY", 106, 5000).waitFor("airTime", 0, 5000);
+        for (int k = 0; k < 40 && slots(emu)[113] == 0; k++) {
+            step(emu, Emu.RIGHT, 200);
+        }
+        assertEquals(4, slots(emu)[112]);
+        // It throws a grenade (an effect slot in flight) that explodes where it lands (an explosion
+        // slot) and costs the player 8.
+        int[] fx = (int[]) emu.get("effectTable");
+        int[] ex = (int[]) emu.get("objectData");
+        boolean thrown = false;
+        hp = emu.i("ammo");
+        for (int k = 0; k < 100 && ex[0] == 0; k++) {
+            thrown |= fx[0] != -1;
+            Emu.sleep(50);
+        }
+        assertTrue("a grenade flies", thrown);
+        assertEquals("it explodes on landing", 106, ex[2]);
+        emu.waitFor("airTime", 17, 3000);
+        assertEquals(hp - 8, emu.i("ammo"));
+        emu.destroy();
+    }
 }
