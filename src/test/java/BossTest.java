@@ -67,4 +67,38 @@ public class BossTest {
         assertTrue("the boss has retreated to the marks", slots(emu)[12] >= 400);
         emu.destroy();
     }
+
+    @Test
+    public void level7BossBeatenOpensHint19AndTheEndingAfterTheExitWalk() {
+        Emu emu = Emu.toMainMenu().level(7);
+        int[] b = slots(emu);
+        // The boss has 12 energy and is hit at most once per 3 s; beating it by hand takes minutes
+        // across the whole level, so it is left one point.
+        b[14] = 1;
+        // The gun at x 90 (unlimited ammo here) is picked up crouching.
+        for (int k = 0; k < 20 && emu.i("playerX") < 84; k++) {
+            EnemyTest.step(emu, Emu.RIGHT, 150);
+        }
+        emu.hold(Emu.DOWN, 600);
+        // Follow it through its walk-in (a hit there leaves it in its hurt state: not tried) and
+        // shoot it in the chase; hint boxes on the way are closed, the one after the win is kept.
+        for (int k = 0; k < 200 && emu.i("finished2") == 0; k++) {
+            int dx = b[12] - emu.i("playerX");
+            if (emu.i("stageTimer") == 0 || Math.abs(dx) > 150) {
+                emu.hold(dx > 0 ? Emu.RIGHT : Emu.LEFT, 300);
+            } else {
+                emu.hold(Integer.signum(dx) != emu.i("facingDir") ? (dx > 0 ? Emu.RIGHT : Emu.LEFT) : Emu.FIRE, 40);
+            }
+            while (emu.i("menuMode") == 13 && emu.i("finished2") == 0) {
+                emu.press(Emu.SOFT_RIGHT);
+                Emu.sleep(200);
+            }
+        }
+        assertTrue("beating the boss sets the flag", emu.i("finished2") == 1);
+        emu.waitFor("menuMode", 13, 5000);
+        assertTrue("hint 19 opens", emu.get("itemStates") == ((int[][]) emu.get("pageLinks"))[19]);
+        // The player walks off and the ending (mode 16) follows.
+        until(emu, 16);
+        emu.destroy();
+    }
 }
