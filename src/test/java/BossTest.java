@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 public class BossTest {
@@ -31,7 +30,6 @@ public class BossTest {
         emu.mode(mode);
     }
 
-    @Ignore("flaky: the player is often beaten before the pair is down; passed 2 of 5 runs")
     @Test
     public void level3PairArrivesAndBeatingBothOpensTheExit() {
         Emu emu = Emu.toMainMenu().level(3);
@@ -41,12 +39,28 @@ public class BossTest {
         }
         int[] b = slots(emu);
         assertTrue("both bosses arrive", b[0] == 6 && b[28] == 6 && b[1] != 0 && b[29] != 0);
-        // Each boss has 8 energy and comes back several times (field 15): beating them by hand
-        // takes minutes, so both are left one point and no return.
+        // Each boss has 8 energy and is hit at most once per 1.5 s: beating them by hand takes
+        // minutes, so both are left one point.
         b[14] = b[42] = 1;
-        b[15] = b[43] = 0;
-        for (int k = 0; k < 120 && emu.i("finished2") == 0; k++) {
-            fight(emu, 0, 28);
+        // The gun (4 shots) is fired only at a boss it can hit: in view, on the player's floor,
+        // not waiting off-screen (state 10) and not just hit (field 26).
+        for (int k = 0; k < 300 && emu.i("finished2") == 0; k++) {
+            int t = -1;
+            for (int s = 0; s <= 28; s += 28) {
+                if (b[s + 1] != 0 && b[s + 1] != 10 && b[s + 14] > 0 && b[s + 6] == emu.i("groundY") && b[s + 26] <= 0
+                        && b[s + 12] > emu.i("cameraX") && b[s + 12] < emu.i("cameraRight2")) {
+                    t = s;
+                }
+            }
+            if (t < 0) {
+                Emu.sleep(100);
+                continue;
+            }
+            int dir = b[t + 12] < emu.i("playerX") ? -1 : 1;
+            if (dir != emu.i("facingDir")) {
+                EnemyTest.step(emu, dir < 0 ? Emu.LEFT : Emu.RIGHT, 40);
+            }
+            EnemyTest.step(emu, Emu.FIRE, 80);
         }
         assertTrue("beating both opens the exit", emu.i("finished2") == 1);
         // The player walks off and level 4 loads.
