@@ -1,16 +1,17 @@
-import java.io.DataInputStream;
-import java.util.Random;
-import java.util.Vector;
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Image;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.IOException;
 import java.io.EOFException;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
+import java.io.IOException;
 import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
 public final class TBIMidlet extends GameBase {
     /** Duration of the last frame in seconds, 16.16 fixed point. */
