@@ -93,7 +93,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void picksUpHealthAndWeaponsWhileCrouchingOrRolling() {
+    public void rollingOverAWeaponPicksItUp() {
         play(1);
         walkTo(92);
         emu.press('9').waitFor("baseY2", 1, 1000);
