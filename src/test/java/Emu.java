@@ -88,6 +88,17 @@ final class Emu {
         }
     }
 
+    /** Sets a static int field of the game class (only where play cannot reach the state in time). */
+    void set(String name, int value) {
+        try {
+            Field f = game.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     int i(String name) {
         Object v = get(name);
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();

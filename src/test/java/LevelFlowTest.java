@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -18,12 +17,6 @@ public class LevelFlowTest {
         }
         emu.press(Emu.FIRE).waitFor("menuMode", 10, 15000);
         return emu.waitFor("airTime", 0, 10000);
-    }
-
-    static void set(Emu emu, String field, int value) throws Exception {
-        Field f = emu.game.getDeclaredField(field);
-        f.setAccessible(true);
-        f.setInt(null, value);
     }
 
     @Test
@@ -57,17 +50,17 @@ public class LevelFlowTest {
     }
 
     @Test
-    public void timeUpAndDeathLeadToTheRetryPromptThenGameOver() throws Exception {
+    public void timeUpAndDeathLeadToTheRetryPromptThenGameOver() {
         Emu emu = newGame(Emu.toMainMenu(), "");
         // The full limit is 150 s; the test starts the count at its last second.
-        set(emu, "cameraRight", 1000);
+        emu.set("cameraRight", 1000);
         emu.mode(12);
         emu.press(Emu.FIRE).waitFor("menuMode", 10, 5000);
         assertEquals("retry reloads the level", 150000, emu.i("cameraRight"));
         assertEquals(19, emu.i("airTime"));
         emu.waitFor("airTime", 0, 10000);
         // Losing all 25 health to the first enemy takes about 50 s; one hit is left.
-        set(emu, "ammo", 1);
+        emu.set("ammo", 1);
         FlowTest.playToExit(emu, 30000);
         assertEquals(0, emu.i("ammo"));
         emu.mode(12).press(Emu.DOWN).press(Emu.FIRE).mode(15);

@@ -28,14 +28,6 @@ public class PlayerTest {
         Emu.sleep(200);
     }
 
-    static void set(String field, int v) {
-        try {
-            emu.game.getDeclaredField(field).setInt(null, v);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @AfterClass
     public static void end() {
         emu.destroy();
@@ -66,7 +58,7 @@ public class PlayerTest {
         play(0);
         walkTo(134);
         // Hurt to 12 by hand: the health pickup comes before any enemy. 12 + 15 tops the cap 25.
-        set("ammo", 12);
+        emu.set("ammo", 12);
         emu.press('8').waitFor("ammo", 25, 1000);
         emu.press('2');
         walkTo(148);
