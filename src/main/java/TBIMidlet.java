@@ -10475,8 +10475,8 @@ public final class TBIMidlet extends GameBase {
             tileCol = 0;
         }
         if (tileRow < 0) {
-            tileRow /= tileWidth;
-            rowOffset += -tileRow * tileWidth;
+            tileRow /= tileCols;
+            rowOffset += -tileRow * tileHeight;
             tileRow = 0;
         }
         if (endX > width) {

@@ -3,6 +3,7 @@ import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -102,6 +103,19 @@ final class Emu {
     int i(String name) {
         Object v = get(name);
         return v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** Whether a pixel of the colour is on screen within 10 frames (one may be half drawn). */
+    boolean shows(int rgb) {
+        int w = i("GameHost.screenWidth"), h = i("GameHost.screenHeight");
+        int[] px = new int[w * h];
+        for (int n = 0; n < 10; n++, sleep(40)) {
+            ((Image) get("GameHost.buffer")).getRGB(px, 0, w, 0, 0, w, h);
+            for (int k = 0; k < px.length; k++) {
+                if ((px[k] & 0xFFFFFF) == rgb) return true;
+            }
+        }
+        return false;
     }
 
     Canvas canvas() {

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -19,17 +17,6 @@ public class HudTest {
 
     static boolean softKey(int id) {
         return emu.i("GameHost.leftCommand") == id || emu.i("GameHost.rightCommand") == id;
-    }
-
-    /** Whether a pixel of the colour is on screen left of x1 and above y1. */
-    static boolean shows(int rgb, int x1, int y1) {
-        Image b = (Image) emu.get("GameHost.buffer");
-        int[] px = new int[x1 * y1];
-        b.getRGB(px, 0, x1, 0, 0, x1, y1);
-        for (int k = 0; k < px.length; k++) {
-            if ((px[k] & 0xFFFFFF) == rgb) return true;
-        }
-        return false;
     }
 
     @AfterClass
@@ -82,10 +69,6 @@ public class HudTest {
                 emu.press('5').waitFor("airTime", 0, 2000); // an enemy in the way: shoot
             }
         }
-        boolean marker = false;
-        for (int k = 0; k < 10 && !marker; k++, Emu.sleep(40)) {
-            marker = shows(0xEF898F, emu.i("GameHost.screenWidth"), emu.i("GameHost.screenHeight"));
-        }
-        assertTrue("exit marker (sprite 197)", marker);
+        assertTrue("exit marker (sprite 197)", emu.shows(0xEF898F));
     }
 }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -40,6 +41,9 @@ public class LevelFlowTest {
                 assertEquals("time limit by level", ((int[]) emu.get("levelTimeLimits"))[lv * 3], emu.i("cameraRight"));
                 // The frame loop runs on: the opening wipe ends and the menu soft key is offered.
                 emu.waitFor("GameHost.softKeyCount", 1, 10000);
+                // The tile map's windows (sprite 199) show; on the short levels the view's top lies
+                // more than a tile above the map.
+                assertTrue("tiles drawn", emu.shows(0xDF8B5B));
                 emu.press(Emu.SOFT_LEFT).mode(11).keys("888").press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).mode(1);
             }
             emu.destroy();
