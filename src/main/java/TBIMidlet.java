@@ -3020,6 +3020,7 @@ public final class TBIMidlet extends GameBase {
 
             if (bestIndex != -1) {
                 entityType = bestIndex; loadState();
+                if (facingDir + baseline != 0) baseline = -baseline;
                 consumeEnergy(1);
 
                 if (gameMode2 == 7 && accelY != 0)

@@ -85,6 +85,35 @@ public class PlayerTest {
     }
 
     @Test
+    public void aBareHandedPunchTurnsATargetShowingItsBackAndPushesItAway() {
+        play(0);
+        for (int k = 0; k < 5; k++) {
+            emu.press('5').waitFor("airTime", 0, 2000);
+        }
+        assertEquals("bare-handed", -1, emu.i("baseY2"));
+        // The level-0 walker (slot 0) comes in from the right, stops before the player and swings.
+        int[] b = (int[]) emu.get("bulletData");
+        for (int k = 0; k < 60 && b[1] == 0; k++) {
+            EnemyTest.step(emu, '6', 200);
+        }
+        for (int k = 0; k < 1000 && (b[1] < 3 || b[1] > 6); k++) {
+            Emu.sleep(10);
+        }
+        // Mid-swing it does not turn; its back is turned to the player by hand, as when the player
+        // has jumped over it.
+        for (int k = 0; k < 3; k++, Emu.sleep(5)) {
+            b[5] = 1;
+        }
+        emu.press('5');
+        for (int k = 0; k < 100 && b[1] != 7; k++) {
+            Emu.sleep(10);
+        }
+        assertEquals("struck", 7, b[1]);
+        assertEquals("turned to the player", -1, b[5]);
+        assertTrue("pushed away", b[8] > 0);
+    }
+
+    @Test
     public void rollingOverAWeaponPicksItUp() {
         play(1);
         walkTo(92);
