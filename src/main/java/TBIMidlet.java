@@ -6391,7 +6391,7 @@ public final class TBIMidlet extends GameBase {
 		    effectX0 = (hitFlash - 4) << 16;
 		    return true;
 		} else if (boundLeft2 <= groundLimit && (prevEntityX >> 16) - 4 > groundLimit) {
-		    effectX0 = (groundLimit - 4) << 16;
+		    effectX0 = (groundLimit + 4) << 16;
 		    return true;
 		}
 	    }
