@@ -8818,7 +8818,7 @@ public final class TBIMidlet extends GameBase {
             getString(5), getString(93), getString(52), getMenuLabel(false), getString(55), getString(6), getString(51), getString(79)
         };
         int ai[] = {
-            0, 0, 2, 0, 0, 0, 0, 0
+            0, 0, 0, 0, 0, 0, 0, 0
         };
         // Entries get value 2 under these conditions: 7 without progress, 0 when gameMode <= 0, 3
         // when canContinue(false) holds, and 2 without gameTag. When entry 0 gets 2, selection
