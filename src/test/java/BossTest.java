@@ -3,13 +3,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BossTest {
-    static int[] slots(Emu emu) {
-        return (int[]) emu.get("bulletData");
-    }
-
     /** Turns toward the first live boss in the slots given and strikes once. */
     static void fight(Emu emu, int... bases) {
-        int[] b = slots(emu);
+        int[] b = EnemyTest.slots(emu);
         for (int s : bases) {
             if (b[s + 1] != 0 && b[s + 14] > 0) {
                 EnemyTest.step(emu, b[s + 12] < emu.i("playerX") ? Emu.LEFT : Emu.RIGHT, 40);
@@ -34,10 +30,10 @@ public class BossTest {
     public void level3PairArrivesAndBeatingBothOpensTheExit() {
         Emu emu = Emu.toMainMenu().level(3);
         // Past half of the level both bosses (type 6, slots 0 and 28) come in.
-        for (int k = 0; k < 20 && slots(emu)[1] == 0; k++) {
+        for (int k = 0; k < 20 && EnemyTest.slots(emu)[1] == 0; k++) {
             EnemyTest.step(emu, Emu.RIGHT, 300);
         }
-        int[] b = slots(emu);
+        int[] b = EnemyTest.slots(emu);
         assertTrue("both bosses arrive", b[0] == 6 && b[28] == 6 && b[1] != 0 && b[29] != 0);
         // Each boss has 8 energy and is hit at most once per 1.5 s: beating them by hand takes
         // minutes, so both are left one point.
@@ -72,20 +68,20 @@ public class BossTest {
     @Test
     public void level7BossRetreatsThroughItsMarksAndHurts() {
         Emu emu = Emu.toMainMenu().level(7);
-        assertTrue(slots(emu)[0] == 7 && slots(emu)[14] == 12);
+        assertTrue(EnemyTest.slots(emu)[0] == 7 && EnemyTest.slots(emu)[14] == 12);
         int hp = emu.i("ammo");
         for (int k = 0; k < 60 && emu.i("ammo") == hp; k++) {
             EnemyTest.step(emu, Emu.RIGHT, 300);
         }
         assertTrue("the boss hurts", emu.i("ammo") < hp);
-        assertTrue("the boss has retreated to the marks", slots(emu)[12] >= 400);
+        assertTrue("the boss has retreated to the marks", EnemyTest.slots(emu)[12] >= 400);
         emu.destroy();
     }
 
     @Test
     public void level7BossBeatenOpensHint19AndTheEndingAfterTheExitWalk() {
         Emu emu = Emu.toMainMenu().level(7);
-        int[] b = slots(emu);
+        int[] b = EnemyTest.slots(emu);
         // The boss has 12 energy and is hit at most once per 3 s; beating it by hand takes minutes
         // across the whole level, so it is left one point.
         b[14] = 1;

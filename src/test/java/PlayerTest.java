@@ -92,7 +92,7 @@ public class PlayerTest {
         }
         assertEquals("bare-handed", -1, emu.i("baseY2"));
         // The level-0 walker (slot 0) comes in from the right, stops before the player and swings.
-        int[] b = (int[]) emu.get("bulletData");
+        int[] b = EnemyTest.slots(emu);
         for (int k = 0; k < 60 && b[1] == 0; k++) {
             EnemyTest.step(emu, '6', 200);
         }
