@@ -11,8 +11,8 @@ final class AnimatedTile {
     private final int[] offsetX;
     private final int[] offsetY;
 
-    // keys equals frameCount in every use; loop 1 repeats, 0 plays once.
-    public AnimatedTile(int frameCount, int keys, int loop) {
+    // unusedCount equals frameCount in every use; loop 1 repeats, 0 plays once.
+    public AnimatedTile(int frameCount, int unusedCount, int loop) {
         length = frameCount;
         looping = loop != 0;
         frames = new byte[frameCount];
@@ -40,7 +40,7 @@ final class AnimatedTile {
     }
 
     // Frame k shows sprite frame `frame` for ms milliseconds, offset by (dx, dy).
-    public void setFrame(int k, int key, int frame, int ms, int dx, int dy) {
+    public void setFrame(int k, int unusedIndex, int frame, int ms, int dx, int dy) {
         if (k < 0 || k >= length) {
             return;
         }
@@ -51,7 +51,7 @@ final class AnimatedTile {
     }
 
     // Start state that plays backward from the last frame.
-    public int startState() {
+    public int backwardStart() {
         return length > 0 ? ((length - 1) << 2) | 2 : 1;
     }
 

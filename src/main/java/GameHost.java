@@ -18,7 +18,7 @@ class GameHost extends Canvas {
     public static int screenWidth;
     public static int screenHeight;
     // Latched each frame: presses since the last latch, keys down, soft-key command or -1.
-    public static int keyStates;
+    public static int pressedKeys;
     public static int heldKeys;
     public static int lastCommand = -1;
     public static boolean resumeReady;
@@ -43,7 +43,7 @@ class GameHost extends Canvas {
 
     private static final Player[] players = new Player[8];
     private static boolean soundOn;
-    private static boolean musicOn;
+    private static boolean vibrationOn;
     private static int loopHandle = -1;
     private static int resumeHandle = -1;
 
@@ -143,7 +143,7 @@ class GameHost extends Canvas {
     }
 
     static synchronized void latchInput() {
-        keyStates = pendingKeys;
+        pressedKeys = pendingKeys;
         heldKeys = downKeys;
         lastCommand = pendingCommand;
         pendingKeys = 0;
@@ -152,7 +152,7 @@ class GameHost extends Canvas {
 
     // Forgets this frame's presses and command; held keys stay.
     static synchronized void clearFrameInput() {
-        keyStates = pendingKeys = 0;
+        pressedKeys = pendingKeys = 0;
         lastCommand = pendingCommand = -1;
     }
 
@@ -161,7 +161,7 @@ class GameHost extends Canvas {
         heldKeys = downKeys = 0;
     }
 
-    public static void setCommands(byte[] prefs) {
+    public static void setSlotPrefs(byte[] prefs) {
         slotPrefs = prefs;
         placeSoftKeys();
     }
@@ -215,7 +215,7 @@ class GameHost extends Canvas {
         rightCommand = right;
     }
 
-    // Before onPause: keeps the soft keys and the looping sound for resumeSounds.
+    // Before onPause: keeps the soft keys and the looping sound for resumeAfterPause.
     static void suspend() {
         savedKeys = new int[softKeyCount];
         System.arraycopy(softKeys, 0, savedKeys, 0, softKeyCount);
@@ -339,7 +339,7 @@ class GameHost extends Canvas {
     }
 
     // The second option is vibration; vibrate is harmless without a motor.
-    public static boolean isMusicAvailable() {
+    public static boolean isVibrationAvailable() {
         return true;
     }
 
@@ -375,12 +375,12 @@ class GameHost extends Canvas {
         }
     }
 
-    public static void setMusicOn(boolean on) {
-        musicOn = on;
+    public static void setVibrationOn(boolean on) {
+        vibrationOn = on;
     }
 
     // Plays handle h loops times (-1 forever), one sound at a time.
-    public static void applyTarget(int h, int loops) {
+    public static void startSound(int h, int loops) {
         if (!soundOn || !valid(h) || (loops < 0 && h == loopHandle && playing(h))) {
             return;
         }
@@ -395,21 +395,21 @@ class GameHost extends Canvas {
     }
 
     // Vibrates for ms milliseconds while the second option is on.
-    public static void applyValue(int ms) {
-        if (musicOn) {
+    public static void vibrateFor(int ms) {
+        if (vibrationOn) {
             Display.getDisplay(GameBase.instance).vibrate(ms);
         }
     }
 
     // After a pause: restores the soft keys cleared by onPause and the looping sound.
-    public static void resumeSounds() {
+    public static void resumeAfterPause() {
         if (softKeyCount == 0 && savedKeys != null) {
             for (int i = 0; i < savedKeys.length; i++) {
                 addSoftKey(savedKeys[i]);
             }
         }
         savedKeys = null;
-        applyTarget(resumeHandle, -1);
+        startSound(resumeHandle, -1);
         resumeHandle = -1;
     }
 

@@ -19,13 +19,13 @@ final class Sprite {
     private byte[] frames;
     private byte[] transforms;
 
-    public static Sprite create(String name, int[] data, byte[] frames, byte[] transforms) throws IOException {
+    public static Sprite create(String name, int[] frameSizes, byte[] frames, byte[] transforms) throws IOException {
         Sprite s = new Sprite();
         s.image = Image.createImage(GameHost.path(name));
-        s.size = data;
-        s.srcX = new int[data.length];
-        for (int i = 1; i < data.length; i++) {
-            s.srcX[i] = s.srcX[i - 1] + (data[i - 1] >>> 16);
+        s.size = frameSizes;
+        s.srcX = new int[frameSizes.length];
+        for (int i = 1; i < frameSizes.length; i++) {
+            s.srcX[i] = s.srcX[i - 1] + (frameSizes[i - 1] >>> 16);
         }
         s.frames = frames;
         s.transforms = transforms;

@@ -996,7 +996,7 @@ public final class TBIMidlet extends GameBase {
         loadGameTag();
         initViewport();
         soundEnabled = GameHost.isSoundAvailable();
-        musicEnabled = GameHost.isMusicAvailable();
+        musicEnabled = GameHost.isVibrationAvailable();
         loadSettings();
         // A failed language load is ignored so startup still continues.
         try {
@@ -1022,7 +1022,7 @@ public final class TBIMidlet extends GameBase {
             GameHost.setSoundOn(canDrop);
         }
         if (musicEnabled) {
-            GameHost.setMusicOn(sfxOn);
+            GameHost.setVibrationOn(sfxOn);
         }
         resetActions();
         selectFontBySize(73);
@@ -1237,7 +1237,7 @@ public final class TBIMidlet extends GameBase {
             GameHost.resetInput();
             // Loading modes 0 and 9 do not resume host sounds.
             if (menuMode != 9 && menuMode != 0) {
-                GameHost.resumeSounds();
+                GameHost.resumeAfterPause();
             }
         }
     }
@@ -2846,7 +2846,7 @@ public final class TBIMidlet extends GameBase {
     // Maps held and newly pressed keys to actions.
     private static void pollInput() {
         final int heldKeys = GameHost.heldKeys;
-        final int stateTime = GameHost.keyStates;
+        final int stateTime = GameHost.pressedKeys;
         if ((stateTime & 0x1800) != 0x0) {
             nextState = 7;
         }
@@ -4679,7 +4679,7 @@ public final class TBIMidlet extends GameBase {
       // frameCount. State 4 uses set 0.
       if(state == 5 && ageTicks == 3) {
          direction = animBase[state] + 1;
-         animIndex = effectAnims[direction].startState();
+         animIndex = effectAnims[direction].backwardStart();
       } else if(state == 5 && ageTicks == 4) {
          direction = animBase[state] + 0;
          animIndex = 1;
@@ -7363,7 +7363,7 @@ public final class TBIMidlet extends GameBase {
       if (direction > 0)
          spriteData[index + 6] = 1;
       else
-         spriteData[index + 6] = missileFrames.startState();
+         spriteData[index + 6] = missileFrames.backwardStart();
       // The launch effect is placed half a sheet frame ahead in the firing direction, and a
       // quarter or three quarters of the frame height above the base.
       int x = spriteData[index + 1]
@@ -8428,7 +8428,7 @@ public final class TBIMidlet extends GameBase {
         // A confirm acts only when confirmPressed is already set, so the first press just sets it.
         // While tickAnimation still has work, confirm calls advanceLevel. Once it has none,
         // confirm opens the next item, or closes the dialog after the last one.
-        if (GameHost.lastCommand == 3 || GameHost.lastCommand == 0 || (GameHost.keyStates & 0x20040) != 0) {
+        if (GameHost.lastCommand == 3 || GameHost.lastCommand == 0 || (GameHost.pressedKeys & 0x20040) != 0) {
             if (confirmPressed) {
                 if (!flag) {
                     if (!keepPrompting) {
@@ -8766,7 +8766,7 @@ public final class TBIMidlet extends GameBase {
                 }
                 if (menuMode == 4) {
                     sfxOn = flag;
-                    GameHost.setMusicOn(flag);
+                    GameHost.setVibrationOn(flag);
                 }
                 saveSettings();
                 if (inMenu) {
@@ -8942,14 +8942,14 @@ public final class TBIMidlet extends GameBase {
 	// Matches the pressed keys against cheatSequence; a full match sets cheatUnlocked.
 	private static void checkCheatCode() {
 		// A frame with no keys down neither advances nor resets the progress.
-		if (GameHost.keyStates == 0) {
+		if (GameHost.pressedKeys == 0) {
 			return;
 		}
 		// The expected key is at index progress + 1, so the first key of the sequence is at index
 		// 1.
 		int i = cheatCodeSteps[0] + 1;
 		int i1 = cheatCodeSteps[i];
-		if ((GameHost.keyStates & i1) != 0) {
+		if ((GameHost.pressedKeys & i1) != 0) {
 			cheatCodeSteps[0] = i;
 			// Progress 8 is the last slot, so the whole sequence has matched and the counter
 			// starts over.
@@ -9361,7 +9361,7 @@ public final class TBIMidlet extends GameBase {
 	private static void updateHelp() {
 		// The command 3 or 0 soft keys, or a key in mask 0x20040, turn the page. Leaving happens
 		// only once the last page is showing.
-		if (GameHost.lastCommand != 3 && GameHost.lastCommand != 0 && (GameHost.keyStates & 0x20040) == 0) {
+		if (GameHost.lastCommand != 3 && GameHost.lastCommand != 0 && (GameHost.pressedKeys & 0x20040) == 0) {
 			if (GameHost.lastCommand == 1) {
 				nextState = currentState;
 			}
@@ -9466,7 +9466,7 @@ public final class TBIMidlet extends GameBase {
 		infoTimer += GameBase.frameDelta;
 		// Page 1 auto-advances after 7500 ms and the others after 5000 ms. A key or soft key
 		// advances at once.
-		if (infoPage != 1 && infoTimer >= 5000 || infoPage == 1 && infoTimer >= 7500 || GameHost.lastCommand == 3 || GameHost.lastCommand == 0 || (GameHost.keyStates & 0x20040) != 0) {
+		if (infoPage != 1 && infoTimer >= 5000 || infoPage == 1 && infoTimer >= 7500 || GameHost.lastCommand == 3 || GameHost.lastCommand == 0 || (GameHost.pressedKeys & 0x20040) != 0) {
 			if (!isLayoutComplete()) {
 				advanceLevel();
 				infoTimer = 0;
@@ -9819,7 +9819,7 @@ public final class TBIMidlet extends GameBase {
 
     private static void updateIntroState() {
         // Acts only in host state 3 or 0, or when stateTime has a bit of 0x20040 set.
-        if (GameHost.lastCommand != 3 && GameHost.lastCommand != 0 && (GameHost.keyStates & 0x20040) == 0) {
+        if (GameHost.lastCommand != 3 && GameHost.lastCommand != 0 && (GameHost.pressedKeys & 0x20040) == 0) {
             return;
         }
         if (isLayoutComplete()) {
@@ -9913,7 +9913,7 @@ public final class TBIMidlet extends GameBase {
         scrollAccum -= scrollAccum >> 2;
         if (scrollAccum < 65536) {
             scrollAccum = 0;
-            if ((GameHost.keyStates & highlightMask) != 0) {
+            if ((GameHost.pressedKeys & highlightMask) != 0) {
                 selectedItem++;
                 selectedItem %= itemLines.length;
                 // Only items with state 0 can be selected, so at least one must exist or this
@@ -9922,7 +9922,7 @@ public final class TBIMidlet extends GameBase {
                     selectedItem++;
                     selectedItem %= itemLines.length;
                 }
-            } else if ((GameHost.keyStates & arrowMask) != 0) {
+            } else if ((GameHost.pressedKeys & arrowMask) != 0) {
                 selectedItem--;
                 if (selectedItem < 0) {
                     selectedItem = itemLines.length - 1;
@@ -9933,7 +9933,7 @@ public final class TBIMidlet extends GameBase {
                         selectedItem = itemLines.length - 1;
                     }
                 }
-            } else if ((GameHost.keyStates & 0x20040) != 0 || GameHost.lastCommand == 0) {
+            } else if ((GameHost.pressedKeys & 0x20040) != 0 || GameHost.lastCommand == 0) {
                 selectedIndex = selectedItem;
                 scrollMode = 1;
             } else if (GameHost.lastCommand == 1) {
@@ -10727,10 +10727,10 @@ public final class TBIMidlet extends GameBase {
     private static void applyActions() {
         // The value is applied before the target, and both flags clear afterwards.
         if ((viewportTop & 1) != 0) {
-            GameHost.applyValue(actionValue);
+            GameHost.vibrateFor(actionValue);
         }
         if ((viewportTop & 2) != 0) {
-            GameHost.applyTarget(actionTargetX, actionTargetY);
+            GameHost.startSound(actionTargetX, actionTargetY);
         }
         viewportTop = 0;
     }
@@ -10777,14 +10777,14 @@ public final class TBIMidlet extends GameBase {
         byte[] commands = {0};
         String[] labels = new String[1];
         labels[0] = "OK";
-        GameHost.setCommands(commands);
+        GameHost.setSlotPrefs(commands);
     }
 
     private static void showMenuCommands() {
         byte[] commands = {0, 1, 2, 0, 1};
         // The string table must be loaded with at least 99 entries.
         String[] labels = {getString(98), getString(0), getString(84), getString(94), getString(1)};
-        GameHost.setCommands(commands);
+        GameHost.setSlotPrefs(commands);
     }
 
     private static void drawCommands() {

@@ -12,7 +12,7 @@ public class SettingsTest {
         assertEquals(1, emu.i("GameHost.soundOn"));
         emu.press(Emu.UP).press(Emu.FIRE).mode(1);
         assertEquals(1, emu.i("sfxOn"));
-        assertEquals(1, emu.i("GameHost.musicOn"));
+        assertEquals(1, emu.i("GameHost.vibrationOn"));
         // Headless Java Sound has no audio line, so no sound loads: the host's sound gate is what
         // the menu music follows here.
         assertEquals(1, emu.i("GameHost.soundOn"));
