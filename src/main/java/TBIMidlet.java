@@ -30,37 +30,37 @@ public final class TBIMidlet extends GameBase {
      * happens on the next update.
      */
     public static int nextState = -1;
-    public static int currentState = -1;
+    public static int previousMode = -1;
 
     public static int blinkTimer;
-    public static int counter;
+    public static int modeTime;
 
-    public static boolean soundEnabled;
-    public static boolean musicEnabled;
+    public static boolean soundSupported;
+    public static boolean vibrationSupported;
 
-    public static int selectedIndex2 = -1;
-    public static int cursorRow = -1;
-    public static int currentIndex = -1;
-    public static boolean hasMove;
-    private static boolean dirty;
+    public static int musicSound = -1;
+    public static int winSound = -1;
+    public static int loseSound = -1;
+    public static boolean levelLoaded;
+    private static boolean isPaused;
 
-    public static final int[] charClassTable = {
+    public static final int[] levelImageFrames = {
         0, 0, 0, 0, 1, 1, 2, 2
     };
 
-    public static final int[] dirKeys = {
+    public static final int[] levelResourceIds = {
         184, 190, 191, 189, 185, 186, 187, 188
     };
 
     /**
-     * Indexed by gameMode2, like the other eight-entry per-level tables.
+     * Indexed by currentLevel, like the other eight-entry per-level tables.
      */
     public static final String[] levelMusicNames = {
         "l1", "l2", "l3", "b", "l4", "l4", "l5", "b"
     };
 
     /**
-     * Three entries per level in difficulty order, 24 in all, read at gameMode2 * 3 + difficulty.
+     * Three entries per level in difficulty order, 24 in all, read at currentLevel * 3 + difficulty.
      */
     public static final int[] levelTimeLimits = {
         150000, 120000, 90000,
@@ -73,11 +73,11 @@ public final class TBIMidlet extends GameBase {
         150000, 120000, 90000
     };
 
-    public static final int[] levelSlotMap = {
+    public static final int[] levelWeapons = {
         0, -1, -1, 1, 2, -1, 3, -1
     };
 
-    public static final boolean[] levelFeatureFlags = {
+    public static final boolean[] tallLevels = {
         false, true, true, true, true, true, false, false
     };
 
@@ -85,83 +85,83 @@ public final class TBIMidlet extends GameBase {
         false, false, false, true, false, false, false, true
     };
 
-    public static int counter2;
+    public static int timeUpTimer;
     public static boolean levelReloadPending = false;
     public static int dirtyFlags2;
 
     public static short[] mapCoords;
     public static int[] objectTypes;
-    public static short[][] mapLayers;
-    public static short[] hitRects;
-    public static int[] frameTable;
+    public static short[][] paths;
+    public static short[] colorRects;
+    public static int[] rectColors;
 
-    public static int gameMode2;
+    public static int currentLevel;
 
-    public static int cameraLeft;
-    public static int cameraTop;
-    public static int cameraRight;
+    public static int nextLevel;
+    public static int exitIndex;
+    public static int timeLeft;
 
-    public static boolean demoMode;
-    public static boolean needsRedraw = true;
+    public static boolean levelStarted;
+    public static boolean musicPending = true;
 
-    public static int cameraBottom;
+    public static int scrollSlack;
     public static int cameraX;
     public static int cameraY;
-    public static int cameraRight2;
-    public static int cameraBottom2;
-    public static int panelHeight;
-    public static int cursorX;
+    public static int cameraRightEdge;
+    public static int cameraBottomEdge;
+    public static int viewWidth;
+    public static int viewHeight;
     public static int halfWidth;
     public static int halfHeight;
-    public static int xOffset;
-    public static int scrollX;
-    public static int aimX;
-    public static int anchorY;
-    public static boolean gameOver;
-    public static boolean bouncing;
-    public static int scrollSpeed;
-    public static int centerX;
-    public static int dataIndex;
-    public static int mapIndex = 0;
+    public static int cameraCenterX;
+    public static int cameraCenterY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static boolean cameraAccelerating;
+    public static boolean cameraShaking;
+    public static int cameraSpeed;
+    public static int cameraCenterXFixed;
+    public static int cameraCenterYFixed;
+    public static int minCameraX = 0;
     public static int bounceDir = 1;
-    public static boolean canDrop;
-    public static boolean sfxOn;
+    public static boolean soundSetting;
+    public static boolean vibrationSetting;
 
-    public static String playerName;
-    public static int gameMode;
+    public static String languageCode;
+    public static int savedLevel;
     public static int difficulty;
-    public static int itemCount;
+    public static int hardUnlock;
 
-    public static final int[] difficultyLimitsHigh = {25, 20, 15};
-    public static final int[] difficultyLimitsMid = {15, 12, 9};
-    public static final int[] difficultyLimitsLow = {8, 6, 3};
+    public static final int[] maxHealth = {25, 20, 15};
+    public static final int[] healthPickupLarge = {15, 12, 9};
+    public static final int[] healthPickupSmall = {8, 6, 3};
 
-    public static int levelTime;
-    public static boolean dropPending;
+    public static int winJingleTime;
+    public static boolean winJingleStarted;
 
-    private static Sprite backgroundSprite;
-    public static Sprite[] spriteSheets;
+    private static Sprite playerSprite;
+    public static Sprite[] weaponSprites;
     private static AnimatedTile[] playerAnims;
-    public static AnimatedTile[] enemyAnims;
+    public static AnimatedTile[] weaponAnims;
     private static int animId;
-    private static int enemyAnimIndex;
+    private static int weaponAnimIndex;
     public static int animPhase;
-    private static int enemyFrame;
-    public static int airTime;
+    private static int weaponAnimPhase;
+    public static int playerState;
 
     public static int stateTicks;
-    private static int introStep;
+    private static int previousState;
     public static int facingDir;
     public static int playerX;
     public static int playerY;
     public static int prevX;
-    public static int prevY;
+    public static int playerXFixed;
     public static int posYFixed;
-    public static int dropOffset;
-    public static int gravity;
-    private static int accelX2;
-    private static int accelY2;
-    private static boolean fireHeld;
+    public static int playerSpeedX;
+    public static int playerSpeedY;
+    private static int playerAccelX;
+    private static int playerAccelY;
+    private static boolean comboQueued;
 
     private static boolean clearPending;
     private static boolean rotatePending;
@@ -693,7 +693,7 @@ public final class TBIMidlet extends GameBase {
     public static String gameTag;
 
     /**
-     * Runs once when a mode becomes active. currentState still holds the mode being left, so case
+     * Runs once when a mode becomes active. previousMode still holds the mode being left, so case
      * 10 can tell a fresh start from a return out of an overlay screen.
      */
     private static void enterState() {
@@ -737,9 +737,9 @@ public final class TBIMidlet extends GameBase {
             // play mode. Any other source, including 12, goes through startLevel, which rebuilds
             // the level only while levelReloadPending is set.
             case 10:
-                if (currentState == 11
-                        || currentState == 13
-                        || currentState == 7) {
+                if (previousMode == 11
+                        || previousMode == 13
+                        || previousMode == 7) {
                     GameHost.clearSoftKeys();
                     GameHost.addSoftKey(2);
                 } else {
@@ -747,14 +747,14 @@ public final class TBIMidlet extends GameBase {
                 }
                 // Here the music is queued again. This is needed because leaveState for mode 10
                 // turned sound off unless the target was 13.
-                if (currentState == 7
-                        || currentState == 12
-                        || currentState == 11) {
-                    GameHost.setSoundOn(canDrop);
-                    if (canDrop) {
-                        setActionTarget(selectedIndex2, -1);
+                if (previousMode == 7
+                        || previousMode == 12
+                        || previousMode == 11) {
+                    GameHost.setSoundOn(soundSetting);
+                    if (soundSetting) {
+                        setActionTarget(musicSound, -1);
                     }
-                    needsRedraw = false;
+                    musicPending = false;
                 }
                 // Marks all five dirty bits so the first frame of the level repaints everything.
                 dirtyFlags |= 0x1f;
@@ -819,10 +819,10 @@ public final class TBIMidlet extends GameBase {
                 break;
             case 9:
                 releaseLoading();
-                hasMove = true;
+                levelLoaded = true;
                 break;
             // Level state survives only when the next mode is 11, 12, 13 or 7. Every other target
-            // clears it and resets hasMove, and then the next entry into mode 10 rebuilds the
+            // clears it and resets levelLoaded, and then the next entry into mode 10 rebuilds the
             // level.
             case 10:
                 if (nextState != 11
@@ -830,7 +830,7 @@ public final class TBIMidlet extends GameBase {
                         && nextState != 13
                         && nextState != 7) {
                     releaseLevelData();
-                    hasMove = false;
+                    levelLoaded = false;
                 }
                 // Mode 13 keeps sound on. Every other exit from the level mutes it.
                 if (nextState != 13) {
@@ -844,7 +844,7 @@ public final class TBIMidlet extends GameBase {
                 // Leaving mode 12 keeps the level only if play returns straight to mode 10.
                 if (nextState != 10) {
                     releaseLevelData();
-                    hasMove = false;
+                    levelLoaded = false;
                 }
                 inputPrompt();
                 break;
@@ -989,14 +989,14 @@ public final class TBIMidlet extends GameBase {
 
     /**
      * The order matters. Viewport and device sound capabilities come first, then saved settings,
-     * which may set playerName, then the language list. Only after that can the string table for
+     * which may set languageCode, then the language list. Only after that can the string table for
      * the chosen language be loaded.
      */
     public final void onInit() {
         loadGameTag();
         initViewport();
-        soundEnabled = GameHost.isSoundAvailable();
-        musicEnabled = GameHost.isVibrationAvailable();
+        soundSupported = GameHost.isSoundAvailable();
+        vibrationSupported = GameHost.isVibrationAvailable();
         loadSettings();
         // A failed language load is ignored so startup still continues.
         try {
@@ -1005,12 +1005,12 @@ public final class TBIMidlet extends GameBase {
         }
         // With exactly one language available it is picked automatically, so no language menu is
         // needed.
-        if (playerName == "" && languageCount == 1) {
-            playerName = languageNames[0];
+        if (languageCode == "" && languageCount == 1) {
+            languageCode = languageNames[0];
         }
-        if (playerName != "") {
+        if (languageCode != "") {
             try {
-                loadStrings(playerName + ".dat");
+                loadStrings(languageCode + ".dat");
                 showMenuCommands();
             } catch (Exception ignored) {
             }
@@ -1018,11 +1018,11 @@ public final class TBIMidlet extends GameBase {
         loadFonts(183);
         loadProgress();
         // Saved on/off preferences are applied only where the device reports that support.
-        if (soundEnabled) {
-            GameHost.setSoundOn(canDrop);
+        if (soundSupported) {
+            GameHost.setSoundOn(soundSetting);
         }
-        if (musicEnabled) {
-            GameHost.setVibrationOn(sfxOn);
+        if (vibrationSupported) {
+            GameHost.setVibrationOn(vibrationSetting);
         }
         resetActions();
         selectFontBySize(73);
@@ -1035,8 +1035,8 @@ public final class TBIMidlet extends GameBase {
         GameHost.resetInput();
         GameHost.setSoundOn(false);
         // Pausing only applies once a language has been chosen.
-        dirty = playerName != "";
-        if (dirty) {
+        isPaused = languageCode != "";
+        if (isPaused) {
             GameHost.clearSoftKeys();
         }
     }
@@ -1054,7 +1054,7 @@ public final class TBIMidlet extends GameBase {
      * language: either option is set or there is only one language.
      */
     private static boolean hasNoOptions(boolean option) {
-        if (!soundEnabled && !musicEnabled && (option || languageCount == 1)) {
+        if (!soundSupported && !vibrationSupported && (option || languageCount == 1)) {
             return true;
         }
         return false;
@@ -1068,11 +1068,11 @@ public final class TBIMidlet extends GameBase {
     private static int getResultState(boolean option) {
         int sel = 0;
         int result = 0;
-        if (soundEnabled) {
+        if (soundSupported) {
             sel++;
             result = 3;
         }
-        if (musicEnabled) {
+        if (vibrationSupported) {
             sel++;
             result = 4;
         }
@@ -1133,17 +1133,17 @@ public final class TBIMidlet extends GameBase {
     public final void onUpdate() {
         frameTime = ((long) frameDelta << 16) / 1000L;
         // While paused (dirty), updates only wait to resume. Mode switches and timers are held.
-        if (!dirty) {
+        if (!isPaused) {
             if (nextState < 0) {
-                counter += frameDelta;
+                modeTime += frameDelta;
                 blinkTimer += frameDelta;
                 updateState();
             } else {
-                currentState = menuMode;
+                previousMode = menuMode;
                 menuMode = nextState;
                 nextState = -1;
                 blinkTimer = 0;
-                counter = 0;
+                modeTime = 0;
                 enterState();
             }
         } else {
@@ -1152,7 +1152,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     public final void onPaint() {
-        if (!dirty) {
+        if (!isPaused) {
             paintState();
         } else {
             paintPaused();
@@ -1161,7 +1161,7 @@ public final class TBIMidlet extends GameBase {
 
     public final void onFrameEnd() {
         // Skipped while paused, so a pending switch waits until play resumes.
-        if (!dirty && nextState >= 0) {
+        if (!isPaused && nextState >= 0) {
             leaveState();
             GameBase.finishStateChange();
         }
@@ -1172,20 +1172,20 @@ public final class TBIMidlet extends GameBase {
      * duplicates. releaseSounds puts the handles back to -1.
      */
     private static void loadMusic(int n) {
-        GameHost.setSoundOn(canDrop);
+        GameHost.setSoundOn(soundSetting);
         switch (n) {
             case 0:
-                if (selectedIndex2 < 0) {
-                    selectedIndex2 = GameHost.loadSound("s", false);
+                if (musicSound < 0) {
+                    musicSound = GameHost.loadSound("s", false);
                 }
                 break;
             case 1:
-                if (selectedIndex2 < 0) {
-                    // Level music is chosen by gameMode2, which must be 0 to 7 to fit
+                if (musicSound < 0) {
+                    // Level music is chosen by currentLevel, which must be 0 to 7 to fit
                     // levelMusicNames.
-                    selectedIndex2 = GameHost.loadSound(levelMusicNames[gameMode2], false);
-                    currentIndex = GameHost.loadSound("lo", false);
-                    cursorRow = GameHost.loadSound("wi", false);
+                    musicSound = GameHost.loadSound(levelMusicNames[currentLevel], false);
+                    loseSound = GameHost.loadSound("lo", false);
+                    winSound = GameHost.loadSound("wi", false);
                     break;
                 }
         }
@@ -1193,17 +1193,17 @@ public final class TBIMidlet extends GameBase {
 
     private static void releaseSounds() {
         GameHost.setSoundOn(false);
-        if (selectedIndex2 != -1) {
-            GameHost.releaseSound(selectedIndex2);
+        if (musicSound != -1) {
+            GameHost.releaseSound(musicSound);
         }
-        selectedIndex2 = -1;
+        musicSound = -1;
         // The two handles are loaded together in loadMusic, so they are released together.
-        if (cursorRow != -1 || currentIndex != -1) {
-            GameHost.releaseSound(cursorRow);
-            GameHost.releaseSound(currentIndex);
+        if (winSound != -1 || loseSound != -1) {
+            GameHost.releaseSound(winSound);
+            GameHost.releaseSound(loseSound);
         }
-        cursorRow = -1;
-        currentIndex = -1;
+        winSound = -1;
+        loseSound = -1;
         resetActions();
     }
 
@@ -1217,22 +1217,22 @@ public final class TBIMidlet extends GameBase {
                 // Sound is switched off and then restored to the saved setting so the host
                 // restarts output cleanly.
                 GameHost.setSoundOn(false);
-                GameHost.setSoundOn(canDrop);
-                // Inside canDrop: menu modes 1 to 8 and 14 with no level loaded restart the menu
+                GameHost.setSoundOn(soundSetting);
+                // Inside soundSetting: menu modes 1 to 8 and 14 with no level loaded restart the menu
                 // music.
-                if (canDrop) if (!hasMove && ((menuMode >= 1 && menuMode < 9) || menuMode == 14)) {
-                    setActionTarget(selectedIndex2, -1);
+                if (soundSetting) if (!levelLoaded && ((menuMode >= 1 && menuMode < 9) || menuMode == 14)) {
+                    setActionTarget(musicSound, -1);
                 } else
-                if (hasMove && (menuMode == 10 || menuMode == 13)) {
-                    if (!dropPending) {
-                        setActionTarget(selectedIndex2, -1);
+                if (levelLoaded && (menuMode == 10 || menuMode == 13)) {
+                    if (!winJingleStarted) {
+                        setActionTarget(musicSound, -1);
                     } else {
-                        levelTime = 3500;
+                        winJingleTime = 3500;
                     }
                 }
             }
             // The five dirty bits force a full repaint after the paused screen.
-            dirty = false;
+            isPaused = false;
             dirtyFlags |= 0x1f;
             GameHost.resetInput();
             // Loading modes 0 and 9 do not resume host sounds.
@@ -1257,12 +1257,12 @@ public final class TBIMidlet extends GameBase {
      */
     private static void startLevel() {
         dirtyFlags2 = 0;
-        cameraLeft = -1;
-        // cameraTop becomes twice the index of the first type-15 object. For example, index 3
-        // gives 6. If no type 15 exists, cameraTop keeps its old value.
+        nextLevel = -1;
+        // exitIndex becomes twice the index of the first type-15 object. For example, index 3
+        // gives 6. If no type 15 exists, exitIndex keeps its old value.
         for (int i = 0; i < objectTypes.length; i++) {
             if (objectTypes[i] == 15) {
-                cameraTop = i << 1;
+                exitIndex = i << 1;
                 break;
             }
         }
@@ -1281,21 +1281,21 @@ public final class TBIMidlet extends GameBase {
             clearProjectiles();
             resetHud();
         }
-        // There are three limits per level, indexed by difficulty 0 to 2. For example, gameMode2 2
+        // There are three limits per level, indexed by difficulty 0 to 2. For example, currentLevel 2
         // with difficulty 1 reads entry 7, which is 120000.
-        cameraRight = levelTimeLimits[gameMode2 * 3 + difficulty];
-        counter2 = -1;
+        timeLeft = levelTimeLimits[currentLevel * 3 + difficulty];
+        timeUpTimer = -1;
         // Cleared here so a later return to this mode keeps the current level instead of
         // rebuilding it.
         levelReloadPending = false;
         startTimer(0);
-        // needsRedraw is cleared below, so this start of the music happens only on the first start
+        // musicPending is cleared below, so this start of the music happens only on the first start
         // after it was set.
-        if (canDrop && needsRedraw) {
-            setActionTarget(selectedIndex2, -1);
+        if (soundSetting && musicPending) {
+            setActionTarget(musicSound, -1);
         }
-        demoMode = true;
-        needsRedraw = false;
+        levelStarted = true;
+        musicPending = false;
     }
 
 	private static void releaseLevelData() {
@@ -1315,12 +1315,12 @@ public final class TBIMidlet extends GameBase {
 		releaseEffects();
 		mapCoords = null;
 		objectTypes = null;
-		mapLayers = null;
-		hitRects = null;
-		frameTable = null;
+		paths = null;
+		colorRects = null;
+		rectColors = null;
 		releaseSounds();
-		demoMode = false;
-		needsRedraw = true;
+		levelStarted = false;
+		musicPending = true;
 	}
 
 	private static void advanceTime() {
@@ -1338,14 +1338,14 @@ public final class TBIMidlet extends GameBase {
 		if (subMode == 1) {
 			stopTimer();
 			if (menuState != 0) {
-				if (cameraLeft > 0) {
+				if (nextLevel > 0) {
 					nextState = 9;
 					return;
 				}
-				if (cameraLeft == 0) {
+				if (nextLevel == 0) {
 					nextState = 16;
-					if (itemCount != 3 && difficulty == 1) {
-						itemCount = 2;
+					if (hardUnlock != 3 && difficulty == 1) {
+						hardUnlock = 2;
 						return;
 					}
 				} else {
@@ -1357,19 +1357,19 @@ public final class TBIMidlet extends GameBase {
 		}
 		dirtyFlags2 |= 1;
 		// The clock stops in state 19 and above, and never goes below zero.
-		if (airTime < 19) {
-			cameraRight -= GameBase.frameDelta;
-			cameraRight = cameraRight >= 0 ? cameraRight : 0;
+		if (playerState < 19) {
+			timeLeft -= GameBase.frameDelta;
+			timeLeft = timeLeft >= 0 ? timeLeft : 0;
 		}
-		levelDone2 = cameraRight == 0;
+		levelDone2 = timeLeft == 0;
 		if (levelDone2) {
 			disabledMask = -1;
-			counter2 += GameBase.frameDelta;
+			timeUpTimer += GameBase.frameDelta;
 			dirtyFlags = 31;
 			// After 2000 the message is hidden, because paintGame draws it only while failTimer >=
 			// 0. The transition then restarts with nextLevel unchanged.
-			if (counter2 > 2000) {
-				counter2 = -1;
+			if (timeUpTimer > 2000) {
+				timeUpTimer = -1;
 				loadingImage(false);
 				return;
 			}
@@ -1383,11 +1383,11 @@ public final class TBIMidlet extends GameBase {
 		// Leave through the right edge once the player is 12 pixels past it, the exit fade has
 		// reached -22.0 in 16.16, and no kind-1 timer is running. In demo mode this also needs
 		// finishing for over 3500, unless the level is open.
-		if (playerX - 12 > levelRight && menuState != 1 && backColor <= -1441792 && (dropPending && levelTime > 3500 && canDrop || !canDrop || bossLevels[gameMode2])) {
+		if (playerX - 12 > levelRight && menuState != 1 && backColor <= -1441792 && (winJingleStarted && winJingleTime > 3500 && soundSetting || !soundSetting || bossLevels[currentLevel])) {
 			loadingImage(true);
 		}
 		// In demo mode, once finishing starts, the world freezes and only the HUD keeps updating.
-		if (dropPending && canDrop) {
+		if (winJingleStarted && soundSetting) {
 			updateHud();
 			return;
 		}
@@ -1400,8 +1400,8 @@ public final class TBIMidlet extends GameBase {
 		// before the rest run.
 		if (ammo < 0) {
 			ammo = 0;
-		} else if (ammo > difficultyLimitsHigh[difficulty]) {
-			ammo = difficultyLimitsHigh[difficulty];
+		} else if (ammo > maxHealth[difficulty]) {
+			ammo = maxHealth[difficulty];
 		}
 		updateTurrets();
 		updateEntities2();
@@ -1418,33 +1418,33 @@ public final class TBIMidlet extends GameBase {
 			return;
 		}
 		fillViewport(0, -15658735);
-		if (hitRects != null) {
+		if (colorRects != null) {
 			drawColorRects();
 		}
-		drawTileMap(cameraX, cameraY, panelHeight, cursorX);
+		drawTileMap(cameraX, cameraY, viewWidth, viewHeight);
 		drawPlatforms();
 		drawTanks();
 		drawTokens();
 		drawActiveSprites();
 		drawTurrets();
 		// while attached to an object the player is drawn before or after the enemies, depending on the object's layer
-		if (airTime == 14 && (levelTiles[cursorIndex * 3 + 2] & 0xfffc) >> 2 < 3) {
+		if (playerState == 14 && (levelTiles[cursorIndex * 3 + 2] & 0xfffc) >> 2 < 3) {
 			drawPlayer();
 		}
-		if (airTime == 16 && (levelTiles[cursorIndex * 3 + 2] & 0xfffc) >> 2 > 2) {
+		if (playerState == 16 && (levelTiles[cursorIndex * 3 + 2] & 0xfffc) >> 2 > 2) {
 			drawPlayer();
 		}
 		drawEntities(0, activeCount);
 		drawEnemies();
 		// In states 14 and 16 the player is drawn only by the layer checks above.
-		if (airTime != 14 && airTime != 16) {
+		if (playerState != 14 && playerState != 16) {
 			drawPlayer();
 		}
 		drawCars();
 		drawEntities();
 		drawProjectiles();
 		drawEntities(activeCount, bulletData.length);
-		if (counter2 >= 0) {
+		if (timeUpTimer >= 0) {
 			setColor(-1);
 			String[] lines = wrapText(getString(48), textAreaWidth);
 			drawStrings(lines, 1, 0, textAreaWidth >> 1, textAreaHeight >> 1, 3);
@@ -1456,33 +1456,33 @@ public final class TBIMidlet extends GameBase {
 	}
 
 	private static void drawColorRects() {
-		int length = frameTable.length;
+		int length = rectColors.length;
 		for (int index = 0; index < length; index++) {
 			// each rectangle is stored as x, y, width, height
 			int offset = index * 4;
-			short rectX = hitRects[offset++];
-			short rectY = hitRects[offset++];
+			short rectX = colorRects[offset++];
+			short rectY = colorRects[offset++];
 			int top = rectY - cameraY;
 			int left = rectX - cameraX;
 			// Right and bottom are inclusive, hence the -1 here and the +1 in fillRect. Rectangles
 			// entirely left of or above the view fail the >= 0 test.
-			if (left < panelHeight && top < cursorX) {
-				int right = left + hitRects[offset++] - 1;
-				int bottom = top + hitRects[offset] - 1;
+			if (left < viewWidth && top < viewHeight) {
+				int right = left + colorRects[offset++] - 1;
+				int bottom = top + colorRects[offset] - 1;
 				if (right >= 0 && bottom >= 0) {
 					if (left < 0) {
 						left = 0;
 					}
-					if (right >= panelHeight) {
-						right = panelHeight - 1;
+					if (right >= viewWidth) {
+						right = viewWidth - 1;
 					}
 					if (top < 0) {
 						top = 0;
 					}
-					if (bottom >= cursorX) {
-						bottom = cursorX - 1;
+					if (bottom >= viewHeight) {
+						bottom = viewHeight - 1;
 					}
-					setColor(frameTable[index]);
+					setColor(rectColors[index]);
 					GameHost.graphics.fillRect(left, top, right - left + 1, bottom - top + 1);
 				}
 			}
@@ -1493,9 +1493,9 @@ public final class TBIMidlet extends GameBase {
 		if (fromBeta) {
 			// Advancing past the last of the 8 levels wraps nextLevel to 0, which advanceTime
 			// treats as the end of the game.
-			cameraLeft = gameMode2 + 1;
-			if (cameraLeft >= dirKeys.length) {
-				cameraLeft = 0;
+			nextLevel = currentLevel + 1;
+			if (nextLevel >= levelResourceIds.length) {
+				nextLevel = 0;
 			}
 		}
 		startTimer(1);
@@ -1503,12 +1503,12 @@ public final class TBIMidlet extends GameBase {
 
 	private static void initCamera() {
 		selectViewport(0);
-		panelHeight = textAreaWidth;
-		cursorX = textAreaHeight;
-		halfWidth = panelHeight >> 1;
-		halfHeight = cursorX >> 1;
+		viewWidth = textAreaWidth;
+		viewHeight = textAreaHeight;
+		halfWidth = viewWidth >> 1;
+		halfHeight = viewHeight >> 1;
 		int top = 0;
-		if (levelFeatureFlags[gameMode2]) {
+		if (tallLevels[currentLevel]) {
 			if (236 < textAreaHeight) {
 				// A 236-high play area is centred when the screen is taller; otherwise it is
 				// bottom-aligned if the player starts on the lower ground row. A 320-high screen
@@ -1526,80 +1526,80 @@ public final class TBIMidlet extends GameBase {
 		}
 		cameraY = top;
 		cameraX = 0;
-		cameraRight2 = panelHeight;
-		cameraBottom2 = cameraY + cursorX;
-		xOffset = halfWidth;
-		scrollX = cameraBottom2 + cameraY >> 1;
-		aimX = xOffset;
-		anchorY = scrollX;
-		centerX = xOffset << 16;
-		dataIndex = scrollX << 16;
-		mapIndex = 0;
-		cameraBottom = panelHeight;
-		gameOver = false;
-		bouncing = false;
-		scrollSpeed = 250;
+		cameraRightEdge = viewWidth;
+		cameraBottomEdge = cameraY + viewHeight;
+		cameraCenterX = halfWidth;
+		cameraCenterY = cameraBottomEdge + cameraY >> 1;
+		cameraTargetX = cameraCenterX;
+		cameraTargetY = cameraCenterY;
+		cameraCenterXFixed = cameraCenterX << 16;
+		cameraCenterYFixed = cameraCenterY << 16;
+		minCameraX = 0;
+		scrollSlack = viewWidth;
+		cameraAccelerating = false;
+		cameraShaking = false;
+		cameraSpeed = 250;
 	}
 
 	private static void updateCamera() {
-		if (gameOver) {
+		if (cameraAccelerating) {
 			// Adds deltaFixed × 1000, rounded to the nearest integer; a deltaFixed of 0x8000 (0.5)
 			// adds 500. The cap of 1000 makes the camera jump the whole remaining gap in one
 			// update.
-			scrollSpeed = (int) (scrollSpeed + (frameTime * 1000L + 32768L >> 16));
-			if (scrollSpeed > 1000) {
-				scrollSpeed = 1000;
+			cameraSpeed = (int) (cameraSpeed + (frameTime * 1000L + 32768L >> 16));
+			if (cameraSpeed > 1000) {
+				cameraSpeed = 1000;
 			}
 		}
 		// dx and dy are 16.16 distances, so a gap wider than 32767 pixels overflows the shift.
-		int dx = aimX - xOffset << 16;
-		int dy = anchorY - scrollX << 16;
+		int dx = cameraTargetX - cameraCenterX << 16;
+		int dy = cameraTargetY - cameraCenterY << 16;
 		// move towards the target at cameraSpeed per mille of the remaining distance per time unit
 		int velX = (int) (((long) dx << 16) / frameTime);
 		// Dividing by deltaFixed and multiplying back cancels out, so each update moves
 		// cameraSpeed/1000 of the remaining gap whatever the frame length. With a 40-pixel gap and
 		// speed 250 the camera moves 10 pixels. deltaFixed must be nonzero, or the division above
 		// throws ArithmeticException.
-		int stepX = (int) (velX * (((long) scrollSpeed << 16) / 1000L) >> 16);
-		centerX += (int) (stepX * frameTime >> 16);
+		int stepX = (int) (velX * (((long) cameraSpeed << 16) / 1000L) >> 16);
+		cameraCenterXFixed += (int) (stepX * frameTime >> 16);
 		int velY = (int) (((long) dy << 16) / frameTime);
-		int stepY = (int) (velY * (((long) scrollSpeed << 16) / 1000L) >> 16);
-		dataIndex += (int) (stepY * frameTime >> 16);
-		xOffset = centerX + 32768 >> 16;
-		scrollX = dataIndex + 32768 >> 16;
-		if (bouncing) {
+		int stepY = (int) (velY * (((long) cameraSpeed << 16) / 1000L) >> 16);
+		cameraCenterYFixed += (int) (stepY * frameTime >> 16);
+		cameraCenterX = cameraCenterXFixed + 32768 >> 16;
+		cameraCenterY = cameraCenterYFixed + 32768 >> 16;
+		if (cameraShaking) {
 			bounceDir *= -1;
-			scrollX += bounceDir;
+			cameraCenterY += bounceDir;
 		}
-		// This first placement only fills cameraX and cameraRight for the clamp below; the second
+		// This first placement only fills cameraX and timeLeft for the clamp below; the second
 		// call applies the clamped centre.
-		setCameraPosition(xOffset, scrollX);
+		setCameraPosition(cameraCenterX, cameraCenterY);
 		// The left clamp takes precedence, so a level narrower than the view stays aligned to
 		// minCameraX.
-		if (cameraX < mapIndex) {
-			xOffset = mapIndex + halfWidth;
-			centerX = xOffset << 16;
-		} else if (cameraRight2 > levelRight) {
-			xOffset = levelRight - halfWidth;
-			centerX = xOffset << 16;
+		if (cameraX < minCameraX) {
+			cameraCenterX = minCameraX + halfWidth;
+			cameraCenterXFixed = cameraCenterX << 16;
+		} else if (cameraRightEdge > levelRight) {
+			cameraCenterX = levelRight - halfWidth;
+			cameraCenterXFixed = cameraCenterX << 16;
 		}
-		setCameraPosition(xOffset, scrollX);
+		setCameraPosition(cameraCenterX, cameraCenterY);
 		// Only level 3 skips the ratchet, so only there can the camera scroll back past the
 		// furthest point reached.
-		if (gameMode2 != 3) {
+		if (currentLevel != 3) {
 			updateMaxScroll();
 		}
 	}
 
 	private static void setCameraPosition(int cx, int cy) {
 		cameraX = -halfWidth;
-		cameraRight2 = halfWidth;
+		cameraRightEdge = halfWidth;
 		cameraY = -halfHeight;
-		cameraBottom2 = halfHeight;
+		cameraBottomEdge = halfHeight;
 		cameraX += cx;
-		cameraRight2 += cx;
+		cameraRightEdge += cx;
 		cameraY += cy;
-		cameraBottom2 += cy;
+		cameraBottomEdge += cy;
 	}
 
 	private static void resetCameraTarget() {
@@ -1612,7 +1612,7 @@ public final class TBIMidlet extends GameBase {
 		}
 		// Centres on a view whose top edge is at top. A 320-high screen gives top -42 and targetY
 		// 118.
-		anchorY = (top << 1) + cursorX >> 1;
+		cameraTargetY = (top << 1) + viewHeight >> 1;
 	}
 
 	/**
@@ -1620,9 +1620,9 @@ public final class TBIMidlet extends GameBase {
 	 * With scrollSlack 240 and cameraX 500, minCameraX becomes 260.
 	 */
 	private static void updateMaxScroll() {
-		int scrolled = cameraX - cameraBottom;
-		if (cameraX > cameraBottom && mapIndex < scrolled) {
-			mapIndex = scrolled;
+		int scrolled = cameraX - scrollSlack;
+		if (cameraX > scrollSlack && minCameraX < scrolled) {
+			minCameraX = scrolled;
 		}
 	}
 
@@ -1639,13 +1639,13 @@ public final class TBIMidlet extends GameBase {
 			if (version != 10101) {
 				throw new Exception();
 			}
-			canDrop = dis.readBoolean();
-			sfxOn = dis.readBoolean();
-			playerName = dis.readUTF();
+			soundSetting = dis.readBoolean();
+			vibrationSetting = dis.readBoolean();
+			languageCode = dis.readUTF();
 		} catch (Exception e) {
-			canDrop = false;
-			sfxOn = false;
-			playerName = "";
+			soundSetting = false;
+			vibrationSetting = false;
+			languageCode = "";
 		}
 	}
 
@@ -1654,9 +1654,9 @@ public final class TBIMidlet extends GameBase {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeShort(10101);
-			dos.writeBoolean(canDrop);
-			dos.writeBoolean(sfxOn);
-			dos.writeUTF(playerName);
+			dos.writeBoolean(soundSetting);
+			dos.writeBoolean(vibrationSetting);
+			dos.writeUTF(languageCode);
 			GameHost.saveRecord("pBourn", baos.toByteArray());
 		} catch (Exception e) {
 			GameHost.saveRecord("pBourn", null);
@@ -1664,7 +1664,7 @@ public final class TBIMidlet extends GameBase {
 	}
 
 	private static void loadProgress() {
-		gameMode = -1;
+		savedLevel = -1;
 		try {
 			byte[] bytes = GameHost.loadRecord("gBourn");
 			if (bytes == null) {
@@ -1678,9 +1678,9 @@ public final class TBIMidlet extends GameBase {
 				throw new Exception();
 			}
 			if (version >= 1) {
-				gameMode = dis.readByte();
+				savedLevel = dis.readByte();
 				difficulty = dis.readByte();
-				itemCount = dis.readByte();
+				hardUnlock = dis.readByte();
 			}
 		} catch (Exception e) {
 		}
@@ -1691,10 +1691,10 @@ public final class TBIMidlet extends GameBase {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeShort(1001);
-			dos.writeByte(gameMode);
+			dos.writeByte(savedLevel);
 			dos.writeByte(difficulty);
 			// Only 0 and 3 are ever stored: states 0 and 1 save as 0, every other state as 3.
-			if (itemCount != 0 && itemCount != 1) {
+			if (hardUnlock != 0 && hardUnlock != 1) {
 				dos.writeByte(3);
 			} else {
 				dos.writeByte(0);
@@ -1706,11 +1706,11 @@ public final class TBIMidlet extends GameBase {
 	}
 
 	private static void loadSprites() throws IOException {
-		backgroundSprite = loadSprite(209, null, null, false, true);
-		spriteSheets = new Sprite[3];
-		spriteSheets[0] = loadSprite(226, null, null, false, true);
-		spriteSheets[1] = loadSprite(227, null, null, false, true);
-		spriteSheets[2] = loadSprite(228, null, null, false, true);
+		playerSprite = loadSprite(209, null, null, false, true);
+		weaponSprites = new Sprite[3];
+		weaponSprites[0] = loadSprite(226, null, null, false, true);
+		weaponSprites[1] = loadSprite(227, null, null, false, true);
+		weaponSprites[2] = loadSprite(228, null, null, false, true);
 		playerAnims = new AnimatedTile[29];
 		playerAnims[0] = AnimatedTile.load(117, 1);
 		playerAnims[1] = AnimatedTile.load(118, 1);
@@ -1741,54 +1741,54 @@ public final class TBIMidlet extends GameBase {
 		playerAnims[26] = AnimatedTile.load(111, 0);
 		playerAnims[27] = AnimatedTile.load(107, 0);
 		playerAnims[28] = AnimatedTile.load(114, 0);
-		enemyAnims = new AnimatedTile[32];
-		enemyAnims[0] = AnimatedTile.load(77, 0);
-		enemyAnims[1] = AnimatedTile.load(1, 0);
-		enemyAnims[2] = AnimatedTile.load(76, 0);
-		enemyAnims[3] = AnimatedTile.load(0, 0);
-		enemyAnims[4] = AnimatedTile.load(83, 1);
-		enemyAnims[5] = AnimatedTile.load(82, 1);
-		enemyAnims[6] = AnimatedTile.load(81, 0);
-		enemyAnims[7] = AnimatedTile.load(74, 1);
-		enemyAnims[8] = AnimatedTile.load(79, 0);
-		enemyAnims[9] = AnimatedTile.load(75, 0);
-		enemyAnims[10] = AnimatedTile.load(78, 0);
-		enemyAnims[29] = AnimatedTile.load(80, 0);
-		enemyAnims[11] = AnimatedTile.load(134, 0);
-		enemyAnims[12] = AnimatedTile.load(133, 0);
-		enemyAnims[13] = AnimatedTile.load(140, 1);
-		enemyAnims[14] = AnimatedTile.load(139, 1);
-		enemyAnims[15] = AnimatedTile.load(138, 0);
-		enemyAnims[16] = AnimatedTile.load(131, 1);
-		enemyAnims[17] = AnimatedTile.load(136, 0);
-		enemyAnims[18] = AnimatedTile.load(132, 0);
-		enemyAnims[19] = AnimatedTile.load(135, 0);
-		enemyAnims[30] = AnimatedTile.load(137, 0);
-		enemyAnims[20] = AnimatedTile.load(156, 0);
-		enemyAnims[21] = AnimatedTile.load(155, 0);
-		enemyAnims[22] = AnimatedTile.load(162, 1);
-		enemyAnims[23] = AnimatedTile.load(161, 1);
-		enemyAnims[24] = AnimatedTile.load(160, 0);
-		enemyAnims[25] = AnimatedTile.load(153, 1);
-		enemyAnims[26] = AnimatedTile.load(158, 0);
-		enemyAnims[27] = AnimatedTile.load(154, 0);
-		enemyAnims[28] = AnimatedTile.load(157, 0);
-		enemyAnims[31] = AnimatedTile.load(159, 0);
+		weaponAnims = new AnimatedTile[32];
+		weaponAnims[0] = AnimatedTile.load(77, 0);
+		weaponAnims[1] = AnimatedTile.load(1, 0);
+		weaponAnims[2] = AnimatedTile.load(76, 0);
+		weaponAnims[3] = AnimatedTile.load(0, 0);
+		weaponAnims[4] = AnimatedTile.load(83, 1);
+		weaponAnims[5] = AnimatedTile.load(82, 1);
+		weaponAnims[6] = AnimatedTile.load(81, 0);
+		weaponAnims[7] = AnimatedTile.load(74, 1);
+		weaponAnims[8] = AnimatedTile.load(79, 0);
+		weaponAnims[9] = AnimatedTile.load(75, 0);
+		weaponAnims[10] = AnimatedTile.load(78, 0);
+		weaponAnims[29] = AnimatedTile.load(80, 0);
+		weaponAnims[11] = AnimatedTile.load(134, 0);
+		weaponAnims[12] = AnimatedTile.load(133, 0);
+		weaponAnims[13] = AnimatedTile.load(140, 1);
+		weaponAnims[14] = AnimatedTile.load(139, 1);
+		weaponAnims[15] = AnimatedTile.load(138, 0);
+		weaponAnims[16] = AnimatedTile.load(131, 1);
+		weaponAnims[17] = AnimatedTile.load(136, 0);
+		weaponAnims[18] = AnimatedTile.load(132, 0);
+		weaponAnims[19] = AnimatedTile.load(135, 0);
+		weaponAnims[30] = AnimatedTile.load(137, 0);
+		weaponAnims[20] = AnimatedTile.load(156, 0);
+		weaponAnims[21] = AnimatedTile.load(155, 0);
+		weaponAnims[22] = AnimatedTile.load(162, 1);
+		weaponAnims[23] = AnimatedTile.load(161, 1);
+		weaponAnims[24] = AnimatedTile.load(160, 0);
+		weaponAnims[25] = AnimatedTile.load(153, 1);
+		weaponAnims[26] = AnimatedTile.load(158, 0);
+		weaponAnims[27] = AnimatedTile.load(154, 0);
+		weaponAnims[28] = AnimatedTile.load(157, 0);
+		weaponAnims[31] = AnimatedTile.load(159, 0);
 		loadMap();
 	}
 
 	private static void loadMap() {
-		baseY2 = levelSlotMap[gameMode2];
+		baseY2 = levelWeapons[currentLevel];
 		if (baseY2 > -1) {
 			attackRange2 = attackOffsets[baseY2];
 		} else {
 			attackRange2 = 0;
 		}
-		airTime = 19;
+		playerState = 19;
 		setState(19);
 		disabledMask = -1;
 		stateTicks = 0;
-		introStep = 0;
+		previousState = 0;
 		facingDir = 1;
 		// The player always starts 48 pixels left of the level, in state 19 with input locked.
 		playerX = -48;
@@ -1797,7 +1797,7 @@ public final class TBIMidlet extends GameBase {
 		for (int i = 0; i < objectTypes.length; i++) {
 			if (objectTypes[i] == 14) {
 				comboCount = mapCoords[i << 1];
-				if (levelFeatureFlags[gameMode2]) {
+				if (tallLevels[currentLevel]) {
 					hitTimer = mapCoords[(i << 1) + 1];
 					groundY = hitTimer;
 					// Tall levels have two ground rows, 106 and 224, chosen by which side of 118
@@ -1815,68 +1815,68 @@ public final class TBIMidlet extends GameBase {
 		}
 		ceilingY = groundY - 96;
 		playerY = groundY;
-		prevY = playerX << 16;
+		playerXFixed = playerX << 16;
 		posYFixed = playerY << 16;
-		dropOffset = 0;
-		gravity = 0;
-		accelX2 = 0;
-		accelY2 = 0;
-		fireHeld = false;
+		playerSpeedX = 0;
+		playerSpeedY = 0;
+		playerAccelX = 0;
+		playerAccelY = 0;
+		comboQueued = false;
 		cooldown = 0;
-		ammo = difficultyLimitsHigh[difficulty];
+		ammo = maxHealth[difficulty];
 		cursorIndex = -1;
 		attackActive = false;
 		attackCooldown = 0;
 		coinsLeft = 0;
 		coinThreshold = 0;
 		finished2 = false;
-		dropPending = false;
-		levelTime = 0;
+		winJingleStarted = false;
+		winJingleTime = 0;
 	}
 
 	private static void releaseSprites() {
-		backgroundSprite = null;
-		spriteSheets = null;
+		playerSprite = null;
+		weaponSprites = null;
 		playerAnims = null;
-		enemyAnims = null;
+		weaponAnims = null;
 	}
 
 	private static void updatePlayer() {
 		stateTicks += GameBase.frameDelta;
 		cooldown = Math.max(cooldown - GameBase.frameDelta, 0);
 		animPhase = playerAnims[animId].update(animPhase, GameBase.frameDelta);
-		enemyFrame = enemyAnims[enemyAnimIndex].update(enemyFrame, GameBase.frameDelta);
-		if (dropPending) {
-			levelTime += GameBase.frameDelta;
+		weaponAnimPhase = weaponAnims[weaponAnimIndex].update(weaponAnimPhase, GameBase.frameDelta);
+		if (winJingleStarted) {
+			winJingleTime += GameBase.frameDelta;
 		}
 		pollInput();
 		updateActions();
 		// fire the remaining shots of a burst on every second animation frame
-		if (coinsLeft > 0 && (airTime == 4 || airTime == 10) && (animPhase & 0xfffc) >> 2 >= coinThreshold) {
+		if (coinsLeft > 0 && (playerState == 4 || playerState == 10) && (animPhase & 0xfffc) >> 2 >= coinThreshold) {
 			int offset = baseY2 * 3;
 			// The x offset is multiplied by facing so the muzzle mirrors when facing left.
-			spawnProjectile(moveSpeeds[baseY2], facingDir, playerX + spriteOffsets[offset] * facingDir, playerY + (airTime < 9 ? spriteOffsets[offset + 1] : spriteOffsets[offset + 2]), groundY);
+			spawnProjectile(moveSpeeds[baseY2], facingDir, playerX + spriteOffsets[offset] * facingDir, playerY + (playerState < 9 ? spriteOffsets[offset + 1] : spriteOffsets[offset + 2]), groundY);
 			coinsLeft--;
 			coinThreshold += 2;
 		}
-		accelX2 = 0;
+		playerAccelX = 0;
 		// Constant gravity of 32296096, about 492.8 in 16.16. Velocity is updated before position,
 		// and +32768 >> 16 rounds to whole pixels.
-		accelY2 = 32296096;
-		dropOffset += (int) (frameTime * accelX2 >> 16);
-		gravity += (int) (frameTime * accelY2 >> 16);
-		prevY += (int) (frameTime * dropOffset >> 16);
-		posYFixed += (int) (frameTime * gravity >> 16);
+		playerAccelY = 32296096;
+		playerSpeedX += (int) (frameTime * playerAccelX >> 16);
+		playerSpeedY += (int) (frameTime * playerAccelY >> 16);
+		playerXFixed += (int) (frameTime * playerSpeedX >> 16);
+		posYFixed += (int) (frameTime * playerSpeedY >> 16);
 		prevX = playerX;
-		playerX = prevY + 32768 >> 16;
+		playerX = playerXFixed + 32768 >> 16;
 		playerY = posYFixed + 32768 >> 16;
 		refreshBounds();
 		if (bottomBound >= groundY) {
 			playerY = groundY;
 			posYFixed = playerY << 16;
-			gravity = 0;
-			if (airTime == 3) {
-				dropOffset = 0;
+			playerSpeedY = 0;
+			if (playerState == 3) {
+				playerSpeedX = 0;
 				setState(0);
 			}
 		} else if (boundTop < ceilingY) {
@@ -1884,21 +1884,21 @@ public final class TBIMidlet extends GameBase {
 			// state 3 stops horizontal motion and returns to state 0.
 			playerY = ceilingY + 40;
 			posYFixed = playerY << 16;
-			gravity = 0;
+			playerSpeedY = 0;
 			setState(3);
 		}
 		// States 14 to 16 and 19 and above skip collisions, pickups and the goal check.
-		if (airTime < 19 && (airTime < 14 || airTime > 16)) {
+		if (playerState < 19 && (playerState < 14 || playerState > 16)) {
 			refreshBounds();
 			applyEdgeCorrection();
 			refreshBounds();
 			collectPickups();
 			handleCarBoxes();
-			if (gameMode2 == 7) {
+			if (currentLevel == 7) {
 				if (effectLooping) {
-					if (airTime == 1) {
+					if (playerState == 1) {
 						setState(0);
-						dropOffset = 0;
+						playerSpeedX = 0;
 					}
 					disabledMask = -1;
 				} else {
@@ -1907,12 +1907,12 @@ public final class TBIMidlet extends GameBase {
 			}
 			// exitIndex indexes objectCoords directly. Input locks at once, but state 19 and the
 			// fade start at -1100960 (-16.8 in 16.16) only from states 0, 1 or 9.
-			if (!bossLevels[gameMode2] && playerX > mapCoords[cameraTop] || finished2) {
+			if (!bossLevels[currentLevel] && playerX > mapCoords[exitIndex] || finished2) {
 				disabledMask = -1;
-				if (airTime == 0 || airTime == 9 || airTime == 1) {
+				if (playerState == 0 || playerState == 9 || playerState == 1) {
 					fallSpeed = -1100960;
 					setState(19);
-					if (gameMode2 == 3) {
+					if (currentLevel == 3) {
 						playSound(9);
 					}
 				}
@@ -1923,14 +1923,14 @@ public final class TBIMidlet extends GameBase {
 
 	private static void drawPlayer() {
 		// blink while invulnerable
-		if (airTime != 15 && !attackActive && (cooldown <= 0 || cooldown % 240 >= 120)) {
-			playerAnims[animId].draw(animPhase, backgroundSprite, playerX - cameraX, playerY - cameraY, facingDir < 0 ? 4 : 0);
-			if (baseY2 != -1 && airTime != 18) {
+		if (playerState != 15 && !attackActive && (cooldown <= 0 || cooldown % 240 >= 120)) {
+			playerAnims[animId].draw(animPhase, playerSprite, playerX - cameraX, playerY - cameraY, facingDir < 0 ? 4 : 0);
+			if (baseY2 != -1 && playerState != 18) {
 				// Weapons 0 and 1 share sheet 0; weapons 2 and 3 use sheets 1 and 2.
 				int sheet = baseY2 > 0 ? baseY2 - 1 : baseY2;
-				enemyAnims[enemyAnimIndex].draw(enemyFrame, spriteSheets[sheet], playerX - cameraX, playerY - cameraY, facingDir < 0 ? 4 : 0);
+				weaponAnims[weaponAnimIndex].draw(weaponAnimPhase, weaponSprites[sheet], playerX - cameraX, playerY - cameraY, facingDir < 0 ? 4 : 0);
 			}
-			if (airTime == 20) {
+			if (playerState == 20) {
 				setColor(-1);
 				drawString(getString(53), 1, 0, textAreaWidth >> 1, textAreaHeight >> 1, 3);
 			}
@@ -1940,115 +1940,115 @@ public final class TBIMidlet extends GameBase {
     // Switches to a new state and selects the animations that belong to it.
     private static void setState(final int red) {
         // Keep the state being left before overwriting it. States 4, 5, 10 and 11 hand back to
-        // introStep when their animation ends, and cases 17 and 21 below read it.
-        introStep = airTime;
-        airTime = red;
+        // previousState when their animation ends, and cases 17 and 21 below read it.
+        previousState = playerState;
+        playerState = red;
         stateTicks = 0;
         // This runs before the switch so that the animation picked below already sees baseY2 as
         // -1. It fires when state 4 or 10 is left after updateState has spent attackRange2 down to
         // zero.
-        if ((introStep == 4 || introStep == 10)
+        if ((previousState == 4 || previousState == 10)
             && attackRange2 == 0) {
             spawnCar();
             baseY2 = -1;
             dirtyFlags |= 22;
         }
-        // animId and enemyAnimIndex are chosen by baseY2. States 14, 16 and 20 use the same
+        // animId and weaponAnimIndex are chosen by baseY2. States 14, 16 and 20 use the same
         // choices as state 0, and state 19 uses the same as state 1.
         switch (red) {
             case 0: {
                 switch (baseY2) {
                     case 2:
                         animId = 1;
-                        enemyAnimIndex = 14;
+                        weaponAnimIndex = 14;
                         break;
                     case 3:
                         animId = 2;
-                        enemyAnimIndex = 23;
+                        weaponAnimIndex = 23;
                         break;
                     default:
-                        enemyAnimIndex = 5;
+                        weaponAnimIndex = 5;
                         animId = 0;
                         break;
                 }
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 1: {
                 switch (baseY2) {
                     case 2:
                         animId = 4;
-                        enemyAnimIndex = 13;
+                        weaponAnimIndex = 13;
                         break;
                     case 3:
                         animId = 5;
-                        enemyAnimIndex = 22;
+                        weaponAnimIndex = 22;
                         break;
                     default:
                         animId = 3;
-                        enemyAnimIndex = 4;
+                        weaponAnimIndex = 4;
                         break;
                 }
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 2: {
                 switch (baseY2) {
                     case 2:
-                        enemyAnimIndex = 17;
+                        weaponAnimIndex = 17;
                         break;
                     case 3:
-                        enemyAnimIndex = 26;
+                        weaponAnimIndex = 26;
                         break;
                     default:
-                        enemyAnimIndex = 8;
+                        weaponAnimIndex = 8;
                         break;
                 }
                 animId = 6;
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 3: {
                 switch (baseY2) {
                     case 2:
-                        enemyAnimIndex = 18;
+                        weaponAnimIndex = 18;
                         break;
                     case 3:
-                        enemyAnimIndex = 27;
+                        weaponAnimIndex = 27;
                         break;
                     default:
-                        enemyAnimIndex = 9;
+                        weaponAnimIndex = 9;
                         break;
                 }
                 animId = 7;
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 4: {
                 switch (baseY2) {
                     case 0:
                         animId = 11;
-                        enemyAnimIndex = 0;
+                        weaponAnimIndex = 0;
                         break;
                     case 1:
                         animId = 12;
-                        enemyAnimIndex = 1;
+                        weaponAnimIndex = 1;
                         break;
                     case 2:
                         animId = 13;
-                        enemyAnimIndex = 11;
+                        weaponAnimIndex = 11;
                         break;
                     case 3:
                         animId = 14;
-                        enemyAnimIndex = 20;
+                        weaponAnimIndex = 20;
                         break;
                 }
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 5: {
@@ -2060,21 +2060,21 @@ public final class TBIMidlet extends GameBase {
                     case 0:
                     case 1: {
                         animId = 23;
-                        enemyAnimIndex = 29;
+                        weaponAnimIndex = 29;
                         break;
                     }
                     case 2: {
                         animId = 26;
-                        enemyAnimIndex = 30;
+                        weaponAnimIndex = 30;
                         break;
                     }
                     case 3: {
                         animId = 26;
-                        enemyAnimIndex = 31;
+                        weaponAnimIndex = 31;
                         break;
                     }
                 }
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 animPhase = 1;
                 return;
             }
@@ -2097,42 +2097,42 @@ public final class TBIMidlet extends GameBase {
                 switch (baseY2) {
                     case 2:
                         animId = 9;
-                        enemyAnimIndex = 16;
+                        weaponAnimIndex = 16;
                         break;
                     case 3:
                         animId = 10;
-                        enemyAnimIndex = 25;
+                        weaponAnimIndex = 25;
                         break;
                     default:
                         animId = 8;
-                        enemyAnimIndex = 7;
+                        weaponAnimIndex = 7;
                         break;
                 }
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 10: {
                 switch (baseY2) {
                     case 0:
                         animId = 15;
-                        enemyAnimIndex = 2;
+                        weaponAnimIndex = 2;
                         break;
                     case 1:
                         animId = 16;
-                        enemyAnimIndex = 3;
+                        weaponAnimIndex = 3;
                         break;
                     case 2:
                         animId = 17;
-                        enemyAnimIndex = 12;
+                        weaponAnimIndex = 12;
                         break;
                     case 3:
                         animId = 18;
-                        enemyAnimIndex = 21;
+                        weaponAnimIndex = 21;
                         break;
                 }
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 11: {
@@ -2148,37 +2148,37 @@ public final class TBIMidlet extends GameBase {
             case 13: {
                 switch (baseY2) {
                     case 2:
-                        enemyAnimIndex = 15;
+                        weaponAnimIndex = 15;
                         break;
                     case 3:
-                        enemyAnimIndex = 24;
+                        weaponAnimIndex = 24;
                         break;
                     default:
-                        enemyAnimIndex = 6;
+                        weaponAnimIndex = 6;
                         break;
                 }
                 animId = 19;
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 14: {
                 switch (baseY2) {
                     case 2:
                         animId = 1;
-                        enemyAnimIndex = 14;
+                        weaponAnimIndex = 14;
                         break;
                     case 3:
                         animId = 2;
-                        enemyAnimIndex = 23;
+                        weaponAnimIndex = 23;
                         break;
                     default:
-                        enemyAnimIndex = 5;
+                        weaponAnimIndex = 5;
                         animId = 0;
                         break;
                 }
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 15: {
@@ -2190,41 +2190,41 @@ public final class TBIMidlet extends GameBase {
                 switch (baseY2) {
                     case 2:
                         animId = 1;
-                        enemyAnimIndex = 14;
+                        weaponAnimIndex = 14;
                         break;
                     case 3:
                         animId = 2;
-                        enemyAnimIndex = 23;
+                        weaponAnimIndex = 23;
                         break;
                     default:
                         animId = 0;
-                        enemyAnimIndex = 5;
+                        weaponAnimIndex = 5;
                         break;
                 }
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 17: {
                 switch (baseY2) {
                     case 2:
-                        enemyAnimIndex = 19;
+                        weaponAnimIndex = 19;
                         break;
                     case 3:
-                        enemyAnimIndex = 28;
+                        weaponAnimIndex = 28;
                         break;
                     default:
-                        enemyAnimIndex = 10;
+                        weaponAnimIndex = 10;
                         break;
                 }
                 // Entering 17 from state 7 or 8 releases the hold, as the other exits from those
                 // states do.
-                if (introStep == 7 || introStep == 8) {
+                if (previousState == 7 || previousState == 8) {
                     launchFromCache();
                 }
                 animId = 20;
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 18: {
@@ -2236,38 +2236,38 @@ public final class TBIMidlet extends GameBase {
                 switch (baseY2) {
                     case 2:
                         animId = 4;
-                        enemyAnimIndex = 13;
+                        weaponAnimIndex = 13;
                         break;
                     case 3:
                         animId = 5;
-                        enemyAnimIndex = 22;
+                        weaponAnimIndex = 22;
                         break;
                     default:
                         animId = 3;
-                        enemyAnimIndex = 4;
+                        weaponAnimIndex = 4;
                         break;
                 }
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 20: {
                 switch (baseY2) {
                     case 2:
                         animId = 1;
-                        enemyAnimIndex = 14;
+                        weaponAnimIndex = 14;
                         break;
                     case 3:
                         animId = 2;
-                        enemyAnimIndex = 23;
+                        weaponAnimIndex = 23;
                         break;
                     default:
                         animId = 0;
-                        enemyAnimIndex = 5;
+                        weaponAnimIndex = 5;
                         break;
                 }
                 animPhase = 1;
-                enemyFrame = 1;
+                weaponAnimPhase = 1;
                 return;
             }
             case 21: {
@@ -2277,22 +2277,22 @@ public final class TBIMidlet extends GameBase {
                     if (baseY2 == 0
                         || baseY2 == 1) {
                         animId = 23;
-                        enemyAnimIndex = 29;
+                        weaponAnimIndex = 29;
                     } else {
                         animId = 26;
                         if (baseY2 == 2) {
-                            enemyAnimIndex = 30;
+                            weaponAnimIndex = 30;
                         } else {
-                            enemyAnimIndex = 31;
+                            weaponAnimIndex = 31;
                         }
                     }
                     // When baseY2 is not -1, state 11 later hands back to state 0 rather than to
                     // the state it was entered from.
-                    introStep = 0;
+                    previousState = 0;
                 }
                 // States 21 and 22 are entry points only. They pick animations, then store 11 or 5
-                // directly as the current state without resetting animPhase or enemyFrame.
-                airTime = 11;
+                // directly as the current state without resetting animPhase or weaponAnimPhase.
+                playerState = 11;
                 return;
             }
             case 22: {
@@ -2301,18 +2301,18 @@ public final class TBIMidlet extends GameBase {
                     && baseY2 != 1) {
                     animId = 26;
                     if (baseY2 == 2) {
-                        enemyAnimIndex = 30;
+                        weaponAnimIndex = 30;
                     } else {
-                        enemyAnimIndex = 31;
+                        weaponAnimIndex = 31;
                     }
                 } else {
                     animId = 23;
                     if (baseY2 == 0
                         || baseY2 == 1) {
-                        enemyAnimIndex = 29;
+                        weaponAnimIndex = 29;
                     }
                 }
-                airTime = 5;
+                playerState = 5;
             }
         }
     }
@@ -2330,10 +2330,10 @@ public final class TBIMidlet extends GameBase {
         }
         // True only in state 7 when the low two bits of animPhase are zero. At that point several
         // actions may leave state 7, each calling resetHold first.
-        final boolean b = airTime == 7 && (animPhase & 0x3) == 0x0;
+        final boolean b = playerState == 7 && (animPhase & 0x3) == 0x0;
         switch (n) {
             case 0: {
-                if (airTime != 9 && !b) {
+                if (playerState != 9 && !b) {
                     break;
                 }
                 if (b) {
@@ -2343,14 +2343,14 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 1: {
-                if (airTime != 0 && airTime != 9 && !b) {
-                    if (airTime == 1) {
+                if (playerState != 0 && playerState != 9 && !b) {
+                    if (playerState == 1) {
                         TBIMidlet.facingDir = facingDir;
                         // In 16.16 fixed point, 4404008 is about 67.2 per unit of frameTime;
                         // facingDir supplies the sign.
-                        dropOffset = TBIMidlet.facingDir * 4404008;
+                        playerSpeedX = TBIMidlet.facingDir * 4404008;
                         // Fixed-point (16.16) position, rounded to whole pixels
-                        setBoundsAround((prevY + (int) (frameTime * dropOffset >> 16) + 32768) >> 16, playerY);
+                        setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
                         if (applyEdgeCorrection()) {
                             setState(0);
                         }
@@ -2364,8 +2364,8 @@ public final class TBIMidlet extends GameBase {
                         setState(0);
                         return;
                     }
-                    dropOffset = facingDir * 4404008;
-                    setBoundsAround((prevY + (int) (frameTime * dropOffset >> 16) + 32768) >> 16, playerY);
+                    playerSpeedX = facingDir * 4404008;
+                    setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
                     // State 1 is entered only if isArrived() is false after the move. While
                     // already in state 1, a true result above returns to state 0.
                     if (!applyEdgeCorrection()) {
@@ -2382,7 +2382,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 4: {
-                if (airTime != 9 && airTime != 0 && airTime != 1) {
+                if (playerState != 9 && playerState != 0 && playerState != 1) {
                     break;
                 }
                 // inputLocked was set by holdDown just before this call in the same pollInput
@@ -2391,20 +2391,20 @@ public final class TBIMidlet extends GameBase {
                     break;
                 }
                 if (facingDir == 0) {
-                    TBIMidlet.dropOffset = 0;
+                    TBIMidlet.playerSpeedX = 0;
                     // From state 9, a jump with no direction does nothing and stays in state 9.
                     // Action 0, tried next in pollInput, then moves to state 0.
-                    if (airTime == 9) {
+                    if (playerState == 9) {
                         return;
                     }
                 } else {
                     TBIMidlet.facingDir = facingDir;
-                    dropOffset = facingDir * 4404008;
+                    playerSpeedX = facingDir * 4404008;
                 }
                 // Upward start value, about -179.2 in 16.16. updateState moves from state 2 to 3
                 // once gravity reaches zero or more.
-                gravity = -11744040;
-                setBoundsAround((prevY + (int) (frameTime * TBIMidlet.dropOffset >> 16) + 32768) >> 16, playerY);
+                playerSpeedY = -11744040;
+                setBoundsAround((playerXFixed + (int) (frameTime * TBIMidlet.playerSpeedX >> 16) + 32768) >> 16, playerY);
                 if (!applyEdgeCorrection()) {
                     setState(2);
                 }
@@ -2413,32 +2413,32 @@ public final class TBIMidlet extends GameBase {
             case 5: {
                 setState(3);
                 if (facingDir == 0) {
-                    dropOffset = 0;
+                    playerSpeedX = 0;
                     return;
                 }
                 TBIMidlet.facingDir = facingDir;
-                dropOffset = facingDir * 4404008;
+                playerSpeedX = facingDir * 4404008;
                 return;
             }
             case 6: {
-                if (airTime != 0 && airTime != 1 && !b) {
+                if (playerState != 0 && playerState != 1 && !b) {
                     break;
                 }
                 if (b) {
                     launchFromCache();
                 }
-                dropOffset = 0;
+                playerSpeedX = 0;
                 setState(9);
                 return;
             }
             case 7: {
                 if (attackRange2 > 0 && !inputLocked) {
-                    if (airTime == 0) {
+                    if (playerState == 0) {
                         rotatePending = true;
                         setState(4);
                         return;
                     }
-                    if (airTime == 9) {
+                    if (playerState == 9) {
                         rotatePending = true;
                         setState(10);
                         return;
@@ -2452,17 +2452,17 @@ public final class TBIMidlet extends GameBase {
                     break;
                 }
                 inputLocked = false;
-                if (airTime == 0) {
+                if (playerState == 0) {
                     clearPending = true;
                     setState(5);
                     return;
                 }
-                if (airTime == 9) {
+                if (playerState == 9) {
                     clearPending = true;
                     if (baseY2 != -1) {
-                        // Setting airTime to 0 first makes setState record 0 as introStep, so
+                        // Setting playerState to 0 first makes setState record 0 as previousState, so
                         // state 5 hands back to 0 instead of 9.
-                        airTime = 0;
+                        playerState = 0;
                         setState(5);
                         return;
                     }
@@ -2472,14 +2472,14 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 9: {
-                if (baseY2 == -1 && (airTime == 5 || airTime == 11)) {
-                    fireHeld = true;
+                if (baseY2 == -1 && (playerState == 5 || playerState == 11)) {
+                    comboQueued = true;
                     return;
                 }
                 break;
             }
             case 10: {
-                if ((airTime == 0 || airTime == 9) && baseY2 == -1 && inputLocked) {
+                if ((playerState == 0 || playerState == 9) && baseY2 == -1 && inputLocked) {
                     if (findAndStrikeTarget()) {
                         setState(7);
                         return;
@@ -2498,7 +2498,7 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 12: {
-                if (airTime != 0 && airTime != 9 && airTime != 1 && !b) {
+                if (playerState != 0 && playerState != 9 && playerState != 1 && !b) {
                     break;
                 }
                 if (b && facingDir == TBIMidlet.facingDir) {
@@ -2511,8 +2511,8 @@ public final class TBIMidlet extends GameBase {
                 }
                 TBIMidlet.facingDir = facingDir;
                 // In 16.16, 6605984 is about 100.8, roughly 1.5 times the 67.2 walking rate.
-                dropOffset = TBIMidlet.facingDir * 6605984;
-                setBoundsAround((prevY + (int) (frameTime * dropOffset >> 16) + 32768) >> 16, playerY);
+                playerSpeedX = TBIMidlet.facingDir * 6605984;
+                setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
                 if (!applyEdgeCorrection()) {
                     setState(13);
                 }
@@ -2521,13 +2521,13 @@ public final class TBIMidlet extends GameBase {
             case 13: {
                 // cursorIndex is assigned only when the state check passes, because of
                 // short-circuit evaluation. A negative result from findTankAt blocks the action.
-                if ((airTime != 1 && airTime != 0 && !b) || (cursorIndex = findTankAt()) < 0) {
+                if ((playerState != 1 && playerState != 0 && !b) || (cursorIndex = findTankAt()) < 0) {
                     break;
                 }
                 if (b) {
                     launchFromCache();
                 }
-                dropOffset = 0;
+                playerSpeedX = 0;
                 int n2 = TBIMidlet.playerX;
                 // Kinds other than 0, 1 and 2 leave the target at the current playerX.
                 switch (TBIMidlet.levelTiles[0 + cursorIndex * 3]) {
@@ -2536,11 +2536,11 @@ public final class TBIMidlet extends GameBase {
                         break;
                     }
                     case 1: {
-                        n2 = TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][0];
+                        n2 = TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][0];
                         break;
                     }
                     case 2: {
-                        n2 = TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][2];
+                        n2 = TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][2];
                         break;
                     }
                 }
@@ -2549,7 +2549,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 14: {
-                if (airTime != 15) {
+                if (playerState != 15) {
                     break;
                 }
                 // Kind 1 and kind 2 mirror each other. Kind 1 reads row entries 3 and 2 and steps
@@ -2557,24 +2557,24 @@ public final class TBIMidlet extends GameBase {
                 if (TBIMidlet.levelTiles[cursorIndex * 3] == 1) {
                     // A row value below 118 selects groundY 106, otherwise 224. ceilingY then sits
                     // 96 above it, at 10 or 128.
-                    if (TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][3] < 118) {
+                    if (TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][3] < 118) {
                         TBIMidlet.groundY = 106;
                     } else {
                         TBIMidlet.groundY = 224;
                     }
                     TBIMidlet.ceilingY = TBIMidlet.groundY - 96;
                     resetCameraTarget();
-                    setPlayerPosition(TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][2], TBIMidlet.groundY);
+                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][2], TBIMidlet.groundY);
                     ++cursorIndex;
                 } else if (TBIMidlet.levelTiles[cursorIndex * 3] == 2) {
-                    if (TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][1] < 118) {
+                    if (TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][1] < 118) {
                         TBIMidlet.groundY = 106;
                     } else {
                         TBIMidlet.groundY = 224;
                     }
                     TBIMidlet.ceilingY = TBIMidlet.groundY - 96;
                     resetCameraTarget();
-                    setPlayerPosition(TBIMidlet.mapLayers[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][0], TBIMidlet.groundY);
+                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][0], TBIMidlet.groundY);
                     --cursorIndex;
                 }
                 steerTank(cursorIndex);
@@ -2582,15 +2582,15 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 15: {
-                if (airTime != 0 && airTime != 9) {
+                if (playerState != 0 && playerState != 9) {
                     break;
                 }
                 if ((clearColorFlag = findNearestTarget()) < 0) {
                     break;
                 }
                 clearPending = true;
-                fireHeld = false;
-                if (airTime == 9) {
+                comboQueued = false;
+                if (playerState == 9) {
                     setState(21);
                     return;
                 }
@@ -2604,9 +2604,9 @@ public final class TBIMidlet extends GameBase {
         // The low two bits of animPhase being zero is the signal used below to leave a state.
         // setState stores 1 in animPhase, so those bits start nonzero on entry.
         final int n = animPhase & 0x3;
-        switch (airTime) {
+        switch (playerState) {
             case 2: {
-                if (gravity >= 0) {
+                if (playerSpeedY >= 0) {
                     setState(3);
                     return;
                 }
@@ -2629,7 +2629,7 @@ public final class TBIMidlet extends GameBase {
                     TBIMidlet.dirtyFlags |= 4;
                 }
                 if (n == 0) {
-                    setState(introStep);
+                    setState(previousState);
                     return;
                 }
                 break;
@@ -2641,15 +2641,15 @@ public final class TBIMidlet extends GameBase {
                     clearColorFlag = -1;
                 }
                 if (n == 0) {
-                    if (baseY2 == -1 && fireHeld) {
+                    if (baseY2 == -1 && comboQueued) {
                         if (findTargetNearby()) {
                             setState(6);
                         } else {
-                            fireHeld = false;
-                            setState(introStep);
+                            comboQueued = false;
+                            setState(previousState);
                         }
                     } else {
-                        setState(introStep);
+                        setState(previousState);
                     }
                 }
                 updateMeleeAttack();
@@ -2679,13 +2679,13 @@ public final class TBIMidlet extends GameBase {
                     entityType = cachedX;
                     loadState();
                     drawFrame(1, TBIMidlet.facingDir, TBIMidlet.baseY + -8 * TBIMidlet.baseline, TBIMidlet.energy - 35);
-                    // gameMode2 7 spends 1 energy and gameMode2 3 spends 3, each with its own
+                    // currentLevel 7 spends 1 energy and currentLevel 3 spends 3, each with its own
                     // bulletSpeedLimit. Any other mode spends all remaining energy and leaves
                     // bulletSpeedLimit unchanged.
-                    if (TBIMidlet.gameMode2 == 7) {
+                    if (TBIMidlet.currentLevel == 7) {
                         consumeEnergy(1);
                         TBIMidlet.busy = 3000;
-                    } else if (TBIMidlet.gameMode2 == 3) {
+                    } else if (TBIMidlet.currentLevel == 3) {
                         consumeEnergy(3);
                         TBIMidlet.busy = 1500;
                     } else {
@@ -2707,16 +2707,16 @@ public final class TBIMidlet extends GameBase {
                     clearColorFlag = -1;
                 }
                 if (n == 0) {
-                    if (fireHeld) {
+                    if (comboQueued) {
                         if (findTargetNearby()) {
-                            fireHeld = true;
+                            comboQueued = true;
                             setState(12);
                         } else {
-                            fireHeld = false;
-                            setState(introStep);
+                            comboQueued = false;
+                            setState(previousState);
                         }
                     } else {
-                        setState(introStep);
+                        setState(previousState);
                     }
                 }
                 updateMeleeAttack();
@@ -2731,7 +2731,7 @@ public final class TBIMidlet extends GameBase {
             }
             case 13: {
                 if (n == 0) {
-                    dropOffset = 0;
+                    playerSpeedX = 0;
                     setState(9);
                     return;
                 }
@@ -2780,7 +2780,7 @@ public final class TBIMidlet extends GameBase {
             }
             case 18: {
                 if (n == 0) {
-                    TBIMidlet.dropOffset = 0;
+                    TBIMidlet.playerSpeedX = 0;
                     TBIMidlet.attackActive = true;
                     break;
                 }
@@ -2789,43 +2789,43 @@ public final class TBIMidlet extends GameBase {
                 // in 16.16 for frames 0 to 2, and 917504 is 14.0 for frames 3 and 4; after that
                 // the value is zero.
                 if (n2 <= 2 && TBIMidlet.playerY == TBIMidlet.groundY) {
-                    TBIMidlet.dropOffset = 1835008 * -TBIMidlet.facingDir;
+                    TBIMidlet.playerSpeedX = 1835008 * -TBIMidlet.facingDir;
                     break;
                 }
                 if (n2 <= 4 && TBIMidlet.playerY == TBIMidlet.groundY) {
-                    TBIMidlet.dropOffset = 917504 * -TBIMidlet.facingDir;
+                    TBIMidlet.playerSpeedX = 917504 * -TBIMidlet.facingDir;
                     break;
                 }
-                TBIMidlet.dropOffset = 0;
+                TBIMidlet.playerSpeedX = 0;
                 break;
             }
             case 19: {
                 // On levels flagged in invulnerableLevels, the state ends once playerX reaches
                 // comboCount, provided finished2 is false. On other levels, playerX must also be
-                // no further right than mapCoords[cameraTop]. Otherwise the player keeps walking
+                // no further right than mapCoords[exitIndex]. Otherwise the player keeps walking
                 // right.
                 if (TBIMidlet.playerX >= TBIMidlet.comboCount
-                    && (TBIMidlet.bossLevels[TBIMidlet.gameMode2]
-                        || TBIMidlet.playerX <= TBIMidlet.mapCoords[TBIMidlet.cameraTop])
-                    && (!TBIMidlet.bossLevels[TBIMidlet.gameMode2]
+                    && (TBIMidlet.bossLevels[TBIMidlet.currentLevel]
+                        || TBIMidlet.playerX <= TBIMidlet.mapCoords[TBIMidlet.exitIndex])
+                    && (!TBIMidlet.bossLevels[TBIMidlet.currentLevel]
                         || !TBIMidlet.finished2)) {
-                    if (TBIMidlet.bossLevels[TBIMidlet.gameMode2]
-                        && (!TBIMidlet.bossLevels[TBIMidlet.gameMode2]
+                    if (TBIMidlet.bossLevels[TBIMidlet.currentLevel]
+                        && (!TBIMidlet.bossLevels[TBIMidlet.currentLevel]
                         || TBIMidlet.finished2)) {
                         break;
                     }
-                    TBIMidlet.dropOffset = 0;
+                    TBIMidlet.playerSpeedX = 0;
                     setState(20);
                     break;
                 }
                 TBIMidlet.facingDir = 1;
-                TBIMidlet.dropOffset = TBIMidlet.facingDir * 4404008;
-                if (!TBIMidlet.bossLevels[TBIMidlet.gameMode2]
-                    && TBIMidlet.playerX > TBIMidlet.mapCoords[TBIMidlet.cameraTop] + 5
-                    && TBIMidlet.canDrop && !TBIMidlet.dropPending) {
-                    // dropPending makes queueMove run at most once while it stays true.
-                    TBIMidlet.dropPending = true;
-                    setActionTarget(cursorRow, 1);
+                TBIMidlet.playerSpeedX = TBIMidlet.facingDir * 4404008;
+                if (!TBIMidlet.bossLevels[TBIMidlet.currentLevel]
+                    && TBIMidlet.playerX > TBIMidlet.mapCoords[TBIMidlet.exitIndex] + 5
+                    && TBIMidlet.soundSetting && !TBIMidlet.winJingleStarted) {
+                    // winJingleStarted makes queueMove run at most once while it stays true.
+                    TBIMidlet.winJingleStarted = true;
+                    setActionTarget(winSound, 1);
                     break;
                 }
                 break;
@@ -2851,12 +2851,12 @@ public final class TBIMidlet extends GameBase {
             nextState = 7;
         }
         // In state 15, these bits skip the wait that updateState ends after 1000 ticks.
-        if (airTime == 15 && (stateTime & 0x3E7FC) != 0x0) {
+        if (playerState == 15 && (stateTime & 0x3E7FC) != 0x0) {
             handleAction(14, 0);
         }
         // In state 9, turning reacts only to stateTime bits; in other states it follows heldKeys
         // on every call.
-        if (airTime == 9) {
+        if (playerState == 9) {
             if ((stateTime & 0x2020) != 0x0) {
                 handleAction(1, -1);
             } else if ((stateTime & 0x4080) != 0x0) {
@@ -2869,14 +2869,14 @@ public final class TBIMidlet extends GameBase {
         }
         // 0x60A0 is 0x2020 | 0x4080, covering both direction groups. Releasing all of them ends
         // state 1 and stops its drift.
-        if (airTime == 1 && (heldKeys & 0x60A0) == 0x0) {
+        if (playerState == 1 && (heldKeys & 0x60A0) == 0x0) {
             setState(0);
-            dropOffset = 0;
+            playerSpeedX = 0;
         }
         if ((stateTime & 0x10200) != 0x0) {
             handleAction(6, 0);
         }
-        // Order matters here. Each action checks airTime, so once one of them changes state, the
+        // Order matters here. Each action checks playerState, so once one of them changes state, the
         // later ones fail their checks. Action 0 comes after action 4 to cover a no-direction jump
         // from state 9, which does nothing.
         if ((stateTime & 0x8008) != 0x0) {
@@ -2909,17 +2909,17 @@ public final class TBIMidlet extends GameBase {
 
     private static void updateMeleeAttack() {
         // States 11 and 5 strike only while clearPending is set, and states 12 and 6 only while
-        // fireHeld is set. One flag is cleared at the end, so each pass uses up one flag.
-        if (!((airTime != 11 && airTime != 5) || clearPending)) return;
-        if (!((airTime != 12 && airTime != 6) || fireHeld)) return;
+        // comboQueued is set. One flag is cleared at the end, so each pass uses up one flag.
+        if (!((playerState != 11 && playerState != 5) || clearPending)) return;
+        if (!((playerState != 12 && playerState != 6) || comboQueued)) return;
 
         int i;
         // Only frames 1 and 2 land hits. The low two bits are dropped, so animPhase 4 to 11
         // qualifies; 9 gives frame 2.
         if ((i = (animPhase & 65532) >> 2) >= 1 && i <= 2) {
-            if (airTime == 12) {
+            if (playerState == 12) {
                 boundLeft = -22; boundRight = 22;
-            } else if (airTime == 5 && (baseY2 == 2 || baseY2 == 3)) {
+            } else if (playerState == 5 && (baseY2 == 2 || baseY2 == 3)) {
                 boundLeft = -13; boundRight = 13;
             } else {
                 boundLeft = -30; boundRight = 30;
@@ -2946,8 +2946,8 @@ public final class TBIMidlet extends GameBase {
                         // Type 4 entities in kind 1 or 3, kind 5 outside frames 3..8, or kind 6
                         // outside frames 3..18 are skipped.
                         if (!(bulletData[entityType + 0] == 4 && (bulletData[entityType + 1] == 1 || bulletData[entityType + 1] == 3 || (bulletData[entityType + 1] == 5 && (bulletIndex < 3 || bulletIndex > 8)) || (bulletData[entityType + 1] == 6 && (bulletIndex < 3 || bulletIndex > 18))))
-                                && (airTime != 5 || !(baseY2 == -1) || (!(bulletData[entityType + 1] == 6) || bulletData[entityType + 0] == 4) && !(bulletData[entityType + 1] == 9))
-                                && (!bossLevels[gameMode2] || bulletData[entityType + 26] <= 0)) {
+                                && (playerState != 5 || !(baseY2 == -1) || (!(bulletData[entityType + 1] == 6) || bulletData[entityType + 0] == 4) && !(bulletData[entityType + 1] == 9))
+                                && (!bossLevels[currentLevel] || bulletData[entityType + 26] <= 0)) {
 
                             loadState();
                             computeHitboxes();
@@ -2955,7 +2955,7 @@ public final class TBIMidlet extends GameBase {
                             if (facingDir == 1 && playerX < baseY && hitTop < boundRight
                                     || facingDir == -1 && playerX > baseY && bottomEdge > boundLeft) {
 
-                                drawFrame(1, facingDir, baseY + -8 * baseline, energy + (ageTicks == 6 && state != 4 || airTime == 11 ? -25 : -35));
+                                drawFrame(1, facingDir, baseY + -8 * baseline, energy + (ageTicks == 6 && state != 4 || playerState == 11 ? -25 : -35));
 
                                 // Turns the entity to face the player, so -direction below equals
                                 // facingDir and the knockback pushes it away from the player.
@@ -2963,7 +2963,7 @@ public final class TBIMidlet extends GameBase {
 
                                 // Bare-handed in states 5 and 11, only the nearest target in front
                                 // is struck, after the loop. Here candidates are just recorded.
-                                if (airTime == 5 || airTime == 11) {
+                                if (playerState == 5 || playerState == 11) {
                                     if (baseY2 == -1 && facingDir * baseY < facingDir * bestDist) {
                                         bestDist = baseY; bestIndex = entityType;
                                     }
@@ -2976,9 +2976,9 @@ public final class TBIMidlet extends GameBase {
                                 // In mode 7, an entity already moving gets its velocity replaced
                                 // at no energy cost. Otherwise a weapon hit costs 1 energy, and on
                                 // flagged levels it uses the small knockback.
-                                if (gameMode2 != 7 || accelY == 0) {
+                                if (currentLevel != 7 || accelY == 0) {
                                     if (baseY2 != -1) {
-                                        if (bossLevels[gameMode2])
+                                        if (bossLevels[currentLevel])
                                             accelY = 1467984 * -baseline;
                                         else
                                             accelY = 6605984 * -baseline;
@@ -2993,9 +2993,9 @@ public final class TBIMidlet extends GameBase {
                                     accelY = 1467984 * -baseline;
                                 }
 
-                                if (!clearPending && fireHeld) {
-                                    if (airTime == 6) {
-                                        if (gameMode2 == 7 && accelY != 0)
+                                if (!clearPending && comboQueued) {
+                                    if (playerState == 6) {
+                                        if (currentLevel == 7 && accelY != 0)
                                             accelY = 2935968 * -baseline;
                                         else
                                             accelY += 2935968 * -baseline;
@@ -3003,7 +3003,7 @@ public final class TBIMidlet extends GameBase {
                                     consumeEnergy(2);
                                 }
 
-                                if (gameMode2 == 7) busy = 3000;
+                                if (currentLevel == 7) busy = 3000;
 
                                 // animBase is all zero, so a struck entity always plays animation
                                 // 6 from frame 1.
@@ -3023,24 +3023,24 @@ public final class TBIMidlet extends GameBase {
                 if (facingDir + baseline != 0) baseline = -baseline;
                 consumeEnergy(1);
 
-                if (gameMode2 == 7 && accelY != 0)
+                if (currentLevel == 7 && accelY != 0)
                     accelY = 1467984 * -baseline;
                 else
                     accelY += 1467984 * -baseline;
 
-                if (gameMode2 == 7) busy = 3000;
+                if (currentLevel == 7) busy = 3000;
 
                 ageTicks = 7; animFrame2 = 0; animIndex = 1;
                 direction = animBase[state] + 7 - 1;
                 saveState();
             }
 
-            // clearPending is consumed before fireHeld, so when both are set it takes a second
-            // pass to clear fireHeld.
+            // clearPending is consumed before comboQueued, so when both are set it takes a second
+            // pass to clear comboQueued.
             if (clearPending)
                 clearPending = false;
             else
-                fireHeld = false;
+                comboQueued = false;
         }
     }
 
@@ -3086,7 +3086,7 @@ public final class TBIMidlet extends GameBase {
                 int bulletIndex = (bulletData[entityType + 3] & 65532) >> 2;
 
                 // Same filter as the bare-handed state 5 and 11 path in updateMeleeAttack.
-                if (!(bulletData[entityType + 0] == 4 && (bulletData[entityType + 1] == 1 || bulletData[entityType + 1] == 3 || (bulletData[entityType + 1] == 5 && (bulletIndex < 3 || bulletIndex > 8)) || (bulletData[entityType + 1] == 6 && (bulletIndex < 3 || bulletIndex > 18)))) && (!(bulletData[entityType + 1] == 6) || bulletData[entityType + 0] == 4) && !(bulletData[entityType + 1] == 9) && (!bossLevels[gameMode2] || bulletData[entityType + 26] <= 0)) {
+                if (!(bulletData[entityType + 0] == 4 && (bulletData[entityType + 1] == 1 || bulletData[entityType + 1] == 3 || (bulletData[entityType + 1] == 5 && (bulletIndex < 3 || bulletIndex > 8)) || (bulletData[entityType + 1] == 6 && (bulletIndex < 3 || bulletIndex > 18)))) && (!(bulletData[entityType + 1] == 6) || bulletData[entityType + 0] == 4) && !(bulletData[entityType + 1] == 9) && (!bossLevels[currentLevel] || bulletData[entityType + 26] <= 0)) {
                     loadState();
                     computeHitboxes();
 
@@ -3122,12 +3122,12 @@ public final class TBIMidlet extends GameBase {
 
     private static void scanThreats() {
         // In mode 7, nothing is scanned while the first entity record's field 26 is positive.
-        if (gameMode2 == 7 && bulletData[26] > 0) return;
+        if (currentLevel == 7 && bulletData[26] > 0) return;
 
         // nearestDist and nearestIndex hold the two nearest targets in order, with slot 0 the
-        // nearest. Anything farther than 5/4 of panelHeight is ignored. nearestKind is 0 for a map
+        // nearest. Anything farther than 5/4 of viewWidth is ignored. nearestKind is 0 for a map
         // block, 1 for a sprite and 2 for an entity.
-        pairBuffer[0] = 5 * panelHeight / 4; pairBuffer[1] = 5 * panelHeight / 4;
+        pairBuffer[0] = 5 * viewWidth / 4; pairBuffer[1] = 5 * viewWidth / 4;
         pairBackup[0] = -1; pairBackup[1] = -1;
         tripleBuffer[0] = 0; tripleBuffer[1] = 0; tripleBuffer[2] = 0;
 
@@ -3144,9 +3144,9 @@ public final class TBIMidlet extends GameBase {
                 int left = mapCoords[itemIndex2[idx]] - 13;
                 int right = mapCoords[itemIndex2[idx]] + 13;
                 // The target's near edge must be on screen.
-                if (facingDir > 0 ? left < cameraRight2 : right > cameraX) {
+                if (facingDir > 0 ? left < cameraRightEdge : right > cameraX) {
                     if (fast != 0) {
-                        drawFrame(0, facingDir, facingDir > 0 ? left : right, playerY + (airTime == 4 ? -30 : -19));
+                        drawFrame(0, facingDir, facingDir > 0 ? left : right, playerY + (playerState == 4 ? -30 : -19));
                     } else if (dist < pairBuffer[1]) {
                         if (dist < pairBuffer[0]) {
                             pairBuffer[1] = pairBuffer[0]; pairBackup[1] = pairBackup[0];
@@ -3166,13 +3166,13 @@ public final class TBIMidlet extends GameBase {
             // and 4.
             if (spriteData[idx + 3] == 0 || spriteData[idx + 2] > groundY + 10
                     || spriteData[idx + 2] < ceilingY
-                    || airTime == 10 && spriteData[idx + 0] == 1
-                    || (airTime == 4 && spriteData[idx + 0] == 0)
+                    || playerState == 10 && spriteData[idx + 0] == 1
+                    || (playerState == 4 && spriteData[idx + 0] == 0)
                     || (dist = facingDir * (spriteData[idx + 1] - playerX)) <= 0) continue;
 
             loadSpriteBounds(idx);
 
-            if (facingDir > 0 ? bossTimer < cameraRight2 : slotF > cameraX) {
+            if (facingDir > 0 ? bossTimer < cameraRightEdge : slotF > cameraX) {
                 if (fast != 0) {
                     drawFrame(0, facingDir, facingDir > 0 ? bossTimer : slotF, playerY - 19);
                     spriteData[idx + 3] = 0;
@@ -3202,15 +3202,15 @@ public final class TBIMidlet extends GameBase {
             if ((kind = bulletData[idx + 1]) != 0 && bulletData[idx + 6] == groundY
                     && kind != 8
                     && ((bulletData[idx + 0] == 4
-                    || kind != 6 && kind != 9 || airTime != 4)
-                    && (gameMode2 != 3 || bulletData[idx + 26] <= 0 && bulletData[idx + 1] != 10))
+                    || kind != 6 && kind != 9 || playerState != 4)
+                    && (currentLevel != 3 || bulletData[idx + 26] <= 0 && bulletData[idx + 1] != 10))
                     && (dist = facingDir * (bulletData[idx + 12] - playerX)) > 0) {
 
                 int typeOff = bulletData[idx + 0] << 2;
                 int hitLeftX = bulletData[idx + 12] + hitBoxTable[typeOff + 0];
                 int hitRightX = bulletData[idx + 12] + hitBoxTable[typeOff + 1];
 
-                if (facingDir > 0 ? hitLeftX < cameraRight2 : hitRightX > cameraX) {
+                if (facingDir > 0 ? hitLeftX < cameraRightEdge : hitRightX > cameraX) {
                     if (fast != 0) {
                         entityType = idx;
                         loadState();
@@ -3224,17 +3224,17 @@ public final class TBIMidlet extends GameBase {
 
                         if (flipped != 0 && state == 4
                                 && (kind == 1 || kind == 3 || (kind == 5 && (frame < 3 || frame > 8)) || kind == 6 && (frame < 3 || frame > 18))) {
-                            drawFrame(0, facingDir, baseY + 16 * baseline, playerY + (airTime == 4 ? -30 : -19));
+                            drawFrame(0, facingDir, baseY + 16 * baseline, playerY + (playerState == 4 ? -30 : -19));
                         } else {
-                            drawFrame(1, facingDir, baseY + -8 * baseline, playerY + (airTime == 4 ? -30 : -19));
-                            drawFrame(0, facingDir, baseY + 8 * baseline, playerY + (airTime == 4 ? -30 : -19));
+                            drawFrame(1, facingDir, baseY + -8 * baseline, playerY + (playerState == 4 ? -30 : -19));
+                            drawFrame(0, facingDir, baseY + 8 * baseline, playerY + (playerState == 4 ? -30 : -19));
 
                             consumeEnergy(attackLevels[baseY2]);
 
                             accelY = 1467984 * -baseline;
-                            if (gameMode2 == 7)
+                            if (currentLevel == 7)
                                 busy = 3000;
-                            else if (gameMode2 == 3)
+                            else if (currentLevel == 3)
                                 busy = 1500;
 
                             ageTicks = 7; animFrame2 = 0; animIndex = 1;
@@ -3283,18 +3283,18 @@ public final class TBIMidlet extends GameBase {
                         // spent and its state is kept.
                         if (flipped != 0 && state == 4
                                 && (ageTicks == 1 || ageTicks == 3 || (ageTicks == 5 && (frame < 3 || frame > 8)) || ageTicks == 6 && (frame < 3 || frame > 18))) {
-                            drawFrame(0, facingDir, baseY + 16 * baseline, playerY + (airTime == 4 ? -30 : -19));
+                            drawFrame(0, facingDir, baseY + 16 * baseline, playerY + (playerState == 4 ? -30 : -19));
                         } else {
-                            drawFrame(1, facingDir, baseY + -8 * baseline, playerY + (airTime == 4 ? -30 : -19));
-                            drawFrame(0, facingDir, baseY + 8 * baseline, playerY + (airTime == 4 ? -30 : -19));
+                            drawFrame(1, facingDir, baseY + -8 * baseline, playerY + (playerState == 4 ? -30 : -19));
+                            drawFrame(0, facingDir, baseY + 8 * baseline, playerY + (playerState == 4 ? -30 : -19));
 
                             // The extra hit for weapon 2 always costs 2 energy.
                             consumeEnergy(special != 0 && side == 1 ? 2 : attackLevels[baseY2]);
 
                             accelY = 1467984 * -baseline;
-                            if (gameMode2 == 7)
+                            if (currentLevel == 7)
                                 busy = 3000;
-                            else if (gameMode2 == 3)
+                            else if (currentLevel == 3)
                                 busy = 1500;
 
                             ageTicks = 7; animFrame2 = 0; animIndex = 1;
@@ -3303,10 +3303,10 @@ public final class TBIMidlet extends GameBase {
 
                         saveState();
                     } else if (tripleBuffer[side] == 0) {
-                        drawFrame(0, facingDir, facingDir > 0 ? mapCoords[itemIndex2[pairBackup[side]]] - 13 : mapCoords[itemIndex2[pairBackup[side]]] + 13, playerY + (airTime == 4 ? -30 : -19));
+                        drawFrame(0, facingDir, facingDir > 0 ? mapCoords[itemIndex2[pairBackup[side]]] - 13 : mapCoords[itemIndex2[pairBackup[side]]] + 13, playerY + (playerState == 4 ? -30 : -19));
                     } else {
                         loadSpriteBounds(pairBackup[side]);
-                        drawFrame(0, facingDir, facingDir > 0 ? bossTimer : slotF, playerY + (airTime == 4 ? -30 : -19));
+                        drawFrame(0, facingDir, facingDir > 0 ? bossTimer : slotF, playerY + (playerState == 4 ? -30 : -19));
                         spriteData[pairBackup[side] + 3] = 0;
 
                         int range;
@@ -3328,7 +3328,7 @@ public final class TBIMidlet extends GameBase {
     private static void setBoundsAround(int x, int y) {
         // States 9 to 13 use a box 18 wide and 24 tall. Others use 24 wide and 40 tall. The box
         // always ends at y.
-        if (airTime < 9 || airTime > 13) {
+        if (playerState < 9 || playerState > 13) {
             boundLeft = x - 12;
             boundRight = x + 12;
             boundTop = y - 40;
@@ -3344,7 +3344,7 @@ public final class TBIMidlet extends GameBase {
     private static void setPlayerPosition(int x, int y) {
         playerX = x;
         playerY = y;
-        prevY = playerX << 16;
+        playerXFixed = playerX << 16;
         posYFixed = playerY << 16;
     }
 
@@ -3359,14 +3359,14 @@ public final class TBIMidlet extends GameBase {
             loadPlatform(idx);
 
             // Only on-screen blocks within 20 units of groundY block movement.
-            if (groundLimit >= cameraX && hitFlash <= cameraRight2
+            if (groundLimit >= cameraX && hitFlash <= cameraRightEdge
                     && columnCount <= groundY + 20 && columnCount >= groundY - 20) {
                 // lo and hi are the player's edges at prevX, using the same half-widths as
                 // setBoundsAround. So only a block the player was fully beside last frame stops
                 // it.
                 int lo = prevX, hi = prevX;
 
-                if (airTime < 9 || airTime > 13) {
+                if (playerState < 9 || playerState > 13) {
                     lo -= 12; hi += 12;
                 } else {
                     lo -= 9; hi += 9;
@@ -3377,12 +3377,12 @@ public final class TBIMidlet extends GameBase {
                 // block.
                 if (hi <= hitFlash && boundRight > hitFlash) {
                     playerX = hitFlash - 12;
-                    prevY = playerX << 16;
+                    playerXFixed = playerX << 16;
                     return true;
                 }
                 if (lo >= groundLimit && boundLeft < groundLimit) {
                     playerX = groundLimit + 12;
-                    prevY = playerX << 16;
+                    playerXFixed = playerX << 16;
                     return true;
                 }
             }
@@ -3391,7 +3391,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void handleObjectCollisions() {
-        if (airTime == 18) return;
+        if (playerState == 18) return;
         for (int slot = 0; slot < 20; slot++) {
             int base;
             // 20 slots of 4 ints. Bit n of attackCooldown marks slot n as already hit.
@@ -3400,7 +3400,7 @@ public final class TBIMidlet extends GameBase {
                 int type;
 
                 // type is field 3 with its low two bits dropped; only types 1 to 3 hurt.
-                if (slotN >= cameraX && slotM <= cameraRight2 && slotM <= boundRight && slotN >= boundLeft
+                if (slotN >= cameraX && slotM <= cameraRightEdge && slotM <= boundRight && slotN >= boundLeft
                         && slotO <= bottomBound && slotP >= boundTop
                         && (type = (objectData[base + 3] & 65532) >>> 2) >= 1 && type <= 3) {
 
@@ -3413,7 +3413,7 @@ public final class TBIMidlet extends GameBase {
 
                     // The damage is already applied. During cooldown or an ongoing state 17 there
                     // is no knockback, and the remaining slots are not checked this call.
-                    if (cooldown > 0 || airTime == 17) return;
+                    if (cooldown > 0 || playerState == 17) return;
 
                     setState(17);
                     int objX = objectData[base + 1];
@@ -3424,7 +3424,7 @@ public final class TBIMidlet extends GameBase {
                     }
 
                     // Knockback scales with horizontal distance over 28 units in 16.16 fixed
-                    // point. A distance of 14 gives accel 32768 (0.5), damping 32768, dropOffset
+                    // point. A distance of 14 gives accel 32768 (0.5), damping 32768, playerSpeedX
                     // 56 << 16 and gravity -112 << 16, which the clamp turns into -168 << 16.
                     int diffX;
                     int shifted = (diffX = playerX - objX) << 16;
@@ -3441,26 +3441,26 @@ public final class TBIMidlet extends GameBase {
                         damping = 65536 + accel;
                     }
 
-                    dropOffset = (int) (65536L * 112 * accel >> 16);
-                    gravity = (int) (65536L * -224 * damping >> 16);
+                    playerSpeedX = (int) (65536L * 112 * accel >> 16);
+                    playerSpeedY = (int) (65536L * -224 * damping >> 16);
 
                     // Guarantees at least 168 << 16 of upward launch. This also covers distances
                     // over 28, where damping goes negative.
-                    if (gravity > -65536 * 168) gravity = -65536 * 168;
+                    if (playerSpeedY > -65536 * 168) playerSpeedY = -65536 * 168;
                 }
             }
         }
     }
 
     private static boolean clampToBounds() {
-        if (boundLeft < mapIndex) {
-            playerX = mapIndex + 12;
-            prevY = playerX << 16;
+        if (boundLeft < minCameraX) {
+            playerX = minCameraX + 12;
+            playerXFixed = playerX << 16;
             return true;
         }
         if (boundRight > levelRight) {
             playerX = levelRight - 12;
-            prevY = playerX << 16;
+            playerXFixed = playerX << 16;
             return true;
         }
         return false;
@@ -3480,13 +3480,13 @@ public final class TBIMidlet extends GameBase {
                 // Both pushes can apply to one entity; the second sees the already moved playerX.
                 if (playerX <= baseY && hitTop < boundRight) {
                     playerX = hitTop - 12;
-                    prevY = playerX << 16;
+                    playerXFixed = playerX << 16;
                     moved = true;
                 }
 
                 if (playerX >= baseY && bottomEdge > boundLeft) {
                     playerX = bottomEdge + 12;
-                    prevY = playerX << 16;
+                    playerXFixed = playerX << 16;
                     moved = true;
                 }
 
@@ -3501,9 +3501,9 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static boolean findTargetInRange(boolean restrict) {
-        if (gameMode2 == 7 && finished2) return false;
+        if (currentLevel == 7 && finished2) return false;
 
-        if (airTime == 12) {
+        if (playerState == 12) {
             boundLeft = -22; boundRight = 22;
         } else if (baseY2 == 2 || baseY2 == 3) {
             boundLeft = -13; boundRight = 13;
@@ -3547,7 +3547,7 @@ public final class TBIMidlet extends GameBase {
 
                 // A pickup counts once the player's x has reached it, it is on screen, and it lies
                 // between ceilingY - 20 and groundY + 20.
-                if (sx >= cameraX && sx <= cameraRight2 && sy <= cameraBottom2 && sy >= cameraY && sx <= playerX && sy <= groundY + 20 && sy >= ceilingY - 20) {
+                if (sx >= cameraX && sx <= cameraRightEdge && sy <= cameraBottomEdge && sy >= cameraY && sx <= playerX && sy <= groundY + 20 && sy >= ceilingY - 20) {
                     int pickupType = objectTypes[pageIdx] - 112;
                     // -1 marks the pickup as taken; at most one pickup is collected per call.
                     pageIndexes[idx] = -1;
@@ -3559,7 +3559,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void handleCarBoxes() {
-        if (airTime != 9 && airTime != 13) return;
+        if (playerState != 9 && playerState != 13) return;
 
         int idx;
         for (idx = 0; idx < carState; idx++) {
@@ -3570,15 +3570,15 @@ public final class TBIMidlet extends GameBase {
             if (tileX1 != -1) {
                 computeCarBox(tileX1);
 
-                if (carTimer > cameraX && carFrame < cameraRight2
-                        && carDistance > cameraY && carSpeed < cameraBottom2
+                if (carTimer > cameraX && carFrame < cameraRightEdge
+                        && carDistance > cameraY && carSpeed < cameraBottomEdge
                         && boundLeft <= carTimer && boundRight > carFrame
                         && boundTop <= carDistance && bottomBound > carSpeed) {
 
                     // carType 0 and 1 give ammo by difficulty. Higher values select weapon carType
                     // - 2, which must stay within the four attackOffsets entries.
                     if (tileX1 < 2) {
-                        ammo += tileX1 == 0 ? difficultyLimitsMid[difficulty] : difficultyLimitsLow[difficulty];
+                        ammo += tileX1 == 0 ? healthPickupLarge[difficulty] : healthPickupSmall[difficulty];
                         tileX1 = -1;
                         dirtyFlags |= 1;
                     } else {
@@ -3589,17 +3589,17 @@ public final class TBIMidlet extends GameBase {
                         baseY2 = tileX1 - 2;
                         attackRange2 = attackOffsets[baseY2];
 
-                        if (gameMode2 == 7) attackRange2 = 10000;
+                        if (currentLevel == 7) attackRange2 = 10000;
 
                         tileX1 = -1;
 
-                        if (airTime == 9)
+                        if (playerState == 9)
                             setState(9);
-                        else if (airTime == 13) {
+                        else if (playerState == 13) {
                             switch (baseY2) {
-                                case 2: enemyAnimIndex = 15; break;
-                                case 3: enemyAnimIndex = 24; break;
-                                default: enemyAnimIndex = 6; break;
+                                case 2: weaponAnimIndex = 15; break;
+                                case 3: weaponAnimIndex = 24; break;
+                                default: weaponAnimIndex = 6; break;
                             }
                         }
 
@@ -3616,8 +3616,8 @@ public final class TBIMidlet extends GameBase {
         // Short-circuit order is enemies (not in state 18), then platforms, then level edges. Only
         // the first that moves the player runs, and any correction zeroes both velocity
         // components.
-        if (airTime != 18 && alignWithEnemies() || alignToPlatform() || clampToBounds()) {
-            gravity = 0; dropOffset = 0;
+        if (playerState != 18 && alignWithEnemies() || alignToPlatform() || clampToBounds()) {
+            playerSpeedY = 0; playerSpeedX = 0;
             return true;
         }
         return false;
@@ -3626,36 +3626,36 @@ public final class TBIMidlet extends GameBase {
    private static void updateVelocity() {
       // Keeps the speed but takes its sign from facingDir; -7 facing 1 becomes 7.
       velocityX = facingDir * (velocityX < 0 ? -velocityX : velocityX);
-      switch(airTime) {
+      switch(playerState) {
       case 1:
       case 2:
       case 3:
       case 13:
       case 19:
          // Because velocityX now shares facingDir's sign, subtracting facingDir moves it one step
-         // toward zero per call; with dropOffset 0 these cases fall into default.
-         if (dropOffset != 0) {
-            gameOver = true;
+         // toward zero per call; with playerSpeedX 0 these cases fall into default.
+         if (playerSpeedX != 0) {
+            cameraAccelerating = true;
             if (velocityX != 0) {
                velocityX -= facingDir;
             }
             break;
          }
       default:
-         scrollSpeed = 250;
+         cameraSpeed = 250;
          velocityX = facingDir * 10;
-         aimX = playerX + velocityX;
-         if (gameMode2 == 7) {
-            aimX += 45;
+         cameraTargetX = playerX + velocityX;
+         if (currentLevel == 7) {
+            cameraTargetX += 45;
          }
 
-         gameOver = false;
+         cameraAccelerating = false;
       }
 
-      // Recomputed after the switch so aimX follows the decayed speed too.
-      aimX = playerX + velocityX;
-      if (gameMode2 == 7) {
-         aimX += 45;
+      // Recomputed after the switch so cameraTargetX follows the decayed speed too.
+      cameraTargetX = playerX + velocityX;
+      if (currentLevel == 7) {
+         cameraTargetX += 45;
       }
 
    }
@@ -3663,7 +3663,7 @@ public final class TBIMidlet extends GameBase {
    private static void initLevel2() throws IOException {
       loadSpriteSets();
       loadAnimFrames();
-      if (gameMode2 == 3) {
+      if (currentLevel == 3) {
          levelCount = 2;
       }
 
@@ -3689,7 +3689,7 @@ public final class TBIMidlet extends GameBase {
    }
 
    private static void updateEntities() {
-      if (gameMode2 == 3) {
+      if (currentLevel == 3) {
          if (!levelDone && playerX > levelRight >> 1) {
             initStateTable();
          }
@@ -3753,7 +3753,7 @@ public final class TBIMidlet extends GameBase {
             baseY = fixedY >> 16;
             energy = posX >> 16;
             animFrame2 += GameBase.frameDelta;
-            if (bossLevels[gameMode2]) {
+            if (bossLevels[currentLevel]) {
                busy -= GameBase.frameDelta;
             }
 
@@ -3765,12 +3765,12 @@ public final class TBIMidlet extends GameBase {
                animFrame = accelX - (accelX - (retries << 16)) * Math.min(barFixed, 650) / 650;
             }
 
-            canTurn = baseY < cameraRight2 && baseY > cameraX;
-            if (gameMode2 != 7) {
+            canTurn = baseY < cameraRightEdge && baseY > cameraX;
+            if (currentLevel != 7) {
                // Entities may stray at most 36 px outside the camera before being turned back;
                // mode 7 has no such limit.
-               if (baseY > cameraRight2 + 36) {
-                  baseY = cameraRight2 + 36;
+               if (baseY > cameraRightEdge + 36) {
+                  baseY = cameraRightEdge + 36;
                   baseline = -baseline;
                } else if (baseY < cameraX - 36) {
                   baseY = cameraX - 36;
@@ -3806,13 +3806,13 @@ public final class TBIMidlet extends GameBase {
             }
 
             // Entities still beyond the margin go to state 0 and skip AI and saveState this frame.
-            if (gameMode2 != 7 && (baseY > cameraRight2 + 36 || baseY < cameraX - 36)) {
+            if (currentLevel != 7 && (baseY > cameraRightEdge + 36 || baseY < cameraX - 36)) {
                setState2(0);
             } else {
                // Bumpers and platform snapping may have moved the entity, so the boxes are
                // rebuilt.
                computeHitboxes();
-               if ((airTime < 14 || airTime > 16) && airTime != 18 && ageTicks != 8) {
+               if ((playerState < 14 || playerState > 16) && playerState != 18 && ageTicks != 8) {
                   bounceOffWalls();
                   computeHitboxes();
                }
@@ -3823,7 +3823,7 @@ public final class TBIMidlet extends GameBase {
                   // Gap between the player's box and the entity's box on the player's side; it is
                   // negative while they overlap.
                   distance = playerX < baseY ? hitTop - boundRight : boundLeft - bottomEdge;
-                  canAttack = !hasCollision() && groundY == ceilingY2 && (airTime < 14 || airTime > 16) && airTime < 18;
+                  canAttack = !hasCollision() && groundY == ceilingY2 && (playerState < 14 || playerState > 16) && playerState < 18;
                   // True when the entity faces the player or stands at the same x; canAttack with
                   // !blocked makes the entity turn toward the player.
                   blocked = (playerX - baseY) * baseline >= 0;
@@ -3838,8 +3838,8 @@ public final class TBIMidlet extends GameBase {
                   inStrikeRange = canAttack && distance <= 20;
                   updateFlyerAI();
                } else if (state == 6) {
-                  heavy = airTime < 9 || airTime > 13;
-                  facesTarget = (bulletSpeedLimit & 1) == 0 ? hitTop > cameraX : bottomEdge < cameraRight2;
+                  heavy = playerState < 9 || playerState > 13;
+                  facesTarget = (bulletSpeedLimit & 1) == 0 ? hitTop > cameraX : bottomEdge < cameraRightEdge;
                   inRange = ageTicks != 10 && ((bulletSpeedLimit & 1) == 0 ? baseY >= 64 : baseY <= levelRight - 64);
                   hasBonus = enemyData[bulletSpeedLimit * 5 + 0] == 0;
                   facesPlayer = groundY == ceilingY2 && ((bulletSpeedLimit & 1) == 0 ? baseY > playerX : baseY < playerX);
@@ -3862,10 +3862,10 @@ public final class TBIMidlet extends GameBase {
                      ++facing;
                   }
                } else if (state == 7) {
-                  heavy = airTime < 9 || airTime > 13;
+                  heavy = playerState < 9 || playerState > 13;
                   updateState3();
                } else {
-                  heavy = airTime < 9 || airTime > 13;
+                  heavy = playerState < 9 || playerState > 13;
                   updateWalkerAI();
                   if (airborne > 0 && (ageTicks == 5 || ageTicks == 6) && (animIndex & 0xfffc) >> 2 >= facing) {
                      int shotYOffset;
@@ -3894,7 +3894,7 @@ public final class TBIMidlet extends GameBase {
          if (bulletData[entityType + 1] != 0) {
             loadState();
             animIndex = effectAnims[direction].update(animIndex, GameBase.frameDelta);
-            canAttack = airTime < 14 || airTime > 16;
+            canAttack = playerState < 14 || playerState > 16;
             animDone = (animIndex & 3) == 0;
             // Wandering moves by a fixed step per update, not scaled by time; the step reaches a
             // random point inside the bounds in jumpTimer updates, so 100 px over 10 updates is 10
@@ -3931,13 +3931,13 @@ public final class TBIMidlet extends GameBase {
          if (bulletData[entityType + 1] != 0 && bulletData[entityType + 1] != 10) {
             loadState();
             computeHitboxes();
-            canTurn = hitTop < cameraRight2 && bottomEdge > cameraX && entityCount < cameraBottom2 && gameState > cameraY;
+            canTurn = hitTop < cameraRightEdge && bottomEdge > cameraX && entityCount < cameraBottomEdge && gameState > cameraY;
             if (canTurn) {
                // State 8 shows only during its first 800 ticks, and then only in the second half
                // of each 280-tick period. Type 5 flickers on even frames once energy is 1000 or
                // less. On invulnerable levels the sprite shows only while the bulletSpeedLimit
                // countdown is spent or in the first half of each 500-tick period.
-               if ((state != 5 && (ageTicks != 8 || ageTicks == 8 && animFrame2 < 800 && animFrame2 % 280 > 140) || state == 5 && (retries <= 1000 && ((animIndex & 0xfffc) >> 2) % 2 == 0 || retries > 1000)) && (!bossLevels[gameMode2] || busy <= 0 || busy % 500 <= 250)) {
+               if ((state != 5 && (ageTicks != 8 || ageTicks == 8 && animFrame2 < 800 && animFrame2 % 280 > 140) || state == 5 && (retries <= 1000 && ((animIndex & 0xfffc) >> 2) % 2 == 0 || retries > 1000)) && (!bossLevels[currentLevel] || busy <= 0 || busy % 500 <= 250)) {
                   if (state == 5) {
                      effectAnims[direction].draw(animIndex, effectSprites[frameIndexByType[state]], baseY - cameraX, energy - cameraY, 0);
                   } else {
@@ -3955,7 +3955,7 @@ public final class TBIMidlet extends GameBase {
                      partnerSlot = 28;
                   }
 
-                  if ((state == 1 || state == 6 && (bulletData[partnerSlot + 14] > 0 || bulletData[partnerSlot + 15] > 0) || state == 7) && ageTicks != 8 && (!bossLevels[gameMode2] || !finished2)) {
+                  if ((state == 1 || state == 6 && (bulletData[partnerSlot + 14] > 0 || bulletData[partnerSlot + 15] > 0) || state == 7) && ageTicks != 8 && (!bossLevels[currentLevel] || !finished2)) {
                      animSet3[direction - animBase[state]].draw(animIndex, shadowImage, baseY - cameraX, energy - cameraY, baseline < 0 ? 4 : 0);
                   }
                }
@@ -3997,9 +3997,9 @@ public final class TBIMidlet extends GameBase {
          case 4:
             // Melee lands only on frames 1-2 (2 for type 2), with the player in front and within
             // 37 px. attackPhase is cleared so a swing hits at most once.
-            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= (state == 2 ? 2 : 1) && (animIndex & 0xfffc) >> 2 <= 2 && canAttack && airTime < 17 && (heavy || ageTicks != 3 || state == 2) && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 37 < boundRight || baseline == 1 && baseY + 37 > boundLeft)) {
+            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= (state == 2 ? 2 : 1) && (animIndex & 0xfffc) >> 2 <= 2 && canAttack && playerState < 17 && (heavy || ageTicks != 3 || state == 2) && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 37 < boundRight || baseline == 1 && baseY + 37 > boundLeft)) {
                facingDir = -baseline;
-               dropOffset = -1467984 * facingDir;
+               playerSpeedX = -1467984 * facingDir;
                // Types 2 and 3 take 2 ammo, the others 1.
                ammo -= state == 3 ? 2 : (state == 2 ? 2 : 1);
                setState(17);
@@ -4017,9 +4017,9 @@ public final class TBIMidlet extends GameBase {
             if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 1) {
                // On a hit the player is pushed away from the attacker, since facingDir is opposite
                // to direction.
-               if (canAttack && (heavy || ageTicks != 5) && (ageTicks != 6 || playerY <= energy + 19) && airTime < 17 && cooldown == 0) {
+               if (canAttack && (heavy || ageTicks != 5) && (ageTicks != 6 || playerY <= energy + 19) && playerState < 17 && cooldown == 0) {
                   facingDir = -baseline;
-                  dropOffset = -1467984 * facingDir;
+                  playerSpeedX = -1467984 * facingDir;
                   ammo -= state == 3 ? 3 : 2;
                   setState(17);
                   drawFrame(1, baseline, playerX + -8 * facingDir, energy + (ageTicks == 5 ? -30 : -19));
@@ -4137,9 +4137,9 @@ public final class TBIMidlet extends GameBase {
             break;
          case 3:
             // Flyer melee window is frames 3-4 with 25 px reach.
-            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 3 && (animIndex & 0xfffc) >> 2 <= 4 && canAttack && airTime < 17 && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 25 < boundRight || baseline == 1 && baseY + 25 > boundLeft)) {
+            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 3 && (animIndex & 0xfffc) >> 2 <= 4 && canAttack && playerState < 17 && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 25 < boundRight || baseline == 1 && baseY + 25 > boundLeft)) {
                facingDir = -baseline;
-               dropOffset = -1467984 * facingDir;
+               playerSpeedX = -1467984 * facingDir;
                ammo -= 2;
                setState(17);
                drawFrame(1, baseline, playerX + -8 * facingDir, playerY + (heavy ? -35 : -25));
@@ -4256,7 +4256,7 @@ public final class TBIMidlet extends GameBase {
          } else if (nearPlayer && canAttack && cooldown == 0) {
             // Floaters strike only after 300 ticks of age.
             if (animFrame2 > 300) {
-               dropOffset = -1467984 * facingDir;
+               playerSpeedX = -1467984 * facingDir;
                ammo -= 6;
                setState(17);
                dirtyFlags |= 1;
@@ -4307,7 +4307,7 @@ public final class TBIMidlet extends GameBase {
             } else {
                // The walk stops near the player, or once the whole hitbox has passed the camera
                // edge it is heading for.
-               stop = closeToPlayer || baseline > 0 && hitTop > cameraRight2 || baseline < 0 && bottomEdge < cameraX;
+               stop = closeToPlayer || baseline > 0 && hitTop > cameraRightEdge || baseline < 0 && bottomEdge < cameraX;
             }
 
             if(stop) {
@@ -4321,9 +4321,9 @@ public final class TBIMidlet extends GameBase {
             // A hit lands only while animFrame2 >> 2 is 1 or 2, and the player must be on the
             // facing side. The 37 px reach on that side must also lie within the view bounds.
             // Clearing attackPhase limits each attack to one hit.
-            if(attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 1 && (animIndex & 0xfffc) >> 2 <= 2 && canAttack && airTime < 17 && (heavy || ageTicks != 3) && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 37 < boundRight || baseline == 1 && baseY + 37 > boundLeft)) {
+            if(attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 1 && (animIndex & 0xfffc) >> 2 <= 2 && canAttack && playerState < 17 && (heavy || ageTicks != 3) && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 37 < boundRight || baseline == 1 && baseY + 37 > boundLeft)) {
                facingDir = -baseline;
-               dropOffset = -1467984 * facingDir;
+               playerSpeedX = -1467984 * facingDir;
                ammo -= 2;
                setState(17);
                drawFrame(1, baseline, playerX + -8 * facingDir, playerY + (heavy?-35:-25));
@@ -4340,9 +4340,9 @@ public final class TBIMidlet extends GameBase {
             // attackPhase is cleared from frame 1 on, whether or not the hit lands, so each attack
             // gets one try.
             if(attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 1) {
-               if(canAttack && (heavy || ageTicks != 5) && (ageTicks != 6 || playerY <= energy - -19) && airTime < 17 && cooldown == 0) {
+               if(canAttack && (heavy || ageTicks != 5) && (ageTicks != 6 || playerY <= energy - -19) && playerState < 17 && cooldown == 0) {
                   facingDir = -baseline;
-                  dropOffset = -1467984 * facingDir;
+                  playerSpeedX = -1467984 * facingDir;
                   ammo -= 5;
                   setState(17);
                   drawFrame(1, baseline, playerX + -8 * facingDir, energy + (ageTicks == 5?-30:-19));
@@ -4405,11 +4405,11 @@ public final class TBIMidlet extends GameBase {
          case 10:
             if(hitLeft == 0) {
                if(grounded) {
-                  // The side comes from where the entity stood against xOffset. Left of it forces
+                  // The side comes from where the entity stood against cameraCenterX. Left of it forces
                   // bit 0 clear; right of it forces bit 0 set.
-                  if(baseY < xOffset && (bulletSpeedLimit & 1) != 0) {
+                  if(baseY < cameraCenterX && (bulletSpeedLimit & 1) != 0) {
                      --bulletSpeedLimit;
-                  } else if(baseY > xOffset && (bulletSpeedLimit & 1) == 0) {
+                  } else if(baseY > cameraCenterX && (bulletSpeedLimit & 1) == 0) {
                      ++bulletSpeedLimit;
                   }
 
@@ -4434,7 +4434,7 @@ public final class TBIMidlet extends GameBase {
                }
 
                // facing packs two bits. Bit 0 picks the entry side: clear enters at cameraX - 36,
-               // set at cameraRight2 + 36. Bit 1 picks the lane: set gives baseline 224, clear
+               // set at cameraRightEdge + 36. Bit 1 picks the lane: set gives baseline 224, clear
                // gives 106.
                ceilingY2 = bulletSpeedLimit > 1?224:106;
                // bulletData[6] is the baseline of the entity at slot offset 0.
@@ -4460,7 +4460,7 @@ public final class TBIMidlet extends GameBase {
             bulletVelX = bulletSpeedLimit > 1?129:11;
             // The entity is placed 36 px beyond the camera edge on its side, so it walks into
             // view. The fixed-point copies are 16.16.
-            baseY = (bulletSpeedLimit & 1) == 0?cameraX - 36:cameraRight2 + 36;
+            baseY = (bulletSpeedLimit & 1) == 0?cameraX - 36:cameraRightEdge + 36;
             fixedY = baseY << 16;
             energy = ceilingY2;
             posX = energy << 16;
@@ -4480,7 +4480,7 @@ public final class TBIMidlet extends GameBase {
             // walks right.
             baseline = (bulletSpeedLimit & 1) == 0?1:-1;
             if(ceilingY2 == groundY) {
-               if(!facesTarget && (baseY <= cameraX || baseY >= cameraRight2 || hazardCount != bulletSpeedLimit)) {
+               if(!facesTarget && (baseY <= cameraX || baseY >= cameraRightEdge || hazardCount != bulletSpeedLimit)) {
                   accelY = baseline * attackTable[state];
                   setState2(2);
                   return;
@@ -4969,7 +4969,7 @@ public final class TBIMidlet extends GameBase {
       refreshBounds();
       // Modes 1 and 2 rescan the whole queue on each call. Other modes resume after the
       // pendingTarget entries already reached.
-      int idx = gameMode2 != 1 && gameMode2 != 2?pendingTarget * 3:0;
+      int idx = currentLevel != 1 && currentLevel != 2?pendingTarget * 3:0;
 
       // Each queue entry is three ints: an index into mapCoords (x there, y next) and two slot
       // offsets, negative for none.
@@ -5059,7 +5059,7 @@ public final class TBIMidlet extends GameBase {
     levelDone = false;
     pendingFlags = 0;
 
-    if (gameMode2 == 3)
+    if (currentLevel == 3)
     {
 
       spawnEntity(7, -1);
@@ -5067,7 +5067,7 @@ public final class TBIMidlet extends GameBase {
       return;
     }
 
-    if (gameMode2 == 7)
+    if (currentLevel == 7)
     {
       spawnEntity(8, -1);
 
@@ -5200,7 +5200,7 @@ public final class TBIMidlet extends GameBase {
   private static void bounceOffWalls()
   {
     // Walls only push on the ground, and not in states 10 or 11 or after mode 7 has finished.
-    if ((ceilingY2 != groundY) || (ageTicks == 10) || ((gameMode2 == 7) && (finished2))
+    if ((ceilingY2 != groundY) || (ageTicks == 10) || ((currentLevel == 7) && (finished2))
         || (ageTicks == 11))
     {
 
@@ -5242,7 +5242,7 @@ public final class TBIMidlet extends GameBase {
 
       computeTurretBox(base);
 
-      if ((slotN < cameraX) || (slotM > cameraRight2) || (slotM > bottomEdge)
+      if ((slotN < cameraX) || (slotM > cameraRightEdge) || (slotM > bottomEdge)
           || (slotN < hitTop) || (slotO > gameState) || (slotP < entityCount))
       {
 
@@ -5556,11 +5556,11 @@ public final class TBIMidlet extends GameBase {
         if ((attackRange > 0) && (((animIndex & 0xfffc) >> 2) >= 1))
         {
 
-          if ((baseY - playerX <= 176) && (canAttack) && ((heavy) || (ageTicks != 5)) && (playerY < energy + 19) && (airTime < 17) && (cooldown == 0))
+          if ((baseY - playerX <= 176) && (canAttack) && ((heavy) || (ageTicks != 5)) && (playerY < energy + 19) && (playerState < 17) && (cooldown == 0))
           {
 
             facingDir = (-baseline);
-            dropOffset = (-1467984 * facingDir);
+            playerSpeedX = (-1467984 * facingDir);
 
             ammo -= 2;
 
@@ -5727,11 +5727,11 @@ public final class TBIMidlet extends GameBase {
           return;
         }
 
-        // When the player is near, mapIndex is set to posX - 160, which moves the camera's left
+        // When the player is near, minCameraX is set to posX - 160, which moves the camera's left
         // limit along.
         if ((baseY - playerX < 160) && (cameraX > baseY - 160))
         {
-          mapIndex = baseY - 160;
+          minCameraX = baseY - 160;
         }
 
         if (finished2)
@@ -5868,11 +5868,11 @@ public final class TBIMidlet extends GameBase {
 
         // Melee lands only on frames 1 to 2, with the player on the facing side and within 37 of
         // the entity's reach edge.
-        if ((attackRange == 1) && (((animIndex & 0xfffc) >> 2) >= 1) && (((animIndex & 0xfffc) >> 2) <= 2) && (canAttack) && (airTime < 17) && ((heavy) || (ageTicks != 3) || (state == 2)) && (cooldown == 0) && (baseline * (playerX - baseY) >= 0) && ((baseline == -1) && (baseY - 37 < boundRight) || (baseline == 1) && (baseY + 37 > boundLeft)))
+        if ((attackRange == 1) && (((animIndex & 0xfffc) >> 2) >= 1) && (((animIndex & 0xfffc) >> 2) <= 2) && (canAttack) && (playerState < 17) && ((heavy) || (ageTicks != 3) || (state == 2)) && (cooldown == 0) && (baseline * (playerX - baseY) >= 0) && ((baseline == -1) && (baseY - 37 < boundRight) || (baseline == 1) && (baseY + 37 > boundLeft)))
         {
 
           facingDir = (-baseline);
-          dropOffset = (-1467984 * facingDir);
+          playerSpeedX = (-1467984 * facingDir);
 
           // Types 2 and 3 take 2 ammo, others 1.
           ammo -= ((state == 3) ? 2 : (state == 2) ? 2 : 1);
@@ -5902,11 +5902,11 @@ public final class TBIMidlet extends GameBase {
         if ((attackRange > 0) && (((animIndex & 0xfffc) >> 2) >= 1))
         {
 
-          if ((baseY - playerX <= 176) && (canAttack) && ((heavy) || (ageTicks != 5)) && (playerY < energy + 19) && (airTime < 17) && (cooldown == 0))
+          if ((baseY - playerX <= 176) && (canAttack) && ((heavy) || (ageTicks != 5)) && (playerY < energy + 19) && (playerState < 17) && (cooldown == 0))
           {
 
             facingDir = (-baseline);
-            dropOffset = (-1467984 * facingDir);
+            playerSpeedX = (-1467984 * facingDir);
 
             ammo -= 2;
 
@@ -6132,7 +6132,7 @@ public final class TBIMidlet extends GameBase {
 
     // In mode 7 from subPhase 2 on, each shot sets airborne2. That holds back the combo branches
     // that need !airborne2 until it is cleared.
-    if ((gameMode2 == 7) && (stageStep > 1))
+    if ((currentLevel == 7) && (stageStep > 1))
     {
       effectBoost = 1;
       effectVisible = true;
@@ -6312,7 +6312,7 @@ public final class TBIMidlet extends GameBase {
 		    // The fill toggles every 50 ms of the remaining timer. A timer of 120 gives 2, so the
 		    // screen is filled; 60 gives 1, so nothing is drawn.
 		    if ((effectTable[effectPrev + 7] / 50) % 2 == 0) {
-			GameHost.graphics.fillRect(0, 0, panelHeight, cursorX);
+			GameHost.graphics.fillRect(0, 0, viewWidth, viewHeight);
 			// Once a fill is drawn, the remaining slots are not drawn this frame.
 			break;
 		    }
@@ -6322,8 +6322,8 @@ public final class TBIMidlet extends GameBase {
 		loadEntity();
 		computeEntityBounds();
 
-		if (boundLeft2 < cameraRight2 && boundRight2 > cameraX &&
-		    boundTop2 < cameraBottom2 && boundBottom > cameraY) {
+		if (boundLeft2 < cameraRightEdge && boundRight2 > cameraX &&
+		    boundTop2 < cameraBottomEdge && boundBottom > cameraY) {
 		    entitySpriteSet.draw(effectStep, imageBank, (effectX0 >> 16) - cameraX, (effectY0 >> 16) - cameraY, 0);
 		}
 	    }
@@ -6407,7 +6407,7 @@ public final class TBIMidlet extends GameBase {
      * Loads enemies.
      */
     private static void initEnemies() throws IOException {
-        if (gameMode2 == 3) {
+        if (currentLevel == 3) {
             enemyTotal = 4;
         }
 
@@ -6448,7 +6448,7 @@ public final class TBIMidlet extends GameBase {
 
 	    // Once a boss-mode level is finished, enemies skip the player checks and only face the
 	    // removal test below.
-	    if (gameMode2 != 3 || !finished2) {
+	    if (currentLevel != 3 || !finished2) {
 		setEnemyBounds(off, 1);
 
 		// Touching the player turns the enemy into a turret at its position. Horizontal overlap is
@@ -6496,8 +6496,8 @@ public final class TBIMidlet extends GameBase {
 
             setEnemyBounds(off, 0);
 
-            if (hitLeft2 < cameraRight2 && hitRight2 > cameraX
-             && hitTop2 < cameraBottom2 && hitBottom > cameraY) {
+            if (hitLeft2 < cameraRightEdge && hitRight2 > cameraX
+             && hitTop2 < cameraBottomEdge && hitBottom > cameraY) {
 
                 enemySprites[enemyData[off + 4]].draw(enemyData[off + 3], enemyShadow, enemyData[off + 1] - cameraX, enemyData[off + 2] - cameraY, 0);
             }
@@ -6510,7 +6510,7 @@ public final class TBIMidlet extends GameBase {
     private static void spawnEnemies() {
         // Boss mode relies on enemyCount 4. It creates four inactive slots at x 64 or
         // levelWidth-64 and y 0x6a or 0xe0.
-        if (gameMode2 == 3) {
+        if (currentLevel == 3) {
             enemyData[0 + 0] = 0;
             enemyData[0 + 1] = 64;
             enemyData[0 + 2] = 0x6a;
@@ -6626,15 +6626,15 @@ public final class TBIMidlet extends GameBase {
     private static void updateHud() {
         hudFrame = hudIcon.update(hudFrame, GameBase.frameDelta);
 
-        seconds = (cameraRight / 1000) % 60;
+        seconds = (timeLeft / 1000) % 60;
 
-        if (minutes != cameraRight / 60000) {
-            minutes = cameraRight / 60000;
+        if (minutes != timeLeft / 60000) {
+            minutes = timeLeft / 60000;
         }
 
         dirtyFlags |= 0x02; //time
 
-        if (airTime >= 19) {
+        if (playerState >= 19) {
             int prevOffset = backColor;
             // panelOffset is 16.16, clamped between -22<<16 (-1441792) and 0 to match the 22-pixel
             // clip in drawHud. At speed 1100960, a 16 ms frame moves it 268 units.
@@ -6681,15 +6681,15 @@ public final class TBIMidlet extends GameBase {
      * Draws the game HUD elements.
      */
     private static void drawHud() {
-        if (gameMode2 != 3) {
-            if (cameraRight2 >= levelRight - 80) {
-                int sx = mapCoords[cameraTop] - cameraX;
-                int sy = mapCoords[cameraTop + 1] - cameraY;
+        if (currentLevel != 3) {
+            if (cameraRightEdge >= levelRight - 80) {
+                int sx = mapCoords[exitIndex] - cameraX;
+                int sy = mapCoords[exitIndex + 1] - cameraY;
                 hudIcon.draw(hudFrame, coinSprite, sx, sy, 0);
             }
         }
 
-        if (airTime >= 19) {
+        if (playerState >= 19) {
             setViewport(0, backColor >> 16, GameHost.screenWidth, 22 - (backColor >> 16));
         } else {
             selectViewport(1);
@@ -6717,7 +6717,7 @@ public final class TBIMidlet extends GameBase {
 
             // A full bar is 40 px. Health 10 with a limit of 20 gives 10*65536*40/20>>16 = 20 px.
             // difficulty must be 0-2.
-            int barW = (barValue * 40 / difficultyLimitsHigh[difficulty]) >> 16;
+            int barW = (barValue * 40 / maxHealth[difficulty]) >> 16;
 
             setColor(-10083806);
             GameHost.graphics.fillRect(textCenterX - 88 + 18 + 1, 8, barW, 1);
@@ -6733,7 +6733,7 @@ public final class TBIMidlet extends GameBase {
             drawAnchored(cornerSprite, 4, centerX + 17, 10, 10);
 
             // the clock blinks during the last 20 seconds
-            if (cameraRight > timeLimit || (cameraRight % 1000) < 500) {
+            if (timeLeft > timeLimit || (timeLeft % 1000) < 500) {
                 // Digit frames are 0x0f plus the digit, 15 to 24. The colon (frame 14) shows on
                 // odd seconds.
                 drawAnchored(cornerSprite, 0x000f + minutes, centerX + 17 - 2 - 5 - 1 - 5 - 1 - 1 - 1, 10, 10);
@@ -6767,14 +6767,14 @@ public final class TBIMidlet extends GameBase {
     private static void resetHud() {
         // Once the time left is down to this limit, the clock digits blink 500 ms on and 500 ms off.
         timeLimit = 20 * 1000; // 20 seconds
-        minutes   = (cameraRight / 1000) / 60;
-        seconds   = (cameraRight / 1000) % 60;
+        minutes   = (timeLeft / 1000) / 60;
+        seconds   = (timeLeft / 1000) % 60;
         fallSpeed = 1100960;
         backColor = -1441792;
         // The bar starts full, and barTimer at 500 means no slide is running.
-        barValue  = (difficultyLimitsHigh[difficulty] << 16);
-        barPrevValue = (difficultyLimitsHigh[difficulty] << 16);
-        barTarget = difficultyLimitsHigh[difficulty];
+        barValue  = (maxHealth[difficulty] << 16);
+        barPrevValue = (maxHealth[difficulty] << 16);
+        barTarget = maxHealth[difficulty];
         barTimer   = 500;
         hudFrame   = 1;
         dirtyFlags |= (0x01 | 0x02 | 0x04 | 0x08 | 0x10);
@@ -6789,8 +6789,8 @@ public final class TBIMidlet extends GameBase {
      */
     private static void initProjectiles() throws IOException {
         projectileSprite = loadSprite(229, null, null, false, true);
-        projectileFrames = new AnimatedTile[6 + (gameMode2 == 3 ? 1 : 0)];
-        if (gameMode2 == 3) {
+        projectileFrames = new AnimatedTile[6 + (currentLevel == 3 ? 1 : 0)];
+        if (currentLevel == 3) {
             bossProjectileSprite = loadSprite(220, null, null, false, false);
         }
         projectileFrames[0] = AnimatedTile.load(22, 0);
@@ -6799,7 +6799,7 @@ public final class TBIMidlet extends GameBase {
         projectileFrames[3] = AnimatedTile.load(25, 0);
         projectileFrames[4] = AnimatedTile.load(24, 1);
         projectileFrames[5] = AnimatedTile.load(26, 1);
-        if (gameMode2 == 3) {
+        if (currentLevel == 3) {
             projectileFrames[6] = AnimatedTile.load(181, 1);
         }
 
@@ -6857,7 +6857,7 @@ public final class TBIMidlet extends GameBase {
 			}
 		    }
 		}
-		else if (gameMode2 == 3 && projectileType == 6) {
+		else if (currentLevel == 3 && projectileType == 6) {
 		    // Type 6 exists only in boss mode, where life counts down in ms.
 		    if ((projectileLife -= GameBase.frameDelta) <= 0) {
 			projectileType = -1;
@@ -6889,18 +6889,18 @@ public final class TBIMidlet extends GameBase {
             int sy = (projectileY >> 16) - cameraY;
 
             // The boss projectile keeps x in screen space; only y follows the camera.
-            if (gameMode2 != 3 || projectileType != 6) {
+            if (currentLevel != 3 || projectileType != 6) {
                 sx = sx - cameraX;
             }
 
             // Only types 2 to 5 are culled, and only horizontally.
             if( projectileType >= 2 && projectileType <=5 ){
-                if( sx < 0 || sx > panelHeight ){
+                if( sx < 0 || sx > viewWidth ){
                     continue;
                 }
             }
 
-            projectileFrames[projectileType].draw(projectileFrame, gameMode2 == 3 && projectileType == 6 ? bossProjectileSprite : projectileSprite, sx, sy, projectileFlip);
+            projectileFrames[projectileType].draw(projectileFrame, currentLevel == 3 && projectileType == 6 ? bossProjectileSprite : projectileSprite, sx, sy, projectileFlip);
 	}
     }
 
@@ -6957,7 +6957,7 @@ public final class TBIMidlet extends GameBase {
      */
     private static void drawFrame(int type, int dir, int x, int y) {
 	// The current play time becomes the projectile's life.
-	spawnProjectile(type, dir, x, y, cameraRight);
+	spawnProjectile(type, dir, x, y, timeLeft);
     }
 
     /**
@@ -7008,7 +7008,7 @@ public final class TBIMidlet extends GameBase {
      */
     private static void initPlatforms() throws IOException {
         // Boss mode loads the sprite even when there are no platforms.
-        if (fontSize == 0 && gameMode2 != 3) {
+        if (fontSize == 0 && currentLevel != 3) {
             return;
         }
         explosionImage = loadSprite(239, null, null, false, false);
@@ -7044,7 +7044,7 @@ public final class TBIMidlet extends GameBase {
             // Kind-1 platforms are not drawn but still collide in checkPlatformCollision.
             if (itemIndex2[i * 2 + 1] != 1) {
                 loadPlatform(i);
-                if (groundLimit >= cameraX && hitFlash <= cameraRight2) {
+                if (groundLimit >= cameraX && hitFlash <= cameraRightEdge) {
                     // The one-pixel nudge affects only this draw; loadPlatform reads y again.
                     if (columnCount > 118) {
                         columnCount++;
@@ -7118,7 +7118,7 @@ public final class TBIMidlet extends GameBase {
         for (int i = 0; i < spawnRows; i++) {
             int off = i * 2;
             loadFrameBounds(i);
-            if (frameTop >= cameraX && frameLeft <= cameraRight2 && frameRight <= cameraBottom2 && frameBottom >= cameraY) {
+            if (frameTop >= cameraX && frameLeft <= cameraRightEdge && frameRight <= cameraBottomEdge && frameBottom >= cameraY) {
                 int idx = frameIndices[off + 1];
                 // Kind 0 uses tokenSprite and kinds 1-3 use tokenSpriteAlt; tokenFrameMap picks
                 // the frame.
@@ -7192,7 +7192,7 @@ public final class TBIMidlet extends GameBase {
                spriteData[i + 1] = spriteData[i + 4] >> 16;
 
                // Check if need to delete sprite - outside visible area
-               if (spriteData[i + 1] > cameraRight2 + 36
+               if (spriteData[i + 1] > cameraRightEdge + 36
                || spriteData[i + 1] < cameraX - 36)
                {
                   spriteData[i + 3] = 0;
@@ -7211,8 +7211,8 @@ public final class TBIMidlet extends GameBase {
                if (objectData[j] != 0)
                {
                   if (slotF < cameraX
-                  || bossTimer > cameraRight2
-                  || slotG > cameraBottom2
+                  || bossTimer > cameraRightEdge
+                  || slotG > cameraBottomEdge
                   || slotH < cameraY)
                      continue;
                   computeTurretBox(j);
@@ -7252,8 +7252,8 @@ public final class TBIMidlet extends GameBase {
             continue;
          loadSpriteBounds(i);
          if (slotF < cameraX
-         || bossTimer > cameraRight2
-         || slotG > cameraBottom2
+         || bossTimer > cameraRightEdge
+         || slotG > cameraBottomEdge
          || slotH < cameraY)
             continue;
          if (spriteData[i + 3] == 2)
@@ -7426,12 +7426,12 @@ public final class TBIMidlet extends GameBase {
       while (entityType >= 0)
       {
          int type;
-         // Types 0, 7 and 8 are never hit. In gameMode2 3, entities whose element 26 is positive
+         // Types 0, 7 and 8 are never hit. In currentLevel 3, entities whose element 26 is positive
          // are also skipped.
          if ((type = bulletData[entityType + 1]) != 0
          && type != 8
          && type != 7
-         && (gameMode2 != 3 || bulletData[entityType + 26] <= 0))
+         && (currentLevel != 3 || bulletData[entityType + 26] <= 0))
          {
             loadState();
             computeHitboxes();
@@ -7487,9 +7487,9 @@ public final class TBIMidlet extends GameBase {
                // speed limit changes only in modes 7 and 3.
                accelY = 112 * (65536 * -baseline);
                posXFixed = -112 * 65536;
-               if (gameMode2 == 7)
+               if (currentLevel == 7)
                   busy = 3000;
-               else if (gameMode2 == 3)
+               else if (currentLevel == 3)
                   busy = 1500;
                ageTicks = 7;
                animFrame2 = 0;
@@ -7569,16 +7569,16 @@ public final class TBIMidlet extends GameBase {
                 <= 3)
             {
                computeTurretBox(base);
-               if (slotM < cameraRight2
+               if (slotM < cameraRightEdge
                && slotN > cameraX)
                   any = 1;
             }
          }
       }
       if (any != 0)
-         bouncing = true;
+         cameraShaking = true;
       else
-         bouncing = false;
+         cameraShaking = false;
    }
 
    private static void drawTurrets()
@@ -7591,9 +7591,9 @@ public final class TBIMidlet extends GameBase {
          computeTurretBox(base);
          if (slotN < cameraX)
             continue;
-         if (slotM > cameraRight2)
+         if (slotM > cameraRightEdge)
             continue;
-         if (slotO > cameraBottom2)
+         if (slotO > cameraBottomEdge)
             continue;
          if (slotP < cameraY)
             continue;
@@ -7624,7 +7624,7 @@ public final class TBIMidlet extends GameBase {
       objectData[slot + 3] = 1;
       computeTurretBox(slot);
       // The 300 is queued only for turrets spawned within the horizontal view.
-      if (slotM > cameraRight2 || slotN < cameraX)
+      if (slotM > cameraRightEdge || slotN < cameraX)
          return;
       setActionValue(300);
    }
@@ -7649,7 +7649,7 @@ public final class TBIMidlet extends GameBase {
       tankFrames = AnimatedTile.load(17, 0);
       tankTurretFrames = AnimatedTile.load(18, 1);
       // Each tank has three ints: source, index, animation state. Source 0 is a type 10 map object
-      // with index i*2 into mapCoords. Sources 1 and 2 are columns 0-1 and 2-3 of one mapLayers
+      // with index i*2 into mapCoords. Sources 1 and 2 are columns 0-1 and 2-3 of one paths
       // row. So tankCount must equal the type 10 count plus twice the number of rows.
       levelTiles = new int[slotQ * 3];
       int k = 0;
@@ -7662,7 +7662,7 @@ public final class TBIMidlet extends GameBase {
             levelTiles[k++] = 0;
          }
       }
-      for (int i = 0; i < mapLayers.length; i++)
+      for (int i = 0; i < paths.length; i++)
       {
          levelTiles[k++] = 1;
          levelTiles[k++] = i;
@@ -7726,11 +7726,11 @@ public final class TBIMidlet extends GameBase {
             continue;
          // The right-hand cull allows for the explosion drawn at tankLeft - 6.
          if (slotS - 6 - explosionImage.getFrameWidth(0)
-          > cameraRight2)
+          > cameraRightEdge)
             continue;
          if (carSlotBase < cameraY)
             continue;
-         if (carBase > cameraBottom2)
+         if (carBase > cameraBottomEdge)
             continue;
          tankTurretFrames.draw(
             tankTurretState,
@@ -7739,11 +7739,11 @@ public final class TBIMidlet extends GameBase {
             carPosIndex - cameraY,
             0);
          int stage = (levelTiles[i * 3 + 2] & 0xFFFC) >> 2;
-         // The player is drawn between the turret layer and the body. During airTime 14 this
-         // happens from stage 3 onward, and during airTime 16 before it.
-         if (airTime == 14 && cursorIndex == i && stage > 2)
+         // The player is drawn between the turret layer and the body. During playerState 14 this
+         // happens from stage 3 onward, and during playerState 16 before it.
+         if (playerState == 14 && cursorIndex == i && stage > 2)
             drawPlayer();
-         if (airTime == 16 && cursorIndex == i && stage < 3)
+         if (playerState == 16 && cursorIndex == i && stage < 3)
             drawPlayer();
          tankFrames.draw(
             levelTiles[i * 3 + 2],
@@ -7780,7 +7780,7 @@ public final class TBIMidlet extends GameBase {
       {
          computeTankBox(i);
          if (carCount >= cameraX
-         && slotS <= cameraRight2
+         && slotS <= cameraRightEdge
          && slotS <= boundRight
          && carCount >= boundLeft
          && carBase <= bottomBound
@@ -7849,15 +7849,15 @@ public final class TBIMidlet extends GameBase {
          case 1:
             {
                int k = levelTiles[i * 3 + 1];
-               carType = mapLayers[k][0];
-               carPosIndex = mapLayers[k][1];
+               carType = paths[k][0];
+               carPosIndex = paths[k][1];
             }
             break;
          case 2:
             {
                int k = levelTiles[i * 3 + 1];
-               carType = mapLayers[k][2];
-               carPosIndex = mapLayers[k][3];
+               carType = paths[k][2];
+               carPosIndex = paths[k][3];
             }
             break;
       }
@@ -7909,9 +7909,9 @@ public final class TBIMidlet extends GameBase {
             continue;
          computeCarBox(tileX1);
          if (carTimer > cameraX
-         && carFrame < cameraRight2
+         && carFrame < cameraRightEdge
          && carDistance > cameraY
-         && carSpeed < cameraBottom2)
+         && carSpeed < cameraBottomEdge)
          {
             tileX2 =
                carFrames[tileX1].update(
@@ -7961,9 +7961,9 @@ public final class TBIMidlet extends GameBase {
             continue;
          computeCarBox(tileX1);
          if (carTimer > cameraX
-         && carFrame < cameraRight2
+         && carFrame < cameraRightEdge
          && carDistance > cameraY
-         && carSpeed < cameraBottom2)
+         && carSpeed < cameraBottomEdge)
          {
             carFrames[tileX1].draw(
                tileX2,
@@ -7982,9 +7982,9 @@ public final class TBIMidlet extends GameBase {
          computeHitBoxes(tileY2);
          // blinks during the last part of its lifetime
          if (carTimer > cameraX
-         && carFrame < cameraRight2
+         && carFrame < cameraRightEdge
          && carDistance > cameraY
-         && carSpeed < cameraBottom2
+         && carSpeed < cameraBottomEdge
          && (carBoxTop > 2500
             || carBoxTop % 360 < 180))
             drawAnchored(
@@ -8012,9 +8012,9 @@ public final class TBIMidlet extends GameBase {
       tileX3 = groundY;
       // The drop is placed 6 pixels ahead of the player.
       carBoxLeft = playerX + (facingDir < 0 ? -12 : 12) / 2;
-      // y has 16 fraction bits: it starts 19 units above the player when airTime is 9, otherwise
+      // y has 16 fraction bits: it starts 19 units above the player when playerState is 9, otherwise
       // 30 above.
-      carBoxBottom = posYFixed + (airTime == 9 ? -19 * 65536 : -30 * 65536);
+      carBoxBottom = posYFixed + (playerState == 9 ? -19 * 65536 : -30 * 65536);
       bonusTileCount = 0;
       carBoxTop = 3000;
       saveTileBuffer();
@@ -8579,15 +8579,15 @@ public final class TBIMidlet extends GameBase {
                 }
                 return;
             }
-            // When several flags are set, the later assignments win: state 3 if soundEnabled, else
-            // 4 if musicEnabled, else 1.
-            if (playerName != "" || languageCount == 1) {
+            // When several flags are set, the later assignments win: state 3 if soundSupported, else
+            // 4 if vibrationSupported, else 1.
+            if (languageCode != "" || languageCount == 1) {
                 showMenuCommands();
                 nextState = 1;
-                if (musicEnabled) {
+                if (vibrationSupported) {
                     nextState = 4;
                 }
-                if (soundEnabled) {
+                if (soundSupported) {
                     nextState = 3;
                 }
                 return;
@@ -8616,7 +8616,7 @@ public final class TBIMidlet extends GameBase {
             languageIndex = languageNames.length - 1;
             // Scanning back from the end preselects the current language, and falls back to row 0
             // when it is not found.
-            while (languageIndex >= 0 && !playerName.equals(languageNames[languageIndex])) {
+            while (languageIndex >= 0 && !languageCode.equals(languageNames[languageIndex])) {
                 languageIndex--;
             }
             if (languageIndex < 0) {
@@ -8638,31 +8638,31 @@ public final class TBIMidlet extends GameBase {
         // A value of 0 or more is the chosen row, and -2 is back.
         if ((i = readMenuKey()) > -1) {
             // Strings are reloaded only when the language changes. If loading fails, the error is
-            // ignored, and playerName already holds the new name.
-            if (!playerName.equals(languageNames[i])) {
-                playerName = languageNames[i];
+            // ignored, and languageCode already holds the new name.
+            if (!languageCode.equals(languageNames[i])) {
+                languageCode = languageNames[i];
                 saveSettings();
                 try {
-                    loadStrings(new StringBuffer().append(playerName).append(".dat").toString());
+                    loadStrings(new StringBuffer().append(languageCode).append(".dat").toString());
                     showMenuCommands();
                 } catch (Exception _ex) {
                 }
             }
             languageIndex = i;
             if (inMenu) {
-                nextState = currentState;
+                nextState = previousMode;
                 return;
             }
             showMenuCommands();
             nextState = 1;
-            if (musicEnabled) {
+            if (vibrationSupported) {
                 nextState = 4;
             }
-            if (soundEnabled) {
+            if (soundSupported) {
                 nextState = 3;
             }
         } else if (i == -2) {
-            nextState = currentState;
+            nextState = previousMode;
         }
     }
 
@@ -8707,13 +8707,13 @@ public final class TBIMidlet extends GameBase {
         String title = "";
         if (menuMode == 3) {
             title = getString(104);
-            if (canDrop) {
+            if (soundSetting) {
                 i = 0;
             }
         }
         if (menuMode == 4) {
             title = getString(107);
-            if (sfxOn) {
+            if (vibrationSetting) {
                 i = 0;
             }
         }
@@ -8737,7 +8737,7 @@ public final class TBIMidlet extends GameBase {
         switch (readMenuKey()) {
 
             case -2:
-                nextState = currentState;
+                nextState = previousMode;
                 break;
 
             // Case 0 falls through to case 1 with flag set, so row 0 turns the option on and row 1
@@ -8746,7 +8746,7 @@ public final class TBIMidlet extends GameBase {
                 flag = true;
             case 1:
                 if (menuMode == 3 && !inMenu) {
-                    canDrop = flag;
+                    soundSetting = flag;
                     GameHost.setSoundOn(flag);
                     returnToSettings = flag;
                 } else if (menuMode == 3) {
@@ -8754,29 +8754,29 @@ public final class TBIMidlet extends GameBase {
                     returnToSettings = false;
                     // Switching on from off during the menu queues the move at once. In demo mode
                     // it is deferred: returnToSettings makes showMainMenu queue it.
-                    if (flag && !canDrop) {
-                        if (!demoMode) {
-                            setActionTarget(selectedIndex2, -1);
+                    if (flag && !soundSetting) {
+                        if (!levelStarted) {
+                            setActionTarget(musicSound, -1);
                         } else {
-                            needsRedraw = true;
+                            musicPending = true;
                             returnToSettings = true;
                         }
                     }
-                    canDrop = flag;
+                    soundSetting = flag;
                 }
                 if (menuMode == 4) {
-                    sfxOn = flag;
+                    vibrationSetting = flag;
                     GameHost.setVibrationOn(flag);
                 }
                 saveSettings();
                 if (inMenu) {
-                    nextState = currentState;
+                    nextState = previousMode;
                     return;
                 }
                 // Outside the menu, the startup chain continues: after mode 3, state 4 if
-                // musicEnabled, otherwise state 1.
+                // vibrationSupported, otherwise state 1.
                 if (menuMode == 3) {
-                    if (musicEnabled) {
+                    if (vibrationSupported) {
                         nextState = 4;
                         return;
                     }
@@ -8820,13 +8820,13 @@ public final class TBIMidlet extends GameBase {
         int ai[] = {
             0, 0, 0, 0, 0, 0, 0, 0
         };
-        // Entries get value 2 under these conditions: 7 without progress, 0 when gameMode <= 0, 3
+        // Entries get value 2 under these conditions: 7 without progress, 0 when savedLevel <= 0, 3
         // when canContinue(false) holds, and 2 without gameTag. When entry 0 gets 2, selection
         // starts at row 1.
         if (!hasProgress) {
             ai[7] = 2;
         }
-        if (gameMode <= 0) {
+        if (savedLevel <= 0) {
             ai[0] = 2;
             menuChoice = 1;
         } else {
@@ -8848,8 +8848,8 @@ public final class TBIMidlet extends GameBase {
         GameHost.clearSoftKeys();
         GameHost.addSoftKey(0);
         loadMusic(0);
-        if (canDrop && returnToSettings) {
-            setActionTarget(selectedIndex2, -1);
+        if (soundSetting && returnToSettings) {
+            setActionTarget(musicSound, -1);
         }
         returnToSettings = false;
     }
@@ -8867,17 +8867,17 @@ public final class TBIMidlet extends GameBase {
         switch (menuChoice = readMenuKey()) {
 
             case 0:
-                // Row 0 does nothing when gameMode <= 0. Row 1 goes through state 14 with target 6
+                // Row 0 does nothing when savedLevel <= 0. Row 1 goes through state 14 with target 6
                 // when a game exists, and straight to state 6 otherwise.
-                if (gameMode > 0) {
-                    cameraLeft = gameMode;
+                if (savedLevel > 0) {
+                    nextLevel = savedLevel;
                     nextState = 9;
                     return;
                 }
                 break;
 
             case 1:
-                if (gameMode > 0) {
+                if (savedLevel > 0) {
                     nextTarget = 6;
                     nextSubTarget = 1;
                     nextState = 14;
@@ -8958,8 +8958,8 @@ public final class TBIMidlet extends GameBase {
 				hasProgress = true;
 				// Completing the sequence also unlocks the mode gated on unlockLevel, without
 				// lowering a higher value.
-				if (itemCount == 0) {
-					itemCount = 1;
+				if (hardUnlock == 0) {
+					hardUnlock = 1;
 				}
 				nextState = 1;
 				setActionValue(300);
@@ -8986,12 +8986,12 @@ public final class TBIMidlet extends GameBase {
 	private static void updateLevelMenu() {
 		switch (readMenuKey()) {
 			case -2:
-				nextState = currentState;
+				nextState = previousMode;
 				return;
 			case -1:
 				return;
 			default:
-				cameraLeft = readMenuKey();
+				nextLevel = readMenuKey();
 				nextState = 9;
 				return;
 		}
@@ -9079,9 +9079,9 @@ public final class TBIMidlet extends GameBase {
 		GameHost.addSoftKey(0);
 		// Entering the prompt turns sound back on and resumes the current music if sound is
 		// enabled.
-		if (canDrop) {
-			GameHost.setSoundOn(canDrop);
-			setActionTarget(currentIndex, 1);
+		if (soundSetting) {
+			GameHost.setSoundOn(soundSetting);
+			setActionTarget(loseSound, 1);
 		}
 	}
 
@@ -9114,7 +9114,7 @@ public final class TBIMidlet extends GameBase {
 		int[] is = {0, 0};
 		int i = 0;
 		String s;
-		switch (currentState) {
+		switch (previousMode) {
 			case 1:
 				if (nextTarget == 6) {
 					s = getString(2);
@@ -9147,9 +9147,9 @@ public final class TBIMidlet extends GameBase {
 			case 0:
 				// Confirming from state 11 ends the running game and forces a reload before moving
 				// on.
-				if (currentState == 11) {
+				if (previousMode == 11) {
 					releaseLevelData();
-					hasMove = false;
+					levelLoaded = false;
 				}
 				nextState = nextTarget;
 				return;
@@ -9158,7 +9158,7 @@ public final class TBIMidlet extends GameBase {
 				return;
 			default:
 				if (GameHost.lastCommand == 1) {
-					nextState = currentState;
+					nextState = previousMode;
 				}
 				return;
 		}
@@ -9171,12 +9171,12 @@ public final class TBIMidlet extends GameBase {
 
 	private static void initModeMenu() {
 		// Mode selection always starts loading from the first level.
-		cameraLeft = 0;
+		nextLevel = 0;
 		String[] ss = {getString(45), getString(96), getString(54)};
 		int[] is = {0, 0, 0};
 		// The third mode stays disabled until unlockLevel is set, for example by the cheat
 		// sequence.
-		if (itemCount == 0) {
+		if (hardUnlock == 0) {
 			is[2] = 2;
 		}
 		initTextLayout(getString(85), ss, is, 0, textAreaWidth, textAreaHeight, 0);
@@ -9223,28 +9223,28 @@ public final class TBIMidlet extends GameBase {
 	private static void initOptionsMenu() {
 		// States 3, 4 and 5 are the option sub-screens. Coming back from them keeps the return
 		// state and the cursor position.
-		if (currentState != 3 && currentState != 4 && currentState != 5) {
-			previousMenu = currentState;
+		if (previousMode != 3 && previousMode != 4 && previousMode != 5) {
+			previousMenu = previousMode;
 			previousCursor = -1;
 		}
 		String s;
-		if (canDrop) {
+		if (soundSetting) {
 			s = new StringBuffer().append(getString(104)).append(" ").append(getString(99)).toString();
 		} else {
 			s = new StringBuffer().append(getString(104)).append(" ").append(getString(97)).toString();
 		}
 		String s1;
-		if (sfxOn) {
+		if (vibrationSetting) {
 			s1 = new StringBuffer().append(getString(107)).append(" ").append(getString(99)).toString();
 		} else {
 			s1 = new StringBuffer().append(getString(107)).append(" ").append(getString(97)).toString();
 		}
 		String[] ss = {s, s1, getString(86)};
 		int[] is = {0, 0, 0};
-		if (!soundEnabled) {
+		if (!soundSupported) {
 			is[0] = 2;
 		}
-		if (!musicEnabled) {
+		if (!vibrationSupported) {
 			is[1] = 2;
 		}
 		// The third option is locked by optionsLockMode 1 or when the menu was opened from state
@@ -9363,11 +9363,11 @@ public final class TBIMidlet extends GameBase {
 		// only once the last page is showing.
 		if (GameHost.lastCommand != 3 && GameHost.lastCommand != 0 && (GameHost.pressedKeys & 0x20040) == 0) {
 			if (GameHost.lastCommand == 1) {
-				nextState = currentState;
+				nextState = previousMode;
 			}
 		} else {
 			if (isLayoutComplete()) {
-				nextState = currentState;
+				nextState = previousMode;
 				return;
 			}
 			advanceLevel();
@@ -9453,7 +9453,7 @@ public final class TBIMidlet extends GameBase {
 		buildAboutPage(infoPage);
 		GameHost.clearSoftKeys();
 		GameHost.addSoftKey(3);
-		if (currentState == 1) {
+		if (previousMode == 1) {
 			GameHost.addSoftKey(1);
 		}
 	}
@@ -9496,13 +9496,13 @@ public final class TBIMidlet extends GameBase {
 	private static void initLoading() {
 		loadStep = 0;
 		// A negative selectedLevel keeps the current level.
-		if (cameraLeft >= 0) {
-			gameMode2 = cameraLeft;
+		if (nextLevel >= 0) {
+			currentLevel = nextLevel;
 		}
 		String[] ss;
 		// The names are in the same order as the level menu, so the index matches level.
-		levelName = (ss = new String[]{getString(74), getString(81), getString(82), getString(80), getString(75), getString(76), getString(77), getString(78)})[gameMode2];
-		gameMode = gameMode2;
+		levelName = (ss = new String[]{getString(74), getString(81), getString(82), getString(80), getString(75), getString(76), getString(77), getString(78)})[currentLevel];
+		savedLevel = currentLevel;
 		saveProgress();
 		try {
 			GameHost.openPack("/b.mbf");
@@ -9523,7 +9523,7 @@ public final class TBIMidlet extends GameBase {
 		try {
 			switch (loadStep) {
 				case 0:
-					levelStream = new DataInputStream(new ByteArrayInputStream(GameHost.readPackEntry(dirKeys[gameMode2])));
+					levelStream = new DataInputStream(new ByteArrayInputStream(GameHost.readPackEntry(levelResourceIds[currentLevel])));
 					break;
 				case 1:
 					{
@@ -9542,24 +9542,24 @@ public final class TBIMidlet extends GameBase {
 						if ((count = levelStream.readUnsignedByte()) > 0) {
 							// Four shorts per area rectangle and one int value per area; e.g. 3
 							// areas give 12 shorts and 3 ints.
-							TBIMidlet.hitRects = new short[count * 4];
-							TBIMidlet.frameTable = new int[count];
+							TBIMidlet.colorRects = new short[count * 4];
+							TBIMidlet.rectColors = new int[count];
 							int i = -1;
 							int i1 = -1;
 							while (--count >= 0) {
-								short[] rects = TBIMidlet.hitRects;
+								short[] rects = TBIMidlet.colorRects;
 								i++;
 								rects[i] = levelStream.readShort();
-								short[] rects1 = TBIMidlet.hitRects;
+								short[] rects1 = TBIMidlet.colorRects;
 								i++;
 								rects1[i] = levelStream.readShort();
-								short[] rects2 = TBIMidlet.hitRects;
+								short[] rects2 = TBIMidlet.colorRects;
 								i++;
 								rects2[i] = levelStream.readShort();
-								short[] rects3 = TBIMidlet.hitRects;
+								short[] rects3 = TBIMidlet.colorRects;
 								i++;
 								rects3[i] = levelStream.readShort();
-								int[] values = TBIMidlet.frameTable;
+								int[] values = TBIMidlet.rectColors;
 								i1++;
 								values[i1] = levelStream.readInt();
 							}
@@ -9647,20 +9647,20 @@ public final class TBIMidlet extends GameBase {
 				case 5:
 					{
 						int count;
-						mapLayers = new short[count = levelStream.readUnsignedByte()][];
+						paths = new short[count = levelStream.readUnsignedByte()][];
 						for (int i = 0; i < count; i++) {
 							int pointCount = levelStream.readUnsignedByte();
 							// Each path stores pointCount x,y pairs, followed in the stream by one
 							// flag byte.
-							mapLayers[i] = new short[pointCount << 1];
+							paths[i] = new short[pointCount << 1];
 							int i1 = -1;
 							while (--pointCount >= 0) {
 								short pointX = levelStream.readShort();
 								short pointY = levelStream.readShort();
-								short[] ss = mapLayers[i];
+								short[] ss = paths[i];
 								i1++;
 								ss[i1] = pointX;
-								short[] ss1 = mapLayers[i];
+								short[] ss1 = paths[i];
 								i1++;
 								ss1[i1] = pointY;
 							}
@@ -9698,11 +9698,11 @@ public final class TBIMidlet extends GameBase {
 				case 13:
 					// Level 3 adds colour bit 7 and an extra layer. Level 7 replaces the usual
 					// level graphics.
-					if (gameMode2 == 3) {
+					if (currentLevel == 3) {
 						enemyCount |= 0x80;
 						loadPageAssets(9);
 					}
-					if (gameMode2 == 7) {
+					if (currentLevel == 7) {
 						initGame();
 						loadPageAssets(19);
 						break;
@@ -9748,7 +9748,7 @@ public final class TBIMidlet extends GameBase {
 	private static void paintLoading() {
 		fillViewport(0, -16777216);
 		// levelImageFrames picks the picture frame for each of the eight levels.
-		drawAnchored(levelSprite, charClassTable[gameMode2], textCenterX, 2 * textAreaHeight / 5, 3);
+		drawAnchored(levelSprite, levelImageFrames[currentLevel], textCenterX, 2 * textAreaHeight / 5, 3);
 		setColor(-1);
 		drawStrings(wrapText(levelName, textAreaWidth - 8), 1, -12303292, textAreaWidth >> 1, 3 * textAreaHeight / 5, 3);
 		drawString(getString(83), 1, -12303292, textAreaWidth >> 1, textAreaHeight - 4 - 6, 33);
@@ -9782,13 +9782,13 @@ public final class TBIMidlet extends GameBase {
             labels[count++] = getString(33);
             labels[count++] = getString(49);
             labels[count++] = getString(46);
-            // Setting itemCount to 3 keeps this extra pair from being added on later visits.
-            if (itemCount != 3 && difficulty == 1) {
+            // Setting hardUnlock to 3 keeps this extra pair from being added on later visits.
+            if (hardUnlock != 3 && difficulty == 1) {
                 labels[count++] = getString(49);
                 labels[count++] = getString(47);
-                itemCount = 3;
+                hardUnlock = 3;
             }
-            gameMode = -1;
+            savedLevel = -1;
             saveProgress();
         }
         String[] trimmed = new String[count];
@@ -10800,7 +10800,7 @@ public final class TBIMidlet extends GameBase {
         }
         int offset = 0;
         // command 2 bobs up and down
-        if (command == 2 && counter % 600 < 300) {
+        if (command == 2 && modeTime % 600 < 300) {
             offset = 1;
         }
         // command must be 0 to 4 to index spriteIndexMap.

@@ -44,7 +44,7 @@ public class BossTest {
             int t = -1;
             for (int s = 0; s <= 28; s += 28) {
                 if (b[s + 1] != 0 && b[s + 1] != 10 && b[s + 14] > 0 && b[s + 6] == emu.i("groundY") && b[s + 26] <= 0
-                        && b[s + 12] > emu.i("cameraX") && b[s + 12] < emu.i("cameraRight2")) {
+                        && b[s + 12] > emu.i("cameraX") && b[s + 12] < emu.i("cameraRightEdge")) {
                     t = s;
                 }
             }
@@ -61,7 +61,7 @@ public class BossTest {
         assertTrue("beating both opens the exit", emu.i("finished2") == 1);
         // The player walks off and level 4 loads.
         until(emu, 9);
-        assertTrue(emu.i("gameMode2") == 4);
+        assertTrue(emu.i("currentLevel") == 4);
         emu.destroy();
     }
 

@@ -12,7 +12,7 @@ public class DoorTest {
         for (int k = 0; k < 40 && emu.i("playerX") < 290; k++) {
             EnemyTest.step(emu, Emu.RIGHT, 150);
         }
-        emu.press(Emu.UP).waitFor("airTime", 15, 3000);
+        emu.press(Emu.UP).waitFor("playerState", 15, 3000);
         assertEquals("moved into the door", 300, emu.i("playerX"));
         // Hidden: the walkers pass by and the homing hazard hovers over the door, none strikes.
         int hp = emu.i("ammo");
@@ -28,11 +28,11 @@ public class DoorTest {
         }
         assertTrue("a walker stands in the door", e >= 0);
         assertEquals("no harm while hidden", hp, emu.i("ammo"));
-        assertEquals(15, emu.i("airTime"));
+        assertEquals(15, emu.i("playerState"));
         int energy = s[e + 14];
         // Any key leaves; the walker in the door is knocked back (state 7) and loses 1 energy.
         emu.press(Emu.LEFT);
-        assertTrue("left the door", emu.i("airTime") != 15);
+        assertTrue("left the door", emu.i("playerState") != 15);
         assertEquals("knocked back", 7, s[e + 1]);
         assertEquals(energy - 1, s[e + 14]);
         emu.destroy();

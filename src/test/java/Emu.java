@@ -45,7 +45,7 @@ final class Emu {
             press(DOWN);
         }
         press(FIRE).mode(10);
-        return waitFor("airTime", 0, 15000);
+        return waitFor("playerState", 0, 15000);
     }
 
     /** The MIDlet ended and started again in the same emulator: the records stay. */

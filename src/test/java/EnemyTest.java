@@ -61,7 +61,7 @@ public class EnemyTest {
         for (int k = 0; k < 30 && emu.i("playerX") < 140; k++) {
             step(emu, Emu.RIGHT, 200);
         }
-        emu.press(Emu.UP).waitFor("playerY", 106, 5000).waitFor("airTime", 0, 5000);
+        emu.press(Emu.UP).waitFor("playerY", 106, 5000).waitFor("playerState", 0, 5000);
         for (int k = 0; k < 40 && slots(emu)[113] == 0; k++) {
             step(emu, Emu.RIGHT, 200);
         }
@@ -78,7 +78,7 @@ public class EnemyTest {
         }
         assertTrue("a grenade flies", thrown);
         assertEquals("it explodes on landing", 106, ex[2]);
-        emu.waitFor("airTime", 17, 3000);
+        emu.waitFor("playerState", 17, 3000);
         assertEquals(hp - 8, emu.i("ammo"));
         emu.destroy();
     }

@@ -32,17 +32,17 @@ public class FlowTest {
         emu.press(Emu.UP).press(Emu.FIRE);
         emu.waitFor("menuMode", 9, 5000).waitFor("menuMode", 10, 15000);
         assertEquals(1, emu.i("difficulty"));
-        assertEquals(0, emu.i("gameMode2"));
-        assertEquals(0, emu.i("gameMode"));
-        assertEquals(120000, emu.i("cameraRight"));
-        assertEquals(19, emu.i("airTime")); // the opening walk-in, input locked
-        emu.waitFor("airTime", 0, 10000);
+        assertEquals(0, emu.i("currentLevel"));
+        assertEquals(0, emu.i("savedLevel"));
+        assertEquals(120000, emu.i("timeLeft"));
+        assertEquals(19, emu.i("playerState")); // the opening walk-in, input locked
+        emu.waitFor("playerState", 0, 10000);
         assertEquals("HUD slid in", 0, emu.i("backColor"));
 
         playToExit(emu, 90000);
         emu.mode(9).mode(10);
-        assertEquals(1, emu.i("gameMode2"));
-        assertEquals("progress moved on", 1, emu.i("gameMode"));
+        assertEquals(1, emu.i("currentLevel"));
+        assertEquals("progress moved on", 1, emu.i("savedLevel"));
 
         emu = emu.restart();
         emu.mode(3).press(Emu.FIRE);
@@ -50,11 +50,11 @@ public class FlowTest {
         emu.mode(1);
         assertEquals("continue offered", 0, emu.i("selectedItem"));
         emu.press(Emu.FIRE).mode(9).mode(10);
-        assertEquals(1, emu.i("gameMode2"));
+        assertEquals(1, emu.i("currentLevel"));
         assertEquals(1, emu.i("difficulty"));
 
         // New game over saved progress asks first; yes leads to the difficulty menu.
-        emu.waitFor("airTime", 0, 10000).press(Emu.SOFT_LEFT).mode(11).keys("888").press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).mode(1);
+        emu.waitFor("playerState", 0, 10000).press(Emu.SOFT_LEFT).mode(11).keys("888").press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).mode(1);
         emu.press(Emu.DOWN).press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).mode(6);
         emu.destroy();
     }

@@ -29,11 +29,11 @@ public class HudTest {
         play();
         assertEquals("slid in", 0, emu.i("backColor"));
         assertEquals(25, emu.i("barTarget"));
-        int t = emu.i("cameraRight");
+        int t = emu.i("timeLeft");
         assertEquals(t / 60000, emu.i("minutes"));
         assertTrue(t <= 150000 && Math.abs(t / 1000 % 60 - emu.i("seconds")) <= 1);
         Emu.sleep(1500);
-        assertTrue("counts down", emu.i("cameraRight") < t - 1000);
+        assertTrue("counts down", emu.i("timeLeft") < t - 1000);
         assertEquals(0, emu.i("baseY2"));
         assertEquals(5, emu.i("attackRange2"));
         assertTrue("in-game menu key", softKey(2));
@@ -45,11 +45,11 @@ public class HudTest {
         play();
         for (int k = 0; k < 40 && emu.i("menuMode") != 13; k++) emu.hold('6', 60);
         emu.mode(13);
-        int x = emu.i("playerX"), t = emu.i("cameraRight");
+        int x = emu.i("playerX"), t = emu.i("timeLeft");
         assertTrue(x >= 100);
         emu.hold('6', 500);
         assertEquals("frozen", x, emu.i("playerX"));
-        assertEquals("frozen", t, emu.i("cameraRight"));
+        assertEquals("frozen", t, emu.i("timeLeft"));
         assertTrue("close key", softKey(1));
         for (int k = 0; k < 4 && emu.i("menuMode") == 13; k++) {
             emu.press(Emu.FIRE);
@@ -66,7 +66,7 @@ public class HudTest {
             if (emu.i("menuMode") == 13) {
                 emu.press(Emu.FIRE);
             } else if (emu.hold('6', 300).i("playerX") == x) {
-                emu.press('5').waitFor("airTime", 0, 2000); // an enemy in the way: shoot
+                emu.press('5').waitFor("playerState", 0, 2000); // an enemy in the way: shoot
             }
         }
         assertTrue("exit marker (sprite 197)", emu.shows(0xEF898F));

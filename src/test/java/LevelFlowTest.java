@@ -17,7 +17,7 @@ public class LevelFlowTest {
             emu.press(c == 'u' ? Emu.UP : Emu.DOWN);
         }
         emu.press(Emu.FIRE).waitFor("menuMode", 10, 15000);
-        return emu.waitFor("airTime", 0, 10000);
+        return emu.waitFor("playerState", 0, 10000);
     }
 
     @Test
@@ -37,8 +37,8 @@ public class LevelFlowTest {
                 assertNotNull("level name shown while loading", emu.get("levelName"));
                 emu.waitFor("menuMode", 10, 15000);
                 assertEquals(22, emu.i("loadStep"));
-                assertEquals(lv, emu.i("gameMode2"));
-                assertEquals("time limit by level", ((int[]) emu.get("levelTimeLimits"))[lv * 3], emu.i("cameraRight"));
+                assertEquals(lv, emu.i("currentLevel"));
+                assertEquals("time limit by level", ((int[]) emu.get("levelTimeLimits"))[lv * 3], emu.i("timeLeft"));
                 // The frame loop runs on: the opening wipe ends and the menu soft key is offered.
                 emu.waitFor("GameHost.softKeyCount", 1, 10000);
                 // The tile map's windows (sprite 199) show; on the short levels the view's top lies
@@ -57,12 +57,12 @@ public class LevelFlowTest {
     public void timeUpAndDeathLeadToTheRetryPromptThenGameOver() {
         Emu emu = newGame(Emu.toMainMenu(), "");
         // The full limit is 150 s; the test starts the count at its last second.
-        emu.set("cameraRight", 1000);
+        emu.set("timeLeft", 1000);
         emu.mode(12);
         emu.press(Emu.FIRE).waitFor("menuMode", 10, 5000);
-        assertEquals("retry reloads the level", 150000, emu.i("cameraRight"));
-        assertEquals(19, emu.i("airTime"));
-        emu.waitFor("airTime", 0, 10000);
+        assertEquals("retry reloads the level", 150000, emu.i("timeLeft"));
+        assertEquals(19, emu.i("playerState"));
+        emu.waitFor("playerState", 0, 10000);
         // Losing all 25 health to the first enemy takes about 50 s; one hit is left.
         emu.set("ammo", 1);
         FlowTest.playToExit(emu, 30000);
@@ -79,7 +79,7 @@ public class LevelFlowTest {
     public void inGameMenuResumesAndOpensItsScreensWithConfirms() {
         Emu emu = newGame(Emu.toMainMenu(), "");
         emu.press(Emu.SOFT_LEFT).mode(11).press(Emu.FIRE).mode(10);
-        assertEquals("resume keeps the level running", 0, emu.i("airTime"));
+        assertEquals("resume keeps the level running", 0, emu.i("playerState"));
         // Options (sound and vibration here: the hub) and help come back to the menu.
         emu.press(Emu.SOFT_LEFT).mode(11).press(Emu.DOWN).press(Emu.FIRE).mode(2).press(Emu.SOFT_RIGHT).mode(11);
         emu.keys("88").press(Emu.FIRE).mode(7).press(Emu.SOFT_RIGHT).mode(11);
@@ -94,11 +94,11 @@ public class LevelFlowTest {
         Emu emu = newGame(Emu.toMainMenu(), "u");
         emu.press(Emu.SOFT_LEFT).mode(11).keys("888").press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).mode(1);
         emu.keys("84836316").mode(1).press(Emu.UP).press(Emu.FIRE).mode(18).press(Emu.UP).press(Emu.FIRE);
-        emu.waitFor("menuMode", 10, 15000).waitFor("airTime", 0, 10000);
-        assertEquals(7, emu.i("gameMode2"));
+        emu.waitFor("menuMode", 10, 15000).waitFor("playerState", 0, 10000);
+        assertEquals(7, emu.i("currentLevel"));
         emu.press(Emu.SOFT_LEFT).mode(11).press(Emu.UP).press(Emu.FIRE).mode(16);
-        assertEquals(3, emu.i("itemCount"));
-        assertEquals(-1, emu.i("gameMode"));
+        assertEquals(3, emu.i("hardUnlock"));
+        assertEquals(-1, emu.i("savedLevel"));
         while (emu.i("menuMode") == 16) {
             emu.press(Emu.FIRE);
         }

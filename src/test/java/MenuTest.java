@@ -64,7 +64,7 @@ public class MenuTest {
         pick(emu, 0).mode(10);
         emu.waitFor("GameHost.leftCommand", 2, 5000); // after the opening wipe, which drops keys
         emu.press(Emu.STAR).mode(7).press(Emu.SOFT_RIGHT).mode(10);
-        assertEquals("level kept", 1, emu.i("hasMove"));
+        assertEquals("level kept", 1, emu.i("levelLoaded"));
         emu.press(Emu.SOFT_LEFT).mode(11);
         assertEquals("skip level shown after the cheat", 0, rows(emu)[5]);
         pick(emu, 1).mode(2);

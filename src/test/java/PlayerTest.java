@@ -39,16 +39,16 @@ public class PlayerTest {
         int x = emu.i("playerX");
         emu.hold('4', 1000);
         assertEquals("the block (object 11) at x 12 stops the player", 37, emu.i("playerX"));
-        emu.press('8').waitFor("airTime", 9, 1000);
+        emu.press('8').waitFor("playerState", 9, 1000);
         Emu.sleep(300);
-        emu.press('2').waitFor("airTime", 0, 1000);
+        emu.press('2').waitFor("playerState", 0, 1000);
         x = emu.i("playerX");
-        emu.press('3').waitFor("airTime", 2, 500).waitFor("airTime", 0, 2000);
+        emu.press('3').waitFor("playerState", 2, 500).waitFor("playerState", 0, 2000);
         assertTrue(emu.i("playerX") > x + 20);
         x = emu.i("playerX");
-        emu.press('7').waitFor("airTime", 13, 500).waitFor("airTime", 9, 2000);
+        emu.press('7').waitFor("playerState", 13, 500).waitFor("playerState", 9, 2000);
         assertTrue(emu.i("playerX") < x - 20);
-        emu.press('2').waitFor("airTime", 0, 2000);
+        emu.press('2').waitFor("playerState", 0, 2000);
         walkTo(146);
         emu.press('2').waitFor("groundY", 224, 5000);
     }
@@ -64,23 +64,23 @@ public class PlayerTest {
         walkTo(148);
         emu.press('5');
         assertEquals("the kicked barrel flies", 2, ((int[]) emu.get("spriteData"))[3]);
-        emu.waitFor("airTime", 0, 3000);
+        emu.waitFor("playerState", 0, 3000);
         for (int k = 5; k > 0; k--) {
             emu.press('5');
             assertEquals(k - 1, emu.i("attackRange2"));
-            emu.waitFor("airTime", 0, 2000);
+            emu.waitFor("playerState", 0, 2000);
         }
         assertEquals(-1, emu.i("baseY2"));
-        emu.press('5').waitFor("airTime", 5, 500).waitFor("airTime", 0, 2000);
+        emu.press('5').waitFor("playerState", 5, 500).waitFor("playerState", 0, 2000);
         walkTo(205);
-        for (int k = 0; k < 20 && emu.i("airTime") != 7; k++) {
+        for (int k = 0; k < 20 && emu.i("playerState") != 7; k++) {
             emu.press('2');
             Emu.sleep(300);
         }
-        assertEquals(7, emu.i("airTime"));
+        assertEquals(7, emu.i("playerState"));
         int held = emu.i("cachedX");
         Emu.sleep(300);
-        emu.press('5').waitFor("airTime", 8, 1000);
+        emu.press('5').waitFor("playerState", 8, 1000);
         assertEquals("the finishing blow", 0, ((int[]) emu.get("bulletData"))[held + 14]);
     }
 
@@ -88,7 +88,7 @@ public class PlayerTest {
     public void aBareHandedPunchTurnsATargetShowingItsBackAndPushesItAway() {
         play(0);
         for (int k = 0; k < 5; k++) {
-            emu.press('5').waitFor("airTime", 0, 2000);
+            emu.press('5').waitFor("playerState", 0, 2000);
         }
         assertEquals("bare-handed", -1, emu.i("baseY2"));
         // The level-0 walker (slot 0) comes in from the right, stops before the player and swings.
@@ -119,9 +119,9 @@ public class PlayerTest {
         walkTo(92);
         emu.press('9').waitFor("baseY2", 1, 1000);
         assertEquals(8, emu.i("attackRange2"));
-        emu.waitFor("airTime", 9, 2000);
+        emu.waitFor("playerState", 9, 2000);
         for (int k = 0; k < 4; k++) {
-            emu.press('5').waitFor("airTime", 9, 2000);
+            emu.press('5').waitFor("playerState", 9, 2000);
         }
         assertEquals(-1, emu.i("baseY2"));
     }
@@ -129,7 +129,7 @@ public class PlayerTest {
     @Test
     public void aNewWeaponDropsTheOldOneWhichFallsBouncesAndVanishes() {
         play(6);
-        emu.press('5').waitFor("airTime", 0, 2000);
+        emu.press('5').waitFor("playerState", 0, 2000);
         assertEquals(3, emu.i("attackRange2"));
         walkTo(92);
         emu.press('9').waitFor("attackRange2", 4, 1000);

@@ -18,14 +18,14 @@ public class SavingTest {
         MenuTest.pick(emu, 7).mode(18);
         MenuTest.pick(emu, 2).mode(9);
         emu = emu.restart().mode(3);
-        assertEquals("de", emu.get("playerName"));
-        assertEquals(1, emu.i("canDrop"));
-        assertEquals(0, emu.i("sfxOn"));
+        assertEquals("de", emu.get("languageCode"));
+        assertEquals(1, emu.i("soundSetting"));
+        assertEquals(0, emu.i("vibrationSetting"));
         emu.press(Emu.FIRE).mode(4).press(Emu.FIRE).mode(1);
         assertEquals("continue shown and selected", 0, MenuTest.rows(emu)[0] + emu.i("selectedItem"));
         assertEquals("the cheat is not saved", 2, MenuTest.rows(emu)[7]);
         MenuTest.pick(emu, 0).mode(9);
-        assertEquals(2, emu.i("gameMode2"));
+        assertEquals(2, emu.i("currentLevel"));
         emu.destroy();
     }
 
@@ -47,9 +47,9 @@ public class SavingTest {
         rs.addRecord(b, 0, b.length);
         rs.closeRecordStore();
         emu = emu.restart().mode(5);
-        assertEquals("", emu.get("playerName"));
-        assertEquals(0, emu.i("canDrop") + emu.i("sfxOn"));
-        assertEquals(-1, emu.i("gameMode"));
+        assertEquals("", emu.get("languageCode"));
+        assertEquals(0, emu.i("soundSetting") + emu.i("vibrationSetting"));
+        assertEquals(-1, emu.i("savedLevel"));
         emu.destroy();
     }
 

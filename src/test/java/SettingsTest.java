@@ -8,10 +8,10 @@ public class SettingsTest {
     public void soundAndSecondOptionSetHostAndMenuMusicFollows() {
         Emu emu = Emu.start().mode(5).press(Emu.FIRE).mode(3);
         emu.press(Emu.UP).press(Emu.FIRE).mode(4);
-        assertEquals(1, emu.i("canDrop"));
+        assertEquals(1, emu.i("soundSetting"));
         assertEquals(1, emu.i("GameHost.soundOn"));
         emu.press(Emu.UP).press(Emu.FIRE).mode(1);
-        assertEquals(1, emu.i("sfxOn"));
+        assertEquals(1, emu.i("vibrationSetting"));
         assertEquals(1, emu.i("GameHost.vibrationOn"));
         // Headless Java Sound has no audio line, so no sound loads: the host's sound gate is what
         // the menu music follows here.
@@ -19,7 +19,7 @@ public class SettingsTest {
         MenuTest.pick(emu, 3).mode(2);
         MenuTest.pick(emu, 0).mode(3);
         MenuTest.pick(emu, 1).mode(2);
-        assertEquals(0, emu.i("canDrop"));
+        assertEquals(0, emu.i("soundSetting"));
         assertEquals(0, emu.i("GameHost.soundOn"));
         MenuTest.pick(emu, 0).mode(3);
         MenuTest.pick(emu, 0).mode(2);
@@ -36,7 +36,7 @@ public class SettingsTest {
         assertEquals("sound, option and language shown", 0, rows[0] + rows[1] + rows[2]);
         MenuTest.pick(emu, 2).mode(5);
         MenuTest.pick(emu, 1).mode(2);
-        assertEquals("de", emu.get("playerName"));
+        assertEquals("de", emu.get("languageCode"));
         assertEquals("cursor kept", 2, emu.i("selectedItem"));
         assertNotEquals(title, ((String[]) emu.get("stringTable"))[73]);
         emu.press(Emu.SOFT_RIGHT).mode(1);
@@ -48,13 +48,13 @@ public class SettingsTest {
         Emu emu = Emu.start().mode(5).press(Emu.FIRE).mode(3);
         emu.press(Emu.UP).press(Emu.FIRE).mode(4).press(Emu.FIRE).mode(1);
         emu.hide();
-        emu.waitFor("dirty", 1, 2000);
+        emu.waitFor("isPaused", 1, 2000);
         assertEquals(0, emu.i("GameHost.soundOn"));
-        int counter = emu.i("counter");
+        int counter = emu.i("modeTime");
         Emu.sleep(500);
-        assertEquals("held while paused", counter, emu.i("counter"));
+        assertEquals("held while paused", counter, emu.i("modeTime"));
         emu.show();
-        emu.waitFor("dirty", 0, 2000);
+        emu.waitFor("isPaused", 0, 2000);
         assertEquals(1, emu.i("GameHost.soundOn"));
         emu.destroy();
     }
