@@ -163,56 +163,56 @@ public final class TBIMidlet extends GameBase {
     private static int playerAccelY;
     private static boolean comboQueued;
 
-    private static boolean clearPending;
-    private static boolean rotatePending;
-    private static int clearColorFlag;
-    public static int cursorIndex;
+    private static boolean strikePending;
+    private static boolean shotPending;
+    private static int kickTarget;
+    public static int doorIndex;
 
     public static int groundY;
     public static int ceilingY;
-    public static int velocityX;
-    public static int comboCount;
-    public static int hitTimer;
-    public static int cooldown;
-    public static boolean attackActive;
-    public static int attackCooldown;
+    public static int lookAhead;
+    public static int startPointX;
+    public static int startPointY;
+    public static int invulnerableTime;
+    public static boolean playerDead;
+    public static int explosionHitMask;
     public static int disabledMask;
-    public static int ammo;
-    public static int attackRange2;
+    public static int health;
+    public static int ammoLeft;
 
     public static int boundLeft;
     public static int boundRight;
     public static int boundTop;
     public static int bottomBound;
-    public static int baseY2;
+    public static int weapon;
 
-    private static final int[] attackOffsets = {5, 8, 12, 4};
-    public static final int[] attackLevels = {1, 2, 3, 4};
+    private static final int[] weaponAmmo = {5, 8, 12, 4};
+    public static final int[] weaponDamage = {1, 2, 3, 4};
 
-    private static final int[] costTable = {1, 2, 3, 1};
-    private static int coinsLeft;
-    private static int coinThreshold;
+    private static final int[] burstSizes = {1, 2, 3, 1};
+    private static int shotsLeft;
+    private static int nextShotFrame;
     private static int animFrame3;
 
-    private static final int[] moveSpeeds = {4, 4, 4, 5};
+    private static final int[] weaponProjectiles = {4, 4, 4, 5};
 
     /**
      * Three values per entry, four entries, matching the four-entry tables around it.
      */
-    private static final int[] spriteOffsets = {
+    private static final int[] muzzleOffsets = {
         8, -34, -20,
         8, -34, -20,
         0, -26, -12,
         2, -25, -12
     };
 
-    private static final int[] reloadTable = {2, 2, 2, 7};
+    private static final int[] firstShotFrames = {2, 2, 2, 7};
 
-    private static int[] pairBuffer = {0, 0};
-    private static int[] pairBackup = {0, 0};
-    private static int[] tripleBuffer = {0, 0, 0};
+    private static int[] nearestDist = {0, 0};
+    private static int[] nearestIndex = {0, 0};
+    private static int[] nearestKind = {0, 0, 0};
 
-    public static boolean finished2;
+    public static boolean bossBeaten;
     public static int menuX;
     public static int menuY;
     public static int menuWidth;
@@ -239,77 +239,77 @@ public final class TBIMidlet extends GameBase {
     public static int transitionTimer8;
     public static int transitionStep;
     public static int loadStep8;
-    public static boolean inputLocked;
+    public static boolean targetInReach;
 
-    public static int cachedX;
-    public static int enemyCount;
-    public static int hitCount;
-    public static int levelCount;
-    public static int[] bulletData;
-    public static int activeCount;
-    private static int slotIndex;
-    public static int entityType;
-    public static int state;
-    public static int ageTicks;
-    public static int animFrame2;
-    public static int animIndex;
-    public static int direction;
-    public static int baseline;
-    public static int ceilingY2;
-    public static int bulletVelX;
-    public static int accelY;
-    public static int posXFixed;
-    public static int fixedY;
-    public static int posX;
-    public static int baseY;
-    public static int energy;
-    public static int retries;
-    public static int jumpTimer;
-    public static int attackPhase;
-    public static int attackRange;
-    public static int actionFlag;
-    public static int hudLabelY;
-    public static int accelX;
-    public static int barFixed;
-    public static int animFrame;
-    public static int airborne;
-    public static int facing;
-    public static int bulletSpeedLimit;
-    public static int busy;
-    public static int hitLeft;
-    private static int hitRight;
+    public static int heldSlot;
+    public static int entityKindMask;
+    public static int walkInStops;
+    public static int slotCount;
+    public static int[] entityData;
+    public static int slotsEnd;
+    private static int topSlot;
+    public static int entitySlot;
+    public static int entityKind;
+    public static int entityState;
+    public static int entityStateTime;
+    public static int entityAnimPhase;
+    public static int entityAnimId;
+    public static int entityDir;
+    public static int entityGroundY;
+    public static int entityCeilingY;
+    public static int entityVelX;
+    public static int entityVelY;
+    public static int entityXFixed;
+    public static int entityYFixed;
+    public static int entityX;
+    public static int entityY;
+    public static int entityHealth;
+    public static int entityRevives;
+    public static int entityAttacksLeft;
+    public static int entityStrikePending;
+    public static int entityAttackDelay;
+    public static int entityExplosionMask;
+    public static int entityBarFrom;
+    public static int entityBarTime;
+    public static int entityBarValue;
+    public static int entityBurstLeft;
+    public static int entityShotFrame;
+    public static int entityCorner;
+    public static int entityInvulnerableTime;
+    public static int entityCornerChosen;
+    private static int entityLastX;
 
     private static boolean canAttack;
-    private static boolean heavy;
-    private static boolean blocked;
+    private static boolean playerUpright;
+    private static boolean playerAhead;
     private static boolean nearPlayer;
     private static boolean inStrikeRange;
     private static boolean closeToPlayer;
     private static boolean animDone;
-    private static boolean canTurn;
-    private static boolean facesTarget;
-    private static boolean inRange;
-    private static boolean hasBonus;
-    private static boolean facesPlayer;
+    private static boolean onScreen;
+    private static boolean fullyInView;
+    private static boolean atMineSpot;
+    private static boolean mineSpotFree;
+    private static boolean passedPlayer;
 
-    private static int hazardCount;
-    private static int pendingZ;
-    private static boolean grounded;
+    private static int playerCorner;
+    private static int partnerAttacksLeft;
+    private static boolean partnerDead;
     private static boolean waiting;
-    private static boolean landed;
+    private static boolean pairNotDiagonal;
 
     private static int holdTicks;
-    private static int pendingFlags;
+    private static int cornersChosen;
 
-    public static int hitTop;
-    public static int bottomEdge;
-    public static int entityCount;
-    public static int gameState;
-    private static AnimatedTile[] effectAnims;
-    private static Sprite[] effectSprites;
-    public static int subPhase;
-    private static int[] actionQueue;
-    private static int pendingTarget;
+    public static int entityLeft;
+    public static int entityRight;
+    public static int entityTop;
+    public static int entityBottom;
+    private static AnimatedTile[] entityAnims;
+    private static Sprite[] entitySprites;
+    public static int spawnPointCount;
+    private static int[] spawnQueue;
+    private static int spawnsReached;
 
     /**
      * Four values per entry, eight entries in all.
@@ -322,12 +322,12 @@ public final class TBIMidlet extends GameBase {
     private static int[] frameIndexByType = {0, 0, 1, 2, 3, 4, 5, 0};
     public static final int[] animBase = {0, 0, 0, 0, 0, 0, 0, 0};
 
-    private static final int[] attackTable = {
+    private static final int[] walkSpeeds = {
         4697616, 4257176, 4257176, 4257176, 2935968, 0, 4257176, 6605984
     };
 
     private static final int[] energyTable = {2, 2, 1, 4, 2, 7000, 8, 12};
-    private static final int[] hitpointTable = {0, 3, 0, 5, 2, 0, 1, 100};
+    private static final int[] attackCounts = {0, 3, 0, 5, 2, 0, 1, 100};
 
     private static Sprite playerImage;
     private static AnimatedTile[] animSet2;
@@ -336,7 +336,7 @@ public final class TBIMidlet extends GameBase {
 
     private static boolean levelDone;
 
-    public static int stageTimer;
+    public static int bossPhase;
     public static int stageStep;
     public static boolean effectActive;
     public static boolean effectVisible;
@@ -1375,7 +1375,7 @@ public final class TBIMidlet extends GameBase {
 			}
 			return;
 		}
-		if (attackActive) {
+		if (playerDead) {
 			loadingImage(false);
 		}
 		updatePlayer();
@@ -1398,10 +1398,10 @@ public final class TBIMidlet extends GameBase {
 		updateTanks();
 		// Health is clamped to 0..maxHealth[difficulty] after the updates that can change it and
 		// before the rest run.
-		if (ammo < 0) {
-			ammo = 0;
-		} else if (ammo > maxHealth[difficulty]) {
-			ammo = maxHealth[difficulty];
+		if (health < 0) {
+			health = 0;
+		} else if (health > maxHealth[difficulty]) {
+			health = maxHealth[difficulty];
 		}
 		updateTurrets();
 		updateEntities2();
@@ -1428,13 +1428,13 @@ public final class TBIMidlet extends GameBase {
 		drawActiveSprites();
 		drawTurrets();
 		// while attached to an object the player is drawn before or after the enemies, depending on the object's layer
-		if (playerState == 14 && (levelTiles[cursorIndex * 3 + 2] & 0xfffc) >> 2 < 3) {
+		if (playerState == 14 && (levelTiles[doorIndex * 3 + 2] & 0xfffc) >> 2 < 3) {
 			drawPlayer();
 		}
-		if (playerState == 16 && (levelTiles[cursorIndex * 3 + 2] & 0xfffc) >> 2 > 2) {
+		if (playerState == 16 && (levelTiles[doorIndex * 3 + 2] & 0xfffc) >> 2 > 2) {
 			drawPlayer();
 		}
-		drawEntities(0, activeCount);
+		drawEntities(0, slotsEnd);
 		drawEnemies();
 		// In states 14 and 16 the player is drawn only by the layer checks above.
 		if (playerState != 14 && playerState != 16) {
@@ -1443,7 +1443,7 @@ public final class TBIMidlet extends GameBase {
 		drawCars();
 		drawEntities();
 		drawProjectiles();
-		drawEntities(activeCount, bulletData.length);
+		drawEntities(slotsEnd, entityData.length);
 		if (timeUpTimer >= 0) {
 			setColor(-1);
 			String[] lines = wrapText(getString(48), textAreaWidth);
@@ -1514,7 +1514,7 @@ public final class TBIMidlet extends GameBase {
 				// bottom-aligned if the player starts on the lower ground row. A 320-high screen
 				// gives top -42.
 				top = -(textAreaHeight - 236 >> 1);
-			} else if (hitTimer > 106) {
+			} else if (startPointY > 106) {
 				top = 236 - textAreaHeight;
 			}
 		} else if (118 < textAreaHeight) {
@@ -1778,11 +1778,11 @@ public final class TBIMidlet extends GameBase {
 	}
 
 	private static void loadMap() {
-		baseY2 = levelWeapons[currentLevel];
-		if (baseY2 > -1) {
-			attackRange2 = attackOffsets[baseY2];
+		weapon = levelWeapons[currentLevel];
+		if (weapon > -1) {
+			ammoLeft = weaponAmmo[weapon];
 		} else {
-			attackRange2 = 0;
+			ammoLeft = 0;
 		}
 		playerState = 19;
 		setState(19);
@@ -1796,10 +1796,10 @@ public final class TBIMidlet extends GameBase {
 		// object type 14 marks the start position
 		for (int i = 0; i < objectTypes.length; i++) {
 			if (objectTypes[i] == 14) {
-				comboCount = mapCoords[i << 1];
+				startPointX = mapCoords[i << 1];
 				if (tallLevels[currentLevel]) {
-					hitTimer = mapCoords[(i << 1) + 1];
-					groundY = hitTimer;
+					startPointY = mapCoords[(i << 1) + 1];
+					groundY = startPointY;
 					// Tall levels have two ground rows, 106 and 224, chosen by which side of 118
 					// the start lies.
 					if (groundY < 118) {
@@ -1822,14 +1822,14 @@ public final class TBIMidlet extends GameBase {
 		playerAccelX = 0;
 		playerAccelY = 0;
 		comboQueued = false;
-		cooldown = 0;
-		ammo = maxHealth[difficulty];
-		cursorIndex = -1;
-		attackActive = false;
-		attackCooldown = 0;
-		coinsLeft = 0;
-		coinThreshold = 0;
-		finished2 = false;
+		invulnerableTime = 0;
+		health = maxHealth[difficulty];
+		doorIndex = -1;
+		playerDead = false;
+		explosionHitMask = 0;
+		shotsLeft = 0;
+		nextShotFrame = 0;
+		bossBeaten = false;
 		winJingleStarted = false;
 		winJingleTime = 0;
 	}
@@ -1843,7 +1843,7 @@ public final class TBIMidlet extends GameBase {
 
 	private static void updatePlayer() {
 		stateTicks += GameBase.frameDelta;
-		cooldown = Math.max(cooldown - GameBase.frameDelta, 0);
+		invulnerableTime = Math.max(invulnerableTime - GameBase.frameDelta, 0);
 		animPhase = playerAnims[animId].update(animPhase, GameBase.frameDelta);
 		weaponAnimPhase = weaponAnims[weaponAnimIndex].update(weaponAnimPhase, GameBase.frameDelta);
 		if (winJingleStarted) {
@@ -1852,12 +1852,12 @@ public final class TBIMidlet extends GameBase {
 		pollInput();
 		updateActions();
 		// fire the remaining shots of a burst on every second animation frame
-		if (coinsLeft > 0 && (playerState == 4 || playerState == 10) && (animPhase & 0xfffc) >> 2 >= coinThreshold) {
-			int offset = baseY2 * 3;
+		if (shotsLeft > 0 && (playerState == 4 || playerState == 10) && (animPhase & 0xfffc) >> 2 >= nextShotFrame) {
+			int offset = weapon * 3;
 			// The x offset is multiplied by facing so the muzzle mirrors when facing left.
-			spawnProjectile(moveSpeeds[baseY2], facingDir, playerX + spriteOffsets[offset] * facingDir, playerY + (playerState < 9 ? spriteOffsets[offset + 1] : spriteOffsets[offset + 2]), groundY);
-			coinsLeft--;
-			coinThreshold += 2;
+			spawnProjectile(weaponProjectiles[weapon], facingDir, playerX + muzzleOffsets[offset] * facingDir, playerY + (playerState < 9 ? muzzleOffsets[offset + 1] : muzzleOffsets[offset + 2]), groundY);
+			shotsLeft--;
+			nextShotFrame += 2;
 		}
 		playerAccelX = 0;
 		// Constant gravity of 32296096, about 492.8 in 16.16. Velocity is updated before position,
@@ -1907,7 +1907,7 @@ public final class TBIMidlet extends GameBase {
 			}
 			// exitIndex indexes objectCoords directly. Input locks at once, but state 19 and the
 			// fade start at -1100960 (-16.8 in 16.16) only from states 0, 1 or 9.
-			if (!bossLevels[currentLevel] && playerX > mapCoords[exitIndex] || finished2) {
+			if (!bossLevels[currentLevel] && playerX > mapCoords[exitIndex] || bossBeaten) {
 				disabledMask = -1;
 				if (playerState == 0 || playerState == 9 || playerState == 1) {
 					fallSpeed = -1100960;
@@ -1923,11 +1923,11 @@ public final class TBIMidlet extends GameBase {
 
 	private static void drawPlayer() {
 		// blink while invulnerable
-		if (playerState != 15 && !attackActive && (cooldown <= 0 || cooldown % 240 >= 120)) {
+		if (playerState != 15 && !playerDead && (invulnerableTime <= 0 || invulnerableTime % 240 >= 120)) {
 			playerAnims[animId].draw(animPhase, playerSprite, playerX - cameraX, playerY - cameraY, facingDir < 0 ? 4 : 0);
-			if (baseY2 != -1 && playerState != 18) {
+			if (weapon != -1 && playerState != 18) {
 				// Weapons 0 and 1 share sheet 0; weapons 2 and 3 use sheets 1 and 2.
-				int sheet = baseY2 > 0 ? baseY2 - 1 : baseY2;
+				int sheet = weapon > 0 ? weapon - 1 : weapon;
 				weaponAnims[weaponAnimIndex].draw(weaponAnimPhase, weaponSprites[sheet], playerX - cameraX, playerY - cameraY, facingDir < 0 ? 4 : 0);
 			}
 			if (playerState == 20) {
@@ -1944,20 +1944,20 @@ public final class TBIMidlet extends GameBase {
         previousState = playerState;
         playerState = red;
         stateTicks = 0;
-        // This runs before the switch so that the animation picked below already sees baseY2 as
-        // -1. It fires when state 4 or 10 is left after updateState has spent attackRange2 down to
+        // This runs before the switch so that the animation picked below already sees weapon as
+        // -1. It fires when state 4 or 10 is left after updateState has spent ammoLeft down to
         // zero.
         if ((previousState == 4 || previousState == 10)
-            && attackRange2 == 0) {
+            && ammoLeft == 0) {
             spawnCar();
-            baseY2 = -1;
+            weapon = -1;
             dirtyFlags |= 22;
         }
-        // animId and weaponAnimIndex are chosen by baseY2. States 14, 16 and 20 use the same
+        // animId and weaponAnimIndex are chosen by weapon. States 14, 16 and 20 use the same
         // choices as state 0, and state 19 uses the same as state 1.
         switch (red) {
             case 0: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 2:
                         animId = 1;
                         weaponAnimIndex = 14;
@@ -1976,7 +1976,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 1: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 2:
                         animId = 4;
                         weaponAnimIndex = 13;
@@ -1995,7 +1995,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 2: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 2:
                         weaponAnimIndex = 17;
                         break;
@@ -2012,7 +2012,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 3: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 2:
                         weaponAnimIndex = 18;
                         break;
@@ -2029,7 +2029,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 4: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 0:
                         animId = 11;
                         weaponAnimIndex = 0;
@@ -2052,7 +2052,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 5: {
-                switch (baseY2) {
+                switch (weapon) {
                     case -1: {
                         animId = 22;
                         break;
@@ -2094,7 +2094,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 9: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 2:
                         animId = 9;
                         weaponAnimIndex = 16;
@@ -2113,7 +2113,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 10: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 0:
                         animId = 15;
                         weaponAnimIndex = 2;
@@ -2146,7 +2146,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 13: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 2:
                         weaponAnimIndex = 15;
                         break;
@@ -2163,7 +2163,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 14: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 2:
                         animId = 1;
                         weaponAnimIndex = 14;
@@ -2187,7 +2187,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 16: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 2:
                         animId = 1;
                         weaponAnimIndex = 14;
@@ -2206,7 +2206,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 17: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 2:
                         weaponAnimIndex = 19;
                         break;
@@ -2233,7 +2233,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 19: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 2:
                         animId = 4;
                         weaponAnimIndex = 13;
@@ -2252,7 +2252,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 20: {
-                switch (baseY2) {
+                switch (weapon) {
                     case 2:
                         animId = 1;
                         weaponAnimIndex = 14;
@@ -2271,22 +2271,22 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 21: {
-                if (baseY2 == -1) {
+                if (weapon == -1) {
                     animId = 25;
                 } else {
-                    if (baseY2 == 0
-                        || baseY2 == 1) {
+                    if (weapon == 0
+                        || weapon == 1) {
                         animId = 23;
                         weaponAnimIndex = 29;
                     } else {
                         animId = 26;
-                        if (baseY2 == 2) {
+                        if (weapon == 2) {
                             weaponAnimIndex = 30;
                         } else {
                             weaponAnimIndex = 31;
                         }
                     }
-                    // When baseY2 is not -1, state 11 later hands back to state 0 rather than to
+                    // When weapon is not -1, state 11 later hands back to state 0 rather than to
                     // the state it was entered from.
                     previousState = 0;
                 }
@@ -2296,19 +2296,19 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 22: {
-                if (baseY2 != -1
-                    && baseY2 != 0
-                    && baseY2 != 1) {
+                if (weapon != -1
+                    && weapon != 0
+                    && weapon != 1) {
                     animId = 26;
-                    if (baseY2 == 2) {
+                    if (weapon == 2) {
                         weaponAnimIndex = 30;
                     } else {
                         weaponAnimIndex = 31;
                     }
                 } else {
                     animId = 23;
-                    if (baseY2 == 0
-                        || baseY2 == 1) {
+                    if (weapon == 0
+                        || weapon == 1) {
                         weaponAnimIndex = 29;
                     }
                 }
@@ -2385,9 +2385,9 @@ public final class TBIMidlet extends GameBase {
                 if (playerState != 9 && playerState != 0 && playerState != 1) {
                     break;
                 }
-                // inputLocked was set by holdDown just before this call in the same pollInput
+                // targetInReach was set by holdDown just before this call in the same pollInput
                 // pass.
-                if (facingDir == 0 && inputLocked && baseY2 == -1) {
+                if (facingDir == 0 && targetInReach && weapon == -1) {
                     break;
                 }
                 if (facingDir == 0) {
@@ -2432,14 +2432,14 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 7: {
-                if (attackRange2 > 0 && !inputLocked) {
+                if (ammoLeft > 0 && !targetInReach) {
                     if (playerState == 0) {
-                        rotatePending = true;
+                        shotPending = true;
                         setState(4);
                         return;
                     }
                     if (playerState == 9) {
-                        rotatePending = true;
+                        shotPending = true;
                         setState(10);
                         return;
                     }
@@ -2448,18 +2448,18 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 8: {
-                if (baseY2 != -1 && !inputLocked) {
+                if (weapon != -1 && !targetInReach) {
                     break;
                 }
-                inputLocked = false;
+                targetInReach = false;
                 if (playerState == 0) {
-                    clearPending = true;
+                    strikePending = true;
                     setState(5);
                     return;
                 }
                 if (playerState == 9) {
-                    clearPending = true;
-                    if (baseY2 != -1) {
+                    strikePending = true;
+                    if (weapon != -1) {
                         // Setting playerState to 0 first makes setState record 0 as previousState, so
                         // state 5 hands back to 0 instead of 9.
                         playerState = 0;
@@ -2472,14 +2472,14 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 9: {
-                if (baseY2 == -1 && (playerState == 5 || playerState == 11)) {
+                if (weapon == -1 && (playerState == 5 || playerState == 11)) {
                     comboQueued = true;
                     return;
                 }
                 break;
             }
             case 10: {
-                if ((playerState == 0 || playerState == 9) && baseY2 == -1 && inputLocked) {
+                if ((playerState == 0 || playerState == 9) && weapon == -1 && targetInReach) {
                     if (findAndStrikeTarget()) {
                         setState(7);
                         return;
@@ -2491,7 +2491,7 @@ public final class TBIMidlet extends GameBase {
             }
             case 11: {
                 if (b) {
-                    clearPending = true;
+                    strikePending = true;
                     setState(8);
                     return;
                 }
@@ -2519,9 +2519,9 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 13: {
-                // cursorIndex is assigned only when the state check passes, because of
+                // doorIndex is assigned only when the state check passes, because of
                 // short-circuit evaluation. A negative result from findTankAt blocks the action.
-                if ((playerState != 1 && playerState != 0 && !b) || (cursorIndex = findTankAt()) < 0) {
+                if ((playerState != 1 && playerState != 0 && !b) || (doorIndex = findTankAt()) < 0) {
                     break;
                 }
                 if (b) {
@@ -2530,17 +2530,17 @@ public final class TBIMidlet extends GameBase {
                 playerSpeedX = 0;
                 int n2 = TBIMidlet.playerX;
                 // Kinds other than 0, 1 and 2 leave the target at the current playerX.
-                switch (TBIMidlet.levelTiles[0 + cursorIndex * 3]) {
+                switch (TBIMidlet.levelTiles[0 + doorIndex * 3]) {
                     case 0: {
-                        n2 = TBIMidlet.mapCoords[TBIMidlet.levelTiles[cursorIndex * 3 + 1]];
+                        n2 = TBIMidlet.mapCoords[TBIMidlet.levelTiles[doorIndex * 3 + 1]];
                         break;
                     }
                     case 1: {
-                        n2 = TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][0];
+                        n2 = TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][0];
                         break;
                     }
                     case 2: {
-                        n2 = TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][2];
+                        n2 = TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][2];
                         break;
                     }
                 }
@@ -2553,31 +2553,31 @@ public final class TBIMidlet extends GameBase {
                     break;
                 }
                 // Kind 1 and kind 2 mirror each other. Kind 1 reads row entries 3 and 2 and steps
-                // cursorIndex forward; kind 2 reads entries 1 and 0 and steps it back.
-                if (TBIMidlet.levelTiles[cursorIndex * 3] == 1) {
+                // doorIndex forward; kind 2 reads entries 1 and 0 and steps it back.
+                if (TBIMidlet.levelTiles[doorIndex * 3] == 1) {
                     // A row value below 118 selects groundY 106, otherwise 224. ceilingY then sits
                     // 96 above it, at 10 or 128.
-                    if (TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][3] < 118) {
+                    if (TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][3] < 118) {
                         TBIMidlet.groundY = 106;
                     } else {
                         TBIMidlet.groundY = 224;
                     }
                     TBIMidlet.ceilingY = TBIMidlet.groundY - 96;
                     resetCameraTarget();
-                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][2], TBIMidlet.groundY);
-                    ++cursorIndex;
-                } else if (TBIMidlet.levelTiles[cursorIndex * 3] == 2) {
-                    if (TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][1] < 118) {
+                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][2], TBIMidlet.groundY);
+                    ++doorIndex;
+                } else if (TBIMidlet.levelTiles[doorIndex * 3] == 2) {
+                    if (TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][1] < 118) {
                         TBIMidlet.groundY = 106;
                     } else {
                         TBIMidlet.groundY = 224;
                     }
                     TBIMidlet.ceilingY = TBIMidlet.groundY - 96;
                     resetCameraTarget();
-                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.levelTiles[cursorIndex * 3 + 1]][0], TBIMidlet.groundY);
-                    --cursorIndex;
+                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][0], TBIMidlet.groundY);
+                    --doorIndex;
                 }
-                steerTank(cursorIndex);
+                steerTank(doorIndex);
                 setState(16);
                 return;
             }
@@ -2585,10 +2585,10 @@ public final class TBIMidlet extends GameBase {
                 if (playerState != 0 && playerState != 9) {
                     break;
                 }
-                if ((clearColorFlag = findNearestTarget()) < 0) {
+                if ((kickTarget = findNearestTarget()) < 0) {
                     break;
                 }
-                clearPending = true;
+                strikePending = true;
                 comboQueued = false;
                 if (playerState == 9) {
                     setState(21);
@@ -2614,18 +2614,18 @@ public final class TBIMidlet extends GameBase {
             }
             case 4:
             case 10: {
-                // This block runs once per entry because it clears rotatePending.
-                if (rotatePending && (animPhase & 0xFFFC) >> 2 >= 0) {
+                // This block runs once per entry because it clears shotPending.
+                if (shotPending && (animPhase & 0xFFFC) >> 2 >= 0) {
                     scanThreats();
-                    // costTable and reloadTable are indexed by baseY2, so baseY2 must be 0 to 3
-                    // here. For example, baseY2 = 3 costs 1 and gives a coinThreshold of 7.
-                    int n2 = TBIMidlet.costTable[baseY2];
-                    coinsLeft = n2;
-                    coinThreshold = reloadTable[baseY2];
-                    rotatePending = false;
-                    // When this brings attackRange2 to 0, the next setState out of this state runs
-                    // spawnCar and sets baseY2 to -1.
-                    attackRange2 -= n2;
+                    // burstSizes and firstShotFrames are indexed by weapon, so weapon must be 0 to 3
+                    // here. For example, weapon = 3 costs 1 and gives a nextShotFrame of 7.
+                    int n2 = TBIMidlet.burstSizes[weapon];
+                    shotsLeft = n2;
+                    nextShotFrame = firstShotFrames[weapon];
+                    shotPending = false;
+                    // When this brings ammoLeft to 0, the next setState out of this state runs
+                    // spawnCar and sets weapon to -1.
+                    ammoLeft -= n2;
                     TBIMidlet.dirtyFlags |= 4;
                 }
                 if (n == 0) {
@@ -2635,13 +2635,13 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 5: {
-                // Fires once per entry; clearColorFlag goes back to -1 so later updates skip this.
-                if (clearColorFlag >= 0 && isInAttackPhase()) {
-                    fireSprite(clearColorFlag, TBIMidlet.facingDir, animId == 25);
-                    clearColorFlag = -1;
+                // Fires once per entry; kickTarget goes back to -1 so later updates skip this.
+                if (kickTarget >= 0 && isInAttackPhase()) {
+                    fireSprite(kickTarget, TBIMidlet.facingDir, animId == 25);
+                    kickTarget = -1;
                 }
                 if (n == 0) {
-                    if (baseY2 == -1 && comboQueued) {
+                    if (weapon == -1 && comboQueued) {
                         if (findTargetNearby()) {
                             setState(6);
                         } else {
@@ -2673,27 +2673,27 @@ public final class TBIMidlet extends GameBase {
             }
             case 8: {
                 // This runs once, from animation frame 1 onward (the bits above the low two),
-                // because clearPending is cleared at the end. slotIndex must be set before
+                // because strikePending is cleared at the end. topSlot must be set before
                 // loadState, and the energy change is made between loadState and saveState.
-                if (clearPending && (animPhase & 0xFFFC) >> 2 >= 1) {
-                    entityType = cachedX;
+                if (strikePending && (animPhase & 0xFFFC) >> 2 >= 1) {
+                    entitySlot = heldSlot;
                     loadState();
-                    drawFrame(1, TBIMidlet.facingDir, TBIMidlet.baseY + -8 * TBIMidlet.baseline, TBIMidlet.energy - 35);
+                    drawFrame(1, TBIMidlet.facingDir, TBIMidlet.entityX + -8 * TBIMidlet.entityDir, TBIMidlet.entityY - 35);
                     // currentLevel 7 spends 1 energy and currentLevel 3 spends 3, each with its own
-                    // bulletSpeedLimit. Any other mode spends all remaining energy and leaves
-                    // bulletSpeedLimit unchanged.
+                    // entityCorner. Any other mode spends all remaining energy and leaves
+                    // entityCorner unchanged.
                     if (TBIMidlet.currentLevel == 7) {
                         consumeEnergy(1);
-                        TBIMidlet.busy = 3000;
+                        TBIMidlet.entityInvulnerableTime = 3000;
                     } else if (TBIMidlet.currentLevel == 3) {
                         consumeEnergy(3);
-                        TBIMidlet.busy = 1500;
+                        TBIMidlet.entityInvulnerableTime = 1500;
                     } else {
-                        consumeEnergy(TBIMidlet.retries);
+                        consumeEnergy(TBIMidlet.entityHealth);
                     }
                     saveState();
                     launchFromCache();
-                    clearPending = false;
+                    strikePending = false;
                 }
                 if (n == 0) {
                     setState(0);
@@ -2702,9 +2702,9 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 11: {
-                if (clearColorFlag >= 0 && isInAttackPhase()) {
-                    fireSprite(clearColorFlag, TBIMidlet.facingDir, animId == 25);
-                    clearColorFlag = -1;
+                if (kickTarget >= 0 && isInAttackPhase()) {
+                    fireSprite(kickTarget, TBIMidlet.facingDir, animId == 25);
+                    kickTarget = -1;
                 }
                 if (n == 0) {
                     if (comboQueued) {
@@ -2738,7 +2738,7 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 14: {
-                if ((TBIMidlet.levelTiles[cursorIndex * 3 + 2] & 0x3) == 0x0) {
+                if ((TBIMidlet.levelTiles[doorIndex * 3 + 2] & 0x3) == 0x0) {
                     setState(15);
                     return;
                 }
@@ -2747,7 +2747,7 @@ public final class TBIMidlet extends GameBase {
             case 15: {
                 // Kind 0 entries wait for the key in pollInput. Other kinds continue by themselves
                 // after more than 1000 ticks, the same way that key would.
-                if (TBIMidlet.levelTiles[cursorIndex * 3 + 0] != 0 && stateTicks > 1000) {
+                if (TBIMidlet.levelTiles[doorIndex * 3 + 0] != 0 && stateTicks > 1000) {
                     handleAction(14, 0);
                     return;
                 }
@@ -2755,10 +2755,10 @@ public final class TBIMidlet extends GameBase {
             }
             case 16: {
                 // Once the bits above the low two of the entry's flags word exceed 2, state 16
-                // ends and cursorIndex returns to -1.
-                if ((TBIMidlet.levelTiles[cursorIndex * 3 + 2] & 0xFFFC) >>> 2 > 2) {
+                // ends and doorIndex returns to -1.
+                if ((TBIMidlet.levelTiles[doorIndex * 3 + 2] & 0xFFFC) >>> 2 > 2) {
                     setState(0);
-                    cursorIndex = -1;
+                    doorIndex = -1;
                     return;
                 }
                 break;
@@ -2767,11 +2767,11 @@ public final class TBIMidlet extends GameBase {
                 if (n == 0) {
                     // State 17 leads to 18 when ammo is used up, otherwise back to 3 with a
                     // cooldown of 1500.
-                    if (TBIMidlet.ammo <= 0) {
+                    if (TBIMidlet.health <= 0) {
                         setState(18);
                         return;
                     }
-                    cooldown = 1500;
+                    invulnerableTime = 1500;
                     setState(3);
                     return;
                 } else {
@@ -2781,7 +2781,7 @@ public final class TBIMidlet extends GameBase {
             case 18: {
                 if (n == 0) {
                     TBIMidlet.playerSpeedX = 0;
-                    TBIMidlet.attackActive = true;
+                    TBIMidlet.playerDead = true;
                     break;
                 }
                 final int n2 = (animPhase & 0xFFFC) >>> 2;
@@ -2801,17 +2801,17 @@ public final class TBIMidlet extends GameBase {
             }
             case 19: {
                 // On levels flagged in invulnerableLevels, the state ends once playerX reaches
-                // comboCount, provided finished2 is false. On other levels, playerX must also be
+                // startPointX, provided bossBeaten is false. On other levels, playerX must also be
                 // no further right than mapCoords[exitIndex]. Otherwise the player keeps walking
                 // right.
-                if (TBIMidlet.playerX >= TBIMidlet.comboCount
+                if (TBIMidlet.playerX >= TBIMidlet.startPointX
                     && (TBIMidlet.bossLevels[TBIMidlet.currentLevel]
                         || TBIMidlet.playerX <= TBIMidlet.mapCoords[TBIMidlet.exitIndex])
                     && (!TBIMidlet.bossLevels[TBIMidlet.currentLevel]
-                        || !TBIMidlet.finished2)) {
+                        || !TBIMidlet.bossBeaten)) {
                     if (TBIMidlet.bossLevels[TBIMidlet.currentLevel]
                         && (!TBIMidlet.bossLevels[TBIMidlet.currentLevel]
-                        || TBIMidlet.finished2)) {
+                        || TBIMidlet.bossBeaten)) {
                         break;
                     }
                     TBIMidlet.playerSpeedX = 0;
@@ -2880,7 +2880,7 @@ public final class TBIMidlet extends GameBase {
         // later ones fail their checks. Action 0 comes after action 4 to cover a no-direction jump
         // from state 9, which does nothing.
         if ((stateTime & 0x8008) != 0x0) {
-            inputLocked = findTargetInRange(true);
+            targetInReach = findTargetInRange(true);
             handleAction(13, 0);
             handleAction(10, 0);
             handleAction(4, 0);
@@ -2895,10 +2895,10 @@ public final class TBIMidlet extends GameBase {
         } else if ((stateTime & 0x400) != 0x0) {
             handleAction(12, 1);
         }
-        // The same ordering rule applies. Action 8 goes ahead when baseY2 is -1 or when
-        // canRetreat() has just set inputLocked, and it clears inputLocked.
+        // The same ordering rule applies. Action 8 goes ahead when weapon is -1 or when
+        // canRetreat() has just set targetInReach, and it clears targetInReach.
         if ((stateTime & 0x20040) != 0x0) {
-            inputLocked = findTargetNearby();
+            targetInReach = findTargetNearby();
             handleAction(15, 0);
             handleAction(11, 0);
             handleAction(9, 0);
@@ -2908,9 +2908,9 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void updateMeleeAttack() {
-        // States 11 and 5 strike only while clearPending is set, and states 12 and 6 only while
+        // States 11 and 5 strike only while strikePending is set, and states 12 and 6 only while
         // comboQueued is set. One flag is cleared at the end, so each pass uses up one flag.
-        if (!((playerState != 11 && playerState != 5) || clearPending)) return;
+        if (!((playerState != 11 && playerState != 5) || strikePending)) return;
         if (!((playerState != 12 && playerState != 6) || comboQueued)) return;
 
         int i;
@@ -2919,7 +2919,7 @@ public final class TBIMidlet extends GameBase {
         if ((i = (animPhase & 65532) >> 2) >= 1 && i <= 2) {
             if (playerState == 12) {
                 boundLeft = -22; boundRight = 22;
-            } else if (playerState == 5 && (baseY2 == 2 || baseY2 == 3)) {
+            } else if (playerState == 5 && (weapon == 2 || weapon == 3)) {
                 boundLeft = -13; boundRight = 13;
             } else {
                 boundLeft = -30; boundRight = 30;
@@ -2933,42 +2933,42 @@ public final class TBIMidlet extends GameBase {
             int bestIndex = -1;
 
             // entity records are 28 ints wide
-            entityType = 0;
-            while (entityType < activeCount) {
+            entitySlot = 0;
+            while (entitySlot < slotsEnd) {
 
-                int kind = bulletData[entityType + 1];
+                int kind = entityData[entitySlot + 1];
 
                 if (kind != 0 && kind != 8) {
-                    if (bulletData[entityType + 6] == groundY) {
+                    if (entityData[entitySlot + 6] == groundY) {
 
-                        int bulletIndex = (bulletData[entityType + 3] & 65532) >> 2;
+                        int bulletIndex = (entityData[entitySlot + 3] & 65532) >> 2;
 
                         // Type 4 entities in kind 1 or 3, kind 5 outside frames 3..8, or kind 6
                         // outside frames 3..18 are skipped.
-                        if (!(bulletData[entityType + 0] == 4 && (bulletData[entityType + 1] == 1 || bulletData[entityType + 1] == 3 || (bulletData[entityType + 1] == 5 && (bulletIndex < 3 || bulletIndex > 8)) || (bulletData[entityType + 1] == 6 && (bulletIndex < 3 || bulletIndex > 18))))
-                                && (playerState != 5 || !(baseY2 == -1) || (!(bulletData[entityType + 1] == 6) || bulletData[entityType + 0] == 4) && !(bulletData[entityType + 1] == 9))
-                                && (!bossLevels[currentLevel] || bulletData[entityType + 26] <= 0)) {
+                        if (!(entityData[entitySlot + 0] == 4 && (entityData[entitySlot + 1] == 1 || entityData[entitySlot + 1] == 3 || (entityData[entitySlot + 1] == 5 && (bulletIndex < 3 || bulletIndex > 8)) || (entityData[entitySlot + 1] == 6 && (bulletIndex < 3 || bulletIndex > 18))))
+                                && (playerState != 5 || !(weapon == -1) || (!(entityData[entitySlot + 1] == 6) || entityData[entitySlot + 0] == 4) && !(entityData[entitySlot + 1] == 9))
+                                && (!bossLevels[currentLevel] || entityData[entitySlot + 26] <= 0)) {
 
                             loadState();
                             computeHitboxes();
 
-                            if (facingDir == 1 && playerX < baseY && hitTop < boundRight
-                                    || facingDir == -1 && playerX > baseY && bottomEdge > boundLeft) {
+                            if (facingDir == 1 && playerX < entityX && entityLeft < boundRight
+                                    || facingDir == -1 && playerX > entityX && entityRight > boundLeft) {
 
-                                drawFrame(1, facingDir, baseY + -8 * baseline, energy + (ageTicks == 6 && state != 4 || playerState == 11 ? -25 : -35));
+                                drawFrame(1, facingDir, entityX + -8 * entityDir, entityY + (entityState == 6 && entityKind != 4 || playerState == 11 ? -25 : -35));
 
                                 // Turns the entity to face the player, so -direction below equals
                                 // facingDir and the knockback pushes it away from the player.
-                                if (facingDir + baseline != 0) baseline = -baseline;
+                                if (facingDir + entityDir != 0) entityDir = -entityDir;
 
                                 // Bare-handed in states 5 and 11, only the nearest target in front
                                 // is struck, after the loop. Here candidates are just recorded.
                                 if (playerState == 5 || playerState == 11) {
-                                    if (baseY2 == -1 && facingDir * baseY < facingDir * bestDist) {
-                                        bestDist = baseY; bestIndex = entityType;
+                                    if (weapon == -1 && facingDir * entityX < facingDir * bestDist) {
+                                        bestDist = entityX; bestIndex = entitySlot;
                                     }
-                                    if (baseY2 == -1) {
-                                        entityType += 28;
+                                    if (weapon == -1) {
+                                        entitySlot += 28;
                                         continue;
                                     }
                                 }
@@ -2976,97 +2976,97 @@ public final class TBIMidlet extends GameBase {
                                 // In mode 7, an entity already moving gets its velocity replaced
                                 // at no energy cost. Otherwise a weapon hit costs 1 energy, and on
                                 // flagged levels it uses the small knockback.
-                                if (currentLevel != 7 || accelY == 0) {
-                                    if (baseY2 != -1) {
+                                if (currentLevel != 7 || entityVelX == 0) {
+                                    if (weapon != -1) {
                                         if (bossLevels[currentLevel])
-                                            accelY = 1467984 * -baseline;
+                                            entityVelX = 1467984 * -entityDir;
                                         else
-                                            accelY = 6605984 * -baseline;
+                                            entityVelX = 6605984 * -entityDir;
 
                                         consumeEnergy(1);
                                     } else {
-                                        accelY = 1467984 * -baseline;
+                                        entityVelX = 1467984 * -entityDir;
                                     }
-                                } else if (baseY2 != -1) {
-                                    accelY = 6605984 * -baseline;
+                                } else if (weapon != -1) {
+                                    entityVelX = 6605984 * -entityDir;
                                 } else {
-                                    accelY = 1467984 * -baseline;
+                                    entityVelX = 1467984 * -entityDir;
                                 }
 
-                                if (!clearPending && comboQueued) {
+                                if (!strikePending && comboQueued) {
                                     if (playerState == 6) {
-                                        if (currentLevel == 7 && accelY != 0)
-                                            accelY = 2935968 * -baseline;
+                                        if (currentLevel == 7 && entityVelX != 0)
+                                            entityVelX = 2935968 * -entityDir;
                                         else
-                                            accelY += 2935968 * -baseline;
+                                            entityVelX += 2935968 * -entityDir;
                                     }
                                     consumeEnergy(2);
                                 }
 
-                                if (currentLevel == 7) busy = 3000;
+                                if (currentLevel == 7) entityInvulnerableTime = 3000;
 
                                 // animBase is all zero, so a struck entity always plays animation
                                 // 6 from frame 1.
-                                ageTicks = 7; animFrame2 = 0; animIndex = 1;
-                                direction = animBase[state] + 7 - 1;
+                                entityState = 7; entityStateTime = 0; entityAnimPhase = 1;
+                                entityAnimId = animBase[entityKind] + 7 - 1;
                                 saveState();
                             }
                         }
                     }
                 }
 
-                entityType += 28;
+                entitySlot += 28;
             }
 
             if (bestIndex != -1) {
-                entityType = bestIndex; loadState();
-                if (facingDir + baseline != 0) baseline = -baseline;
+                entitySlot = bestIndex; loadState();
+                if (facingDir + entityDir != 0) entityDir = -entityDir;
                 consumeEnergy(1);
 
-                if (currentLevel == 7 && accelY != 0)
-                    accelY = 1467984 * -baseline;
+                if (currentLevel == 7 && entityVelX != 0)
+                    entityVelX = 1467984 * -entityDir;
                 else
-                    accelY += 1467984 * -baseline;
+                    entityVelX += 1467984 * -entityDir;
 
-                if (currentLevel == 7) busy = 3000;
+                if (currentLevel == 7) entityInvulnerableTime = 3000;
 
-                ageTicks = 7; animFrame2 = 0; animIndex = 1;
-                direction = animBase[state] + 7 - 1;
+                entityState = 7; entityStateTime = 0; entityAnimPhase = 1;
+                entityAnimId = animBase[entityKind] + 7 - 1;
                 saveState();
             }
 
-            // clearPending is consumed before comboQueued, so when both are set it takes a second
+            // strikePending is consumed before comboQueued, so when both are set it takes a second
             // pass to clear comboQueued.
-            if (clearPending)
-                clearPending = false;
+            if (strikePending)
+                strikePending = false;
             else
                 comboQueued = false;
         }
     }
 
     private static void launchFromCache() {
-        // cachedX must hold the slot chosen by findAndStrikeTarget.
-        entityType = cachedX;
+        // heldSlot must hold the slot chosen by findAndStrikeTarget.
+        entitySlot = heldSlot;
         loadState();
-        accelY = 1467984 * -baseline;
-        posXFixed = 0;
+        entityVelX = 1467984 * -entityDir;
+        entityVelY = 0;
 
         setState2(7);
 
-        if (state == 6) busy = 1500;
-        if (state == 7) busy = 3000;
+        if (entityKind == 6) entityInvulnerableTime = 1500;
+        if (entityKind == 7) entityInvulnerableTime = 3000;
 
         computeHitboxes();
 
-        if (playerX <= baseY && hitTop < boundRight) {
-            // Moves the entity so its hitbox edge meets the reach edge. For example, posX 100,
-            // hitLeft 88 and boundRight 95 give posX 107 and hitLeft 95. This needs boundLeft and
+        if (playerX <= entityX && entityLeft < boundRight) {
+            // Moves the entity so its hitbox edge meets the reach edge. For example, entityYFixed 100,
+            // entityCornerChosen 88 and boundRight 95 give entityYFixed 107 and entityCornerChosen 95. This needs boundLeft and
             // boundRight to still hold the box set before the call.
-            baseY = boundRight - (hitTop - baseY);
-            fixedY = baseY << 16;
-        } else if (playerX >= baseY && bottomEdge > boundLeft) {
-            baseY = boundLeft - (bottomEdge - baseY);
-            fixedY = baseY << 16;
+            entityX = boundRight - (entityLeft - entityX);
+            entityXFixed = entityX << 16;
+        } else if (playerX >= entityX && entityRight > boundLeft) {
+            entityX = boundLeft - (entityRight - entityX);
+            entityXFixed = entityX << 16;
         }
 
         saveState();
@@ -3079,38 +3079,38 @@ public final class TBIMidlet extends GameBase {
         int bestDist = facingDir * 100000;
         int bestIndex = -1;
 
-        entityType = 0;
-        while (entityType < activeCount) {
+        entitySlot = 0;
+        while (entitySlot < slotsEnd) {
             int kind;
-            if ((kind = bulletData[entityType + 1]) != 0 && kind != 8 && bulletData[entityType + 6] == groundY) {
-                int bulletIndex = (bulletData[entityType + 3] & 65532) >> 2;
+            if ((kind = entityData[entitySlot + 1]) != 0 && kind != 8 && entityData[entitySlot + 6] == groundY) {
+                int bulletIndex = (entityData[entitySlot + 3] & 65532) >> 2;
 
                 // Same filter as the bare-handed state 5 and 11 path in updateMeleeAttack.
-                if (!(bulletData[entityType + 0] == 4 && (bulletData[entityType + 1] == 1 || bulletData[entityType + 1] == 3 || (bulletData[entityType + 1] == 5 && (bulletIndex < 3 || bulletIndex > 8)) || (bulletData[entityType + 1] == 6 && (bulletIndex < 3 || bulletIndex > 18)))) && (!(bulletData[entityType + 1] == 6) || bulletData[entityType + 0] == 4) && !(bulletData[entityType + 1] == 9) && (!bossLevels[currentLevel] || bulletData[entityType + 26] <= 0)) {
+                if (!(entityData[entitySlot + 0] == 4 && (entityData[entitySlot + 1] == 1 || entityData[entitySlot + 1] == 3 || (entityData[entitySlot + 1] == 5 && (bulletIndex < 3 || bulletIndex > 8)) || (entityData[entitySlot + 1] == 6 && (bulletIndex < 3 || bulletIndex > 18)))) && (!(entityData[entitySlot + 1] == 6) || entityData[entitySlot + 0] == 4) && !(entityData[entitySlot + 1] == 9) && (!bossLevels[currentLevel] || entityData[entitySlot + 26] <= 0)) {
                     loadState();
                     computeHitboxes();
 
-                    if ((facingDir == 1 && playerX < baseY && hitTop < boundRight
-                            || facingDir == -1 && playerX > baseY && bottomEdge > boundLeft)
-                            && facingDir * baseY < facingDir * bestDist) {
-                        bestDist = baseY; bestIndex = entityType;
+                    if ((facingDir == 1 && playerX < entityX && entityLeft < boundRight
+                            || facingDir == -1 && playerX > entityX && entityRight > boundLeft)
+                            && facingDir * entityX < facingDir * bestDist) {
+                        bestDist = entityX; bestIndex = entitySlot;
                     }
                 }
             }
 
-            entityType += 28;
+            entitySlot += 28;
         }
 
         if (bestIndex != -1) {
-            cachedX = bestIndex; entityType = bestIndex;
+            heldSlot = bestIndex; entitySlot = bestIndex;
             loadState();
 
-            if (baseline + facingDir != 0) baseline = -baseline;
+            if (entityDir + facingDir != 0) entityDir = -entityDir;
 
             // Shift binds after addition, so this is (playerX + 21 * facingDir) << 16: the entity
-            // is held 21 units in front of the player. posX is left as loaded.
-            fixedY = playerX + 21 * facingDir << 16;
-            accelY = 0; posXFixed = 1;
+            // is held 21 units in front of the player. entityYFixed is left as loaded.
+            entityXFixed = playerX + 21 * facingDir << 16;
+            entityVelX = 0; entityVelY = 1;
 
             setState2(11);
             saveState();
@@ -3122,17 +3122,17 @@ public final class TBIMidlet extends GameBase {
 
     private static void scanThreats() {
         // In mode 7, nothing is scanned while the first entity record's field 26 is positive.
-        if (currentLevel == 7 && bulletData[26] > 0) return;
+        if (currentLevel == 7 && entityData[26] > 0) return;
 
         // nearestDist and nearestIndex hold the two nearest targets in order, with slot 0 the
         // nearest. Anything farther than 5/4 of viewWidth is ignored. nearestKind is 0 for a map
         // block, 1 for a sprite and 2 for an entity.
-        pairBuffer[0] = 5 * viewWidth / 4; pairBuffer[1] = 5 * viewWidth / 4;
-        pairBackup[0] = -1; pairBackup[1] = -1;
-        tripleBuffer[0] = 0; tripleBuffer[1] = 0; tripleBuffer[2] = 0;
+        nearestDist[0] = 5 * viewWidth / 4; nearestDist[1] = 5 * viewWidth / 4;
+        nearestIndex[0] = -1; nearestIndex[1] = -1;
+        nearestKind[0] = 0; nearestKind[1] = 0; nearestKind[2] = 0;
 
         // with this weapon every target in reach is hit at once
-        int fast = baseY2 == 3 ? 1 : 0;
+        int fast = weapon == 3 ? 1 : 0;
         int idx;
 
         // Map blocks are scanned first, while every nearestKind is still 0, so this loop can shift
@@ -3147,12 +3147,12 @@ public final class TBIMidlet extends GameBase {
                 if (facingDir > 0 ? left < cameraRightEdge : right > cameraX) {
                     if (fast != 0) {
                         drawFrame(0, facingDir, facingDir > 0 ? left : right, playerY + (playerState == 4 ? -30 : -19));
-                    } else if (dist < pairBuffer[1]) {
-                        if (dist < pairBuffer[0]) {
-                            pairBuffer[1] = pairBuffer[0]; pairBackup[1] = pairBackup[0];
-                            pairBuffer[0] = dist; pairBackup[0] = idx;
+                    } else if (dist < nearestDist[1]) {
+                        if (dist < nearestDist[0]) {
+                            nearestDist[1] = nearestDist[0]; nearestIndex[1] = nearestIndex[0];
+                            nearestDist[0] = dist; nearestIndex[0] = idx;
                         } else {
-                            pairBuffer[1] = dist; pairBackup[1] = idx;
+                            nearestDist[1] = dist; nearestIndex[1] = idx;
                         }
                     }
                 }
@@ -3181,76 +3181,76 @@ public final class TBIMidlet extends GameBase {
                     // The turret spawns at row 106 or 224, depending on the sprite's y.
                     int spawnY = (range = spriteData[idx + 2]) <= 106 ? 106 : 224;
                     spawnTurret(spriteData[idx + 1], spawnY);
-                } else if (dist < pairBuffer[1]) {
-                    if (dist < pairBuffer[0]) {
-                        pairBuffer[1] = pairBuffer[0]; pairBackup[1] = pairBackup[0];
-                        tripleBuffer[1] = tripleBuffer[0];
-                        pairBuffer[0] = dist; pairBackup[0] = idx;
-                        tripleBuffer[0] = 1;
+                } else if (dist < nearestDist[1]) {
+                    if (dist < nearestDist[0]) {
+                        nearestDist[1] = nearestDist[0]; nearestIndex[1] = nearestIndex[0];
+                        nearestKind[1] = nearestKind[0];
+                        nearestDist[0] = dist; nearestIndex[0] = idx;
+                        nearestKind[0] = 1;
                     } else {
-                        pairBuffer[1] = dist; pairBackup[1] = idx;
-                        tripleBuffer[1] = 1;
+                        nearestDist[1] = dist; nearestIndex[1] = idx;
+                        nearestKind[1] = 1;
                     }
                 }
             }
         }
 
-        for (idx = activeCount - 28; idx >= 0; idx -= 28) {
+        for (idx = slotsEnd - 28; idx >= 0; idx -= 28) {
             int kind;
             int dist;
 
-            if ((kind = bulletData[idx + 1]) != 0 && bulletData[idx + 6] == groundY
+            if ((kind = entityData[idx + 1]) != 0 && entityData[idx + 6] == groundY
                     && kind != 8
-                    && ((bulletData[idx + 0] == 4
+                    && ((entityData[idx + 0] == 4
                     || kind != 6 && kind != 9 || playerState != 4)
-                    && (currentLevel != 3 || bulletData[idx + 26] <= 0 && bulletData[idx + 1] != 10))
-                    && (dist = facingDir * (bulletData[idx + 12] - playerX)) > 0) {
+                    && (currentLevel != 3 || entityData[idx + 26] <= 0 && entityData[idx + 1] != 10))
+                    && (dist = facingDir * (entityData[idx + 12] - playerX)) > 0) {
 
-                int typeOff = bulletData[idx + 0] << 2;
-                int hitLeftX = bulletData[idx + 12] + hitBoxTable[typeOff + 0];
-                int hitRightX = bulletData[idx + 12] + hitBoxTable[typeOff + 1];
+                int typeOff = entityData[idx + 0] << 2;
+                int hitLeftX = entityData[idx + 12] + hitBoxTable[typeOff + 0];
+                int hitRightX = entityData[idx + 12] + hitBoxTable[typeOff + 1];
 
                 if (facingDir > 0 ? hitLeftX < cameraRightEdge : hitRightX > cameraX) {
                     if (fast != 0) {
-                        entityType = idx;
+                        entitySlot = idx;
                         loadState();
 
                         int flipped;
                         // flipped is 1 when the entity already faces the player (facingDir +
                         // direction == 0). Otherwise the entity is turned to face the player.
-                        if ((flipped = (facingDir + baseline == 0 ? 1 : 0)) == 0) baseline = -baseline;
+                        if ((flipped = (facingDir + entityDir == 0 ? 1 : 0)) == 0) entityDir = -entityDir;
 
-                        int frame = (bulletData[idx + 3] & 65532) >> 2;
+                        int frame = (entityData[idx + 3] & 65532) >> 2;
 
-                        if (flipped != 0 && state == 4
+                        if (flipped != 0 && entityKind == 4
                                 && (kind == 1 || kind == 3 || (kind == 5 && (frame < 3 || frame > 8)) || kind == 6 && (frame < 3 || frame > 18))) {
-                            drawFrame(0, facingDir, baseY + 16 * baseline, playerY + (playerState == 4 ? -30 : -19));
+                            drawFrame(0, facingDir, entityX + 16 * entityDir, playerY + (playerState == 4 ? -30 : -19));
                         } else {
-                            drawFrame(1, facingDir, baseY + -8 * baseline, playerY + (playerState == 4 ? -30 : -19));
-                            drawFrame(0, facingDir, baseY + 8 * baseline, playerY + (playerState == 4 ? -30 : -19));
+                            drawFrame(1, facingDir, entityX + -8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
+                            drawFrame(0, facingDir, entityX + 8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
 
-                            consumeEnergy(attackLevels[baseY2]);
+                            consumeEnergy(weaponDamage[weapon]);
 
-                            accelY = 1467984 * -baseline;
+                            entityVelX = 1467984 * -entityDir;
                             if (currentLevel == 7)
-                                busy = 3000;
+                                entityInvulnerableTime = 3000;
                             else if (currentLevel == 3)
-                                busy = 1500;
+                                entityInvulnerableTime = 1500;
 
-                            ageTicks = 7; animFrame2 = 0; animIndex = 1;
-                            direction = animBase[state] + 7 - 1;
+                            entityState = 7; entityStateTime = 0; entityAnimPhase = 1;
+                            entityAnimId = animBase[entityKind] + 7 - 1;
                         }
 
                         saveState();
-                    } else if (dist < pairBuffer[1]) {
-                        if (dist < pairBuffer[0]) {
-                            pairBuffer[1] = pairBuffer[0]; pairBackup[1] = pairBackup[0];
-                            tripleBuffer[1] = tripleBuffer[0];
-                            pairBuffer[0] = dist; pairBackup[0] = idx;
-                            tripleBuffer[0] = 2;
+                    } else if (dist < nearestDist[1]) {
+                        if (dist < nearestDist[0]) {
+                            nearestDist[1] = nearestDist[0]; nearestIndex[1] = nearestIndex[0];
+                            nearestKind[1] = nearestKind[0];
+                            nearestDist[0] = dist; nearestIndex[0] = idx;
+                            nearestKind[0] = 2;
                         } else {
-                            pairBuffer[1] = dist; pairBackup[1] = idx;
-                            tripleBuffer[1] = 2;
+                            nearestDist[1] = dist; nearestIndex[1] = idx;
+                            nearestKind[1] = 2;
                         }
                     }
                 }
@@ -3262,56 +3262,56 @@ public final class TBIMidlet extends GameBase {
             // With weapon 2, the second-nearest target is struck first and then the nearest.
             // Otherwise only the nearest is struck. The loop counts side down and stops after side
             // 0.
-            int side = (special = baseY2 == 2 ? 1 : 0) != 0 ? 1 : 0;
+            int side = (special = weapon == 2 ? 1 : 0) != 0 ? 1 : 0;
 
             int prevSide;
             do {
-                if (pairBackup[side] != -1) {
-                    if (tripleBuffer[side] == 2) {
-                        entityType = pairBackup[side];
+                if (nearestIndex[side] != -1) {
+                    if (nearestKind[side] == 2) {
+                        entitySlot = nearestIndex[side];
                         loadState();
 
                         int flipped;
-                        if ((flipped = (facingDir + baseline == 0 ? 1 : 0)) == 0) baseline = -baseline;
+                        if ((flipped = (facingDir + entityDir == 0 ? 1 : 0)) == 0) entityDir = -entityDir;
 
                         // Here kind and frame come from the loaded state, not from the raw record
                         // as in the fast path.
-                        int frame = (animIndex & 65532) >> 2;
+                        int frame = (entityAnimPhase & 65532) >> 2;
 
                         // A type 4 entity that already faced the player, in one of these kind and
                         // frame windows, only gets the hit frame drawn at its front. No energy is
                         // spent and its state is kept.
-                        if (flipped != 0 && state == 4
-                                && (ageTicks == 1 || ageTicks == 3 || (ageTicks == 5 && (frame < 3 || frame > 8)) || ageTicks == 6 && (frame < 3 || frame > 18))) {
-                            drawFrame(0, facingDir, baseY + 16 * baseline, playerY + (playerState == 4 ? -30 : -19));
+                        if (flipped != 0 && entityKind == 4
+                                && (entityState == 1 || entityState == 3 || (entityState == 5 && (frame < 3 || frame > 8)) || entityState == 6 && (frame < 3 || frame > 18))) {
+                            drawFrame(0, facingDir, entityX + 16 * entityDir, playerY + (playerState == 4 ? -30 : -19));
                         } else {
-                            drawFrame(1, facingDir, baseY + -8 * baseline, playerY + (playerState == 4 ? -30 : -19));
-                            drawFrame(0, facingDir, baseY + 8 * baseline, playerY + (playerState == 4 ? -30 : -19));
+                            drawFrame(1, facingDir, entityX + -8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
+                            drawFrame(0, facingDir, entityX + 8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
 
                             // The extra hit for weapon 2 always costs 2 energy.
-                            consumeEnergy(special != 0 && side == 1 ? 2 : attackLevels[baseY2]);
+                            consumeEnergy(special != 0 && side == 1 ? 2 : weaponDamage[weapon]);
 
-                            accelY = 1467984 * -baseline;
+                            entityVelX = 1467984 * -entityDir;
                             if (currentLevel == 7)
-                                busy = 3000;
+                                entityInvulnerableTime = 3000;
                             else if (currentLevel == 3)
-                                busy = 1500;
+                                entityInvulnerableTime = 1500;
 
-                            ageTicks = 7; animFrame2 = 0; animIndex = 1;
-                            direction = animBase[state] + 7 - 1;
+                            entityState = 7; entityStateTime = 0; entityAnimPhase = 1;
+                            entityAnimId = animBase[entityKind] + 7 - 1;
                         }
 
                         saveState();
-                    } else if (tripleBuffer[side] == 0) {
-                        drawFrame(0, facingDir, facingDir > 0 ? mapCoords[itemIndex2[pairBackup[side]]] - 13 : mapCoords[itemIndex2[pairBackup[side]]] + 13, playerY + (playerState == 4 ? -30 : -19));
+                    } else if (nearestKind[side] == 0) {
+                        drawFrame(0, facingDir, facingDir > 0 ? mapCoords[itemIndex2[nearestIndex[side]]] - 13 : mapCoords[itemIndex2[nearestIndex[side]]] + 13, playerY + (playerState == 4 ? -30 : -19));
                     } else {
-                        loadSpriteBounds(pairBackup[side]);
+                        loadSpriteBounds(nearestIndex[side]);
                         drawFrame(0, facingDir, facingDir > 0 ? bossTimer : slotF, playerY + (playerState == 4 ? -30 : -19));
-                        spriteData[pairBackup[side] + 3] = 0;
+                        spriteData[nearestIndex[side] + 3] = 0;
 
                         int range;
-                        int spawnY = (range = spriteData[pairBackup[side] + 2]) <= 106 ? 106 : 224;
-                        spawnTurret(spriteData[pairBackup[side] + 1], spawnY);
+                        int spawnY = (range = spriteData[nearestIndex[side] + 2]) <= 106 ? 106 : 224;
+                        spawnTurret(spriteData[nearestIndex[side] + 1], spawnY);
                     }
                 }
             } while ((prevSide = side) > 0 && (side = (prevSide - 1)) >= 0);
@@ -3394,8 +3394,8 @@ public final class TBIMidlet extends GameBase {
         if (playerState == 18) return;
         for (int slot = 0; slot < 20; slot++) {
             int base;
-            // 20 slots of 4 ints. Bit n of attackCooldown marks slot n as already hit.
-            if (objectData[base = slot * 4] != 0 && ((attackCooldown & (1 << slot)) == 0)) {
+            // 20 slots of 4 ints. Bit n of explosionHitMask marks slot n as already hit.
+            if (objectData[base = slot * 4] != 0 && ((explosionHitMask & (1 << slot)) == 0)) {
                 computeTurretBox(base);
                 int type;
 
@@ -3406,14 +3406,14 @@ public final class TBIMidlet extends GameBase {
 
                     // This method never clears the bit, so an object hurts at most once while its
                     // bit stays set.
-                    attackCooldown |= (1 << slot);
+                    explosionHitMask |= (1 << slot);
 
-                    ammo -= 8;
+                    health -= 8;
                     dirtyFlags |= 1;
 
                     // The damage is already applied. During cooldown or an ongoing state 17 there
                     // is no knockback, and the remaining slots are not checked this call.
-                    if (cooldown > 0 || playerState == 17) return;
+                    if (invulnerableTime > 0 || playerState == 17) return;
 
                     setState(17);
                     int objX = objectData[base + 1];
@@ -3469,23 +3469,23 @@ public final class TBIMidlet extends GameBase {
     private static boolean alignWithEnemies() {
         boolean moved = false;
 
-        for (int slot = 0; slot < activeCount; slot += 28) {
+        for (int slot = 0; slot < slotsEnd; slot += 28) {
             // Kinds 0, 8, 10 and 11 do not block, and neither do entities whose field 6 differs
             // from groundY.
-            if (bulletData[slot + 1] != 0 && bulletData[slot + 1] != 8 && bulletData[slot + 1] != 10 && bulletData[slot + 1] != 11 && bulletData[slot + 6] == groundY) {
-                entityType = slot;
+            if (entityData[slot + 1] != 0 && entityData[slot + 1] != 8 && entityData[slot + 1] != 10 && entityData[slot + 1] != 11 && entityData[slot + 6] == groundY) {
+                entitySlot = slot;
                 loadState();
                 computeHitboxes();
 
                 // Both pushes can apply to one entity; the second sees the already moved playerX.
-                if (playerX <= baseY && hitTop < boundRight) {
-                    playerX = hitTop - 12;
+                if (playerX <= entityX && entityLeft < boundRight) {
+                    playerX = entityLeft - 12;
                     playerXFixed = playerX << 16;
                     moved = true;
                 }
 
-                if (playerX >= baseY && bottomEdge > boundLeft) {
-                    playerX = bottomEdge + 12;
+                if (playerX >= entityX && entityRight > boundLeft) {
+                    playerX = entityRight + 12;
                     playerXFixed = playerX << 16;
                     moved = true;
                 }
@@ -3501,11 +3501,11 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static boolean findTargetInRange(boolean restrict) {
-        if (currentLevel == 7 && finished2) return false;
+        if (currentLevel == 7 && bossBeaten) return false;
 
         if (playerState == 12) {
             boundLeft = -22; boundRight = 22;
-        } else if (baseY2 == 2 || baseY2 == 3) {
+        } else if (weapon == 2 || weapon == 3) {
             boundLeft = -13; boundRight = 13;
         } else {
             boundLeft = -30; boundRight = 30;
@@ -3515,18 +3515,18 @@ public final class TBIMidlet extends GameBase {
 
         // Returns at the first overlapping entity in slot order, not the nearest. boundLeft and
         // boundRight are left as the reach box.
-        for (int slot = 0; slot < activeCount; slot += 28) {
+        for (int slot = 0; slot < slotsEnd; slot += 28) {
             // With restrict, kind 6 counts only for type 4, and kind 9 never counts.
-            if (bulletData[slot + 1] != 0 && bulletData[slot + 1] != 8 && bulletData[slot + 1] != 10 && bulletData[slot + 6] == groundY && (!restrict || (!(bulletData[slot + 1] == 6) || bulletData[slot + 0] == 4) && !(bulletData[slot + 1] == 9))) {
-                entityType = slot; loadState();
+            if (entityData[slot + 1] != 0 && entityData[slot + 1] != 8 && entityData[slot + 1] != 10 && entityData[slot + 6] == groundY && (!restrict || (!(entityData[slot + 1] == 6) || entityData[slot + 0] == 4) && !(entityData[slot + 1] == 9))) {
+                entitySlot = slot; loadState();
                 computeHitboxes();
 
-                if (facingDir == 1 && playerX < baseY && hitTop < boundRight) {
+                if (facingDir == 1 && playerX < entityX && entityLeft < boundRight) {
                     saveState();
                     return true;
                 }
 
-                if (facingDir == -1 && playerX > baseY && bottomEdge > boundLeft) {
+                if (facingDir == -1 && playerX > entityX && entityRight > boundLeft) {
                     saveState();
                     return true;
                 }
@@ -3576,27 +3576,27 @@ public final class TBIMidlet extends GameBase {
                         && boundTop <= carDistance && bottomBound > carSpeed) {
 
                     // carType 0 and 1 give ammo by difficulty. Higher values select weapon carType
-                    // - 2, which must stay within the four attackOffsets entries.
+                    // - 2, which must stay within the four weaponAmmo entries.
                     if (tileX1 < 2) {
-                        ammo += tileX1 == 0 ? healthPickupLarge[difficulty] : healthPickupSmall[difficulty];
+                        health += tileX1 == 0 ? healthPickupLarge[difficulty] : healthPickupSmall[difficulty];
                         tileX1 = -1;
                         dirtyFlags |= 1;
                     } else {
                         // A weapon already held is passed to spawnCar before the new one replaces
                         // it.
-                        if (baseY2 != -1) spawnCar();
+                        if (weapon != -1) spawnCar();
 
-                        baseY2 = tileX1 - 2;
-                        attackRange2 = attackOffsets[baseY2];
+                        weapon = tileX1 - 2;
+                        ammoLeft = weaponAmmo[weapon];
 
-                        if (currentLevel == 7) attackRange2 = 10000;
+                        if (currentLevel == 7) ammoLeft = 10000;
 
                         tileX1 = -1;
 
                         if (playerState == 9)
                             setState(9);
                         else if (playerState == 13) {
-                            switch (baseY2) {
+                            switch (weapon) {
                                 case 2: weaponAnimIndex = 15; break;
                                 case 3: weaponAnimIndex = 24; break;
                                 default: weaponAnimIndex = 6; break;
@@ -3625,26 +3625,26 @@ public final class TBIMidlet extends GameBase {
 
    private static void updateVelocity() {
       // Keeps the speed but takes its sign from facingDir; -7 facing 1 becomes 7.
-      velocityX = facingDir * (velocityX < 0 ? -velocityX : velocityX);
+      lookAhead = facingDir * (lookAhead < 0 ? -lookAhead : lookAhead);
       switch(playerState) {
       case 1:
       case 2:
       case 3:
       case 13:
       case 19:
-         // Because velocityX now shares facingDir's sign, subtracting facingDir moves it one step
+         // Because lookAhead now shares facingDir's sign, subtracting facingDir moves it one step
          // toward zero per call; with playerSpeedX 0 these cases fall into default.
          if (playerSpeedX != 0) {
             cameraAccelerating = true;
-            if (velocityX != 0) {
-               velocityX -= facingDir;
+            if (lookAhead != 0) {
+               lookAhead -= facingDir;
             }
             break;
          }
       default:
          cameraSpeed = 250;
-         velocityX = facingDir * 10;
-         cameraTargetX = playerX + velocityX;
+         lookAhead = facingDir * 10;
+         cameraTargetX = playerX + lookAhead;
          if (currentLevel == 7) {
             cameraTargetX += 45;
          }
@@ -3653,7 +3653,7 @@ public final class TBIMidlet extends GameBase {
       }
 
       // Recomputed after the switch so cameraTargetX follows the decayed speed too.
-      cameraTargetX = playerX + velocityX;
+      cameraTargetX = playerX + lookAhead;
       if (currentLevel == 7) {
          cameraTargetX += 45;
       }
@@ -3664,13 +3664,13 @@ public final class TBIMidlet extends GameBase {
       loadSpriteSets();
       loadAnimFrames();
       if (currentLevel == 3) {
-         levelCount = 2;
+         slotCount = 2;
       }
 
-      // levelCount must be final before this allocation: 28 ints per slot, and setupLevel fills
+      // slotCount must be final before this allocation: 28 ints per slot, and setupLevel fills
       // the arrays afterwards.
-      bulletData = new int[28 * levelCount];
-      actionQueue = new int[subPhase * 3];
+      entityData = new int[28 * slotCount];
+      spawnQueue = new int[spawnPointCount * 3];
       setupLevel();
    }
 
@@ -3679,13 +3679,13 @@ public final class TBIMidlet extends GameBase {
       animSet2 = null;
       shadowImage = null;
       animSet3 = null;
-      bulletData = null;
-      effectAnims = null;
-      effectSprites = null;
-      actionQueue = null;
-      enemyCount = 0;
-      levelCount = 0;
-      subPhase = 0;
+      entityData = null;
+      entityAnims = null;
+      entitySprites = null;
+      spawnQueue = null;
+      entityKindMask = 0;
+      slotCount = 0;
+      spawnPointCount = 0;
    }
 
    private static void updateEntities() {
@@ -3695,102 +3695,102 @@ public final class TBIMidlet extends GameBase {
          }
 
          // Offsets 25 and 53 are field 25 of slots 0 and 1; 53 = 28 + 25.
-         landed = bulletData[25] + bulletData[53] != 3;
+         pairNotDiagonal = entityData[25] + entityData[53] != 3;
          boolean wasWaiting = waiting;
          // holdTicks measures how long both slots have held value 10, or both not, and restarts at
          // every change.
-         waiting = bulletData[1] == 10 && bulletData[29] == 10;
+         waiting = entityData[1] == 10 && entityData[29] == 10;
          if (wasWaiting != waiting) {
             holdTicks = 0;
          } else {
             holdTicks += GameBase.frameDelta;
          }
 
-         if (bulletData[14] > 0 && bulletData[42] > 0 && pendingFlags == 2) {
+         if (entityData[14] > 0 && entityData[42] > 0 && cornersChosen == 2) {
             // Bit 0 of field 25 picks the right or left edge, and values above 1 pick the lower
             // row; 3 gives screenWidth - 20, y 204.
-            spawnProjectile(6, 1, (bulletData[25] & 1) > 0 ? textAreaWidth - 20 : 20, (bulletData[25] > 1 ? 224 : 106) - 20, 2000);
-            spawnProjectile(6, 1, (bulletData[53] & 1) > 0 ? textAreaWidth - 20 : 20, (bulletData[53] > 1 ? 224 : 106) - 20, 2000);
-            pendingFlags = 0;
+            spawnProjectile(6, 1, (entityData[25] & 1) > 0 ? textAreaWidth - 20 : 20, (entityData[25] > 1 ? 224 : 106) - 20, 2000);
+            spawnProjectile(6, 1, (entityData[53] & 1) > 0 ? textAreaWidth - 20 : 20, (entityData[53] > 1 ? 224 : 106) - 20, 2000);
+            cornersChosen = 0;
          }
 
          // Base 0 or 2 from the ground line; the right 40 px add one, the middle gives -1, and the
          // left 40 px keep the base.
-         hazardCount = groundY == 106 ? 0 : 2;
+         playerCorner = groundY == 106 ? 0 : 2;
          if (playerX >= levelRight - 40) {
-            ++hazardCount;
+            ++playerCorner;
          } else if (playerX > 40) {
-            hazardCount = -1;
+            playerCorner = -1;
          }
       } else {
          spawnEnemies2();
       }
 
-      // Slots below activeCount get full physics and AI; slotIndex steps by 28, so this pass ends
-      // at the first multiple of 28 not below activeCount.
-      for(entityType = 0; entityType < activeCount; entityType += 28) {
-         if (bulletData[entityType + 1] != 0) {
+      // Slots below slotsEnd get full physics and AI; topSlot steps by 28, so this pass ends
+      // at the first multiple of 28 not below slotsEnd.
+      for(entitySlot = 0; entitySlot < slotsEnd; entitySlot += 28) {
+         if (entityData[entitySlot + 1] != 0) {
             loadState();
-            if (ageTicks != 10) {
-               animIndex = effectAnims[direction].update(animIndex, GameBase.frameDelta);
+            if (entityState != 10) {
+               entityAnimPhase = entityAnims[entityAnimId].update(entityAnimPhase, GameBase.frameDelta);
             }
 
             // Positions and velocities are 16.16 fixed point; multiplying by the long frameTime
             // keeps the product from overflowing int before the shift.
-            fixedY += (int)(accelY * frameTime >> 16);
-            if (ageTicks == 11) {
-               // The subtraction binds before the shift, so fixedY = (baseline - n) << 16 with n =
+            entityXFixed += (int)(entityVelX * frameTime >> 16);
+            if (entityState == 11) {
+               // The subtraction binds before the shift, so entityXFixed = (baseline - n) << 16 with n =
                // frame index + 1; animPhase 8 gives n = 3 and pins the entity 3 px above baseline.
-               posX = ceilingY2 - (((animPhase & 0xfffc) >> 2) + 1) << 16;
+               entityYFixed = entityGroundY - (((animPhase & 0xfffc) >> 2) + 1) << 16;
             } else {
                // Gravity is added to the vertical speed every update, scaled by frameTime, and is
                // reset to 0 only on landing or at the ceiling.
-               posXFixed += (int)(frameTime * 32296096L >> 16);
-               posX += (int)(frameTime * posXFixed >> 16);
+               entityVelY += (int)(frameTime * 32296096L >> 16);
+               entityYFixed += (int)(frameTime * entityVelY >> 16);
             }
 
-            hitRight = baseY;
-            baseY = fixedY >> 16;
-            energy = posX >> 16;
-            animFrame2 += GameBase.frameDelta;
+            entityLastX = entityX;
+            entityX = entityXFixed >> 16;
+            entityY = entityYFixed >> 16;
+            entityStateTime += GameBase.frameDelta;
             if (bossLevels[currentLevel]) {
-               busy -= GameBase.frameDelta;
+               entityInvulnerableTime -= GameBase.frameDelta;
             }
 
-            // accelX is a timer; the short-circuit means it only runs for types other than 5, and
+            // entityBarFrom is a timer; the short-circuit means it only runs for types other than 5, and
             // the bar stays up until 1150 ticks.
-            if (state != 5 && (barFixed += GameBase.frameDelta) < 1150) {
-               // The bar eases from hudLabelY to energy << 16 over 650 ticks; at accelX 325 it is
+            if (entityKind != 5 && (entityBarTime += GameBase.frameDelta) < 1150) {
+               // The bar eases from entityExplosionMask to energy << 16 over 650 ticks; at entityBarFrom 325 it is
                // halfway.
-               animFrame = accelX - (accelX - (retries << 16)) * Math.min(barFixed, 650) / 650;
+               entityBarValue = entityBarFrom - (entityBarFrom - (entityHealth << 16)) * Math.min(entityBarTime, 650) / 650;
             }
 
-            canTurn = baseY < cameraRightEdge && baseY > cameraX;
+            onScreen = entityX < cameraRightEdge && entityX > cameraX;
             if (currentLevel != 7) {
                // Entities may stray at most 36 px outside the camera before being turned back;
                // mode 7 has no such limit.
-               if (baseY > cameraRightEdge + 36) {
-                  baseY = cameraRightEdge + 36;
-                  baseline = -baseline;
-               } else if (baseY < cameraX - 36) {
-                  baseY = cameraX - 36;
-                  baseline = -baseline;
+               if (entityX > cameraRightEdge + 36) {
+                  entityX = cameraRightEdge + 36;
+                  entityDir = -entityDir;
+               } else if (entityX < cameraX - 36) {
+                  entityX = cameraX - 36;
+                  entityDir = -entityDir;
                }
             }
 
             // Landing clamps to baseline and zeroes vertical speed so gravity restarts from rest.
-            if (energy > ceilingY2) {
-               energy = ceilingY2;
-               posX = energy << 16;
-               posXFixed = 0;
+            if (entityY > entityGroundY) {
+               entityY = entityGroundY;
+               entityYFixed = entityY << 16;
+               entityVelY = 0;
             }
 
             // Index 2 of a type's four hitbox ints is the top offset (-37 for most); this keeps
-            // the top edge at ceilingY2.
-            if (energy + hitBoxTable[(state << 2) + 2] < bulletVelX) {
-               energy = bulletVelX - hitBoxTable[(state << 2) + 2];
-               posX = energy << 16;
-               posXFixed = 0;
+            // the top edge at entityGroundY.
+            if (entityY + hitBoxTable[(entityKind << 2) + 2] < entityCeilingY) {
+               entityY = entityCeilingY - hitBoxTable[(entityKind << 2) + 2];
+               entityYFixed = entityY << 16;
+               entityVelY = 0;
             }
 
             computeHitboxes();
@@ -3798,88 +3798,88 @@ public final class TBIMidlet extends GameBase {
             // Hitting a platform reverses direction; if that leaves the entity off the baseline it
             // also loses horizontal speed.
             if (snapToPlatform()) {
-               if (energy != ceilingY2) {
-                  accelY = 0;
+               if (entityY != entityGroundY) {
+                  entityVelX = 0;
                }
 
-               baseline = -baseline;
+               entityDir = -entityDir;
             }
 
             // Entities still beyond the margin go to state 0 and skip AI and saveState this frame.
-            if (currentLevel != 7 && (baseY > cameraRightEdge + 36 || baseY < cameraX - 36)) {
+            if (currentLevel != 7 && (entityX > cameraRightEdge + 36 || entityX < cameraX - 36)) {
                setState2(0);
             } else {
                // Bumpers and platform snapping may have moved the entity, so the boxes are
                // rebuilt.
                computeHitboxes();
-               if ((playerState < 14 || playerState > 16) && playerState != 18 && ageTicks != 8) {
+               if ((playerState < 14 || playerState > 16) && playerState != 18 && entityState != 8) {
                   bounceOffWalls();
                   computeHitboxes();
                }
 
                // In state 7 distance stays 0 and the range flags are not recomputed this frame.
                int distance = 0;
-               if (ageTicks != 7) {
+               if (entityState != 7) {
                   // Gap between the player's box and the entity's box on the player's side; it is
                   // negative while they overlap.
-                  distance = playerX < baseY ? hitTop - boundRight : boundLeft - bottomEdge;
-                  canAttack = !hasCollision() && groundY == ceilingY2 && (playerState < 14 || playerState > 16) && playerState < 18;
+                  distance = playerX < entityX ? entityLeft - boundRight : boundLeft - entityRight;
+                  canAttack = !hasCollision() && groundY == entityGroundY && (playerState < 14 || playerState > 16) && playerState < 18;
                   // True when the entity faces the player or stands at the same x; canAttack with
                   // !blocked makes the entity turn toward the player.
-                  blocked = (playerX - baseY) * baseline >= 0;
+                  playerAhead = (playerX - entityX) * entityDir >= 0;
                   nearPlayer = canAttack && distance <= 45;
                   closeToPlayer = canAttack && distance <= 6;
                }
 
-               // animFrame2 keeps the frame index in bits 2 and up and a phase in bits 0-1; 13 is
+               // entityStateTime keeps the frame index in bits 2 and up and a phase in bits 0-1; 13 is
                // frame 3 with phase 1, and only phase 0 counts as done.
-               animDone = (animIndex & 3) == 0;
-               if (state == 4) {
+               animDone = (entityAnimPhase & 3) == 0;
+               if (entityKind == 4) {
                   inStrikeRange = canAttack && distance <= 20;
                   updateFlyerAI();
-               } else if (state == 6) {
-                  heavy = playerState < 9 || playerState > 13;
-                  facesTarget = (bulletSpeedLimit & 1) == 0 ? hitTop > cameraX : bottomEdge < cameraRightEdge;
-                  inRange = ageTicks != 10 && ((bulletSpeedLimit & 1) == 0 ? baseY >= 64 : baseY <= levelRight - 64);
-                  hasBonus = enemyData[bulletSpeedLimit * 5 + 0] == 0;
-                  facesPlayer = groundY == ceilingY2 && ((bulletSpeedLimit & 1) == 0 ? baseY > playerX : baseY < playerX);
+               } else if (entityKind == 6) {
+                  playerUpright = playerState < 9 || playerState > 13;
+                  fullyInView = (entityCorner & 1) == 0 ? entityLeft > cameraX : entityRight < cameraRightEdge;
+                  atMineSpot = entityState != 10 && ((entityCorner & 1) == 0 ? entityX >= 64 : entityX <= levelRight - 64);
+                  mineSpotFree = enemyData[entityCorner * 5 + 0] == 0;
+                  passedPlayer = groundY == entityGroundY && ((entityCorner & 1) == 0 ? entityX > playerX : entityX < playerX);
                   // Type 6 uses slots 0 and 28 as a pair; each reads its partner's fields 14-16.
-                  int otherSlot = entityType == 0 ? 28 : 0;
-                  pendingZ = bulletData[otherSlot + 16];
-                  grounded = bulletData[otherSlot + 14] <= 0 && bulletData[otherSlot + 15] <= 0;
-                  if (grounded) {
-                     attackPhase = 0;
+                  int otherSlot = entitySlot == 0 ? 28 : 0;
+                  partnerAttacksLeft = entityData[otherSlot + 16];
+                  partnerDead = entityData[otherSlot + 14] <= 0 && entityData[otherSlot + 15] <= 0;
+                  if (partnerDead) {
+                     entityAttacksLeft = 0;
                   }
 
                   updateState2();
                   // One shot per animation frame from nextShotFrame on; state 6 fires lower (-20)
                   // than state 5 (-34).
-                  if (airborne > 0 && (ageTicks == 5 || ageTicks == 6) && (animIndex & 0xfffc) >> 2 >= facing) {
+                  if (entityBurstLeft > 0 && (entityState == 5 || entityState == 6) && (entityAnimPhase & 0xfffc) >> 2 >= entityShotFrame) {
                      int baseOffset = 0;
-                     int shotYOffset = ageTicks == 6 ? -20 : -34;
-                     spawnProjectile(4, baseline, baseY + 8 * baseline, energy + shotYOffset, ceilingY2);
-                     --airborne;
-                     ++facing;
+                     int shotYOffset = entityState == 6 ? -20 : -34;
+                     spawnProjectile(4, entityDir, entityX + 8 * entityDir, entityY + shotYOffset, entityGroundY);
+                     --entityBurstLeft;
+                     ++entityShotFrame;
                   }
-               } else if (state == 7) {
-                  heavy = playerState < 9 || playerState > 13;
+               } else if (entityKind == 7) {
+                  playerUpright = playerState < 9 || playerState > 13;
                   updateState3();
                } else {
-                  heavy = playerState < 9 || playerState > 13;
+                  playerUpright = playerState < 9 || playerState > 13;
                   updateWalkerAI();
-                  if (airborne > 0 && (ageTicks == 5 || ageTicks == 6) && (animIndex & 0xfffc) >> 2 >= facing) {
+                  if (entityBurstLeft > 0 && (entityState == 5 || entityState == 6) && (entityAnimPhase & 0xfffc) >> 2 >= entityShotFrame) {
                      int shotYOffset;
-                     if (state == 3) {
+                     if (entityKind == 3) {
                         int baseOffset = 0;
-                        shotYOffset = ageTicks == 6 ? -20 : -34;
+                        shotYOffset = entityState == 6 ? -20 : -34;
                      } else {
                         int baseOffset = 0;
-                        shotYOffset = ageTicks == 6 ? -20 : -34;
+                        shotYOffset = entityState == 6 ? -20 : -34;
                      }
 
-                     spawnProjectile(4, baseline, baseY + 8 * baseline, energy + shotYOffset, ceilingY2);
-                     --airborne;
-                     ++facing;
+                     spawnProjectile(4, entityDir, entityX + 8 * entityDir, entityY + shotYOffset, entityGroundY);
+                     --entityBurstLeft;
+                     ++entityShotFrame;
                   }
                }
 
@@ -3888,88 +3888,88 @@ public final class TBIMidlet extends GameBase {
          }
       }
 
-      // slotIndex carries over from the loop above, so this pass covers only the slots after
-      // activeCount, up to the end of bulletData.
-      while(entityType < bulletData.length) {
-         if (bulletData[entityType + 1] != 0) {
+      // topSlot carries over from the loop above, so this pass covers only the slots after
+      // slotsEnd, up to the end of entityData.
+      while(entitySlot < entityData.length) {
+         if (entityData[entitySlot + 1] != 0) {
             loadState();
-            animIndex = effectAnims[direction].update(animIndex, GameBase.frameDelta);
+            entityAnimPhase = entityAnims[entityAnimId].update(entityAnimPhase, GameBase.frameDelta);
             canAttack = playerState < 14 || playerState > 16;
-            animDone = (animIndex & 3) == 0;
+            animDone = (entityAnimPhase & 3) == 0;
             // Wandering moves by a fixed step per update, not scaled by time; the step reaches a
-            // random point inside the bounds in jumpTimer updates, so 100 px over 10 updates is 10
+            // random point inside the bounds in entityRevives updates, so 100 px over 10 updates is 10
             // px each.
-            if (ageTicks == 1 && retries < 5000) {
-               fixedY += accelY;
-               posX += posXFixed;
-               --attackPhase;
-               if (attackPhase <= 0) {
-                  attackPhase = randomRange(10, 20);
-                  accelY = ((randomRange(boundLeft, boundRight) << 16) - fixedY) / attackPhase;
-                  posXFixed = ((randomRange(boundTop, bottomBound) << 16) - posX) / attackPhase;
+            if (entityState == 1 && entityHealth < 5000) {
+               entityXFixed += entityVelX;
+               entityYFixed += entityVelY;
+               --entityAttacksLeft;
+               if (entityAttacksLeft <= 0) {
+                  entityAttacksLeft = randomRange(10, 20);
+                  entityVelX = ((randomRange(boundLeft, boundRight) << 16) - entityXFixed) / entityAttacksLeft;
+                  entityVelY = ((randomRange(boundTop, bottomBound) << 16) - entityYFixed) / entityAttacksLeft;
                }
             }
 
             // round fixed-point position to the nearest pixel
-            baseY = fixedY + 32768 >> 16;
-            energy = posX + 32768 >> 16;
-            animFrame2 += GameBase.frameDelta;
+            entityX = entityXFixed + 32768 >> 16;
+            entityY = entityYFixed + 32768 >> 16;
+            entityStateTime += GameBase.frameDelta;
             // Half-open test: the floater counts as near only inside [boundLeft, boundRight) x
             // [boundTop, bottomBound) and while energy is below 6000.
-            nearPlayer = retries < 6000 && baseY >= boundLeft && baseY < boundRight && energy >= boundTop && energy < bottomBound;
+            nearPlayer = entityHealth < 6000 && entityX >= boundLeft && entityX < boundRight && entityY >= boundTop && entityY < bottomBound;
             updateDyingAI();
             saveState();
          }
 
-         entityType += 28;
+         entitySlot += 28;
       }
 
    }
 
    private static void drawEntities(int start, int end) {
-      for(entityType = start; entityType < end; entityType += 28) {
-         if (bulletData[entityType + 1] != 0 && bulletData[entityType + 1] != 10) {
+      for(entitySlot = start; entitySlot < end; entitySlot += 28) {
+         if (entityData[entitySlot + 1] != 0 && entityData[entitySlot + 1] != 10) {
             loadState();
             computeHitboxes();
-            canTurn = hitTop < cameraRightEdge && bottomEdge > cameraX && entityCount < cameraBottomEdge && gameState > cameraY;
-            if (canTurn) {
+            onScreen = entityLeft < cameraRightEdge && entityRight > cameraX && entityTop < cameraBottomEdge && entityBottom > cameraY;
+            if (onScreen) {
                // State 8 shows only during its first 800 ticks, and then only in the second half
                // of each 280-tick period. Type 5 flickers on even frames once energy is 1000 or
-               // less. On invulnerable levels the sprite shows only while the bulletSpeedLimit
+               // less. On invulnerable levels the sprite shows only while the entityCorner
                // countdown is spent or in the first half of each 500-tick period.
-               if ((state != 5 && (ageTicks != 8 || ageTicks == 8 && animFrame2 < 800 && animFrame2 % 280 > 140) || state == 5 && (retries <= 1000 && ((animIndex & 0xfffc) >> 2) % 2 == 0 || retries > 1000)) && (!bossLevels[currentLevel] || busy <= 0 || busy % 500 <= 250)) {
-                  if (state == 5) {
-                     effectAnims[direction].draw(animIndex, effectSprites[frameIndexByType[state]], baseY - cameraX, energy - cameraY, 0);
+               if ((entityKind != 5 && (entityState != 8 || entityState == 8 && entityStateTime < 800 && entityStateTime % 280 > 140) || entityKind == 5 && (entityHealth <= 1000 && ((entityAnimPhase & 0xfffc) >> 2) % 2 == 0 || entityHealth > 1000)) && (!bossLevels[currentLevel] || entityInvulnerableTime <= 0 || entityInvulnerableTime % 500 <= 250)) {
+                  if (entityKind == 5) {
+                     entityAnims[entityAnimId].draw(entityAnimPhase, entitySprites[frameIndexByType[entityKind]], entityX - cameraX, entityY - cameraY, 0);
                   } else {
-                     effectAnims[direction].draw(animIndex, effectSprites[frameIndexByType[state]], baseY - cameraX, energy - cameraY, baseline < 0 ? 4 : 0);
+                     entityAnims[entityAnimId].draw(entityAnimPhase, entitySprites[frameIndexByType[entityKind]], entityX - cameraX, entityY - cameraY, entityDir < 0 ? 4 : 0);
                   }
 
-                  if (state == 6 && entityType == 0) {
+                  if (entityKind == 6 && entitySlot == 0) {
                      // Only slot 0 of a type 6 pair draws the overlay, indexed relative to
                      // animBase.
-                     animSet2[direction - animBase[state]].draw(animIndex, playerImage, baseY - cameraX, energy - cameraY, baseline < 0 ? 4 : 0);
+                     animSet2[entityAnimId - animBase[entityKind]].draw(entityAnimPhase, playerImage, entityX - cameraX, entityY - cameraY, entityDir < 0 ? 4 : 0);
                   }
 
                   int partnerSlot = 0;
-                  if (state == 6 && entityType == 0) {
+                  if (entityKind == 6 && entitySlot == 0) {
                      partnerSlot = 28;
                   }
 
-                  if ((state == 1 || state == 6 && (bulletData[partnerSlot + 14] > 0 || bulletData[partnerSlot + 15] > 0) || state == 7) && ageTicks != 8 && (!bossLevels[currentLevel] || !finished2)) {
-                     animSet3[direction - animBase[state]].draw(animIndex, shadowImage, baseY - cameraX, energy - cameraY, baseline < 0 ? 4 : 0);
+                  if ((entityKind == 1 || entityKind == 6 && (entityData[partnerSlot + 14] > 0 || entityData[partnerSlot + 15] > 0) || entityKind == 7) && entityState != 8 && (!bossLevels[currentLevel] || !bossBeaten)) {
+                     animSet3[entityAnimId - animBase[entityKind]].draw(entityAnimPhase, shadowImage, entityX - cameraX, entityY - cameraY, entityDir < 0 ? 4 : 0);
                   }
                }
 
-               if (state != 5 && barFixed < 1150) {
-                  // Scales the bar to 0..20 px: energy 2 and barFixed 1 << 16 give 65536 * 20 / 2
-                  // >> 16 = 10. barFixed * 20 must stay within int range.
-                  int barWidth = animFrame * 20 / energyTable[state] >> 16;
+               if (entityKind != 5 && entityBarTime < 1150) {
+                  // Scales the bar to 0..20 px: energy 2 and entityBarTime 1 << 16 give 65536 * 20 / 2
+                  // >> 16 = 10. entityBarTime * 20 must stay within int range.
+                  int barWidth = entityBarValue * 20 / energyTable[entityKind] >> 16;
                   setColor(-16777216);
-                  GameHost.graphics.drawRect(baseY - 10 - 1 - cameraX, entityCount - 8 - cameraY, 21, 3);
+                  GameHost.graphics.drawRect(entityX - 10 - 1 - cameraX, entityTop - 8 - cameraY, 21, 3);
                   setColor(-65536);
-                  GameHost.graphics.fillRect(baseY - 10 - cameraX, entityCount - 8 + 1 - cameraY, barWidth, 2);
+                  GameHost.graphics.fillRect(entityX - 10 - cameraX, entityTop - 8 + 1 - cameraY, barWidth, 2);
                   setColor(-986896);
-                  GameHost.graphics.fillRect(baseY - 10 + barWidth - cameraX, entityCount - 8 + 1 - cameraY, 20 - barWidth, 2);
+                  GameHost.graphics.fillRect(entityX - 10 + barWidth - cameraX, entityTop - 8 + 1 - cameraY, 20 - barWidth, 2);
                }
             }
          }
@@ -3978,34 +3978,34 @@ public final class TBIMidlet extends GameBase {
    }
 
    private static final void updateWalkerAI() {
-      if (ageTicks != 1) {
-         switch(ageTicks) {
+      if (entityState != 1) {
+         switch(entityState) {
          case 2:
-            if (canTurn && (nearPlayer && attackPhase > 0 || closeToPlayer)) {
-               accelY = 0;
-               actionFlag = 200 + randomRange(0, 250);
+            if (onScreen && (nearPlayer && entityAttacksLeft > 0 || closeToPlayer)) {
+               entityVelX = 0;
+               entityAttackDelay = 200 + randomRange(0, 250);
                setState2(1);
             } else {
-               if (canAttack && !blocked) {
-                  baseline = -baseline;
+               if (canAttack && !playerAhead) {
+                  entityDir = -entityDir;
                }
 
-               accelY = attackTable[state] * baseline;
+               entityVelX = walkSpeeds[entityKind] * entityDir;
             }
             break;
          case 3:
          case 4:
             // Melee lands only on frames 1-2 (2 for type 2), with the player in front and within
-            // 37 px. attackPhase is cleared so a swing hits at most once.
-            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= (state == 2 ? 2 : 1) && (animIndex & 0xfffc) >> 2 <= 2 && canAttack && playerState < 17 && (heavy || ageTicks != 3 || state == 2) && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 37 < boundRight || baseline == 1 && baseY + 37 > boundLeft)) {
-               facingDir = -baseline;
+            // 37 px. entityAttacksLeft is cleared so a swing hits at most once.
+            if (entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= (entityKind == 2 ? 2 : 1) && (entityAnimPhase & 0xfffc) >> 2 <= 2 && canAttack && playerState < 17 && (playerUpright || entityState != 3 || entityKind == 2) && invulnerableTime == 0 && entityDir * (playerX - entityX) >= 0 && (entityDir == -1 && entityX - 37 < boundRight || entityDir == 1 && entityX + 37 > boundLeft)) {
+               facingDir = -entityDir;
                playerSpeedX = -1467984 * facingDir;
                // Types 2 and 3 take 2 ammo, the others 1.
-               ammo -= state == 3 ? 2 : (state == 2 ? 2 : 1);
+               health -= entityKind == 3 ? 2 : (entityKind == 2 ? 2 : 1);
                setState(17);
-               drawFrame(1, baseline, playerX + -8 * facingDir, playerY + (heavy ? -35 : -25));
+               drawFrame(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright ? -35 : -25));
                dirtyFlags |= 1;
-               attackRange = 0;
+               entityStrikePending = 0;
             }
 
             if (animDone) {
@@ -4014,28 +4014,28 @@ public final class TBIMidlet extends GameBase {
             break;
          case 5:
          case 6:
-            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 1) {
+            if (entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= 1) {
                // On a hit the player is pushed away from the attacker, since facingDir is opposite
                // to direction.
-               if (canAttack && (heavy || ageTicks != 5) && (ageTicks != 6 || playerY <= energy + 19) && playerState < 17 && cooldown == 0) {
-                  facingDir = -baseline;
+               if (canAttack && (playerUpright || entityState != 5) && (entityState != 6 || playerY <= entityY + 19) && playerState < 17 && invulnerableTime == 0) {
+                  facingDir = -entityDir;
                   playerSpeedX = -1467984 * facingDir;
-                  ammo -= state == 3 ? 3 : 2;
+                  health -= entityKind == 3 ? 3 : 2;
                   setState(17);
-                  drawFrame(1, baseline, playerX + -8 * facingDir, energy + (ageTicks == 5 ? -30 : -19));
-                  drawFrame(0, baseline, playerX + 8 * facingDir, playerY + (heavy ? -35 : -25));
+                  drawFrame(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5 ? -30 : -19));
+                  drawFrame(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright ? -35 : -25));
                   dirtyFlags |= 1;
                }
 
-               attackRange = 0;
-               // jumpTimer counts the ranged attacks left before the walker switches to melee.
-               --attackPhase;
-               if (state == 3) {
-                  airborne = 3;
-                  facing = 1;
+               entityStrikePending = 0;
+               // entityRevives counts the ranged attacks left before the walker switches to melee.
+               --entityAttacksLeft;
+               if (entityKind == 3) {
+                  entityBurstLeft = 3;
+                  entityShotFrame = 1;
                } else {
-                  airborne = 1;
-                  facing = 1;
+                  entityBurstLeft = 1;
+                  entityShotFrame = 1;
                }
             }
 
@@ -4044,12 +4044,12 @@ public final class TBIMidlet extends GameBase {
             }
             break;
          case 7:
-            if (animDone && energy == ceilingY2) {
-               if (retries > 0) {
+            if (animDone && entityY == entityGroundY) {
+               if (entityHealth > 0) {
                   setState2(1);
-                  accelY = 0;
-                  // Moving ageTicks back delays the next attack by 200 ticks.
-                  animFrame2 -= 200;
+                  entityVelX = 0;
+                  // Moving entityState back delays the next attack by 200 ticks.
+                  entityStateTime -= 200;
                } else {
                   setState2(8);
                }
@@ -4059,10 +4059,10 @@ public final class TBIMidlet extends GameBase {
             if (animDone) {
                // Post-decrement: retries 1 allows exactly one more recovery, then the entity goes
                // to state 0.
-               if (jumpTimer-- > 0) {
+               if (entityRevives-- > 0) {
                   setState2(1);
-                  accelY = 0;
-                  animFrame2 -= 200;
+                  entityVelX = 0;
+                  entityStateTime -= 200;
                } else {
                   setState2(0);
                }
@@ -4076,17 +4076,17 @@ public final class TBIMidlet extends GameBase {
       }
 
       // a state change above may already lead into the idle logic this frame
-      if (ageTicks == 1) {
-         if (canAttack && !blocked) {
-            baseline = -baseline;
+      if (entityState == 1) {
+         if (canAttack && !playerAhead) {
+            entityDir = -entityDir;
          }
 
-         if (nearPlayer && canTurn) {
-            if (attackPhase > 0) {
-               // attackRange is the random wait, 200 + randomRange(0, 250), set on entering idle.
-               if (animFrame2 > actionFlag) {
-                  attackRange = 1;
-                  if (heavy) {
+         if (nearPlayer && onScreen) {
+            if (entityAttacksLeft > 0) {
+               // entityStrikePending is the random wait, 200 + randomRange(0, 250), set on entering idle.
+               if (entityStateTime > entityAttackDelay) {
+                  entityStrikePending = 1;
+                  if (playerUpright) {
                      setState2(5);
                      return;
                   }
@@ -4096,14 +4096,14 @@ public final class TBIMidlet extends GameBase {
                }
             } else {
                if (!closeToPlayer) {
-                  accelY = attackTable[state] * baseline;
+                  entityVelX = walkSpeeds[entityKind] * entityDir;
                   setState2(2);
                   return;
                }
 
-               if (animFrame2 > actionFlag) {
-                  attackRange = 1;
-                  if (!heavy && state != 2) {
+               if (entityStateTime > entityAttackDelay) {
+                  entityStrikePending = 1;
+                  if (!playerUpright && entityKind != 2) {
                      setState2(4);
                      return;
                   }
@@ -4113,7 +4113,7 @@ public final class TBIMidlet extends GameBase {
                }
             }
          } else {
-            accelY = attackTable[state] * baseline;
+            entityVelX = walkSpeeds[entityKind] * entityDir;
             setState2(2);
          }
       }
@@ -4121,64 +4121,64 @@ public final class TBIMidlet extends GameBase {
    }
 
    private static final void updateFlyerAI() {
-      if (ageTicks != 1) {
-         switch(ageTicks) {
+      if (entityState != 1) {
+         switch(entityState) {
          case 2:
-            if (canAttack && !blocked) {
-               baseline = -baseline;
+            if (canAttack && !playerAhead) {
+               entityDir = -entityDir;
             }
 
-            accelY = attackTable[state] * baseline;
+            entityVelX = walkSpeeds[entityKind] * entityDir;
             if (nearPlayer) {
-               accelY = 0;
-               actionFlag = 450 + randomRange(0, 250);
+               entityVelX = 0;
+               entityAttackDelay = 450 + randomRange(0, 250);
                setState2(1);
             }
             break;
          case 3:
             // Flyer melee window is frames 3-4 with 25 px reach.
-            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 3 && (animIndex & 0xfffc) >> 2 <= 4 && canAttack && playerState < 17 && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 25 < boundRight || baseline == 1 && baseY + 25 > boundLeft)) {
-               facingDir = -baseline;
+            if (entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= 3 && (entityAnimPhase & 0xfffc) >> 2 <= 4 && canAttack && playerState < 17 && invulnerableTime == 0 && entityDir * (playerX - entityX) >= 0 && (entityDir == -1 && entityX - 25 < boundRight || entityDir == 1 && entityX + 25 > boundLeft)) {
+               facingDir = -entityDir;
                playerSpeedX = -1467984 * facingDir;
-               ammo -= 2;
+               health -= 2;
                setState(17);
-               drawFrame(1, baseline, playerX + -8 * facingDir, playerY + (heavy ? -35 : -25));
+               drawFrame(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright ? -35 : -25));
                dirtyFlags |= 1;
-               attackRange = 0;
+               entityStrikePending = 0;
             }
 
             if (animDone) {
-               actionFlag = 450 + randomRange(0, 250);
+               entityAttackDelay = 450 + randomRange(0, 250);
                setState2(1);
             }
             break;
          case 5:
-            if (attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 5) {
-               spawnProjectile(baseY + 15 * baseline, energy - 40, playerX, groundY, 16961, 63302);
-               attackRange = 0;
-               --attackPhase;
+            if (entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= 5) {
+               spawnProjectile(entityX + 15 * entityDir, entityY - 40, playerX, groundY, 16961, 63302);
+               entityStrikePending = 0;
+               --entityAttacksLeft;
             }
 
             if (animDone) {
-               actionFlag = 450 + randomRange(0, 250);
+               entityAttackDelay = 450 + randomRange(0, 250);
                setState2(1);
             }
             break;
          case 6:
             if (animDone) {
                // Refills two ranged attacks.
-               attackPhase = 2;
-               actionFlag = 450 + randomRange(0, 250);
+               entityAttacksLeft = 2;
+               entityAttackDelay = 450 + randomRange(0, 250);
                setState2(1);
             }
             break;
          case 7:
-            if (animDone && energy == ceilingY2) {
-               if (retries > 0) {
-                  actionFlag = 450 + randomRange(0, 250);
+            if (animDone && entityY == entityGroundY) {
+               if (entityHealth > 0) {
+                  entityAttackDelay = 450 + randomRange(0, 250);
                   setState2(1);
-                  accelY = 0;
-                  animFrame2 -= 200;
+                  entityVelX = 0;
+                  entityStateTime -= 200;
                } else {
                   setState2(8);
                }
@@ -4196,22 +4196,22 @@ public final class TBIMidlet extends GameBase {
          }
       }
 
-      if (ageTicks == 1) {
-         if (canAttack && !blocked) {
-            baseline = -baseline;
+      if (entityState == 1) {
+         if (canAttack && !playerAhead) {
+            entityDir = -entityDir;
          }
 
-         if (animFrame2 > actionFlag) {
+         if (entityStateTime > entityAttackDelay) {
             if (closeToPlayer) {
-               attackRange = 1;
+               entityStrikePending = 1;
                setState2(3);
                return;
             }
 
             if (!inStrikeRange) {
-               if (nearPlayer && canTurn) {
-                  if (attackPhase > 0) {
-                     attackRange = 1;
+               if (nearPlayer && onScreen) {
+                  if (entityAttacksLeft > 0) {
+                     entityStrikePending = 1;
                      setState2(5);
                      return;
                   }
@@ -4220,7 +4220,7 @@ public final class TBIMidlet extends GameBase {
                   return;
                }
 
-               accelY = attackTable[state] * baseline;
+               entityVelX = walkSpeeds[entityKind] * entityDir;
                setState2(2);
             }
          }
@@ -4231,12 +4231,12 @@ public final class TBIMidlet extends GameBase {
    private static final void updateDyingAI() {
       // For floaters energy is a lifetime that drains by frame time; at zero the slot drops to
       // state 0.
-      retries -= GameBase.frameDelta;
-      switch(ageTicks) {
+      entityHealth -= GameBase.frameDelta;
+      switch(entityState) {
       case 1:
-         if (retries <= 0) {
+         if (entityHealth <= 0) {
             setState2(0);
-         } else if (nearPlayer && canAttack && cooldown == 0) {
+         } else if (nearPlayer && canAttack && invulnerableTime == 0) {
             setState2(4);
          }
          break;
@@ -4251,19 +4251,19 @@ public final class TBIMidlet extends GameBase {
          }
          break;
       case 4:
-         if (retries <= 0) {
+         if (entityHealth <= 0) {
             setState2(0);
-         } else if (nearPlayer && canAttack && cooldown == 0) {
+         } else if (nearPlayer && canAttack && invulnerableTime == 0) {
             // Floaters strike only after 300 ticks of age.
-            if (animFrame2 > 300) {
+            if (entityStateTime > 300) {
                playerSpeedX = -1467984 * facingDir;
-               ammo -= 6;
+               health -= 6;
                setState(17);
                dirtyFlags |= 1;
                setState2(2);
                return;
             }
-         } else if (retries > 0) {
+         } else if (entityHealth > 0) {
             setState2(1);
          } else {
             setState2(0);
@@ -4274,61 +4274,61 @@ public final class TBIMidlet extends GameBase {
 
    // Per-tick behaviour of the entity currently loaded into the working fields.
    private static final void updateState2() {
-      if(ageTicks != 1) {
-         switch(ageTicks) {
+      if(entityState != 1) {
+         switch(entityState) {
          case 2: {
-            // This keeps direction matching the sign of bulletVelX, so a velocity set against the
+            // This keeps direction matching the sign of entityCeilingY, so a velocity set against the
             // facing also turns the entity.
-            if(accelY * baseline < 0) {
-               baseline = -baseline;
+            if(entityVelX * entityDir < 0) {
+               entityDir = -entityDir;
             }
 
             boolean stop;
-            if(attackPhase > 0) {
-               if(ceilingY2 == groundY) {
-                  stop = facesTarget || hazardCount == bulletSpeedLimit;
+            if(entityAttacksLeft > 0) {
+               if(entityGroundY == groundY) {
+                  stop = fullyInView || playerCorner == entityCorner;
                } else {
-                  stop = inRange;
+                  stop = atMineSpot;
                }
 
-               // ageTicks must exceed attackRange before an attack starts, so the wait is at least
+               // entityState must exceed entityStrikePending before an attack starts, so the wait is at least
                // 200 ticks.
-               actionFlag = 200 + randomRange(0, 250);
-            } else if(facesPlayer) {
-               if((bulletSpeedLimit & 1) == 0) {
-                  ++bulletSpeedLimit;
+               entityAttackDelay = 200 + randomRange(0, 250);
+            } else if(passedPlayer) {
+               if((entityCorner & 1) == 0) {
+                  ++entityCorner;
                } else {
-                  --bulletSpeedLimit;
+                  --entityCorner;
                }
 
                stop = true;
-            } else if(!grounded) {
-               stop = !canTurn;
+            } else if(!partnerDead) {
+               stop = !onScreen;
             } else {
                // The walk stops near the player, or once the whole hitbox has passed the camera
                // edge it is heading for.
-               stop = closeToPlayer || baseline > 0 && hitTop > cameraRightEdge || baseline < 0 && bottomEdge < cameraX;
+               stop = closeToPlayer || entityDir > 0 && entityLeft > cameraRightEdge || entityDir < 0 && entityRight < cameraX;
             }
 
             if(stop) {
-               accelY = 0;
+               entityVelX = 0;
                setState2(1);
             }
             break;
          }
          case 3:
          case 4:
-            // A hit lands only while animFrame2 >> 2 is 1 or 2, and the player must be on the
+            // A hit lands only while entityStateTime >> 2 is 1 or 2, and the player must be on the
             // facing side. The 37 px reach on that side must also lie within the view bounds.
-            // Clearing attackPhase limits each attack to one hit.
-            if(attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 1 && (animIndex & 0xfffc) >> 2 <= 2 && canAttack && playerState < 17 && (heavy || ageTicks != 3) && cooldown == 0 && baseline * (playerX - baseY) >= 0 && (baseline == -1 && baseY - 37 < boundRight || baseline == 1 && baseY + 37 > boundLeft)) {
-               facingDir = -baseline;
+            // Clearing entityAttacksLeft limits each attack to one hit.
+            if(entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= 1 && (entityAnimPhase & 0xfffc) >> 2 <= 2 && canAttack && playerState < 17 && (playerUpright || entityState != 3) && invulnerableTime == 0 && entityDir * (playerX - entityX) >= 0 && (entityDir == -1 && entityX - 37 < boundRight || entityDir == 1 && entityX + 37 > boundLeft)) {
+               facingDir = -entityDir;
                playerSpeedX = -1467984 * facingDir;
-               ammo -= 2;
+               health -= 2;
                setState(17);
-               drawFrame(1, baseline, playerX + -8 * facingDir, playerY + (heavy?-35:-25));
+               drawFrame(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright?-35:-25));
                dirtyFlags |= 1;
-               attackRange = 0;
+               entityStrikePending = 0;
             }
 
             if(animDone) {
@@ -4337,22 +4337,22 @@ public final class TBIMidlet extends GameBase {
             break;
          case 5:
          case 6:
-            // attackPhase is cleared from frame 1 on, whether or not the hit lands, so each attack
+            // entityAttacksLeft is cleared from frame 1 on, whether or not the hit lands, so each attack
             // gets one try.
-            if(attackRange == 1 && (animIndex & 0xfffc) >> 2 >= 1) {
-               if(canAttack && (heavy || ageTicks != 5) && (ageTicks != 6 || playerY <= energy - -19) && playerState < 17 && cooldown == 0) {
-                  facingDir = -baseline;
+            if(entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= 1) {
+               if(canAttack && (playerUpright || entityState != 5) && (entityState != 6 || playerY <= entityY - -19) && playerState < 17 && invulnerableTime == 0) {
+                  facingDir = -entityDir;
                   playerSpeedX = -1467984 * facingDir;
-                  ammo -= 5;
+                  health -= 5;
                   setState(17);
-                  drawFrame(1, baseline, playerX + -8 * facingDir, energy + (ageTicks == 5?-30:-19));
-                  drawFrame(0, baseline, playerX + 8 * facingDir, playerY + (heavy?-35:-25));
+                  drawFrame(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5?-30:-19));
+                  drawFrame(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright?-35:-25));
                   dirtyFlags |= 1;
                }
 
-               attackRange = 0;
-               airborne = 1;
-               facing = 1;
+               entityStrikePending = 0;
+               entityBurstLeft = 1;
+               entityShotFrame = 1;
             }
 
             if(animDone) {
@@ -4360,14 +4360,14 @@ public final class TBIMidlet extends GameBase {
             }
             break;
          case 7:
-            if(animDone && energy == ceilingY2) {
-               if(retries > 0) {
+            if(animDone && entityY == entityGroundY) {
+               if(entityHealth > 0) {
                   setState2(1);
-                  accelY = 0;
-                  // This must follow setState2, which resets ageTicks to 0. Going to -200 then
-                  // makes ageTicks climb past attackRange + 200 before the next attack check
+                  entityVelX = 0;
+                  // This must follow setState2, which resets entityState to 0. Going to -200 then
+                  // makes entityState climb past entityStrikePending + 200 before the next attack check
                   // passes.
-                  animFrame2 -= 200;
+                  entityStateTime -= 200;
                } else {
                   setState2(8);
                }
@@ -4377,16 +4377,16 @@ public final class TBIMidlet extends GameBase {
             if(animDone) {
                // This is a post-decrement: with retries at 0 the entity goes to state 0 and
                // retries is left at -1.
-               if(jumpTimer-- > 0) {
+               if(entityRevives-- > 0) {
                   setState2(1);
-                  accelY = 0;
-                  // This must follow setState2, which resets ageTicks to 0. The negative start
+                  entityVelX = 0;
+                  // This must follow setState2, which resets entityState to 0. The negative start
                   // adds 200 ticks before the next attack.
-                  animFrame2 -= 200;
+                  entityStateTime -= 200;
                } else {
                   setState2(0);
-                  if(grounded) {
-                     finished2 = true;
+                  if(partnerDead) {
+                     bossBeaten = true;
                   }
                }
             } else {
@@ -4396,77 +4396,77 @@ public final class TBIMidlet extends GameBase {
          case 9:
             if(animDone) {
                // enemyData holds five ints per record, chosen by facing.
-               enemyData[bulletSpeedLimit * 5 + 0] = 1;
-               enemyData[bulletSpeedLimit * 5 + 3] = 1;
-               enemyData[bulletSpeedLimit * 5 + 4] = 0;
+               enemyData[entityCorner * 5 + 0] = 1;
+               enemyData[entityCorner * 5 + 3] = 1;
+               enemyData[entityCorner * 5 + 4] = 0;
                setState2(1);
             }
             break;
          case 10:
-            if(hitLeft == 0) {
-               if(grounded) {
+            if(entityCornerChosen == 0) {
+               if(partnerDead) {
                   // The side comes from where the entity stood against cameraCenterX. Left of it forces
                   // bit 0 clear; right of it forces bit 0 set.
-                  if(baseY < cameraCenterX && (bulletSpeedLimit & 1) != 0) {
-                     --bulletSpeedLimit;
-                  } else if(baseY > cameraCenterX && (bulletSpeedLimit & 1) == 0) {
-                     ++bulletSpeedLimit;
+                  if(entityX < cameraCenterX && (entityCorner & 1) != 0) {
+                     --entityCorner;
+                  } else if(entityX > cameraCenterX && (entityCorner & 1) == 0) {
+                     ++entityCorner;
                   }
 
                   // This is parsed as (facing + 2) & 3. It flips bit 1 (the lane) and keeps bit 0
                   // (the side), so 1 becomes 3 and 3 becomes 1.
-                  bulletSpeedLimit = bulletSpeedLimit + 2 & 3;
+                  entityCorner = entityCorner + 2 & 3;
                } else {
-                  // The lane is random and slotIndex / 28 adds the side. Offset 0 gives 0 or 2,
+                  // The lane is random and topSlot / 28 adds the side. Offset 0 gives 0 or 2,
                   // and offset 28 gives 1 or 3.
-                  bulletSpeedLimit = (randomRange(0, 1) << 1) + entityType / 28;
+                  entityCorner = (randomRange(0, 1) << 1) + entitySlot / 28;
                }
 
-               // A non-negative hazardCount names a facing to avoid. If the side bits differ,
-               // facing takes hazardCount's lane but keeps its own side. If it equals hazardCount,
-               // the lane flips. Either way facing ends up different from hazardCount.
-               if(hazardCount >= 0) {
-                  if((hazardCount + bulletSpeedLimit & 1) > 0) {
-                     bulletSpeedLimit = (hazardCount & 1) == 0?hazardCount + 1:hazardCount - 1;
-                  } else if(hazardCount == bulletSpeedLimit) {
-                     bulletSpeedLimit = bulletSpeedLimit + 2 & 3;
+               // A non-negative playerCorner names a facing to avoid. If the side bits differ,
+               // facing takes playerCorner's lane but keeps its own side. If it equals playerCorner,
+               // the lane flips. Either way facing ends up different from playerCorner.
+               if(playerCorner >= 0) {
+                  if((playerCorner + entityCorner & 1) > 0) {
+                     entityCorner = (playerCorner & 1) == 0?playerCorner + 1:playerCorner - 1;
+                  } else if(playerCorner == entityCorner) {
+                     entityCorner = entityCorner + 2 & 3;
                   }
                }
 
                // facing packs two bits. Bit 0 picks the entry side: clear enters at cameraX - 36,
                // set at cameraRightEdge + 36. Bit 1 picks the lane: set gives baseline 224, clear
                // gives 106.
-               ceilingY2 = bulletSpeedLimit > 1?224:106;
-               // bulletData[6] is the baseline of the entity at slot offset 0.
-               if(!grounded && entityType > 0 && bulletData[6] != groundY && ceilingY2 != groundY) {
-                  bulletSpeedLimit = bulletSpeedLimit + 2 & 3;
+               entityGroundY = entityCorner > 1?224:106;
+               // entityData[6] is the baseline of the entity at slot offset 0.
+               if(!partnerDead && entitySlot > 0 && entityData[6] != groundY && entityGroundY != groundY) {
+                  entityCorner = entityCorner + 2 & 3;
                }
 
-               if(!grounded) {
-                  attackPhase = 1;
-                  pendingFlags++;
+               if(!partnerDead) {
+                  entityAttacksLeft = 1;
+                  cornersChosen++;
                }
 
-               hitLeft = 1;
+               entityCornerChosen = 1;
             }
 
             // An entity with grounded false stays in state 10 until waiting is set and holdTicks
             // reaches 3000. busy stays 1 meanwhile, so the choice above is made only once.
-            if(!grounded && (!waiting || holdTicks < 3000)) {
+            if(!partnerDead && (!waiting || holdTicks < 3000)) {
                break;
             }
 
-            ceilingY2 = bulletSpeedLimit > 1?224:106;
-            bulletVelX = bulletSpeedLimit > 1?129:11;
+            entityGroundY = entityCorner > 1?224:106;
+            entityCeilingY = entityCorner > 1?129:11;
             // The entity is placed 36 px beyond the camera edge on its side, so it walks into
             // view. The fixed-point copies are 16.16.
-            baseY = (bulletSpeedLimit & 1) == 0?cameraX - 36:cameraRightEdge + 36;
-            fixedY = baseY << 16;
-            energy = ceilingY2;
-            posX = energy << 16;
-            hitRight = baseY;
+            entityX = (entityCorner & 1) == 0?cameraX - 36:cameraRightEdge + 36;
+            entityXFixed = entityX << 16;
+            entityY = entityGroundY;
+            entityYFixed = entityY << 16;
+            entityLastX = entityX;
             setState2(1);
-            hitLeft = 0;
+            entityCornerChosen = 0;
             return;
          default:
             break;
@@ -4474,74 +4474,74 @@ public final class TBIMidlet extends GameBase {
       }
 
       // An entity that has just returned to state 1 decides its next move in the same tick.
-      if(ageTicks == 1) {
-         if(attackPhase > 0) {
+      if(entityState == 1) {
+         if(entityAttacksLeft > 0) {
             // Direction follows the side bit. An entity that entered on the left (bit 0 clear)
             // walks right.
-            baseline = (bulletSpeedLimit & 1) == 0?1:-1;
-            if(ceilingY2 == groundY) {
-               if(!facesTarget && (baseY <= cameraX || baseY >= cameraRightEdge || hazardCount != bulletSpeedLimit)) {
-                  accelY = baseline * attackTable[state];
+            entityDir = (entityCorner & 1) == 0?1:-1;
+            if(entityGroundY == groundY) {
+               if(!fullyInView && (entityX <= cameraX || entityX >= cameraRightEdge || playerCorner != entityCorner)) {
+                  entityVelX = entityDir * walkSpeeds[entityKind];
                   setState2(2);
                   return;
                }
 
-               if(animFrame2 > actionFlag) {
-                  attackRange = 1;
-                  if(landed) {
-                     if(pendingZ == 0) {
+               if(entityStateTime > entityAttackDelay) {
+                  entityStrikePending = 1;
+                  if(pairNotDiagonal) {
+                     if(partnerAttacksLeft == 0) {
                         setState2(6);
                      } else {
                         setState2(5);
                      }
-                  } else if(!heavy) {
+                  } else if(!playerUpright) {
                      setState2(6);
                   } else {
                      setState2(5);
                   }
 
-                  attackPhase = 0;
+                  entityAttacksLeft = 0;
                   return;
                }
             } else {
-               if(!inRange) {
-                  accelY = baseline * attackTable[state];
+               if(!atMineSpot) {
+                  entityVelX = entityDir * walkSpeeds[entityKind];
                   setState2(2);
                   return;
                }
 
-               if(animFrame2 > actionFlag) {
-                  if(hasBonus) {
+               if(entityStateTime > entityAttackDelay) {
+                  if(mineSpotFree) {
                      setState2(9);
                   }
 
-                  attackPhase = 0;
+                  entityAttacksLeft = 0;
                   return;
                }
             }
          } else {
-            if(!grounded || groundY != ceilingY2) {
-               if(!canTurn) {
+            if(!partnerDead || groundY != entityGroundY) {
+               if(!onScreen) {
                   setState2(10);
                   return;
                }
 
-               // This is the reverse of the jumpTimer branch: bit 0 clear gives -1, so the entity
+               // This is the reverse of the entityRevives branch: bit 0 clear gives -1, so the entity
                // walks toward the side it entered from.
-               baseline = (bulletSpeedLimit & 1) == 0?-1:1;
-               accelY = baseline * attackTable[state];
+               entityDir = (entityCorner & 1) == 0?-1:1;
+               entityVelX = entityDir * walkSpeeds[entityKind];
                setState2(2);
                return;
             }
 
-            if((canAttack || !canTurn) && !blocked) {
-               baseline = -baseline;
+            if((canAttack || !onScreen) && !playerAhead) {
+               entityDir = -entityDir;
             }
 
             if(closeToPlayer) {
-               if(animFrame2 > actionFlag) {
-                  attackRange = 1;
-                  if(heavy) {
+               if(entityStateTime > entityAttackDelay) {
+                  entityStrikePending = 1;
+                  if(playerUpright) {
                      setState2(3);
                      return;
                   }
@@ -4550,7 +4550,7 @@ public final class TBIMidlet extends GameBase {
                   return;
                }
             } else {
-               accelY = attackTable[state] * baseline;
+               entityVelX = walkSpeeds[entityKind] * entityDir;
                setState2(2);
             }
          }
@@ -4559,204 +4559,204 @@ public final class TBIMidlet extends GameBase {
 
    private static void setDropSpeed() {
       int frame;
-      // The frame number sits above the two low bits of animFrame2, which is first masked to 16
+      // The frame number sits above the two low bits of entityStateTime, which is first masked to 16
       // bits. Frames 0 to 2 use 1835008 (28 << 16) and frames 3 to 5 use 917504 (14 << 16). Both
       // always push against direction.
-      if((frame = (animIndex & 0xfffc) >>> 2) <= 2) {
-         accelY = 1835008 * -baseline;
+      if((frame = (entityAnimPhase & 0xfffc) >>> 2) <= 2) {
+         entityVelX = 1835008 * -entityDir;
       } else if(frame <= 5) {
-         accelY = 917504 * -baseline;
+         entityVelX = 917504 * -entityDir;
       } else {
-         accelY = 0;
+         entityVelX = 0;
       }
 
    }
 
    private static void consumeEnergy(int amount) {
-      // hudLabelY takes the bar's value from before the drop. energy is clamped at 0, and
+      // entityExplosionMask takes the bar's value from before the drop. energy is clamped at 0, and
       // spawnEnemies2 skips any slot whose energy is <= 0.
-      accelX = animFrame;
-      barFixed = 0;
-      retries -= amount;
-      if(retries < 0) {
-         retries = 0;
+      entityBarFrom = entityBarValue;
+      entityBarTime = 0;
+      entityHealth -= amount;
+      if(entityHealth < 0) {
+         entityHealth = 0;
       }
 
    }
 
-   // Copies the 28 values of the slot at slotIndex into the working fields.
+   // Copies the 28 values of the slot at topSlot into the working fields.
    private static void loadState() {
       // These offsets must match saveState. spawnEnemies2 also reads +1 (state) and +14 (energy)
-      // straight from bulletData.
-      state = bulletData[entityType + 0];
-      ageTicks = bulletData[entityType + 1];
-      animFrame2 = bulletData[entityType + 2];
-      animIndex = bulletData[entityType + 3];
-      direction = bulletData[entityType + 4];
-      baseline = bulletData[entityType + 5];
-      ceilingY2 = bulletData[entityType + 6];
-      bulletVelX = bulletData[entityType + 7];
-      accelY = bulletData[entityType + 8];
-      posXFixed = bulletData[entityType + 9];
-      fixedY = bulletData[entityType + 10];
-      posX = bulletData[entityType + 11];
-      baseY = bulletData[entityType + 12];
-      energy = bulletData[entityType + 13];
-      retries = bulletData[entityType + 14];
-      jumpTimer = bulletData[entityType + 15];
-      attackPhase = bulletData[entityType + 16];
-      attackRange = bulletData[entityType + 17];
-      actionFlag = bulletData[entityType + 18];
-      hudLabelY = bulletData[entityType + 19];
-      accelX = bulletData[entityType + 20];
-      barFixed = bulletData[entityType + 21];
-      animFrame = bulletData[entityType + 22];
-      airborne = bulletData[entityType + 23];
-      facing = bulletData[entityType + 24];
-      bulletSpeedLimit = bulletData[entityType + 25];
-      busy = bulletData[entityType + 26];
-      hitLeft = bulletData[entityType + 27];
+      // straight from entityData.
+      entityKind = entityData[entitySlot + 0];
+      entityState = entityData[entitySlot + 1];
+      entityStateTime = entityData[entitySlot + 2];
+      entityAnimPhase = entityData[entitySlot + 3];
+      entityAnimId = entityData[entitySlot + 4];
+      entityDir = entityData[entitySlot + 5];
+      entityGroundY = entityData[entitySlot + 6];
+      entityCeilingY = entityData[entitySlot + 7];
+      entityVelX = entityData[entitySlot + 8];
+      entityVelY = entityData[entitySlot + 9];
+      entityXFixed = entityData[entitySlot + 10];
+      entityYFixed = entityData[entitySlot + 11];
+      entityX = entityData[entitySlot + 12];
+      entityY = entityData[entitySlot + 13];
+      entityHealth = entityData[entitySlot + 14];
+      entityRevives = entityData[entitySlot + 15];
+      entityAttacksLeft = entityData[entitySlot + 16];
+      entityStrikePending = entityData[entitySlot + 17];
+      entityAttackDelay = entityData[entitySlot + 18];
+      entityExplosionMask = entityData[entitySlot + 19];
+      entityBarFrom = entityData[entitySlot + 20];
+      entityBarTime = entityData[entitySlot + 21];
+      entityBarValue = entityData[entitySlot + 22];
+      entityBurstLeft = entityData[entitySlot + 23];
+      entityShotFrame = entityData[entitySlot + 24];
+      entityCorner = entityData[entitySlot + 25];
+      entityInvulnerableTime = entityData[entitySlot + 26];
+      entityCornerChosen = entityData[entitySlot + 27];
    }
 
-   // Writes the working fields back into the slot at slotIndex.
+   // Writes the working fields back into the slot at topSlot.
    private static void saveState() {
-      bulletData[entityType + 0] = state;
-      bulletData[entityType + 1] = ageTicks;
-      bulletData[entityType + 2] = animFrame2;
-      bulletData[entityType + 3] = animIndex;
-      bulletData[entityType + 4] = direction;
-      bulletData[entityType + 5] = baseline;
-      bulletData[entityType + 6] = ceilingY2;
-      bulletData[entityType + 7] = bulletVelX;
-      bulletData[entityType + 8] = accelY;
-      bulletData[entityType + 9] = posXFixed;
-      bulletData[entityType + 10] = fixedY;
-      bulletData[entityType + 11] = posX;
-      bulletData[entityType + 12] = baseY;
-      bulletData[entityType + 13] = energy;
-      bulletData[entityType + 14] = retries;
-      bulletData[entityType + 15] = jumpTimer;
-      bulletData[entityType + 16] = attackPhase;
-      bulletData[entityType + 17] = attackRange;
-      bulletData[entityType + 18] = actionFlag;
-      bulletData[entityType + 19] = hudLabelY;
-      bulletData[entityType + 20] = accelX;
-      bulletData[entityType + 21] = barFixed;
-      bulletData[entityType + 22] = animFrame;
-      bulletData[entityType + 23] = airborne;
-      bulletData[entityType + 24] = facing;
-      bulletData[entityType + 25] = bulletSpeedLimit;
-      bulletData[entityType + 26] = busy;
-      bulletData[entityType + 27] = hitLeft;
+      entityData[entitySlot + 0] = entityKind;
+      entityData[entitySlot + 1] = entityState;
+      entityData[entitySlot + 2] = entityStateTime;
+      entityData[entitySlot + 3] = entityAnimPhase;
+      entityData[entitySlot + 4] = entityAnimId;
+      entityData[entitySlot + 5] = entityDir;
+      entityData[entitySlot + 6] = entityGroundY;
+      entityData[entitySlot + 7] = entityCeilingY;
+      entityData[entitySlot + 8] = entityVelX;
+      entityData[entitySlot + 9] = entityVelY;
+      entityData[entitySlot + 10] = entityXFixed;
+      entityData[entitySlot + 11] = entityYFixed;
+      entityData[entitySlot + 12] = entityX;
+      entityData[entitySlot + 13] = entityY;
+      entityData[entitySlot + 14] = entityHealth;
+      entityData[entitySlot + 15] = entityRevives;
+      entityData[entitySlot + 16] = entityAttacksLeft;
+      entityData[entitySlot + 17] = entityStrikePending;
+      entityData[entitySlot + 18] = entityAttackDelay;
+      entityData[entitySlot + 19] = entityExplosionMask;
+      entityData[entitySlot + 20] = entityBarFrom;
+      entityData[entitySlot + 21] = entityBarTime;
+      entityData[entitySlot + 22] = entityBarValue;
+      entityData[entitySlot + 23] = entityBurstLeft;
+      entityData[entitySlot + 24] = entityShotFrame;
+      entityData[entitySlot + 25] = entityCorner;
+      entityData[entitySlot + 26] = entityInvulnerableTime;
+      entityData[entitySlot + 27] = entityCornerChosen;
    }
 
    private static void computeHitboxes() {
-      // hitboxData holds four offsets per type: left, right, top and bottom. Type 0 at posX 100
-      // and baseY 224 spans x 88 to 112 and y 187 to 224.
-      int base = state << 2;
-      hitTop = baseY + hitBoxTable[base + 0];
-      bottomEdge = baseY + hitBoxTable[base + 1];
-      entityCount = energy + hitBoxTable[base + 2];
-      gameState = energy + hitBoxTable[base + 3];
+      // hitboxData holds four offsets per type: left, right, top and bottom. Type 0 at entityYFixed 100
+      // and entityX 224 spans x 88 to 112 and y 187 to 224.
+      int base = entityKind << 2;
+      entityLeft = entityX + hitBoxTable[base + 0];
+      entityRight = entityX + hitBoxTable[base + 1];
+      entityTop = entityY + hitBoxTable[base + 2];
+      entityBottom = entityY + hitBoxTable[base + 3];
    }
 
    private static void setState2(int newState) {
-      ageTicks = newState;
-      animFrame2 = 0;
+      entityState = newState;
+      entityStateTime = 0;
       // States 1 to 8 use set animBase + state - 1. State 11 reuses the seventh set, and state 12
       // the ninth, which only types 6 and 7 reserve.
-      if(ageTicks == 10) {
-         direction = 0;
-      } else if(ageTicks == 12) {
-         direction = animBase[state] + 9 - 1;
-      } else if(ageTicks == 11) {
-         direction = animBase[state] + 7 - 1;
+      if(entityState == 10) {
+         entityAnimId = 0;
+      } else if(entityState == 12) {
+         entityAnimId = animBase[entityKind] + 9 - 1;
+      } else if(entityState == 11) {
+         entityAnimId = animBase[entityKind] + 7 - 1;
       } else {
-         direction = animBase[state] + ageTicks - 1;
+         entityAnimId = animBase[entityKind] + entityState - 1;
       }
 
-      // Type 5 has only two sets. State 3 uses set 1 and starts animFrame2 at that set's
+      // Type 5 has only two sets. State 3 uses set 1 and starts entityStateTime at that set's
       // frameCount. State 4 uses set 0.
-      if(state == 5 && ageTicks == 3) {
-         direction = animBase[state] + 1;
-         animIndex = effectAnims[direction].backwardStart();
-      } else if(state == 5 && ageTicks == 4) {
-         direction = animBase[state] + 0;
-         animIndex = 1;
+      if(entityKind == 5 && entityState == 3) {
+         entityAnimId = animBase[entityKind] + 1;
+         entityAnimPhase = entityAnims[entityAnimId].backwardStart();
+      } else if(entityKind == 5 && entityState == 4) {
+         entityAnimId = animBase[entityKind] + 0;
+         entityAnimPhase = 1;
       } else {
-         animIndex = 1;
+         entityAnimPhase = 1;
       }
    }
 
    private static final void loadSpriteSets() throws IOException {
       int t = 0;
-      // enemyCount is a bit mask of the types to load. Bits 2 and 4 both bring in types 0 and 1,
+      // entityKindMask is a bit mask of the types to load. Bits 2 and 4 both bring in types 0 and 1,
       // which share one sprite. Bits 8 to 256 map to types 2 to 7. The loading pass below must
       // follow the same order.
-      if((enemyCount & 2) != 0 || (enemyCount & 4) != 0) {
+      if((entityKindMask & 2) != 0 || (entityKindMask & 4) != 0) {
          frameIndexByType[0] = 0;
          frameIndexByType[1] = 0;
          ++t;
       }
 
-      if((enemyCount & 8) != 0) {
+      if((entityKindMask & 8) != 0) {
          frameIndexByType[2] = t++;
       }
 
-      if((enemyCount & 16) != 0) {
+      if((entityKindMask & 16) != 0) {
          frameIndexByType[3] = t++;
       }
 
-      if((enemyCount & 32) != 0) {
+      if((entityKindMask & 32) != 0) {
          frameIndexByType[4] = t++;
       }
 
-      if((enemyCount & 64) != 0) {
+      if((entityKindMask & 64) != 0) {
          frameIndexByType[5] = t++;
       }
 
-      if((enemyCount & 128) != 0) {
+      if((entityKindMask & 128) != 0) {
          frameIndexByType[6] = t++;
       }
 
-      if((enemyCount & 256) != 0) {
+      if((entityKindMask & 256) != 0) {
          frameIndexByType[7] = t++;
       }
 
-      effectSprites = new Sprite[t];
+      entitySprites = new Sprite[t];
       t = 0;
-      if((enemyCount & 2) != 0 || (enemyCount & 4) != 0) {
-         effectSprites[t++] = loadSprite(212, null, null, false, true);
-         if((enemyCount & 4) != 0) {
+      if((entityKindMask & 2) != 0 || (entityKindMask & 4) != 0) {
+         entitySprites[t++] = loadSprite(212, null, null, false, true);
+         if((entityKindMask & 4) != 0) {
             // Only one shadowImage is kept; a later bit in this method replaces an earlier one.
             shadowImage = loadSprite(211, null, null, false, true);
          }
       }
 
-      if((enemyCount & 8) != 0) {
-         effectSprites[t++] = loadSprite(194, null, null, false, true);
+      if((entityKindMask & 8) != 0) {
+         entitySprites[t++] = loadSprite(194, null, null, false, true);
       }
 
-      if((enemyCount & 16) != 0) {
-         effectSprites[t++] = loadSprite(236, null, null, false, true);
+      if((entityKindMask & 16) != 0) {
+         entitySprites[t++] = loadSprite(236, null, null, false, true);
       }
 
-      if((enemyCount & 32) != 0) {
-         effectSprites[t++] = loadSprite(237, null, null, false, true);
+      if((entityKindMask & 32) != 0) {
+         entitySprites[t++] = loadSprite(237, null, null, false, true);
       }
 
-      if((enemyCount & 64) != 0) {
-         effectSprites[t++] = loadSprite(234, null, null, false, false);
+      if((entityKindMask & 64) != 0) {
+         entitySprites[t++] = loadSprite(234, null, null, false, false);
       }
 
-      if((enemyCount & 128) != 0) {
-         effectSprites[t++] = loadSprite(207, null, null, false, true);
+      if((entityKindMask & 128) != 0) {
+         entitySprites[t++] = loadSprite(207, null, null, false, true);
          playerImage = loadSprite(204, null, null, false, true);
          shadowImage = loadSprite(208, null, null, false, true);
       }
 
-      if((enemyCount & 256) != 0) {
-         effectSprites[t] = loadSprite(224, null, null, false, true);
+      if((entityKindMask & 256) != 0) {
+         entitySprites[t] = loadSprite(224, null, null, false, true);
          shadowImage = loadSprite(225, null, null, false, true);
       }
 
@@ -4767,57 +4767,57 @@ public final class TBIMidlet extends GameBase {
       // Types reserve eight sets each, type 5 two, and types 6 and 7 nine. animBase holds each
       // type's first index. With bits 2, 8 and 64 set, animBase gives 0, 8 and 16 and 18 sets are
       // made.
-      if((enemyCount & 2) != 0 || (enemyCount & 4) != 0) {
+      if((entityKindMask & 2) != 0 || (entityKindMask & 4) != 0) {
          animBase[0] = 0;
          animBase[1] = 0;
          t += 8;
       }
 
-      if((enemyCount & 8) != 0) {
+      if((entityKindMask & 8) != 0) {
          animBase[2] = t;
          t += 8;
       }
 
-      if((enemyCount & 16) != 0) {
+      if((entityKindMask & 16) != 0) {
          animBase[3] = t;
          t += 8;
       }
 
-      if((enemyCount & 32) != 0) {
+      if((entityKindMask & 32) != 0) {
          animBase[4] = t;
          t += 8;
       }
 
-      if((enemyCount & 64) != 0) {
+      if((entityKindMask & 64) != 0) {
          animBase[5] = t;
          t += 2;
       }
 
-      if((enemyCount & 128) != 0) {
+      if((entityKindMask & 128) != 0) {
          animBase[6] = t;
          t += 9;
       }
 
-      if((enemyCount & 256) != 0) {
+      if((entityKindMask & 256) != 0) {
          animBase[7] = t;
          t += 9;
       }
 
-      effectAnims = new AnimatedTile[t];
+      entityAnims = new AnimatedTile[t];
       t = 0;
-      if((enemyCount & 2) != 0 || (enemyCount & 4) != 0) {
-         effectAnims[0] = AnimatedTile.load(127, 1);
-         effectAnims[1] = AnimatedTile.load(128, 1);
-         effectAnims[2] = AnimatedTile.load(126, 0);
-         effectAnims[3] = AnimatedTile.load(125, 0);
+      if((entityKindMask & 2) != 0 || (entityKindMask & 4) != 0) {
+         entityAnims[0] = AnimatedTile.load(127, 1);
+         entityAnims[1] = AnimatedTile.load(128, 1);
+         entityAnims[2] = AnimatedTile.load(126, 0);
+         entityAnims[3] = AnimatedTile.load(125, 0);
          // Sets 4 and 5 are loaded only with bit 4; with bit 2 alone they stay null.
-         if((enemyCount & 4) != 0) {
-            effectAnims[4] = AnimatedTile.load(130, 0);
-            effectAnims[5] = AnimatedTile.load(129, 0);
+         if((entityKindMask & 4) != 0) {
+            entityAnims[4] = AnimatedTile.load(130, 0);
+            entityAnims[5] = AnimatedTile.load(129, 0);
          }
 
-         effectAnims[6] = AnimatedTile.load(124, 0);
-         effectAnims[7] = AnimatedTile.load(123, 0);
+         entityAnims[6] = AnimatedTile.load(124, 0);
+         entityAnims[7] = AnimatedTile.load(123, 0);
          t += 8;
          animSet3 = new AnimatedTile[7];
          animSet3[0] = AnimatedTile.load(64, 0);
@@ -4829,54 +4829,54 @@ public final class TBIMidlet extends GameBase {
          animSet3[6] = AnimatedTile.load(61, 0);
       }
 
-      if((enemyCount & 8) != 0) {
-         effectAnims[t + 0] = AnimatedTile.load(15, 1);
-         effectAnims[t + 1] = AnimatedTile.load(16, 1);
-         effectAnims[t + 2] = AnimatedTile.load(14, 0);
-         effectAnims[t + 6] = AnimatedTile.load(12, 0);
-         effectAnims[t + 7] = AnimatedTile.load(11, 0);
+      if((entityKindMask & 8) != 0) {
+         entityAnims[t + 0] = AnimatedTile.load(15, 1);
+         entityAnims[t + 1] = AnimatedTile.load(16, 1);
+         entityAnims[t + 2] = AnimatedTile.load(14, 0);
+         entityAnims[t + 6] = AnimatedTile.load(12, 0);
+         entityAnims[t + 7] = AnimatedTile.load(11, 0);
          t += 8;
       }
 
-      if((enemyCount & 16) != 0) {
-         effectAnims[t + 0] = AnimatedTile.load(172, 1);
-         effectAnims[t + 1] = AnimatedTile.load(173, 1);
-         effectAnims[t + 2] = AnimatedTile.load(171, 0);
-         effectAnims[t + 3] = AnimatedTile.load(170, 0);
-         effectAnims[t + 4] = AnimatedTile.load(168, 0);
-         effectAnims[t + 5] = AnimatedTile.load(167, 0);
-         effectAnims[t + 6] = AnimatedTile.load(169, 0);
-         effectAnims[t + 7] = AnimatedTile.load(166, 0);
+      if((entityKindMask & 16) != 0) {
+         entityAnims[t + 0] = AnimatedTile.load(172, 1);
+         entityAnims[t + 1] = AnimatedTile.load(173, 1);
+         entityAnims[t + 2] = AnimatedTile.load(171, 0);
+         entityAnims[t + 3] = AnimatedTile.load(170, 0);
+         entityAnims[t + 4] = AnimatedTile.load(168, 0);
+         entityAnims[t + 5] = AnimatedTile.load(167, 0);
+         entityAnims[t + 6] = AnimatedTile.load(169, 0);
+         entityAnims[t + 7] = AnimatedTile.load(166, 0);
          t += 8;
       }
 
-      if((enemyCount & 32) != 0) {
-         effectAnims[t + 0] = AnimatedTile.load(179, 0);
-         effectAnims[t + 1] = AnimatedTile.load(180, 1);
-         effectAnims[t + 2] = AnimatedTile.load(174, 0);
-         effectAnims[t + 4] = AnimatedTile.load(178, 0);
-         effectAnims[t + 5] = AnimatedTile.load(177, 0);
-         effectAnims[t + 6] = AnimatedTile.load(176, 0);
-         effectAnims[t + 7] = AnimatedTile.load(175, 0);
+      if((entityKindMask & 32) != 0) {
+         entityAnims[t + 0] = AnimatedTile.load(179, 0);
+         entityAnims[t + 1] = AnimatedTile.load(180, 1);
+         entityAnims[t + 2] = AnimatedTile.load(174, 0);
+         entityAnims[t + 4] = AnimatedTile.load(178, 0);
+         entityAnims[t + 5] = AnimatedTile.load(177, 0);
+         entityAnims[t + 6] = AnimatedTile.load(176, 0);
+         entityAnims[t + 7] = AnimatedTile.load(175, 0);
          t += 8;
       }
 
-      if((enemyCount & 64) != 0) {
-         effectAnims[t + 0] = AnimatedTile.load(164, 1);
-         effectAnims[t + 1] = AnimatedTile.load(165, 0);
+      if((entityKindMask & 64) != 0) {
+         entityAnims[t + 0] = AnimatedTile.load(164, 1);
+         entityAnims[t + 1] = AnimatedTile.load(165, 0);
          t += 2;
       }
 
-      if((enemyCount & 128) != 0) {
-         effectAnims[t + 0] = AnimatedTile.load(91, 0);
-         effectAnims[t + 1] = AnimatedTile.load(92, 1);
-         effectAnims[t + 2] = AnimatedTile.load(90, 0);
-         effectAnims[t + 3] = AnimatedTile.load(89, 0);
-         effectAnims[t + 4] = AnimatedTile.load(87, 0);
-         effectAnims[t + 5] = AnimatedTile.load(86, 0);
-         effectAnims[t + 6] = AnimatedTile.load(88, 0);
-         effectAnims[t + 7] = AnimatedTile.load(85, 0);
-         effectAnims[t + 8] = AnimatedTile.load(84, 0);
+      if((entityKindMask & 128) != 0) {
+         entityAnims[t + 0] = AnimatedTile.load(91, 0);
+         entityAnims[t + 1] = AnimatedTile.load(92, 1);
+         entityAnims[t + 2] = AnimatedTile.load(90, 0);
+         entityAnims[t + 3] = AnimatedTile.load(89, 0);
+         entityAnims[t + 4] = AnimatedTile.load(87, 0);
+         entityAnims[t + 5] = AnimatedTile.load(86, 0);
+         entityAnims[t + 6] = AnimatedTile.load(88, 0);
+         entityAnims[t + 7] = AnimatedTile.load(85, 0);
+         entityAnims[t + 8] = AnimatedTile.load(84, 0);
          t += 9;
          animSet2 = new AnimatedTile[9];
          animSet2[0] = AnimatedTile.load(39, 0);
@@ -4898,16 +4898,16 @@ public final class TBIMidlet extends GameBase {
          animSet3[8] = AnimatedTile.load(53, 0);
       }
 
-      if((enemyCount & 256) != 0) {
-         effectAnims[t + 0] = AnimatedTile.load(151, 1);
-         effectAnims[t + 1] = AnimatedTile.load(152, 1);
-         effectAnims[t + 2] = AnimatedTile.load(150, 0);
-         effectAnims[t + 3] = AnimatedTile.load(148, 0);
-         effectAnims[t + 4] = AnimatedTile.load(146, 0);
-         effectAnims[t + 5] = AnimatedTile.load(145, 0);
-         effectAnims[t + 6] = AnimatedTile.load(147, 0);
-         effectAnims[t + 7] = AnimatedTile.load(144, 0);
-         effectAnims[t + 8] = AnimatedTile.load(149, 0);
+      if((entityKindMask & 256) != 0) {
+         entityAnims[t + 0] = AnimatedTile.load(151, 1);
+         entityAnims[t + 1] = AnimatedTile.load(152, 1);
+         entityAnims[t + 2] = AnimatedTile.load(150, 0);
+         entityAnims[t + 3] = AnimatedTile.load(148, 0);
+         entityAnims[t + 4] = AnimatedTile.load(146, 0);
+         entityAnims[t + 5] = AnimatedTile.load(145, 0);
+         entityAnims[t + 6] = AnimatedTile.load(147, 0);
+         entityAnims[t + 7] = AnimatedTile.load(144, 0);
+         entityAnims[t + 8] = AnimatedTile.load(149, 0);
          animSet3 = new AnimatedTile[9];
          animSet3[0] = AnimatedTile.load(72, 1);
          animSet3[1] = AnimatedTile.load(73, 1);
@@ -4925,40 +4925,40 @@ public final class TBIMidlet extends GameBase {
    // Sets up a new entity of the given 1-based type and returns its slot, or -1 for an invalid type.
    private static int spawnEntity(int type, int dir) {
       if(type > 0 && type <= 8) {
-         // Types 1 to 8 map to entityType 0 to 7.
-         state = type - 1;
-         ageTicks = 0;
-         retries = energyTable[state];
-         jumpTimer = state == 6?0:0;
-         baseY = 0;
-         energy = 0;
-         if(state == 5) {
-            accelY = 0;
-            posXFixed = 0;
-            attackPhase = 0;
+         // Types 1 to 8 map to entitySlot 0 to 7.
+         entityKind = type - 1;
+         entityState = 0;
+         entityHealth = energyTable[entityKind];
+         entityRevives = entityKind == 6?0:0;
+         entityX = 0;
+         entityY = 0;
+         if(entityKind == 5) {
+            entityVelX = 0;
+            entityVelY = 0;
+            entityAttacksLeft = 0;
             // This is a pre-decrement: the slot returned is topSlot - 28.
-            entityType = slotIndex -= 28;
+            entitySlot = topSlot -= 28;
          } else {
-            baseline = dir;
-            accelY = 0;
-            posXFixed = 0;
-            attackPhase = hitpointTable[state];
-            actionFlag = 0;
+            entityDir = dir;
+            entityVelX = 0;
+            entityVelY = 0;
+            entityAttacksLeft = attackCounts[entityKind];
+            entityAttackDelay = 0;
             // The bar is 16.16 fixed point, so energy 2 gives 131072.
-            accelX = retries << 16;
-            barFixed = 1150;
-            animFrame = accelX;
-            airborne = 0;
-            // slotIndex is an offset into bulletData at 28 ints per entity, so the third regular
+            entityBarFrom = entityHealth << 16;
+            entityBarTime = 1150;
+            entityBarValue = entityBarFrom;
+            entityBurstLeft = 0;
+            // topSlot is an offset into entityData at 28 ints per entity, so the third regular
             // entity lands at 56.
-            entityType = activeCount;
-            activeCount += 28;
+            entitySlot = slotsEnd;
+            slotsEnd += 28;
          }
 
          // Fields not set above keep whatever the working set last held, and they are saved with
          // it.
          saveState();
-         return entityType;
+         return entitySlot;
       } else {
          return -1;
       }
@@ -4968,43 +4968,43 @@ public final class TBIMidlet extends GameBase {
    private static void spawnEnemies2() {
       refreshBounds();
       // Modes 1 and 2 rescan the whole queue on each call. Other modes resume after the
-      // pendingTarget entries already reached.
-      int idx = currentLevel != 1 && currentLevel != 2?pendingTarget * 3:0;
+      // spawnsReached entries already reached.
+      int idx = currentLevel != 1 && currentLevel != 2?spawnsReached * 3:0;
 
       // Each queue entry is three ints: an index into mapCoords (x there, y next) and two slot
       // offsets, negative for none.
-      for(int entry = idx; entry < actionQueue.length; entry += 3) {
+      for(int entry = idx; entry < spawnQueue.length; entry += 3) {
          // An entry is visible when its x is within the view bounds and its y is above ceilingY
          // and at most groundY + 10.
-         if(boundLeft <= mapCoords[actionQueue[entry]] && boundRight >= mapCoords[actionQueue[entry]] && mapCoords[actionQueue[entry] + 1] <= groundY + 10 && mapCoords[actionQueue[entry] + 1] > ceilingY) {
+         if(boundLeft <= mapCoords[spawnQueue[entry]] && boundRight >= mapCoords[spawnQueue[entry]] && mapCoords[spawnQueue[entry] + 1] <= groundY + 10 && mapCoords[spawnQueue[entry] + 1] > ceilingY) {
             int slot = 2;
 
             do {
-               entityType = actionQueue[entry + slot];
-               if(entityType >= 0) {
+               entitySlot = spawnQueue[entry + slot];
+               if(entitySlot >= 0) {
                   // Slot 2 is tried before slot 1. An occupied or defeated slot ends the entry,
                   // and the remaining slot is not tried.
-                  if(bulletData[entityType + 1] != 0 || bulletData[entityType + 14] <= 0) {
+                  if(entityData[entitySlot + 1] != 0 || entityData[entitySlot + 14] <= 0) {
                      break;
                   }
 
                   loadState();
-                  if(state == 5) {
+                  if(entityKind == 5) {
                      refreshBounds();
-                     fixedY = randomRange(boundLeft, boundRight) << 16;
-                     posX = randomRange(boundTop, bottomBound) << 16;
+                     entityXFixed = randomRange(boundLeft, boundRight) << 16;
+                     entityYFixed = randomRange(boundTop, bottomBound) << 16;
                      setState2(3);
                   } else {
                      // A marker y above 106 picks baseline 224 with ceiling 129; otherwise
                      // baseline 106 with ceiling 11.
-                     ceilingY2 = mapCoords[actionQueue[entry] + 1] > 106?224:106;
-                     bulletVelX = ceilingY2 == 106?11:129;
+                     entityGroundY = mapCoords[spawnQueue[entry] + 1] > 106?224:106;
+                     entityCeilingY = entityGroundY == 106?11:129;
                      // The entity starts halfWidth + 36 px beyond the marker on the side it walks
                      // from, which is right of it when moving left.
-                     fixedY = (baseline < 0?mapCoords[actionQueue[entry]] + halfWidth + 36:mapCoords[actionQueue[entry]] - halfWidth - 36) << 16;
-                     posX = ceilingY2 << 16;
-                     baseY = fixedY >> 16;
-                     hitRight = baseY;
+                     entityXFixed = (entityDir < 0?mapCoords[spawnQueue[entry]] + halfWidth + 36:mapCoords[spawnQueue[entry]] - halfWidth - 36) << 16;
+                     entityYFixed = entityGroundY << 16;
+                     entityX = entityXFixed >> 16;
+                     entityLastX = entityX;
                      setState2(1);
                   }
 
@@ -5013,7 +5013,7 @@ public final class TBIMidlet extends GameBase {
             } while(--slot > 0);
 
             // Every visible entry is counted, even when no slot was activated.
-            ++pendingTarget;
+            ++spawnsReached;
          }
       }
 
@@ -5021,28 +5021,28 @@ public final class TBIMidlet extends GameBase {
 
   private static final void initStateTable()
   {
-    bulletData[1] = 10;
-    bulletData[2] = 0;
-    bulletData[4] = 0;
-    bulletData[3] = 1;
-    bulletData[16] = 1;
-    // Each entity owns a 28-int block in bulletData; the second block starts at 29. Slot 25 gets
+    entityData[1] = 10;
+    entityData[2] = 0;
+    entityData[4] = 0;
+    entityData[3] = 1;
+    entityData[16] = 1;
+    // Each entity owns a 28-int block in entityData; the second block starts at 29. Slot 25 gets
     // an even value here and an odd one in the second block, so parity tells the two apart.
-    bulletData[25] = (randomRange(0, 1) << 1);
-    bulletData[27] = 0;
+    entityData[25] = (randomRange(0, 1) << 1);
+    entityData[27] = 0;
 
-    bulletData[29] = 10;
-    bulletData[30] = 0;
-    bulletData[32] = 0;
-    bulletData[31] = 1;
-    bulletData[44] = 1;
-    bulletData[53] = ((randomRange(0, 1) << 1) + 1);
-    bulletData[55] = 0;
+    entityData[29] = 10;
+    entityData[30] = 0;
+    entityData[32] = 0;
+    entityData[31] = 1;
+    entityData[44] = 1;
+    entityData[53] = ((randomRange(0, 1) << 1) + 1);
+    entityData[55] = 0;
 
     holdTicks = 0;
 
     levelDone = true;
-    pendingFlags = 0;
+    cornersChosen = 0;
   }
 
   private static void setupLevel()
@@ -5050,14 +5050,14 @@ public final class TBIMidlet extends GameBase {
     int entityBase;
     int tableBase;
 
-    activeCount = 0;
+    slotsEnd = 0;
 
-    slotIndex = bulletData.length;
+    topSlot = entityData.length;
 
-    pendingTarget = 0;
+    spawnsReached = 0;
 
     levelDone = false;
-    pendingFlags = 0;
+    cornersChosen = 0;
 
     if (currentLevel == 3)
     {
@@ -5071,28 +5071,28 @@ public final class TBIMidlet extends GameBase {
     {
       spawnEntity(8, -1);
 
-      bulletData[1] = 1;
-      bulletData[12] = 150;
+      entityData[1] = 1;
+      entityData[12] = 150;
 
-      bulletData[13] = 106;
+      entityData[13] = 106;
       // Slots 10 and 11 are the 16.16 forms of the positions in 12 and 13 and must be changed
       // together.
-      bulletData[10] = 150 * 65536;
-      bulletData[11] = 106 * 65536;
-      bulletData[6] = 106;
+      entityData[10] = 150 * 65536;
+      entityData[11] = 106 * 65536;
+      entityData[6] = 106;
 
-      bulletData[7] = 11;
-      bulletData[2] = 0;
-      bulletData[4] = 0;
-      bulletData[3] = 1;
-      bulletData[17] = 0;
-      bulletData[26] = 0;
+      entityData[7] = 11;
+      entityData[2] = 0;
+      entityData[4] = 0;
+      entityData[3] = 1;
+      entityData[17] = 0;
+      entityData[26] = 0;
 
-      stageTimer = 0;
+      bossPhase = 0;
       stageStep = 0;
       effectActive = false;
       effectCount = 0;
-      hitCount = 0;
+      walkInStops = 0;
       effectVisible = false;
       effectFlipped = false;
       effectLooping = false;
@@ -5122,22 +5122,22 @@ public final class TBIMidlet extends GameBase {
 
       // Keep the entries ordered by map position
       for (tableBase = 0;
-           (tableBase < entityBase) && (mapCoords[actionQueue[tableBase]] < mapCoords[(objIndex << 1)]);
+           (tableBase < entityBase) && (mapCoords[spawnQueue[tableBase]] < mapCoords[(objIndex << 1)]);
            tableBase += 3)
       {
       }
       // Insertion sort. Shift later 3-int entries up one slot to open a place at tableBase.
       for (int moveIndex = entityBase; moveIndex > tableBase; moveIndex -= 3)
       {
-        actionQueue[(moveIndex)] = actionQueue[(moveIndex - 3)];
-        actionQueue[(moveIndex + 1)] = actionQueue[(moveIndex - 3 + 1)];
-        actionQueue[(moveIndex + 2)] = actionQueue[(moveIndex - 3 + 2)];
+        spawnQueue[(moveIndex)] = spawnQueue[(moveIndex - 3)];
+        spawnQueue[(moveIndex + 1)] = spawnQueue[(moveIndex - 3 + 1)];
+        spawnQueue[(moveIndex + 2)] = spawnQueue[(moveIndex - 3 + 2)];
       }
       // Entry layout: mapCoords index of the object's first coordinate (the sort key), then the
       // entity from the low nibble (facing -1), then the one from the high nibble (facing 1).
-      actionQueue[(tableBase)] = (objIndex << 1);
-      actionQueue[(tableBase + 1)] = spawnEntity(lowType, -1);
-      actionQueue[(tableBase + 2)] = spawnEntity(highType, 1);
+      spawnQueue[(tableBase)] = (objIndex << 1);
+      spawnQueue[(tableBase + 1)] = spawnEntity(lowType, -1);
+      spawnQueue[(tableBase + 2)] = spawnEntity(highType, 1);
       entityBase += 3;
     }
   }
@@ -5151,9 +5151,9 @@ public final class TBIMidlet extends GameBase {
       loadPlatform(idx);
       // Only items whose row is within 20 of the baseline count. A hit needs checkY to lie between
       // the two edges named in each pair.
-      if (columnCount <= ceilingY2 + 20 && columnCount >= ceilingY2 - 20
+      if (columnCount <= entityGroundY + 20 && columnCount >= entityGroundY - 20
           && (
-          (hitTop > checkY && boundRight <= checkY) || (bottomEdge < checkY && boundLeft >= checkY)))
+          (entityLeft > checkY && boundRight <= checkY) || (entityRight < checkY && boundLeft >= checkY)))
       {
 
         return true;
@@ -5167,29 +5167,29 @@ public final class TBIMidlet extends GameBase {
     for (int idx = 0; idx < fontSize; idx++)
     {
       loadPlatform(idx);
-      if (columnCount <= ceilingY2 + 20 && columnCount >= ceilingY2 - 20)
+      if (columnCount <= entityGroundY + 20 && columnCount >= entityGroundY - 20)
       {
 
-        // hitboxData holds 4 ints per entityType: left, right, top and bottom offsets from the
+        // hitboxData holds 4 ints per entitySlot: left, right, top and bottom offsets from the
         // position. For type 0 these are -12, 12, -37, 0.
-        int offsetTop = hitBoxTable[(state << 2) + 1];
+        int offsetTop = hitBoxTable[(entityKind << 2) + 1];
         // Snap only when the right edge crossed hitFlash during this step: before it, at lastX,
-        // and past it now. An edge already past the line is not pulled back. posXFixed is kept in
-        // step with posX.
-        if (baseY + offsetTop > hitFlash && hitRight + offsetTop <= hitFlash)
+        // and past it now. An edge already past the line is not pulled back. entityVelY is kept in
+        // step with entityYFixed.
+        if (entityX + offsetTop > hitFlash && entityLastX + offsetTop <= hitFlash)
         {
 
-          baseY = hitFlash - offsetTop;
-          fixedY = baseY << 16;
+          entityX = hitFlash - offsetTop;
+          entityXFixed = entityX << 16;
           return true;
         }
 
-        int offsetBottom = hitBoxTable[(state << 2) + 0];
-        if (baseY + offsetBottom <= groundLimit && hitRight + offsetBottom > groundLimit)
+        int offsetBottom = hitBoxTable[(entityKind << 2) + 0];
+        if (entityX + offsetBottom <= groundLimit && entityLastX + offsetBottom > groundLimit)
         {
 
-          baseY = groundLimit - offsetBottom;
-          fixedY = baseY << 16;
+          entityX = groundLimit - offsetBottom;
+          entityXFixed = entityX << 16;
           return true;
         }
       }
@@ -5200,30 +5200,30 @@ public final class TBIMidlet extends GameBase {
   private static void bounceOffWalls()
   {
     // Walls only push on the ground, and not in states 10 or 11 or after mode 7 has finished.
-    if ((ceilingY2 != groundY) || (ageTicks == 10) || ((currentLevel == 7) && (finished2))
-        || (ageTicks == 11))
+    if ((entityGroundY != groundY) || (entityState == 10) || ((currentLevel == 7) && (bossBeaten))
+        || (entityState == 11))
     {
 
       return;
     }
-    if ((playerX <= baseY) && (hitTop < boundRight))
+    if ((playerX <= entityX) && (entityLeft < boundRight))
     {
 
       // Move by the overlap so the left edge sits on boundRight. The hitbox offset is kept.
-      baseY = (boundRight - (hitTop - baseY));
-      fixedY = (baseY << 16);
+      entityX = (boundRight - (entityLeft - entityX));
+      entityXFixed = (entityX << 16);
     }
-    else if ((playerX >= baseY) && (bottomEdge > boundLeft))
+    else if ((playerX >= entityX) && (entityRight > boundLeft))
     {
 
-      baseY = (boundLeft - (bottomEdge - baseY));
-      fixedY = (baseY << 16);
+      entityX = (boundLeft - (entityRight - entityX));
+      entityXFixed = (entityX << 16);
     }
   }
 
   private static void checkBumpers()
   {
-    if ((ageTicks == 8) || (ageTicks == 10))
+    if ((entityState == 8) || (entityState == 10))
     {
 
       return;
@@ -5232,9 +5232,9 @@ public final class TBIMidlet extends GameBase {
     for (int bumperIndex = 0; bumperIndex < 20; bumperIndex++)
     {
       int base = bumperIndex * 4;
-      // One bit of actionFlag per bumper, so each of the 20 bumpers triggers once until the bit is
+      // One bit of entityAttackDelay per bumper, so each of the 20 bumpers triggers once until the bit is
       // cleared. Bumpers with a zero first int are skipped.
-      if ((objectData[base] == 0) || ((hudLabelY & (1 << bumperIndex)) != 0))
+      if ((objectData[base] == 0) || ((entityExplosionMask & (1 << bumperIndex)) != 0))
       {
 
         continue;
@@ -5242,8 +5242,8 @@ public final class TBIMidlet extends GameBase {
 
       computeTurretBox(base);
 
-      if ((slotN < cameraX) || (slotM > cameraRightEdge) || (slotM > bottomEdge)
-          || (slotN < hitTop) || (slotO > gameState) || (slotP < entityCount))
+      if ((slotN < cameraX) || (slotM > cameraRightEdge) || (slotM > entityRight)
+          || (slotN < entityLeft) || (slotO > entityBottom) || (slotP < entityTop))
       {
 
         continue;
@@ -5257,12 +5257,12 @@ public final class TBIMidlet extends GameBase {
         continue;
       }
 
-      hudLabelY |= (1 << bumperIndex);
+      entityExplosionMask |= (1 << bumperIndex);
       consumeEnergy(8);
 
       // Already in state 7, the bumper is used up and energy taken, but the knockback is not
       // restarted. The return also stops the scan for this call.
-      if (ageTicks == 7)
+      if (entityState == 7)
       {
 
         return;
@@ -5272,41 +5272,41 @@ public final class TBIMidlet extends GameBase {
       int bumperX = objectData[(base + 1)];
 
       // Turn to face the bumper.
-      if (((baseline == 1) && (baseY > bumperX)) || ((baseline == -1) && (baseY < bumperX)))
+      if (((entityDir == 1) && (entityX > bumperX)) || ((entityDir == -1) && (entityX < bumperX)))
       {
-        baseline = (-baseline);
+        entityDir = (-entityDir);
       }
 
-      int distance = baseY - bumperX;
+      int distance = entityX - bumperX;
       long absDistance = (distance > 0) ? (distance << 16) : (-distance << 16);
 
       int horizontalRatio = 0;
-      // If posX equals bumperX, neither branch runs and the ratios stay 0 and 1. The clamp below
+      // If entityYFixed equals bumperX, neither branch runs and the ratios stay 0 and 1. The clamp below
       // then gives a straight-up launch.
       int verticalRatio = 1;
-      if (baseY - bumperX > 0)
+      if (entityX - bumperX > 0)
       {
         // Horizontal share as a 16.16 fraction: distance over the half width plus 16. With
-        // distance 10 and posX - hitLeft 12 it is 10*65536/28 = 23405 (about 0.36), and the
+        // distance 10 and entityYFixed - entityCornerChosen 12 it is 10*65536/28 = 23405 (about 0.36), and the
         // vertical share is 42131.
-        horizontalRatio = (int) ((absDistance << 16) / (65536 * (15 + baseY - hitTop + 1)));
+        horizontalRatio = (int) ((absDistance << 16) / (65536 * (15 + entityX - entityLeft + 1)));
 
         verticalRatio = 65536 - horizontalRatio;
       }
-      else if (baseY - bumperX < 0)
+      else if (entityX - bumperX < 0)
       {
-        int ratio = (int) ((absDistance << 16) / (65536 * (15 + bottomEdge - baseY + 1)));
+        int ratio = (int) ((absDistance << 16) / (65536 * (15 + entityRight - entityX + 1)));
 
         verticalRatio = 65536 - ratio;
         horizontalRatio = -ratio;
       }
       // horizontalRatio times 112 in 16.16. The example above gives about 40 per tick sideways.
-      accelY = (int) ((long) horizontalRatio * 112 * 65536 >> 16);
-      posXFixed = (int) (-224L * verticalRatio * 65536 >> 16);
+      entityVelX = (int) ((long) horizontalRatio * 112 * 65536 >> 16);
+      entityVelY = (int) (-224L * verticalRatio * 65536 >> 16);
       // Every launch goes up with at least 168 in 16.16, even when the vertical share is small.
-      if (posXFixed > -168 * 65536)
+      if (entityVelY > -168 * 65536)
       {
-        posXFixed = -168 * 65536;
+        entityVelY = -168 * 65536;
       }
     }
   }
@@ -5314,22 +5314,22 @@ public final class TBIMidlet extends GameBase {
   private static void initGame()
       throws IOException
   {
-    enemyCount = 256;
-    levelCount = 1;
+    entityKindMask = 256;
+    slotCount = 1;
     loadSpriteSets();
     loadAnimFrames();
     // Allocated after the sprite loads and before setupLevel, which writes into this array and
-    // actionQueue.
-    bulletData = new int[28 * levelCount];
-    subPhase = 0;
-    actionQueue = new int[subPhase * 3];
+    // spawnQueue.
+    entityData = new int[28 * slotCount];
+    spawnPointCount = 0;
+    spawnQueue = new int[spawnPointCount * 3];
     setupLevel();
   }
 
   private static final void updateState3()
   {
 
-    switch (stageTimer)
+    switch (bossPhase)
     {
       case 0:
         updateEntry();
@@ -5344,34 +5344,34 @@ public final class TBIMidlet extends GameBase {
 
   private static final void updateEntry()
   {
-    switch (ageTicks)
+    switch (entityState)
     {
       case 1:
 
-        accelY = 0;
-        baseline = -1;
+        entityVelX = 0;
+        entityDir = -1;
 
-        if (baseY - playerX < 100)
+        if (entityX - playerX < 100)
         {
           setState2(2);
           return;
         }
         break;
       case 2:
-        baseline = 1;
-        accelY = (baseline * attackTable[state]);
-        if (baseY > 1000)
+        entityDir = 1;
+        entityVelX = (entityDir * walkSpeeds[entityKind]);
+        if (entityX > 1000)
         {
 
           setState2(1);
-          stageTimer = 1;
+          bossPhase = 1;
           return;
         }
-        // Walk-in pauses at 400, 600 and 800 (each stop raises hitCount), then hands over to the
+        // Walk-in pauses at 400, 600 and 800 (each stop raises walkInStops), then hands over to the
         // chase phase past 1000.
-        if (baseY > 400 + hitCount * 200)
+        if (entityX > 400 + walkInStops * 200)
         {
-          hitCount++;
+          walkInStops++;
           setState2(1);
         }
         break;
@@ -5380,33 +5380,33 @@ public final class TBIMidlet extends GameBase {
 
   private static final void updateChase()
   {
-    switch (ageTicks)
+    switch (entityState)
     {
       case 1:
 
-        accelY = 0;
-        baseline = -1;
+        entityVelX = 0;
+        entityDir = -1;
 
-        if (finished2)
+        if (bossBeaten)
         {
           return;
         }
 
         switch (stageStep)
         {
-          // Each subPhase walks to its own mark (1000, 1200, 1400, 1600). The matching mark in
+          // Each spawnPointCount walks to its own mark (1000, 1200, 1400, 1600). The matching mark in
           // state 2 below must stay equal, or the entity flips between walking and standing.
           case 0:
-            if (baseY < 1000)
+            if (entityX < 1000)
             {
 
               setState2(2);
             }
-            else if (baseY - playerX < 120)
+            else if (entityX - playerX < 120)
             {
-              attackRange = 1;
+              entityStrikePending = 1;
 
-              if (heavy)
+              if (playerUpright)
               {
                 setState2(5);
               }
@@ -5419,36 +5419,36 @@ public final class TBIMidlet extends GameBase {
 
             break;
           case 1:
-            if (baseY < 1200)
+            if (entityX < 1200)
             {
 
               setState2(2);
             }
-            else if (baseY - playerX < 140)
+            else if (entityX - playerX < 140)
             {
-              attackRange = 1;
+              entityStrikePending = 1;
               setState2(12);
             }
 
             break;
           case 2:
-            if ((baseY < 1400) && (effectCount == 0))
+            if ((entityX < 1400) && (effectCount == 0))
             {
 
               setState2(2);
             }
-            else if ((baseY - playerX < 140) && (effectCount == 0))
+            else if ((entityX - playerX < 140) && (effectCount == 0))
             {
-              attackRange = 1;
+              entityStrikePending = 1;
               setState2(12);
             }
             else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 1))
             {
 
               effectCount = 0;
-              attackRange = 1;
+              entityStrikePending = 1;
 
-              if (heavy)
+              if (playerUpright)
               {
                 setState2(5);
               }
@@ -5466,24 +5466,24 @@ public final class TBIMidlet extends GameBase {
 
             break;
           case 3:
-            if ((baseY < 1600) && (effectCount == 0))
+            if ((entityX < 1600) && (effectCount == 0))
             {
 
               setState2(2);
             }
-            else if ((baseY - playerX < 140) && ((effectCount == 0) || (effectCount == 1)))
+            else if ((entityX - playerX < 140) && ((effectCount == 0) || (effectCount == 1)))
             {
 
-              attackRange = 1;
+              entityStrikePending = 1;
               setState2(12);
             }
             else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 2))
             {
 
               effectCount = 0;
-              attackRange = 1;
+              entityStrikePending = 1;
 
-              if (heavy)
+              if (playerUpright)
               {
                 setState2(5);
               }
@@ -5497,7 +5497,7 @@ public final class TBIMidlet extends GameBase {
 
               effectCount = 0;
 
-              stageTimer = 2;
+              bossPhase = 2;
               setState2(2);
               stageStep = chooseAction();
             }
@@ -5506,16 +5506,16 @@ public final class TBIMidlet extends GameBase {
         }
 
         break;
-      // Walk right until the current subPhase's mark, then stand (state 1) and pick an attack.
+      // Walk right until the current spawnPointCount's mark, then stand (state 1) and pick an attack.
       case 2:
-        baseline = 1;
-        accelY = (baseline * attackTable[state]);
+        entityDir = 1;
+        entityVelX = (entityDir * walkSpeeds[entityKind]);
 
         switch (stageStep)
         {
           case 0:
 
-            if (baseY > 1000)
+            if (entityX > 1000)
             {
               setState2(1);
             }
@@ -5523,7 +5523,7 @@ public final class TBIMidlet extends GameBase {
             break;
           case 1:
 
-            if (baseY > 1200)
+            if (entityX > 1200)
             {
               setState2(1);
             }
@@ -5531,7 +5531,7 @@ public final class TBIMidlet extends GameBase {
             break;
           case 2:
 
-            if (baseY > 1400)
+            if (entityX > 1400)
             {
               setState2(1);
             }
@@ -5539,7 +5539,7 @@ public final class TBIMidlet extends GameBase {
             break;
           case 3:
 
-            if (baseY > 1600)
+            if (entityX > 1600)
             {
               setState2(1);
             }
@@ -5551,41 +5551,41 @@ public final class TBIMidlet extends GameBase {
       case 5:
       case 6:
 
-        // Bits 2 to 15 of animFrame2 hold the frame index. The strike lands from frame 1 on, once
-        // per attackPhase.
-        if ((attackRange > 0) && (((animIndex & 0xfffc) >> 2) >= 1))
+        // Bits 2 to 15 of entityStateTime hold the frame index. The strike lands from frame 1 on, once
+        // per entityAttacksLeft.
+        if ((entityStrikePending > 0) && (((entityAnimPhase & 0xfffc) >> 2) >= 1))
         {
 
-          if ((baseY - playerX <= 176) && (canAttack) && ((heavy) || (ageTicks != 5)) && (playerY < energy + 19) && (playerState < 17) && (cooldown == 0))
+          if ((entityX - playerX <= 176) && (canAttack) && ((playerUpright) || (entityState != 5)) && (playerY < entityY + 19) && (playerState < 17) && (invulnerableTime == 0))
           {
 
-            facingDir = (-baseline);
+            facingDir = (-entityDir);
             playerSpeedX = (-1467984 * facingDir);
 
-            ammo -= 2;
+            health -= 2;
 
             setState(17);
 
-            drawFrame(1, baseline, playerX + -8 * facingDir, energy + (ageTicks == 5 ? -30 : -19));
+            drawFrame(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5 ? -30 : -19));
 
-            drawFrame(0, baseline, playerX + 8 * facingDir, playerY + (heavy ? -35 : -25));
+            drawFrame(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright ? -35 : -25));
 
             dirtyFlags |= 1;
           }
 
-          attackRange -= 1;
-          attackPhase -= 1;
-          if (state == 3)
+          entityStrikePending -= 1;
+          entityAttacksLeft -= 1;
+          if (entityKind == 3)
           {
 
-            airborne = 3;
-            facing = 1;
+            entityBurstLeft = 3;
+            entityShotFrame = 1;
           }
           else
           {
 
-            airborne = 1;
-            facing = 1;
+            entityBurstLeft = 1;
+            entityShotFrame = 1;
           }
         }
 
@@ -5609,7 +5609,7 @@ public final class TBIMidlet extends GameBase {
               break;
             case 3:
 
-              stageTimer = 2;
+              bossPhase = 2;
               stageStep = chooseAction();
               effectActive = false;
               setState2(2);
@@ -5620,57 +5620,57 @@ public final class TBIMidlet extends GameBase {
         break;
       case 7:
 
-        if (animDone && energy == ceilingY2)
+        if (animDone && entityY == entityGroundY)
         {
 
-          if (retries <= 0)
+          if (entityHealth <= 0)
           {
             setState2(8);
           }
           else
           {
 
-            accelY = 0;
+            entityVelX = 0;
             effectActive = false;
             effectFlipped = false;
             effectVisible = false;
             effectCount = 0;
 
             setState2(1);
-            // Pulls ageTicks back by 200. In updateAttack this delays the idle-attack trigger at
+            // Pulls entityState back by 200. In updateAttack this delays the idle-attack trigger at
             // 1500.
-            animFrame2 -= 200;
+            entityStateTime -= 200;
           }
         }
 
         break;
       case 8:
 
-        busy = 0;
+        entityInvulnerableTime = 0;
 
         if (animDone)
         {
 
           // Post-decrement: with retries at 2 the entity recovers twice, and the third defeat
           // finishes the fight.
-          if (jumpTimer-- > 0)
+          if (entityRevives-- > 0)
           {
             setState2(1);
-            accelY = 0;
-            animFrame2 -= 200;
+            entityVelX = 0;
+            entityStateTime -= 200;
           }
           else
           {
 
             setState2(1);
-            finished2 = true;
+            bossBeaten = true;
             playSound(19);
           }
         }
 
         break;
       case 12:
-        if ((attackRange > 0) && (((animIndex & 0xfffc) >> 2) >= 1))
+        if ((entityStrikePending > 0) && (((entityAnimPhase & 0xfffc) >> 2) >= 1))
         {
           int targetX = playerX + (halfWidth >> 1);
 
@@ -5679,10 +5679,10 @@ public final class TBIMidlet extends GameBase {
             targetX = playerX - (halfWidth >> 1);
           }
 
-          spawnProjectile(baseY + 21 * baseline, energy - 30, targetX, groundY, 32768, 56755);
+          spawnProjectile(entityX + 21 * entityDir, entityY - 30, targetX, groundY, 32768, 56755);
 
-          attackRange -= 1;
-          attackPhase -= 1;
+          entityStrikePending -= 1;
+          entityAttacksLeft -= 1;
         }
 
         if (animDone)
@@ -5712,46 +5712,46 @@ public final class TBIMidlet extends GameBase {
 
   private static final void updateAttack()
   {
-    switch (ageTicks)
+    switch (entityState)
     {
       case 1:
 
-        accelY = 0;
-        baseline = -1;
+        entityVelX = 0;
+        entityDir = -1;
 
         // Past 1800 the entity holds its ground. Before that it walks right to it.
-        if (baseY < 1800)
+        if (entityX < 1800)
         {
 
           setState2(2);
           return;
         }
 
-        // When the player is near, minCameraX is set to posX - 160, which moves the camera's left
+        // When the player is near, minCameraX is set to entityYFixed - 160, which moves the camera's left
         // limit along.
-        if ((baseY - playerX < 160) && (cameraX > baseY - 160))
+        if ((entityX - playerX < 160) && (cameraX > entityX - 160))
         {
-          minCameraX = baseY - 160;
+          minCameraX = entityX - 160;
         }
 
-        if (finished2)
+        if (bossBeaten)
         {
           return;
         }
 
-        // With no combo flag set and ageTicks under 1500, the entity waits.
-        if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (busy <= 0) && (animFrame2 < 1500))
+        // With no combo flag set and entityState under 1500, the entity waits.
+        if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (entityInvulnerableTime <= 0) && (entityStateTime < 1500))
         {
 
           return;
         }
-        if (baseY - playerX > 176)
+        if (entityX - playerX > 176)
         {
 
           return;
         }
-        // A new action is chosen only between combos, so a combo in progress keeps its subPhase.
-        if ((attackRange == 0) && (effectCount == 0))
+        // A new action is chosen only between combos, so a combo in progress keeps its spawnPointCount.
+        if ((entityStrikePending == 0) && (effectCount == 0))
         {
           stageStep = chooseAction();
         }
@@ -5759,9 +5759,9 @@ public final class TBIMidlet extends GameBase {
         switch (stageStep)
         {
           case -1:
-            attackRange = 1;
+            entityStrikePending = 1;
 
-            if (heavy)
+            if (playerUpright)
             {
               setState2(3);
             }
@@ -5771,9 +5771,9 @@ public final class TBIMidlet extends GameBase {
             }
             break;
           case 0:
-            attackRange = 1;
+            entityStrikePending = 1;
 
-            if (heavy)
+            if (playerUpright)
             {
               setState2(5);
             }
@@ -5783,23 +5783,23 @@ public final class TBIMidlet extends GameBase {
             }
             break;
           case 1:
-            attackRange = 1;
+            entityStrikePending = 1;
             setState2(12);
             break;
           case 2:
 
             if (effectCount == 0)
             {
-              attackRange = 1;
+              entityStrikePending = 1;
               setState2(12);
             }
             else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 1))
             {
 
               effectCount = 0;
-              attackRange = 1;
+              entityStrikePending = 1;
 
-              if (heavy)
+              if (playerUpright)
               {
                 setState2(5);
               }
@@ -5821,16 +5821,16 @@ public final class TBIMidlet extends GameBase {
             if ((effectCount == 0) || (effectCount == 1))
             {
 
-              attackRange = 1;
+              entityStrikePending = 1;
               setState2(12);
             }
             else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 2))
             {
 
               effectCount = 0;
-              attackRange = 1;
+              entityStrikePending = 1;
 
-              if (heavy)
+              if (playerUpright)
               {
                 setState2(5);
               }
@@ -5851,11 +5851,11 @@ public final class TBIMidlet extends GameBase {
 
         break;
       case 2:
-        baseline = 1;
+        entityDir = 1;
 
-        accelY = (baseline * attackTable[state]);
+        entityVelX = (entityDir * walkSpeeds[entityKind]);
 
-        if (baseY > 1800)
+        if (entityX > 1800)
         {
 
           setState2(1);
@@ -5868,29 +5868,29 @@ public final class TBIMidlet extends GameBase {
 
         // Melee lands only on frames 1 to 2, with the player on the facing side and within 37 of
         // the entity's reach edge.
-        if ((attackRange == 1) && (((animIndex & 0xfffc) >> 2) >= 1) && (((animIndex & 0xfffc) >> 2) <= 2) && (canAttack) && (playerState < 17) && ((heavy) || (ageTicks != 3) || (state == 2)) && (cooldown == 0) && (baseline * (playerX - baseY) >= 0) && ((baseline == -1) && (baseY - 37 < boundRight) || (baseline == 1) && (baseY + 37 > boundLeft)))
+        if ((entityStrikePending == 1) && (((entityAnimPhase & 0xfffc) >> 2) >= 1) && (((entityAnimPhase & 0xfffc) >> 2) <= 2) && (canAttack) && (playerState < 17) && ((playerUpright) || (entityState != 3) || (entityKind == 2)) && (invulnerableTime == 0) && (entityDir * (playerX - entityX) >= 0) && ((entityDir == -1) && (entityX - 37 < boundRight) || (entityDir == 1) && (entityX + 37 > boundLeft)))
         {
 
-          facingDir = (-baseline);
+          facingDir = (-entityDir);
           playerSpeedX = (-1467984 * facingDir);
 
           // Types 2 and 3 take 2 ammo, others 1.
-          ammo -= ((state == 3) ? 2 : (state == 2) ? 2 : 1);
+          health -= ((entityKind == 3) ? 2 : (entityKind == 2) ? 2 : 1);
 
           setState(17);
 
-          drawFrame(1, baseline, playerX + -8 * facingDir, playerY + (heavy ? -35 : -25));
+          drawFrame(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright ? -35 : -25));
 
           dirtyFlags |= 1;
 
-          attackRange = 0;
+          entityStrikePending = 0;
         }
 
         if (animDone)
         {
 
           stageStep = chooseAction();
-          busy = 0;
+          entityInvulnerableTime = 0;
           setState2(1);
           return;
         }
@@ -5899,39 +5899,39 @@ public final class TBIMidlet extends GameBase {
       case 5:
       case 6:
 
-        if ((attackRange > 0) && (((animIndex & 0xfffc) >> 2) >= 1))
+        if ((entityStrikePending > 0) && (((entityAnimPhase & 0xfffc) >> 2) >= 1))
         {
 
-          if ((baseY - playerX <= 176) && (canAttack) && ((heavy) || (ageTicks != 5)) && (playerY < energy + 19) && (playerState < 17) && (cooldown == 0))
+          if ((entityX - playerX <= 176) && (canAttack) && ((playerUpright) || (entityState != 5)) && (playerY < entityY + 19) && (playerState < 17) && (invulnerableTime == 0))
           {
 
-            facingDir = (-baseline);
+            facingDir = (-entityDir);
             playerSpeedX = (-1467984 * facingDir);
 
-            ammo -= 2;
+            health -= 2;
 
             setState(17);
 
-            drawFrame(1, baseline, playerX + -8 * facingDir, energy + (ageTicks == 5 ? -30 : -19));
+            drawFrame(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5 ? -30 : -19));
 
-            drawFrame(0, baseline, playerX + 8 * facingDir, playerY + (heavy ? -35 : -25));
+            drawFrame(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright ? -35 : -25));
 
             dirtyFlags |= 1;
           }
 
-          attackRange -= 1;
-          attackPhase -= 1;
-          if (state == 3)
+          entityStrikePending -= 1;
+          entityAttacksLeft -= 1;
+          if (entityKind == 3)
           {
 
-            airborne = 3;
-            facing = 1;
+            entityBurstLeft = 3;
+            entityShotFrame = 1;
           }
           else
           {
 
-            airborne = 1;
-            facing = 1;
+            entityBurstLeft = 1;
+            entityShotFrame = 1;
           }
         }
 
@@ -5962,61 +5962,61 @@ public final class TBIMidlet extends GameBase {
               break;
           }
 
-          busy = 0;
+          entityInvulnerableTime = 0;
         }
         break;
       case 7:
 
-        if ((animDone) && (energy == ceilingY2))
+        if ((animDone) && (entityY == entityGroundY))
         {
 
-          if (retries <= 0)
+          if (entityHealth <= 0)
           {
             setState2(8);
           }
           else
           {
 
-            accelY = 0;
+            entityVelX = 0;
             effectActive = false;
             effectFlipped = false;
             effectVisible = false;
             effectCount = 0;
 
-            accelY = 0;
+            entityVelX = 0;
             stageStep = chooseAction();
 
             setState2(1);
-            animFrame2 -= 200;
+            entityStateTime -= 200;
           }
         }
 
         break;
       case 8:
 
-        accelY = 0;
-        busy = 0;
+        entityVelX = 0;
+        entityInvulnerableTime = 0;
 
         if (animDone)
         {
 
-          if (jumpTimer-- > 0)
+          if (entityRevives-- > 0)
           {
             setState2(1);
-            animFrame2 -= 200;
+            entityStateTime -= 200;
           }
           else
           {
 
             setState2(1);
-            finished2 = true;
+            bossBeaten = true;
             playSound(19);
           }
         }
 
         break;
       case 12:
-        if ((attackRange > 0) && (((animIndex & 0xfffc) >> 2) >= 1))
+        if ((entityStrikePending > 0) && (((entityAnimPhase & 0xfffc) >> 2) >= 1))
         {
           int targetX = playerX + (halfWidth >> 1);
 
@@ -6029,16 +6029,16 @@ public final class TBIMidlet extends GameBase {
             // Aim at the player, but never closer than 30 in front of the entity.
             targetX = playerX;
 
-            if (baseY - targetX < 30)
+            if (entityX - targetX < 30)
             {
-              targetX = baseY - 30;
+              targetX = entityX - 30;
             }
           }
 
-          spawnProjectile(baseY + 21 * baseline, energy - 30, targetX, groundY, 32768, 56755);
+          spawnProjectile(entityX + 21 * entityDir, entityY - 30, targetX, groundY, 32768, 56755);
 
-          attackRange -= 1;
-          attackPhase -= 1;
+          entityStrikePending -= 1;
+          entityAttacksLeft -= 1;
         }
 
         if (animDone)
@@ -6066,7 +6066,7 @@ public final class TBIMidlet extends GameBase {
               break;
           }
 
-          busy = 0;
+          entityInvulnerableTime = 0;
         }
     }
   }
@@ -6075,7 +6075,7 @@ public final class TBIMidlet extends GameBase {
   {
     int action = 0;
 
-    int distance = baseY - playerX;
+    int distance = entityX - playerX;
 
     // Results: -1 or 0 when close, 0 or 1 under 80, otherwise 0 to 3. -1 and 0 are melee states; 1
     // to 3 start projectile sequences.
@@ -6130,7 +6130,7 @@ public final class TBIMidlet extends GameBase {
     effectPrev = effectSlot;
     loadEntity();
 
-    // In mode 7 from subPhase 2 on, each shot sets airborne2. That holds back the combo branches
+    // In mode 7 from spawnPointCount 2 on, each shot sets airborne2. That holds back the combo branches
     // that need !airborne2 until it is cleared.
     if ((currentLevel == 7) && (stageStep > 1))
     {
@@ -6448,7 +6448,7 @@ public final class TBIMidlet extends GameBase {
 
 	    // Once a boss-mode level is finished, enemies skip the player checks and only face the
 	    // removal test below.
-	    if (currentLevel != 3 || !finished2) {
+	    if (currentLevel != 3 || !bossBeaten) {
 		setEnemyBounds(off, 1);
 
 		// Touching the player turns the enemy into a turret at its position. Horizontal overlap is
@@ -6508,7 +6508,7 @@ public final class TBIMidlet extends GameBase {
      * Places the enemies: four fixed slots in boss mode, else one per enemy object of the map.
      */
     private static void spawnEnemies() {
-        // Boss mode relies on enemyCount 4. It creates four inactive slots at x 64 or
+        // Boss mode relies on entityKindMask 4. It creates four inactive slots at x 64 or
         // levelWidth-64 and y 0x6a or 0xe0.
         if (currentLevel == 3) {
             enemyData[0 + 0] = 0;
@@ -6530,7 +6530,7 @@ public final class TBIMidlet extends GameBase {
             return;
         }
 
-        // enemyCount must equal the number of type-7 objects. Objects are walked from last to
+        // entityKindMask must equal the number of type-7 objects. Objects are walked from last to
         // first, so slots hold them in reverse map order.
         for (int off = 0, obj = objectTypes.length - 1 ; obj >= 0 ; obj--) {
             if (objectTypes[obj] == 7) {
@@ -6660,7 +6660,7 @@ public final class TBIMidlet extends GameBase {
             barValue = barTarget << 16;
         }
 
-        int healthValue = ammo;
+        int healthValue = health;
         // A health change restarts the 500 ms slide from the bar's current value, so a change
         // mid-slide continues from where the bar is.
         if (barTarget != healthValue) {
@@ -6706,9 +6706,9 @@ public final class TBIMidlet extends GameBase {
         if ((dirtyFlags & (0x02 | 0x04 | 0x10)) == (0x02 | 0x04 | 0x10)) {
             drawAnchored(cornerSprite, 30, centerX, 11, 6);
 
-            if (baseY2 != -1) {
-                drawAnchored(cornerSprite, 0x0006 + baseY2, centerX + 40, 10, 3);
-                drawAnchored(cornerSprite, 0x000a + baseY2, centerX + 60, 10, 3);
+            if (weapon != -1) {
+                drawAnchored(cornerSprite, 0x0006 + weapon, centerX + 40, 10, 3);
+                drawAnchored(cornerSprite, 0x000a + weapon, centerX + 60, 10, 3);
             }
         }
 
@@ -6749,11 +6749,11 @@ public final class TBIMidlet extends GameBase {
             drawAnchored(cornerSprite, 5, textCenterX + 88 - 7, 10, 10);
 
             // Above 99 items, the single frame 0x19 replaces the two digits.
-            if (attackRange2 > 99) {
+            if (ammoLeft > 99) {
                 drawAnchored(cornerSprite, 0x0019, textCenterX + 88 - 7 - 3, 10, 10);
-            } else if (baseY2 != -1) {
-                drawAnchored(cornerSprite, 0x000f + attackRange2 / 10, textCenterX + 88 - 7 - 2 - 5 - 1, 10, 10);
-                drawAnchored(cornerSprite, 0x000f + attackRange2 % 10, textCenterX + 88 - 7 - 2, 10, 10);
+            } else if (weapon != -1) {
+                drawAnchored(cornerSprite, 0x000f + ammoLeft / 10, textCenterX + 88 - 7 - 2 - 5 - 1, 10, 10);
+                drawAnchored(cornerSprite, 0x000f + ammoLeft % 10, textCenterX + 88 - 7 - 2, 10, 10);
             }
         }
 
@@ -7421,53 +7421,53 @@ public final class TBIMidlet extends GameBase {
    private static void checkBulletHits(int spriteIndex)
    {
       loadSpriteBounds(spriteIndex);
-      // activeCount counts ints, so slots are walked from the last 28-int block down to offset 0.
-      entityType = activeCount - 28;
-      while (entityType >= 0)
+      // slotsEnd counts ints, so slots are walked from the last 28-int block down to offset 0.
+      entitySlot = slotsEnd - 28;
+      while (entitySlot >= 0)
       {
          int type;
          // Types 0, 7 and 8 are never hit. In currentLevel 3, entities whose element 26 is positive
          // are also skipped.
-         if ((type = bulletData[entityType + 1]) != 0
+         if ((type = entityData[entitySlot + 1]) != 0
          && type != 8
          && type != 7
-         && (currentLevel != 3 || bulletData[entityType + 26] <= 0))
+         && (currentLevel != 3 || entityData[entitySlot + 26] <= 0))
          {
             loadState();
             computeHitboxes();
-            if (slotF < hitTop
-            || bossTimer > bottomEdge
-            || slotG > gameState
-            || slotH < entityCount)
+            if (slotF < entityLeft
+            || bossTimer > entityRight
+            || slotG > entityBottom
+            || slotH < entityTop)
             {
                // A miss moves on without saveState, because nothing was changed.
-               entityType -= 28;
+               entitySlot -= 28;
                continue;
             }
             int y = slotH - flyerHitBoxes[3] / 2;
             // side is the missile's travel direction. The entity is turned to face against it
             // unless it already does.
             int side = spriteData[spriteIndex + 5] > 0 ? 1 : -1;
-            boolean away = side * baseline < 0;
+            boolean away = side * entityDir < 0;
             if (!away)
-               baseline = -baseline;
-            int frameIdx = (animIndex & 0xFFFC) >> 2;
+               entityDir = -entityDir;
+            int frameIdx = (entityAnimPhase & 0xFFFC) >> 2;
             // Type 4 in these states and frame ranges only shows a single effect, and takes no
             // energy loss or knockback.
-            if (state == 4
-            && (ageTicks == 1
-                || ageTicks == 3
-                || ageTicks == 5
+            if (entityKind == 4
+            && (entityState == 1
+                || entityState == 3
+                || entityState == 5
                    && (frameIdx < 3
                    || frameIdx > 8)
-                || ageTicks == 6
+                || entityState == 6
                    && (frameIdx < 3
                    || frameIdx > 18)))
             {
                drawFrame(
                   0,
                   side,
-                  baseY + 16 * baseline,
+                  entityX + 16 * entityDir,
                   y);
             }
             else
@@ -7475,34 +7475,34 @@ public final class TBIMidlet extends GameBase {
                drawFrame(
                   1,
                   side,
-                  baseY + -8 * baseline,
+                  entityX + -8 * entityDir,
                   y);
                drawFrame(
                   0,
                   side,
-                  baseY + 8 * baseline,
+                  entityX + 8 * entityDir,
                   y);
                consumeEnergy(1);
                // Knockback is 112 << 16 away from the facing direction and 112 << 16 upward. The
                // speed limit changes only in modes 7 and 3.
-               accelY = 112 * (65536 * -baseline);
-               posXFixed = -112 * 65536;
+               entityVelX = 112 * (65536 * -entityDir);
+               entityVelY = -112 * 65536;
                if (currentLevel == 7)
-                  busy = 3000;
+                  entityInvulnerableTime = 3000;
                else if (currentLevel == 3)
-                  busy = 1500;
-               ageTicks = 7;
-               animFrame2 = 0;
-               animIndex = 1;
+                  entityInvulnerableTime = 1500;
+               entityState = 7;
+               entityStateTime = 0;
+               entityAnimPhase = 1;
                // Restarts at the seventh animation in that type's block.
-               direction =
-                  animBase[state]
+               entityAnimId =
+                  animBase[entityKind]
                   + 7
                   - 1;
             }
             saveState();
          }
-         entityType -= 28;
+         entitySlot -= 28;
       }
    }
 
@@ -7546,15 +7546,15 @@ public final class TBIMidlet extends GameBase {
          if (objectData[base] == 0)
             continue;
          // Status bits 0 mean the animation has ended. The slot is freed, and bit i is dropped
-         // from attackCooldown and from every entity's element 19. Those masks are indexed by
+         // from explosionHitMask and from every entity's element 19. Those masks are indexed by
          // turret slot, which the 20-slot limit keeps within an int.
          if ((objectData[base + 3] & 3) == 0)
          {
             objectData[base] = 0;
-            attackCooldown &= ~(1 << i);
-            for (int k = 0; k < activeCount; k += 28)
+            explosionHitMask &= ~(1 << i);
+            for (int k = 0; k < slotsEnd; k += 28)
             {
-               bulletData[k + 19] &= ~(1 << i);
+               entityData[k + 19] &= ~(1 << i);
             }
          }
          else
@@ -7741,9 +7741,9 @@ public final class TBIMidlet extends GameBase {
          int stage = (levelTiles[i * 3 + 2] & 0xFFFC) >> 2;
          // The player is drawn between the turret layer and the body. During playerState 14 this
          // happens from stage 3 onward, and during playerState 16 before it.
-         if (playerState == 14 && cursorIndex == i && stage > 2)
+         if (playerState == 14 && doorIndex == i && stage > 2)
             drawPlayer();
-         if (playerState == 16 && cursorIndex == i && stage < 3)
+         if (playerState == 16 && doorIndex == i && stage < 3)
             drawPlayer();
          tankFrames.draw(
             levelTiles[i * 3 + 2],
@@ -7799,34 +7799,34 @@ public final class TBIMidlet extends GameBase {
    {
       levelTiles[i * 3 + 2] = 1;
       tankTurretState = 1;
-      for (int k = 0; k < activeCount; k += 28)
+      for (int k = 0; k < slotsEnd; k += 28)
       {
-         if (bulletData[k + 1] != 0
-         && bulletData[k + 1] != 8)
+         if (entityData[k + 1] != 0
+         && entityData[k + 1] != 8)
          {
             computeTankBox(i);
-            entityType = k;
+            entitySlot = k;
             loadState();
             computeHitboxes();
-            if (slotS > bottomEdge
-            || carCount < hitTop
-            || carBase > gameState
-            || carSlotBase < entityCount)
+            if (slotS > entityRight
+            || carCount < entityLeft
+            || carBase > entityBottom
+            || carSlotBase < entityTop)
                saveState();
             else
             {
                // The entity is turned to face the tank, and then pushed opposite that facing.
                // 5871936 / 65536 is about 89.6 in whole units.
-               if (baseline == 1 && baseY >= carType
-               || baseline == -1 && baseY <= carType)
-                  baseline = -baseline;
+               if (entityDir == 1 && entityX >= carType
+               || entityDir == -1 && entityX <= carType)
+                  entityDir = -entityDir;
                consumeEnergy(1);
-               accelY = 5871936 * -baseline;
-               ageTicks = 7;
-               animFrame2 = 0;
-               animIndex = 1;
-               direction =
-                  animBase[state]
+               entityVelX = 5871936 * -entityDir;
+               entityState = 7;
+               entityStateTime = 0;
+               entityAnimPhase = 1;
+               entityAnimId =
+                  animBase[entityKind]
                   + 7
                   - 1;
                saveState();
@@ -8008,7 +8008,7 @@ public final class TBIMidlet extends GameBase {
       tileY0 = slot * 7;
       restoreTileBuffer();
       // The stored kind is offset by 2, and drawCars subtracts it again to get the image frame.
-      tileY2 = baseY2 + 2;
+      tileY2 = weapon + 2;
       tileX3 = groundY;
       // The drop is placed 6 pixels ahead of the player.
       carBoxLeft = playerX + (facingDir < 0 ? -12 : 12) / 2;
@@ -9574,7 +9574,7 @@ public final class TBIMidlet extends GameBase {
 						objectTypes = new int[count];
 						// Only these three counters are reset here; the others keep adding to
 						// their current values.
-						levelCount = 0;
+						slotCount = 0;
 						enemyTotal = 0;
 						bonusTileCount2 = 0;
 						int i = 0;
@@ -9618,21 +9618,21 @@ public final class TBIMidlet extends GameBase {
 									if (type < 96) {
 										// Low and high nibble each may name a colour.
 										if ((type & 0xf) > 0 && (type & 0xf) <= 8) {
-											levelCount++;
-											subPhase++;
+											slotCount++;
+											spawnPointCount++;
 											i3 = 1;
-											enemyCount |= 1 << (type & 0xf);
+											entityKindMask |= 1 << (type & 0xf);
 										}
 										// The high nibble counts only from 1 to 7 and the low one
 										// from 1 to 8. For type 0x23 both count: colorRefCount
 										// grows by 2, coloredObjectCount by 1, and bits 2 and 3
 										// (0x0C) join usedColorMask.
 										if (type >> 4 > 0 && type >> 4 <= 7) {
-											levelCount++;
+											slotCount++;
 											if (i3 == 0) {
-												subPhase++;
+												spawnPointCount++;
 											}
-											enemyCount |= 1 << (type >> 4);
+											entityKindMask |= 1 << (type >> 4);
 										}
 									}
 									continue;
@@ -9699,7 +9699,7 @@ public final class TBIMidlet extends GameBase {
 					// Level 3 adds colour bit 7 and an extra layer. Level 7 replaces the usual
 					// level graphics.
 					if (currentLevel == 3) {
-						enemyCount |= 0x80;
+						entityKindMask |= 0x80;
 						loadPageAssets(9);
 					}
 					if (currentLevel == 7) {

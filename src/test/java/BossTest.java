@@ -40,7 +40,7 @@ public class BossTest {
         b[14] = b[42] = 1;
         // The gun (4 shots) is fired only at a boss it can hit: in view, on the player's floor,
         // not waiting off-screen (state 10) and not just hit (field 26).
-        for (int k = 0; k < 300 && emu.i("finished2") == 0; k++) {
+        for (int k = 0; k < 300 && emu.i("bossBeaten") == 0; k++) {
             int t = -1;
             for (int s = 0; s <= 28; s += 28) {
                 if (b[s + 1] != 0 && b[s + 1] != 10 && b[s + 14] > 0 && b[s + 6] == emu.i("groundY") && b[s + 26] <= 0
@@ -58,7 +58,7 @@ public class BossTest {
             }
             EnemyTest.step(emu, Emu.FIRE, 80);
         }
-        assertTrue("beating both opens the exit", emu.i("finished2") == 1);
+        assertTrue("beating both opens the exit", emu.i("bossBeaten") == 1);
         // The player walks off and level 4 loads.
         until(emu, 9);
         assertTrue(emu.i("currentLevel") == 4);
@@ -69,11 +69,11 @@ public class BossTest {
     public void level7BossRetreatsThroughItsMarksAndHurts() {
         Emu emu = Emu.toMainMenu().level(7);
         assertTrue(EnemyTest.slots(emu)[0] == 7 && EnemyTest.slots(emu)[14] == 12);
-        int hp = emu.i("ammo");
-        for (int k = 0; k < 60 && emu.i("ammo") == hp; k++) {
+        int hp = emu.i("health");
+        for (int k = 0; k < 60 && emu.i("health") == hp; k++) {
             EnemyTest.step(emu, Emu.RIGHT, 300);
         }
-        assertTrue("the boss hurts", emu.i("ammo") < hp);
+        assertTrue("the boss hurts", emu.i("health") < hp);
         assertTrue("the boss has retreated to the marks", EnemyTest.slots(emu)[12] >= 400);
         emu.destroy();
     }
@@ -92,19 +92,19 @@ public class BossTest {
         emu.hold(Emu.DOWN, 600);
         // Follow it through its walk-in (a hit there leaves it in its hurt state: not tried) and
         // shoot it in the chase; hint boxes on the way are closed, the one after the win is kept.
-        for (int k = 0; k < 200 && emu.i("finished2") == 0; k++) {
+        for (int k = 0; k < 200 && emu.i("bossBeaten") == 0; k++) {
             int dx = b[12] - emu.i("playerX");
-            if (emu.i("stageTimer") == 0 || Math.abs(dx) > 150) {
+            if (emu.i("bossPhase") == 0 || Math.abs(dx) > 150) {
                 emu.hold(dx > 0 ? Emu.RIGHT : Emu.LEFT, 300);
             } else {
                 emu.hold(Integer.signum(dx) != emu.i("facingDir") ? (dx > 0 ? Emu.RIGHT : Emu.LEFT) : Emu.FIRE, 40);
             }
-            while (emu.i("menuMode") == 13 && emu.i("finished2") == 0) {
+            while (emu.i("menuMode") == 13 && emu.i("bossBeaten") == 0) {
                 emu.press(Emu.SOFT_RIGHT);
                 Emu.sleep(200);
             }
         }
-        assertTrue("beating the boss sets the flag", emu.i("finished2") == 1);
+        assertTrue("beating the boss sets the flag", emu.i("bossBeaten") == 1);
         emu.waitFor("menuMode", 13, 5000);
         assertTrue("hint 19 opens", emu.get("itemStates") == ((int[][]) emu.get("pageLinks"))[19]);
         // The player walks off and the ending (mode 16) follows.

@@ -7,7 +7,7 @@ public class DoorTest {
     @Test
     public void hiddenInTheDoorThenLeavingKnocksBackAnEnemyInIt() {
         Emu emu = Emu.toMainMenu().level(4);
-        int[] s = (int[]) emu.get("bulletData");
+        int[] s = (int[]) emu.get("entityData");
         // Level 4: the door (object 10) stands at x 300, where the two walkers come in.
         for (int k = 0; k < 40 && emu.i("playerX") < 290; k++) {
             EnemyTest.step(emu, Emu.RIGHT, 150);
@@ -15,7 +15,7 @@ public class DoorTest {
         emu.press(Emu.UP).waitFor("playerState", 15, 3000);
         assertEquals("moved into the door", 300, emu.i("playerX"));
         // Hidden: the walkers pass by and the homing hazard hovers over the door, none strikes.
-        int hp = emu.i("ammo");
+        int hp = emu.i("health");
         Emu.sleep(3000);
         int e = -1;
         for (int t = 0; t < 200 && e < 0; t++) {
@@ -27,7 +27,7 @@ public class DoorTest {
             Emu.sleep(50);
         }
         assertTrue("a walker stands in the door", e >= 0);
-        assertEquals("no harm while hidden", hp, emu.i("ammo"));
+        assertEquals("no harm while hidden", hp, emu.i("health"));
         assertEquals(15, emu.i("playerState"));
         int energy = s[e + 14];
         // Any key leaves; the walker in the door is knocked back (state 7) and loses 1 energy.

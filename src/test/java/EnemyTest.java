@@ -14,17 +14,17 @@ public class EnemyTest {
     }
 
     static int[] slots(Emu emu) {
-        return (int[]) emu.get("bulletData");
+        return (int[]) emu.get("entityData");
     }
 
     @Test
     public void enemyHurtsAndIsBeatenThenAMineExplodes() {
         Emu emu = Emu.toMainMenu().level(0);
         // The type-1 walker of level 0 (object at x 200) comes in and strikes.
-        for (int k = 0; k < 60 && emu.i("ammo") == 25; k++) {
+        for (int k = 0; k < 60 && emu.i("health") == 25; k++) {
             step(emu, Emu.RIGHT, 300);
         }
-        assertTrue("the enemy hurts", emu.i("ammo") < 25);
+        assertTrue("the enemy hurts", emu.i("health") < 25);
         assertTrue("the enemy is in play", slots(emu)[1] != 0);
         // The starting pistol beats it: it dies (AI state 7, 8) and its slot is freed.
         for (int k = 0; k < 30 && slots(emu)[1] != 0; k++) {
@@ -33,11 +33,11 @@ public class EnemyTest {
         assertEquals(0, slots(emu)[14]);
         assertEquals(0, slots(emu)[1]);
         // The mine at x 260 explodes when the player walks onto it and costs 8 health.
-        int hp = emu.i("ammo");
-        for (int k = 0; k < 30 && emu.i("ammo") > hp - 8; k++) {
+        int hp = emu.i("health");
+        for (int k = 0; k < 30 && emu.i("health") > hp - 8; k++) {
             step(emu, Emu.RIGHT, 200);
         }
-        assertTrue("the explosion hurts", emu.i("ammo") <= hp - 8);
+        assertTrue("the explosion hurts", emu.i("health") <= hp - 8);
         emu.destroy();
     }
 
@@ -50,11 +50,11 @@ public class EnemyTest {
             step(emu, Emu.RIGHT, 200);
         }
         assertEquals(5, slots(emu)[84]);
-        int hp = emu.i("ammo");
+        int hp = emu.i("health");
         for (int k = 0; k < 40 && slots(emu)[85] != 0; k++) {
             Emu.sleep(200);
         }
-        assertEquals(hp - 6, emu.i("ammo"));
+        assertEquals(hp - 6, emu.i("health"));
         // Level 5: up through the passage at x 150; at x 420 the thrower (type 4, slot 112) comes in.
         emu.press(Emu.SOFT_LEFT).mode(11).keys("888").press(Emu.FIRE).mode(14).press(Emu.UP).press(Emu.FIRE).mode(1);
         emu.level(5);
@@ -71,7 +71,7 @@ public class EnemyTest {
         int[] fx = (int[]) emu.get("effectTable");
         int[] ex = (int[]) emu.get("objectData");
         boolean thrown = false;
-        hp = emu.i("ammo");
+        hp = emu.i("health");
         for (int k = 0; k < 100 && ex[0] == 0; k++) {
             thrown |= fx[0] != -1;
             Emu.sleep(50);
@@ -79,7 +79,7 @@ public class EnemyTest {
         assertTrue("a grenade flies", thrown);
         assertEquals("it explodes on landing", 106, ex[2]);
         emu.waitFor("playerState", 17, 3000);
-        assertEquals(hp - 8, emu.i("ammo"));
+        assertEquals(hp - 8, emu.i("health"));
         emu.destroy();
     }
 }

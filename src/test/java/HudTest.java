@@ -34,8 +34,8 @@ public class HudTest {
         assertTrue(t <= 150000 && Math.abs(t / 1000 % 60 - emu.i("seconds")) <= 1);
         Emu.sleep(1500);
         assertTrue("counts down", emu.i("timeLeft") < t - 1000);
-        assertEquals(0, emu.i("baseY2"));
-        assertEquals(5, emu.i("attackRange2"));
+        assertEquals(0, emu.i("weapon"));
+        assertEquals(5, emu.i("ammoLeft"));
         assertTrue("in-game menu key", softKey(2));
         emu.press(Emu.SOFT_LEFT + (emu.i("GameHost.leftCommand") == 2 ? 0 : -1)).mode(11);
     }

@@ -64,9 +64,9 @@ public class LevelFlowTest {
         assertEquals(19, emu.i("playerState"));
         emu.waitFor("playerState", 0, 10000);
         // Losing all 25 health to the first enemy takes about 50 s; one hit is left.
-        emu.set("ammo", 1);
+        emu.set("health", 1);
         FlowTest.playToExit(emu, 30000);
-        assertEquals(0, emu.i("ammo"));
+        assertEquals(0, emu.i("health"));
         emu.mode(12).press(Emu.DOWN).press(Emu.FIRE).mode(15);
         while (emu.i("menuMode") == 15) {
             emu.press(Emu.FIRE);

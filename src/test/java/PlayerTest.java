@@ -58,8 +58,8 @@ public class PlayerTest {
         play(0);
         walkTo(134);
         // Hurt to 12 by hand: the health pickup comes before any enemy. 12 + 15 tops the cap 25.
-        emu.set("ammo", 12);
-        emu.press('8').waitFor("ammo", 25, 1000);
+        emu.set("health", 12);
+        emu.press('8').waitFor("health", 25, 1000);
         emu.press('2');
         walkTo(148);
         emu.press('5');
@@ -67,10 +67,10 @@ public class PlayerTest {
         emu.waitFor("playerState", 0, 3000);
         for (int k = 5; k > 0; k--) {
             emu.press('5');
-            assertEquals(k - 1, emu.i("attackRange2"));
+            assertEquals(k - 1, emu.i("ammoLeft"));
             emu.waitFor("playerState", 0, 2000);
         }
-        assertEquals(-1, emu.i("baseY2"));
+        assertEquals(-1, emu.i("weapon"));
         emu.press('5').waitFor("playerState", 5, 500).waitFor("playerState", 0, 2000);
         walkTo(205);
         for (int k = 0; k < 20 && emu.i("playerState") != 7; k++) {
@@ -78,10 +78,10 @@ public class PlayerTest {
             Emu.sleep(300);
         }
         assertEquals(7, emu.i("playerState"));
-        int held = emu.i("cachedX");
+        int held = emu.i("heldSlot");
         Emu.sleep(300);
         emu.press('5').waitFor("playerState", 8, 1000);
-        assertEquals("the finishing blow", 0, ((int[]) emu.get("bulletData"))[held + 14]);
+        assertEquals("the finishing blow", 0, ((int[]) emu.get("entityData"))[held + 14]);
     }
 
     @Test
@@ -90,7 +90,7 @@ public class PlayerTest {
         for (int k = 0; k < 5; k++) {
             emu.press('5').waitFor("playerState", 0, 2000);
         }
-        assertEquals("bare-handed", -1, emu.i("baseY2"));
+        assertEquals("bare-handed", -1, emu.i("weapon"));
         // The level-0 walker (slot 0) comes in from the right, stops before the player and swings.
         int[] b = EnemyTest.slots(emu);
         for (int k = 0; k < 60 && b[1] == 0; k++) {
@@ -117,22 +117,22 @@ public class PlayerTest {
     public void rollingOverAWeaponPicksItUp() {
         play(1);
         walkTo(92);
-        emu.press('9').waitFor("baseY2", 1, 1000);
-        assertEquals(8, emu.i("attackRange2"));
+        emu.press('9').waitFor("weapon", 1, 1000);
+        assertEquals(8, emu.i("ammoLeft"));
         emu.waitFor("playerState", 9, 2000);
         for (int k = 0; k < 4; k++) {
             emu.press('5').waitFor("playerState", 9, 2000);
         }
-        assertEquals(-1, emu.i("baseY2"));
+        assertEquals(-1, emu.i("weapon"));
     }
 
     @Test
     public void aNewWeaponDropsTheOldOneWhichFallsBouncesAndVanishes() {
         play(6);
         emu.press('5').waitFor("playerState", 0, 2000);
-        assertEquals(3, emu.i("attackRange2"));
+        assertEquals(3, emu.i("ammoLeft"));
         walkTo(92);
-        emu.press('9').waitFor("attackRange2", 4, 1000);
+        emu.press('9').waitFor("ammoLeft", 4, 1000);
         int[] drop = (int[]) emu.get("carSlots");
         assertEquals("weapon 3 dropped", 5, drop[0]);
         long t = System.currentTimeMillis();
