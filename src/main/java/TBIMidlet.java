@@ -16,10 +16,10 @@ import javax.microedition.midlet.MIDlet;
 public final class TBIMidlet extends GameBase {
     /** Duration of the last frame in seconds, 16.16 fixed point. */
     public static long frameTime;
-   private static final int MONSTER_ID = 195;
-   private static final int OBJECTS1_ID = 198;
-   private static final int TANK_SPRITE_ID = 196;
-   private static final int CAR_SPRITE_ID = 193;
+   private static final int BARREL_SPRITE_ID = 195;
+   private static final int EXPLOSION_SPRITE_ID = 198;
+   private static final int DOOR_SPRITE_ID = 196;
+   private static final int PICKUP_SPRITE_ID = 193;
 
     /**
      * -1 means no mode yet. menuMode changes only in onUpdate.
@@ -329,62 +329,62 @@ public final class TBIMidlet extends GameBase {
     private static final int[] energyTable = {2, 2, 1, 4, 2, 7000, 8, 12};
     private static final int[] attackCounts = {0, 3, 0, 5, 2, 0, 1, 100};
 
-    private static Sprite playerImage;
-    private static AnimatedTile[] animSet2;
+    private static Sprite pairOverlayImage;
+    private static AnimatedTile[] pairOverlayAnims;
     private static Sprite shadowImage;
-    private static AnimatedTile[] animSet3;
+    private static AnimatedTile[] shadowAnims;
 
-    private static boolean levelDone;
+    private static boolean bossesStarted;
 
     public static int bossPhase;
     public static int stageStep;
-    public static boolean effectActive;
-    public static boolean effectVisible;
-    public static boolean effectFlipped;
-    public static boolean effectLooping;
-    public static int effectCount;
+    public static boolean flashHit;
+    public static boolean flashFalling;
+    public static boolean flashFirstPhase;
+    public static boolean playerBlinded;
+    public static int throwCount;
 
     private static int[] effectTable;
-    private static int effectSlot;
-    private static int effectPrev;
-    private static int effectY;
+    private static int freeEffectSlot;
+    private static int effectCursor;
+    private static int effectLandY;
     private static int effectVx;
     private static int effectVy;
-    private static int effectX0;
-    private static int effectY0;
-    private static int effectStep;
-    private static int effectBoost;
+    private static int effectPosX;
+    private static int effectPosY;
+    private static int effectAnimState;
+    private static int effectState;
 
     private static int entityTimer;
     private static int prevEntityX;
-    private static int boundLeft2;
-    private static int boundRight2;
-    private static int boundTop2;
-    private static int boundBottom;
+    private static int effectLeft;
+    private static int effectRight;
+    private static int effectTop;
+    private static int effectBottom;
 
-    private static Sprite imageBank;
-    private static AnimatedTile entitySpriteSet;
-    public static int enemyTotal;
-    public static int[] enemyData;
+    private static Sprite effectImage;
+    private static AnimatedTile effectAnim;
+    public static int mineCount;
+    public static int[] mineData;
 
-    private static int hitLeft2;
-    private static int hitRight2;
-    private static int hitTop2;
-    private static int hitBottom;
+    private static int mineLeft;
+    private static int mineRight;
+    private static int mineTop;
+    private static int mineBottom;
 
-    private static AnimatedTile[] enemySprites;
-    private static Sprite enemyShadow;
+    private static AnimatedTile[] mineAnims;
+    private static Sprite mineImage;
 
     public static int dirtyFlags;
-    public static Sprite cornerSprite;
-    public static Sprite coinSprite;
-    public static AnimatedTile hudIcon;
-    public static int hudFrame;
+    public static Sprite hudSprite;
+    public static Sprite exitMarkerImage;
+    public static AnimatedTile exitMarkerAnim;
+    public static int exitMarkerState;
     private static int minutes;
     private static int seconds;
-    private static int timeLimit;
-    public static int fallSpeed;
-    public static int backColor;
+    private static int clockBlinkTime;
+    public static int panelSpeed;
+    public static int panelOffset;
     private static int barValue;
     private static int barPrevValue;
     private static int barTarget;
@@ -404,29 +404,29 @@ public final class TBIMidlet extends GameBase {
     public static Sprite bossProjectileSprite;
     private static AnimatedTile[] projectileFrames;
 
-    public static int fontSize;
-    public static int[] itemIndex2;
-    public static Sprite explosionImage;
-    public static int hitFlash;
-    public static int groundLimit;
-    public static int checkY;
-    public static int columnCount;
+    public static int platformCount;
+    public static int[] platformData;
+    public static Sprite platformImage;
+    public static int platformLeft;
+    public static int platformRight;
+    public static int platformX;
+    public static int platformY;
 
     public static final int[] tokenKindMap = {0, 1, 1, 1};
     public static final byte[] tokenFrameMap = {0, 0, 1, 2};
 
-    public static int spawnRows;
-    public static int[] frameIndices;
+    public static int tokenCount;
+    public static int[] tokenData;
     public static Sprite tokenSprite;
     public static Sprite tokenSpriteAlt;
 
-    public static int frameLeft;
-    public static int frameTop;
-    public static int frameRight;
-    public static int frameBottom;
+    public static int tokenLeft;
+    public static int tokenRight;
+    public static int tokenTop;
+    public static int tokenBottom;
     public static int bonusScore;
-    public static int frameOffsetX;
-    public static int frameOffsetY;
+    public static int tokenX;
+    public static int tokenY;
 
     public static final short[] tokenHitBoxes = {
         -7, 7, -39, 0,
@@ -435,69 +435,69 @@ public final class TBIMidlet extends GameBase {
         -14, 14, -45, 0
     };
 
-    public static int bankSize;
-    public static int[] spriteData;
+    public static int barrelCount;
+    public static int[] barrelData;
 
-    private static final int[] scratchValues = new int[5];
+    private static final int[] pendingIndices = new int[5];
 
-    private static Sprite bossImage;
-    public static int bossTimer;
-    public static int slotF;
-    public static int slotG;
-    public static int slotH;
-    private static int boxLeft;
-    private static int boxRight;
-    private static int boxTop;
+    private static Sprite barrelImage;
+    public static int barrelLeft;
+    public static int barrelRight;
+    public static int barrelTop;
+    public static int barrelBottom;
+    private static int barrelX;
+    private static int barrelY;
+    private static int kickableCount;
 
-    private static AnimatedTile flyerFrames;
-    private static AnimatedTile missileFrames;
+    private static AnimatedTile barrelFrames;
+    private static AnimatedTile flyingBarrelFrames;
 
-    private static final int[] flyerHitBoxes = {
+    private static final int[] barrelHitBoxes = {
         -10, 10, -24, 0,
         -5, 5, -24, 0
     };
 
-    public static int[] objectData;
+    public static int[] explosionData;
 
-    public static Sprite turretImage;
-    private static AnimatedTile turretFrames;
+    public static Sprite explosionImage;
+    private static AnimatedTile explosionFrames;
 
-    public static int slotM;
-    public static int slotN;
-    public static int slotO;
-    public static int slotP;
-    public static int slotQ;
+    public static int explosionLeft;
+    public static int explosionRight;
+    public static int explosionTop;
+    public static int explosionBottom;
+    public static int doorCount;
 
-    public static int[] levelTiles;
+    public static int[] doorData;
 
-    public static Sprite tankImage;
-    private static AnimatedTile tankFrames;
-    private static AnimatedTile tankTurretFrames;
-    private static int tankTurretState;
+    public static Sprite doorImage;
+    private static AnimatedTile doorFrames;
+    private static AnimatedTile doorBackFrames;
+    private static int doorBackState;
 
-    public static int slotS;
-    public static int carCount;
-    public static int carBase;
-    public static int carSlotBase;
-    public static int carType;
-    public static int carPosIndex;
-    public static int[] carData;
-    public static int[] carSlots;
-    public static int carState;
-    public static int tileX0;
-    public static int tileY0;
-    public static int tileX1;
-    public static int tileY1;
-    public static int tileX2;
-    private static int tileY2;
-    private static int tileX3;
-    private static int carBoxLeft;
-    private static int carBoxRight;
-    private static int carBoxTop;
-    private static int carBoxBottom;
-    private static int bonusTileCount;
-    public static int carFrame;
-    public static int carTimer;
+    public static int doorLeft;
+    public static int doorRight;
+    public static int doorTop;
+    public static int doorBottom;
+    public static int doorX;
+    public static int doorY;
+    public static int[] pickupData;
+    public static int[] dropData;
+    public static int pickupCount;
+    public static int pickupBase;
+    public static int dropBase;
+    public static int pickupKind;
+    public static int pickupPos;
+    public static int pickupAnimState;
+    private static int dropKind;
+    private static int dropGroundY;
+    private static int dropX;
+    private static int dropY;
+    private static int dropLife;
+    private static int dropYFixed;
+    private static int dropVelY;
+    public static int pickupLeft;
+    public static int pickupRight;
     public static int carSpeed;
     public static int carDistance;
 
@@ -1383,7 +1383,7 @@ public final class TBIMidlet extends GameBase {
 		// Leave through the right edge once the player is 12 pixels past it, the exit fade has
 		// reached -22.0 in 16.16, and no kind-1 timer is running. In demo mode this also needs
 		// finishing for over 3500, unless the level is open.
-		if (playerX - 12 > levelRight && menuState != 1 && backColor <= -1441792 && (winJingleStarted && winJingleTime > 3500 && soundSetting || !soundSetting || bossLevels[currentLevel])) {
+		if (playerX - 12 > levelRight && menuState != 1 && panelOffset <= -1441792 && (winJingleStarted && winJingleTime > 3500 && soundSetting || !soundSetting || bossLevels[currentLevel])) {
 			loadingImage(true);
 		}
 		// In demo mode, once finishing starts, the world freezes and only the HUD keeps updating.
@@ -1428,10 +1428,10 @@ public final class TBIMidlet extends GameBase {
 		drawActiveSprites();
 		drawTurrets();
 		// while attached to an object the player is drawn before or after the enemies, depending on the object's layer
-		if (playerState == 14 && (levelTiles[doorIndex * 3 + 2] & 0xfffc) >> 2 < 3) {
+		if (playerState == 14 && (doorData[doorIndex * 3 + 2] & 0xfffc) >> 2 < 3) {
 			drawPlayer();
 		}
-		if (playerState == 16 && (levelTiles[doorIndex * 3 + 2] & 0xfffc) >> 2 > 2) {
+		if (playerState == 16 && (doorData[doorIndex * 3 + 2] & 0xfffc) >> 2 > 2) {
 			drawPlayer();
 		}
 		drawEntities(0, slotsEnd);
@@ -1895,7 +1895,7 @@ public final class TBIMidlet extends GameBase {
 			collectPickups();
 			handleCarBoxes();
 			if (currentLevel == 7) {
-				if (effectLooping) {
+				if (playerBlinded) {
 					if (playerState == 1) {
 						setState(0);
 						playerSpeedX = 0;
@@ -1910,7 +1910,7 @@ public final class TBIMidlet extends GameBase {
 			if (!bossLevels[currentLevel] && playerX > mapCoords[exitIndex] || bossBeaten) {
 				disabledMask = -1;
 				if (playerState == 0 || playerState == 9 || playerState == 1) {
-					fallSpeed = -1100960;
+					panelSpeed = -1100960;
 					setState(19);
 					if (currentLevel == 3) {
 						playSound(9);
@@ -2530,17 +2530,17 @@ public final class TBIMidlet extends GameBase {
                 playerSpeedX = 0;
                 int n2 = TBIMidlet.playerX;
                 // Kinds other than 0, 1 and 2 leave the target at the current playerX.
-                switch (TBIMidlet.levelTiles[0 + doorIndex * 3]) {
+                switch (TBIMidlet.doorData[0 + doorIndex * 3]) {
                     case 0: {
-                        n2 = TBIMidlet.mapCoords[TBIMidlet.levelTiles[doorIndex * 3 + 1]];
+                        n2 = TBIMidlet.mapCoords[TBIMidlet.doorData[doorIndex * 3 + 1]];
                         break;
                     }
                     case 1: {
-                        n2 = TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][0];
+                        n2 = TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][0];
                         break;
                     }
                     case 2: {
-                        n2 = TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][2];
+                        n2 = TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][2];
                         break;
                     }
                 }
@@ -2554,27 +2554,27 @@ public final class TBIMidlet extends GameBase {
                 }
                 // Kind 1 and kind 2 mirror each other. Kind 1 reads row entries 3 and 2 and steps
                 // doorIndex forward; kind 2 reads entries 1 and 0 and steps it back.
-                if (TBIMidlet.levelTiles[doorIndex * 3] == 1) {
+                if (TBIMidlet.doorData[doorIndex * 3] == 1) {
                     // A row value below 118 selects groundY 106, otherwise 224. ceilingY then sits
                     // 96 above it, at 10 or 128.
-                    if (TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][3] < 118) {
+                    if (TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][3] < 118) {
                         TBIMidlet.groundY = 106;
                     } else {
                         TBIMidlet.groundY = 224;
                     }
                     TBIMidlet.ceilingY = TBIMidlet.groundY - 96;
                     resetCameraTarget();
-                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][2], TBIMidlet.groundY);
+                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][2], TBIMidlet.groundY);
                     ++doorIndex;
-                } else if (TBIMidlet.levelTiles[doorIndex * 3] == 2) {
-                    if (TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][1] < 118) {
+                } else if (TBIMidlet.doorData[doorIndex * 3] == 2) {
+                    if (TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][1] < 118) {
                         TBIMidlet.groundY = 106;
                     } else {
                         TBIMidlet.groundY = 224;
                     }
                     TBIMidlet.ceilingY = TBIMidlet.groundY - 96;
                     resetCameraTarget();
-                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.levelTiles[doorIndex * 3 + 1]][0], TBIMidlet.groundY);
+                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][0], TBIMidlet.groundY);
                     --doorIndex;
                 }
                 steerTank(doorIndex);
@@ -2738,7 +2738,7 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 14: {
-                if ((TBIMidlet.levelTiles[doorIndex * 3 + 2] & 0x3) == 0x0) {
+                if ((TBIMidlet.doorData[doorIndex * 3 + 2] & 0x3) == 0x0) {
                     setState(15);
                     return;
                 }
@@ -2747,7 +2747,7 @@ public final class TBIMidlet extends GameBase {
             case 15: {
                 // Kind 0 entries wait for the key in pollInput. Other kinds continue by themselves
                 // after more than 1000 ticks, the same way that key would.
-                if (TBIMidlet.levelTiles[doorIndex * 3 + 0] != 0 && stateTicks > 1000) {
+                if (TBIMidlet.doorData[doorIndex * 3 + 0] != 0 && stateTicks > 1000) {
                     handleAction(14, 0);
                     return;
                 }
@@ -2756,7 +2756,7 @@ public final class TBIMidlet extends GameBase {
             case 16: {
                 // Once the bits above the low two of the entry's flags word exceed 2, state 16
                 // ends and doorIndex returns to -1.
-                if ((TBIMidlet.levelTiles[doorIndex * 3 + 2] & 0xFFFC) >>> 2 > 2) {
+                if ((TBIMidlet.doorData[doorIndex * 3 + 2] & 0xFFFC) >>> 2 > 2) {
                     setState(0);
                     doorIndex = -1;
                     return;
@@ -3137,12 +3137,12 @@ public final class TBIMidlet extends GameBase {
 
         // Map blocks are scanned first, while every nearestKind is still 0, so this loop can shift
         // distances and indexes without touching the kinds.
-        for (idx = fontSize * 2 - 2; idx >= 0; idx -= 2) {
+        for (idx = platformCount * 2 - 2; idx >= 0; idx -= 2) {
             int dist;
 
-            if (mapCoords[itemIndex2[idx] + 1] <= groundY + 20 && mapCoords[itemIndex2[idx] + 1] >= groundY - 20 && (dist = facingDir * (mapCoords[itemIndex2[idx]] - playerX)) > 0) {
-                int left = mapCoords[itemIndex2[idx]] - 13;
-                int right = mapCoords[itemIndex2[idx]] + 13;
+            if (mapCoords[platformData[idx] + 1] <= groundY + 20 && mapCoords[platformData[idx] + 1] >= groundY - 20 && (dist = facingDir * (mapCoords[platformData[idx]] - playerX)) > 0) {
+                int left = mapCoords[platformData[idx]] - 13;
+                int right = mapCoords[platformData[idx]] + 13;
                 // The target's near edge must be on screen.
                 if (facingDir > 0 ? left < cameraRightEdge : right > cameraX) {
                     if (fast != 0) {
@@ -3159,28 +3159,28 @@ public final class TBIMidlet extends GameBase {
             }
         }
 
-        for (idx = spriteData.length - 7; idx >= 0; idx -= 7) {
+        for (idx = barrelData.length - 7; idx >= 0; idx -= 7) {
             int dist;
 
             // Sprites with field 3 cleared are spent. Field 0 excludes some sprites in states 10
             // and 4.
-            if (spriteData[idx + 3] == 0 || spriteData[idx + 2] > groundY + 10
-                    || spriteData[idx + 2] < ceilingY
-                    || playerState == 10 && spriteData[idx + 0] == 1
-                    || (playerState == 4 && spriteData[idx + 0] == 0)
-                    || (dist = facingDir * (spriteData[idx + 1] - playerX)) <= 0) continue;
+            if (barrelData[idx + 3] == 0 || barrelData[idx + 2] > groundY + 10
+                    || barrelData[idx + 2] < ceilingY
+                    || playerState == 10 && barrelData[idx + 0] == 1
+                    || (playerState == 4 && barrelData[idx + 0] == 0)
+                    || (dist = facingDir * (barrelData[idx + 1] - playerX)) <= 0) continue;
 
             loadSpriteBounds(idx);
 
-            if (facingDir > 0 ? bossTimer < cameraRightEdge : slotF > cameraX) {
+            if (facingDir > 0 ? barrelLeft < cameraRightEdge : barrelRight > cameraX) {
                 if (fast != 0) {
-                    drawFrame(0, facingDir, facingDir > 0 ? bossTimer : slotF, playerY - 19);
-                    spriteData[idx + 3] = 0;
+                    drawFrame(0, facingDir, facingDir > 0 ? barrelLeft : barrelRight, playerY - 19);
+                    barrelData[idx + 3] = 0;
 
                     int range;
                     // The turret spawns at row 106 or 224, depending on the sprite's y.
-                    int spawnY = (range = spriteData[idx + 2]) <= 106 ? 106 : 224;
-                    spawnTurret(spriteData[idx + 1], spawnY);
+                    int spawnY = (range = barrelData[idx + 2]) <= 106 ? 106 : 224;
+                    spawnTurret(barrelData[idx + 1], spawnY);
                 } else if (dist < nearestDist[1]) {
                     if (dist < nearestDist[0]) {
                         nearestDist[1] = nearestDist[0]; nearestIndex[1] = nearestIndex[0];
@@ -3303,15 +3303,15 @@ public final class TBIMidlet extends GameBase {
 
                         saveState();
                     } else if (nearestKind[side] == 0) {
-                        drawFrame(0, facingDir, facingDir > 0 ? mapCoords[itemIndex2[nearestIndex[side]]] - 13 : mapCoords[itemIndex2[nearestIndex[side]]] + 13, playerY + (playerState == 4 ? -30 : -19));
+                        drawFrame(0, facingDir, facingDir > 0 ? mapCoords[platformData[nearestIndex[side]]] - 13 : mapCoords[platformData[nearestIndex[side]]] + 13, playerY + (playerState == 4 ? -30 : -19));
                     } else {
                         loadSpriteBounds(nearestIndex[side]);
-                        drawFrame(0, facingDir, facingDir > 0 ? bossTimer : slotF, playerY + (playerState == 4 ? -30 : -19));
-                        spriteData[nearestIndex[side] + 3] = 0;
+                        drawFrame(0, facingDir, facingDir > 0 ? barrelLeft : barrelRight, playerY + (playerState == 4 ? -30 : -19));
+                        barrelData[nearestIndex[side] + 3] = 0;
 
                         int range;
-                        int spawnY = (range = spriteData[nearestIndex[side] + 2]) <= 106 ? 106 : 224;
-                        spawnTurret(spriteData[nearestIndex[side] + 1], spawnY);
+                        int spawnY = (range = barrelData[nearestIndex[side] + 2]) <= 106 ? 106 : 224;
+                        spawnTurret(barrelData[nearestIndex[side] + 1], spawnY);
                     }
                 }
             } while ((prevSide = side) > 0 && (side = (prevSide - 1)) >= 0);
@@ -3355,12 +3355,12 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static boolean alignToPlatform() {
-        for (int idx = 0; idx < fontSize; idx++) {
+        for (int idx = 0; idx < platformCount; idx++) {
             loadPlatform(idx);
 
             // Only on-screen blocks within 20 units of groundY block movement.
-            if (groundLimit >= cameraX && hitFlash <= cameraRightEdge
-                    && columnCount <= groundY + 20 && columnCount >= groundY - 20) {
+            if (platformRight >= cameraX && platformLeft <= cameraRightEdge
+                    && platformY <= groundY + 20 && platformY >= groundY - 20) {
                 // lo and hi are the player's edges at prevX, using the same half-widths as
                 // setBoundsAround. So only a block the player was fully beside last frame stops
                 // it.
@@ -3372,16 +3372,16 @@ public final class TBIMidlet extends GameBase {
                     lo -= 9; hi += 9;
                 }
 
-                // hitFlash works as the block's left edge and groundLimit as its right. The player
+                // platformLeft works as the block's left edge and platformRight as its right. The player
                 // is put 12 units outside the crossed edge, and the method returns at the first
                 // block.
-                if (hi <= hitFlash && boundRight > hitFlash) {
-                    playerX = hitFlash - 12;
+                if (hi <= platformLeft && boundRight > platformLeft) {
+                    playerX = platformLeft - 12;
                     playerXFixed = playerX << 16;
                     return true;
                 }
-                if (lo >= groundLimit && boundLeft < groundLimit) {
-                    playerX = groundLimit + 12;
+                if (lo >= platformRight && boundLeft < platformRight) {
+                    playerX = platformRight + 12;
                     playerXFixed = playerX << 16;
                     return true;
                 }
@@ -3395,14 +3395,14 @@ public final class TBIMidlet extends GameBase {
         for (int slot = 0; slot < 20; slot++) {
             int base;
             // 20 slots of 4 ints. Bit n of explosionHitMask marks slot n as already hit.
-            if (objectData[base = slot * 4] != 0 && ((explosionHitMask & (1 << slot)) == 0)) {
+            if (explosionData[base = slot * 4] != 0 && ((explosionHitMask & (1 << slot)) == 0)) {
                 computeTurretBox(base);
                 int type;
 
                 // type is field 3 with its low two bits dropped; only types 1 to 3 hurt.
-                if (slotN >= cameraX && slotM <= cameraRightEdge && slotM <= boundRight && slotN >= boundLeft
-                        && slotO <= bottomBound && slotP >= boundTop
-                        && (type = (objectData[base + 3] & 65532) >>> 2) >= 1 && type <= 3) {
+                if (explosionRight >= cameraX && explosionLeft <= cameraRightEdge && explosionLeft <= boundRight && explosionRight >= boundLeft
+                        && explosionTop <= bottomBound && explosionBottom >= boundTop
+                        && (type = (explosionData[base + 3] & 65532) >>> 2) >= 1 && type <= 3) {
 
                     // This method never clears the bit, so an object hurts at most once while its
                     // bit stays set.
@@ -3416,7 +3416,7 @@ public final class TBIMidlet extends GameBase {
                     if (invulnerableTime > 0 || playerState == 17) return;
 
                     setState(17);
-                    int objX = objectData[base + 1];
+                    int objX = explosionData[base + 1];
 
                     if (facingDir == 1 && playerX > objX
                             || facingDir == -1 && playerX < objX) {
@@ -3562,36 +3562,36 @@ public final class TBIMidlet extends GameBase {
         if (playerState != 9 && playerState != 13) return;
 
         int idx;
-        for (idx = 0; idx < carState; idx++) {
-            tileX0 = idx * 3;
+        for (idx = 0; idx < pickupCount; idx++) {
+            pickupBase = idx * 3;
             loadRowOffsets();
 
             // -1 marks an emptied car slot; storeCarState writes the change back.
-            if (tileX1 != -1) {
-                computeCarBox(tileX1);
+            if (pickupKind != -1) {
+                computeCarBox(pickupKind);
 
-                if (carTimer > cameraX && carFrame < cameraRightEdge
+                if (pickupRight > cameraX && pickupLeft < cameraRightEdge
                         && carDistance > cameraY && carSpeed < cameraBottomEdge
-                        && boundLeft <= carTimer && boundRight > carFrame
+                        && boundLeft <= pickupRight && boundRight > pickupLeft
                         && boundTop <= carDistance && bottomBound > carSpeed) {
 
-                    // carType 0 and 1 give ammo by difficulty. Higher values select weapon carType
+                    // doorX 0 and 1 give ammo by difficulty. Higher values select weapon doorX
                     // - 2, which must stay within the four weaponAmmo entries.
-                    if (tileX1 < 2) {
-                        health += tileX1 == 0 ? healthPickupLarge[difficulty] : healthPickupSmall[difficulty];
-                        tileX1 = -1;
+                    if (pickupKind < 2) {
+                        health += pickupKind == 0 ? healthPickupLarge[difficulty] : healthPickupSmall[difficulty];
+                        pickupKind = -1;
                         dirtyFlags |= 1;
                     } else {
                         // A weapon already held is passed to spawnCar before the new one replaces
                         // it.
                         if (weapon != -1) spawnCar();
 
-                        weapon = tileX1 - 2;
+                        weapon = pickupKind - 2;
                         ammoLeft = weaponAmmo[weapon];
 
                         if (currentLevel == 7) ammoLeft = 10000;
 
-                        tileX1 = -1;
+                        pickupKind = -1;
 
                         if (playerState == 9)
                             setState(9);
@@ -3675,10 +3675,10 @@ public final class TBIMidlet extends GameBase {
    }
 
    private static void releaseLevel() {
-      playerImage = null;
-      animSet2 = null;
+      pairOverlayImage = null;
+      pairOverlayAnims = null;
       shadowImage = null;
-      animSet3 = null;
+      shadowAnims = null;
       entityData = null;
       entityAnims = null;
       entitySprites = null;
@@ -3690,7 +3690,7 @@ public final class TBIMidlet extends GameBase {
 
    private static void updateEntities() {
       if (currentLevel == 3) {
-         if (!levelDone && playerX > levelRight >> 1) {
+         if (!bossesStarted && playerX > levelRight >> 1) {
             initStateTable();
          }
 
@@ -3841,7 +3841,7 @@ public final class TBIMidlet extends GameBase {
                   playerUpright = playerState < 9 || playerState > 13;
                   fullyInView = (entityCorner & 1) == 0 ? entityLeft > cameraX : entityRight < cameraRightEdge;
                   atMineSpot = entityState != 10 && ((entityCorner & 1) == 0 ? entityX >= 64 : entityX <= levelRight - 64);
-                  mineSpotFree = enemyData[entityCorner * 5 + 0] == 0;
+                  mineSpotFree = mineData[entityCorner * 5 + 0] == 0;
                   passedPlayer = groundY == entityGroundY && ((entityCorner & 1) == 0 ? entityX > playerX : entityX < playerX);
                   // Type 6 uses slots 0 and 28 as a pair; each reads its partner's fields 14-16.
                   int otherSlot = entitySlot == 0 ? 28 : 0;
@@ -3947,7 +3947,7 @@ public final class TBIMidlet extends GameBase {
                   if (entityKind == 6 && entitySlot == 0) {
                      // Only slot 0 of a type 6 pair draws the overlay, indexed relative to
                      // animBase.
-                     animSet2[entityAnimId - animBase[entityKind]].draw(entityAnimPhase, playerImage, entityX - cameraX, entityY - cameraY, entityDir < 0 ? 4 : 0);
+                     pairOverlayAnims[entityAnimId - animBase[entityKind]].draw(entityAnimPhase, pairOverlayImage, entityX - cameraX, entityY - cameraY, entityDir < 0 ? 4 : 0);
                   }
 
                   int partnerSlot = 0;
@@ -3956,7 +3956,7 @@ public final class TBIMidlet extends GameBase {
                   }
 
                   if ((entityKind == 1 || entityKind == 6 && (entityData[partnerSlot + 14] > 0 || entityData[partnerSlot + 15] > 0) || entityKind == 7) && entityState != 8 && (!bossLevels[currentLevel] || !bossBeaten)) {
-                     animSet3[entityAnimId - animBase[entityKind]].draw(entityAnimPhase, shadowImage, entityX - cameraX, entityY - cameraY, entityDir < 0 ? 4 : 0);
+                     shadowAnims[entityAnimId - animBase[entityKind]].draw(entityAnimPhase, shadowImage, entityX - cameraX, entityY - cameraY, entityDir < 0 ? 4 : 0);
                   }
                }
 
@@ -4395,10 +4395,10 @@ public final class TBIMidlet extends GameBase {
             break;
          case 9:
             if(animDone) {
-               // enemyData holds five ints per record, chosen by facing.
-               enemyData[entityCorner * 5 + 0] = 1;
-               enemyData[entityCorner * 5 + 3] = 1;
-               enemyData[entityCorner * 5 + 4] = 0;
+               // mineData holds five ints per record, chosen by facing.
+               mineData[entityCorner * 5 + 0] = 1;
+               mineData[entityCorner * 5 + 3] = 1;
+               mineData[entityCorner * 5 + 4] = 0;
                setState2(1);
             }
             break;
@@ -4751,7 +4751,7 @@ public final class TBIMidlet extends GameBase {
 
       if((entityKindMask & 128) != 0) {
          entitySprites[t++] = loadSprite(207, null, null, false, true);
-         playerImage = loadSprite(204, null, null, false, true);
+         pairOverlayImage = loadSprite(204, null, null, false, true);
          shadowImage = loadSprite(208, null, null, false, true);
       }
 
@@ -4819,14 +4819,14 @@ public final class TBIMidlet extends GameBase {
          entityAnims[6] = AnimatedTile.load(124, 0);
          entityAnims[7] = AnimatedTile.load(123, 0);
          t += 8;
-         animSet3 = new AnimatedTile[7];
-         animSet3[0] = AnimatedTile.load(64, 0);
-         animSet3[1] = AnimatedTile.load(65, 0);
-         animSet3[2] = AnimatedTile.load(63, 0);
-         animSet3[3] = AnimatedTile.load(62, 0);
-         animSet3[4] = AnimatedTile.load(60, 0);
-         animSet3[5] = AnimatedTile.load(59, 0);
-         animSet3[6] = AnimatedTile.load(61, 0);
+         shadowAnims = new AnimatedTile[7];
+         shadowAnims[0] = AnimatedTile.load(64, 0);
+         shadowAnims[1] = AnimatedTile.load(65, 0);
+         shadowAnims[2] = AnimatedTile.load(63, 0);
+         shadowAnims[3] = AnimatedTile.load(62, 0);
+         shadowAnims[4] = AnimatedTile.load(60, 0);
+         shadowAnims[5] = AnimatedTile.load(59, 0);
+         shadowAnims[6] = AnimatedTile.load(61, 0);
       }
 
       if((entityKindMask & 8) != 0) {
@@ -4878,24 +4878,24 @@ public final class TBIMidlet extends GameBase {
          entityAnims[t + 7] = AnimatedTile.load(85, 0);
          entityAnims[t + 8] = AnimatedTile.load(84, 0);
          t += 9;
-         animSet2 = new AnimatedTile[9];
-         animSet2[0] = AnimatedTile.load(39, 0);
-         animSet2[1] = AnimatedTile.load(40, 1);
-         animSet2[2] = AnimatedTile.load(38, 0);
-         animSet2[3] = AnimatedTile.load(37, 0);
-         animSet2[4] = AnimatedTile.load(35, 0);
-         animSet2[5] = AnimatedTile.load(34, 0);
-         animSet2[6] = AnimatedTile.load(36, 0);
-         animSet2[7] = AnimatedTile.load(33, 0);
-         animSet2[8] = AnimatedTile.load(32, 0);
-         // This replaces any animSet3 built for types 0 and 1; the last loaded bit wins.
-         animSet3 = new AnimatedTile[9];
-         animSet3[0] = AnimatedTile.load(57, 0);
-         animSet3[1] = AnimatedTile.load(58, 1);
-         animSet3[4] = AnimatedTile.load(55, 0);
-         animSet3[5] = AnimatedTile.load(54, 0);
-         animSet3[6] = AnimatedTile.load(56, 0);
-         animSet3[8] = AnimatedTile.load(53, 0);
+         pairOverlayAnims = new AnimatedTile[9];
+         pairOverlayAnims[0] = AnimatedTile.load(39, 0);
+         pairOverlayAnims[1] = AnimatedTile.load(40, 1);
+         pairOverlayAnims[2] = AnimatedTile.load(38, 0);
+         pairOverlayAnims[3] = AnimatedTile.load(37, 0);
+         pairOverlayAnims[4] = AnimatedTile.load(35, 0);
+         pairOverlayAnims[5] = AnimatedTile.load(34, 0);
+         pairOverlayAnims[6] = AnimatedTile.load(36, 0);
+         pairOverlayAnims[7] = AnimatedTile.load(33, 0);
+         pairOverlayAnims[8] = AnimatedTile.load(32, 0);
+         // This replaces any shadowAnims built for types 0 and 1; the last loaded bit wins.
+         shadowAnims = new AnimatedTile[9];
+         shadowAnims[0] = AnimatedTile.load(57, 0);
+         shadowAnims[1] = AnimatedTile.load(58, 1);
+         shadowAnims[4] = AnimatedTile.load(55, 0);
+         shadowAnims[5] = AnimatedTile.load(54, 0);
+         shadowAnims[6] = AnimatedTile.load(56, 0);
+         shadowAnims[8] = AnimatedTile.load(53, 0);
       }
 
       if((entityKindMask & 256) != 0) {
@@ -4908,16 +4908,16 @@ public final class TBIMidlet extends GameBase {
          entityAnims[t + 6] = AnimatedTile.load(147, 0);
          entityAnims[t + 7] = AnimatedTile.load(144, 0);
          entityAnims[t + 8] = AnimatedTile.load(149, 0);
-         animSet3 = new AnimatedTile[9];
-         animSet3[0] = AnimatedTile.load(72, 1);
-         animSet3[1] = AnimatedTile.load(73, 1);
-         animSet3[2] = AnimatedTile.load(71, 0);
-         animSet3[3] = AnimatedTile.load(69, 0);
-         animSet3[4] = AnimatedTile.load(67, 0);
-         animSet3[5] = AnimatedTile.load(66, 0);
-         animSet3[6] = AnimatedTile.load(68, 0);
-         animSet3[7] = AnimatedTile.load(68, 0);
-         animSet3[8] = AnimatedTile.load(70, 0);
+         shadowAnims = new AnimatedTile[9];
+         shadowAnims[0] = AnimatedTile.load(72, 1);
+         shadowAnims[1] = AnimatedTile.load(73, 1);
+         shadowAnims[2] = AnimatedTile.load(71, 0);
+         shadowAnims[3] = AnimatedTile.load(69, 0);
+         shadowAnims[4] = AnimatedTile.load(67, 0);
+         shadowAnims[5] = AnimatedTile.load(66, 0);
+         shadowAnims[6] = AnimatedTile.load(68, 0);
+         shadowAnims[7] = AnimatedTile.load(68, 0);
+         shadowAnims[8] = AnimatedTile.load(70, 0);
       }
 
    }
@@ -5041,7 +5041,7 @@ public final class TBIMidlet extends GameBase {
 
     holdTicks = 0;
 
-    levelDone = true;
+    bossesStarted = true;
     cornersChosen = 0;
   }
 
@@ -5056,7 +5056,7 @@ public final class TBIMidlet extends GameBase {
 
     spawnsReached = 0;
 
-    levelDone = false;
+    bossesStarted = false;
     cornersChosen = 0;
 
     if (currentLevel == 3)
@@ -5090,13 +5090,13 @@ public final class TBIMidlet extends GameBase {
 
       bossPhase = 0;
       stageStep = 0;
-      effectActive = false;
-      effectCount = 0;
+      flashHit = false;
+      throwCount = 0;
       walkInStops = 0;
-      effectVisible = false;
-      effectFlipped = false;
-      effectLooping = false;
-      effectCount = 0;
+      flashFalling = false;
+      flashFirstPhase = false;
+      playerBlinded = false;
+      throwCount = 0;
       return;
     }
 
@@ -5146,14 +5146,14 @@ public final class TBIMidlet extends GameBase {
   {
     refreshBounds();
 
-    for (int idx = 0; idx < fontSize; idx++)
+    for (int idx = 0; idx < platformCount; idx++)
     {
       loadPlatform(idx);
-      // Only items whose row is within 20 of the baseline count. A hit needs checkY to lie between
+      // Only items whose row is within 20 of the baseline count. A hit needs platformX to lie between
       // the two edges named in each pair.
-      if (columnCount <= entityGroundY + 20 && columnCount >= entityGroundY - 20
+      if (platformY <= entityGroundY + 20 && platformY >= entityGroundY - 20
           && (
-          (entityLeft > checkY && boundRight <= checkY) || (entityRight < checkY && boundLeft >= checkY)))
+          (entityLeft > platformX && boundRight <= platformX) || (entityRight < platformX && boundLeft >= platformX)))
       {
 
         return true;
@@ -5164,31 +5164,31 @@ public final class TBIMidlet extends GameBase {
 
   private static boolean snapToPlatform()
   {
-    for (int idx = 0; idx < fontSize; idx++)
+    for (int idx = 0; idx < platformCount; idx++)
     {
       loadPlatform(idx);
-      if (columnCount <= entityGroundY + 20 && columnCount >= entityGroundY - 20)
+      if (platformY <= entityGroundY + 20 && platformY >= entityGroundY - 20)
       {
 
         // hitboxData holds 4 ints per entitySlot: left, right, top and bottom offsets from the
         // position. For type 0 these are -12, 12, -37, 0.
         int offsetTop = hitBoxTable[(entityKind << 2) + 1];
-        // Snap only when the right edge crossed hitFlash during this step: before it, at lastX,
+        // Snap only when the right edge crossed platformLeft during this step: before it, at lastX,
         // and past it now. An edge already past the line is not pulled back. entityVelY is kept in
         // step with entityYFixed.
-        if (entityX + offsetTop > hitFlash && entityLastX + offsetTop <= hitFlash)
+        if (entityX + offsetTop > platformLeft && entityLastX + offsetTop <= platformLeft)
         {
 
-          entityX = hitFlash - offsetTop;
+          entityX = platformLeft - offsetTop;
           entityXFixed = entityX << 16;
           return true;
         }
 
         int offsetBottom = hitBoxTable[(entityKind << 2) + 0];
-        if (entityX + offsetBottom <= groundLimit && entityLastX + offsetBottom > groundLimit)
+        if (entityX + offsetBottom <= platformRight && entityLastX + offsetBottom > platformRight)
         {
 
-          entityX = groundLimit - offsetBottom;
+          entityX = platformRight - offsetBottom;
           entityXFixed = entityX << 16;
           return true;
         }
@@ -5234,7 +5234,7 @@ public final class TBIMidlet extends GameBase {
       int base = bumperIndex * 4;
       // One bit of entityAttackDelay per bumper, so each of the 20 bumpers triggers once until the bit is
       // cleared. Bumpers with a zero first int are skipped.
-      if ((objectData[base] == 0) || ((entityExplosionMask & (1 << bumperIndex)) != 0))
+      if ((explosionData[base] == 0) || ((entityExplosionMask & (1 << bumperIndex)) != 0))
       {
 
         continue;
@@ -5242,15 +5242,15 @@ public final class TBIMidlet extends GameBase {
 
       computeTurretBox(base);
 
-      if ((slotN < cameraX) || (slotM > cameraRightEdge) || (slotM > entityRight)
-          || (slotN < entityLeft) || (slotO > entityBottom) || (slotP < entityTop))
+      if ((explosionRight < cameraX) || (explosionLeft > cameraRightEdge) || (explosionLeft > entityRight)
+          || (explosionRight < entityLeft) || (explosionTop > entityBottom) || (explosionBottom < entityTop))
       {
 
         continue;
       }
 
       // Bits 2 to 15 of the fourth int hold the type. Only types 1 to 3 push.
-      int bumperType = (objectData[(base + 3)] & 0xfffc) >> 2;
+      int bumperType = (explosionData[(base + 3)] & 0xfffc) >> 2;
       if ((bumperType < 1) || (bumperType > 3))
       {
 
@@ -5269,7 +5269,7 @@ public final class TBIMidlet extends GameBase {
       }
       setState2(7);
 
-      int bumperX = objectData[(base + 1)];
+      int bumperX = explosionData[(base + 1)];
 
       // Turn to face the bumper.
       if (((entityDir == 1) && (entityX > bumperX)) || ((entityDir == -1) && (entityX < bumperX)))
@@ -5432,20 +5432,20 @@ public final class TBIMidlet extends GameBase {
 
             break;
           case 2:
-            if ((entityX < 1400) && (effectCount == 0))
+            if ((entityX < 1400) && (throwCount == 0))
             {
 
               setState2(2);
             }
-            else if ((entityX - playerX < 140) && (effectCount == 0))
+            else if ((entityX - playerX < 140) && (throwCount == 0))
             {
               entityStrikePending = 1;
               setState2(12);
             }
-            else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 1))
+            else if (flashHit && (!flashFirstPhase) && (!flashFalling) && (throwCount == 1))
             {
 
-              effectCount = 0;
+              throwCount = 0;
               entityStrikePending = 1;
 
               if (playerUpright)
@@ -5457,30 +5457,30 @@ public final class TBIMidlet extends GameBase {
                 setState2(6);
               }
             }
-            else if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (effectCount == 1))
+            else if ((!flashHit) && (!flashFirstPhase) && (!flashFalling) && (throwCount == 1))
             {
 
-              effectCount = 0;
+              throwCount = 0;
               stageStep += 1;
             }
 
             break;
           case 3:
-            if ((entityX < 1600) && (effectCount == 0))
+            if ((entityX < 1600) && (throwCount == 0))
             {
 
               setState2(2);
             }
-            else if ((entityX - playerX < 140) && ((effectCount == 0) || (effectCount == 1)))
+            else if ((entityX - playerX < 140) && ((throwCount == 0) || (throwCount == 1)))
             {
 
               entityStrikePending = 1;
               setState2(12);
             }
-            else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 2))
+            else if (flashHit && (!flashFirstPhase) && (!flashFalling) && (throwCount == 2))
             {
 
-              effectCount = 0;
+              throwCount = 0;
               entityStrikePending = 1;
 
               if (playerUpright)
@@ -5492,10 +5492,10 @@ public final class TBIMidlet extends GameBase {
                 setState2(6);
               }
             }
-            else if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (effectCount == 2))
+            else if ((!flashHit) && (!flashFirstPhase) && (!flashFalling) && (throwCount == 2))
             {
 
-              effectCount = 0;
+              throwCount = 0;
 
               bossPhase = 2;
               setState2(2);
@@ -5603,7 +5603,7 @@ public final class TBIMidlet extends GameBase {
             case 2:
 
               stageStep += 1;
-              effectActive = false;
+              flashHit = false;
               setState2(1);
 
               break;
@@ -5611,7 +5611,7 @@ public final class TBIMidlet extends GameBase {
 
               bossPhase = 2;
               stageStep = chooseAction();
-              effectActive = false;
+              flashHit = false;
               setState2(2);
 
               break;
@@ -5631,10 +5631,10 @@ public final class TBIMidlet extends GameBase {
           {
 
             entityVelX = 0;
-            effectActive = false;
-            effectFlipped = false;
-            effectVisible = false;
-            effectCount = 0;
+            flashHit = false;
+            flashFirstPhase = false;
+            flashFalling = false;
+            throwCount = 0;
 
             setState2(1);
             // Pulls entityState back by 200. In updateAttack this delays the idle-attack trigger at
@@ -5674,7 +5674,7 @@ public final class TBIMidlet extends GameBase {
         {
           int targetX = playerX + (halfWidth >> 1);
 
-          if ((stageStep == 3) && (effectCount == 1))
+          if ((stageStep == 3) && (throwCount == 1))
           {
             targetX = playerX - (halfWidth >> 1);
           }
@@ -5697,12 +5697,12 @@ public final class TBIMidlet extends GameBase {
               break;
             case 2:
 
-              effectCount += 1;
+              throwCount += 1;
               setState2(1);
               break;
             case 3:
 
-              effectCount += 1;
+              throwCount += 1;
               setState2(1);
               break;
           }
@@ -5740,7 +5740,7 @@ public final class TBIMidlet extends GameBase {
         }
 
         // With no combo flag set and entityState under 1500, the entity waits.
-        if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (entityInvulnerableTime <= 0) && (entityStateTime < 1500))
+        if ((!flashHit) && (!flashFirstPhase) && (!flashFalling) && (entityInvulnerableTime <= 0) && (entityStateTime < 1500))
         {
 
           return;
@@ -5751,7 +5751,7 @@ public final class TBIMidlet extends GameBase {
           return;
         }
         // A new action is chosen only between combos, so a combo in progress keeps its spawnPointCount.
-        if ((entityStrikePending == 0) && (effectCount == 0))
+        if ((entityStrikePending == 0) && (throwCount == 0))
         {
           stageStep = chooseAction();
         }
@@ -5788,15 +5788,15 @@ public final class TBIMidlet extends GameBase {
             break;
           case 2:
 
-            if (effectCount == 0)
+            if (throwCount == 0)
             {
               entityStrikePending = 1;
               setState2(12);
             }
-            else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 1))
+            else if (flashHit && (!flashFirstPhase) && (!flashFalling) && (throwCount == 1))
             {
 
-              effectCount = 0;
+              throwCount = 0;
               entityStrikePending = 1;
 
               if (playerUpright)
@@ -5808,26 +5808,26 @@ public final class TBIMidlet extends GameBase {
                 setState2(6);
               }
             }
-            else if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (effectCount == 1))
+            else if ((!flashHit) && (!flashFirstPhase) && (!flashFalling) && (throwCount == 1))
             {
 
-              effectCount = 0;
+              throwCount = 0;
               stageStep = chooseAction();
             }
 
             break;
           case 3:
 
-            if ((effectCount == 0) || (effectCount == 1))
+            if ((throwCount == 0) || (throwCount == 1))
             {
 
               entityStrikePending = 1;
               setState2(12);
             }
-            else if (effectActive && (!effectFlipped) && (!effectVisible) && (effectCount == 2))
+            else if (flashHit && (!flashFirstPhase) && (!flashFalling) && (throwCount == 2))
             {
 
-              effectCount = 0;
+              throwCount = 0;
               entityStrikePending = 1;
 
               if (playerUpright)
@@ -5839,10 +5839,10 @@ public final class TBIMidlet extends GameBase {
                 setState2(6);
               }
             }
-            else if ((!effectActive) && (!effectFlipped) && (!effectVisible) && (effectCount == 2))
+            else if ((!flashHit) && (!flashFirstPhase) && (!flashFalling) && (throwCount == 2))
             {
 
-              effectCount = 0;
+              throwCount = 0;
               stageStep = chooseAction();
             }
 
@@ -5949,14 +5949,14 @@ public final class TBIMidlet extends GameBase {
             case 2:
 
               stageStep = chooseAction();
-              effectActive = false;
+              flashHit = false;
               setState2(1);
 
               break;
             case 3:
 
               stageStep = chooseAction();
-              effectActive = false;
+              flashHit = false;
               setState2(1);
 
               break;
@@ -5978,10 +5978,10 @@ public final class TBIMidlet extends GameBase {
           {
 
             entityVelX = 0;
-            effectActive = false;
-            effectFlipped = false;
-            effectVisible = false;
-            effectCount = 0;
+            flashHit = false;
+            flashFirstPhase = false;
+            flashFalling = false;
+            throwCount = 0;
 
             entityVelX = 0;
             stageStep = chooseAction();
@@ -6020,7 +6020,7 @@ public final class TBIMidlet extends GameBase {
         {
           int targetX = playerX + (halfWidth >> 1);
 
-          if ((stageStep == 3) && (effectCount == 1))
+          if ((stageStep == 3) && (throwCount == 1))
           {
             targetX = playerX - (halfWidth >> 1);
           }
@@ -6054,13 +6054,13 @@ public final class TBIMidlet extends GameBase {
               break;
             case 2:
 
-              effectCount += 1;
+              throwCount += 1;
               setState2(1);
 
               break;
             case 3:
 
-              effectCount += 1;
+              throwCount += 1;
               setState2(1);
 
               break;
@@ -6098,8 +6098,8 @@ public final class TBIMidlet extends GameBase {
   private static void initEffects()
       throws IOException
   {
-    imageBank = loadSprite(206, null, null, false, true);
-    entitySpriteSet = AnimatedTile.load(46, 1);
+    effectImage = loadSprite(206, null, null, false, true);
+    effectAnim = AnimatedTile.load(46, 1);
 
     // Ten slots of 8 ints each.
     effectTable = new int[80];
@@ -6115,34 +6115,34 @@ public final class TBIMidlet extends GameBase {
       effectTable[(slot + 7)] = 0;
       effectTable[(slot + 6)] = 0;
     }
-    effectSlot = 0;
+    freeEffectSlot = 0;
   }
 
   private static void spawnProjectile(int fromX, int fromY, int toX, int toY, int cosAngle, int sinAngle)
   {
-    // effectSlot equal to the table length is the "table full" marker set at the end of this
+    // freeEffectSlot equal to the table length is the "table full" marker set at the end of this
     // method; the shot is dropped.
-    if (effectSlot == effectTable.length)
+    if (freeEffectSlot == effectTable.length)
     {
 
       return;
     }
-    effectPrev = effectSlot;
+    effectCursor = freeEffectSlot;
     loadEntity();
 
     // In mode 7 from spawnPointCount 2 on, each shot sets airborne2. That holds back the combo branches
     // that need !airborne2 until it is cleared.
     if ((currentLevel == 7) && (stageStep > 1))
     {
-      effectBoost = 1;
-      effectVisible = true;
+      effectState = 1;
+      flashFalling = true;
     }
     else
     {
-      effectBoost = 0;
+      effectState = 0;
     }
 
-    effectY = toY;
+    effectLandY = toY;
 
     long deltaX = toX - fromX << 16;
     long deltaY = toY - fromY << 16;
@@ -6173,40 +6173,40 @@ public final class TBIMidlet extends GameBase {
     // Negated, so a positive sinAngle gives a negative y velocity.
     effectVy *= -1;
 
-    effectX0 = (fromX << 16);
-    effectY0 = (fromY << 16);
-    effectStep = 1;
+    effectPosX = (fromX << 16);
+    effectPosY = (fromY << 16);
+    effectAnimState = 1;
 
     storeEntity();
 
     // Advance to the next free slot; mark the table full when none is left
-    int startSlot = effectSlot;
+    int startSlot = freeEffectSlot;
     // Slots are 8 ints wide and wrap at the end. A slot is free when its first int is negative. If
-    // the scan returns to where it began, every slot is taken and effectSlot becomes the full
+    // the scan returns to where it began, every slot is taken and freeEffectSlot becomes the full
     // marker.
     do
     {
-      effectSlot += 8;
-      if (effectSlot == effectTable.length)
+      freeEffectSlot += 8;
+      if (freeEffectSlot == effectTable.length)
       {
-        effectSlot = 0;
+        freeEffectSlot = 0;
       }
-      if (effectSlot != startSlot)
+      if (freeEffectSlot != startSlot)
       {
         continue;
       }
-      effectSlot = effectTable.length;
+      freeEffectSlot = effectTable.length;
 
       break;
     }
-    while (effectTable[(effectSlot + 0)] >= 0);
+    while (effectTable[(freeEffectSlot + 0)] >= 0);
   }
 
   private static void releaseEffects()
   {
     effectTable = null;
-    imageBank = null;
-    entitySpriteSet = null;
+    effectImage = null;
+    effectAnim = null;
   }
 
     /**
@@ -6215,87 +6215,87 @@ public final class TBIMidlet extends GameBase {
     private static void updateEntities2() {
 	// airborne2 is cleared once per pass and set again by any boost-1 entity that is still
 	// falling.
-	for (effectPrev = 0, effectVisible = false;;) {
-	    if (effectTable[effectPrev + 6] == 2 ||
-		effectTable[effectPrev + 6] == 3 ||
-		effectTable[effectPrev + 6] == 4) {
+	for (effectCursor = 0, flashFalling = false;;) {
+	    if (effectTable[effectCursor + 6] == 2 ||
+		effectTable[effectCursor + 6] == 3 ||
+		effectTable[effectCursor + 6] == 4) {
 
-		effectTable[effectPrev + 7] -= GameBase.frameDelta;
+		effectTable[effectCursor + 7] -= GameBase.frameDelta;
 
-		if (effectTable[effectPrev + 7] < 0) {
-		    if (effectTable[effectPrev + 6] == 3 ||
-			effectTable[effectPrev + 6] == 4) {
-			effectLooping = false;
+		if (effectTable[effectCursor + 7] < 0) {
+		    if (effectTable[effectCursor + 6] == 3 ||
+			effectTable[effectCursor + 6] == 4) {
+			playerBlinded = false;
 		    }
 		    // Both the state and field 0 become -1, so neither loop touches the slot again.
-		    effectTable[effectPrev + 6] = -1;
-		    effectTable[effectPrev + 0] = -1;
+		    effectTable[effectCursor + 6] = -1;
+		    effectTable[effectCursor + 0] = -1;
 		}
 		// This runs after the expiry test, so a state-3 entity whose timer already fell below zero
 		// is freed and never becomes state 4. Otherwise state 3 covers the first 1000 ms of its
 		// 1500 ms timer and state 4 the last 500 ms.
-		if (effectTable[effectPrev + 7] < 500 &&
-		    effectTable[effectPrev + 6] == 3) {
-		    effectActive = true;
-		    effectFlipped = false;
-		    effectTable[effectPrev + 6] = 4;
+		if (effectTable[effectCursor + 7] < 500 &&
+		    effectTable[effectCursor + 6] == 3) {
+		    flashHit = true;
+		    flashFirstPhase = false;
+		    effectTable[effectCursor + 6] = 4;
 		}
 
 	    }
-	    else if (effectTable[effectPrev + 0] != -1) {
+	    else if (effectTable[effectCursor + 0] != -1) {
 		loadEntity();
-		effectStep = entitySpriteSet.update(effectStep, GameBase.frameDelta);
-		prevEntityX = effectX0;
-		effectX0 += effectVx * frameTime >> 16;
+		effectAnimState = effectAnim.update(effectAnimState, GameBase.frameDelta);
+		prevEntityX = effectPosX;
+		effectPosX += effectVx * frameTime >> 16;
 
 		// gravity
 		effectVy += frameTime * 32296096L >> 16;
 		// The line above raised effectVy by elapsedMillis*32296096>>16, which is 7884 for a 16 ms
 		// frame. The long factor keeps that product from overflowing int, and the compound
 		// assignments narrow the shifted result back to int. Positions are 16.16 fixed point.
-		effectY0 += frameTime * effectVy >> 16;
+		effectPosY += frameTime * effectVy >> 16;
 
 		computeEntityBounds();
 
 		// An entity lands when it reaches its landing level while moving down, or when it crosses
 		// a platform edge. checkPlatformCollision runs only when the first test fails, so only
-		// then can it move effectX0.
-		if ((boundBottom >= effectY && effectVy > 0) ||
+		// then can it move effectPosX.
+		if ((effectBottom >= effectLandY && effectVy > 0) ||
 		    checkPlatformCollision()) {
-		    if (effectBoost == 1) {
-			int px = effectX0 >> 16;
+		    if (effectState == 1) {
+			int px = effectPosX >> 16;
 			// An entity on the side opposite facingDir gets the short 100 ms state 2. Otherwise it
 			// gets state 3 for 1500 ms, with the camera locked and dodging set.
 			if ((px > playerX && facingDir == -1) ||
 			    (px < playerX && facingDir == 1)) {
-			    effectBoost = 2;
+			    effectState = 2;
 			    entityTimer = 100;
 			}
 			else {
-			    effectBoost = 3;
+			    effectState = 3;
 			    entityTimer = 1500;
-			    effectFlipped = true;
-			    effectLooping = true;
+			    flashFirstPhase = true;
+			    playerBlinded = true;
 			}
 		    }
-		    else if (effectBoost == 0) {
+		    else if (effectState == 0) {
 			// Boost 0 turns into a turret at the landing point. Storing -1 in field 0 frees the
-			// slot, and effectPrev keeps that slot.
-			spawnTurret(effectX0 >> 16, effectY);
-			effectY = -1;
-			effectSlot = effectPrev;
+			// slot, and effectCursor keeps that slot.
+			spawnTurret(effectPosX >> 16, effectLandY);
+			effectLandY = -1;
+			freeEffectSlot = effectCursor;
 		    }
 		}
 		else {
-		    if (effectBoost == 1) {
-			effectVisible = true;
+		    if (effectState == 1) {
+			flashFalling = true;
 		    }
 		}
 		storeEntity();
 	    }
 	    // The slot is read before the end test, so the table needs at least one slot and a length
 	    // that is a multiple of 8.
-	    if ((effectPrev += 8) >= effectTable.length) {
+	    if ((effectCursor += 8) >= effectTable.length) {
 		break;
 	    }
 	}
@@ -6305,29 +6305,29 @@ public final class TBIMidlet extends GameBase {
      * Draws the falling entities, or the screen flash of a flashing entity.
      */
     private static void drawEntities() {
-	for (effectPrev = 0;;) {
-	    if (effectTable[effectPrev + 6] >= 2) {
-		if (effectTable[effectPrev + 7] > 0) {
+	for (effectCursor = 0;;) {
+	    if (effectTable[effectCursor + 6] >= 2) {
+		if (effectTable[effectCursor + 7] > 0) {
 		    setColor(-1);
 		    // The fill toggles every 50 ms of the remaining timer. A timer of 120 gives 2, so the
 		    // screen is filled; 60 gives 1, so nothing is drawn.
-		    if ((effectTable[effectPrev + 7] / 50) % 2 == 0) {
+		    if ((effectTable[effectCursor + 7] / 50) % 2 == 0) {
 			GameHost.graphics.fillRect(0, 0, viewWidth, viewHeight);
 			// Once a fill is drawn, the remaining slots are not drawn this frame.
 			break;
 		    }
 		}
 	    }
-	    else if (effectTable[effectPrev + 0] != -1) {
+	    else if (effectTable[effectCursor + 0] != -1) {
 		loadEntity();
 		computeEntityBounds();
 
-		if (boundLeft2 < cameraRightEdge && boundRight2 > cameraX &&
-		    boundTop2 < cameraBottomEdge && boundBottom > cameraY) {
-		    entitySpriteSet.draw(effectStep, imageBank, (effectX0 >> 16) - cameraX, (effectY0 >> 16) - cameraY, 0);
+		if (effectLeft < cameraRightEdge && effectRight > cameraX &&
+		    effectTop < cameraBottomEdge && effectBottom > cameraY) {
+		    effectAnim.draw(effectAnimState, effectImage, (effectPosX >> 16) - cameraX, (effectPosY >> 16) - cameraY, 0);
 		}
 	    }
-	    if ((effectPrev += 8) >= effectTable.length) { break; }
+	    if ((effectCursor += 8) >= effectTable.length) { break; }
 	}
     }
 
@@ -6336,41 +6336,41 @@ public final class TBIMidlet extends GameBase {
     // ---------------------------------------------------------
 
     /**
-     * Reads the entity data from the {@link #effectTable} arrays for the entity at slot {@link #effectSlot} and stores them locally.
+     * Reads the entity data from the {@link #effectTable} arrays for the entity at slot {@link #freeEffectSlot} and stores them locally.
      */
     private static final void loadEntity() {
-	effectY = effectTable[effectPrev + 0];
-	effectVx = effectTable[effectPrev + 1];
-	effectVy = effectTable[effectPrev + 2];
-	effectX0 = effectTable[effectPrev + 3];
-	effectY0 = effectTable[effectPrev + 4];
-	effectStep = effectTable[effectPrev + 5];
-	entityTimer = effectTable[effectPrev + 7];
-	effectBoost = effectTable[effectPrev + 6];
+	effectLandY = effectTable[effectCursor + 0];
+	effectVx = effectTable[effectCursor + 1];
+	effectVy = effectTable[effectCursor + 2];
+	effectPosX = effectTable[effectCursor + 3];
+	effectPosY = effectTable[effectCursor + 4];
+	effectAnimState = effectTable[effectCursor + 5];
+	entityTimer = effectTable[effectCursor + 7];
+	effectState = effectTable[effectCursor + 6];
     }
 
     /**
-     * Stores the entity data from the local variables to the internal {@link #effectTable} arrays to the entity at slot {@link #effectSlot}.
+     * Stores the entity data from the local variables to the internal {@link #effectTable} arrays to the entity at slot {@link #freeEffectSlot}.
      */
     private static final void storeEntity() {
-	effectTable[effectPrev + 0] = effectY;
-	effectTable[effectPrev + 1] = effectVx;
-	effectTable[effectPrev + 2] = effectVy;
-	effectTable[effectPrev + 3] = effectX0;
-	effectTable[effectPrev + 4] = effectY0;
-	effectTable[effectPrev + 5] = effectStep;
-	effectTable[effectPrev + 7] = entityTimer;
-	effectTable[effectPrev + 6] = effectBoost;
+	effectTable[effectCursor + 0] = effectLandY;
+	effectTable[effectCursor + 1] = effectVx;
+	effectTable[effectCursor + 2] = effectVy;
+	effectTable[effectCursor + 3] = effectPosX;
+	effectTable[effectCursor + 4] = effectPosY;
+	effectTable[effectCursor + 5] = effectAnimState;
+	effectTable[effectCursor + 7] = entityTimer;
+	effectTable[effectCursor + 6] = effectState;
     }
 
     /**
-     * Computes the bounds for the current entity, using an 8x8 square around {@link #effectX0 x} and {@link #effectY0 y}.
+     * Computes the bounds for the current entity, using an 8x8 square around {@link #effectPosX x} and {@link #effectPosY y}.
      */
     private static final void computeEntityBounds() {
-	boundLeft2 = (effectX0 >> 16) - 4;
-	boundRight2 = (effectX0 >> 16) + 4;
-	boundTop2 = (effectY0 >> 16) - 4;
-	boundBottom = (effectY0 >> 16) + 4;
+	effectLeft = (effectPosX >> 16) - 4;
+	effectRight = (effectPosX >> 16) + 4;
+	effectTop = (effectPosY >> 16) - 4;
+	effectBottom = (effectPosY >> 16) + 4;
     }
 
     /**
@@ -6379,19 +6379,19 @@ public final class TBIMidlet extends GameBase {
      * @return <code>true</code> if the entity crossed a platform edge, <code>false</code> otherwise.
      */
     private static boolean checkPlatformCollision() {
-	for (int i = 0 ; i < fontSize ; i++) {
+	for (int i = 0 ; i < platformCount ; i++) {
 	    loadPlatform(i);
 
 	    // A platform with y above 0x6a belongs to level 0xe0, otherwise to level 0x6a. Only
 	    // platforms on the entity's landing level collide.
-	    if ((columnCount > 0x6a ? 0xe0 : 0x6a) == effectY) {
+	    if ((platformY > 0x6a ? 0xe0 : 0x6a) == effectLandY) {
 		// An edge counts only if it was crossed this frame, judged by the box from prevEntityX.
 		// The left-edge snap puts the box's right side exactly on platformLeft.
-		if (boundRight2 > hitFlash && (prevEntityX >> 16) + 4 <= hitFlash) {
-		    effectX0 = (hitFlash - 4) << 16;
+		if (effectRight > platformLeft && (prevEntityX >> 16) + 4 <= platformLeft) {
+		    effectPosX = (platformLeft - 4) << 16;
 		    return true;
-		} else if (boundLeft2 <= groundLimit && (prevEntityX >> 16) - 4 > groundLimit) {
-		    effectX0 = (groundLimit + 4) << 16;
+		} else if (effectLeft <= platformRight && (prevEntityX >> 16) - 4 > platformRight) {
+		    effectPosX = (platformRight + 4) << 16;
 		    return true;
 		}
 	    }
@@ -6408,20 +6408,20 @@ public final class TBIMidlet extends GameBase {
      */
     private static void initEnemies() throws IOException {
         if (currentLevel == 3) {
-            enemyTotal = 4;
+            mineCount = 4;
         }
 
-        if (enemyTotal > 0) {
-            enemyShadow = loadSprite(217, null, null, false, false);
-            enemySprites = new AnimatedTile[2];
-            enemySprites[0] = AnimatedTile.load(141, 1);
+        if (mineCount > 0) {
+            mineImage = loadSprite(217, null, null, false, false);
+            mineAnims = new AnimatedTile[2];
+            mineAnims[0] = AnimatedTile.load(141, 1);
 
-            enemySprites[1] = AnimatedTile.load(142, 0);
+            mineAnims[1] = AnimatedTile.load(142, 0);
         }
 
         // The array is allocated even with no enemies. A zero-length array leaves the update and
         // draw loops empty, so the unloaded sprites are never used.
-        enemyData = new int[5 * enemyTotal];
+        mineData = new int[5 * mineCount];
         spawnEnemies();
     }
 
@@ -6429,22 +6429,22 @@ public final class TBIMidlet extends GameBase {
      * Unloads enemies.
      */
     private static void releaseEnemies() {
-        enemyData = null;
-        enemySprites = null;
-        enemyShadow = null;
+        mineData = null;
+        mineAnims = null;
+        mineImage = null;
     }
 
     /**
      * Updates enemies.
      */
     private static void updateEnemies() {
-	for (int off = enemyData.length - 5 ; off >= 0 ; off -= 5) {
-	    if (enemyData[off + 0] == 0) {
+	for (int off = mineData.length - 5 ; off >= 0 ; off -= 5) {
+	    if (mineData[off + 0] == 0) {
 		continue;
 	    }
 
-	    enemyData[off + 3] = enemySprites[enemyData[off + 4]]
-		.update(enemyData[off + 3], GameBase.frameDelta);
+	    mineData[off + 3] = mineAnims[mineData[off + 4]]
+		.update(mineData[off + 3], GameBase.frameDelta);
 
 	    // Once a boss-mode level is finished, enemies skip the player checks and only face the
 	    // removal test below.
@@ -6453,23 +6453,23 @@ public final class TBIMidlet extends GameBase {
 
 		// Touching the player turns the enemy into a turret at its position. Horizontal overlap is
 		// strict, vertical overlap inclusive.
-		if (hitLeft2 < boundRight && hitRight2 > boundLeft
-		 && hitTop2 <= bottomBound && hitBottom >= boundTop) {
+		if (mineLeft < boundRight && mineRight > boundLeft
+		 && mineTop <= bottomBound && mineBottom >= boundTop) {
 
-		    spawnTurret(enemyData[off + 1], enemyData[off + 2]);
-		    enemyData[off + 0] = 0;
+		    spawnTurret(mineData[off + 1], mineData[off + 2]);
+		    mineData[off + 0] = 0;
 		    continue;
 		}
 
 		// A sprite-0 enemy wakes only when the player enters the wider mode-2 rectangle, switching
 		// to sprite 1 at frame 1. While player checks run, it never reaches the removal test.
-		if (enemyData[off + 4] == 0) {
+		if (mineData[off + 4] == 0) {
 		    setEnemyBounds(off, 2);
 
-		    if (hitLeft2 < boundRight && hitRight2 > boundLeft
-		     && hitTop2 <= bottomBound && hitBottom >= boundTop) {
-			enemyData[off + 4]++;
-			enemyData[off + 3] = 1;
+		    if (mineLeft < boundRight && mineRight > boundLeft
+		     && mineTop <= bottomBound && mineBottom >= boundTop) {
+			mineData[off + 4]++;
+			mineData[off + 3] = 1;
 		    }
 
 		    continue;
@@ -6478,9 +6478,9 @@ public final class TBIMidlet extends GameBase {
 
 	    // An enemy is removed when its advanced frame value has the low two bits clear. Enemies
 	    // start at frame 1, so a new animation is not removed at once.
-	    if ((enemyData[off + 3] & 3) == 0) {
-		spawnTurret(enemyData[off + 1], enemyData[off + 2]);
-		enemyData[off + 0] = 0;
+	    if ((mineData[off + 3] & 3) == 0) {
+		spawnTurret(mineData[off + 1], mineData[off + 2]);
+		mineData[off + 0] = 0;
 	    }
 	}
     }
@@ -6489,17 +6489,17 @@ public final class TBIMidlet extends GameBase {
      * Draws enemies.
      */
     private static void drawEnemies() {
-        for (int off = enemyData.length - 5 ; off >= 0 ; off -= 5) {
-            if (enemyData[off + 0] == 0) {
+        for (int off = mineData.length - 5 ; off >= 0 ; off -= 5) {
+            if (mineData[off + 0] == 0) {
                 continue;
             }
 
             setEnemyBounds(off, 0);
 
-            if (hitLeft2 < cameraRightEdge && hitRight2 > cameraX
-             && hitTop2 < cameraBottomEdge && hitBottom > cameraY) {
+            if (mineLeft < cameraRightEdge && mineRight > cameraX
+             && mineTop < cameraBottomEdge && mineBottom > cameraY) {
 
-                enemySprites[enemyData[off + 4]].draw(enemyData[off + 3], enemyShadow, enemyData[off + 1] - cameraX, enemyData[off + 2] - cameraY, 0);
+                mineAnims[mineData[off + 4]].draw(mineData[off + 3], mineImage, mineData[off + 1] - cameraX, mineData[off + 2] - cameraY, 0);
             }
         }
     }
@@ -6511,21 +6511,21 @@ public final class TBIMidlet extends GameBase {
         // Boss mode relies on entityKindMask 4. It creates four inactive slots at x 64 or
         // levelWidth-64 and y 0x6a or 0xe0.
         if (currentLevel == 3) {
-            enemyData[0 + 0] = 0;
-            enemyData[0 + 1] = 64;
-            enemyData[0 + 2] = 0x6a;
+            mineData[0 + 0] = 0;
+            mineData[0 + 1] = 64;
+            mineData[0 + 2] = 0x6a;
 
-            enemyData[5 + 0] = 0;
-            enemyData[5 + 1] = levelRight - 64;
-            enemyData[5 + 2] = 0x6a;
+            mineData[5 + 0] = 0;
+            mineData[5 + 1] = levelRight - 64;
+            mineData[5 + 2] = 0x6a;
 
-            enemyData[10 + 0] = 0;
-            enemyData[10 + 1] = 64;
-            enemyData[10 + 2] = 0xe0;
+            mineData[10 + 0] = 0;
+            mineData[10 + 1] = 64;
+            mineData[10 + 2] = 0xe0;
 
-            enemyData[15 + 0] = 0;
-            enemyData[15 + 1] = levelRight - 64;
-            enemyData[15 + 2] = 0xe0;
+            mineData[15 + 0] = 0;
+            mineData[15 + 1] = levelRight - 64;
+            mineData[15 + 2] = 0xe0;
 
             return;
         }
@@ -6534,11 +6534,11 @@ public final class TBIMidlet extends GameBase {
         // first, so slots hold them in reverse map order.
         for (int off = 0, obj = objectTypes.length - 1 ; obj >= 0 ; obj--) {
             if (objectTypes[obj] == 7) {
-                enemyData[off + 0] = 1;
-                enemyData[off + 1] = mapCoords[obj << 1];
-                enemyData[off + 2] = mapCoords[(obj << 1) + 1];
-                enemyData[off + 3] = 1;
-                enemyData[off + 4] = 0;
+                mineData[off + 0] = 1;
+                mineData[off + 1] = mapCoords[obj << 1];
+                mineData[off + 2] = mapCoords[(obj << 1) + 1];
+                mineData[off + 3] = 1;
+                mineData[off + 4] = 0;
 
                 off += 5;
             }
@@ -6546,7 +6546,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     /**
-     * Sets the collision rectangle of the enemy in {@link #hitLeft2}, {@link #hitRight2}, {@link #hitTop2} and {@link #hitBottom}.
+     * Sets the collision rectangle of the enemy in {@link #mineLeft}, {@link #mineRight}, {@link #mineTop} and {@link #mineBottom}.
      *
      * @param off the enemy offset
      * @param mode 1 for the hit rectangle, 2 for the extended rectangle, anything else for the drawing rectangle.
@@ -6554,31 +6554,31 @@ public final class TBIMidlet extends GameBase {
     private static final void setEnemyBounds(int off, int mode) {
         // All three rectangles sit above y. Mode 1 is 6x2, mode 2 is 18x4, and drawing is 12x5
         // pixels, centred on x.
-        hitLeft2 = enemyData[off + 1];
-        hitRight2 = enemyData[off + 1];
-        hitTop2 = enemyData[off + 2];
-        hitBottom = enemyData[off + 2];
+        mineLeft = mineData[off + 1];
+        mineRight = mineData[off + 1];
+        mineTop = mineData[off + 2];
+        mineBottom = mineData[off + 2];
 
         if (mode == 1) {
-            hitLeft2 -= 3;
-            hitRight2 += 3;
+            mineLeft -= 3;
+            mineRight += 3;
 
-            hitTop2 -= 2;
-            hitBottom += 0;
+            mineTop -= 2;
+            mineBottom += 0;
 
         } else if (mode == 2) {
-            hitLeft2 -= 9;
-            hitRight2 += 9;
+            mineLeft -= 9;
+            mineRight += 9;
 
-            hitTop2 -= 4;
-            hitBottom += 0;
+            mineTop -= 4;
+            mineBottom += 0;
 
         } else {
-            hitLeft2 -= 6;
-            hitRight2 += 6;
+            mineLeft -= 6;
+            mineRight += 6;
 
-            hitTop2 -= 5;
-            hitBottom += 0;
+            mineTop -= 5;
+            mineBottom += 0;
         }
     }
 
@@ -6590,7 +6590,7 @@ public final class TBIMidlet extends GameBase {
      * Loads the game HUD elements.
      */
     private static void initHud() throws IOException {
-        cornerSprite = loadSprite(
+        hudSprite = loadSprite(
             213,
             new byte[] {
                 0, 1, 2, 3, 4, 5, 6, 7, 8, 9,
@@ -6604,9 +6604,9 @@ public final class TBIMidlet extends GameBase {
             false
         );
 
-        coinSprite = loadSprite(197, null, null, false, false);
+        exitMarkerImage = loadSprite(197, null, null, false, false);
 
-        hudIcon = AnimatedTile.load(19, 1);
+        exitMarkerAnim = AnimatedTile.load(19, 1);
 
         resetHud();
     }
@@ -6615,16 +6615,16 @@ public final class TBIMidlet extends GameBase {
      * Unloads the game HUD elements.
      */
     private static void releaseHud() {
-        cornerSprite = null;
-        coinSprite = null;
-        hudIcon = null;
+        hudSprite = null;
+        exitMarkerImage = null;
+        exitMarkerAnim = null;
     }
 
     /**
      * Updates the game HUD elements.
      */
     private static void updateHud() {
-        hudFrame = hudIcon.update(hudFrame, GameBase.frameDelta);
+        exitMarkerState = exitMarkerAnim.update(exitMarkerState, GameBase.frameDelta);
 
         seconds = (timeLeft / 1000) % 60;
 
@@ -6635,19 +6635,19 @@ public final class TBIMidlet extends GameBase {
         dirtyFlags |= 0x02; //time
 
         if (playerState >= 19) {
-            int prevOffset = backColor;
+            int prevOffset = panelOffset;
             // panelOffset is 16.16, clamped between -22<<16 (-1441792) and 0 to match the 22-pixel
             // clip in drawHud. At speed 1100960, a 16 ms frame moves it 268 units.
-            backColor += frameTime * fallSpeed >> 16;
+            panelOffset += frameTime * panelSpeed >> 16;
 
-            if (backColor > 0) {
-                backColor = 0;
+            if (panelOffset > 0) {
+                panelOffset = 0;
             }
-            else if (backColor < -1441792) {
-                backColor = -1441792;
+            else if (panelOffset < -1441792) {
+                panelOffset = -1441792;
             }
 
-            if (prevOffset != backColor) {
+            if (prevOffset != panelOffset) {
                 dirtyFlags = 0x01 | 0x02 | 0x04 | 0x08 | 0x10; //everything
             }
         }
@@ -6685,12 +6685,12 @@ public final class TBIMidlet extends GameBase {
             if (cameraRightEdge >= levelRight - 80) {
                 int sx = mapCoords[exitIndex] - cameraX;
                 int sy = mapCoords[exitIndex + 1] - cameraY;
-                hudIcon.draw(hudFrame, coinSprite, sx, sy, 0);
+                exitMarkerAnim.draw(exitMarkerState, exitMarkerImage, sx, sy, 0);
             }
         }
 
         if (playerState >= 19) {
-            setViewport(0, backColor >> 16, GameHost.screenWidth, 22 - (backColor >> 16));
+            setViewport(0, panelOffset >> 16, GameHost.screenWidth, 22 - (panelOffset >> 16));
         } else {
             selectViewport(1);
         }
@@ -6698,22 +6698,22 @@ public final class TBIMidlet extends GameBase {
         int centerX = textAreaWidth >> 1;
 
         if ((dirtyFlags & (0x01 | 0x08)) == (0x01 | 0x08)) {
-            drawAnchored(cornerSprite, 0, centerX, 11, 10);
-            drawAnchored(cornerSprite, 1, textCenterX - 88 + 7, 10, 6);
-            drawAnchored(cornerSprite, 3, centerX - 17, 10, 6);
+            drawAnchored(hudSprite, 0, centerX, 11, 10);
+            drawAnchored(hudSprite, 1, textCenterX - 88 + 7, 10, 6);
+            drawAnchored(hudSprite, 3, centerX - 17, 10, 6);
         }
 
         if ((dirtyFlags & (0x02 | 0x04 | 0x10)) == (0x02 | 0x04 | 0x10)) {
-            drawAnchored(cornerSprite, 30, centerX, 11, 6);
+            drawAnchored(hudSprite, 30, centerX, 11, 6);
 
             if (weapon != -1) {
-                drawAnchored(cornerSprite, 0x0006 + weapon, centerX + 40, 10, 3);
-                drawAnchored(cornerSprite, 0x000a + weapon, centerX + 60, 10, 3);
+                drawAnchored(hudSprite, 0x0006 + weapon, centerX + 40, 10, 3);
+                drawAnchored(hudSprite, 0x000a + weapon, centerX + 60, 10, 3);
             }
         }
 
         if ((dirtyFlags & 0x01) != 0) {
-            drawAnchored(cornerSprite, 2, textCenterX - 88 + 18, 10, 6);
+            drawAnchored(hudSprite, 2, textCenterX - 88 + 18, 10, 6);
 
             // A full bar is 40 px. Health 10 with a limit of 20 gives 10*65536*40/20>>16 = 20 px.
             // difficulty must be 0-2.
@@ -6730,30 +6730,30 @@ public final class TBIMidlet extends GameBase {
         }
 
         if ((dirtyFlags & 0x02) != 0) {
-            drawAnchored(cornerSprite, 4, centerX + 17, 10, 10);
+            drawAnchored(hudSprite, 4, centerX + 17, 10, 10);
 
             // the clock blinks during the last 20 seconds
-            if (timeLeft > timeLimit || (timeLeft % 1000) < 500) {
+            if (timeLeft > clockBlinkTime || (timeLeft % 1000) < 500) {
                 // Digit frames are 0x0f plus the digit, 15 to 24. The colon (frame 14) shows on
                 // odd seconds.
-                drawAnchored(cornerSprite, 0x000f + minutes, centerX + 17 - 2 - 5 - 1 - 5 - 1 - 1 - 1, 10, 10);
+                drawAnchored(hudSprite, 0x000f + minutes, centerX + 17 - 2 - 5 - 1 - 5 - 1 - 1 - 1, 10, 10);
                 if ((seconds & 1) > 0) {
-                    drawAnchored(cornerSprite, 14, centerX + 17 - 2 - 5 - 1 - 5 - 1, 10, 10);
+                    drawAnchored(hudSprite, 14, centerX + 17 - 2 - 5 - 1 - 5 - 1, 10, 10);
                 }
-                drawAnchored(cornerSprite, 0x000f + seconds / 10, centerX + 17 - 2 - 5 - 1, 10, 10);
-                drawAnchored(cornerSprite, 0x000f + seconds % 10, centerX + 17 - 2, 10, 10);
+                drawAnchored(hudSprite, 0x000f + seconds / 10, centerX + 17 - 2 - 5 - 1, 10, 10);
+                drawAnchored(hudSprite, 0x000f + seconds % 10, centerX + 17 - 2, 10, 10);
             }
         }
 
         if ((dirtyFlags & 0x04) != 0) {
-            drawAnchored(cornerSprite, 5, textCenterX + 88 - 7, 10, 10);
+            drawAnchored(hudSprite, 5, textCenterX + 88 - 7, 10, 10);
 
             // Above 99 items, the single frame 0x19 replaces the two digits.
             if (ammoLeft > 99) {
-                drawAnchored(cornerSprite, 0x0019, textCenterX + 88 - 7 - 3, 10, 10);
+                drawAnchored(hudSprite, 0x0019, textCenterX + 88 - 7 - 3, 10, 10);
             } else if (weapon != -1) {
-                drawAnchored(cornerSprite, 0x000f + ammoLeft / 10, textCenterX + 88 - 7 - 2 - 5 - 1, 10, 10);
-                drawAnchored(cornerSprite, 0x000f + ammoLeft % 10, textCenterX + 88 - 7 - 2, 10, 10);
+                drawAnchored(hudSprite, 0x000f + ammoLeft / 10, textCenterX + 88 - 7 - 2 - 5 - 1, 10, 10);
+                drawAnchored(hudSprite, 0x000f + ammoLeft % 10, textCenterX + 88 - 7 - 2, 10, 10);
             }
         }
 
@@ -6766,17 +6766,17 @@ public final class TBIMidlet extends GameBase {
      */
     private static void resetHud() {
         // Once the time left is down to this limit, the clock digits blink 500 ms on and 500 ms off.
-        timeLimit = 20 * 1000; // 20 seconds
+        clockBlinkTime = 20 * 1000; // 20 seconds
         minutes   = (timeLeft / 1000) / 60;
         seconds   = (timeLeft / 1000) % 60;
-        fallSpeed = 1100960;
-        backColor = -1441792;
+        panelSpeed = 1100960;
+        panelOffset = -1441792;
         // The bar starts full, and barTimer at 500 means no slide is running.
         barValue  = (maxHealth[difficulty] << 16);
         barPrevValue = (maxHealth[difficulty] << 16);
         barTarget = maxHealth[difficulty];
         barTimer   = 500;
-        hudFrame   = 1;
+        exitMarkerState   = 1;
         dirtyFlags |= (0x01 | 0x02 | 0x04 | 0x08 | 0x10);
     }
 
@@ -7008,21 +7008,21 @@ public final class TBIMidlet extends GameBase {
      */
     private static void initPlatforms() throws IOException {
         // Boss mode loads the sprite even when there are no platforms.
-        if (fontSize == 0 && currentLevel != 3) {
+        if (platformCount == 0 && currentLevel != 3) {
             return;
         }
-        explosionImage = loadSprite(239, null, null, false, false);
+        platformImage = loadSprite(239, null, null, false, false);
         // platformCount must equal the number of objects 11 and 12.
-        itemIndex2 = new int[fontSize * 2];
+        platformData = new int[platformCount * 2];
         int pos = 0;
         for (int obj = 0; obj < objectTypes.length; obj++) {
             if (objectTypes[obj] == 11) {
-                itemIndex2[pos++] = obj << 1;
-                itemIndex2[pos++] = 0;
+                platformData[pos++] = obj << 1;
+                platformData[pos++] = 0;
             }
             if (objectTypes[obj] == 12) {
-                itemIndex2[pos++] = obj << 1;
-                itemIndex2[pos++] = 1;
+                platformData[pos++] = obj << 1;
+                platformData[pos++] = 1;
             }
         }
     }
@@ -7031,25 +7031,25 @@ public final class TBIMidlet extends GameBase {
      * Unloads the platforms.
      */
     private static void releasePlatforms() {
-        explosionImage = null;
-        itemIndex2 = null;
-        fontSize = 0;
+        platformImage = null;
+        platformData = null;
+        platformCount = 0;
     }
 
     /**
      * Draws the visible platforms.
      */
     private static void drawPlatforms() {
-        for (int i = 0; i < fontSize; i++) {
+        for (int i = 0; i < platformCount; i++) {
             // Kind-1 platforms are not drawn but still collide in checkPlatformCollision.
-            if (itemIndex2[i * 2 + 1] != 1) {
+            if (platformData[i * 2 + 1] != 1) {
                 loadPlatform(i);
-                if (groundLimit >= cameraX && hitFlash <= cameraRightEdge) {
+                if (platformRight >= cameraX && platformLeft <= cameraRightEdge) {
                     // The one-pixel nudge affects only this draw; loadPlatform reads y again.
-                    if (columnCount > 118) {
-                        columnCount++;
+                    if (platformY > 118) {
+                        platformY++;
                     }
-                    drawAnchored(explosionImage, 2, checkY - cameraX, columnCount - cameraY, 33);
+                    drawAnchored(platformImage, 2, platformX - cameraX, platformY - cameraY, 33);
                 }
             }
         }
@@ -7059,14 +7059,14 @@ public final class TBIMidlet extends GameBase {
      * Loads the position and horizontal extent of the given platform.
      */
     private static void loadPlatform(int index) {
-        int idx = itemIndex2[index * 2];
-        checkY = mapCoords[idx++];
-        columnCount = mapCoords[idx];
+        int idx = platformData[index * 2];
+        platformX = mapCoords[idx++];
+        platformY = mapCoords[idx];
         // Each platform spans 13 px either side of its x, 26 px in all.
-        hitFlash = -13;
-        groundLimit = 13;
-        hitFlash += checkY;
-        groundLimit += checkY;
+        platformLeft = -13;
+        platformRight = 13;
+        platformLeft += platformX;
+        platformRight += platformX;
     }
 
     // ------------------
@@ -7078,7 +7078,7 @@ public final class TBIMidlet extends GameBase {
      */
     private static void initTokens() throws IOException {
         // tokenCount must equal the number of objects 96 to 99.
-        frameIndices = new int[spawnRows * 2];
+        tokenData = new int[tokenCount * 2];
         byte[] frames = {tokenFrameMap[1], tokenFrameMap[2], tokenFrameMap[3]};
         byte[] offsets = {0, 0, 0};
         tokenSpriteAlt = loadSprite(223, null, null, false, false);
@@ -7086,17 +7086,17 @@ public final class TBIMidlet extends GameBase {
         int pos = 0;
         for (int obj = 0; obj < objectTypes.length; obj++) {
             if (objectTypes[obj] == 96) {
-                frameIndices[pos++] = 0;
-                frameIndices[pos++] = obj << 1;
+                tokenData[pos++] = 0;
+                tokenData[pos++] = obj << 1;
             } else if (objectTypes[obj] == 97) {
-                frameIndices[pos++] = 1;
-                frameIndices[pos++] = obj << 1;
+                tokenData[pos++] = 1;
+                tokenData[pos++] = obj << 1;
             } else if (objectTypes[obj] == 98) {
-                frameIndices[pos++] = 2;
-                frameIndices[pos++] = obj << 1;
+                tokenData[pos++] = 2;
+                tokenData[pos++] = obj << 1;
             } else if (objectTypes[obj] == 99) {
-                frameIndices[pos++] = 3;
-                frameIndices[pos++] = obj << 1;
+                tokenData[pos++] = 3;
+                tokenData[pos++] = obj << 1;
             }
         }
     }
@@ -7107,27 +7107,27 @@ public final class TBIMidlet extends GameBase {
     private static void releaseTokens() {
         tokenSpriteAlt = null;
         tokenSprite = null;
-        frameIndices = null;
-        spawnRows = 0;
+        tokenData = null;
+        tokenCount = 0;
     }
 
     /**
      * Draws the visible tokens.
      */
     private static void drawTokens() {
-        for (int i = 0; i < spawnRows; i++) {
+        for (int i = 0; i < tokenCount; i++) {
             int off = i * 2;
             loadFrameBounds(i);
-            if (frameTop >= cameraX && frameLeft <= cameraRightEdge && frameRight <= cameraBottomEdge && frameBottom >= cameraY) {
-                int idx = frameIndices[off + 1];
+            if (tokenRight >= cameraX && tokenLeft <= cameraRightEdge && tokenTop <= cameraBottomEdge && tokenBottom >= cameraY) {
+                int idx = tokenData[off + 1];
                 // Kind 0 uses tokenSprite and kinds 1-3 use tokenSpriteAlt; tokenFrameMap picks
                 // the frame.
-                switch (tokenKindMap[frameIndices[off]]) {
+                switch (tokenKindMap[tokenData[off]]) {
                     case 0:
-                        drawAnchored(tokenSpriteAlt, tokenFrameMap[frameIndices[off]], mapCoords[idx] - cameraX, mapCoords[idx + 1] - cameraY, 33);
+                        drawAnchored(tokenSpriteAlt, tokenFrameMap[tokenData[off]], mapCoords[idx] - cameraX, mapCoords[idx + 1] - cameraY, 33);
                         break;
                     case 1:
-                        drawAnchored(tokenSprite, tokenFrameMap[frameIndices[off]], mapCoords[idx] - cameraX, mapCoords[idx + 1] - cameraY, 33);
+                        drawAnchored(tokenSprite, tokenFrameMap[tokenData[off]], mapCoords[idx] - cameraX, mapCoords[idx + 1] - cameraY, 33);
                         break;
                     default:
                         break;
@@ -7139,63 +7139,63 @@ public final class TBIMidlet extends GameBase {
    private static void loadFrameBounds(int frameId)
    {
       int i = frameId * 2;
-      int frameOfs = frameIndices[i + 1];
-      frameOffsetX = mapCoords[frameOfs++];
-      frameOffsetY = mapCoords[frameOfs];
-      int boundsId = (frameIndices[i] << 2);
-      frameLeft = tokenHitBoxes[boundsId];
-      frameTop = tokenHitBoxes[boundsId + 1];
-      frameRight = tokenHitBoxes[boundsId + 2];
-      frameBottom = tokenHitBoxes[boundsId + 3];
-      frameLeft += frameOffsetX;
-      frameTop += frameOffsetX;
-      frameRight += frameOffsetY;
-      frameBottom += frameOffsetY;
+      int frameOfs = tokenData[i + 1];
+      tokenX = mapCoords[frameOfs++];
+      tokenY = mapCoords[frameOfs];
+      int boundsId = (tokenData[i] << 2);
+      tokenLeft = tokenHitBoxes[boundsId];
+      tokenRight = tokenHitBoxes[boundsId + 1];
+      tokenTop = tokenHitBoxes[boundsId + 2];
+      tokenBottom = tokenHitBoxes[boundsId + 3];
+      tokenLeft += tokenX;
+      tokenRight += tokenX;
+      tokenTop += tokenY;
+      tokenBottom += tokenY;
    }
 
    private static void loadPlayerSprites() throws IOException
    {
-      bossImage = loadSprite(MONSTER_ID, null, null, false, false);
-      spriteData = new int[bankSize * 7];
+      barrelImage = loadSprite(BARREL_SPRITE_ID, null, null, false, false);
+      barrelData = new int[barrelCount * 7];
       spawnFromMap();
-      if (boxTop > 0)
+      if (kickableCount > 0)
       {
-         flyerFrames = AnimatedTile.load(3, 0);
-         missileFrames = AnimatedTile.load(2, 1);
+         barrelFrames = AnimatedTile.load(3, 0);
+         flyingBarrelFrames = AnimatedTile.load(2, 1);
       }
    }
 
    private static void releasePlayerSprites()
    {
-      bossImage = null;
-      spriteData = null;
-      bankSize = 0;
-      flyerFrames = null;
-      missileFrames = null;
+      barrelImage = null;
+      barrelData = null;
+      barrelCount = 0;
+      barrelFrames = null;
+      flyingBarrelFrames = null;
    }
 
    private static void updateEnemies2()
    {
-      for (int i = 0; i < spriteData.length; i += 7)
+      for (int i = 0; i < barrelData.length; i += 7)
       {
-         if (spriteData[i + 3] != 0)
+         if (barrelData[i + 3] != 0)
          {
             // Update animation
-            if (spriteData[i + 3] == 2)
+            if (barrelData[i + 3] == 2)
             {
-               spriteData[i + 6] =
-                  missileFrames.update(spriteData[i + 6], frameDelta);
+               barrelData[i + 6] =
+                  flyingBarrelFrames.update(barrelData[i + 6], frameDelta);
                // elapsedMillis is a long, so this product is computed in 64 bits and cannot
                // overflow before the shift. Element 4 holds x with 16 fraction bits, and element 1
                // gets its integer part next.
-               spriteData[i + 4] += (int)(spriteData[i + 5] * frameTime >> 16);
-               spriteData[i + 1] = spriteData[i + 4] >> 16;
+               barrelData[i + 4] += (int)(barrelData[i + 5] * frameTime >> 16);
+               barrelData[i + 1] = barrelData[i + 4] >> 16;
 
                // Check if need to delete sprite - outside visible area
-               if (spriteData[i + 1] > cameraRightEdge + 36
-               || spriteData[i + 1] < cameraX - 36)
+               if (barrelData[i + 1] > cameraRightEdge + 36
+               || barrelData[i + 1] < cameraX - 36)
                {
-                  spriteData[i + 3] = 0;
+                  barrelData[i + 3] = 0;
                   continue;
                }
 
@@ -7206,33 +7206,33 @@ public final class TBIMidlet extends GameBase {
             // in the shared fields.
             loadSpriteBounds(i);
 
-            for (int j = 0; j < objectData.length; j += 4)
+            for (int j = 0; j < explosionData.length; j += 4)
             {
-               if (objectData[j] != 0)
+               if (explosionData[j] != 0)
                {
-                  if (slotF < cameraX
-                  || bossTimer > cameraRightEdge
-                  || slotG > cameraBottomEdge
-                  || slotH < cameraY)
+                  if (barrelRight < cameraX
+                  || barrelLeft > cameraRightEdge
+                  || barrelTop > cameraBottomEdge
+                  || barrelBottom < cameraY)
                      continue;
                   computeTurretBox(j);
-                  if (bossTimer > slotN
-                  || slotF < slotM
-                  || slotG > slotP
-                  || slotH < slotO)
+                  if (barrelLeft > explosionRight
+                  || barrelRight < explosionLeft
+                  || barrelTop > explosionBottom
+                  || barrelBottom < explosionTop)
                      continue;
                   // Animation states keep the frame index above the two low status bits: state 13
                   // (binary 1101) is frame 3.
-                  int typeBits = (objectData[j + 3] & 0xFFFC) >>> 2;
+                  int typeBits = (explosionData[j + 3] & 0xFFFC) >>> 2;
                   if (typeBits >= 1 && typeBits <= 3)
                   {
-                     spriteData[i + 3] = 0;
+                     barrelData[i + 3] = 0;
                      int unused = 0;
                      // The new turret snaps to one of two ground rows: y 106 when the sprite base
                      // is at or above row 106, otherwise y 224.
                      int spawnY =
-                        boxRight <= 106 ? 106 : 224;
-                     spawnTurret(boxLeft, spawnY);
+                        barrelY <= 106 ? 106 : 224;
+                     spawnTurret(barrelX, spawnY);
                   }
                }
             }
@@ -7246,21 +7246,21 @@ public final class TBIMidlet extends GameBase {
    private static void drawActiveSprites()
    {
       int count = 0;
-      for (int i = 0; i < spriteData.length; i += 7)
+      for (int i = 0; i < barrelData.length; i += 7)
       {
-         if (spriteData[i + 3] == 0)
+         if (barrelData[i + 3] == 0)
             continue;
          loadSpriteBounds(i);
-         if (slotF < cameraX
-         || bossTimer > cameraRightEdge
-         || slotG > cameraBottomEdge
-         || slotH < cameraY)
+         if (barrelRight < cameraX
+         || barrelLeft > cameraRightEdge
+         || barrelTop > cameraBottomEdge
+         || barrelBottom < cameraY)
             continue;
-         if (spriteData[i + 3] == 2)
+         if (barrelData[i + 3] == 2)
          {
             // pendingIndices has five entries, so no more than five fired sprites can be visible
             // in one pass.
-            scratchValues[count++] = i;
+            pendingIndices[count++] = i;
          }
          else
          {
@@ -7269,62 +7269,62 @@ public final class TBIMidlet extends GameBase {
       }
       for (int i = 0; i < count; i++)
       {
-         int index = scratchValues[i];
+         int index = pendingIndices[i];
          drawSpriteAt(index);
       }
    }
 
    private static void drawSpriteAt(int index)
    {
-      int x = spriteData[index + 1] - cameraX;
-      int y = spriteData[index + 2] - cameraY;
-      if (spriteData[index + 0] == 1)
+      int x = barrelData[index + 1] - cameraX;
+      int y = barrelData[index + 2] - cameraY;
+      if (barrelData[index + 0] == 1)
       {
-         drawAnchored(bossImage, 1, x, y, 33);
+         drawAnchored(barrelImage, 1, x, y, 33);
          return;
       }
-      if (spriteData[index + 3] == 2)
+      if (barrelData[index + 3] == 2)
       {
-         missileFrames.draw(
-            spriteData[index + 6],
-            bossImage,
+         flyingBarrelFrames.draw(
+            barrelData[index + 6],
+            barrelImage,
             x, y, 0);
          return;
       }
-      flyerFrames.draw(
-         spriteData[index + 6],
-         bossImage,
+      barrelFrames.draw(
+         barrelData[index + 6],
+         barrelImage,
          x, y, 0);
    }
 
    /**
     * Each map object of type 9 becomes kind 0 and each of type 8 becomes kind 1, seven ints apiece
-    * in map order. bankSize must be at least the number of such objects.
+    * in map order. barrelCount must be at least the number of such objects.
     */
    private static void spawnFromMap()
    {
       int count = 0;
-      boxTop = 0;
+      kickableCount = 0;
       for (int i = 0; i < objectTypes.length; i++)
       {
          int pos = i << 1;
          if (objectTypes[i] == 9)
          {
-            spriteData[count++] = 0;
-            spriteData[count++] = mapCoords[pos];
-            spriteData[count++] = mapCoords[pos + 1];
-            spriteData[count++] = 1;
-            spriteData[count++] = mapCoords[pos] << 16;
-            spriteData[count++] = 0;
-            spriteData[count++] = 1;
-            boxTop++;
+            barrelData[count++] = 0;
+            barrelData[count++] = mapCoords[pos];
+            barrelData[count++] = mapCoords[pos + 1];
+            barrelData[count++] = 1;
+            barrelData[count++] = mapCoords[pos] << 16;
+            barrelData[count++] = 0;
+            barrelData[count++] = 1;
+            kickableCount++;
          }
          else if (objectTypes[i] == 8)
          {
-            spriteData[count++] = 1;
-            spriteData[count++] = mapCoords[pos];
-            spriteData[count++] = mapCoords[pos + 1];
-            spriteData[count++] = 1;
+            barrelData[count++] = 1;
+            barrelData[count++] = mapCoords[pos];
+            barrelData[count++] = mapCoords[pos + 1];
+            barrelData[count++] = 1;
             // Kind 1 leaves fixed-point x, velocity and frame at the zeros of the fresh array.
             count += 3;
          }
@@ -7337,13 +7337,13 @@ public final class TBIMidlet extends GameBase {
     */
    private static void loadSpriteBounds(int index)
    {
-      int offset = spriteData[index++] << 2;
-      boxLeft = spriteData[index++];
-      boxRight = spriteData[index];
-      bossTimer = flyerHitBoxes[offset++] + boxLeft;
-      slotF = flyerHitBoxes[offset++] + boxLeft;
-      slotG = flyerHitBoxes[offset++] + boxRight;
-      slotH = flyerHitBoxes[offset] + boxRight;
+      int offset = barrelData[index++] << 2;
+      barrelX = barrelData[index++];
+      barrelY = barrelData[index];
+      barrelLeft = barrelHitBoxes[offset++] + barrelX;
+      barrelRight = barrelHitBoxes[offset++] + barrelX;
+      barrelTop = barrelHitBoxes[offset++] + barrelY;
+      barrelBottom = barrelHitBoxes[offset] + barrelY;
    }
 
    /**
@@ -7353,58 +7353,58 @@ public final class TBIMidlet extends GameBase {
    private static void fireSprite(int index, int direction, boolean flag)
    {
       if (index < 0
-      || index > spriteData.length - 7
-      || spriteData[index + 3] != 1)
+      || index > barrelData.length - 7
+      || barrelData[index + 3] != 1)
          return;
-      spriteData[index + 3] = 2;
+      barrelData[index + 3] = 2;
       // The velocity uses 16 fraction bits: 6973008 / 65536 is about 106.4 per unit of
       // elapsedMillis before the shift in the update.
-      spriteData[index + 5] = direction * 6973008;
+      barrelData[index + 5] = direction * 6973008;
       if (direction > 0)
-         spriteData[index + 6] = 1;
+         barrelData[index + 6] = 1;
       else
-         spriteData[index + 6] = missileFrames.backwardStart();
+         barrelData[index + 6] = flyingBarrelFrames.backwardStart();
       // The launch effect is placed half a sheet frame ahead in the firing direction, and a
       // quarter or three quarters of the frame height above the base.
-      int x = spriteData[index + 1]
+      int x = barrelData[index + 1]
          + direction
-         * (bossImage.getFrameWidth(0) / 2);
+         * (barrelImage.getFrameWidth(0) / 2);
       int y;
       if (flag)
-         y = spriteData[index + 2]
-             - bossImage.getFrameHeight(0) / 4;
+         y = barrelData[index + 2]
+             - barrelImage.getFrameHeight(0) / 4;
       else
-         y = spriteData[index + 2]
-             - 3 * bossImage.getFrameHeight(0) / 4;
+         y = barrelData[index + 2]
+             - 3 * barrelImage.getFrameHeight(0) / 4;
       drawFrame(0, direction, x, y);
    }
 
    /**
-    * Returns the spriteData offset of the closest idle kind 0 sprite that overlaps the player
+    * Returns the barrelData offset of the closest idle kind 0 sprite that overlaps the player
     * bounds and lies strictly ahead, or -1.
     */
    private static int findNearestTarget()
    {
       int best = -1;
       int bestDist = Integer.MAX_VALUE;
-      if (bankSize > 0)
+      if (barrelCount > 0)
       {
          refreshBounds();
-         for (int i = 0; i < spriteData.length; i += 7)
+         for (int i = 0; i < barrelData.length; i += 7)
          {
-            if (spriteData[i + 0] != 0)
+            if (barrelData[i + 0] != 0)
                continue;
-            if (spriteData[i + 3] != 1)
+            if (barrelData[i + 3] != 1)
                continue;
             loadSpriteBounds(i);
-            if (slotF >= boundLeft
-            && bossTimer <= boundRight
-            && slotG <= bottomBound
-            && slotH >= boundTop)
+            if (barrelRight >= boundLeft
+            && barrelLeft <= boundRight
+            && barrelTop <= bottomBound
+            && barrelBottom >= boundTop)
             {
                // Distance is measured along the facing direction: facing -1 with the sprite at 80
                // and the player at 100 gives 20. Zero or negative means level or behind.
-               int dist = (spriteData[i + 1] - playerX) * facingDir;
+               int dist = (barrelData[i + 1] - playerX) * facingDir;
                if (dist <= 0)
                   continue;
                if (dist < bestDist)
@@ -7435,19 +7435,19 @@ public final class TBIMidlet extends GameBase {
          {
             loadState();
             computeHitboxes();
-            if (slotF < entityLeft
-            || bossTimer > entityRight
-            || slotG > entityBottom
-            || slotH < entityTop)
+            if (barrelRight < entityLeft
+            || barrelLeft > entityRight
+            || barrelTop > entityBottom
+            || barrelBottom < entityTop)
             {
                // A miss moves on without saveState, because nothing was changed.
                entitySlot -= 28;
                continue;
             }
-            int y = slotH - flyerHitBoxes[3] / 2;
+            int y = barrelBottom - barrelHitBoxes[3] / 2;
             // side is the missile's travel direction. The entity is turned to face against it
             // unless it already does.
-            int side = spriteData[spriteIndex + 5] > 0 ? 1 : -1;
+            int side = barrelData[spriteIndex + 5] > 0 ? 1 : -1;
             boolean away = side * entityDir < 0;
             if (!away)
                entityDir = -entityDir;
@@ -7508,17 +7508,17 @@ public final class TBIMidlet extends GameBase {
 
    private static void finishLayer() throws IOException
    {
-      turretImage = loadSprite(OBJECTS1_ID, null, null, false, false);
-      turretFrames = AnimatedTile.load(20, 0);
+      explosionImage = loadSprite(EXPLOSION_SPRITE_ID, null, null, false, false);
+      explosionFrames = AnimatedTile.load(20, 0);
       // There are 20 turret slots of four ints: active, x, y, animation state.
-      objectData = new int[80];
+      explosionData = new int[80];
       int k = 0;
       for (int i = 0; i < 20; i++)
       {
-         objectData[k++] = 0;
-         objectData[k++] = 0;
-         objectData[k++] = 0;
-         objectData[k++] = 0;
+         explosionData[k++] = 0;
+         explosionData[k++] = 0;
+         explosionData[k++] = 0;
+         explosionData[k++] = 0;
       }
    }
 
@@ -7527,14 +7527,14 @@ public final class TBIMidlet extends GameBase {
       // Only the active flag is cleared. Position and animation are overwritten by spawnTurret on
       // reuse.
       for (int i = 0; i < 20; i++)
-         objectData[i * 4] = 0;
+         explosionData[i * 4] = 0;
    }
 
    private static void releaseTurrets()
    {
-      objectData = null;
-      turretImage = null;
-      turretFrames = null;
+      explosionData = null;
+      explosionImage = null;
+      explosionFrames = null;
    }
 
    private static void updateTurrets()
@@ -7543,14 +7543,14 @@ public final class TBIMidlet extends GameBase {
       for (int i = 0; i < 20; i++)
       {
          int base = i * 4;
-         if (objectData[base] == 0)
+         if (explosionData[base] == 0)
             continue;
          // Status bits 0 mean the animation has ended. The slot is freed, and bit i is dropped
          // from explosionHitMask and from every entity's element 19. Those masks are indexed by
          // turret slot, which the 20-slot limit keeps within an int.
-         if ((objectData[base + 3] & 3) == 0)
+         if ((explosionData[base + 3] & 3) == 0)
          {
-            objectData[base] = 0;
+            explosionData[base] = 0;
             explosionHitMask &= ~(1 << i);
             for (int k = 0; k < slotsEnd; k += 28)
             {
@@ -7559,18 +7559,18 @@ public final class TBIMidlet extends GameBase {
          }
          else
          {
-            objectData[base + 3] =
-               turretFrames.update(
-                  objectData[base + 3],
+            explosionData[base + 3] =
+               explosionFrames.update(
+                  explosionData[base + 3],
                   frameDelta);
             int frame;
             // Only turrets in frames 0..3 that overlap the camera horizontally set bouncing.
-            if ((frame = (objectData[base + 3] & 0xFFFC) >> 2)
+            if ((frame = (explosionData[base + 3] & 0xFFFC) >> 2)
                 <= 3)
             {
                computeTurretBox(base);
-               if (slotM < cameraRightEdge
-               && slotN > cameraX)
+               if (explosionLeft < cameraRightEdge
+               && explosionRight > cameraX)
                   any = 1;
             }
          }
@@ -7586,24 +7586,24 @@ public final class TBIMidlet extends GameBase {
       for (int i = 0; i < 20; i++)
       {
          int base = i * 4;
-         if (objectData[base] == 0)
+         if (explosionData[base] == 0)
             continue;
          computeTurretBox(base);
-         if (slotN < cameraX)
+         if (explosionRight < cameraX)
             continue;
-         if (slotM > cameraRightEdge)
+         if (explosionLeft > cameraRightEdge)
             continue;
-         if (slotO > cameraBottomEdge)
+         if (explosionTop > cameraBottomEdge)
             continue;
-         if (slotP < cameraY)
+         if (explosionBottom < cameraY)
             continue;
-         int x = objectData[base + 1];
-         int y = objectData[base + 2];
+         int x = explosionData[base + 1];
+         int y = explosionData[base + 2];
          int dx = x - cameraX;
          int dy = y - cameraY;
-         turretFrames.draw(
-            objectData[base + 3],
-            turretImage,
+         explosionFrames.draw(
+            explosionData[base + 3],
+            explosionImage,
             dx, dy, 0);
       }
    }
@@ -7612,157 +7612,157 @@ public final class TBIMidlet extends GameBase {
    {
       int slot = 0;
       // When all 20 slots are busy, the spawn is dropped silently.
-      while (objectData[slot] != 0)
+      while (explosionData[slot] != 0)
       {
          slot += 4;
          if (slot >= 80)
             return;
       }
-      objectData[slot] = 1;
-      objectData[slot + 1] = x;
-      objectData[slot + 2] = y;
-      objectData[slot + 3] = 1;
+      explosionData[slot] = 1;
+      explosionData[slot + 1] = x;
+      explosionData[slot + 2] = y;
+      explosionData[slot + 3] = 1;
       computeTurretBox(slot);
       // The 300 is queued only for turrets spawned within the horizontal view.
-      if (slotM > cameraRightEdge || slotN < cameraX)
+      if (explosionLeft > cameraRightEdge || explosionRight < cameraX)
          return;
       setActionValue(300);
    }
 
    private static void computeTurretBox(int index)
    {
-      int x = objectData[index + 1];
-      int y = objectData[index + 2];
+      int x = explosionData[index + 1];
+      int y = explosionData[index + 2];
       // The box is 30 wide and 50 tall, anchored at bottom centre: (100, 224) gives 85..115 by
       // 174..224.
-      slotM = x - 15;
-      slotN = x + 15;
-      slotO = y - 50;
-      slotP = y + 0;
+      explosionLeft = x - 15;
+      explosionRight = x + 15;
+      explosionTop = y - 50;
+      explosionBottom = y + 0;
    }
 
    private static void loadTankSprites() throws IOException
    {
-      if (slotQ == 0)
+      if (doorCount == 0)
          return;
-      tankImage = loadSprite(TANK_SPRITE_ID, null, null, false, false);
-      tankFrames = AnimatedTile.load(17, 0);
-      tankTurretFrames = AnimatedTile.load(18, 1);
+      doorImage = loadSprite(DOOR_SPRITE_ID, null, null, false, false);
+      doorFrames = AnimatedTile.load(17, 0);
+      doorBackFrames = AnimatedTile.load(18, 1);
       // Each tank has three ints: source, index, animation state. Source 0 is a type 10 map object
       // with index i*2 into mapCoords. Sources 1 and 2 are columns 0-1 and 2-3 of one paths
       // row. So tankCount must equal the type 10 count plus twice the number of rows.
-      levelTiles = new int[slotQ * 3];
+      doorData = new int[doorCount * 3];
       int k = 0;
       for (int i = 0; i < objectTypes.length; i++)
       {
          if (objectTypes[i] == 10)
          {
-            levelTiles[k++] = 0;
-            levelTiles[k++] = i * 2;
-            levelTiles[k++] = 0;
+            doorData[k++] = 0;
+            doorData[k++] = i * 2;
+            doorData[k++] = 0;
          }
       }
       for (int i = 0; i < paths.length; i++)
       {
-         levelTiles[k++] = 1;
-         levelTiles[k++] = i;
-         levelTiles[k++] = 0;
-         levelTiles[k++] = 2;
-         levelTiles[k++] = i;
-         levelTiles[k++] = 0;
+         doorData[k++] = 1;
+         doorData[k++] = i;
+         doorData[k++] = 0;
+         doorData[k++] = 2;
+         doorData[k++] = i;
+         doorData[k++] = 0;
       }
    }
 
    private static void resetTanks()
    {
-      // levelTiles exists only when loadTankSprites found tanks.
-      if (levelTiles == null)
+      // doorData exists only when loadTankSprites found tanks.
+      if (doorData == null)
          return;
-      for (int i = 2; i < levelTiles.length; i += 3)
-         levelTiles[i] = 0;
+      for (int i = 2; i < doorData.length; i += 3)
+         doorData[i] = 0;
    }
 
    private static void releaseTanks()
    {
-      tankImage = null;
-      levelTiles = null;
-      tankFrames = null;
-      tankTurretFrames = null;
-      slotQ = 0;
+      doorImage = null;
+      doorData = null;
+      doorFrames = null;
+      doorBackFrames = null;
+      doorCount = 0;
    }
 
    private static void updateTanks()
    {
-      if (slotQ == 0)
+      if (doorCount == 0)
          return;
-      for (int i = 0; i < levelTiles.length; i += 3)
+      for (int i = 0; i < doorData.length; i += 3)
       {
          int k = i + 2;
          int flags;
          // An ended animation keeps its status bits, but its frame bits are cleared.
-         if ((flags = levelTiles[k] & 3) == 0)
+         if ((flags = doorData[k] & 3) == 0)
          {
-            levelTiles[k] &= ~0xFFFC;
+            doorData[k] &= ~0xFFFC;
             continue;
          }
-         // tankTurretState is shared by all tanks and is advanced once per animating tank.
-         tankTurretState =
-            tankTurretFrames.update(
-               tankTurretState,
+         // doorBackState is shared by all tanks and is advanced once per animating tank.
+         doorBackState =
+            doorBackFrames.update(
+               doorBackState,
                frameDelta);
-         levelTiles[k] =
-            tankFrames.update(
-               levelTiles[k],
+         doorData[k] =
+            doorFrames.update(
+               doorData[k],
                frameDelta);
       }
    }
 
    private static void drawTanks()
    {
-      for (int i = 0; i < slotQ; i++)
+      for (int i = 0; i < doorCount; i++)
       {
          computeTankBox(i);
-         if (carCount < cameraX)
+         if (doorRight < cameraX)
             continue;
          // The right-hand cull allows for the explosion drawn at tankLeft - 6.
-         if (slotS - 6 - explosionImage.getFrameWidth(0)
+         if (doorLeft - 6 - platformImage.getFrameWidth(0)
           > cameraRightEdge)
             continue;
-         if (carSlotBase < cameraY)
+         if (doorBottom < cameraY)
             continue;
-         if (carBase > cameraBottomEdge)
+         if (doorTop > cameraBottomEdge)
             continue;
-         tankTurretFrames.draw(
-            tankTurretState,
-            tankImage,
-            carType - cameraX,
-            carPosIndex - cameraY,
+         doorBackFrames.draw(
+            doorBackState,
+            doorImage,
+            doorX - cameraX,
+            doorY - cameraY,
             0);
-         int stage = (levelTiles[i * 3 + 2] & 0xFFFC) >> 2;
+         int stage = (doorData[i * 3 + 2] & 0xFFFC) >> 2;
          // The player is drawn between the turret layer and the body. During playerState 14 this
          // happens from stage 3 onward, and during playerState 16 before it.
          if (playerState == 14 && doorIndex == i && stage > 2)
             drawPlayer();
          if (playerState == 16 && doorIndex == i && stage < 3)
             drawPlayer();
-         tankFrames.draw(
-            levelTiles[i * 3 + 2],
-            tankImage,
-            carType - cameraX,
-            carPosIndex - cameraY,
+         doorFrames.draw(
+            doorData[i * 3 + 2],
+            doorImage,
+            doorX - cameraX,
+            doorY - cameraY,
             0);
          // Only layer-sourced tanks (source 1 or 2) get the explosion. Its frame flips when the
          // tank's base is above y 118.
-         if (levelTiles[i * 3] != 0)
+         if (doorData[i * 3] != 0)
          {
             int flip = 1;
-            if (carPosIndex > 118)
+            if (doorY > 118)
                flip = 0;
             drawAnchored(
-               explosionImage,
+               platformImage,
                flip,
-               slotS - 6 - cameraX,
-               carBase + 19 - cameraY,
+               doorLeft - 6 - cameraX,
+               doorTop + 19 - cameraY,
                24);
          }
       }
@@ -7776,18 +7776,18 @@ public final class TBIMidlet extends GameBase {
    {
       int found = -1;
       refreshBounds();
-      for (int i = 0; i < slotQ; i++)
+      for (int i = 0; i < doorCount; i++)
       {
          computeTankBox(i);
-         if (carCount >= cameraX
-         && slotS <= cameraRightEdge
-         && slotS <= boundRight
-         && carCount >= boundLeft
-         && carBase <= bottomBound
-         && carSlotBase >= boundTop)
+         if (doorRight >= cameraX
+         && doorLeft <= cameraRightEdge
+         && doorLeft <= boundRight
+         && doorRight >= boundLeft
+         && doorTop <= bottomBound
+         && doorBottom >= boundTop)
          {
-            levelTiles[i * 3 + 2] = 1;
-            tankTurretState = 1;
+            doorData[i * 3 + 2] = 1;
+            doorBackState = 1;
             found = i;
             break;
          }
@@ -7797,8 +7797,8 @@ public final class TBIMidlet extends GameBase {
 
    private static void steerTank(int i)
    {
-      levelTiles[i * 3 + 2] = 1;
-      tankTurretState = 1;
+      doorData[i * 3 + 2] = 1;
+      doorBackState = 1;
       for (int k = 0; k < slotsEnd; k += 28)
       {
          if (entityData[k + 1] != 0
@@ -7808,17 +7808,17 @@ public final class TBIMidlet extends GameBase {
             entitySlot = k;
             loadState();
             computeHitboxes();
-            if (slotS > entityRight
-            || carCount < entityLeft
-            || carBase > entityBottom
-            || carSlotBase < entityTop)
+            if (doorLeft > entityRight
+            || doorRight < entityLeft
+            || doorTop > entityBottom
+            || doorBottom < entityTop)
                saveState();
             else
             {
                // The entity is turned to face the tank, and then pushed opposite that facing.
                // 5871936 / 65536 is about 89.6 in whole units.
-               if (entityDir == 1 && entityX >= carType
-               || entityDir == -1 && entityX <= carType)
+               if (entityDir == 1 && entityX >= doorX
+               || entityDir == -1 && entityX <= doorX)
                   entityDir = -entityDir;
                consumeEnergy(1);
                entityVelX = 5871936 * -entityDir;
@@ -7837,44 +7837,44 @@ public final class TBIMidlet extends GameBase {
 
    private static void computeTankBox(int i)
    {
-      switch (levelTiles[i * 3 + 0])
+      switch (doorData[i * 3 + 0])
       {
          case 0:
             {
-               int k = levelTiles[i * 3 + 1];
-               carType = mapCoords[k++];
-               carPosIndex = mapCoords[k];
+               int k = doorData[i * 3 + 1];
+               doorX = mapCoords[k++];
+               doorY = mapCoords[k];
             }
             break;
          case 1:
             {
-               int k = levelTiles[i * 3 + 1];
-               carType = paths[k][0];
-               carPosIndex = paths[k][1];
+               int k = doorData[i * 3 + 1];
+               doorX = paths[k][0];
+               doorY = paths[k][1];
             }
             break;
          case 2:
             {
-               int k = levelTiles[i * 3 + 1];
-               carType = paths[k][2];
-               carPosIndex = paths[k][3];
+               int k = doorData[i * 3 + 1];
+               doorX = paths[k][2];
+               doorY = paths[k][3];
             }
             break;
       }
       // Tank boxes are 34 wide and 52 tall, anchored at bottom centre.
-      slotS = -17;
-      carCount = 17;
-      carBase = -52;
-      carSlotBase = 0;
-      slotS += carType;
-      carCount += carType;
-      carBase += carPosIndex;
-      carSlotBase += carPosIndex;
+      doorLeft = -17;
+      doorRight = 17;
+      doorTop = -52;
+      doorBottom = 0;
+      doorLeft += doorX;
+      doorRight += doorX;
+      doorTop += doorY;
+      doorBottom += doorY;
    }
 
    private static void loadCarSprites() throws IOException
    {
-      carImage = loadSprite(CAR_SPRITE_ID, null, null, false, false);
+      carImage = loadSprite(PICKUP_SPRITE_ID, null, null, false, false);
       // carFrames is indexed by car type 0..5.
       carFrames = new AnimatedTile[6];
       carFrames[0] = AnimatedTile.load(6, 1);
@@ -7883,9 +7883,9 @@ public final class TBIMidlet extends GameBase {
       carFrames[3] = AnimatedTile.load(5, 1);
       carFrames[4] = AnimatedTile.load(9, 1);
       carFrames[5] = AnimatedTile.load(10, 1);
-      carData = new int[carState * 3];
+      pickupData = new int[pickupCount * 3];
       // Four dropped-item slots of seven ints each.
-      carSlots = new int[7 * 4];
+      dropData = new int[7 * 4];
       initCars();
    }
 
@@ -7893,59 +7893,59 @@ public final class TBIMidlet extends GameBase {
    {
       carImage = null;
       carFrames = null;
-      carData = null;
-      carSlots = null;
-      carState = 0;
+      pickupData = null;
+      dropData = null;
+      pickupCount = 0;
    }
 
    private static void updateCars()
    {
-      for (int i = 0; i < carState; i++)
+      for (int i = 0; i < pickupCount; i++)
       {
-         // carBase selects the car's three-int block in carData.
-         tileX0 = i * 3;
+         // doorTop selects the car's three-int block in pickupData.
+         pickupBase = i * 3;
          loadRowOffsets();
-         if (tileX1 == -1)
+         if (pickupKind == -1)
             continue;
-         computeCarBox(tileX1);
-         if (carTimer > cameraX
-         && carFrame < cameraRightEdge
+         computeCarBox(pickupKind);
+         if (pickupRight > cameraX
+         && pickupLeft < cameraRightEdge
          && carDistance > cameraY
          && carSpeed < cameraBottomEdge)
          {
-            tileX2 =
-               carFrames[tileX1].update(
-                  tileX2,
+            pickupAnimState =
+               carFrames[pickupKind].update(
+                  pickupAnimState,
                   frameDelta);
             storeCarState();
          }
       }
       for (int i = 0; i < 4; i++)
       {
-         // carSlotBase is set before each restore/save pair.
-         tileY0 = i * 7;
+         // doorBottom is set before each restore/save pair.
+         dropBase = i * 7;
          restoreTileBuffer();
-         if (tileY2 == -1)
+         if (dropKind == -1)
             continue;
          // Lifetime starts at 3000 in spawnCar and counts down by frameDelta. At zero the slot is
          // marked free, though this pass still finishes.
-         carBoxTop -= frameDelta;
-         if (carBoxTop <= 0)
-            tileY2 = -1;
-         // tileX3 is vertical velocity and tileY2 is y, both with 16 fraction bits. The constant
+         dropLife -= frameDelta;
+         if (dropLife <= 0)
+            dropKind = -1;
+         // dropGroundY is vertical velocity and dropKind is y, both with 16 fraction bits. The constant
          // adds gravity per elapsedMillis.
-         bonusTileCount += (int)(frameTime * 32296096L >> 16);
-         carBoxBottom += (int)(frameTime * bonusTileCount >> 16);
-         carBoxRight = carBoxBottom >> 16;
+         dropVelY += (int)(frameTime * 32296096L >> 16);
+         dropYFixed += (int)(frameTime * dropVelY >> 16);
+         dropY = dropYFixed >> 16;
          // On reaching the ground row, the item rebounds at three quarters of its speed. A rebound
          // under 31 << 16 (2031616) stops it: 4000000 becomes -3000000, and 2000000 becomes 0.
-         if (carBoxRight > tileX3)
+         if (dropY > dropGroundY)
          {
-            carBoxRight = tileX3;
-            carBoxBottom = tileX3 << 16;
-            bonusTileCount = -3 * bonusTileCount / 4;
-            if (Math.abs(bonusTileCount) < 2031616)
-               bonusTileCount = 0;
+            dropY = dropGroundY;
+            dropYFixed = dropGroundY << 16;
+            dropVelY = -3 * dropVelY / 4;
+            if (Math.abs(dropVelY) < 2031616)
+               dropVelY = 0;
          }
          saveTileBuffer();
       }
@@ -7953,45 +7953,45 @@ public final class TBIMidlet extends GameBase {
 
    private static void drawCars()
    {
-      for (int i = 0; i < carState; i++)
+      for (int i = 0; i < pickupCount; i++)
       {
-         tileX0 = i * 3;
+         pickupBase = i * 3;
          loadRowOffsets();
-         if (tileX1 == -1)
+         if (pickupKind == -1)
             continue;
-         computeCarBox(tileX1);
-         if (carTimer > cameraX
-         && carFrame < cameraRightEdge
+         computeCarBox(pickupKind);
+         if (pickupRight > cameraX
+         && pickupLeft < cameraRightEdge
          && carDistance > cameraY
          && carSpeed < cameraBottomEdge)
          {
-            carFrames[tileX1].draw(
-               tileX2,
+            carFrames[pickupKind].draw(
+               pickupAnimState,
                carImage,
-               mapCoords[tileY1] - cameraX,
-               mapCoords[tileY1 + 1] - cameraY,
+               mapCoords[pickupPos] - cameraX,
+               mapCoords[pickupPos + 1] - cameraY,
                0);
          }
       }
       for (int i = 0; i < 4; i++)
       {
-         tileY0 = i * 7;
+         dropBase = i * 7;
          restoreTileBuffer();
-         if (tileY2 == -1)
+         if (dropKind == -1)
             continue;
-         computeHitBoxes(tileY2);
+         computeHitBoxes(dropKind);
          // blinks during the last part of its lifetime
-         if (carTimer > cameraX
-         && carFrame < cameraRightEdge
+         if (pickupRight > cameraX
+         && pickupLeft < cameraRightEdge
          && carDistance > cameraY
          && carSpeed < cameraBottomEdge
-         && (carBoxTop > 2500
-            || carBoxTop % 360 < 180))
+         && (dropLife > 2500
+            || dropLife % 360 < 180))
             drawAnchored(
                carImage,
-               tileY2 - 2,
-               carBoxLeft - cameraX,
-               carBoxRight - cameraY,
+               dropKind - 2,
+               dropX - cameraX,
+               dropY - cameraY,
                33);
       }
    }
@@ -8000,81 +8000,81 @@ public final class TBIMidlet extends GameBase {
    {
       int slot;
       // Free slots have -1 first. If all four are taken, slot 0 is overwritten.
-      for (slot = 0; slot < 4 && carSlots[slot * 7 + 0] != -1; slot++)
+      for (slot = 0; slot < 4 && dropData[slot * 7 + 0] != -1; slot++)
       {
       }
       if (slot >= 4)
          slot = 0;
-      tileY0 = slot * 7;
+      dropBase = slot * 7;
       restoreTileBuffer();
       // The stored kind is offset by 2, and drawCars subtracts it again to get the image frame.
-      tileY2 = weapon + 2;
-      tileX3 = groundY;
+      dropKind = weapon + 2;
+      dropGroundY = groundY;
       // The drop is placed 6 pixels ahead of the player.
-      carBoxLeft = playerX + (facingDir < 0 ? -12 : 12) / 2;
+      dropX = playerX + (facingDir < 0 ? -12 : 12) / 2;
       // y has 16 fraction bits: it starts 19 units above the player when playerState is 9, otherwise
       // 30 above.
-      carBoxBottom = posYFixed + (playerState == 9 ? -19 * 65536 : -30 * 65536);
-      bonusTileCount = 0;
-      carBoxTop = 3000;
+      dropYFixed = posYFixed + (playerState == 9 ? -19 * 65536 : -30 * 65536);
+      dropVelY = 0;
+      dropLife = 3000;
       saveTileBuffer();
    }
 
    private static void initCars()
    {
-      tileY2 = -1;
+      dropKind = -1;
       int k = 0;
       // Objects 240..245 map to car types 1, 0, 2, 3, 4, 5. Each car stores type, animation state
-      // 1 and its mapCoords offset, so carCount must match the number of these objects.
+      // 1 and its mapCoords offset, so doorRight must match the number of these objects.
       for (int i = 0; i < objectTypes.length; i++)
       {
          if (objectTypes[i] == 240)
          {
-            carData[k++] = 1;
-            carData[k++] = 1;
-            carData[k++] = i << 1;
+            pickupData[k++] = 1;
+            pickupData[k++] = 1;
+            pickupData[k++] = i << 1;
          }
          else if (objectTypes[i] == 241)
          {
-            carData[k++] = 0;
-            carData[k++] = 1;
-            carData[k++] = i << 1;
+            pickupData[k++] = 0;
+            pickupData[k++] = 1;
+            pickupData[k++] = i << 1;
          }
          else if (objectTypes[i] == 242)
          {
-            carData[k++] = 2;
-            carData[k++] = 1;
-            carData[k++] = i << 1;
+            pickupData[k++] = 2;
+            pickupData[k++] = 1;
+            pickupData[k++] = i << 1;
          }
          else if (objectTypes[i] == 243)
          {
-            carData[k++] = 3;
-            carData[k++] = 1;
-            carData[k++] = i << 1;
+            pickupData[k++] = 3;
+            pickupData[k++] = 1;
+            pickupData[k++] = i << 1;
          }
          else if (objectTypes[i] == 244)
          {
-            carData[k++] = 4;
-            carData[k++] = 1;
-            carData[k++] = i << 1;
+            pickupData[k++] = 4;
+            pickupData[k++] = 1;
+            pickupData[k++] = i << 1;
          }
          else if (objectTypes[i] == 245)
          {
-            carData[k++] = 5;
-            carData[k++] = 1;
-            carData[k++] = i << 1;
+            pickupData[k++] = 5;
+            pickupData[k++] = 1;
+            pickupData[k++] = i << 1;
          }
       }
       for (int i = 0; i < 4; i++)
       {
-         tileY0 = i * 7;
-         tileY2 = -1;
-         tileX3 = 0;
-         carBoxLeft = 0;
-         carBoxRight = 0;
-         carBoxTop = 0;
-         carBoxBottom = 0;
-         bonusTileCount = 0;
+         dropBase = i * 7;
+         dropKind = -1;
+         dropGroundY = 0;
+         dropX = 0;
+         dropY = 0;
+         dropLife = 0;
+         dropYFixed = 0;
+         dropVelY = 0;
          saveTileBuffer();
       }
    }
@@ -8083,48 +8083,48 @@ public final class TBIMidlet extends GameBase {
    {
       // carBoxOffsets has four entries per type: left, right, top, bottom.
       int offset = type << 2;
-      carFrame = mapCoords[tileY1]
+      pickupLeft = mapCoords[pickupPos]
          + carHitBoxes[offset + 0];
-      carTimer = mapCoords[tileY1]
+      pickupRight = mapCoords[pickupPos]
          + carHitBoxes[offset + 1];
-      carSpeed = mapCoords[tileY1 + 1]
+      carSpeed = mapCoords[pickupPos + 1]
          + carHitBoxes[offset + 2];
-      carDistance = mapCoords[tileY1 + 1]
+      carDistance = mapCoords[pickupPos + 1]
          + carHitBoxes[offset + 3];
    }
 
    private static void storeCarState()
    {
-      carData[tileX0 + 1] = tileX2;
-      carData[tileX0 + 0] = tileX1;
+      pickupData[pickupBase + 1] = pickupAnimState;
+      pickupData[pickupBase + 0] = pickupKind;
    }
 
     private static void loadRowOffsets() {
-        tileX2 = carData[tileX0 + 1];
-        tileX1 = carData[tileX0 + 0];
-        tileY1 = carData[tileX0 + 2];
+        pickupAnimState = pickupData[pickupBase + 1];
+        pickupKind = pickupData[pickupBase + 0];
+        pickupPos = pickupData[pickupBase + 2];
     }
 
     private static void saveTileBuffer() {
         // The seven values per slot are stored in the same order that restoreTileBuffer reads them
         // back, so the two methods must change together.
-        carSlots[tileY0 + 0] = tileY2;
-        carSlots[tileY0 + 1] = tileX3;
-        carSlots[tileY0 + 2] = carBoxLeft;
-        carSlots[tileY0 + 3] = carBoxRight;
-        carSlots[tileY0 + 4] = carBoxTop;
-        carSlots[tileY0 + 5] = carBoxBottom;
-        carSlots[tileY0 + 6] = bonusTileCount;
+        dropData[dropBase + 0] = dropKind;
+        dropData[dropBase + 1] = dropGroundY;
+        dropData[dropBase + 2] = dropX;
+        dropData[dropBase + 3] = dropY;
+        dropData[dropBase + 4] = dropLife;
+        dropData[dropBase + 5] = dropYFixed;
+        dropData[dropBase + 6] = dropVelY;
     }
 
     private static void restoreTileBuffer() {
-        tileY2 = carSlots[tileY0 + 0];
-        tileX3 = carSlots[tileY0 + 1];
-        carBoxLeft = carSlots[tileY0 + 2];
-        carBoxRight = carSlots[tileY0 + 3];
-        carBoxTop = carSlots[tileY0 + 4];
-        carBoxBottom = carSlots[tileY0 + 5];
-        bonusTileCount = carSlots[tileY0 + 6];
+        dropKind = dropData[dropBase + 0];
+        dropGroundY = dropData[dropBase + 1];
+        dropX = dropData[dropBase + 2];
+        dropY = dropData[dropBase + 3];
+        dropLife = dropData[dropBase + 4];
+        dropYFixed = dropData[dropBase + 5];
+        dropVelY = dropData[dropBase + 6];
     }
 
     private static void computeHitBoxes(int i) {
@@ -8132,8 +8132,8 @@ public final class TBIMidlet extends GameBase {
         // gives a box from playerX - 5 to playerX + 5 and from playerY - 7 to playerY. The table
         // has six groups, so i must be 0..5.
         int j = i << 2;
-        carFrame = playerX + carHitBoxes[j + 0];
-        carTimer = playerX + carHitBoxes[j + 1];
+        pickupLeft = playerX + carHitBoxes[j + 0];
+        pickupRight = playerX + carHitBoxes[j + 1];
         carSpeed = playerY + carHitBoxes[j + 2];
         carDistance = playerY + carHitBoxes[j + 3];
     }
@@ -8165,7 +8165,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void buildPageIndex() throws IOException {
-        // bonusTileCount must equal the number of objectTypes entries in 112..159, or the store
+        // dropVelY must equal the number of objectTypes entries in 112..159, or the store
         // below runs past the array.
         pageIndexes = new int[bonusTileCount2];
         int i = 0;
@@ -8183,7 +8183,7 @@ public final class TBIMidlet extends GameBase {
         pageAssets = null;
         pageSprites = null;
         pageIndexes = null;
-        // bonusTileCount is zeroed here, so it must be counted again before buildPageIndex runs.
+        // dropVelY is zeroed here, so it must be counted again before buildPageIndex runs.
         bonusTileCount2 = 0;
     }
 
@@ -8526,10 +8526,10 @@ public final class TBIMidlet extends GameBase {
         GameHost.graphics.drawRect(j + 1, k + 1, i - 3, l - 4);
         // The anchors are Graphics TOP|LEFT (20), TOP|RIGHT (24), BOTTOM|LEFT (36) and
         // BOTTOM|RIGHT (40), so each sprite sits in its own corner.
-        drawAnchored(cornerSprite, 26, j, k, 20);
-        drawAnchored(cornerSprite, 28, j + i, k, 24);
-        drawAnchored(cornerSprite, 27, j, (k + l) - 1, 36);
-        drawAnchored(cornerSprite, 29, j + i, (k + l) - 1, 40);
+        drawAnchored(hudSprite, 26, j, k, 20);
+        drawAnchored(hudSprite, 28, j + i, k, 24);
+        drawAnchored(hudSprite, 27, j, (k + l) - 1, 36);
+        drawAnchored(hudSprite, 29, j + i, (k + l) - 1, 40);
         setColor(-16777216);
         GameHost.graphics.fillRect(j + 2, k + 2, i - 4, l - 5);
         // Item content is drawn only in phase 0. The other phases show just the growing frame.
@@ -9575,7 +9575,7 @@ public final class TBIMidlet extends GameBase {
 						// Only these three counters are reset here; the others keep adding to
 						// their current values.
 						slotCount = 0;
-						enemyTotal = 0;
+						mineCount = 0;
 						bonusTileCount2 = 0;
 						int i = 0;
 						int i1 = 0;
@@ -9598,20 +9598,20 @@ public final class TBIMidlet extends GameBase {
 							}
 							if (type != 11 && type != 12) {
 								if (type >= 96 && type <= 99) {
-									spawnRows++;
+									tokenCount++;
 									continue;
 								}
 								if (type != 9 && type != 8) {
 									if (type == 10) {
-										slotQ++;
+										doorCount++;
 										continue;
 									}
 									if (type == 7) {
-										enemyTotal++;
+										mineCount++;
 										continue;
 									}
 									if (type >= 240 && type <= 245) {
-										carState++;
+										pickupCount++;
 										continue;
 									}
 									int i3 = 0;
@@ -9637,10 +9637,10 @@ public final class TBIMidlet extends GameBase {
 									}
 									continue;
 								}
-								bankSize++;
+								barrelCount++;
 								continue;
 							}
-							fontSize++;
+							platformCount++;
 						}
 						break;
 					}
@@ -9667,7 +9667,7 @@ public final class TBIMidlet extends GameBase {
 							int flag;
 							// A flag of 0 adds two movers for this path.
 							if ((flag = levelStream.readUnsignedByte()) == 0) {
-								slotQ += 2;
+								doorCount += 2;
 							}
 						}
 						break;

@@ -69,7 +69,7 @@ public class EnemyTest {
         // It throws a grenade (an effect slot in flight) that explodes where it lands (an explosion
         // slot) and costs the player 8.
         int[] fx = (int[]) emu.get("effectTable");
-        int[] ex = (int[]) emu.get("objectData");
+        int[] ex = (int[]) emu.get("explosionData");
         boolean thrown = false;
         hp = emu.i("health");
         for (int k = 0; k < 100 && ex[0] == 0; k++) {

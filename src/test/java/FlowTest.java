@@ -37,7 +37,7 @@ public class FlowTest {
         assertEquals(120000, emu.i("timeLeft"));
         assertEquals(19, emu.i("playerState")); // the opening walk-in, input locked
         emu.waitFor("playerState", 0, 10000);
-        assertEquals("HUD slid in", 0, emu.i("backColor"));
+        assertEquals("HUD slid in", 0, emu.i("panelOffset"));
 
         playToExit(emu, 90000);
         emu.mode(9).mode(10);

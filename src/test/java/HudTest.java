@@ -27,7 +27,7 @@ public class HudTest {
     @Test
     public void hudShowsHealthClockWeaponAndMenuKey() {
         play();
-        assertEquals("slid in", 0, emu.i("backColor"));
+        assertEquals("slid in", 0, emu.i("panelOffset"));
         assertEquals(25, emu.i("barTarget"));
         int t = emu.i("timeLeft");
         assertEquals(t / 60000, emu.i("minutes"));

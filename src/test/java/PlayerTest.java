@@ -63,7 +63,7 @@ public class PlayerTest {
         emu.press('2');
         walkTo(148);
         emu.press('5');
-        assertEquals("the kicked barrel flies", 2, ((int[]) emu.get("spriteData"))[3]);
+        assertEquals("the kicked barrel flies", 2, ((int[]) emu.get("barrelData"))[3]);
         emu.waitFor("playerState", 0, 3000);
         for (int k = 5; k > 0; k--) {
             emu.press('5');
@@ -133,7 +133,7 @@ public class PlayerTest {
         assertEquals(3, emu.i("ammoLeft"));
         walkTo(92);
         emu.press('9').waitFor("ammoLeft", 4, 1000);
-        int[] drop = (int[]) emu.get("carSlots");
+        int[] drop = (int[]) emu.get("dropData");
         assertEquals("weapon 3 dropped", 5, drop[0]);
         long t = System.currentTimeMillis();
         int y = drop[3], up = 0;
