@@ -498,19 +498,19 @@ public final class TBIMidlet extends GameBase {
     private static int dropVelY;
     public static int pickupLeft;
     public static int pickupRight;
-    public static int carSpeed;
-    public static int carDistance;
+    public static int pickupTop;
+    public static int pickupBottom;
 
-    public static Sprite carImage;
-    public static AnimatedTile[] carFrames;
+    public static Sprite pickupSprite;
+    public static AnimatedTile[] pickupAnims;
 
-    private static final short[] carHitBoxes = {
+    private static final short[] pickupBoxOffsets = {
         -9, 9, -12, 0, -5, 5, -7, 0, -5, 5, -6, 0, -6, 6, -7, 0, -13, 13, -9, 0,
         -11, 11, -8, 0
     };
 
-    private static final int[] pageStringIds = {4, 182, 27, 0, 143};
-    private static final int[] pageExtraIds = {210, 192};
+    private static final int[] pageAnimIds = {4, 182, 27, 0, 143};
+    private static final int[] pageSheetIds = {210, 192};
 
     public static final int[] pageSlotMap = {0, 0, 1, 1, 1};
 
@@ -522,15 +522,15 @@ public final class TBIMidlet extends GameBase {
 
     public static Sprite[] pageAssets;
     public static AnimatedTile[] pageSprites;
-    public static int[] pageIndexes;
-    public static int bonusTileCount2;
+    public static int[] triggerObjects;
+    public static int triggerCount;
 
-    private static String[] itemTexts;
+    private static String[] itemTitles;
     private static String[] itemHints;
     private static int currentItem;
-    private static int[] itemStates;
-    private static int itemAlpha;
-    private static int itemFrame;
+    private static int[] itemIcons;
+    private static int itemIconState;
+    private static int itemIcon;
 
     private static int boxX;
     private static int boxY;
@@ -541,7 +541,7 @@ public final class TBIMidlet extends GameBase {
     private static int labelWidth;
     private static int labelHeight;
 
-    private static boolean selectionPending;
+    private static boolean softKeysAdded;
     private static int transitionPhase;
     private static int transitionDirection;
     private static long transitionTimer;
@@ -553,7 +553,7 @@ public final class TBIMidlet extends GameBase {
 
     private static String[] langCaptions;
     private static int languageIndex;
-    public static String[] languageNames;
+    public static String[] languageCodes;
     public static int languageCount;
     private static int menuChoice;
     public static boolean inMenu;
@@ -562,16 +562,16 @@ public final class TBIMidlet extends GameBase {
         0, 512, 32, 512, 16, 128, 16, 4, 128
     };
 
-    public static boolean hasProgress = false;
+    public static boolean cheatEntered = false;
     private static Sprite menuBackground;
     public static Sprite splashBackground;
-    public static boolean firstRun = true;
-    public static boolean returnToSettings = true;
+    public static boolean menuNeedsLoad = true;
+    public static boolean menuMusicPending = true;
 
     public static int menuCursor;
-    public static boolean levelDone2;
-    public static int nextTarget;
-    public static int nextSubTarget;
+    public static boolean timeUp;
+    public static int confirmYesState;
+    public static int confirmNoState;
     private static int previousMenu;
     private static int previousCursor;
     private static int infoPage;
@@ -590,55 +590,55 @@ public final class TBIMidlet extends GameBase {
     private static int[] itemStates2;
     private static int[] itemTextWidths;
     private static int scrollAccum;
-    private static int selectedIndex;
+    private static int menuResult;
     private static int scrollMode;
     private static int totalTextHeight;
     private static int maxLineWidthValue;
     private static int areaHeight;
     private static int areaTop;
-    public static int highlightMask;
-    public static int arrowMask;
+    public static int nextKeyMask;
+    public static int prevKeyMask;
     public static int selectedItem;
 
     public static String[] itemLabels;
     public static int[] itemCommands;
 
-    public static String[] pendingLines;
+    public static String[] headerLines;
 
     private static int listX;
     public static int listY;
     private static int lineWidth;
-    private static int areaWidth;
+    private static int listHeight;
 
     private static Sprite itemSprite;
     private static int listMode;
     private static int idleTicks;
 
     private static int[] colorPalette;
-    private static int colorA;
-    private static int colorB;
+    private static int textStyle;
+    private static int textShadowColor;
     private static int alignFlags;
 
-    public static int totalSteps = 73;
+    public static int listFontSize = 73;
 
     public static Vector textLines;
     public static Vector layoutCommands;
 
-    public static int layoutY;
-    public static int lineEnd;
-    public static int commandStart;
-    public static int commandEnd;
-    public static int commandCount;
+    public static int pageStart;
+    public static int pageEnd;
+    public static int itemIndex;
+    public static int layoutStartY;
+    public static int pageHeight;
 
     public static int elapsedTime = 0;
     public static int commandLimit = 0;
 
-    public static boolean keepPrompting;
-    public static boolean confirmPressed;
+    public static boolean instantText;
+    public static boolean pageRevealed;
     public static int timerCounter;
-    public static int mode;
-    public static int subMode;
-    public static int menuState;
+    public static int timerState;
+    public static int prevTimerState;
+    public static int timerKind;
 
     private static Sprite[] tileSprites;
     private static AnimatedTile[] tileAnimators;
@@ -650,14 +650,14 @@ public final class TBIMidlet extends GameBase {
     public static int tileHeight;
 
     public static int levelRight;
-    public static int clipState;
+    public static int levelBottom;
     public static Random random = new Random();
 
-    private static int viewportLeft;
-    private static int viewportTop;
-    private static int actionTargetX;
-    private static int actionTargetY;
-    private static int actionValue;
+    private static int drawColor;
+    private static int pendingActions;
+    private static int queuedSound;
+    private static int queuedLoops;
+    private static int queuedVibration;
 
     private static String[] stringTable;
     public static Sprite overlaySprite;
@@ -1006,7 +1006,7 @@ public final class TBIMidlet extends GameBase {
         // With exactly one language available it is picked automatically, so no language menu is
         // needed.
         if (languageCode == "" && languageCount == 1) {
-            languageCode = languageNames[0];
+            languageCode = languageCodes[0];
         }
         if (languageCode != "") {
             try {
@@ -1324,8 +1324,8 @@ public final class TBIMidlet extends GameBase {
 	}
 
 	private static void advanceTime() {
-		if (mode == 1) {
-			if (subMode == 0) {
+		if (timerState == 1) {
+			if (prevTimerState == 0) {
 				GameHost.resetInput();
 			}
 			advanceTimer();
@@ -1335,9 +1335,9 @@ public final class TBIMidlet extends GameBase {
 		// timerKind 0 returns to screen 2. Otherwise nextLevel picks the screen: above 0 gives 9,
 		// 0 (wrapped past the last level) gives 16, negative gives 12. Wrapping on difficulty 1
 		// sets progressState to 2 unless it is already 3.
-		if (subMode == 1) {
+		if (prevTimerState == 1) {
 			stopTimer();
-			if (menuState != 0) {
+			if (timerKind != 0) {
 				if (nextLevel > 0) {
 					nextState = 9;
 					return;
@@ -1361,8 +1361,8 @@ public final class TBIMidlet extends GameBase {
 			timeLeft -= GameBase.frameDelta;
 			timeLeft = timeLeft >= 0 ? timeLeft : 0;
 		}
-		levelDone2 = timeLeft == 0;
-		if (levelDone2) {
+		timeUp = timeLeft == 0;
+		if (timeUp) {
 			disabledMask = -1;
 			timeUpTimer += GameBase.frameDelta;
 			dirtyFlags = 31;
@@ -1383,7 +1383,7 @@ public final class TBIMidlet extends GameBase {
 		// Leave through the right edge once the player is 12 pixels past it, the exit fade has
 		// reached -22.0 in 16.16, and no kind-1 timer is running. In demo mode this also needs
 		// finishing for over 3500, unless the level is open.
-		if (playerX - 12 > levelRight && menuState != 1 && panelOffset <= -1441792 && (winJingleStarted && winJingleTime > 3500 && soundSetting || !soundSetting || bossLevels[currentLevel])) {
+		if (playerX - 12 > levelRight && timerKind != 1 && panelOffset <= -1441792 && (winJingleStarted && winJingleTime > 3500 && soundSetting || !soundSetting || bossLevels[currentLevel])) {
 			loadingImage(true);
 		}
 		// In demo mode, once finishing starts, the world freezes and only the HUD keeps updating.
@@ -1414,7 +1414,7 @@ public final class TBIMidlet extends GameBase {
 	}
 
 	private static void paintGame() {
-		if (mode == 0 && menuState == 1) {
+		if (timerState == 0 && timerKind == 1) {
 			return;
 		}
 		fillViewport(0, -15658735);
@@ -1450,7 +1450,7 @@ public final class TBIMidlet extends GameBase {
 			drawStrings(lines, 1, 0, textAreaWidth >> 1, textAreaHeight >> 1, 3);
 		}
 		drawHud();
-		if (mode != 0) {
+		if (timerState != 0) {
 			drawProgressBar();
 		}
 	}
@@ -3539,9 +3539,9 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void collectPickups() {
-        for (int idx = 0; idx < bonusTileCount2; idx++) {
+        for (int idx = 0; idx < triggerCount; idx++) {
             int pageIdx;
-            if ((pageIdx = pageIndexes[idx]) >= 0) {
+            if ((pageIdx = triggerObjects[idx]) >= 0) {
                 short sx = mapCoords[pageIdx * 2],
                         sy = mapCoords[pageIdx * 2 + 1];
 
@@ -3550,7 +3550,7 @@ public final class TBIMidlet extends GameBase {
                 if (sx >= cameraX && sx <= cameraRightEdge && sy <= cameraBottomEdge && sy >= cameraY && sx <= playerX && sy <= groundY + 20 && sy >= ceilingY - 20) {
                     int pickupType = objectTypes[pageIdx] - 112;
                     // -1 marks the pickup as taken; at most one pickup is collected per call.
-                    pageIndexes[idx] = -1;
+                    triggerObjects[idx] = -1;
                     playSound(pickupType);
                     return;
                 }
@@ -3571,9 +3571,9 @@ public final class TBIMidlet extends GameBase {
                 computeCarBox(pickupKind);
 
                 if (pickupRight > cameraX && pickupLeft < cameraRightEdge
-                        && carDistance > cameraY && carSpeed < cameraBottomEdge
+                        && pickupBottom > cameraY && pickupTop < cameraBottomEdge
                         && boundLeft <= pickupRight && boundRight > pickupLeft
-                        && boundTop <= carDistance && bottomBound > carSpeed) {
+                        && boundTop <= pickupBottom && bottomBound > pickupTop) {
 
                     // doorX 0 and 1 give ammo by difficulty. Higher values select weapon doorX
                     // - 2, which must stay within the four weaponAmmo entries.
@@ -7874,15 +7874,15 @@ public final class TBIMidlet extends GameBase {
 
    private static void loadCarSprites() throws IOException
    {
-      carImage = loadSprite(PICKUP_SPRITE_ID, null, null, false, false);
-      // carFrames is indexed by car type 0..5.
-      carFrames = new AnimatedTile[6];
-      carFrames[0] = AnimatedTile.load(6, 1);
-      carFrames[1] = AnimatedTile.load(8, 1);
-      carFrames[2] = AnimatedTile.load(7, 1);
-      carFrames[3] = AnimatedTile.load(5, 1);
-      carFrames[4] = AnimatedTile.load(9, 1);
-      carFrames[5] = AnimatedTile.load(10, 1);
+      pickupSprite = loadSprite(PICKUP_SPRITE_ID, null, null, false, false);
+      // pickupAnims is indexed by car type 0..5.
+      pickupAnims = new AnimatedTile[6];
+      pickupAnims[0] = AnimatedTile.load(6, 1);
+      pickupAnims[1] = AnimatedTile.load(8, 1);
+      pickupAnims[2] = AnimatedTile.load(7, 1);
+      pickupAnims[3] = AnimatedTile.load(5, 1);
+      pickupAnims[4] = AnimatedTile.load(9, 1);
+      pickupAnims[5] = AnimatedTile.load(10, 1);
       pickupData = new int[pickupCount * 3];
       // Four dropped-item slots of seven ints each.
       dropData = new int[7 * 4];
@@ -7891,8 +7891,8 @@ public final class TBIMidlet extends GameBase {
 
    private static void releaseCars()
    {
-      carImage = null;
-      carFrames = null;
+      pickupSprite = null;
+      pickupAnims = null;
       pickupData = null;
       dropData = null;
       pickupCount = 0;
@@ -7910,11 +7910,11 @@ public final class TBIMidlet extends GameBase {
          computeCarBox(pickupKind);
          if (pickupRight > cameraX
          && pickupLeft < cameraRightEdge
-         && carDistance > cameraY
-         && carSpeed < cameraBottomEdge)
+         && pickupBottom > cameraY
+         && pickupTop < cameraBottomEdge)
          {
             pickupAnimState =
-               carFrames[pickupKind].update(
+               pickupAnims[pickupKind].update(
                   pickupAnimState,
                   frameDelta);
             storeCarState();
@@ -7962,12 +7962,12 @@ public final class TBIMidlet extends GameBase {
          computeCarBox(pickupKind);
          if (pickupRight > cameraX
          && pickupLeft < cameraRightEdge
-         && carDistance > cameraY
-         && carSpeed < cameraBottomEdge)
+         && pickupBottom > cameraY
+         && pickupTop < cameraBottomEdge)
          {
-            carFrames[pickupKind].draw(
+            pickupAnims[pickupKind].draw(
                pickupAnimState,
-               carImage,
+               pickupSprite,
                mapCoords[pickupPos] - cameraX,
                mapCoords[pickupPos + 1] - cameraY,
                0);
@@ -7983,12 +7983,12 @@ public final class TBIMidlet extends GameBase {
          // blinks during the last part of its lifetime
          if (pickupRight > cameraX
          && pickupLeft < cameraRightEdge
-         && carDistance > cameraY
-         && carSpeed < cameraBottomEdge
+         && pickupBottom > cameraY
+         && pickupTop < cameraBottomEdge
          && (dropLife > 2500
             || dropLife % 360 < 180))
             drawAnchored(
-               carImage,
+               pickupSprite,
                dropKind - 2,
                dropX - cameraX,
                dropY - cameraY,
@@ -8084,13 +8084,13 @@ public final class TBIMidlet extends GameBase {
       // carBoxOffsets has four entries per type: left, right, top, bottom.
       int offset = type << 2;
       pickupLeft = mapCoords[pickupPos]
-         + carHitBoxes[offset + 0];
+         + pickupBoxOffsets[offset + 0];
       pickupRight = mapCoords[pickupPos]
-         + carHitBoxes[offset + 1];
-      carSpeed = mapCoords[pickupPos + 1]
-         + carHitBoxes[offset + 2];
-      carDistance = mapCoords[pickupPos + 1]
-         + carHitBoxes[offset + 3];
+         + pickupBoxOffsets[offset + 1];
+      pickupTop = mapCoords[pickupPos + 1]
+         + pickupBoxOffsets[offset + 2];
+      pickupBottom = mapCoords[pickupPos + 1]
+         + pickupBoxOffsets[offset + 3];
    }
 
    private static void storeCarState()
@@ -8132,18 +8132,18 @@ public final class TBIMidlet extends GameBase {
         // gives a box from playerX - 5 to playerX + 5 and from playerY - 7 to playerY. The table
         // has six groups, so i must be 0..5.
         int j = i << 2;
-        pickupLeft = playerX + carHitBoxes[j + 0];
-        pickupRight = playerX + carHitBoxes[j + 1];
-        carSpeed = playerY + carHitBoxes[j + 2];
-        carDistance = playerY + carHitBoxes[j + 3];
+        pickupLeft = playerX + pickupBoxOffsets[j + 0];
+        pickupRight = playerX + pickupBoxOffsets[j + 1];
+        pickupTop = playerY + pickupBoxOffsets[j + 2];
+        pickupBottom = playerY + pickupBoxOffsets[j + 3];
     }
 
     private static void loadPageAssets(int i) throws IOException {
         if (pageAssets == null) {
-            pageAssets = new Sprite[pageExtraIds.length];
+            pageAssets = new Sprite[pageSheetIds.length];
         }
         if (pageSprites == null) {
-            pageSprites = new AnimatedTile[pageStringIds.length];
+            pageSprites = new AnimatedTile[pageAnimIds.length];
         }
         // A negative entry in a pageLinks row means the item has no sprite and loads nothing.
         // Sheets and sprites are loaded only on first use and are shared by every page that names
@@ -8154,10 +8154,10 @@ public final class TBIMidlet extends GameBase {
             if ((k = ai[j]) >= 0) {
                 int l = pageSlotMap[k];
                 if (pageAssets[l] == null) {
-                    pageAssets[l] = loadSprite(pageExtraIds[l], null, null, false, false);
+                    pageAssets[l] = loadSprite(pageSheetIds[l], null, null, false, false);
                 }
                 if (pageSprites[k] == null) {
-                    pageSprites[k] = AnimatedTile.load(pageStringIds[k], 1);
+                    pageSprites[k] = AnimatedTile.load(pageAnimIds[k], 1);
                 }
             }
         }
@@ -8167,12 +8167,12 @@ public final class TBIMidlet extends GameBase {
     private static void buildPageIndex() throws IOException {
         // dropVelY must equal the number of objectTypes entries in 112..159, or the store
         // below runs past the array.
-        pageIndexes = new int[bonusTileCount2];
+        triggerObjects = new int[triggerCount];
         int i = 0;
         for (int j = 0; j < objectTypes.length; j++) {
             int k;
             if ((k = objectTypes[j]) >= 112 && k <= 159) {
-                pageIndexes[i++] = j;
+                triggerObjects[i++] = j;
                 loadPageAssets(k - 112);
             }
         }
@@ -8182,9 +8182,9 @@ public final class TBIMidlet extends GameBase {
     private static void clearPageCaches() {
         pageAssets = null;
         pageSprites = null;
-        pageIndexes = null;
+        triggerObjects = null;
         // dropVelY is zeroed here, so it must be counted again before buildPageIndex runs.
-        bonusTileCount2 = 0;
+        triggerCount = 0;
     }
 
     private static void playSound(int i) {
@@ -8316,9 +8316,9 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void setMenuData(String as[], String as1[], int ai[]) {
-        itemTexts = as;
+        itemTitles = as;
         itemHints = as1;
-        itemStates = ai;
+        itemIcons = ai;
     }
 
     private static void showSelectionDialog(int i) {
@@ -8326,11 +8326,11 @@ public final class TBIMidlet extends GameBase {
             itemHints[i]
         };
         int j = 0;
-        itemAlpha = 1;
-        itemFrame = itemStates[i];
+        itemIconState = 1;
+        itemIcon = itemIcons[i];
         // An item with no sprite (frame < 0) lets the text area take the 43-pixel icon column on
         // the left.
-        if (itemFrame < 0) {
+        if (itemIcon < 0) {
             j = 43;
         }
         initScrollList(as, null, null, (labelX - j) + 4, labelY + 4 + fontHeight, (labelWidth + j) - 4 - 4, (labelHeight - 4 - 4) - textAreaBottom, 1, -65794, -8960, -16737827, 1, -12303292, 20, false);
@@ -8352,7 +8352,7 @@ public final class TBIMidlet extends GameBase {
         labelHeight = (boxHeight - 4) - 3;
         showSelectionDialog(0);
         GameHost.clearSoftKeys();
-        selectionPending = false;
+        softKeysAdded = false;
         transitionPhase = 1;
         transitionTimer = 13107L;
         transitionDirection = 0;
@@ -8363,9 +8363,9 @@ public final class TBIMidlet extends GameBase {
         GameHost.addSoftKey(2);
         // Only soft key 2 remains after the dialog closes.
         clearScrollList();
-        itemTexts = null;
+        itemTitles = null;
         itemHints = null;
-        itemStates = null;
+        itemIcons = null;
     }
 
     private static void updateTransition() {
@@ -8409,15 +8409,15 @@ public final class TBIMidlet extends GameBase {
             return;
         }
         // Phase 0 only: the dialog is fully open and takes input.
-        if (itemFrame >= 0) {
-            itemAlpha = pageSprites[itemFrame].update(itemAlpha, GameBase.frameDelta);
+        if (itemIcon >= 0) {
+            itemIconState = pageSprites[itemIcon].update(itemIconState, GameBase.frameDelta);
         }
         boolean flag = !tickAnimation();
         boolean flag1 = currentItem == itemHints.length - 1;
-        // Soft keys are added once, because selectionPending stays set. Command 0 is offered only
+        // Soft keys are added once, because softKeysAdded stays set. Command 0 is offered only
         // when the animation is done on the last item.
-        if (!selectionPending) {
-            selectionPending = true;
+        if (!softKeysAdded) {
+            softKeysAdded = true;
             GameHost.addSoftKey(1);
             if (flag && flag1) {
                 GameHost.addSoftKey(0);
@@ -8425,14 +8425,14 @@ public final class TBIMidlet extends GameBase {
                 GameHost.addSoftKey(3);
             }
         }
-        // A confirm acts only when confirmPressed is already set, so the first press just sets it.
+        // A confirm acts only when pageRevealed is already set, so the first press just sets it.
         // While tickAnimation still has work, confirm calls advanceLevel. Once it has none,
         // confirm opens the next item, or closes the dialog after the last one.
         if (GameHost.lastCommand == 3 || GameHost.lastCommand == 0 || (GameHost.pressedKeys & 0x20040) != 0) {
-            if (confirmPressed) {
+            if (pageRevealed) {
                 if (!flag) {
-                    if (!keepPrompting) {
-                        confirmPressed = false;
+                    if (!instantText) {
+                        pageRevealed = false;
                     }
                     advanceLevel();
                     if (isLayoutComplete() && flag1) {
@@ -8449,7 +8449,7 @@ public final class TBIMidlet extends GameBase {
                     GameHost.clearSoftKeys();
                 }
             } else {
-                confirmPressed = true;
+                pageRevealed = true;
             }
         }
         // Command 1 closes the dialog from any item, starting the closing sequence at phase 3.
@@ -8536,17 +8536,17 @@ public final class TBIMidlet extends GameBase {
         if (transitionPhase != 0) {
             return;
         }
-        if (itemFrame >= 0) {
-            pageSprites[itemFrame].draw(itemAlpha, pageAssets[pageSlotMap[itemFrame]], boxX + 2 + 1 + 21, ((boxY + boxHeight) - 2) - 3, 0);
+        if (itemIcon >= 0) {
+            pageSprites[itemIcon].draw(itemIconState, pageAssets[pageSlotMap[itemIcon]], boxX + 2 + 1 + 21, ((boxY + boxHeight) - 2) - 3, 0);
         }
         int l1 = 0;
-        if (itemFrame < 0) {
+        if (itemIcon < 0) {
             l1 = 43;
         }
         setColor(-12298940);
         GameHost.graphics.fillRect(labelX - l1, labelY, labelWidth + l1, labelHeight);
         setColor(-8960);
-        drawString(itemTexts[currentItem], 1, -12303292, (labelX - l1) + 4, labelY + 4, 20);
+        drawString(itemTitles[currentItem], 1, -12303292, (labelX - l1) + 4, labelY + 4, 20);
         drawScrollList();
     }
 
@@ -8605,7 +8605,7 @@ public final class TBIMidlet extends GameBase {
 
     private static void loadLanguages() throws IOException {
         readLanguageList();
-        languageCount = languageNames.length;
+        languageCount = languageCodes.length;
         languageIndex = 0;
     }
 
@@ -8613,10 +8613,10 @@ public final class TBIMidlet extends GameBase {
         String title = null;
         if (inMenu) {
             title = getString(86);
-            languageIndex = languageNames.length - 1;
+            languageIndex = languageCodes.length - 1;
             // Scanning back from the end preselects the current language, and falls back to row 0
             // when it is not found.
-            while (languageIndex >= 0 && !languageCode.equals(languageNames[languageIndex])) {
+            while (languageIndex >= 0 && !languageCode.equals(languageCodes[languageIndex])) {
                 languageIndex--;
             }
             if (languageIndex < 0) {
@@ -8639,8 +8639,8 @@ public final class TBIMidlet extends GameBase {
         if ((i = readMenuKey()) > -1) {
             // Strings are reloaded only when the language changes. If loading fails, the error is
             // ignored, and languageCode already holds the new name.
-            if (!languageCode.equals(languageNames[i])) {
-                languageCode = languageNames[i];
+            if (!languageCode.equals(languageCodes[i])) {
+                languageCode = languageCodes[i];
                 saveSettings();
                 try {
                     loadStrings(new StringBuffer().append(languageCode).append(".dat").toString());
@@ -8692,11 +8692,11 @@ public final class TBIMidlet extends GameBase {
             }
         } while (lastByte != 0);
         dis.close();
-        languageNames = new String[vec.size()];
-        langCaptions = new String[languageNames.length];
-        for (int i = 0; i < languageNames.length; i++) {
-            languageNames[i] = (String) vec.elementAt(i);
-            loadStrings(new StringBuffer().append(languageNames[i]).append(".dat").toString());
+        languageCodes = new String[vec.size()];
+        langCaptions = new String[languageCodes.length];
+        for (int i = 0; i < languageCodes.length; i++) {
+            languageCodes[i] = (String) vec.elementAt(i);
+            loadStrings(new StringBuffer().append(languageCodes[i]).append(".dat").toString());
             langCaptions[i] = getString(73);
             unloadStrings();
         }
@@ -8748,18 +8748,18 @@ public final class TBIMidlet extends GameBase {
                 if (menuMode == 3 && !inMenu) {
                     soundSetting = flag;
                     GameHost.setSoundOn(flag);
-                    returnToSettings = flag;
+                    menuMusicPending = flag;
                 } else if (menuMode == 3) {
                     GameHost.setSoundOn(flag);
-                    returnToSettings = false;
+                    menuMusicPending = false;
                     // Switching on from off during the menu queues the move at once. In demo mode
-                    // it is deferred: returnToSettings makes showMainMenu queue it.
+                    // it is deferred: menuMusicPending makes showMainMenu queue it.
                     if (flag && !soundSetting) {
                         if (!levelStarted) {
                             setActionTarget(musicSound, -1);
                         } else {
                             musicPending = true;
-                            returnToSettings = true;
+                            menuMusicPending = true;
                         }
                     }
                     soundSetting = flag;
@@ -8807,11 +8807,11 @@ public final class TBIMidlet extends GameBase {
     private static void showMainMenu() {
         inMenu = true;
         resetFrameFlags();
-        // Menu sprites are loaded once, until releaseMainMenu sets firstRun again. firstRun is
+        // Menu sprites are loaded once, until releaseMainMenu sets menuNeedsLoad again. menuNeedsLoad is
         // cleared even if loading threw.
-        if (firstRun) {
+        if (menuNeedsLoad) {
             loadMenuResources();
-            firstRun = false;
+            menuNeedsLoad = false;
         }
         selectViewport(0);
         String as[] = {
@@ -8823,7 +8823,7 @@ public final class TBIMidlet extends GameBase {
         // Entries get value 2 under these conditions: 7 without progress, 0 when savedLevel <= 0, 3
         // when canContinue(false) holds, and 2 without gameTag. When entry 0 gets 2, selection
         // starts at row 1.
-        if (!hasProgress) {
+        if (!cheatEntered) {
             ai[7] = 2;
         }
         if (savedLevel <= 0) {
@@ -8848,17 +8848,17 @@ public final class TBIMidlet extends GameBase {
         GameHost.clearSoftKeys();
         GameHost.addSoftKey(0);
         loadMusic(0);
-        if (soundSetting && returnToSettings) {
+        if (soundSetting && menuMusicPending) {
             setActionTarget(musicSound, -1);
         }
-        returnToSettings = false;
+        menuMusicPending = false;
     }
 
     private static void releaseMainMenu() {
         splashBackground = null;
         menuBackground = null;
-        firstRun = true;
-        returnToSettings = true;
+        menuNeedsLoad = true;
+        menuMusicPending = true;
         clearTextArrays();
     }
 
@@ -8878,8 +8878,8 @@ public final class TBIMidlet extends GameBase {
 
             case 1:
                 if (savedLevel > 0) {
-                    nextTarget = 6;
-                    nextSubTarget = 1;
+                    confirmYesState = 6;
+                    confirmNoState = 1;
                     nextState = 14;
                     return;
                 }
@@ -8903,8 +8903,8 @@ public final class TBIMidlet extends GameBase {
                 return;
 
             case 6:
-                nextTarget = 17;
-                nextSubTarget = 1;
+                confirmYesState = 17;
+                confirmNoState = 1;
                 nextState = 14;
                 return;
 
@@ -8955,7 +8955,7 @@ public final class TBIMidlet extends GameBase {
 			// starts over.
 			if (i == cheatCodeSteps.length - 1) {
 				cheatCodeSteps[0] = 0;
-				hasProgress = true;
+				cheatEntered = true;
 				// Completing the sequence also unlocks the mode gated on unlockLevel, without
 				// lowering a higher value.
 				if (hardUnlock == 0) {
@@ -9010,7 +9010,7 @@ public final class TBIMidlet extends GameBase {
 		if (hasNoOptions(true)) {
 			is[1] = 2;
 		}
-		if (!hasProgress) {
+		if (!cheatEntered) {
 			is[5] = 2;
 		}
 		menuCursor = 0;
@@ -9040,11 +9040,11 @@ public final class TBIMidlet extends GameBase {
 				nextState = 7;
 				break;
 			case 3:
-				nextTarget = 1;
+				confirmYesState = 1;
 				nextState = 14;
 				break;
 			case 4:
-				nextTarget = 17;
+				confirmYesState = 17;
 				nextState = 14;
 				break;
 			case 5:
@@ -9068,13 +9068,13 @@ public final class TBIMidlet extends GameBase {
 
 	private static void initPrompt() {
 		String s;
-		if (levelDone2) {
+		if (timeUp) {
 			s = getString(5);
 		} else {
 			s = getString(49);
 		}
 		// The alternate text is shown once and then reverts to the normal prompt.
-		levelDone2 = false;
+		timeUp = false;
 		initTextLayout(s, new String[]{getString(50), getString(101)}, new int[]{0, 0}, 0, textAreaWidth, textAreaHeight, 0);
 		GameHost.addSoftKey(0);
 		// Entering the prompt turns sound back on and resumes the current music if sound is
@@ -9116,7 +9116,7 @@ public final class TBIMidlet extends GameBase {
 		String s;
 		switch (previousMode) {
 			case 1:
-				if (nextTarget == 6) {
+				if (confirmYesState == 6) {
 					s = getString(2);
 				} else {
 					s = getString(3);
@@ -9126,7 +9126,7 @@ public final class TBIMidlet extends GameBase {
 			// State 11 preselects the second item and returns to state 11 on "no". It then falls
 			// through on purpose to take the default text.
 			case 11:
-				nextSubTarget = 11;
+				confirmNoState = 11;
 				i = 1;
 			default:
 				s = getString(3);
@@ -9151,10 +9151,10 @@ public final class TBIMidlet extends GameBase {
 					releaseLevelData();
 					levelLoaded = false;
 				}
-				nextState = nextTarget;
+				nextState = confirmYesState;
 				return;
 			case 1:
-				nextState = nextSubTarget;
+				nextState = confirmNoState;
 				return;
 			default:
 				if (GameHost.lastCommand == 1) {
@@ -9576,7 +9576,7 @@ public final class TBIMidlet extends GameBase {
 						// their current values.
 						slotCount = 0;
 						mineCount = 0;
-						bonusTileCount2 = 0;
+						triggerCount = 0;
 						int i = 0;
 						int i1 = 0;
 						while (true) {
@@ -9593,7 +9593,7 @@ public final class TBIMidlet extends GameBase {
 							// switches, 8 and 9 keys, 10 movers, 7 exits, 240 to 245 enemies.
 							// Other types below 96 may carry colours.
 							if (type >= 112 && type <= 159) {
-								bonusTileCount2++;
+								triggerCount++;
 								continue;
 							}
 							if (type != 11 && type != 12) {
@@ -9724,7 +9724,7 @@ public final class TBIMidlet extends GameBase {
 				case 18:
 					// triggerCount comes from step 4, so this step must stay after the object
 					// parsing.
-					if (bonusTileCount2 > 0) {
+					if (triggerCount > 0) {
 						buildPageIndex();
 					}
 					break;
@@ -9875,16 +9875,16 @@ public final class TBIMidlet extends GameBase {
         }
         selectedItem = selected;
         maxLineWidthValue -= 14;
-        highlightMask = 0;
-        arrowMask = 0;
+        nextKeyMask = 0;
+        prevKeyMask = 0;
         // When the text is taller than the area, only the selected item is drawn and a different
         // key-mask pair steps the selection.
         if (totalTextHeight > TBIMidlet.areaHeight) {
-            highlightMask = 16512;
-            arrowMask = 8224;
+            nextKeyMask = 16512;
+            prevKeyMask = 8224;
         } else {
-            highlightMask = 66048;
-            arrowMask = 32776;
+            nextKeyMask = 66048;
+            prevKeyMask = 32776;
         }
         scrollAccum = textAreaWidth << 16;
         scrollMode = 0;
@@ -9905,7 +9905,7 @@ public final class TBIMidlet extends GameBase {
             if (scrollAccum < (textAreaWidth << 16)) {
                 return -1;
             }
-            return selectedIndex;
+            return menuResult;
         }
         // 16.16 slide-in offset that shrinks by a quarter per call. For example, screenWidth 240
         // starts at 240 << 16 and falls below 1.0 (65536) after about 20 calls, snapping to 0.
@@ -9913,7 +9913,7 @@ public final class TBIMidlet extends GameBase {
         scrollAccum -= scrollAccum >> 2;
         if (scrollAccum < 65536) {
             scrollAccum = 0;
-            if ((GameHost.pressedKeys & highlightMask) != 0) {
+            if ((GameHost.pressedKeys & nextKeyMask) != 0) {
                 selectedItem++;
                 selectedItem %= itemLines.length;
                 // Only items with state 0 can be selected, so at least one must exist or this
@@ -9922,7 +9922,7 @@ public final class TBIMidlet extends GameBase {
                     selectedItem++;
                     selectedItem %= itemLines.length;
                 }
-            } else if ((GameHost.pressedKeys & arrowMask) != 0) {
+            } else if ((GameHost.pressedKeys & prevKeyMask) != 0) {
                 selectedItem--;
                 if (selectedItem < 0) {
                     selectedItem = itemLines.length - 1;
@@ -9934,10 +9934,10 @@ public final class TBIMidlet extends GameBase {
                     }
                 }
             } else if ((GameHost.pressedKeys & 0x20040) != 0 || GameHost.lastCommand == 0) {
-                selectedIndex = selectedItem;
+                menuResult = selectedItem;
                 scrollMode = 1;
             } else if (GameHost.lastCommand == 1) {
-                selectedIndex = -2;
+                menuResult = -2;
                 scrollMode = 2;
             }
             return -1;
@@ -10035,20 +10035,20 @@ public final class TBIMidlet extends GameBase {
         fillViewport(0, -16777216);
     }
 
-    private static void initScrollList(String[] labels, int[] commandStates, Sprite sprite, int listX, int listY, int lineWidth, int areaWidth, int listMode, int color0, int color1, int color2, int colorA, int colorB, int alignFlags, boolean keepPrompting) {
-        pendingLines = null;
+    private static void initScrollList(String[] labels, int[] commandStates, Sprite sprite, int listX, int listY, int lineWidth, int listHeight, int listMode, int color0, int color1, int color2, int textStyle, int textShadowColor, int alignFlags, boolean instantText) {
+        headerLines = null;
         colorPalette = new int[3];
         colorPalette[0] = color0;
         colorPalette[1] = color1;
         colorPalette[2] = color2;
         TBIMidlet.alignFlags = alignFlags;
-        TBIMidlet.colorA = colorA;
-        TBIMidlet.colorB = colorB;
+        TBIMidlet.textStyle = textStyle;
+        TBIMidlet.textShadowColor = textShadowColor;
         idleTicks = 0;
         TBIMidlet.listX = listX;
         TBIMidlet.listY = listY;
         TBIMidlet.lineWidth = lineWidth;
-        TBIMidlet.areaWidth = areaWidth;
+        TBIMidlet.listHeight = listHeight;
         // commandStates holds (command, labelIndex) pairs. When null, every label becomes plain
         // text (command 0) in label order.
         if (commandStates == null) {
@@ -10062,23 +10062,23 @@ public final class TBIMidlet extends GameBase {
         itemSprite = sprite;
         itemLabels = labels;
         TBIMidlet.listMode = listMode;
-        commandStart = 0;
-        layoutY = 0;
-        lineEnd = 0;
+        itemIndex = 0;
+        pageStart = 0;
+        pageEnd = 0;
         textLines = new Vector(20);
         layoutCommands = new Vector(20);
-        commandEnd = 0;
-        commandCount = 0;
-        TBIMidlet.keepPrompting = keepPrompting;
-        // Starting confirmPressed equal to keepPrompting means a keepPrompting list shows all text
+        layoutStartY = 0;
+        pageHeight = 0;
+        TBIMidlet.instantText = instantText;
+        // Starting pageRevealed equal to instantText means an instantText list shows all text
         // at once instead of letter by letter.
-        confirmPressed = TBIMidlet.keepPrompting;
+        pageRevealed = TBIMidlet.instantText;
         // Lays out the first page immediately, so every field above must be set first.
         advanceLevel();
     }
 
     private static void clearScrollList() {
-        pendingLines = null;
+        headerLines = null;
         itemLabels = null;
         itemCommands = null;
         itemSprite = null;
@@ -10102,20 +10102,20 @@ public final class TBIMidlet extends GameBase {
 
     /**
      * Done when every item command is consumed and, in list mode 0, the current page is empty
-     * (commandEnd == commandStart). In other modes it is done when the page end reaches the end of
+     * (layoutStartY == itemIndex). In other modes it is done when the page end reaches the end of
      * layoutCommands.
      */
     private static boolean isLayoutComplete() {
         int remaining = 0;
-        if (commandStart < itemCommands.length) {
+        if (itemIndex < itemCommands.length) {
             remaining |= 1;
         }
         if (listMode == 0) {
-            if (lineEnd != layoutY) {
+            if (pageEnd != pageStart) {
                 remaining |= 1;
             }
         } else {
-            if (lineEnd != layoutCommands.size()) {
+            if (pageEnd != layoutCommands.size()) {
                 remaining |= 1;
             }
         }
@@ -10127,12 +10127,12 @@ public final class TBIMidlet extends GameBase {
         int overrideColor = 0;
         int drawX = listX;
         int drawY = listY;
-        if (pendingLines != null) {
+        if (headerLines != null) {
             setColor(colorPalette[2]);
-            drawTextWithBackground(listY, pendingLines, colorPalette[2], 1, -12303292);
-            drawY += measureTextHeight(pendingLines);
+            drawTextWithBackground(listY, headerLines, colorPalette[2], 1, -12303292);
+            drawY += measureTextHeight(headerLines);
         }
-        selectFontBySize(totalSteps);
+        selectFontBySize(listFontSize);
         if ((alignFlags & 1) != 0) {
             drawX += lineWidth >> 1;
         }
@@ -10140,23 +10140,23 @@ public final class TBIMidlet extends GameBase {
             drawX += lineWidth;
         }
         if ((alignFlags & 2) != 0) {
-            drawY += (areaWidth - commandCount) >> 1;
+            drawY += (listHeight - pageHeight) >> 1;
         }
         if ((alignFlags & 32) != 0) {
-            drawY += areaWidth - commandCount;
+            drawY += listHeight - pageHeight;
         }
         int align = alignFlags;
-        int cursor = layoutY;
-        if (keepPrompting) {
-            commandLimit = lineEnd;
+        int cursor = pageStart;
+        if (instantText) {
+            commandLimit = pageEnd;
         } else {
-            commandLimit = layoutY;
+            commandLimit = pageStart;
         }
         int lastWasText = 0;
-        // Draws as a typewriter. When keepPrompting is false, commandLimit starts at commandStart
+        // Draws as a typewriter. When instantText is false, commandLimit starts at itemIndex
         // and each fully shown element extends it by its own entry count, so later lines appear
         // only after earlier ones finish. Only commands 0, 1, 3, 7 and 10 are handled here.
-        while (cursor <= commandLimit && cursor != lineEnd) {
+        while (cursor <= commandLimit && cursor != pageEnd) {
             int cmd = ((Integer) layoutCommands.elementAt(cursor)).intValue();
             switch (cmd) {
                 case 0: // '\0'
@@ -10174,12 +10174,12 @@ public final class TBIMidlet extends GameBase {
                     int textIndex = ((Integer) layoutCommands.elementAt(cursor + 1)).intValue();
                     String text = (String) textLines.elementAt(textIndex);
                     int endIndex;
-                    if (confirmPressed) {
+                    if (pageRevealed) {
                         endIndex = text.length() - 1;
                     } else {
                         endIndex = ((Integer) layoutCommands.elementAt(cursor + 2)).intValue();
                     }
-                    drawString(text.substring(0, endIndex + 1), colorA, colorB, drawX, drawY, align);
+                    drawString(text.substring(0, endIndex + 1), textStyle, textShadowColor, drawX, drawY, align);
                     if (endIndex + 1 != text.length()) {
                         lastWasText = 0;
                         // Once elapsedTime exceeds 100, each draw reveals one more character and
@@ -10219,10 +10219,10 @@ public final class TBIMidlet extends GameBase {
             }
         }
         // The page counts as fully revealed only when the last element drawn was finished text and
-        // the cursor reached commandEnd. From then on, confirmPressed makes every line draw in
+        // the cursor reached layoutStartY. From then on, pageRevealed makes every line draw in
         // full.
-        if (lastWasText != 0 && cursor >= commandLimit && cursor == lineEnd) {
-            confirmPressed = true;
+        if (lastWasText != 0 && cursor >= commandLimit && cursor == pageEnd) {
+            pageRevealed = true;
         }
     }
 
@@ -10238,22 +10238,22 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void advanceLevel() {
-        int lineY = commandEnd;
+        int lineY = layoutStartY;
         boolean suspended = false;
         boolean restart = false;
-        int pendingHeight = measureTextHeight(pendingLines);
+        int pendingHeight = measureTextHeight(headerLines);
         // Converts item commands, stored as (command, argument) pairs, into layoutCommands until
-        // the page height is used up. Despite its name, areaWidth is the height budget here,
+        // the page height is used up. Despite its name, listHeight is the height budget here,
         // reduced by the header height.
-        while (lineY + pendingHeight <= areaWidth && commandStart < itemCommands.length && !suspended) {
+        while (lineY + pendingHeight <= listHeight && itemIndex < itemCommands.length && !suspended) {
             boolean advance = true;
-            switch (itemCommands[commandStart]) {
+            switch (itemCommands[itemIndex]) {
                 case 1: // '\001'
                     advance = false;
                     // fall through
                 case 0: // '\0'
-                    int labelIndex = itemCommands[commandStart + 1];
-                    int added = appendWrappedText(itemCommands[commandStart], itemLabels[labelIndex]);
+                    int labelIndex = itemCommands[itemIndex + 1];
+                    int added = appendWrappedText(itemCommands[itemIndex], itemLabels[labelIndex]);
                     lineY += fontHeight * added;
                     break;
 
@@ -10261,56 +10261,56 @@ public final class TBIMidlet extends GameBase {
                 // itemIndex steps back one pair so the following += 2 retries this header on a
                 // later call, and the loop stops.
                 case 2: // '\002'
-                    if (lineEnd == layoutCommands.size()) {
-                        int labelIndex2 = itemCommands[commandStart + 1];
-                        pendingLines = wrapText(itemLabels[labelIndex2], lineWidth);
-                        pendingHeight = measureTextHeight(pendingLines);
+                    if (pageEnd == layoutCommands.size()) {
+                        int labelIndex2 = itemCommands[itemIndex + 1];
+                        headerLines = wrapText(itemLabels[labelIndex2], lineWidth);
+                        pendingHeight = measureTextHeight(headerLines);
                         advance = false;
                     } else {
                         suspended = true;
-                        commandStart -= 2;
+                        itemIndex -= 2;
                         advance = false;
                     }
                     break;
 
                 case 7: // '\007'
                     layoutCommands.addElement(new Integer(7));
-                    layoutCommands.addElement(new Integer(itemCommands[commandStart + 1]));
-                    lineY += itemSprite.getFrameHeight(itemCommands[commandStart + 1]);
+                    layoutCommands.addElement(new Integer(itemCommands[itemIndex + 1]));
+                    lineY += itemSprite.getFrameHeight(itemCommands[itemIndex + 1]);
                     advance = false;
                     break;
 
                 // Together with the += 2 below, this consumes a single slot instead of a pair.
                 case 9: // '\t'
-                    commandStart--;
+                    itemIndex--;
                     advance = false;
                     break;
 
                 // Any other command is copied as a two-entry pair; the draw loop handles command 3
                 // this way as a colour change.
                 default:
-                    layoutCommands.addElement(new Integer(itemCommands[commandStart]));
-                    layoutCommands.addElement(new Integer(itemCommands[commandStart + 1]));
+                    layoutCommands.addElement(new Integer(itemCommands[itemIndex]));
+                    layoutCommands.addElement(new Integer(itemCommands[itemIndex + 1]));
                     break;
             }
             if (advance) {
                 layoutCommands.addElement(new Integer(10));
                 lineY += fontHeight;
             }
-            commandStart += 2;
+            itemIndex += 2;
         }
-        if (commandEnd + pendingHeight > areaWidth) {
+        if (layoutStartY + pendingHeight > listHeight) {
             restart = true;
         }
         boolean foundSlot = false;
         // Find the last break point that still fits into the visible area
-        for (layoutY = lineEnd; !foundSlot; restart = true) {
-            commandCount = 0;
-            lineEnd = layoutY;
-            int cursor = layoutY;
+        for (pageStart = pageEnd; !foundSlot; restart = true) {
+            pageHeight = 0;
+            pageEnd = pageStart;
+            int cursor = pageStart;
             int heightAcc = 0;
             foundSlot = restart;
-            while (heightAcc + pendingHeight <= areaWidth && cursor < layoutCommands.size()) {
+            while (heightAcc + pendingHeight <= listHeight && cursor < layoutCommands.size()) {
                 boolean breakFlag = false;
                 int cmd = ((Integer) layoutCommands.elementAt(cursor)).intValue();
                 switch (cmd) {
@@ -10338,9 +10338,9 @@ public final class TBIMidlet extends GameBase {
                 if (!canAdvance) {
                     continue;
                 }
-                if (heightAcc + pendingHeight <= areaWidth) {
-                    commandCount = heightAcc;
-                    lineEnd = cursor;
+                if (heightAcc + pendingHeight <= listHeight) {
+                    pageHeight = heightAcc;
+                    pageEnd = cursor;
                     foundSlot = true;
                 }
                 if (cmd == 10) {
@@ -10348,30 +10348,30 @@ public final class TBIMidlet extends GameBase {
                 }
             }
         }
-        // lineEnd ends up as page height plus header height, which the alignment flags in
+        // pageEnd ends up as page height plus header height, which the alignment flags in
         // drawScrollList use to centre or bottom-align the page.
-        commandCount += pendingHeight;
+        pageHeight += pendingHeight;
         idleTicks = 0;
     }
 
     private static void startTimer(int state) {
-        menuState = state;
+        timerKind = state;
         timerCounter = 0;
-        mode = 1;
-        subMode = 0;
+        timerState = 1;
+        prevTimerState = 0;
     }
 
     private static void stopTimer() {
-        mode = 0;
-        subMode = 0;
+        timerState = 0;
+        prevTimerState = 0;
     }
 
     private static void advanceTimer() {
-        subMode = mode;
+        prevTimerState = timerState;
         // The limit is checked before adding frameTime, so one more frame runs after passing 800.
-        // subMode keeps the previous frame's mode.
+        // prevTimerState keeps the previous frame's mode.
         if (timerCounter > 800) {
-            mode = 0;
+            timerState = 0;
         }
         timerCounter += GameBase.frameDelta;
     }
@@ -10380,8 +10380,8 @@ public final class TBIMidlet extends GameBase {
         selectViewport(0);
         setColor(-16777216);
         int progress = timerCounter;
-        // menuState 1 runs the wipe in reverse.
-        if (menuState == 1) {
+        // timerKind 1 runs the wipe in reverse.
+        if (timerKind == 1) {
             progress = 800 - progress;
         }
         // Six columns of segWidth plus a last column that takes the remainder, so integer division
@@ -10451,7 +10451,7 @@ public final class TBIMidlet extends GameBase {
         tileWidth = tileW;
         tileHeight = tileH;
         levelRight = cols * tileW;
-        clipState = rows * tileH;
+        levelBottom = rows * tileH;
     }
 
     private static void clearTileMap() {
@@ -10470,7 +10470,7 @@ public final class TBIMidlet extends GameBase {
         // Drawing stops at the map's right and bottom pixel edges or at the given width and
         // height, whichever is nearer.
         int endX = levelRight - x;
-        int endY = clipState - y;
+        int endY = levelBottom - y;
         if (tileCol < 0) {
             colOffset += (-tileCol) * tileWidth;
             tileCol = 0;
@@ -10664,14 +10664,14 @@ public final class TBIMidlet extends GameBase {
 
     private static void setColor(int color) {
         // The colour is kept even without a Graphics, so getColor reports the last request.
-        TBIMidlet.viewportLeft = color;
+        TBIMidlet.drawColor = color;
         if (GameHost.graphics != null) {
             GameHost.graphics.setColor(color);
         }
     }
 
     private static int getColor() {
-        return viewportLeft;
+        return drawColor;
     }
 
     // 16.16 fixed-point smoothstep curve running from 1 down to 0
@@ -10706,33 +10706,33 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void resetActions() {
-        viewportTop = 0;
+        pendingActions = 0;
         // -1 marks that no target has been set.
-        actionTargetX = -1;
-        actionTargetY = 0;
-        actionValue = 0;
+        queuedSound = -1;
+        queuedLoops = 0;
+        queuedVibration = 0;
     }
 
     private static void setActionTarget(int targetX, int targetY) {
-        viewportTop |= 2;
-        TBIMidlet.actionTargetX = targetX;
-        TBIMidlet.actionTargetY = targetY;
+        pendingActions |= 2;
+        TBIMidlet.queuedSound = targetX;
+        TBIMidlet.queuedLoops = targetY;
     }
 
     private static void setActionValue(int value) {
-        TBIMidlet.actionValue = value;
-        viewportTop |= 1;
+        TBIMidlet.queuedVibration = value;
+        pendingActions |= 1;
     }
 
     private static void applyActions() {
         // The value is applied before the target, and both flags clear afterwards.
-        if ((viewportTop & 1) != 0) {
-            GameHost.vibrateFor(actionValue);
+        if ((pendingActions & 1) != 0) {
+            GameHost.vibrateFor(queuedVibration);
         }
-        if ((viewportTop & 2) != 0) {
-            GameHost.startSound(actionTargetX, actionTargetY);
+        if ((pendingActions & 2) != 0) {
+            GameHost.startSound(queuedSound, queuedLoops);
         }
-        viewportTop = 0;
+        pendingActions = 0;
     }
 
     private static void loadStrings(String path) throws IOException {

@@ -106,7 +106,7 @@ public class BossTest {
         }
         assertTrue("beating the boss sets the flag", emu.i("bossBeaten") == 1);
         emu.waitFor("menuMode", 13, 5000);
-        assertTrue("hint 19 opens", emu.get("itemStates") == ((int[][]) emu.get("pageLinks"))[19]);
+        assertTrue("hint 19 opens", emu.get("itemIcons") == ((int[][]) emu.get("pageLinks"))[19]);
         // The player walks off and the ending (mode 16) follows.
         until(emu, 16);
         emu.destroy();

@@ -8,7 +8,7 @@ public class MenuTest {
     static Emu pick(Emu emu, int row) {
         emu.waitFor("scrollAccum", 0, 3000);
         for (int n = 0; n < 10 && emu.i("selectedItem") != row; n++) {
-            emu.press(emu.i("highlightMask") == 0x10200 ? Emu.DOWN : Emu.RIGHT);
+            emu.press(emu.i("nextKeyMask") == 0x10200 ? Emu.DOWN : Emu.RIGHT);
         }
         assertEquals(row, emu.i("selectedItem"));
         return emu.press(Emu.FIRE);
@@ -24,7 +24,7 @@ public class MenuTest {
         assertEquals("continue hidden without a saved level", 2, rows(emu)[0]);
         assertEquals("level select hidden before the cheat", 2, rows(emu)[7]);
         emu.keys("84836316").mode(1);
-        assertEquals(1, emu.i("hasProgress"));
+        assertEquals(1, emu.i("cheatEntered"));
         assertEquals(0, rows(emu)[7]);
         pick(emu, 7).mode(18).press(Emu.SOFT_RIGHT).mode(1);
         emu.destroy();
