@@ -718,7 +718,7 @@ public final class TBIMidlet extends GameBase {
                 showLanguageMenu();
                 break;
             case 6:
-                initModeMenu();
+                initDifficultyMenu();
                 break;
             case 7:
                 initHelp();
@@ -727,7 +727,7 @@ public final class TBIMidlet extends GameBase {
                 initAbout();
                 break;
             case 9:
-                // Menu resources and sounds are freed before loadLevel so both sets are never held
+                // Menu resources and sounds are freed before initLoading so both sets are never held
                 // at once.
                 releaseMainMenu();
                 releaseSounds();
@@ -752,7 +752,7 @@ public final class TBIMidlet extends GameBase {
                         || previousMode == 11) {
                     GameHost.setSoundOn(soundSetting);
                     if (soundSetting) {
-                        setActionTarget(musicSound, -1);
+                        queueSound(musicSound, -1);
                     }
                     musicPending = false;
                 }
@@ -760,13 +760,13 @@ public final class TBIMidlet extends GameBase {
                 dirtyFlags |= 0x1f;
                 break;
             case 11:
-                initMainMenu();
+                initInGameMenu();
                 break;
             case 12:
                 initPrompt();
                 break;
             case 13:
-                initLayout();
+                initHintDialog();
                 dirtyFlags |= 0x1f;
                 break;
             case 14:
@@ -774,7 +774,7 @@ public final class TBIMidlet extends GameBase {
                 break;
             case 15:
             case 16:
-                buildMenu();
+                initEndScreen();
                 break;
             case 17:
                 // Sound handles are freed before quitting.
@@ -796,26 +796,26 @@ public final class TBIMidlet extends GameBase {
                 unloadImages();
                 break;
             case 2:
-                inputOptionsMenu();
+                leaveOptionsMenu();
                 break;
             case 3:
-                onSettingsBack();
+                leaveSettingsMenu();
                 break;
             case 4:
 
-                onSettingsBack();
+                leaveSettingsMenu();
                 break;
             case 5:
-                onLanguageBack();
+                leaveLanguageMenu();
                 break;
             case 6:
-                inputModeMenu();
+                leaveDifficultyMenu();
                 break;
             case 7:
-                inputHelp();
+                leaveHelp();
                 break;
             case 8:
-                inputAbout();
+                leaveAbout();
                 break;
             case 9:
                 releaseLoading();
@@ -838,7 +838,7 @@ public final class TBIMidlet extends GameBase {
                 }
                 break;
             case 11:
-                inputMainMenu();
+                leaveInGameMenu();
                 break;
             case 12:
                 // Leaving mode 12 keeps the level only if play returns straight to mode 10.
@@ -846,20 +846,20 @@ public final class TBIMidlet extends GameBase {
                     releaseLevelData();
                     levelLoaded = false;
                 }
-                inputPrompt();
+                leavePrompt();
                 break;
             case 13:
-                disposeMenu();
+                leaveHintDialog();
                 break;
             case 14:
-                inputConfirm();
+                leaveConfirm();
                 break;
             case 15:
             case 16:
-                resetTextLayout();
+                leaveEndScreen();
                 break;
             case 18:
-                inputLevelMenu();
+                leaveLevelMenu();
         }
         // Runs for every mode, so no sound carries over into the next mode.
         GameHost.clearSoftKeys();
@@ -868,7 +868,7 @@ public final class TBIMidlet extends GameBase {
     private static void updateState() {
         switch (menuMode) {
             case 0:
-                updateLoadingTimer();
+                updateLogos();
                 break;
             case 1:
                 handleMainMenuChoice();
@@ -887,7 +887,7 @@ public final class TBIMidlet extends GameBase {
                 selectLanguage();
                 break;
             case 6:
-                updateModeMenu();
+                updateDifficultyMenu();
                 break;
             case 7:
                 updateHelp();
@@ -899,23 +899,23 @@ public final class TBIMidlet extends GameBase {
                 updateLoading();
                 break;
             case 10:
-                advanceTime();
+                updateGame();
                 break;
             case 11:
-                updateMainMenu();
+                updateInGameMenu();
                 break;
             case 12:
                 updatePrompt();
                 break;
             case 13:
-                updateTransition();
+                updateHintDialog();
                 break;
             case 14:
                 updateConfirm();
                 break;
             case 15:
             case 16:
-                updateIntroState();
+                updateEndScreen();
                 break;
             case 18:
                 updateLevelMenu();
@@ -929,7 +929,7 @@ public final class TBIMidlet extends GameBase {
         selectFontBySize(73);
         switch (menuMode) {
             case 0:
-                drawLoadingScreen();
+                paintLogos();
                 break;
             case 1:
                 drawMainBackground();
@@ -938,17 +938,17 @@ public final class TBIMidlet extends GameBase {
                 paintOptionsMenu();
                 break;
             case 3:
-                resetOptionState();
+                paintSettingsMenu();
                 break;
             case 4:
 
-                resetOptionState();
+                paintSettingsMenu();
                 break;
             case 5:
-                resetMenuState();
+                paintLanguageMenu();
                 break;
             case 6:
-                paintModeMenu();
+                paintDifficultyMenu();
                 break;
             case 7:
                 paintHelp();
@@ -963,20 +963,20 @@ public final class TBIMidlet extends GameBase {
                 paintGame();
                 break;
             case 11:
-                paintMainMenu();
+                paintInGameMenu();
                 break;
             case 12:
                 paintPrompt();
                 break;
             case 13:
-                drawTransition();
+                paintHintDialog();
                 break;
             case 14:
                 paintConfirm();
                 break;
             case 15:
             case 16:
-                renderScreen();
+                paintEndScreen();
                 break;
             case 18:
                 paintLevelMenu();
@@ -1065,7 +1065,7 @@ public final class TBIMidlet extends GameBase {
      * returned (3 sound, 4 music, 5 language), so it opens directly. With zero or several, mode 2
      * is returned. Language counts only when option is false and more than one language exists.
      */
-    private static int getResultState(boolean option) {
+    private static int getOptionsMode(boolean option) {
         int sel = 0;
         int result = 0;
         if (soundSupported) {
@@ -1087,12 +1087,12 @@ public final class TBIMidlet extends GameBase {
     }
 
     /**
-     * The label follows getResultState, so the menu entry names the screen it will actually open.
+     * The label follows getOptionsMode, so the menu entry names the screen it will actually open.
      */
-    private static String getMenuLabel(boolean option) {
+    private static String getOptionsLabel(boolean option) {
         String key;
 
-        switch (getResultState(option)) {
+        switch (getOptionsMode(option)) {
             case 3:
                 key = getString(105);
                 break;
@@ -1221,11 +1221,11 @@ public final class TBIMidlet extends GameBase {
                 // Inside soundSetting: menu modes 1 to 8 and 14 with no level loaded restart the menu
                 // music.
                 if (soundSetting) if (!levelLoaded && ((menuMode >= 1 && menuMode < 9) || menuMode == 14)) {
-                    setActionTarget(musicSound, -1);
+                    queueSound(musicSound, -1);
                 } else
                 if (levelLoaded && (menuMode == 10 || menuMode == 13)) {
                     if (!winJingleStarted) {
-                        setActionTarget(musicSound, -1);
+                        queueSound(musicSound, -1);
                     } else {
                         winJingleTime = 3500;
                     }
@@ -1270,13 +1270,13 @@ public final class TBIMidlet extends GameBase {
         // The order of the rebuild steps is kept as written: level and map spawn first, then the
         // entity groups, then effects, projectiles and HUD.
         if (levelReloadPending) {
-            loadMap();
-            spawnFromMap();
-            setupLevel();
-            initCars();
-            spawnEnemies();
-            resetTanks();
-            clearTurrets();
+            initPlayer();
+            spawnBarrels();
+            setupEntities();
+            resetPickups();
+            spawnMines();
+            resetDoors();
+            clearExplosions();
             resetEffects();
             clearProjectiles();
             resetHud();
@@ -1292,7 +1292,7 @@ public final class TBIMidlet extends GameBase {
         // musicPending is cleared below, so this start of the music happens only on the first start
         // after it was set.
         if (soundSetting && musicPending) {
-            setActionTarget(musicSound, -1);
+            queueSound(musicSound, -1);
         }
         levelStarted = true;
         musicPending = false;
@@ -1302,15 +1302,15 @@ public final class TBIMidlet extends GameBase {
 		clearTileMap();
 		releasePlatforms();
 		releaseHud();
-		releaseLevel();
-		releaseSprites();
+		releaseEntities();
+		releasePlayerGraphics();
 		releaseTokens();
-		releasePlayerSprites();
-		releaseEnemies();
-		releaseTanks();
-		releaseCars();
+		releaseBarrels();
+		releaseMines();
+		releaseDoors();
+		releasePickups();
 		releaseProjectiles();
-		releaseTurrets();
+		releaseExplosions();
 		clearPageCaches();
 		releaseEffects();
 		mapCoords = null;
@@ -1323,7 +1323,7 @@ public final class TBIMidlet extends GameBase {
 		musicPending = true;
 	}
 
-	private static void advanceTime() {
+	private static void updateGame() {
 		if (timerState == 1) {
 			if (prevTimerState == 0) {
 				GameHost.resetInput();
@@ -1370,21 +1370,21 @@ public final class TBIMidlet extends GameBase {
 			// 0. The transition then restarts with nextLevel unchanged.
 			if (timeUpTimer > 2000) {
 				timeUpTimer = -1;
-				loadingImage(false);
+				endLevel(false);
 				return;
 			}
 			return;
 		}
 		if (playerDead) {
-			loadingImage(false);
+			endLevel(false);
 		}
 		updatePlayer();
-		updateVelocity();
+		updateCameraTarget();
 		// Leave through the right edge once the player is 12 pixels past it, the exit fade has
 		// reached -22.0 in 16.16, and no kind-1 timer is running. In demo mode this also needs
 		// finishing for over 3500, unless the level is open.
 		if (playerX - 12 > levelRight && timerKind != 1 && panelOffset <= -1441792 && (winJingleStarted && winJingleTime > 3500 && soundSetting || !soundSetting || bossLevels[currentLevel])) {
-			loadingImage(true);
+			endLevel(true);
 		}
 		// In demo mode, once finishing starts, the world freezes and only the HUD keeps updating.
 		if (winJingleStarted && soundSetting) {
@@ -1392,10 +1392,10 @@ public final class TBIMidlet extends GameBase {
 			return;
 		}
 		updateEntities();
-		updateCars();
-		updateEnemies();
-		updateEnemies2();
-		updateTanks();
+		updatePickups();
+		updateMines();
+		updateBarrels();
+		updateDoors();
 		// Health is clamped to 0..maxHealth[difficulty] after the updates that can change it and
 		// before the rest run.
 		if (health < 0) {
@@ -1403,8 +1403,8 @@ public final class TBIMidlet extends GameBase {
 		} else if (health > maxHealth[difficulty]) {
 			health = maxHealth[difficulty];
 		}
-		updateTurrets();
-		updateEntities2();
+		updateExplosions();
+		updateEffects();
 		updateProjectiles();
 		updateHud();
 		updateCamera();
@@ -1423,10 +1423,10 @@ public final class TBIMidlet extends GameBase {
 		}
 		drawTileMap(cameraX, cameraY, viewWidth, viewHeight);
 		drawPlatforms();
-		drawTanks();
+		drawDoors();
 		drawTokens();
-		drawActiveSprites();
-		drawTurrets();
+		drawBarrels();
+		drawExplosions();
 		// while attached to an object the player is drawn before or after the enemies, depending on the object's layer
 		if (playerState == 14 && (doorData[doorIndex * 3 + 2] & 0xfffc) >> 2 < 3) {
 			drawPlayer();
@@ -1435,13 +1435,13 @@ public final class TBIMidlet extends GameBase {
 			drawPlayer();
 		}
 		drawEntities(0, slotsEnd);
-		drawEnemies();
+		drawMines();
 		// In states 14 and 16 the player is drawn only by the layer checks above.
 		if (playerState != 14 && playerState != 16) {
 			drawPlayer();
 		}
-		drawCars();
-		drawEntities();
+		drawPickups();
+		drawEffects();
 		drawProjectiles();
 		drawEntities(slotsEnd, entityData.length);
 		if (timeUpTimer >= 0) {
@@ -1451,7 +1451,7 @@ public final class TBIMidlet extends GameBase {
 		}
 		drawHud();
 		if (timerState != 0) {
-			drawProgressBar();
+			drawWipe();
 		}
 	}
 
@@ -1489,9 +1489,9 @@ public final class TBIMidlet extends GameBase {
 		}
 	}
 
-	private static void loadingImage(boolean fromBeta) {
+	private static void endLevel(boolean fromBeta) {
 		if (fromBeta) {
-			// Advancing past the last of the 8 levels wraps nextLevel to 0, which advanceTime
+			// Advancing past the last of the 8 levels wraps nextLevel to 0, which updateGame
 			// treats as the end of the game.
 			nextLevel = currentLevel + 1;
 			if (nextLevel >= levelResourceIds.length) {
@@ -1705,7 +1705,7 @@ public final class TBIMidlet extends GameBase {
 		}
 	}
 
-	private static void loadSprites() throws IOException {
+	private static void loadPlayerGraphics() throws IOException {
 		playerSprite = loadSprite(209, null, null, false, true);
 		weaponSprites = new Sprite[3];
 		weaponSprites[0] = loadSprite(226, null, null, false, true);
@@ -1774,10 +1774,10 @@ public final class TBIMidlet extends GameBase {
 		weaponAnims[27] = AnimatedTile.load(154, 0);
 		weaponAnims[28] = AnimatedTile.load(157, 0);
 		weaponAnims[31] = AnimatedTile.load(159, 0);
-		loadMap();
+		initPlayer();
 	}
 
-	private static void loadMap() {
+	private static void initPlayer() {
 		weapon = levelWeapons[currentLevel];
 		if (weapon > -1) {
 			ammoLeft = weaponAmmo[weapon];
@@ -1785,7 +1785,7 @@ public final class TBIMidlet extends GameBase {
 			ammoLeft = 0;
 		}
 		playerState = 19;
-		setState(19);
+		setPlayerState(19);
 		disabledMask = -1;
 		stateTicks = 0;
 		previousState = 0;
@@ -1834,7 +1834,7 @@ public final class TBIMidlet extends GameBase {
 		winJingleTime = 0;
 	}
 
-	private static void releaseSprites() {
+	private static void releasePlayerGraphics() {
 		playerSprite = null;
 		weaponSprites = null;
 		playerAnims = null;
@@ -1850,7 +1850,7 @@ public final class TBIMidlet extends GameBase {
 			winJingleTime += GameBase.frameDelta;
 		}
 		pollInput();
-		updateActions();
+		updatePlayerState();
 		// fire the remaining shots of a burst on every second animation frame
 		if (shotsLeft > 0 && (playerState == 4 || playerState == 10) && (animPhase & 0xfffc) >> 2 >= nextShotFrame) {
 			int offset = weapon * 3;
@@ -1877,7 +1877,7 @@ public final class TBIMidlet extends GameBase {
 			playerSpeedY = 0;
 			if (playerState == 3) {
 				playerSpeedX = 0;
-				setState(0);
+				setPlayerState(0);
 			}
 		} else if (boundTop < ceilingY) {
 			// Hitting the ceiling pushes the player 40 below it and forces state 3. Landing from
@@ -1885,19 +1885,19 @@ public final class TBIMidlet extends GameBase {
 			playerY = ceilingY + 40;
 			posYFixed = playerY << 16;
 			playerSpeedY = 0;
-			setState(3);
+			setPlayerState(3);
 		}
 		// States 14 to 16 and 19 and above skip collisions, pickups and the goal check.
 		if (playerState < 19 && (playerState < 14 || playerState > 16)) {
 			refreshBounds();
 			applyEdgeCorrection();
 			refreshBounds();
-			collectPickups();
-			handleCarBoxes();
+			checkHintTriggers();
+			collectItems();
 			if (currentLevel == 7) {
 				if (playerBlinded) {
 					if (playerState == 1) {
-						setState(0);
+						setPlayerState(0);
 						playerSpeedX = 0;
 					}
 					disabledMask = -1;
@@ -1911,9 +1911,9 @@ public final class TBIMidlet extends GameBase {
 				disabledMask = -1;
 				if (playerState == 0 || playerState == 9 || playerState == 1) {
 					panelSpeed = -1100960;
-					setState(19);
+					setPlayerState(19);
 					if (currentLevel == 3) {
-						playSound(9);
+						showHint(9);
 					}
 				}
 			}
@@ -1938,7 +1938,7 @@ public final class TBIMidlet extends GameBase {
 	}
 
     // Switches to a new state and selects the animations that belong to it.
-    private static void setState(final int red) {
+    private static void setPlayerState(final int red) {
         // Keep the state being left before overwriting it. States 4, 5, 10 and 11 hand back to
         // previousState when their animation ends, and cases 17 and 21 below read it.
         previousState = playerState;
@@ -1949,7 +1949,7 @@ public final class TBIMidlet extends GameBase {
         // zero.
         if ((previousState == 4 || previousState == 10)
             && ammoLeft == 0) {
-            spawnCar();
+            dropWeapon();
             weapon = -1;
             dirtyFlags |= 22;
         }
@@ -2220,7 +2220,7 @@ public final class TBIMidlet extends GameBase {
                 // Entering 17 from state 7 or 8 releases the hold, as the other exits from those
                 // states do.
                 if (previousState == 7 || previousState == 8) {
-                    launchFromCache();
+                    releaseHold();
                 }
                 animId = 20;
                 animPhase = 1;
@@ -2337,9 +2337,9 @@ public final class TBIMidlet extends GameBase {
                     break;
                 }
                 if (b) {
-                    launchFromCache();
+                    releaseHold();
                 }
-                setState(0);
+                setPlayerState(0);
                 return;
             }
             case 1: {
@@ -2352,7 +2352,7 @@ public final class TBIMidlet extends GameBase {
                         // Fixed-point (16.16) position, rounded to whole pixels
                         setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
                         if (applyEdgeCorrection()) {
-                            setState(0);
+                            setPlayerState(0);
                         }
                         return;
                     }
@@ -2360,8 +2360,8 @@ public final class TBIMidlet extends GameBase {
                 }
                 if (TBIMidlet.facingDir == facingDir) {
                     if (b) {
-                        launchFromCache();
-                        setState(0);
+                        releaseHold();
+                        setPlayerState(0);
                         return;
                     }
                     playerSpeedX = facingDir * 4404008;
@@ -2369,13 +2369,13 @@ public final class TBIMidlet extends GameBase {
                     // State 1 is entered only if isArrived() is false after the move. While
                     // already in state 1, a true result above returns to state 0.
                     if (!applyEdgeCorrection()) {
-                        setState(1);
+                        setPlayerState(1);
                     }
                     return;
                 }
                 if (b) {
-                    launchFromCache();
-                    setState(0);
+                    releaseHold();
+                    setPlayerState(0);
                     return;
                 }
                 TBIMidlet.facingDir = facingDir;
@@ -2406,12 +2406,12 @@ public final class TBIMidlet extends GameBase {
                 playerSpeedY = -11744040;
                 setBoundsAround((playerXFixed + (int) (frameTime * TBIMidlet.playerSpeedX >> 16) + 32768) >> 16, playerY);
                 if (!applyEdgeCorrection()) {
-                    setState(2);
+                    setPlayerState(2);
                 }
                 return;
             }
             case 5: {
-                setState(3);
+                setPlayerState(3);
                 if (facingDir == 0) {
                     playerSpeedX = 0;
                     return;
@@ -2425,22 +2425,22 @@ public final class TBIMidlet extends GameBase {
                     break;
                 }
                 if (b) {
-                    launchFromCache();
+                    releaseHold();
                 }
                 playerSpeedX = 0;
-                setState(9);
+                setPlayerState(9);
                 return;
             }
             case 7: {
                 if (ammoLeft > 0 && !targetInReach) {
                     if (playerState == 0) {
                         shotPending = true;
-                        setState(4);
+                        setPlayerState(4);
                         return;
                     }
                     if (playerState == 9) {
                         shotPending = true;
-                        setState(10);
+                        setPlayerState(10);
                         return;
                     }
                     break;
@@ -2454,19 +2454,19 @@ public final class TBIMidlet extends GameBase {
                 targetInReach = false;
                 if (playerState == 0) {
                     strikePending = true;
-                    setState(5);
+                    setPlayerState(5);
                     return;
                 }
                 if (playerState == 9) {
                     strikePending = true;
                     if (weapon != -1) {
-                        // Setting playerState to 0 first makes setState record 0 as previousState, so
+                        // Setting playerState to 0 first makes setPlayerState record 0 as previousState, so
                         // state 5 hands back to 0 instead of 9.
                         playerState = 0;
-                        setState(5);
+                        setPlayerState(5);
                         return;
                     }
-                    setState(11);
+                    setPlayerState(11);
                     return;
                 }
                 break;
@@ -2480,8 +2480,8 @@ public final class TBIMidlet extends GameBase {
             }
             case 10: {
                 if ((playerState == 0 || playerState == 9) && weapon == -1 && targetInReach) {
-                    if (findAndStrikeTarget()) {
-                        setState(7);
+                    if (grabTarget()) {
+                        setPlayerState(7);
                         return;
                     }
                     break;
@@ -2492,7 +2492,7 @@ public final class TBIMidlet extends GameBase {
             case 11: {
                 if (b) {
                     strikePending = true;
-                    setState(8);
+                    setPlayerState(8);
                     return;
                 }
                 break;
@@ -2502,30 +2502,30 @@ public final class TBIMidlet extends GameBase {
                     break;
                 }
                 if (b && facingDir == TBIMidlet.facingDir) {
-                    launchFromCache();
-                    setState(0);
+                    releaseHold();
+                    setPlayerState(0);
                     return;
                 }
                 if (b) {
-                    launchFromCache();
+                    releaseHold();
                 }
                 TBIMidlet.facingDir = facingDir;
                 // In 16.16, 6605984 is about 100.8, roughly 1.5 times the 67.2 walking rate.
                 playerSpeedX = TBIMidlet.facingDir * 6605984;
                 setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
                 if (!applyEdgeCorrection()) {
-                    setState(13);
+                    setPlayerState(13);
                 }
                 return;
             }
             case 13: {
                 // doorIndex is assigned only when the state check passes, because of
-                // short-circuit evaluation. A negative result from findTankAt blocks the action.
-                if ((playerState != 1 && playerState != 0 && !b) || (doorIndex = findTankAt()) < 0) {
+                // short-circuit evaluation. A negative result from openDoorAtPlayer blocks the action.
+                if ((playerState != 1 && playerState != 0 && !b) || (doorIndex = openDoorAtPlayer()) < 0) {
                     break;
                 }
                 if (b) {
-                    launchFromCache();
+                    releaseHold();
                 }
                 playerSpeedX = 0;
                 int n2 = TBIMidlet.playerX;
@@ -2545,7 +2545,7 @@ public final class TBIMidlet extends GameBase {
                     }
                 }
                 setPlayerPosition(n2, TBIMidlet.groundY);
-                setState(14);
+                setPlayerState(14);
                 return;
             }
             case 14: {
@@ -2577,37 +2577,37 @@ public final class TBIMidlet extends GameBase {
                     setPlayerPosition(TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][0], TBIMidlet.groundY);
                     --doorIndex;
                 }
-                steerTank(doorIndex);
-                setState(16);
+                exitDoor(doorIndex);
+                setPlayerState(16);
                 return;
             }
             case 15: {
                 if (playerState != 0 && playerState != 9) {
                     break;
                 }
-                if ((kickTarget = findNearestTarget()) < 0) {
+                if ((kickTarget = findKickableBarrel()) < 0) {
                     break;
                 }
                 strikePending = true;
                 comboQueued = false;
                 if (playerState == 9) {
-                    setState(21);
+                    setPlayerState(21);
                     return;
                 }
-                setState(22);
+                setPlayerState(22);
                 return;
             }
         }
     }
 
-    private static void updateActions() {
+    private static void updatePlayerState() {
         // The low two bits of animPhase being zero is the signal used below to leave a state.
-        // setState stores 1 in animPhase, so those bits start nonzero on entry.
+        // setPlayerState stores 1 in animPhase, so those bits start nonzero on entry.
         final int n = animPhase & 0x3;
         switch (playerState) {
             case 2: {
                 if (playerSpeedY >= 0) {
-                    setState(3);
+                    setPlayerState(3);
                     return;
                 }
                 break;
@@ -2616,20 +2616,20 @@ public final class TBIMidlet extends GameBase {
             case 10: {
                 // This block runs once per entry because it clears shotPending.
                 if (shotPending && (animPhase & 0xFFFC) >> 2 >= 0) {
-                    scanThreats();
+                    fireWeapon();
                     // burstSizes and firstShotFrames are indexed by weapon, so weapon must be 0 to 3
                     // here. For example, weapon = 3 costs 1 and gives a nextShotFrame of 7.
                     int n2 = TBIMidlet.burstSizes[weapon];
                     shotsLeft = n2;
                     nextShotFrame = firstShotFrames[weapon];
                     shotPending = false;
-                    // When this brings ammoLeft to 0, the next setState out of this state runs
-                    // spawnCar and sets weapon to -1.
+                    // When this brings ammoLeft to 0, the next setPlayerState out of this state runs
+                    // dropWeapon and sets weapon to -1.
                     ammoLeft -= n2;
                     TBIMidlet.dirtyFlags |= 4;
                 }
                 if (n == 0) {
-                    setState(previousState);
+                    setPlayerState(previousState);
                     return;
                 }
                 break;
@@ -2637,19 +2637,19 @@ public final class TBIMidlet extends GameBase {
             case 5: {
                 // Fires once per entry; kickTarget goes back to -1 so later updates skip this.
                 if (kickTarget >= 0 && isInAttackPhase()) {
-                    fireSprite(kickTarget, TBIMidlet.facingDir, animId == 25);
+                    kickBarrel(kickTarget, TBIMidlet.facingDir, animId == 25);
                     kickTarget = -1;
                 }
                 if (n == 0) {
                     if (weapon == -1 && comboQueued) {
                         if (findTargetNearby()) {
-                            setState(6);
+                            setPlayerState(6);
                         } else {
                             comboQueued = false;
-                            setState(previousState);
+                            setPlayerState(previousState);
                         }
                     } else {
-                        setState(previousState);
+                        setPlayerState(previousState);
                     }
                 }
                 updateMeleeAttack();
@@ -2657,7 +2657,7 @@ public final class TBIMidlet extends GameBase {
             }
             case 6: {
                 if (n == 0) {
-                    setState(0);
+                    setPlayerState(0);
                 }
                 updateMeleeAttack();
                 return;
@@ -2665,8 +2665,8 @@ public final class TBIMidlet extends GameBase {
             case 7: {
                 // State 7 releases the hold and returns to state 0 after more than 2000 ticks.
                 if (stateTicks > 2000) {
-                    launchFromCache();
-                    setState(0);
+                    releaseHold();
+                    setPlayerState(0);
                     return;
                 }
                 break;
@@ -2678,7 +2678,7 @@ public final class TBIMidlet extends GameBase {
                 if (strikePending && (animPhase & 0xFFFC) >> 2 >= 1) {
                     entitySlot = heldSlot;
                     loadState();
-                    drawFrame(1, TBIMidlet.facingDir, TBIMidlet.entityX + -8 * TBIMidlet.entityDir, TBIMidlet.entityY - 35);
+                    spawnImpact(1, TBIMidlet.facingDir, TBIMidlet.entityX + -8 * TBIMidlet.entityDir, TBIMidlet.entityY - 35);
                     // currentLevel 7 spends 1 energy and currentLevel 3 spends 3, each with its own
                     // entityCorner. Any other mode spends all remaining energy and leaves
                     // entityCorner unchanged.
@@ -2692,31 +2692,31 @@ public final class TBIMidlet extends GameBase {
                         consumeEnergy(TBIMidlet.entityHealth);
                     }
                     saveState();
-                    launchFromCache();
+                    releaseHold();
                     strikePending = false;
                 }
                 if (n == 0) {
-                    setState(0);
+                    setPlayerState(0);
                     return;
                 }
                 break;
             }
             case 11: {
                 if (kickTarget >= 0 && isInAttackPhase()) {
-                    fireSprite(kickTarget, TBIMidlet.facingDir, animId == 25);
+                    kickBarrel(kickTarget, TBIMidlet.facingDir, animId == 25);
                     kickTarget = -1;
                 }
                 if (n == 0) {
                     if (comboQueued) {
                         if (findTargetNearby()) {
                             comboQueued = true;
-                            setState(12);
+                            setPlayerState(12);
                         } else {
                             comboQueued = false;
-                            setState(previousState);
+                            setPlayerState(previousState);
                         }
                     } else {
-                        setState(previousState);
+                        setPlayerState(previousState);
                     }
                 }
                 updateMeleeAttack();
@@ -2724,7 +2724,7 @@ public final class TBIMidlet extends GameBase {
             }
             case 12: {
                 if (n == 0) {
-                    setState(9);
+                    setPlayerState(9);
                 }
                 updateMeleeAttack();
                 return;
@@ -2732,14 +2732,14 @@ public final class TBIMidlet extends GameBase {
             case 13: {
                 if (n == 0) {
                     playerSpeedX = 0;
-                    setState(9);
+                    setPlayerState(9);
                     return;
                 }
                 break;
             }
             case 14: {
                 if ((TBIMidlet.doorData[doorIndex * 3 + 2] & 0x3) == 0x0) {
-                    setState(15);
+                    setPlayerState(15);
                     return;
                 }
                 break;
@@ -2757,7 +2757,7 @@ public final class TBIMidlet extends GameBase {
                 // Once the bits above the low two of the entry's flags word exceed 2, state 16
                 // ends and doorIndex returns to -1.
                 if ((TBIMidlet.doorData[doorIndex * 3 + 2] & 0xFFFC) >>> 2 > 2) {
-                    setState(0);
+                    setPlayerState(0);
                     doorIndex = -1;
                     return;
                 }
@@ -2768,11 +2768,11 @@ public final class TBIMidlet extends GameBase {
                     // State 17 leads to 18 when ammo is used up, otherwise back to 3 with a
                     // cooldown of 1500.
                     if (TBIMidlet.health <= 0) {
-                        setState(18);
+                        setPlayerState(18);
                         return;
                     }
                     invulnerableTime = 1500;
-                    setState(3);
+                    setPlayerState(3);
                     return;
                 } else {
                     break;
@@ -2815,7 +2815,7 @@ public final class TBIMidlet extends GameBase {
                         break;
                     }
                     TBIMidlet.playerSpeedX = 0;
-                    setState(20);
+                    setPlayerState(20);
                     break;
                 }
                 TBIMidlet.facingDir = 1;
@@ -2825,7 +2825,7 @@ public final class TBIMidlet extends GameBase {
                     && TBIMidlet.soundSetting && !TBIMidlet.winJingleStarted) {
                     // winJingleStarted makes queueMove run at most once while it stays true.
                     TBIMidlet.winJingleStarted = true;
-                    setActionTarget(winSound, 1);
+                    queueSound(winSound, 1);
                     break;
                 }
                 break;
@@ -2834,7 +2834,7 @@ public final class TBIMidlet extends GameBase {
                 // After more than 2000 ticks in state 20, clearing disabledMask re-enables every
                 // action.
                 if (stateTicks > 2000) {
-                    setState(0);
+                    setPlayerState(0);
                     TBIMidlet.disabledMask = 0;
                     break;
                 }
@@ -2870,7 +2870,7 @@ public final class TBIMidlet extends GameBase {
         // 0x60A0 is 0x2020 | 0x4080, covering both direction groups. Releasing all of them ends
         // state 1 and stops its drift.
         if (playerState == 1 && (heldKeys & 0x60A0) == 0x0) {
-            setState(0);
+            setPlayerState(0);
             playerSpeedX = 0;
         }
         if ((stateTime & 0x10200) != 0x0) {
@@ -2950,12 +2950,12 @@ public final class TBIMidlet extends GameBase {
                                 && (!bossLevels[currentLevel] || entityData[entitySlot + 26] <= 0)) {
 
                             loadState();
-                            computeHitboxes();
+                            computeEntityBox();
 
                             if (facingDir == 1 && playerX < entityX && entityLeft < boundRight
                                     || facingDir == -1 && playerX > entityX && entityRight > boundLeft) {
 
-                                drawFrame(1, facingDir, entityX + -8 * entityDir, entityY + (entityState == 6 && entityKind != 4 || playerState == 11 ? -25 : -35));
+                                spawnImpact(1, facingDir, entityX + -8 * entityDir, entityY + (entityState == 6 && entityKind != 4 || playerState == 11 ? -25 : -35));
 
                                 // Turns the entity to face the player, so -direction below equals
                                 // facingDir and the knockback pushes it away from the player.
@@ -3044,19 +3044,19 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-    private static void launchFromCache() {
-        // heldSlot must hold the slot chosen by findAndStrikeTarget.
+    private static void releaseHold() {
+        // heldSlot must hold the slot chosen by grabTarget.
         entitySlot = heldSlot;
         loadState();
         entityVelX = 1467984 * -entityDir;
         entityVelY = 0;
 
-        setState2(7);
+        setEntityState(7);
 
         if (entityKind == 6) entityInvulnerableTime = 1500;
         if (entityKind == 7) entityInvulnerableTime = 3000;
 
-        computeHitboxes();
+        computeEntityBox();
 
         if (playerX <= entityX && entityLeft < boundRight) {
             // Moves the entity so its hitbox edge meets the reach edge. For example, entityYFixed 100,
@@ -3072,7 +3072,7 @@ public final class TBIMidlet extends GameBase {
         saveState();
     }
 
-    private static boolean findAndStrikeTarget() {
+    private static boolean grabTarget() {
         boundLeft = -30 + playerX;
         boundRight = 30 + playerX;
 
@@ -3088,7 +3088,7 @@ public final class TBIMidlet extends GameBase {
                 // Same filter as the bare-handed state 5 and 11 path in updateMeleeAttack.
                 if (!(entityData[entitySlot + 0] == 4 && (entityData[entitySlot + 1] == 1 || entityData[entitySlot + 1] == 3 || (entityData[entitySlot + 1] == 5 && (bulletIndex < 3 || bulletIndex > 8)) || (entityData[entitySlot + 1] == 6 && (bulletIndex < 3 || bulletIndex > 18)))) && (!(entityData[entitySlot + 1] == 6) || entityData[entitySlot + 0] == 4) && !(entityData[entitySlot + 1] == 9) && (!bossLevels[currentLevel] || entityData[entitySlot + 26] <= 0)) {
                     loadState();
-                    computeHitboxes();
+                    computeEntityBox();
 
                     if ((facingDir == 1 && playerX < entityX && entityLeft < boundRight
                             || facingDir == -1 && playerX > entityX && entityRight > boundLeft)
@@ -3112,7 +3112,7 @@ public final class TBIMidlet extends GameBase {
             entityXFixed = playerX + 21 * facingDir << 16;
             entityVelX = 0; entityVelY = 1;
 
-            setState2(11);
+            setEntityState(11);
             saveState();
             return true;
         } else {
@@ -3120,7 +3120,7 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-    private static void scanThreats() {
+    private static void fireWeapon() {
         // In mode 7, nothing is scanned while the first entity record's field 26 is positive.
         if (currentLevel == 7 && entityData[26] > 0) return;
 
@@ -3146,7 +3146,7 @@ public final class TBIMidlet extends GameBase {
                 // The target's near edge must be on screen.
                 if (facingDir > 0 ? left < cameraRightEdge : right > cameraX) {
                     if (fast != 0) {
-                        drawFrame(0, facingDir, facingDir > 0 ? left : right, playerY + (playerState == 4 ? -30 : -19));
+                        spawnImpact(0, facingDir, facingDir > 0 ? left : right, playerY + (playerState == 4 ? -30 : -19));
                     } else if (dist < nearestDist[1]) {
                         if (dist < nearestDist[0]) {
                             nearestDist[1] = nearestDist[0]; nearestIndex[1] = nearestIndex[0];
@@ -3170,17 +3170,17 @@ public final class TBIMidlet extends GameBase {
                     || (playerState == 4 && barrelData[idx + 0] == 0)
                     || (dist = facingDir * (barrelData[idx + 1] - playerX)) <= 0) continue;
 
-            loadSpriteBounds(idx);
+            loadBarrelBounds(idx);
 
             if (facingDir > 0 ? barrelLeft < cameraRightEdge : barrelRight > cameraX) {
                 if (fast != 0) {
-                    drawFrame(0, facingDir, facingDir > 0 ? barrelLeft : barrelRight, playerY - 19);
+                    spawnImpact(0, facingDir, facingDir > 0 ? barrelLeft : barrelRight, playerY - 19);
                     barrelData[idx + 3] = 0;
 
                     int range;
                     // The turret spawns at row 106 or 224, depending on the sprite's y.
                     int spawnY = (range = barrelData[idx + 2]) <= 106 ? 106 : 224;
-                    spawnTurret(barrelData[idx + 1], spawnY);
+                    spawnExplosion(barrelData[idx + 1], spawnY);
                 } else if (dist < nearestDist[1]) {
                     if (dist < nearestDist[0]) {
                         nearestDist[1] = nearestDist[0]; nearestIndex[1] = nearestIndex[0];
@@ -3224,10 +3224,10 @@ public final class TBIMidlet extends GameBase {
 
                         if (flipped != 0 && entityKind == 4
                                 && (kind == 1 || kind == 3 || (kind == 5 && (frame < 3 || frame > 8)) || kind == 6 && (frame < 3 || frame > 18))) {
-                            drawFrame(0, facingDir, entityX + 16 * entityDir, playerY + (playerState == 4 ? -30 : -19));
+                            spawnImpact(0, facingDir, entityX + 16 * entityDir, playerY + (playerState == 4 ? -30 : -19));
                         } else {
-                            drawFrame(1, facingDir, entityX + -8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
-                            drawFrame(0, facingDir, entityX + 8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
+                            spawnImpact(1, facingDir, entityX + -8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
+                            spawnImpact(0, facingDir, entityX + 8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
 
                             consumeEnergy(weaponDamage[weapon]);
 
@@ -3283,10 +3283,10 @@ public final class TBIMidlet extends GameBase {
                         // spent and its state is kept.
                         if (flipped != 0 && entityKind == 4
                                 && (entityState == 1 || entityState == 3 || (entityState == 5 && (frame < 3 || frame > 8)) || entityState == 6 && (frame < 3 || frame > 18))) {
-                            drawFrame(0, facingDir, entityX + 16 * entityDir, playerY + (playerState == 4 ? -30 : -19));
+                            spawnImpact(0, facingDir, entityX + 16 * entityDir, playerY + (playerState == 4 ? -30 : -19));
                         } else {
-                            drawFrame(1, facingDir, entityX + -8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
-                            drawFrame(0, facingDir, entityX + 8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
+                            spawnImpact(1, facingDir, entityX + -8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
+                            spawnImpact(0, facingDir, entityX + 8 * entityDir, playerY + (playerState == 4 ? -30 : -19));
 
                             // The extra hit for weapon 2 always costs 2 energy.
                             consumeEnergy(special != 0 && side == 1 ? 2 : weaponDamage[weapon]);
@@ -3303,15 +3303,15 @@ public final class TBIMidlet extends GameBase {
 
                         saveState();
                     } else if (nearestKind[side] == 0) {
-                        drawFrame(0, facingDir, facingDir > 0 ? mapCoords[platformData[nearestIndex[side]]] - 13 : mapCoords[platformData[nearestIndex[side]]] + 13, playerY + (playerState == 4 ? -30 : -19));
+                        spawnImpact(0, facingDir, facingDir > 0 ? mapCoords[platformData[nearestIndex[side]]] - 13 : mapCoords[platformData[nearestIndex[side]]] + 13, playerY + (playerState == 4 ? -30 : -19));
                     } else {
-                        loadSpriteBounds(nearestIndex[side]);
-                        drawFrame(0, facingDir, facingDir > 0 ? barrelLeft : barrelRight, playerY + (playerState == 4 ? -30 : -19));
+                        loadBarrelBounds(nearestIndex[side]);
+                        spawnImpact(0, facingDir, facingDir > 0 ? barrelLeft : barrelRight, playerY + (playerState == 4 ? -30 : -19));
                         barrelData[nearestIndex[side] + 3] = 0;
 
                         int range;
                         int spawnY = (range = barrelData[nearestIndex[side] + 2]) <= 106 ? 106 : 224;
-                        spawnTurret(barrelData[nearestIndex[side] + 1], spawnY);
+                        spawnExplosion(barrelData[nearestIndex[side] + 1], spawnY);
                     }
                 }
             } while ((prevSide = side) > 0 && (side = (prevSide - 1)) >= 0);
@@ -3396,7 +3396,7 @@ public final class TBIMidlet extends GameBase {
             int base;
             // 20 slots of 4 ints. Bit n of explosionHitMask marks slot n as already hit.
             if (explosionData[base = slot * 4] != 0 && ((explosionHitMask & (1 << slot)) == 0)) {
-                computeTurretBox(base);
+                computeExplosionBox(base);
                 int type;
 
                 // type is field 3 with its low two bits dropped; only types 1 to 3 hurt.
@@ -3415,7 +3415,7 @@ public final class TBIMidlet extends GameBase {
                     // is no knockback, and the remaining slots are not checked this call.
                     if (invulnerableTime > 0 || playerState == 17) return;
 
-                    setState(17);
+                    setPlayerState(17);
                     int objX = explosionData[base + 1];
 
                     if (facingDir == 1 && playerX > objX
@@ -3475,7 +3475,7 @@ public final class TBIMidlet extends GameBase {
             if (entityData[slot + 1] != 0 && entityData[slot + 1] != 8 && entityData[slot + 1] != 10 && entityData[slot + 1] != 11 && entityData[slot + 6] == groundY) {
                 entitySlot = slot;
                 loadState();
-                computeHitboxes();
+                computeEntityBox();
 
                 // Both pushes can apply to one entity; the second sees the already moved playerX.
                 if (playerX <= entityX && entityLeft < boundRight) {
@@ -3519,7 +3519,7 @@ public final class TBIMidlet extends GameBase {
             // With restrict, kind 6 counts only for type 4, and kind 9 never counts.
             if (entityData[slot + 1] != 0 && entityData[slot + 1] != 8 && entityData[slot + 1] != 10 && entityData[slot + 6] == groundY && (!restrict || (!(entityData[slot + 1] == 6) || entityData[slot + 0] == 4) && !(entityData[slot + 1] == 9))) {
                 entitySlot = slot; loadState();
-                computeHitboxes();
+                computeEntityBox();
 
                 if (facingDir == 1 && playerX < entityX && entityLeft < boundRight) {
                     saveState();
@@ -3538,7 +3538,7 @@ public final class TBIMidlet extends GameBase {
         return false;
     }
 
-    private static void collectPickups() {
+    private static void checkHintTriggers() {
         for (int idx = 0; idx < triggerCount; idx++) {
             int pageIdx;
             if ((pageIdx = triggerObjects[idx]) >= 0) {
@@ -3551,24 +3551,24 @@ public final class TBIMidlet extends GameBase {
                     int pickupType = objectTypes[pageIdx] - 112;
                     // -1 marks the pickup as taken; at most one pickup is collected per call.
                     triggerObjects[idx] = -1;
-                    playSound(pickupType);
+                    showHint(pickupType);
                     return;
                 }
             }
         }
     }
 
-    private static void handleCarBoxes() {
+    private static void collectItems() {
         if (playerState != 9 && playerState != 13) return;
 
         int idx;
         for (idx = 0; idx < pickupCount; idx++) {
             pickupBase = idx * 3;
-            loadRowOffsets();
+            loadPickup();
 
-            // -1 marks an emptied car slot; storeCarState writes the change back.
+            // -1 marks an emptied car slot; storePickup writes the change back.
             if (pickupKind != -1) {
-                computeCarBox(pickupKind);
+                computePickupBox(pickupKind);
 
                 if (pickupRight > cameraX && pickupLeft < cameraRightEdge
                         && pickupBottom > cameraY && pickupTop < cameraBottomEdge
@@ -3582,9 +3582,9 @@ public final class TBIMidlet extends GameBase {
                         pickupKind = -1;
                         dirtyFlags |= 1;
                     } else {
-                        // A weapon already held is passed to spawnCar before the new one replaces
+                        // A weapon already held is passed to dropWeapon before the new one replaces
                         // it.
-                        if (weapon != -1) spawnCar();
+                        if (weapon != -1) dropWeapon();
 
                         weapon = pickupKind - 2;
                         ammoLeft = weaponAmmo[weapon];
@@ -3594,7 +3594,7 @@ public final class TBIMidlet extends GameBase {
                         pickupKind = -1;
 
                         if (playerState == 9)
-                            setState(9);
+                            setPlayerState(9);
                         else if (playerState == 13) {
                             switch (weapon) {
                                 case 2: weaponAnimIndex = 15; break;
@@ -3606,7 +3606,7 @@ public final class TBIMidlet extends GameBase {
                         dirtyFlags |= 0x16;
                     }
 
-                    storeCarState();
+                    storePickup();
                 }
             }
         }
@@ -3623,7 +3623,7 @@ public final class TBIMidlet extends GameBase {
         return false;
     }
 
-   private static void updateVelocity() {
+   private static void updateCameraTarget() {
       // Keeps the speed but takes its sign from facingDir; -7 facing 1 becomes 7.
       lookAhead = facingDir * (lookAhead < 0 ? -lookAhead : lookAhead);
       switch(playerState) {
@@ -3660,21 +3660,21 @@ public final class TBIMidlet extends GameBase {
 
    }
 
-   private static void initLevel2() throws IOException {
+   private static void initEntities() throws IOException {
       loadSpriteSets();
       loadAnimFrames();
       if (currentLevel == 3) {
          slotCount = 2;
       }
 
-      // slotCount must be final before this allocation: 28 ints per slot, and setupLevel fills
+      // slotCount must be final before this allocation: 28 ints per slot, and setupEntities fills
       // the arrays afterwards.
       entityData = new int[28 * slotCount];
       spawnQueue = new int[spawnPointCount * 3];
-      setupLevel();
+      setupEntities();
    }
 
-   private static void releaseLevel() {
+   private static void releaseEntities() {
       pairOverlayImage = null;
       pairOverlayAnims = null;
       shadowImage = null;
@@ -3691,7 +3691,7 @@ public final class TBIMidlet extends GameBase {
    private static void updateEntities() {
       if (currentLevel == 3) {
          if (!bossesStarted && playerX > levelRight >> 1) {
-            initStateTable();
+            startBossPair();
          }
 
          // Offsets 25 and 53 are field 25 of slots 0 and 1; 53 = 28 + 25.
@@ -3723,7 +3723,7 @@ public final class TBIMidlet extends GameBase {
             playerCorner = -1;
          }
       } else {
-         spawnEnemies2();
+         activateQueuedEntities();
       }
 
       // Slots below slotsEnd get full physics and AI; topSlot steps by 28, so this pass ends
@@ -3793,8 +3793,8 @@ public final class TBIMidlet extends GameBase {
                entityVelY = 0;
             }
 
-            computeHitboxes();
-            checkBumpers();
+            computeEntityBox();
+            checkExplosionHits();
             // Hitting a platform reverses direction; if that leaves the entity off the baseline it
             // also loses horizontal speed.
             if (snapToPlatform()) {
@@ -3807,14 +3807,14 @@ public final class TBIMidlet extends GameBase {
 
             // Entities still beyond the margin go to state 0 and skip AI and saveState this frame.
             if (currentLevel != 7 && (entityX > cameraRightEdge + 36 || entityX < cameraX - 36)) {
-               setState2(0);
+               setEntityState(0);
             } else {
                // Bumpers and platform snapping may have moved the entity, so the boxes are
                // rebuilt.
-               computeHitboxes();
+               computeEntityBox();
                if ((playerState < 14 || playerState > 16) && playerState != 18 && entityState != 8) {
-                  bounceOffWalls();
-                  computeHitboxes();
+                  pushAwayFromPlayer();
+                  computeEntityBox();
                }
 
                // In state 7 distance stays 0 and the range flags are not recomputed this frame.
@@ -3823,7 +3823,7 @@ public final class TBIMidlet extends GameBase {
                   // Gap between the player's box and the entity's box on the player's side; it is
                   // negative while they overlap.
                   distance = playerX < entityX ? entityLeft - boundRight : boundLeft - entityRight;
-                  canAttack = !hasCollision() && groundY == entityGroundY && (playerState < 14 || playerState > 16) && playerState < 18;
+                  canAttack = !isBlockBetween() && groundY == entityGroundY && (playerState < 14 || playerState > 16) && playerState < 18;
                   // True when the entity faces the player or stands at the same x; canAttack with
                   // !blocked makes the entity turn toward the player.
                   playerAhead = (playerX - entityX) * entityDir >= 0;
@@ -3836,7 +3836,7 @@ public final class TBIMidlet extends GameBase {
                animDone = (entityAnimPhase & 3) == 0;
                if (entityKind == 4) {
                   inStrikeRange = canAttack && distance <= 20;
-                  updateFlyerAI();
+                  updateGrenadierAI();
                } else if (entityKind == 6) {
                   playerUpright = playerState < 9 || playerState > 13;
                   fullyInView = (entityCorner & 1) == 0 ? entityLeft > cameraX : entityRight < cameraRightEdge;
@@ -3851,7 +3851,7 @@ public final class TBIMidlet extends GameBase {
                      entityAttacksLeft = 0;
                   }
 
-                  updateState2();
+                  updateBossPairAI();
                   // One shot per animation frame from nextShotFrame on; state 6 fires lower (-20)
                   // than state 5 (-34).
                   if (entityBurstLeft > 0 && (entityState == 5 || entityState == 6) && (entityAnimPhase & 0xfffc) >> 2 >= entityShotFrame) {
@@ -3863,7 +3863,7 @@ public final class TBIMidlet extends GameBase {
                   }
                } else if (entityKind == 7) {
                   playerUpright = playerState < 9 || playerState > 13;
-                  updateState3();
+                  updateFinalBossAI();
                } else {
                   playerUpright = playerState < 9 || playerState > 13;
                   updateWalkerAI();
@@ -3917,7 +3917,7 @@ public final class TBIMidlet extends GameBase {
             // Half-open test: the floater counts as near only inside [boundLeft, boundRight) x
             // [boundTop, bottomBound) and while energy is below 6000.
             nearPlayer = entityHealth < 6000 && entityX >= boundLeft && entityX < boundRight && entityY >= boundTop && entityY < bottomBound;
-            updateDyingAI();
+            updateFloaterAI();
             saveState();
          }
 
@@ -3930,7 +3930,7 @@ public final class TBIMidlet extends GameBase {
       for(entitySlot = start; entitySlot < end; entitySlot += 28) {
          if (entityData[entitySlot + 1] != 0 && entityData[entitySlot + 1] != 10) {
             loadState();
-            computeHitboxes();
+            computeEntityBox();
             onScreen = entityLeft < cameraRightEdge && entityRight > cameraX && entityTop < cameraBottomEdge && entityBottom > cameraY;
             if (onScreen) {
                // State 8 shows only during its first 800 ticks, and then only in the second half
@@ -3984,7 +3984,7 @@ public final class TBIMidlet extends GameBase {
             if (onScreen && (nearPlayer && entityAttacksLeft > 0 || closeToPlayer)) {
                entityVelX = 0;
                entityAttackDelay = 200 + randomRange(0, 250);
-               setState2(1);
+               setEntityState(1);
             } else {
                if (canAttack && !playerAhead) {
                   entityDir = -entityDir;
@@ -4002,14 +4002,14 @@ public final class TBIMidlet extends GameBase {
                playerSpeedX = -1467984 * facingDir;
                // Types 2 and 3 take 2 ammo, the others 1.
                health -= entityKind == 3 ? 2 : (entityKind == 2 ? 2 : 1);
-               setState(17);
-               drawFrame(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright ? -35 : -25));
+               setPlayerState(17);
+               spawnImpact(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright ? -35 : -25));
                dirtyFlags |= 1;
                entityStrikePending = 0;
             }
 
             if (animDone) {
-               setState2(1);
+               setEntityState(1);
             }
             break;
          case 5:
@@ -4021,9 +4021,9 @@ public final class TBIMidlet extends GameBase {
                   facingDir = -entityDir;
                   playerSpeedX = -1467984 * facingDir;
                   health -= entityKind == 3 ? 3 : 2;
-                  setState(17);
-                  drawFrame(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5 ? -30 : -19));
-                  drawFrame(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright ? -35 : -25));
+                  setPlayerState(17);
+                  spawnImpact(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5 ? -30 : -19));
+                  spawnImpact(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright ? -35 : -25));
                   dirtyFlags |= 1;
                }
 
@@ -4040,18 +4040,18 @@ public final class TBIMidlet extends GameBase {
             }
 
             if (animDone) {
-               setState2(1);
+               setEntityState(1);
             }
             break;
          case 7:
             if (animDone && entityY == entityGroundY) {
                if (entityHealth > 0) {
-                  setState2(1);
+                  setEntityState(1);
                   entityVelX = 0;
                   // Moving entityState back delays the next attack by 200 ticks.
                   entityStateTime -= 200;
                } else {
-                  setState2(8);
+                  setEntityState(8);
                }
             }
             break;
@@ -4060,14 +4060,14 @@ public final class TBIMidlet extends GameBase {
                // Post-decrement: retries 1 allows exactly one more recovery, then the entity goes
                // to state 0.
                if (entityRevives-- > 0) {
-                  setState2(1);
+                  setEntityState(1);
                   entityVelX = 0;
                   entityStateTime -= 200;
                } else {
-                  setState2(0);
+                  setEntityState(0);
                }
             } else {
-               setDropSpeed();
+               setKnockbackSpeed();
             }
             break;
          default:
@@ -4087,40 +4087,40 @@ public final class TBIMidlet extends GameBase {
                if (entityStateTime > entityAttackDelay) {
                   entityStrikePending = 1;
                   if (playerUpright) {
-                     setState2(5);
+                     setEntityState(5);
                      return;
                   }
 
-                  setState2(6);
+                  setEntityState(6);
                   return;
                }
             } else {
                if (!closeToPlayer) {
                   entityVelX = walkSpeeds[entityKind] * entityDir;
-                  setState2(2);
+                  setEntityState(2);
                   return;
                }
 
                if (entityStateTime > entityAttackDelay) {
                   entityStrikePending = 1;
                   if (!playerUpright && entityKind != 2) {
-                     setState2(4);
+                     setEntityState(4);
                      return;
                   }
 
-                  setState2(3);
+                  setEntityState(3);
                   return;
                }
             }
          } else {
             entityVelX = walkSpeeds[entityKind] * entityDir;
-            setState2(2);
+            setEntityState(2);
          }
       }
 
    }
 
-   private static final void updateFlyerAI() {
+   private static final void updateGrenadierAI() {
       if (entityState != 1) {
          switch(entityState) {
          case 2:
@@ -4132,7 +4132,7 @@ public final class TBIMidlet extends GameBase {
             if (nearPlayer) {
                entityVelX = 0;
                entityAttackDelay = 450 + randomRange(0, 250);
-               setState2(1);
+               setEntityState(1);
             }
             break;
          case 3:
@@ -4141,27 +4141,27 @@ public final class TBIMidlet extends GameBase {
                facingDir = -entityDir;
                playerSpeedX = -1467984 * facingDir;
                health -= 2;
-               setState(17);
-               drawFrame(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright ? -35 : -25));
+               setPlayerState(17);
+               spawnImpact(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright ? -35 : -25));
                dirtyFlags |= 1;
                entityStrikePending = 0;
             }
 
             if (animDone) {
                entityAttackDelay = 450 + randomRange(0, 250);
-               setState2(1);
+               setEntityState(1);
             }
             break;
          case 5:
             if (entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= 5) {
-               spawnProjectile(entityX + 15 * entityDir, entityY - 40, playerX, groundY, 16961, 63302);
+               throwGrenade(entityX + 15 * entityDir, entityY - 40, playerX, groundY, 16961, 63302);
                entityStrikePending = 0;
                --entityAttacksLeft;
             }
 
             if (animDone) {
                entityAttackDelay = 450 + randomRange(0, 250);
-               setState2(1);
+               setEntityState(1);
             }
             break;
          case 6:
@@ -4169,26 +4169,26 @@ public final class TBIMidlet extends GameBase {
                // Refills two ranged attacks.
                entityAttacksLeft = 2;
                entityAttackDelay = 450 + randomRange(0, 250);
-               setState2(1);
+               setEntityState(1);
             }
             break;
          case 7:
             if (animDone && entityY == entityGroundY) {
                if (entityHealth > 0) {
                   entityAttackDelay = 450 + randomRange(0, 250);
-                  setState2(1);
+                  setEntityState(1);
                   entityVelX = 0;
                   entityStateTime -= 200;
                } else {
-                  setState2(8);
+                  setEntityState(8);
                }
             }
             break;
          case 8:
             if (animDone) {
-               setState2(0);
+               setEntityState(0);
             } else {
-               setDropSpeed();
+               setKnockbackSpeed();
             }
             break;
          default:
@@ -4204,7 +4204,7 @@ public final class TBIMidlet extends GameBase {
          if (entityStateTime > entityAttackDelay) {
             if (closeToPlayer) {
                entityStrikePending = 1;
-               setState2(3);
+               setEntityState(3);
                return;
             }
 
@@ -4212,68 +4212,68 @@ public final class TBIMidlet extends GameBase {
                if (nearPlayer && onScreen) {
                   if (entityAttacksLeft > 0) {
                      entityStrikePending = 1;
-                     setState2(5);
+                     setEntityState(5);
                      return;
                   }
 
-                  setState2(6);
+                  setEntityState(6);
                   return;
                }
 
                entityVelX = walkSpeeds[entityKind] * entityDir;
-               setState2(2);
+               setEntityState(2);
             }
          }
       }
 
    }
 
-   private static final void updateDyingAI() {
+   private static final void updateFloaterAI() {
       // For floaters energy is a lifetime that drains by frame time; at zero the slot drops to
       // state 0.
       entityHealth -= GameBase.frameDelta;
       switch(entityState) {
       case 1:
          if (entityHealth <= 0) {
-            setState2(0);
+            setEntityState(0);
          } else if (nearPlayer && canAttack && invulnerableTime == 0) {
-            setState2(4);
+            setEntityState(4);
          }
          break;
       case 2:
          if (animDone) {
-            setState2(0);
+            setEntityState(0);
          }
          break;
       case 3:
          if (animDone) {
-            setState2(1);
+            setEntityState(1);
          }
          break;
       case 4:
          if (entityHealth <= 0) {
-            setState2(0);
+            setEntityState(0);
          } else if (nearPlayer && canAttack && invulnerableTime == 0) {
             // Floaters strike only after 300 ticks of age.
             if (entityStateTime > 300) {
                playerSpeedX = -1467984 * facingDir;
                health -= 6;
-               setState(17);
+               setPlayerState(17);
                dirtyFlags |= 1;
-               setState2(2);
+               setEntityState(2);
                return;
             }
          } else if (entityHealth > 0) {
-            setState2(1);
+            setEntityState(1);
          } else {
-            setState2(0);
+            setEntityState(0);
          }
       }
 
    }
 
    // Per-tick behaviour of the entity currently loaded into the working fields.
-   private static final void updateState2() {
+   private static final void updateBossPairAI() {
       if(entityState != 1) {
          switch(entityState) {
          case 2: {
@@ -4312,7 +4312,7 @@ public final class TBIMidlet extends GameBase {
 
             if(stop) {
                entityVelX = 0;
-               setState2(1);
+               setEntityState(1);
             }
             break;
          }
@@ -4325,14 +4325,14 @@ public final class TBIMidlet extends GameBase {
                facingDir = -entityDir;
                playerSpeedX = -1467984 * facingDir;
                health -= 2;
-               setState(17);
-               drawFrame(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright?-35:-25));
+               setPlayerState(17);
+               spawnImpact(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright?-35:-25));
                dirtyFlags |= 1;
                entityStrikePending = 0;
             }
 
             if(animDone) {
-               setState2(1);
+               setEntityState(1);
             }
             break;
          case 5:
@@ -4344,9 +4344,9 @@ public final class TBIMidlet extends GameBase {
                   facingDir = -entityDir;
                   playerSpeedX = -1467984 * facingDir;
                   health -= 5;
-                  setState(17);
-                  drawFrame(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5?-30:-19));
-                  drawFrame(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright?-35:-25));
+                  setPlayerState(17);
+                  spawnImpact(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5?-30:-19));
+                  spawnImpact(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright?-35:-25));
                   dirtyFlags |= 1;
                }
 
@@ -4356,20 +4356,20 @@ public final class TBIMidlet extends GameBase {
             }
 
             if(animDone) {
-               setState2(1);
+               setEntityState(1);
             }
             break;
          case 7:
             if(animDone && entityY == entityGroundY) {
                if(entityHealth > 0) {
-                  setState2(1);
+                  setEntityState(1);
                   entityVelX = 0;
-                  // This must follow setState2, which resets entityState to 0. Going to -200 then
+                  // This must follow setEntityState, which resets entityState to 0. Going to -200 then
                   // makes entityState climb past entityStrikePending + 200 before the next attack check
                   // passes.
                   entityStateTime -= 200;
                } else {
-                  setState2(8);
+                  setEntityState(8);
                }
             }
             break;
@@ -4378,19 +4378,19 @@ public final class TBIMidlet extends GameBase {
                // This is a post-decrement: with retries at 0 the entity goes to state 0 and
                // retries is left at -1.
                if(entityRevives-- > 0) {
-                  setState2(1);
+                  setEntityState(1);
                   entityVelX = 0;
-                  // This must follow setState2, which resets entityState to 0. The negative start
+                  // This must follow setEntityState, which resets entityState to 0. The negative start
                   // adds 200 ticks before the next attack.
                   entityStateTime -= 200;
                } else {
-                  setState2(0);
+                  setEntityState(0);
                   if(partnerDead) {
                      bossBeaten = true;
                   }
                }
             } else {
-               setDropSpeed();
+               setKnockbackSpeed();
             }
             break;
          case 9:
@@ -4399,7 +4399,7 @@ public final class TBIMidlet extends GameBase {
                mineData[entityCorner * 5 + 0] = 1;
                mineData[entityCorner * 5 + 3] = 1;
                mineData[entityCorner * 5 + 4] = 0;
-               setState2(1);
+               setEntityState(1);
             }
             break;
          case 10:
@@ -4465,7 +4465,7 @@ public final class TBIMidlet extends GameBase {
             entityY = entityGroundY;
             entityYFixed = entityY << 16;
             entityLastX = entityX;
-            setState2(1);
+            setEntityState(1);
             entityCornerChosen = 0;
             return;
          default:
@@ -4482,7 +4482,7 @@ public final class TBIMidlet extends GameBase {
             if(entityGroundY == groundY) {
                if(!fullyInView && (entityX <= cameraX || entityX >= cameraRightEdge || playerCorner != entityCorner)) {
                   entityVelX = entityDir * walkSpeeds[entityKind];
-                  setState2(2);
+                  setEntityState(2);
                   return;
                }
 
@@ -4490,14 +4490,14 @@ public final class TBIMidlet extends GameBase {
                   entityStrikePending = 1;
                   if(pairNotDiagonal) {
                      if(partnerAttacksLeft == 0) {
-                        setState2(6);
+                        setEntityState(6);
                      } else {
-                        setState2(5);
+                        setEntityState(5);
                      }
                   } else if(!playerUpright) {
-                     setState2(6);
+                     setEntityState(6);
                   } else {
-                     setState2(5);
+                     setEntityState(5);
                   }
 
                   entityAttacksLeft = 0;
@@ -4506,13 +4506,13 @@ public final class TBIMidlet extends GameBase {
             } else {
                if(!atMineSpot) {
                   entityVelX = entityDir * walkSpeeds[entityKind];
-                  setState2(2);
+                  setEntityState(2);
                   return;
                }
 
                if(entityStateTime > entityAttackDelay) {
                   if(mineSpotFree) {
-                     setState2(9);
+                     setEntityState(9);
                   }
 
                   entityAttacksLeft = 0;
@@ -4522,7 +4522,7 @@ public final class TBIMidlet extends GameBase {
          } else {
             if(!partnerDead || groundY != entityGroundY) {
                if(!onScreen) {
-                  setState2(10);
+                  setEntityState(10);
                   return;
                }
 
@@ -4530,7 +4530,7 @@ public final class TBIMidlet extends GameBase {
                // walks toward the side it entered from.
                entityDir = (entityCorner & 1) == 0?-1:1;
                entityVelX = entityDir * walkSpeeds[entityKind];
-               setState2(2);
+               setEntityState(2);
                return;
             }
 
@@ -4542,22 +4542,22 @@ public final class TBIMidlet extends GameBase {
                if(entityStateTime > entityAttackDelay) {
                   entityStrikePending = 1;
                   if(playerUpright) {
-                     setState2(3);
+                     setEntityState(3);
                      return;
                   }
 
-                  setState2(4);
+                  setEntityState(4);
                   return;
                }
             } else {
                entityVelX = walkSpeeds[entityKind] * entityDir;
-               setState2(2);
+               setEntityState(2);
             }
          }
       }
    }
 
-   private static void setDropSpeed() {
+   private static void setKnockbackSpeed() {
       int frame;
       // The frame number sits above the two low bits of entityStateTime, which is first masked to 16
       // bits. Frames 0 to 2 use 1835008 (28 << 16) and frames 3 to 5 use 917504 (14 << 16). Both
@@ -4574,7 +4574,7 @@ public final class TBIMidlet extends GameBase {
 
    private static void consumeEnergy(int amount) {
       // entityExplosionMask takes the bar's value from before the drop. energy is clamped at 0, and
-      // spawnEnemies2 skips any slot whose energy is <= 0.
+      // activateQueuedEntities skips any slot whose energy is <= 0.
       entityBarFrom = entityBarValue;
       entityBarTime = 0;
       entityHealth -= amount;
@@ -4586,7 +4586,7 @@ public final class TBIMidlet extends GameBase {
 
    // Copies the 28 values of the slot at topSlot into the working fields.
    private static void loadState() {
-      // These offsets must match saveState. spawnEnemies2 also reads +1 (state) and +14 (energy)
+      // These offsets must match saveState. activateQueuedEntities also reads +1 (state) and +14 (energy)
       // straight from entityData.
       entityKind = entityData[entitySlot + 0];
       entityState = entityData[entitySlot + 1];
@@ -4650,7 +4650,7 @@ public final class TBIMidlet extends GameBase {
       entityData[entitySlot + 27] = entityCornerChosen;
    }
 
-   private static void computeHitboxes() {
+   private static void computeEntityBox() {
       // hitboxData holds four offsets per type: left, right, top and bottom. Type 0 at entityYFixed 100
       // and entityX 224 spans x 88 to 112 and y 187 to 224.
       int base = entityKind << 2;
@@ -4660,7 +4660,7 @@ public final class TBIMidlet extends GameBase {
       entityBottom = entityY + hitBoxTable[base + 3];
    }
 
-   private static void setState2(int newState) {
+   private static void setEntityState(int newState) {
       entityState = newState;
       entityStateTime = 0;
       // States 1 to 8 use set animBase + state - 1. State 11 reuses the seventh set, and state 12
@@ -4965,7 +4965,7 @@ public final class TBIMidlet extends GameBase {
    }
 
    // Activates the queued entities whose map position has come into view.
-   private static void spawnEnemies2() {
+   private static void activateQueuedEntities() {
       refreshBounds();
       // Modes 1 and 2 rescan the whole queue on each call. Other modes resume after the
       // spawnsReached entries already reached.
@@ -4993,7 +4993,7 @@ public final class TBIMidlet extends GameBase {
                      refreshBounds();
                      entityXFixed = randomRange(boundLeft, boundRight) << 16;
                      entityYFixed = randomRange(boundTop, bottomBound) << 16;
-                     setState2(3);
+                     setEntityState(3);
                   } else {
                      // A marker y above 106 picks baseline 224 with ceiling 129; otherwise
                      // baseline 106 with ceiling 11.
@@ -5005,7 +5005,7 @@ public final class TBIMidlet extends GameBase {
                      entityYFixed = entityGroundY << 16;
                      entityX = entityXFixed >> 16;
                      entityLastX = entityX;
-                     setState2(1);
+                     setEntityState(1);
                   }
 
                   saveState();
@@ -5019,7 +5019,7 @@ public final class TBIMidlet extends GameBase {
 
    }
 
-  private static final void initStateTable()
+  private static final void startBossPair()
   {
     entityData[1] = 10;
     entityData[2] = 0;
@@ -5045,7 +5045,7 @@ public final class TBIMidlet extends GameBase {
     cornersChosen = 0;
   }
 
-  private static void setupLevel()
+  private static void setupEntities()
   {
     int entityBase;
     int tableBase;
@@ -5142,7 +5142,7 @@ public final class TBIMidlet extends GameBase {
     }
   }
 
-  private static boolean hasCollision()
+  private static boolean isBlockBetween()
   {
     refreshBounds();
 
@@ -5197,7 +5197,7 @@ public final class TBIMidlet extends GameBase {
     return false;
   }
 
-  private static void bounceOffWalls()
+  private static void pushAwayFromPlayer()
   {
     // Walls only push on the ground, and not in states 10 or 11 or after mode 7 has finished.
     if ((entityGroundY != groundY) || (entityState == 10) || ((currentLevel == 7) && (bossBeaten))
@@ -5221,7 +5221,7 @@ public final class TBIMidlet extends GameBase {
     }
   }
 
-  private static void checkBumpers()
+  private static void checkExplosionHits()
   {
     if ((entityState == 8) || (entityState == 10))
     {
@@ -5240,7 +5240,7 @@ public final class TBIMidlet extends GameBase {
         continue;
       }
 
-      computeTurretBox(base);
+      computeExplosionBox(base);
 
       if ((explosionRight < cameraX) || (explosionLeft > cameraRightEdge) || (explosionLeft > entityRight)
           || (explosionRight < entityLeft) || (explosionTop > entityBottom) || (explosionBottom < entityTop))
@@ -5267,7 +5267,7 @@ public final class TBIMidlet extends GameBase {
 
         return;
       }
-      setState2(7);
+      setEntityState(7);
 
       int bumperX = explosionData[(base + 1)];
 
@@ -5311,22 +5311,22 @@ public final class TBIMidlet extends GameBase {
     }
   }
 
-  private static void initGame()
+  private static void initFinalBossEntities()
       throws IOException
   {
     entityKindMask = 256;
     slotCount = 1;
     loadSpriteSets();
     loadAnimFrames();
-    // Allocated after the sprite loads and before setupLevel, which writes into this array and
+    // Allocated after the sprite loads and before setupEntities, which writes into this array and
     // spawnQueue.
     entityData = new int[28 * slotCount];
     spawnPointCount = 0;
     spawnQueue = new int[spawnPointCount * 3];
-    setupLevel();
+    setupEntities();
   }
 
-  private static final void updateState3()
+  private static final void updateFinalBossAI()
   {
 
     switch (bossPhase)
@@ -5353,7 +5353,7 @@ public final class TBIMidlet extends GameBase {
 
         if (entityX - playerX < 100)
         {
-          setState2(2);
+          setEntityState(2);
           return;
         }
         break;
@@ -5363,7 +5363,7 @@ public final class TBIMidlet extends GameBase {
         if (entityX > 1000)
         {
 
-          setState2(1);
+          setEntityState(1);
           bossPhase = 1;
           return;
         }
@@ -5372,7 +5372,7 @@ public final class TBIMidlet extends GameBase {
         if (entityX > 400 + walkInStops * 200)
         {
           walkInStops++;
-          setState2(1);
+          setEntityState(1);
         }
         break;
     }
@@ -5400,7 +5400,7 @@ public final class TBIMidlet extends GameBase {
             if (entityX < 1000)
             {
 
-              setState2(2);
+              setEntityState(2);
             }
             else if (entityX - playerX < 120)
             {
@@ -5408,11 +5408,11 @@ public final class TBIMidlet extends GameBase {
 
               if (playerUpright)
               {
-                setState2(5);
+                setEntityState(5);
               }
               else
               {
-                setState2(6);
+                setEntityState(6);
               }
 
             }
@@ -5422,12 +5422,12 @@ public final class TBIMidlet extends GameBase {
             if (entityX < 1200)
             {
 
-              setState2(2);
+              setEntityState(2);
             }
             else if (entityX - playerX < 140)
             {
               entityStrikePending = 1;
-              setState2(12);
+              setEntityState(12);
             }
 
             break;
@@ -5435,12 +5435,12 @@ public final class TBIMidlet extends GameBase {
             if ((entityX < 1400) && (throwCount == 0))
             {
 
-              setState2(2);
+              setEntityState(2);
             }
             else if ((entityX - playerX < 140) && (throwCount == 0))
             {
               entityStrikePending = 1;
-              setState2(12);
+              setEntityState(12);
             }
             else if (flashHit && (!flashFirstPhase) && (!flashFalling) && (throwCount == 1))
             {
@@ -5450,11 +5450,11 @@ public final class TBIMidlet extends GameBase {
 
               if (playerUpright)
               {
-                setState2(5);
+                setEntityState(5);
               }
               else
               {
-                setState2(6);
+                setEntityState(6);
               }
             }
             else if ((!flashHit) && (!flashFirstPhase) && (!flashFalling) && (throwCount == 1))
@@ -5469,13 +5469,13 @@ public final class TBIMidlet extends GameBase {
             if ((entityX < 1600) && (throwCount == 0))
             {
 
-              setState2(2);
+              setEntityState(2);
             }
             else if ((entityX - playerX < 140) && ((throwCount == 0) || (throwCount == 1)))
             {
 
               entityStrikePending = 1;
-              setState2(12);
+              setEntityState(12);
             }
             else if (flashHit && (!flashFirstPhase) && (!flashFalling) && (throwCount == 2))
             {
@@ -5485,11 +5485,11 @@ public final class TBIMidlet extends GameBase {
 
               if (playerUpright)
               {
-                setState2(5);
+                setEntityState(5);
               }
               else
               {
-                setState2(6);
+                setEntityState(6);
               }
             }
             else if ((!flashHit) && (!flashFirstPhase) && (!flashFalling) && (throwCount == 2))
@@ -5498,7 +5498,7 @@ public final class TBIMidlet extends GameBase {
               throwCount = 0;
 
               bossPhase = 2;
-              setState2(2);
+              setEntityState(2);
               stageStep = chooseAction();
             }
 
@@ -5517,7 +5517,7 @@ public final class TBIMidlet extends GameBase {
 
             if (entityX > 1000)
             {
-              setState2(1);
+              setEntityState(1);
             }
 
             break;
@@ -5525,7 +5525,7 @@ public final class TBIMidlet extends GameBase {
 
             if (entityX > 1200)
             {
-              setState2(1);
+              setEntityState(1);
             }
 
             break;
@@ -5533,7 +5533,7 @@ public final class TBIMidlet extends GameBase {
 
             if (entityX > 1400)
             {
-              setState2(1);
+              setEntityState(1);
             }
 
             break;
@@ -5541,7 +5541,7 @@ public final class TBIMidlet extends GameBase {
 
             if (entityX > 1600)
             {
-              setState2(1);
+              setEntityState(1);
             }
 
             break;
@@ -5564,11 +5564,11 @@ public final class TBIMidlet extends GameBase {
 
             health -= 2;
 
-            setState(17);
+            setPlayerState(17);
 
-            drawFrame(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5 ? -30 : -19));
+            spawnImpact(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5 ? -30 : -19));
 
-            drawFrame(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright ? -35 : -25));
+            spawnImpact(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright ? -35 : -25));
 
             dirtyFlags |= 1;
           }
@@ -5597,14 +5597,14 @@ public final class TBIMidlet extends GameBase {
             case 0:
 
               stageStep += 1;
-              setState2(1);
+              setEntityState(1);
 
               break;
             case 2:
 
               stageStep += 1;
               flashHit = false;
-              setState2(1);
+              setEntityState(1);
 
               break;
             case 3:
@@ -5612,7 +5612,7 @@ public final class TBIMidlet extends GameBase {
               bossPhase = 2;
               stageStep = chooseAction();
               flashHit = false;
-              setState2(2);
+              setEntityState(2);
 
               break;
           }
@@ -5625,7 +5625,7 @@ public final class TBIMidlet extends GameBase {
 
           if (entityHealth <= 0)
           {
-            setState2(8);
+            setEntityState(8);
           }
           else
           {
@@ -5636,7 +5636,7 @@ public final class TBIMidlet extends GameBase {
             flashFalling = false;
             throwCount = 0;
 
-            setState2(1);
+            setEntityState(1);
             // Pulls entityState back by 200. In updateAttack this delays the idle-attack trigger at
             // 1500.
             entityStateTime -= 200;
@@ -5655,16 +5655,16 @@ public final class TBIMidlet extends GameBase {
           // finishes the fight.
           if (entityRevives-- > 0)
           {
-            setState2(1);
+            setEntityState(1);
             entityVelX = 0;
             entityStateTime -= 200;
           }
           else
           {
 
-            setState2(1);
+            setEntityState(1);
             bossBeaten = true;
-            playSound(19);
+            showHint(19);
           }
         }
 
@@ -5679,7 +5679,7 @@ public final class TBIMidlet extends GameBase {
             targetX = playerX - (halfWidth >> 1);
           }
 
-          spawnProjectile(entityX + 21 * entityDir, entityY - 30, targetX, groundY, 32768, 56755);
+          throwGrenade(entityX + 21 * entityDir, entityY - 30, targetX, groundY, 32768, 56755);
 
           entityStrikePending -= 1;
           entityAttacksLeft -= 1;
@@ -5693,17 +5693,17 @@ public final class TBIMidlet extends GameBase {
             case 1:
 
               stageStep += 1;
-              setState2(1);
+              setEntityState(1);
               break;
             case 2:
 
               throwCount += 1;
-              setState2(1);
+              setEntityState(1);
               break;
             case 3:
 
               throwCount += 1;
-              setState2(1);
+              setEntityState(1);
               break;
           }
         }
@@ -5723,7 +5723,7 @@ public final class TBIMidlet extends GameBase {
         if (entityX < 1800)
         {
 
-          setState2(2);
+          setEntityState(2);
           return;
         }
 
@@ -5763,11 +5763,11 @@ public final class TBIMidlet extends GameBase {
 
             if (playerUpright)
             {
-              setState2(3);
+              setEntityState(3);
             }
             else
             {
-              setState2(4);
+              setEntityState(4);
             }
             break;
           case 0:
@@ -5775,23 +5775,23 @@ public final class TBIMidlet extends GameBase {
 
             if (playerUpright)
             {
-              setState2(5);
+              setEntityState(5);
             }
             else
             {
-              setState2(6);
+              setEntityState(6);
             }
             break;
           case 1:
             entityStrikePending = 1;
-            setState2(12);
+            setEntityState(12);
             break;
           case 2:
 
             if (throwCount == 0)
             {
               entityStrikePending = 1;
-              setState2(12);
+              setEntityState(12);
             }
             else if (flashHit && (!flashFirstPhase) && (!flashFalling) && (throwCount == 1))
             {
@@ -5801,11 +5801,11 @@ public final class TBIMidlet extends GameBase {
 
               if (playerUpright)
               {
-                setState2(5);
+                setEntityState(5);
               }
               else
               {
-                setState2(6);
+                setEntityState(6);
               }
             }
             else if ((!flashHit) && (!flashFirstPhase) && (!flashFalling) && (throwCount == 1))
@@ -5822,7 +5822,7 @@ public final class TBIMidlet extends GameBase {
             {
 
               entityStrikePending = 1;
-              setState2(12);
+              setEntityState(12);
             }
             else if (flashHit && (!flashFirstPhase) && (!flashFalling) && (throwCount == 2))
             {
@@ -5832,11 +5832,11 @@ public final class TBIMidlet extends GameBase {
 
               if (playerUpright)
               {
-                setState2(5);
+                setEntityState(5);
               }
               else
               {
-                setState2(6);
+                setEntityState(6);
               }
             }
             else if ((!flashHit) && (!flashFirstPhase) && (!flashFalling) && (throwCount == 2))
@@ -5858,7 +5858,7 @@ public final class TBIMidlet extends GameBase {
         if (entityX > 1800)
         {
 
-          setState2(1);
+          setEntityState(1);
           return;
         }
 
@@ -5877,9 +5877,9 @@ public final class TBIMidlet extends GameBase {
           // Types 2 and 3 take 2 ammo, others 1.
           health -= ((entityKind == 3) ? 2 : (entityKind == 2) ? 2 : 1);
 
-          setState(17);
+          setPlayerState(17);
 
-          drawFrame(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright ? -35 : -25));
+          spawnImpact(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright ? -35 : -25));
 
           dirtyFlags |= 1;
 
@@ -5891,7 +5891,7 @@ public final class TBIMidlet extends GameBase {
 
           stageStep = chooseAction();
           entityInvulnerableTime = 0;
-          setState2(1);
+          setEntityState(1);
           return;
         }
 
@@ -5910,11 +5910,11 @@ public final class TBIMidlet extends GameBase {
 
             health -= 2;
 
-            setState(17);
+            setPlayerState(17);
 
-            drawFrame(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5 ? -30 : -19));
+            spawnImpact(1, entityDir, playerX + -8 * facingDir, entityY + (entityState == 5 ? -30 : -19));
 
-            drawFrame(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright ? -35 : -25));
+            spawnImpact(0, entityDir, playerX + 8 * facingDir, playerY + (playerUpright ? -35 : -25));
 
             dirtyFlags |= 1;
           }
@@ -5943,21 +5943,21 @@ public final class TBIMidlet extends GameBase {
             case 0:
 
               stageStep = chooseAction();
-              setState2(1);
+              setEntityState(1);
 
               break;
             case 2:
 
               stageStep = chooseAction();
               flashHit = false;
-              setState2(1);
+              setEntityState(1);
 
               break;
             case 3:
 
               stageStep = chooseAction();
               flashHit = false;
-              setState2(1);
+              setEntityState(1);
 
               break;
           }
@@ -5972,7 +5972,7 @@ public final class TBIMidlet extends GameBase {
 
           if (entityHealth <= 0)
           {
-            setState2(8);
+            setEntityState(8);
           }
           else
           {
@@ -5986,7 +5986,7 @@ public final class TBIMidlet extends GameBase {
             entityVelX = 0;
             stageStep = chooseAction();
 
-            setState2(1);
+            setEntityState(1);
             entityStateTime -= 200;
           }
         }
@@ -6002,15 +6002,15 @@ public final class TBIMidlet extends GameBase {
 
           if (entityRevives-- > 0)
           {
-            setState2(1);
+            setEntityState(1);
             entityStateTime -= 200;
           }
           else
           {
 
-            setState2(1);
+            setEntityState(1);
             bossBeaten = true;
-            playSound(19);
+            showHint(19);
           }
         }
 
@@ -6035,7 +6035,7 @@ public final class TBIMidlet extends GameBase {
             }
           }
 
-          spawnProjectile(entityX + 21 * entityDir, entityY - 30, targetX, groundY, 32768, 56755);
+          throwGrenade(entityX + 21 * entityDir, entityY - 30, targetX, groundY, 32768, 56755);
 
           entityStrikePending -= 1;
           entityAttacksLeft -= 1;
@@ -6049,19 +6049,19 @@ public final class TBIMidlet extends GameBase {
             case 1:
 
               stageStep = chooseAction();
-              setState2(1);
+              setEntityState(1);
 
               break;
             case 2:
 
               throwCount += 1;
-              setState2(1);
+              setEntityState(1);
 
               break;
             case 3:
 
               throwCount += 1;
-              setState2(1);
+              setEntityState(1);
 
               break;
           }
@@ -6110,7 +6110,7 @@ public final class TBIMidlet extends GameBase {
   {
     for (int slot = 0; slot < effectTable.length; slot += 8)
     {
-      // A negative first int marks the slot free for spawnProjectile's scan.
+      // A negative first int marks the slot free for throwGrenade's scan.
       effectTable[(slot + 0)] = -1;
       effectTable[(slot + 7)] = 0;
       effectTable[(slot + 6)] = 0;
@@ -6118,7 +6118,7 @@ public final class TBIMidlet extends GameBase {
     freeEffectSlot = 0;
   }
 
-  private static void spawnProjectile(int fromX, int fromY, int toX, int toY, int cosAngle, int sinAngle)
+  private static void throwGrenade(int fromX, int fromY, int toX, int toY, int cosAngle, int sinAngle)
   {
     // freeEffectSlot equal to the table length is the "table full" marker set at the end of this
     // method; the shot is dropped.
@@ -6128,7 +6128,7 @@ public final class TBIMidlet extends GameBase {
       return;
     }
     effectCursor = freeEffectSlot;
-    loadEntity();
+    loadEffect();
 
     // In mode 7 from spawnPointCount 2 on, each shot sets airborne2. That holds back the combo branches
     // that need !airborne2 until it is cleared.
@@ -6177,7 +6177,7 @@ public final class TBIMidlet extends GameBase {
     effectPosY = (fromY << 16);
     effectAnimState = 1;
 
-    storeEntity();
+    storeEffect();
 
     // Advance to the next free slot; mark the table full when none is left
     int startSlot = freeEffectSlot;
@@ -6212,7 +6212,7 @@ public final class TBIMidlet extends GameBase {
     /**
      * Updates the falling entities and their landing or flash states.
      */
-    private static void updateEntities2() {
+    private static void updateEffects() {
 	// airborne2 is cleared once per pass and set again by any boost-1 entity that is still
 	// falling.
 	for (effectCursor = 0, flashFalling = false;;) {
@@ -6243,7 +6243,7 @@ public final class TBIMidlet extends GameBase {
 
 	    }
 	    else if (effectTable[effectCursor + 0] != -1) {
-		loadEntity();
+		loadEffect();
 		effectAnimState = effectAnim.update(effectAnimState, GameBase.frameDelta);
 		prevEntityX = effectPosX;
 		effectPosX += effectVx * frameTime >> 16;
@@ -6255,7 +6255,7 @@ public final class TBIMidlet extends GameBase {
 		// assignments narrow the shifted result back to int. Positions are 16.16 fixed point.
 		effectPosY += frameTime * effectVy >> 16;
 
-		computeEntityBounds();
+		computeEffectBounds();
 
 		// An entity lands when it reaches its landing level while moving down, or when it crosses
 		// a platform edge. checkPlatformCollision runs only when the first test fails, so only
@@ -6281,7 +6281,7 @@ public final class TBIMidlet extends GameBase {
 		    else if (effectState == 0) {
 			// Boost 0 turns into a turret at the landing point. Storing -1 in field 0 frees the
 			// slot, and effectCursor keeps that slot.
-			spawnTurret(effectPosX >> 16, effectLandY);
+			spawnExplosion(effectPosX >> 16, effectLandY);
 			effectLandY = -1;
 			freeEffectSlot = effectCursor;
 		    }
@@ -6291,7 +6291,7 @@ public final class TBIMidlet extends GameBase {
 			flashFalling = true;
 		    }
 		}
-		storeEntity();
+		storeEffect();
 	    }
 	    // The slot is read before the end test, so the table needs at least one slot and a length
 	    // that is a multiple of 8.
@@ -6304,7 +6304,7 @@ public final class TBIMidlet extends GameBase {
     /**
      * Draws the falling entities, or the screen flash of a flashing entity.
      */
-    private static void drawEntities() {
+    private static void drawEffects() {
 	for (effectCursor = 0;;) {
 	    if (effectTable[effectCursor + 6] >= 2) {
 		if (effectTable[effectCursor + 7] > 0) {
@@ -6319,8 +6319,8 @@ public final class TBIMidlet extends GameBase {
 		}
 	    }
 	    else if (effectTable[effectCursor + 0] != -1) {
-		loadEntity();
-		computeEntityBounds();
+		loadEffect();
+		computeEffectBounds();
 
 		if (effectLeft < cameraRightEdge && effectRight > cameraX &&
 		    effectTop < cameraBottomEdge && effectBottom > cameraY) {
@@ -6338,7 +6338,7 @@ public final class TBIMidlet extends GameBase {
     /**
      * Reads the entity data from the {@link #effectTable} arrays for the entity at slot {@link #freeEffectSlot} and stores them locally.
      */
-    private static final void loadEntity() {
+    private static final void loadEffect() {
 	effectLandY = effectTable[effectCursor + 0];
 	effectVx = effectTable[effectCursor + 1];
 	effectVy = effectTable[effectCursor + 2];
@@ -6352,7 +6352,7 @@ public final class TBIMidlet extends GameBase {
     /**
      * Stores the entity data from the local variables to the internal {@link #effectTable} arrays to the entity at slot {@link #freeEffectSlot}.
      */
-    private static final void storeEntity() {
+    private static final void storeEffect() {
 	effectTable[effectCursor + 0] = effectLandY;
 	effectTable[effectCursor + 1] = effectVx;
 	effectTable[effectCursor + 2] = effectVy;
@@ -6366,7 +6366,7 @@ public final class TBIMidlet extends GameBase {
     /**
      * Computes the bounds for the current entity, using an 8x8 square around {@link #effectPosX x} and {@link #effectPosY y}.
      */
-    private static final void computeEntityBounds() {
+    private static final void computeEffectBounds() {
 	effectLeft = (effectPosX >> 16) - 4;
 	effectRight = (effectPosX >> 16) + 4;
 	effectTop = (effectPosY >> 16) - 4;
@@ -6406,7 +6406,7 @@ public final class TBIMidlet extends GameBase {
     /**
      * Loads enemies.
      */
-    private static void initEnemies() throws IOException {
+    private static void initMines() throws IOException {
         if (currentLevel == 3) {
             mineCount = 4;
         }
@@ -6422,13 +6422,13 @@ public final class TBIMidlet extends GameBase {
         // The array is allocated even with no enemies. A zero-length array leaves the update and
         // draw loops empty, so the unloaded sprites are never used.
         mineData = new int[5 * mineCount];
-        spawnEnemies();
+        spawnMines();
     }
 
     /**
      * Unloads enemies.
      */
-    private static void releaseEnemies() {
+    private static void releaseMines() {
         mineData = null;
         mineAnims = null;
         mineImage = null;
@@ -6437,7 +6437,7 @@ public final class TBIMidlet extends GameBase {
     /**
      * Updates enemies.
      */
-    private static void updateEnemies() {
+    private static void updateMines() {
 	for (int off = mineData.length - 5 ; off >= 0 ; off -= 5) {
 	    if (mineData[off + 0] == 0) {
 		continue;
@@ -6449,14 +6449,14 @@ public final class TBIMidlet extends GameBase {
 	    // Once a boss-mode level is finished, enemies skip the player checks and only face the
 	    // removal test below.
 	    if (currentLevel != 3 || !bossBeaten) {
-		setEnemyBounds(off, 1);
+		setMineBounds(off, 1);
 
 		// Touching the player turns the enemy into a turret at its position. Horizontal overlap is
 		// strict, vertical overlap inclusive.
 		if (mineLeft < boundRight && mineRight > boundLeft
 		 && mineTop <= bottomBound && mineBottom >= boundTop) {
 
-		    spawnTurret(mineData[off + 1], mineData[off + 2]);
+		    spawnExplosion(mineData[off + 1], mineData[off + 2]);
 		    mineData[off + 0] = 0;
 		    continue;
 		}
@@ -6464,7 +6464,7 @@ public final class TBIMidlet extends GameBase {
 		// A sprite-0 enemy wakes only when the player enters the wider mode-2 rectangle, switching
 		// to sprite 1 at frame 1. While player checks run, it never reaches the removal test.
 		if (mineData[off + 4] == 0) {
-		    setEnemyBounds(off, 2);
+		    setMineBounds(off, 2);
 
 		    if (mineLeft < boundRight && mineRight > boundLeft
 		     && mineTop <= bottomBound && mineBottom >= boundTop) {
@@ -6479,7 +6479,7 @@ public final class TBIMidlet extends GameBase {
 	    // An enemy is removed when its advanced frame value has the low two bits clear. Enemies
 	    // start at frame 1, so a new animation is not removed at once.
 	    if ((mineData[off + 3] & 3) == 0) {
-		spawnTurret(mineData[off + 1], mineData[off + 2]);
+		spawnExplosion(mineData[off + 1], mineData[off + 2]);
 		mineData[off + 0] = 0;
 	    }
 	}
@@ -6488,13 +6488,13 @@ public final class TBIMidlet extends GameBase {
     /**
      * Draws enemies.
      */
-    private static void drawEnemies() {
+    private static void drawMines() {
         for (int off = mineData.length - 5 ; off >= 0 ; off -= 5) {
             if (mineData[off + 0] == 0) {
                 continue;
             }
 
-            setEnemyBounds(off, 0);
+            setMineBounds(off, 0);
 
             if (mineLeft < cameraRightEdge && mineRight > cameraX
              && mineTop < cameraBottomEdge && mineBottom > cameraY) {
@@ -6507,7 +6507,7 @@ public final class TBIMidlet extends GameBase {
     /**
      * Places the enemies: four fixed slots in boss mode, else one per enemy object of the map.
      */
-    private static void spawnEnemies() {
+    private static void spawnMines() {
         // Boss mode relies on entityKindMask 4. It creates four inactive slots at x 64 or
         // levelWidth-64 and y 0x6a or 0xe0.
         if (currentLevel == 3) {
@@ -6551,7 +6551,7 @@ public final class TBIMidlet extends GameBase {
      * @param off the enemy offset
      * @param mode 1 for the hit rectangle, 2 for the extended rectangle, anything else for the drawing rectangle.
      */
-    private static final void setEnemyBounds(int off, int mode) {
+    private static final void setMineBounds(int off, int mode) {
         // All three rectangles sit above y. Mode 1 is 6x2, mode 2 is 18x4, and drawing is 12x5
         // pixels, centred on x.
         mineLeft = mineData[off + 1];
@@ -6955,7 +6955,7 @@ public final class TBIMidlet extends GameBase {
      * @param x the x coordinate
      * @param y the y coordinate
      */
-    private static void drawFrame(int type, int dir, int x, int y) {
+    private static void spawnImpact(int type, int dir, int x, int y) {
 	// The current play time becomes the projectile's life.
 	spawnProjectile(type, dir, x, y, timeLeft);
     }
@@ -7117,7 +7117,7 @@ public final class TBIMidlet extends GameBase {
     private static void drawTokens() {
         for (int i = 0; i < tokenCount; i++) {
             int off = i * 2;
-            loadFrameBounds(i);
+            loadTokenBounds(i);
             if (tokenRight >= cameraX && tokenLeft <= cameraRightEdge && tokenTop <= cameraBottomEdge && tokenBottom >= cameraY) {
                 int idx = tokenData[off + 1];
                 // Kind 0 uses tokenSprite and kinds 1-3 use tokenSpriteAlt; tokenFrameMap picks
@@ -7136,7 +7136,7 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-   private static void loadFrameBounds(int frameId)
+   private static void loadTokenBounds(int frameId)
    {
       int i = frameId * 2;
       int frameOfs = tokenData[i + 1];
@@ -7153,11 +7153,11 @@ public final class TBIMidlet extends GameBase {
       tokenBottom += tokenY;
    }
 
-   private static void loadPlayerSprites() throws IOException
+   private static void initBarrels() throws IOException
    {
       barrelImage = loadSprite(BARREL_SPRITE_ID, null, null, false, false);
       barrelData = new int[barrelCount * 7];
-      spawnFromMap();
+      spawnBarrels();
       if (kickableCount > 0)
       {
          barrelFrames = AnimatedTile.load(3, 0);
@@ -7165,7 +7165,7 @@ public final class TBIMidlet extends GameBase {
       }
    }
 
-   private static void releasePlayerSprites()
+   private static void releaseBarrels()
    {
       barrelImage = null;
       barrelData = null;
@@ -7174,7 +7174,7 @@ public final class TBIMidlet extends GameBase {
       flyingBarrelFrames = null;
    }
 
-   private static void updateEnemies2()
+   private static void updateBarrels()
    {
       for (int i = 0; i < barrelData.length; i += 7)
       {
@@ -7200,11 +7200,11 @@ public final class TBIMidlet extends GameBase {
                }
 
                // Check hits against entities
-               checkBulletHits(i);
+               checkBarrelHits(i);
             }
-            // The box is reloaded here because checkBulletHits may have left other sprites' bounds
+            // The box is reloaded here because checkBarrelHits may have left other sprites' bounds
             // in the shared fields.
-            loadSpriteBounds(i);
+            loadBarrelBounds(i);
 
             for (int j = 0; j < explosionData.length; j += 4)
             {
@@ -7215,7 +7215,7 @@ public final class TBIMidlet extends GameBase {
                   || barrelTop > cameraBottomEdge
                   || barrelBottom < cameraY)
                      continue;
-                  computeTurretBox(j);
+                  computeExplosionBox(j);
                   if (barrelLeft > explosionRight
                   || barrelRight < explosionLeft
                   || barrelTop > explosionBottom
@@ -7232,7 +7232,7 @@ public final class TBIMidlet extends GameBase {
                      // is at or above row 106, otherwise y 224.
                      int spawnY =
                         barrelY <= 106 ? 106 : 224;
-                     spawnTurret(barrelX, spawnY);
+                     spawnExplosion(barrelX, spawnY);
                   }
                }
             }
@@ -7243,14 +7243,14 @@ public final class TBIMidlet extends GameBase {
    /**
     * Fired sprites (state 2) are held back and drawn after the rest, so they appear on top.
     */
-   private static void drawActiveSprites()
+   private static void drawBarrels()
    {
       int count = 0;
       for (int i = 0; i < barrelData.length; i += 7)
       {
          if (barrelData[i + 3] == 0)
             continue;
-         loadSpriteBounds(i);
+         loadBarrelBounds(i);
          if (barrelRight < cameraX
          || barrelLeft > cameraRightEdge
          || barrelTop > cameraBottomEdge
@@ -7264,17 +7264,17 @@ public final class TBIMidlet extends GameBase {
          }
          else
          {
-            drawSpriteAt(i);
+            drawBarrel(i);
          }
       }
       for (int i = 0; i < count; i++)
       {
          int index = pendingIndices[i];
-         drawSpriteAt(index);
+         drawBarrel(index);
       }
    }
 
-   private static void drawSpriteAt(int index)
+   private static void drawBarrel(int index)
    {
       int x = barrelData[index + 1] - cameraX;
       int y = barrelData[index + 2] - cameraY;
@@ -7301,7 +7301,7 @@ public final class TBIMidlet extends GameBase {
     * Each map object of type 9 becomes kind 0 and each of type 8 becomes kind 1, seven ints apiece
     * in map order. barrelCount must be at least the number of such objects.
     */
-   private static void spawnFromMap()
+   private static void spawnBarrels()
    {
       int count = 0;
       kickableCount = 0;
@@ -7335,7 +7335,7 @@ public final class TBIMidlet extends GameBase {
     * hitBoxOffsets has four entries per kind: left, right, top, bottom relative to the base point.
     * For kind 0 at (100, 50) the box is 90..110 by 26..50.
     */
-   private static void loadSpriteBounds(int index)
+   private static void loadBarrelBounds(int index)
    {
       int offset = barrelData[index++] << 2;
       barrelX = barrelData[index++];
@@ -7350,7 +7350,7 @@ public final class TBIMidlet extends GameBase {
     * Only an idle sprite (state 1) at a valid seven-int boundary can fire; anything else is
     * ignored.
     */
-   private static void fireSprite(int index, int direction, boolean flag)
+   private static void kickBarrel(int index, int direction, boolean flag)
    {
       if (index < 0
       || index > barrelData.length - 7
@@ -7376,14 +7376,14 @@ public final class TBIMidlet extends GameBase {
       else
          y = barrelData[index + 2]
              - 3 * barrelImage.getFrameHeight(0) / 4;
-      drawFrame(0, direction, x, y);
+      spawnImpact(0, direction, x, y);
    }
 
    /**
     * Returns the barrelData offset of the closest idle kind 0 sprite that overlaps the player
     * bounds and lies strictly ahead, or -1.
     */
-   private static int findNearestTarget()
+   private static int findKickableBarrel()
    {
       int best = -1;
       int bestDist = Integer.MAX_VALUE;
@@ -7396,7 +7396,7 @@ public final class TBIMidlet extends GameBase {
                continue;
             if (barrelData[i + 3] != 1)
                continue;
-            loadSpriteBounds(i);
+            loadBarrelBounds(i);
             if (barrelRight >= boundLeft
             && barrelLeft <= boundRight
             && barrelTop <= bottomBound
@@ -7418,9 +7418,9 @@ public final class TBIMidlet extends GameBase {
       return best;
    }
 
-   private static void checkBulletHits(int spriteIndex)
+   private static void checkBarrelHits(int spriteIndex)
    {
-      loadSpriteBounds(spriteIndex);
+      loadBarrelBounds(spriteIndex);
       // slotsEnd counts ints, so slots are walked from the last 28-int block down to offset 0.
       entitySlot = slotsEnd - 28;
       while (entitySlot >= 0)
@@ -7434,7 +7434,7 @@ public final class TBIMidlet extends GameBase {
          && (currentLevel != 3 || entityData[entitySlot + 26] <= 0))
          {
             loadState();
-            computeHitboxes();
+            computeEntityBox();
             if (barrelRight < entityLeft
             || barrelLeft > entityRight
             || barrelTop > entityBottom
@@ -7464,7 +7464,7 @@ public final class TBIMidlet extends GameBase {
                    && (frameIdx < 3
                    || frameIdx > 18)))
             {
-               drawFrame(
+               spawnImpact(
                   0,
                   side,
                   entityX + 16 * entityDir,
@@ -7472,12 +7472,12 @@ public final class TBIMidlet extends GameBase {
             }
             else
             {
-               drawFrame(
+               spawnImpact(
                   1,
                   side,
                   entityX + -8 * entityDir,
                   y);
-               drawFrame(
+               spawnImpact(
                   0,
                   side,
                   entityX + 8 * entityDir,
@@ -7506,7 +7506,7 @@ public final class TBIMidlet extends GameBase {
       }
    }
 
-   private static void finishLayer() throws IOException
+   private static void initExplosions() throws IOException
    {
       explosionImage = loadSprite(EXPLOSION_SPRITE_ID, null, null, false, false);
       explosionFrames = AnimatedTile.load(20, 0);
@@ -7522,22 +7522,22 @@ public final class TBIMidlet extends GameBase {
       }
    }
 
-   private static void clearTurrets()
+   private static void clearExplosions()
    {
-      // Only the active flag is cleared. Position and animation are overwritten by spawnTurret on
+      // Only the active flag is cleared. Position and animation are overwritten by spawnExplosion on
       // reuse.
       for (int i = 0; i < 20; i++)
          explosionData[i * 4] = 0;
    }
 
-   private static void releaseTurrets()
+   private static void releaseExplosions()
    {
       explosionData = null;
       explosionImage = null;
       explosionFrames = null;
    }
 
-   private static void updateTurrets()
+   private static void updateExplosions()
    {
       int any = 0;
       for (int i = 0; i < 20; i++)
@@ -7568,7 +7568,7 @@ public final class TBIMidlet extends GameBase {
             if ((frame = (explosionData[base + 3] & 0xFFFC) >> 2)
                 <= 3)
             {
-               computeTurretBox(base);
+               computeExplosionBox(base);
                if (explosionLeft < cameraRightEdge
                && explosionRight > cameraX)
                   any = 1;
@@ -7581,14 +7581,14 @@ public final class TBIMidlet extends GameBase {
          cameraShaking = false;
    }
 
-   private static void drawTurrets()
+   private static void drawExplosions()
    {
       for (int i = 0; i < 20; i++)
       {
          int base = i * 4;
          if (explosionData[base] == 0)
             continue;
-         computeTurretBox(base);
+         computeExplosionBox(base);
          if (explosionRight < cameraX)
             continue;
          if (explosionLeft > cameraRightEdge)
@@ -7608,7 +7608,7 @@ public final class TBIMidlet extends GameBase {
       }
    }
 
-   private static void spawnTurret(int x, int y)
+   private static void spawnExplosion(int x, int y)
    {
       int slot = 0;
       // When all 20 slots are busy, the spawn is dropped silently.
@@ -7622,14 +7622,14 @@ public final class TBIMidlet extends GameBase {
       explosionData[slot + 1] = x;
       explosionData[slot + 2] = y;
       explosionData[slot + 3] = 1;
-      computeTurretBox(slot);
+      computeExplosionBox(slot);
       // The 300 is queued only for turrets spawned within the horizontal view.
       if (explosionLeft > cameraRightEdge || explosionRight < cameraX)
          return;
-      setActionValue(300);
+      queueVibration(300);
    }
 
-   private static void computeTurretBox(int index)
+   private static void computeExplosionBox(int index)
    {
       int x = explosionData[index + 1];
       int y = explosionData[index + 2];
@@ -7641,7 +7641,7 @@ public final class TBIMidlet extends GameBase {
       explosionBottom = y + 0;
    }
 
-   private static void loadTankSprites() throws IOException
+   private static void initDoors() throws IOException
    {
       if (doorCount == 0)
          return;
@@ -7673,16 +7673,16 @@ public final class TBIMidlet extends GameBase {
       }
    }
 
-   private static void resetTanks()
+   private static void resetDoors()
    {
-      // doorData exists only when loadTankSprites found tanks.
+      // doorData exists only when initDoors found tanks.
       if (doorData == null)
          return;
       for (int i = 2; i < doorData.length; i += 3)
          doorData[i] = 0;
    }
 
-   private static void releaseTanks()
+   private static void releaseDoors()
    {
       doorImage = null;
       doorData = null;
@@ -7691,7 +7691,7 @@ public final class TBIMidlet extends GameBase {
       doorCount = 0;
    }
 
-   private static void updateTanks()
+   private static void updateDoors()
    {
       if (doorCount == 0)
          return;
@@ -7717,11 +7717,11 @@ public final class TBIMidlet extends GameBase {
       }
    }
 
-   private static void drawTanks()
+   private static void drawDoors()
    {
       for (int i = 0; i < doorCount; i++)
       {
-         computeTankBox(i);
+         computeDoorBox(i);
          if (doorRight < cameraX)
             continue;
          // The right-hand cull allows for the explosion drawn at tankLeft - 6.
@@ -7772,13 +7772,13 @@ public final class TBIMidlet extends GameBase {
     * Restarts the first tank that is horizontally on screen and overlaps the player bounds, and
     * returns its index or -1.
     */
-   private static int findTankAt()
+   private static int openDoorAtPlayer()
    {
       int found = -1;
       refreshBounds();
       for (int i = 0; i < doorCount; i++)
       {
-         computeTankBox(i);
+         computeDoorBox(i);
          if (doorRight >= cameraX
          && doorLeft <= cameraRightEdge
          && doorLeft <= boundRight
@@ -7795,7 +7795,7 @@ public final class TBIMidlet extends GameBase {
       return found;
    }
 
-   private static void steerTank(int i)
+   private static void exitDoor(int i)
    {
       doorData[i * 3 + 2] = 1;
       doorBackState = 1;
@@ -7804,10 +7804,10 @@ public final class TBIMidlet extends GameBase {
          if (entityData[k + 1] != 0
          && entityData[k + 1] != 8)
          {
-            computeTankBox(i);
+            computeDoorBox(i);
             entitySlot = k;
             loadState();
-            computeHitboxes();
+            computeEntityBox();
             if (doorLeft > entityRight
             || doorRight < entityLeft
             || doorTop > entityBottom
@@ -7835,7 +7835,7 @@ public final class TBIMidlet extends GameBase {
       }
    }
 
-   private static void computeTankBox(int i)
+   private static void computeDoorBox(int i)
    {
       switch (doorData[i * 3 + 0])
       {
@@ -7872,7 +7872,7 @@ public final class TBIMidlet extends GameBase {
       doorBottom += doorY;
    }
 
-   private static void loadCarSprites() throws IOException
+   private static void initPickups() throws IOException
    {
       pickupSprite = loadSprite(PICKUP_SPRITE_ID, null, null, false, false);
       // pickupAnims is indexed by car type 0..5.
@@ -7886,10 +7886,10 @@ public final class TBIMidlet extends GameBase {
       pickupData = new int[pickupCount * 3];
       // Four dropped-item slots of seven ints each.
       dropData = new int[7 * 4];
-      initCars();
+      resetPickups();
    }
 
-   private static void releaseCars()
+   private static void releasePickups()
    {
       pickupSprite = null;
       pickupAnims = null;
@@ -7898,16 +7898,16 @@ public final class TBIMidlet extends GameBase {
       pickupCount = 0;
    }
 
-   private static void updateCars()
+   private static void updatePickups()
    {
       for (int i = 0; i < pickupCount; i++)
       {
          // doorTop selects the car's three-int block in pickupData.
          pickupBase = i * 3;
-         loadRowOffsets();
+         loadPickup();
          if (pickupKind == -1)
             continue;
-         computeCarBox(pickupKind);
+         computePickupBox(pickupKind);
          if (pickupRight > cameraX
          && pickupLeft < cameraRightEdge
          && pickupBottom > cameraY
@@ -7917,17 +7917,17 @@ public final class TBIMidlet extends GameBase {
                pickupAnims[pickupKind].update(
                   pickupAnimState,
                   frameDelta);
-            storeCarState();
+            storePickup();
          }
       }
       for (int i = 0; i < 4; i++)
       {
          // doorBottom is set before each restore/save pair.
          dropBase = i * 7;
-         restoreTileBuffer();
+         loadDrop();
          if (dropKind == -1)
             continue;
-         // Lifetime starts at 3000 in spawnCar and counts down by frameDelta. At zero the slot is
+         // Lifetime starts at 3000 in dropWeapon and counts down by frameDelta. At zero the slot is
          // marked free, though this pass still finishes.
          dropLife -= frameDelta;
          if (dropLife <= 0)
@@ -7947,19 +7947,19 @@ public final class TBIMidlet extends GameBase {
             if (Math.abs(dropVelY) < 2031616)
                dropVelY = 0;
          }
-         saveTileBuffer();
+         storeDrop();
       }
    }
 
-   private static void drawCars()
+   private static void drawPickups()
    {
       for (int i = 0; i < pickupCount; i++)
       {
          pickupBase = i * 3;
-         loadRowOffsets();
+         loadPickup();
          if (pickupKind == -1)
             continue;
-         computeCarBox(pickupKind);
+         computePickupBox(pickupKind);
          if (pickupRight > cameraX
          && pickupLeft < cameraRightEdge
          && pickupBottom > cameraY
@@ -7976,10 +7976,10 @@ public final class TBIMidlet extends GameBase {
       for (int i = 0; i < 4; i++)
       {
          dropBase = i * 7;
-         restoreTileBuffer();
+         loadDrop();
          if (dropKind == -1)
             continue;
-         computeHitBoxes(dropKind);
+         computePickupBoxAtPlayer(dropKind);
          // blinks during the last part of its lifetime
          if (pickupRight > cameraX
          && pickupLeft < cameraRightEdge
@@ -7996,7 +7996,7 @@ public final class TBIMidlet extends GameBase {
       }
    }
 
-   private static void spawnCar()
+   private static void dropWeapon()
    {
       int slot;
       // Free slots have -1 first. If all four are taken, slot 0 is overwritten.
@@ -8006,8 +8006,8 @@ public final class TBIMidlet extends GameBase {
       if (slot >= 4)
          slot = 0;
       dropBase = slot * 7;
-      restoreTileBuffer();
-      // The stored kind is offset by 2, and drawCars subtracts it again to get the image frame.
+      loadDrop();
+      // The stored kind is offset by 2, and drawPickups subtracts it again to get the image frame.
       dropKind = weapon + 2;
       dropGroundY = groundY;
       // The drop is placed 6 pixels ahead of the player.
@@ -8017,10 +8017,10 @@ public final class TBIMidlet extends GameBase {
       dropYFixed = posYFixed + (playerState == 9 ? -19 * 65536 : -30 * 65536);
       dropVelY = 0;
       dropLife = 3000;
-      saveTileBuffer();
+      storeDrop();
    }
 
-   private static void initCars()
+   private static void resetPickups()
    {
       dropKind = -1;
       int k = 0;
@@ -8075,11 +8075,11 @@ public final class TBIMidlet extends GameBase {
          dropLife = 0;
          dropYFixed = 0;
          dropVelY = 0;
-         saveTileBuffer();
+         storeDrop();
       }
    }
 
-   private static void computeCarBox(int type)
+   private static void computePickupBox(int type)
    {
       // carBoxOffsets has four entries per type: left, right, top, bottom.
       int offset = type << 2;
@@ -8093,20 +8093,20 @@ public final class TBIMidlet extends GameBase {
          + pickupBoxOffsets[offset + 3];
    }
 
-   private static void storeCarState()
+   private static void storePickup()
    {
       pickupData[pickupBase + 1] = pickupAnimState;
       pickupData[pickupBase + 0] = pickupKind;
    }
 
-    private static void loadRowOffsets() {
+    private static void loadPickup() {
         pickupAnimState = pickupData[pickupBase + 1];
         pickupKind = pickupData[pickupBase + 0];
         pickupPos = pickupData[pickupBase + 2];
     }
 
-    private static void saveTileBuffer() {
-        // The seven values per slot are stored in the same order that restoreTileBuffer reads them
+    private static void storeDrop() {
+        // The seven values per slot are stored in the same order that loadDrop reads them
         // back, so the two methods must change together.
         dropData[dropBase + 0] = dropKind;
         dropData[dropBase + 1] = dropGroundY;
@@ -8117,7 +8117,7 @@ public final class TBIMidlet extends GameBase {
         dropData[dropBase + 6] = dropVelY;
     }
 
-    private static void restoreTileBuffer() {
+    private static void loadDrop() {
         dropKind = dropData[dropBase + 0];
         dropGroundY = dropData[dropBase + 1];
         dropX = dropData[dropBase + 2];
@@ -8127,7 +8127,7 @@ public final class TBIMidlet extends GameBase {
         dropVelY = dropData[dropBase + 6];
     }
 
-    private static void computeHitBoxes(int i) {
+    private static void computePickupBoxAtPlayer(int i) {
         // Each type owns four offsets in carBoxOffsets: left, right, top, bottom. For i = 1, j = 4
         // gives a box from playerX - 5 to playerX + 5 and from playerY - 7 to playerY. The table
         // has six groups, so i must be 0..5.
@@ -8187,7 +8187,7 @@ public final class TBIMidlet extends GameBase {
         triggerCount = 0;
     }
 
-    private static void playSound(int i) {
+    private static void showHint(int i) {
         String as[] = null;
         String as1[] = null;
         switch (i) {
@@ -8311,17 +8311,17 @@ public final class TBIMidlet extends GameBase {
         // Each title/text array built here has the same length as pageLinks[i], so item n shows
         // sprite pageLinks[i][n]. Case 13 builds 7 entries, and pageLinks[13] has 7. For a value
         // with no case, both arrays stay null.
-        setMenuData(as, as1, pageLinks[i]);
+        setHintPages(as, as1, pageLinks[i]);
         nextState = 13;
     }
 
-    private static void setMenuData(String as[], String as1[], int ai[]) {
+    private static void setHintPages(String as[], String as1[], int ai[]) {
         itemTitles = as;
         itemHints = as1;
         itemIcons = ai;
     }
 
-    private static void showSelectionDialog(int i) {
+    private static void showHintPage(int i) {
         String as[] = {
             itemHints[i]
         };
@@ -8337,7 +8337,7 @@ public final class TBIMidlet extends GameBase {
         currentItem = i;
     }
 
-    private static void initLayout() {
+    private static void initHintDialog() {
         selectViewport(0);
         boxX = 0;
         // The dialog band takes the bottom 63 pixels (56 + 4 + 3). The label starts 46 pixels in,
@@ -8350,7 +8350,7 @@ public final class TBIMidlet extends GameBase {
         labelWidth = (boxWidth - 42 - 4) - 2 - 1;
         labelY = boxY + 2 + 1;
         labelHeight = (boxHeight - 4) - 3;
-        showSelectionDialog(0);
+        showHintPage(0);
         GameHost.clearSoftKeys();
         softKeysAdded = false;
         transitionPhase = 1;
@@ -8358,7 +8358,7 @@ public final class TBIMidlet extends GameBase {
         transitionDirection = 0;
     }
 
-    private static void disposeMenu() {
+    private static void leaveHintDialog() {
         GameHost.clearSoftKeys();
         GameHost.addSoftKey(2);
         // Only soft key 2 remains after the dialog closes.
@@ -8368,7 +8368,7 @@ public final class TBIMidlet extends GameBase {
         itemIcons = null;
     }
 
-    private static void updateTransition() {
+    private static void updateHintDialog() {
         // Opening goes 1 -> 2 -> 3 -> 0, and phase 0 is the open dialog. Closing (direction 1)
         // goes 3 -> 2 -> 1 and then requests state 10.
         if (transitionPhase == 1) {
@@ -8426,7 +8426,7 @@ public final class TBIMidlet extends GameBase {
             }
         }
         // A confirm acts only when pageRevealed is already set, so the first press just sets it.
-        // While tickAnimation still has work, confirm calls advanceLevel. Once it has none,
+        // While tickAnimation still has work, confirm calls nextListPage. Once it has none,
         // confirm opens the next item, or closes the dialog after the last one.
         if (GameHost.lastCommand == 3 || GameHost.lastCommand == 0 || (GameHost.pressedKeys & 0x20040) != 0) {
             if (pageRevealed) {
@@ -8434,14 +8434,14 @@ public final class TBIMidlet extends GameBase {
                     if (!instantText) {
                         pageRevealed = false;
                     }
-                    advanceLevel();
+                    nextListPage();
                     if (isLayoutComplete() && flag1) {
                         GameHost.clearSoftKeys();
                         GameHost.addSoftKey(1);
                         GameHost.addSoftKey(0);
                     }
                 } else if (!flag1) {
-                    showSelectionDialog(currentItem + 1);
+                    showHintPage(currentItem + 1);
                 } else {
                     transitionDirection = 1;
                     transitionTimer = 26214;
@@ -8461,10 +8461,10 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-    private static void drawTransition() {
+    private static void paintHintDialog() {
         paintGame();
         selectViewport(0);
-        // updateTransition can leave the timer negative when a phase ends. Clamping it keeps the
+        // updateHintDialog can leave the timer negative when a phase ends. Clamping it keeps the
         // percentages at 0 or above.
         if (transitionTimer < 0L) {
             transitionTimer = 0L;
@@ -8480,7 +8480,7 @@ public final class TBIMidlet extends GameBase {
             k = boxY + (boxHeight - 12 >> 1);
             // Phases run 1, 2, 3 when opening and 3, 2, 1 when closing. Each percentage is the
             // share of the phase's time still left, 100 at the start falling to 0. The divisor
-            // must match the duration set for that phase in updateTransition, or the percentage
+            // must match the duration set for that phase in updateHintDialog, or the percentage
             // passes 100.
             int i1 = (int) ((100L * easeOut(transitionTimer, 13107L)) >> 16);
             int i2;
@@ -8567,7 +8567,7 @@ public final class TBIMidlet extends GameBase {
         logoImages = null;
     }
 
-    private static void updateLoadingTimer() {
+    private static void updateLogos() {
         loadTimer += GameBase.frameDelta;
         // Each logo shows for 2000 ms. Stage 1 is skipped when its image failed to load.
         if (loadTimer > 2000) {
@@ -8597,7 +8597,7 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-    private static void drawLoadingScreen() {
+    private static void paintLogos() {
         fillViewport(0, 0xffffff);
         Graphics graphics;
         (graphics = GameHost.graphics).drawImage(logoImages[loadStage], textCenterX, textCenterY, 3);
@@ -8629,7 +8629,7 @@ public final class TBIMidlet extends GameBase {
         initTextLayout(title, langCaptions, null, languageIndex, textAreaWidth, textAreaHeight, 0);
     }
 
-    private static void onLanguageBack() {
+    private static void leaveLanguageMenu() {
         clearTextArrays();
     }
 
@@ -8666,7 +8666,7 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-    private static void resetMenuState() {
+    private static void paintLanguageMenu() {
         clearScreen();
         drawTextBlock();
     }
@@ -8728,7 +8728,7 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-    private static void onSettingsBack() {
+    private static void leaveSettingsMenu() {
         clearTextArrays();
     }
 
@@ -8756,7 +8756,7 @@ public final class TBIMidlet extends GameBase {
                     // it is deferred: menuMusicPending makes showMainMenu queue it.
                     if (flag && !soundSetting) {
                         if (!levelStarted) {
-                            setActionTarget(musicSound, -1);
+                            queueSound(musicSound, -1);
                         } else {
                             musicPending = true;
                             menuMusicPending = true;
@@ -8788,7 +8788,7 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-    private static void resetOptionState() {
+    private static void paintSettingsMenu() {
         clearScreen();
         drawTextBlock();
     }
@@ -8806,7 +8806,7 @@ public final class TBIMidlet extends GameBase {
 
     private static void showMainMenu() {
         inMenu = true;
-        resetFrameFlags();
+        resetCheatCode();
         // Menu sprites are loaded once, until releaseMainMenu sets menuNeedsLoad again. menuNeedsLoad is
         // cleared even if loading threw.
         if (menuNeedsLoad) {
@@ -8815,7 +8815,7 @@ public final class TBIMidlet extends GameBase {
         }
         selectViewport(0);
         String as[] = {
-            getString(5), getString(93), getString(52), getMenuLabel(false), getString(55), getString(6), getString(51), getString(79)
+            getString(5), getString(93), getString(52), getOptionsLabel(false), getString(55), getString(6), getString(51), getString(79)
         };
         int ai[] = {
             0, 0, 0, 0, 0, 0, 0, 0
@@ -8849,7 +8849,7 @@ public final class TBIMidlet extends GameBase {
         GameHost.addSoftKey(0);
         loadMusic(0);
         if (soundSetting && menuMusicPending) {
-            setActionTarget(musicSound, -1);
+            queueSound(musicSound, -1);
         }
         menuMusicPending = false;
     }
@@ -8891,7 +8891,7 @@ public final class TBIMidlet extends GameBase {
                 return;
 
             case 3:
-                nextState = getResultState(false);
+                nextState = getOptionsMode(false);
                 return;
 
             case 4:
@@ -8933,7 +8933,7 @@ public final class TBIMidlet extends GameBase {
         drawTextBlock();
     }
 
-    private static void resetFrameFlags() {
+    private static void resetCheatCode() {
         // Only element 0 is reset. It is cleared each time the main menu opens, and the other
         // entries are never written here.
         cheatCodeSteps[0] = 0;
@@ -8962,7 +8962,7 @@ public final class TBIMidlet extends GameBase {
 					hardUnlock = 1;
 				}
 				nextState = 1;
-				setActionValue(300);
+				queueVibration(300);
 				return;
 			}
 		} else {
@@ -8979,7 +8979,7 @@ public final class TBIMidlet extends GameBase {
 		GameHost.addSoftKey(0);
 	}
 
-	private static void inputLevelMenu() {
+	private static void leaveLevelMenu() {
 		clearTextArrays();
 	}
 
@@ -9002,8 +9002,8 @@ public final class TBIMidlet extends GameBase {
 		drawTextBlock();
 	}
 
-	private static void initMainMenu() {
-		String[] ss = {getString(102), getMenuLabel(true), getString(55), getString(101), getString(51), getString(103)};
+	private static void initInGameMenu() {
+		String[] ss = {getString(102), getOptionsLabel(true), getString(55), getString(101), getString(51), getString(103)};
 		int[] is = {0, 0, 0, 0, 0, 0};
 		// Flag 2 disables an item. Continue is unavailable without a saved game, and the last item
 		// stays locked until the cheat is entered.
@@ -9020,11 +9020,11 @@ public final class TBIMidlet extends GameBase {
 		GameHost.addSoftKey(1);
 	}
 
-	private static void inputMainMenu() {
+	private static void leaveInGameMenu() {
 		clearTextArrays();
 	}
 
-	private static void updateMainMenu() {
+	private static void updateInGameMenu() {
 		int choice;
 		switch (choice = readMenuKey()) {
 			case -2:
@@ -9034,7 +9034,7 @@ public final class TBIMidlet extends GameBase {
 				nextState = 10;
 				break;
 			case 1:
-				nextState = getResultState(true);
+				nextState = getOptionsMode(true);
 				break;
 			case 2:
 				nextState = 7;
@@ -9048,7 +9048,7 @@ public final class TBIMidlet extends GameBase {
 				nextState = 14;
 				break;
 			case 5:
-				loadingImage(true);
+				endLevel(true);
 				nextState = 10;
 				break;
 			default:
@@ -9061,7 +9061,7 @@ public final class TBIMidlet extends GameBase {
 		}
 	}
 
-	private static void paintMainMenu() {
+	private static void paintInGameMenu() {
 		clearScreen();
 		drawTextBlock();
 	}
@@ -9081,11 +9081,11 @@ public final class TBIMidlet extends GameBase {
 		// enabled.
 		if (soundSetting) {
 			GameHost.setSoundOn(soundSetting);
-			setActionTarget(loseSound, 1);
+			queueSound(loseSound, 1);
 		}
 	}
 
-	private static void inputPrompt() {
+	private static void leavePrompt() {
 		clearTextArrays();
 	}
 
@@ -9138,7 +9138,7 @@ public final class TBIMidlet extends GameBase {
 		GameHost.addSoftKey(1);
 	}
 
-	private static void inputConfirm() {
+	private static void leaveConfirm() {
 		clearTextArrays();
 	}
 
@@ -9169,7 +9169,7 @@ public final class TBIMidlet extends GameBase {
 		drawTextBlock();
 	}
 
-	private static void initModeMenu() {
+	private static void initDifficultyMenu() {
 		// Mode selection always starts loading from the first level.
 		nextLevel = 0;
 		String[] ss = {getString(45), getString(96), getString(54)};
@@ -9185,11 +9185,11 @@ public final class TBIMidlet extends GameBase {
 		GameHost.addSoftKey(1);
 	}
 
-	private static void inputModeMenu() {
+	private static void leaveDifficultyMenu() {
 		clearTextArrays();
 	}
 
-	private static void updateModeMenu() {
+	private static void updateDifficultyMenu() {
 		int choice;
 		if ((choice = readMenuKey()) != -1) {
 			switch (readMenuKey()) {
@@ -9215,7 +9215,7 @@ public final class TBIMidlet extends GameBase {
 		}
 	}
 
-	private static void paintModeMenu() {
+	private static void paintDifficultyMenu() {
 		clearScreen();
 		drawTextBlock();
 	}
@@ -9265,7 +9265,7 @@ public final class TBIMidlet extends GameBase {
 		GameHost.addSoftKey(0);
 	}
 
-	private static void inputOptionsMenu() {
+	private static void leaveOptionsMenu() {
 		clearTextArrays();
 	}
 
@@ -9354,7 +9354,7 @@ public final class TBIMidlet extends GameBase {
 		GameHost.addSoftKey(1);
 	}
 
-	private static void inputHelp() {
+	private static void leaveHelp() {
 		clearScrollList();
 	}
 
@@ -9370,7 +9370,7 @@ public final class TBIMidlet extends GameBase {
 				nextState = previousMode;
 				return;
 			}
-			advanceLevel();
+			nextListPage();
 			// On the last page the soft keys change to those used for leaving.
 			if (isLayoutComplete()) {
 				GameHost.clearSoftKeys();
@@ -9458,7 +9458,7 @@ public final class TBIMidlet extends GameBase {
 		}
 	}
 
-	private static void inputAbout() {
+	private static void leaveAbout() {
 		clearScrollList();
 	}
 
@@ -9468,7 +9468,7 @@ public final class TBIMidlet extends GameBase {
 		// advances at once.
 		if (infoPage != 1 && infoTimer >= 5000 || infoPage == 1 && infoTimer >= 7500 || GameHost.lastCommand == 3 || GameHost.lastCommand == 0 || (GameHost.pressedKeys & 0x20040) != 0) {
 			if (!isLayoutComplete()) {
-				advanceLevel();
+				nextListPage();
 				infoTimer = 0;
 			} else if (infoPage == 2) {
 				nextState = 1;
@@ -9528,7 +9528,7 @@ public final class TBIMidlet extends GameBase {
 				case 1:
 					{
 						levelStream.skipBytes(6);
-						loadLevel(levelStream);
+						loadTileMap(levelStream);
 						break;
 					}
 				case 2:
@@ -9677,14 +9677,14 @@ public final class TBIMidlet extends GameBase {
 					levelStream = null;
 					break;
 				case 7:
-					loadTankSprites();
+					initDoors();
 					break;
 				case 8:
 					initPlatforms();
 					break;
 				case 9:
-					loadSprites();
-					loadPlayerSprites();
+					loadPlayerGraphics();
+					initBarrels();
 					break;
 				case 10:
 					initTokens();
@@ -9693,7 +9693,7 @@ public final class TBIMidlet extends GameBase {
 					initHud();
 					break;
 				case 12:
-					finishLayer();
+					initExplosions();
 					break;
 				case 13:
 					// Level 3 adds colour bit 7 and an extra layer. Level 7 replaces the usual
@@ -9703,14 +9703,14 @@ public final class TBIMidlet extends GameBase {
 						loadPageAssets(9);
 					}
 					if (currentLevel == 7) {
-						initGame();
+						initFinalBossEntities();
 						loadPageAssets(19);
 						break;
 					}
-					initLevel2();
+					initEntities();
 					break;
 				case 14:
-					initEnemies();
+					initMines();
 					break;
 				case 15:
 					initEffects();
@@ -9719,7 +9719,7 @@ public final class TBIMidlet extends GameBase {
 					initProjectiles();
 					break;
 				case 17:
-					loadCarSprites();
+					initPickups();
 					break;
 				case 18:
 					// triggerCount comes from step 4, so this step must stay after the object
@@ -9771,7 +9771,7 @@ public final class TBIMidlet extends GameBase {
         GameHost.graphics.fillRect(x, y, width, height);
     }
 
-    private static void buildMenu() {
+    private static void initEndScreen() {
         int count = 0;
         String[] labels = new String[8];
         if (menuMode == 15) {
@@ -9813,11 +9813,11 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-    private static void resetTextLayout() {
+    private static void leaveEndScreen() {
         clearScrollList();
     }
 
-    private static void updateIntroState() {
+    private static void updateEndScreen() {
         // Acts only in host state 3 or 0, or when stateTime has a bit of 0x20040 set.
         if (GameHost.lastCommand != 3 && GameHost.lastCommand != 0 && (GameHost.pressedKeys & 0x20040) == 0) {
             return;
@@ -9825,7 +9825,7 @@ public final class TBIMidlet extends GameBase {
         if (isLayoutComplete()) {
             nextState = 1;
         } else {
-            advanceLevel();
+            nextListPage();
             if (isLayoutComplete()) {
                 GameHost.clearSoftKeys();
                 GameHost.addSoftKey(0);
@@ -9833,7 +9833,7 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-    private static void renderScreen() {
+    private static void paintEndScreen() {
         clearScreen();
         drawScrollList();
     }
@@ -9859,7 +9859,7 @@ public final class TBIMidlet extends GameBase {
         if (title != null) {
             titleLines = wrapText(title, textWidth);
             totalTextHeight += measureTextHeight(titleLines);
-            maxLineWidthValue = findIndex(titleLines);
+            maxLineWidthValue = maxLineWidth(titleLines);
         }
         for (int i = 0; i < items.length; i++) {
             // State 2 items are hidden: no lines are wrapped for them (itemLines[i] stays null)
@@ -9867,7 +9867,7 @@ public final class TBIMidlet extends GameBase {
             if (itemStates2[i] != 2) {
                 itemLines[i] = wrapText(items[i], textWidth);
                 totalTextHeight += itemLines[i].length * fontHeight;
-                itemTextWidths[i] = findIndex(itemLines[i]);
+                itemTextWidths[i] = maxLineWidth(itemLines[i]);
                 if (itemTextWidths[i] > maxLineWidthValue) {
                     maxLineWidthValue = itemTextWidths[i];
                 }
@@ -9951,7 +9951,7 @@ public final class TBIMidlet extends GameBase {
         } else {
             drawItemList();
         }
-        drawTextWithBackground(areaTop, titleLines, -16737827, 1, -12303292);
+        drawTitleLines(areaTop, titleLines, -16737827, 1, -12303292);
     }
 
     private static void drawSelectedItem(int y) {
@@ -10024,7 +10024,7 @@ public final class TBIMidlet extends GameBase {
         return 0;
     }
 
-    private static void drawTextWithBackground(int y, String[] lines, int color, int style, int bgColor) {
+    private static void drawTitleLines(int y, String[] lines, int color, int style, int bgColor) {
         if (lines != null) {
             setColor(color);
             drawStrings(lines, style, bgColor, textCenterX, y + 3 + 3, 17);
@@ -10074,7 +10074,7 @@ public final class TBIMidlet extends GameBase {
         // at once instead of letter by letter.
         pageRevealed = TBIMidlet.instantText;
         // Lays out the first page immediately, so every field above must be set first.
-        advanceLevel();
+        nextListPage();
     }
 
     private static void clearScrollList() {
@@ -10095,7 +10095,7 @@ public final class TBIMidlet extends GameBase {
         idleTicks += GameBase.frameDelta;
         elapsedTime += GameBase.frameDelta;
         if (listMode == 0 && idleTicks > 5000) {
-            advanceLevel();
+            nextListPage();
         }
         return !isLayoutComplete();
     }
@@ -10129,7 +10129,7 @@ public final class TBIMidlet extends GameBase {
         int drawY = listY;
         if (headerLines != null) {
             setColor(colorPalette[2]);
-            drawTextWithBackground(listY, headerLines, colorPalette[2], 1, -12303292);
+            drawTitleLines(listY, headerLines, colorPalette[2], 1, -12303292);
             drawY += measureTextHeight(headerLines);
         }
         selectFontBySize(listFontSize);
@@ -10237,7 +10237,7 @@ public final class TBIMidlet extends GameBase {
         return lines.length;
     }
 
-    private static void advanceLevel() {
+    private static void nextListPage() {
         int lineY = layoutStartY;
         boolean suspended = false;
         boolean restart = false;
@@ -10376,7 +10376,7 @@ public final class TBIMidlet extends GameBase {
         timerCounter += GameBase.frameDelta;
     }
 
-    private static void drawProgressBar() {
+    private static void drawWipe() {
         selectViewport(0);
         setColor(-16777216);
         int progress = timerCounter;
@@ -10427,7 +10427,7 @@ public final class TBIMidlet extends GameBase {
     /**
      * Returns the widest line as measured by measureString, 0 for an empty array.
      */
-    private static int findIndex(String[] lines) {
+    private static int maxLineWidth(String[] lines) {
         int max = 0;
         for (int i = 0; i < lines.length; i++) {
             if (stringWidth(lines[i]) > max) {
@@ -10513,7 +10513,7 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-    private static void loadLevel(DataInputStream stream) {
+    private static void loadTileMap(DataInputStream stream) {
         try {
             int width = stream.readUnsignedShort();
             int height = stream.readUnsignedShort();
@@ -10713,13 +10713,13 @@ public final class TBIMidlet extends GameBase {
         queuedVibration = 0;
     }
 
-    private static void setActionTarget(int targetX, int targetY) {
+    private static void queueSound(int targetX, int targetY) {
         pendingActions |= 2;
         TBIMidlet.queuedSound = targetX;
         TBIMidlet.queuedLoops = targetY;
     }
 
-    private static void setActionValue(int value) {
+    private static void queueVibration(int value) {
         TBIMidlet.queuedVibration = value;
         pendingActions |= 1;
     }
