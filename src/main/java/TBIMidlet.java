@@ -1053,8 +1053,8 @@ public final class TBIMidlet extends GameBase {
      * True only when neither sound nor music is available and there is also nothing to choose for
      * language: either option is set or there is only one language.
      */
-    private static boolean hasNoOptions(boolean option) {
-        if (!soundSupported && !vibrationSupported && (option || languageCount == 1)) {
+    private static boolean hasNoOptions(boolean inGame) {
+        if (!soundSupported && !vibrationSupported && (inGame || languageCount == 1)) {
             return true;
         }
         return false;
@@ -1065,22 +1065,22 @@ public final class TBIMidlet extends GameBase {
      * returned (3 sound, 4 music, 5 language), so it opens directly. With zero or several, mode 2
      * is returned. Language counts only when option is false and more than one language exists.
      */
-    private static int getOptionsMode(boolean option) {
-        int sel = 0;
+    private static int getOptionsMode(boolean inGame) {
+        int optionCount = 0;
         int result = 0;
         if (soundSupported) {
-            sel++;
+            optionCount++;
             result = 3;
         }
         if (vibrationSupported) {
-            sel++;
+            optionCount++;
             result = 4;
         }
-        if (!option && languageCount > 1) {
-            sel++;
+        if (!inGame && languageCount > 1) {
+            optionCount++;
             result = 5;
         }
-        if (sel == 1) {
+        if (optionCount == 1) {
             return result;
         }
         return 2;
@@ -1089,24 +1089,24 @@ public final class TBIMidlet extends GameBase {
     /**
      * The label follows getOptionsMode, so the menu entry names the screen it will actually open.
      */
-    private static String getOptionsLabel(boolean option) {
-        String key;
+    private static String getOptionsLabel(boolean inGame) {
+        String menuLabel;
 
-        switch (getOptionsMode(option)) {
+        switch (getOptionsMode(inGame)) {
             case 3:
-                key = getString(105);
+                menuLabel = getString(105);
                 break;
             case 4:
-                key = getString(108);
+                menuLabel = getString(108);
                 break;
             case 5:
-                key = getString(86);
+                menuLabel = getString(86);
                 break;
             default:
-                key = getString(100);
+                menuLabel = getString(100);
         }
 
-        return key;
+        return menuLabel;
     }
 
     /**
@@ -1115,16 +1115,16 @@ public final class TBIMidlet extends GameBase {
      * size.
      */
     private static void initViewport() {
-        int[] arr = new int[12];
-        arr[0] = 0;
-        arr[1] = 0;
-        arr[2] = GameHost.screenWidth;
-        arr[3] = GameHost.screenHeight;
-        arr[4] = 0;
-        arr[5] = 0;
-        arr[6] = GameHost.screenWidth;
-        arr[7] = 22;
-        viewportTable = arr;
+        int[] viewports = new int[12];
+        viewports[0] = 0;
+        viewports[1] = 0;
+        viewports[2] = GameHost.screenWidth;
+        viewports[3] = GameHost.screenHeight;
+        viewports[4] = 0;
+        viewports[5] = 0;
+        viewports[6] = GameHost.screenWidth;
+        viewports[7] = 22;
+        viewportTable = viewports;
     }
 
     /**
@@ -1171,9 +1171,9 @@ public final class TBIMidlet extends GameBase {
      * Each sound is loaded only while its handle is still -1, so calling this again does not load
      * duplicates. releaseSounds puts the handles back to -1.
      */
-    private static void loadMusic(int n) {
+    private static void loadMusic(int soundSet) {
         GameHost.setSoundOn(soundSetting);
-        switch (n) {
+        switch (soundSet) {
             case 0:
                 if (musicSound < 0) {
                     musicSound = GameHost.loadSound("s", false);
@@ -1489,8 +1489,8 @@ public final class TBIMidlet extends GameBase {
 		}
 	}
 
-	private static void endLevel(boolean fromBeta) {
-		if (fromBeta) {
+	private static void endLevel(boolean completed) {
+		if (completed) {
 			// Advancing past the last of the 8 levels wraps nextLevel to 0, which updateGame
 			// treats as the end of the game.
 			nextLevel = currentLevel + 1;
@@ -1938,11 +1938,11 @@ public final class TBIMidlet extends GameBase {
 	}
 
     // Switches to a new state and selects the animations that belong to it.
-    private static void setPlayerState(final int red) {
+    private static void setPlayerState(final int nextPlayerState) {
         // Keep the state being left before overwriting it. States 4, 5, 10 and 11 hand back to
         // previousState when their animation ends, and cases 17 and 21 below read it.
         previousState = playerState;
-        playerState = red;
+        playerState = nextPlayerState;
         stateTicks = 0;
         // This runs before the switch so that the animation picked below already sees weapon as
         // -1. It fires when state 4 or 10 is left after updateState has spent ammoLeft down to
@@ -1955,7 +1955,7 @@ public final class TBIMidlet extends GameBase {
         }
         // animId and weaponAnimIndex are chosen by weapon. States 14, 16 and 20 use the same
         // choices as state 0, and state 19 uses the same as state 1.
-        switch (red) {
+        switch (nextPlayerState) {
             case 0: {
                 switch (weapon) {
                     case 2:
@@ -2320,34 +2320,34 @@ public final class TBIMidlet extends GameBase {
 
     /**
      * Runs action n unless its bit in disabledMask is set; for example, mask 0x4 blocks action 2.
-     * The facingDir parameter hides the static field, so the field is written as
-     * TBIMidlet.facingDir. pollInput passes -1, 0 or 1.
+     * The moveDir parameter hides the static field, so the field is written as
+     * TBIMidlet.moveDir. pollInput passes -1, 0 or 1.
      */
-    private static void handleAction(final int n, final int facingDir) {
+    private static void handleAction(final int actionId, final int moveDir) {
 
-        if ((disabledMask & (1 << n)) != 0x0) {
+        if ((disabledMask & (1 << actionId)) != 0x0) {
             return;
         }
         // True only in state 7 when the low two bits of animPhase are zero. At that point several
         // actions may leave state 7, each calling resetHold first.
-        final boolean b = playerState == 7 && (animPhase & 0x3) == 0x0;
-        switch (n) {
+        final boolean canLeaveHold = playerState == 7 && (animPhase & 0x3) == 0x0;
+        switch (actionId) {
             case 0: {
-                if (playerState != 9 && !b) {
+                if (playerState != 9 && !canLeaveHold) {
                     break;
                 }
-                if (b) {
+                if (canLeaveHold) {
                     releaseHold();
                 }
                 setPlayerState(0);
                 return;
             }
             case 1: {
-                if (playerState != 0 && playerState != 9 && !b) {
+                if (playerState != 0 && playerState != 9 && !canLeaveHold) {
                     if (playerState == 1) {
-                        TBIMidlet.facingDir = facingDir;
+                        TBIMidlet.facingDir = moveDir;
                         // In 16.16 fixed point, 4404008 is about 67.2 per unit of frameTime;
-                        // facingDir supplies the sign.
+                        // moveDir supplies the sign.
                         playerSpeedX = TBIMidlet.facingDir * 4404008;
                         // Fixed-point (16.16) position, rounded to whole pixels
                         setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
@@ -2358,13 +2358,13 @@ public final class TBIMidlet extends GameBase {
                     }
                     break;
                 }
-                if (TBIMidlet.facingDir == facingDir) {
-                    if (b) {
+                if (TBIMidlet.facingDir == moveDir) {
+                    if (canLeaveHold) {
                         releaseHold();
                         setPlayerState(0);
                         return;
                     }
-                    playerSpeedX = facingDir * 4404008;
+                    playerSpeedX = moveDir * 4404008;
                     setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
                     // State 1 is entered only if isArrived() is false after the move. While
                     // already in state 1, a true result above returns to state 0.
@@ -2373,12 +2373,12 @@ public final class TBIMidlet extends GameBase {
                     }
                     return;
                 }
-                if (b) {
+                if (canLeaveHold) {
                     releaseHold();
                     setPlayerState(0);
                     return;
                 }
-                TBIMidlet.facingDir = facingDir;
+                TBIMidlet.facingDir = moveDir;
                 return;
             }
             case 4: {
@@ -2387,10 +2387,10 @@ public final class TBIMidlet extends GameBase {
                 }
                 // targetInReach was set by holdDown just before this call in the same pollInput
                 // pass.
-                if (facingDir == 0 && targetInReach && weapon == -1) {
+                if (moveDir == 0 && targetInReach && weapon == -1) {
                     break;
                 }
-                if (facingDir == 0) {
+                if (moveDir == 0) {
                     TBIMidlet.playerSpeedX = 0;
                     // From state 9, a jump with no direction does nothing and stays in state 9.
                     // Action 0, tried next in pollInput, then moves to state 0.
@@ -2398,8 +2398,8 @@ public final class TBIMidlet extends GameBase {
                         return;
                     }
                 } else {
-                    TBIMidlet.facingDir = facingDir;
-                    playerSpeedX = facingDir * 4404008;
+                    TBIMidlet.facingDir = moveDir;
+                    playerSpeedX = moveDir * 4404008;
                 }
                 // Upward start value, about -179.2 in 16.16. updateState moves from state 2 to 3
                 // once gravity reaches zero or more.
@@ -2412,19 +2412,19 @@ public final class TBIMidlet extends GameBase {
             }
             case 5: {
                 setPlayerState(3);
-                if (facingDir == 0) {
+                if (moveDir == 0) {
                     playerSpeedX = 0;
                     return;
                 }
-                TBIMidlet.facingDir = facingDir;
-                playerSpeedX = facingDir * 4404008;
+                TBIMidlet.facingDir = moveDir;
+                playerSpeedX = moveDir * 4404008;
                 return;
             }
             case 6: {
-                if (playerState != 0 && playerState != 1 && !b) {
+                if (playerState != 0 && playerState != 1 && !canLeaveHold) {
                     break;
                 }
-                if (b) {
+                if (canLeaveHold) {
                     releaseHold();
                 }
                 playerSpeedX = 0;
@@ -2490,7 +2490,7 @@ public final class TBIMidlet extends GameBase {
                 }
             }
             case 11: {
-                if (b) {
+                if (canLeaveHold) {
                     strikePending = true;
                     setPlayerState(8);
                     return;
@@ -2498,18 +2498,18 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 12: {
-                if (playerState != 0 && playerState != 9 && playerState != 1 && !b) {
+                if (playerState != 0 && playerState != 9 && playerState != 1 && !canLeaveHold) {
                     break;
                 }
-                if (b && facingDir == TBIMidlet.facingDir) {
+                if (canLeaveHold && moveDir == TBIMidlet.facingDir) {
                     releaseHold();
                     setPlayerState(0);
                     return;
                 }
-                if (b) {
+                if (canLeaveHold) {
                     releaseHold();
                 }
-                TBIMidlet.facingDir = facingDir;
+                TBIMidlet.facingDir = moveDir;
                 // In 16.16, 6605984 is about 100.8, roughly 1.5 times the 67.2 walking rate.
                 playerSpeedX = TBIMidlet.facingDir * 6605984;
                 setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
@@ -2521,30 +2521,30 @@ public final class TBIMidlet extends GameBase {
             case 13: {
                 // doorIndex is assigned only when the state check passes, because of
                 // short-circuit evaluation. A negative result from openDoorAtPlayer blocks the action.
-                if ((playerState != 1 && playerState != 0 && !b) || (doorIndex = openDoorAtPlayer()) < 0) {
+                if ((playerState != 1 && playerState != 0 && !canLeaveHold) || (doorIndex = openDoorAtPlayer()) < 0) {
                     break;
                 }
-                if (b) {
+                if (canLeaveHold) {
                     releaseHold();
                 }
                 playerSpeedX = 0;
-                int n2 = TBIMidlet.playerX;
+                int attachX = TBIMidlet.playerX;
                 // Kinds other than 0, 1 and 2 leave the target at the current playerX.
                 switch (TBIMidlet.doorData[0 + doorIndex * 3]) {
                     case 0: {
-                        n2 = TBIMidlet.mapCoords[TBIMidlet.doorData[doorIndex * 3 + 1]];
+                        attachX = TBIMidlet.mapCoords[TBIMidlet.doorData[doorIndex * 3 + 1]];
                         break;
                     }
                     case 1: {
-                        n2 = TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][0];
+                        attachX = TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][0];
                         break;
                     }
                     case 2: {
-                        n2 = TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][2];
+                        attachX = TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][2];
                         break;
                     }
                 }
-                setPlayerPosition(n2, TBIMidlet.groundY);
+                setPlayerPosition(attachX, TBIMidlet.groundY);
                 setPlayerState(14);
                 return;
             }
@@ -2603,7 +2603,7 @@ public final class TBIMidlet extends GameBase {
     private static void updatePlayerState() {
         // The low two bits of animPhase being zero is the signal used below to leave a state.
         // setPlayerState stores 1 in animPhase, so those bits start nonzero on entry.
-        final int n = animPhase & 0x3;
+        final int phaseBits = animPhase & 0x3;
         switch (playerState) {
             case 2: {
                 if (playerSpeedY >= 0) {
@@ -2619,16 +2619,16 @@ public final class TBIMidlet extends GameBase {
                     fireWeapon();
                     // burstSizes and firstShotFrames are indexed by weapon, so weapon must be 0 to 3
                     // here. For example, weapon = 3 costs 1 and gives a nextShotFrame of 7.
-                    int n2 = TBIMidlet.burstSizes[weapon];
-                    shotsLeft = n2;
+                    int burstShots = TBIMidlet.burstSizes[weapon];
+                    shotsLeft = burstShots;
                     nextShotFrame = firstShotFrames[weapon];
                     shotPending = false;
                     // When this brings ammoLeft to 0, the next setPlayerState out of this state runs
                     // dropWeapon and sets weapon to -1.
-                    ammoLeft -= n2;
+                    ammoLeft -= burstShots;
                     TBIMidlet.dirtyFlags |= 4;
                 }
-                if (n == 0) {
+                if (phaseBits == 0) {
                     setPlayerState(previousState);
                     return;
                 }
@@ -2640,7 +2640,7 @@ public final class TBIMidlet extends GameBase {
                     kickBarrel(kickTarget, TBIMidlet.facingDir, animId == 25);
                     kickTarget = -1;
                 }
-                if (n == 0) {
+                if (phaseBits == 0) {
                     if (weapon == -1 && comboQueued) {
                         if (findTargetNearby()) {
                             setPlayerState(6);
@@ -2656,7 +2656,7 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 6: {
-                if (n == 0) {
+                if (phaseBits == 0) {
                     setPlayerState(0);
                 }
                 updateMeleeAttack();
@@ -2695,7 +2695,7 @@ public final class TBIMidlet extends GameBase {
                     releaseHold();
                     strikePending = false;
                 }
-                if (n == 0) {
+                if (phaseBits == 0) {
                     setPlayerState(0);
                     return;
                 }
@@ -2706,7 +2706,7 @@ public final class TBIMidlet extends GameBase {
                     kickBarrel(kickTarget, TBIMidlet.facingDir, animId == 25);
                     kickTarget = -1;
                 }
-                if (n == 0) {
+                if (phaseBits == 0) {
                     if (comboQueued) {
                         if (findTargetNearby()) {
                             comboQueued = true;
@@ -2723,14 +2723,14 @@ public final class TBIMidlet extends GameBase {
                 return;
             }
             case 12: {
-                if (n == 0) {
+                if (phaseBits == 0) {
                     setPlayerState(9);
                 }
                 updateMeleeAttack();
                 return;
             }
             case 13: {
-                if (n == 0) {
+                if (phaseBits == 0) {
                     playerSpeedX = 0;
                     setPlayerState(9);
                     return;
@@ -2764,7 +2764,7 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 17: {
-                if (n == 0) {
+                if (phaseBits == 0) {
                     // State 17 leads to 18 when ammo is used up, otherwise back to 3 with a
                     // cooldown of 1500.
                     if (TBIMidlet.health <= 0) {
@@ -2779,20 +2779,20 @@ public final class TBIMidlet extends GameBase {
                 }
             }
             case 18: {
-                if (n == 0) {
+                if (phaseBits == 0) {
                     TBIMidlet.playerSpeedX = 0;
                     TBIMidlet.playerDead = true;
                     break;
                 }
-                final int n2 = (animPhase & 0xFFFC) >>> 2;
+                final int phaseFrame = (animPhase & 0xFFFC) >>> 2;
                 // Push back against the facing direction only while on the ground. 1835008 is 28.0
                 // in 16.16 for frames 0 to 2, and 917504 is 14.0 for frames 3 and 4; after that
                 // the value is zero.
-                if (n2 <= 2 && TBIMidlet.playerY == TBIMidlet.groundY) {
+                if (phaseFrame <= 2 && TBIMidlet.playerY == TBIMidlet.groundY) {
                     TBIMidlet.playerSpeedX = 1835008 * -TBIMidlet.facingDir;
                     break;
                 }
-                if (n2 <= 4 && TBIMidlet.playerY == TBIMidlet.groundY) {
+                if (phaseFrame <= 4 && TBIMidlet.playerY == TBIMidlet.groundY) {
                     TBIMidlet.playerSpeedX = 917504 * -TBIMidlet.facingDir;
                     break;
                 }
@@ -2846,20 +2846,20 @@ public final class TBIMidlet extends GameBase {
     // Maps held and newly pressed keys to actions.
     private static void pollInput() {
         final int heldKeys = GameHost.heldKeys;
-        final int stateTime = GameHost.pressedKeys;
-        if ((stateTime & 0x1800) != 0x0) {
+        final int pressedKeys = GameHost.pressedKeys;
+        if ((pressedKeys & 0x1800) != 0x0) {
             nextState = 7;
         }
         // In state 15, these bits skip the wait that updateState ends after 1000 ticks.
-        if (playerState == 15 && (stateTime & 0x3E7FC) != 0x0) {
+        if (playerState == 15 && (pressedKeys & 0x3E7FC) != 0x0) {
             handleAction(14, 0);
         }
-        // In state 9, turning reacts only to stateTime bits; in other states it follows heldKeys
+        // In state 9, turning reacts only to pressedKeys bits; in other states it follows heldKeys
         // on every call.
         if (playerState == 9) {
-            if ((stateTime & 0x2020) != 0x0) {
+            if ((pressedKeys & 0x2020) != 0x0) {
                 handleAction(1, -1);
-            } else if ((stateTime & 0x4080) != 0x0) {
+            } else if ((pressedKeys & 0x4080) != 0x0) {
                 handleAction(1, 1);
             }
         } else if ((heldKeys & 0x2020) != 0x0) {
@@ -2873,31 +2873,31 @@ public final class TBIMidlet extends GameBase {
             setPlayerState(0);
             playerSpeedX = 0;
         }
-        if ((stateTime & 0x10200) != 0x0) {
+        if ((pressedKeys & 0x10200) != 0x0) {
             handleAction(6, 0);
         }
         // Order matters here. Each action checks playerState, so once one of them changes state, the
         // later ones fail their checks. Action 0 comes after action 4 to cover a no-direction jump
         // from state 9, which does nothing.
-        if ((stateTime & 0x8008) != 0x0) {
+        if ((pressedKeys & 0x8008) != 0x0) {
             targetInReach = findTargetInRange(true);
             handleAction(13, 0);
             handleAction(10, 0);
             handleAction(4, 0);
             handleAction(0, 0);
-        } else if ((stateTime & 0x4) != 0x0) {
+        } else if ((pressedKeys & 0x4) != 0x0) {
             handleAction(4, -1);
-        } else if ((stateTime & 0x10) != 0x0) {
+        } else if ((pressedKeys & 0x10) != 0x0) {
             handleAction(4, 1);
         }
-        if ((stateTime & 0x100) != 0x0) {
+        if ((pressedKeys & 0x100) != 0x0) {
             handleAction(12, -1);
-        } else if ((stateTime & 0x400) != 0x0) {
+        } else if ((pressedKeys & 0x400) != 0x0) {
             handleAction(12, 1);
         }
         // The same ordering rule applies. Action 8 goes ahead when weapon is -1 or when
         // canRetreat() has just set targetInReach, and it clears targetInReach.
-        if ((stateTime & 0x20040) != 0x0) {
+        if ((pressedKeys & 0x20040) != 0x0) {
             targetInReach = findTargetNearby();
             handleAction(15, 0);
             handleAction(11, 0);
@@ -2913,10 +2913,10 @@ public final class TBIMidlet extends GameBase {
         if (!((playerState != 11 && playerState != 5) || strikePending)) return;
         if (!((playerState != 12 && playerState != 6) || comboQueued)) return;
 
-        int i;
+        int phaseFrame;
         // Only frames 1 and 2 land hits. The low two bits are dropped, so animPhase 4 to 11
         // qualifies; 9 gives frame 2.
-        if ((i = (animPhase & 65532) >> 2) >= 1 && i <= 2) {
+        if ((phaseFrame = (animPhase & 65532) >> 2) >= 1 && phaseFrame <= 2) {
             if (playerState == 12) {
                 boundLeft = -22; boundRight = 22;
             } else if (playerState == 5 && (weapon == 2 || weapon == 3)) {
@@ -3349,8 +3349,8 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static boolean isInAttackPhase() {
-        int i;
-        if ((i = (animPhase & 65532) >> 2) >= 1 && i <= 2) return true;
+        int phaseFrame;
+        if ((phaseFrame = (animPhase & 65532) >> 2) >= 1 && phaseFrame <= 2) return true;
         return false;
     }
 
@@ -3500,7 +3500,7 @@ public final class TBIMidlet extends GameBase {
         return findTargetInRange(false);
     }
 
-    private static boolean findTargetInRange(boolean restrict) {
+    private static boolean findTargetInRange(boolean grabbableOnly) {
         if (currentLevel == 7 && bossBeaten) return false;
 
         if (playerState == 12) {
@@ -3517,7 +3517,7 @@ public final class TBIMidlet extends GameBase {
         // boundRight are left as the reach box.
         for (int slot = 0; slot < slotsEnd; slot += 28) {
             // With restrict, kind 6 counts only for type 4, and kind 9 never counts.
-            if (entityData[slot + 1] != 0 && entityData[slot + 1] != 8 && entityData[slot + 1] != 10 && entityData[slot + 6] == groundY && (!restrict || (!(entityData[slot + 1] == 6) || entityData[slot + 0] == 4) && !(entityData[slot + 1] == 9))) {
+            if (entityData[slot + 1] != 0 && entityData[slot + 1] != 8 && entityData[slot + 1] != 10 && entityData[slot + 6] == groundY && (!grabbableOnly || (!(entityData[slot + 1] == 6) || entityData[slot + 0] == 4) && !(entityData[slot + 1] == 9))) {
                 entitySlot = slot; loadState();
                 computeEntityBox();
 
@@ -4689,44 +4689,44 @@ public final class TBIMidlet extends GameBase {
    }
 
    private static final void loadSpriteSets() throws IOException {
-      int t = 0;
+      int sheetCount = 0;
       // entityKindMask is a bit mask of the types to load. Bits 2 and 4 both bring in types 0 and 1,
       // which share one sprite. Bits 8 to 256 map to types 2 to 7. The loading pass below must
       // follow the same order.
       if((entityKindMask & 2) != 0 || (entityKindMask & 4) != 0) {
          frameIndexByType[0] = 0;
          frameIndexByType[1] = 0;
-         ++t;
+         ++sheetCount;
       }
 
       if((entityKindMask & 8) != 0) {
-         frameIndexByType[2] = t++;
+         frameIndexByType[2] = sheetCount++;
       }
 
       if((entityKindMask & 16) != 0) {
-         frameIndexByType[3] = t++;
+         frameIndexByType[3] = sheetCount++;
       }
 
       if((entityKindMask & 32) != 0) {
-         frameIndexByType[4] = t++;
+         frameIndexByType[4] = sheetCount++;
       }
 
       if((entityKindMask & 64) != 0) {
-         frameIndexByType[5] = t++;
+         frameIndexByType[5] = sheetCount++;
       }
 
       if((entityKindMask & 128) != 0) {
-         frameIndexByType[6] = t++;
+         frameIndexByType[6] = sheetCount++;
       }
 
       if((entityKindMask & 256) != 0) {
-         frameIndexByType[7] = t++;
+         frameIndexByType[7] = sheetCount++;
       }
 
-      entitySprites = new Sprite[t];
-      t = 0;
+      entitySprites = new Sprite[sheetCount];
+      sheetCount = 0;
       if((entityKindMask & 2) != 0 || (entityKindMask & 4) != 0) {
-         entitySprites[t++] = loadSprite(212, null, null, false, true);
+         entitySprites[sheetCount++] = loadSprite(212, null, null, false, true);
          if((entityKindMask & 4) != 0) {
             // Only one shadowImage is kept; a later bit in this method replaces an earlier one.
             shadowImage = loadSprite(211, null, null, false, true);
@@ -4734,77 +4734,77 @@ public final class TBIMidlet extends GameBase {
       }
 
       if((entityKindMask & 8) != 0) {
-         entitySprites[t++] = loadSprite(194, null, null, false, true);
+         entitySprites[sheetCount++] = loadSprite(194, null, null, false, true);
       }
 
       if((entityKindMask & 16) != 0) {
-         entitySprites[t++] = loadSprite(236, null, null, false, true);
+         entitySprites[sheetCount++] = loadSprite(236, null, null, false, true);
       }
 
       if((entityKindMask & 32) != 0) {
-         entitySprites[t++] = loadSprite(237, null, null, false, true);
+         entitySprites[sheetCount++] = loadSprite(237, null, null, false, true);
       }
 
       if((entityKindMask & 64) != 0) {
-         entitySprites[t++] = loadSprite(234, null, null, false, false);
+         entitySprites[sheetCount++] = loadSprite(234, null, null, false, false);
       }
 
       if((entityKindMask & 128) != 0) {
-         entitySprites[t++] = loadSprite(207, null, null, false, true);
+         entitySprites[sheetCount++] = loadSprite(207, null, null, false, true);
          pairOverlayImage = loadSprite(204, null, null, false, true);
          shadowImage = loadSprite(208, null, null, false, true);
       }
 
       if((entityKindMask & 256) != 0) {
-         entitySprites[t] = loadSprite(224, null, null, false, true);
+         entitySprites[sheetCount] = loadSprite(224, null, null, false, true);
          shadowImage = loadSprite(225, null, null, false, true);
       }
 
    }
 
    private static final void loadAnimFrames() throws IOException {
-      int t = 0;
+      int setCount = 0;
       // Types reserve eight sets each, type 5 two, and types 6 and 7 nine. animBase holds each
       // type's first index. With bits 2, 8 and 64 set, animBase gives 0, 8 and 16 and 18 sets are
       // made.
       if((entityKindMask & 2) != 0 || (entityKindMask & 4) != 0) {
          animBase[0] = 0;
          animBase[1] = 0;
-         t += 8;
+         setCount += 8;
       }
 
       if((entityKindMask & 8) != 0) {
-         animBase[2] = t;
-         t += 8;
+         animBase[2] = setCount;
+         setCount += 8;
       }
 
       if((entityKindMask & 16) != 0) {
-         animBase[3] = t;
-         t += 8;
+         animBase[3] = setCount;
+         setCount += 8;
       }
 
       if((entityKindMask & 32) != 0) {
-         animBase[4] = t;
-         t += 8;
+         animBase[4] = setCount;
+         setCount += 8;
       }
 
       if((entityKindMask & 64) != 0) {
-         animBase[5] = t;
-         t += 2;
+         animBase[5] = setCount;
+         setCount += 2;
       }
 
       if((entityKindMask & 128) != 0) {
-         animBase[6] = t;
-         t += 9;
+         animBase[6] = setCount;
+         setCount += 9;
       }
 
       if((entityKindMask & 256) != 0) {
-         animBase[7] = t;
-         t += 9;
+         animBase[7] = setCount;
+         setCount += 9;
       }
 
-      entityAnims = new AnimatedTile[t];
-      t = 0;
+      entityAnims = new AnimatedTile[setCount];
+      setCount = 0;
       if((entityKindMask & 2) != 0 || (entityKindMask & 4) != 0) {
          entityAnims[0] = AnimatedTile.load(127, 1);
          entityAnims[1] = AnimatedTile.load(128, 1);
@@ -4818,7 +4818,7 @@ public final class TBIMidlet extends GameBase {
 
          entityAnims[6] = AnimatedTile.load(124, 0);
          entityAnims[7] = AnimatedTile.load(123, 0);
-         t += 8;
+         setCount += 8;
          shadowAnims = new AnimatedTile[7];
          shadowAnims[0] = AnimatedTile.load(64, 0);
          shadowAnims[1] = AnimatedTile.load(65, 0);
@@ -4830,54 +4830,54 @@ public final class TBIMidlet extends GameBase {
       }
 
       if((entityKindMask & 8) != 0) {
-         entityAnims[t + 0] = AnimatedTile.load(15, 1);
-         entityAnims[t + 1] = AnimatedTile.load(16, 1);
-         entityAnims[t + 2] = AnimatedTile.load(14, 0);
-         entityAnims[t + 6] = AnimatedTile.load(12, 0);
-         entityAnims[t + 7] = AnimatedTile.load(11, 0);
-         t += 8;
+         entityAnims[setCount + 0] = AnimatedTile.load(15, 1);
+         entityAnims[setCount + 1] = AnimatedTile.load(16, 1);
+         entityAnims[setCount + 2] = AnimatedTile.load(14, 0);
+         entityAnims[setCount + 6] = AnimatedTile.load(12, 0);
+         entityAnims[setCount + 7] = AnimatedTile.load(11, 0);
+         setCount += 8;
       }
 
       if((entityKindMask & 16) != 0) {
-         entityAnims[t + 0] = AnimatedTile.load(172, 1);
-         entityAnims[t + 1] = AnimatedTile.load(173, 1);
-         entityAnims[t + 2] = AnimatedTile.load(171, 0);
-         entityAnims[t + 3] = AnimatedTile.load(170, 0);
-         entityAnims[t + 4] = AnimatedTile.load(168, 0);
-         entityAnims[t + 5] = AnimatedTile.load(167, 0);
-         entityAnims[t + 6] = AnimatedTile.load(169, 0);
-         entityAnims[t + 7] = AnimatedTile.load(166, 0);
-         t += 8;
+         entityAnims[setCount + 0] = AnimatedTile.load(172, 1);
+         entityAnims[setCount + 1] = AnimatedTile.load(173, 1);
+         entityAnims[setCount + 2] = AnimatedTile.load(171, 0);
+         entityAnims[setCount + 3] = AnimatedTile.load(170, 0);
+         entityAnims[setCount + 4] = AnimatedTile.load(168, 0);
+         entityAnims[setCount + 5] = AnimatedTile.load(167, 0);
+         entityAnims[setCount + 6] = AnimatedTile.load(169, 0);
+         entityAnims[setCount + 7] = AnimatedTile.load(166, 0);
+         setCount += 8;
       }
 
       if((entityKindMask & 32) != 0) {
-         entityAnims[t + 0] = AnimatedTile.load(179, 0);
-         entityAnims[t + 1] = AnimatedTile.load(180, 1);
-         entityAnims[t + 2] = AnimatedTile.load(174, 0);
-         entityAnims[t + 4] = AnimatedTile.load(178, 0);
-         entityAnims[t + 5] = AnimatedTile.load(177, 0);
-         entityAnims[t + 6] = AnimatedTile.load(176, 0);
-         entityAnims[t + 7] = AnimatedTile.load(175, 0);
-         t += 8;
+         entityAnims[setCount + 0] = AnimatedTile.load(179, 0);
+         entityAnims[setCount + 1] = AnimatedTile.load(180, 1);
+         entityAnims[setCount + 2] = AnimatedTile.load(174, 0);
+         entityAnims[setCount + 4] = AnimatedTile.load(178, 0);
+         entityAnims[setCount + 5] = AnimatedTile.load(177, 0);
+         entityAnims[setCount + 6] = AnimatedTile.load(176, 0);
+         entityAnims[setCount + 7] = AnimatedTile.load(175, 0);
+         setCount += 8;
       }
 
       if((entityKindMask & 64) != 0) {
-         entityAnims[t + 0] = AnimatedTile.load(164, 1);
-         entityAnims[t + 1] = AnimatedTile.load(165, 0);
-         t += 2;
+         entityAnims[setCount + 0] = AnimatedTile.load(164, 1);
+         entityAnims[setCount + 1] = AnimatedTile.load(165, 0);
+         setCount += 2;
       }
 
       if((entityKindMask & 128) != 0) {
-         entityAnims[t + 0] = AnimatedTile.load(91, 0);
-         entityAnims[t + 1] = AnimatedTile.load(92, 1);
-         entityAnims[t + 2] = AnimatedTile.load(90, 0);
-         entityAnims[t + 3] = AnimatedTile.load(89, 0);
-         entityAnims[t + 4] = AnimatedTile.load(87, 0);
-         entityAnims[t + 5] = AnimatedTile.load(86, 0);
-         entityAnims[t + 6] = AnimatedTile.load(88, 0);
-         entityAnims[t + 7] = AnimatedTile.load(85, 0);
-         entityAnims[t + 8] = AnimatedTile.load(84, 0);
-         t += 9;
+         entityAnims[setCount + 0] = AnimatedTile.load(91, 0);
+         entityAnims[setCount + 1] = AnimatedTile.load(92, 1);
+         entityAnims[setCount + 2] = AnimatedTile.load(90, 0);
+         entityAnims[setCount + 3] = AnimatedTile.load(89, 0);
+         entityAnims[setCount + 4] = AnimatedTile.load(87, 0);
+         entityAnims[setCount + 5] = AnimatedTile.load(86, 0);
+         entityAnims[setCount + 6] = AnimatedTile.load(88, 0);
+         entityAnims[setCount + 7] = AnimatedTile.load(85, 0);
+         entityAnims[setCount + 8] = AnimatedTile.load(84, 0);
+         setCount += 9;
          pairOverlayAnims = new AnimatedTile[9];
          pairOverlayAnims[0] = AnimatedTile.load(39, 0);
          pairOverlayAnims[1] = AnimatedTile.load(40, 1);
@@ -4899,15 +4899,15 @@ public final class TBIMidlet extends GameBase {
       }
 
       if((entityKindMask & 256) != 0) {
-         entityAnims[t + 0] = AnimatedTile.load(151, 1);
-         entityAnims[t + 1] = AnimatedTile.load(152, 1);
-         entityAnims[t + 2] = AnimatedTile.load(150, 0);
-         entityAnims[t + 3] = AnimatedTile.load(148, 0);
-         entityAnims[t + 4] = AnimatedTile.load(146, 0);
-         entityAnims[t + 5] = AnimatedTile.load(145, 0);
-         entityAnims[t + 6] = AnimatedTile.load(147, 0);
-         entityAnims[t + 7] = AnimatedTile.load(144, 0);
-         entityAnims[t + 8] = AnimatedTile.load(149, 0);
+         entityAnims[setCount + 0] = AnimatedTile.load(151, 1);
+         entityAnims[setCount + 1] = AnimatedTile.load(152, 1);
+         entityAnims[setCount + 2] = AnimatedTile.load(150, 0);
+         entityAnims[setCount + 3] = AnimatedTile.load(148, 0);
+         entityAnims[setCount + 4] = AnimatedTile.load(146, 0);
+         entityAnims[setCount + 5] = AnimatedTile.load(145, 0);
+         entityAnims[setCount + 6] = AnimatedTile.load(147, 0);
+         entityAnims[setCount + 7] = AnimatedTile.load(144, 0);
+         entityAnims[setCount + 8] = AnimatedTile.load(149, 0);
          shadowAnims = new AnimatedTile[9];
          shadowAnims[0] = AnimatedTile.load(72, 1);
          shadowAnims[1] = AnimatedTile.load(73, 1);
@@ -7136,9 +7136,9 @@ public final class TBIMidlet extends GameBase {
         }
     }
 
-   private static void loadTokenBounds(int frameId)
+   private static void loadTokenBounds(int token)
    {
-      int i = frameId * 2;
+      int i = token * 2;
       int frameOfs = tokenData[i + 1];
       tokenX = mapCoords[frameOfs++];
       tokenY = mapCoords[frameOfs];
@@ -7350,7 +7350,7 @@ public final class TBIMidlet extends GameBase {
     * Only an idle sprite (state 1) at a valid seven-int boundary can fire; anything else is
     * ignored.
     */
-   private static void kickBarrel(int index, int direction, boolean flag)
+   private static void kickBarrel(int index, int direction, boolean lowKick)
    {
       if (index < 0
       || index > barrelData.length - 7
@@ -7370,7 +7370,7 @@ public final class TBIMidlet extends GameBase {
          + direction
          * (barrelImage.getFrameWidth(0) / 2);
       int y;
-      if (flag)
+      if (lowKick)
          y = barrelData[index + 2]
              - barrelImage.getFrameHeight(0) / 4;
       else
@@ -7418,9 +7418,9 @@ public final class TBIMidlet extends GameBase {
       return best;
    }
 
-   private static void checkBarrelHits(int spriteIndex)
+   private static void checkBarrelHits(int barrel)
    {
-      loadBarrelBounds(spriteIndex);
+      loadBarrelBounds(barrel);
       // slotsEnd counts ints, so slots are walked from the last 28-int block down to offset 0.
       entitySlot = slotsEnd - 28;
       while (entitySlot >= 0)
@@ -7447,7 +7447,7 @@ public final class TBIMidlet extends GameBase {
             int y = barrelBottom - barrelHitBoxes[3] / 2;
             // side is the missile's travel direction. The entity is turned to face against it
             // unless it already does.
-            int side = barrelData[spriteIndex + 5] > 0 ? 1 : -1;
+            int side = barrelData[barrel + 5] > 0 ? 1 : -1;
             boolean away = side * entityDir < 0;
             if (!away)
                entityDir = -entityDir;
@@ -7795,16 +7795,16 @@ public final class TBIMidlet extends GameBase {
       return found;
    }
 
-   private static void exitDoor(int i)
+   private static void exitDoor(int door)
    {
-      doorData[i * 3 + 2] = 1;
+      doorData[door * 3 + 2] = 1;
       doorBackState = 1;
       for (int k = 0; k < slotsEnd; k += 28)
       {
          if (entityData[k + 1] != 0
          && entityData[k + 1] != 8)
          {
-            computeDoorBox(i);
+            computeDoorBox(door);
             entitySlot = k;
             loadState();
             computeEntityBox();
@@ -7835,27 +7835,27 @@ public final class TBIMidlet extends GameBase {
       }
    }
 
-   private static void computeDoorBox(int i)
+   private static void computeDoorBox(int door)
    {
-      switch (doorData[i * 3 + 0])
+      switch (doorData[door * 3 + 0])
       {
          case 0:
             {
-               int k = doorData[i * 3 + 1];
+               int k = doorData[door * 3 + 1];
                doorX = mapCoords[k++];
                doorY = mapCoords[k];
             }
             break;
          case 1:
             {
-               int k = doorData[i * 3 + 1];
+               int k = doorData[door * 3 + 1];
                doorX = paths[k][0];
                doorY = paths[k][1];
             }
             break;
          case 2:
             {
-               int k = doorData[i * 3 + 1];
+               int k = doorData[door * 3 + 1];
                doorX = paths[k][2];
                doorY = paths[k][3];
             }
@@ -8127,11 +8127,11 @@ public final class TBIMidlet extends GameBase {
         dropVelY = dropData[dropBase + 6];
     }
 
-    private static void computePickupBoxAtPlayer(int i) {
+    private static void computePickupBoxAtPlayer(int boxKind) {
         // Each type owns four offsets in carBoxOffsets: left, right, top, bottom. For i = 1, j = 4
         // gives a box from playerX - 5 to playerX + 5 and from playerY - 7 to playerY. The table
         // has six groups, so i must be 0..5.
-        int j = i << 2;
+        int j = boxKind << 2;
         pickupLeft = playerX + pickupBoxOffsets[j + 0];
         pickupRight = playerX + pickupBoxOffsets[j + 1];
         pickupTop = playerY + pickupBoxOffsets[j + 2];
@@ -8148,16 +8148,16 @@ public final class TBIMidlet extends GameBase {
         // A negative entry in a pageLinks row means the item has no sprite and loads nothing.
         // Sheets and sprites are loaded only on first use and are shared by every page that names
         // them.
-        int[] ai = pageLinks[i];
-        for (int j = 0; j < ai.length; j++) {
-            int k;
-            if ((k = ai[j]) >= 0) {
-                int l = pageSlotMap[k];
-                if (pageAssets[l] == null) {
-                    pageAssets[l] = loadSprite(pageSheetIds[l], null, null, false, false);
+        int[] links = pageLinks[i];
+        for (int j = 0; j < links.length; j++) {
+            int spriteId;
+            if ((spriteId = links[j]) >= 0) {
+                int assetSlot = pageSlotMap[spriteId];
+                if (pageAssets[assetSlot] == null) {
+                    pageAssets[assetSlot] = loadSprite(pageSheetIds[assetSlot], null, null, false, false);
                 }
-                if (pageSprites[k] == null) {
-                    pageSprites[k] = AnimatedTile.load(pageAnimIds[k], 1);
+                if (pageSprites[spriteId] == null) {
+                    pageSprites[spriteId] = AnimatedTile.load(pageAnimIds[spriteId], 1);
                 }
             }
         }
@@ -8170,10 +8170,10 @@ public final class TBIMidlet extends GameBase {
         triggerObjects = new int[triggerCount];
         int i = 0;
         for (int j = 0; j < objectTypes.length; j++) {
-            int k;
-            if ((k = objectTypes[j]) >= 112 && k <= 159) {
+            int objType;
+            if ((objType = objectTypes[j]) >= 112 && objType <= 159) {
                 triggerObjects[i++] = j;
-                loadPageAssets(k - 112);
+                loadPageAssets(objType - 112);
             }
         }
 
@@ -8187,123 +8187,123 @@ public final class TBIMidlet extends GameBase {
         triggerCount = 0;
     }
 
-    private static void showHint(int i) {
-        String as[] = null;
-        String as1[] = null;
-        switch (i) {
+    private static void showHint(int hintIndex) {
+        String hintTitles[] = null;
+        String hintTexts[] = null;
+        switch (hintIndex) {
             case 3:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(15)
                         });
                 break;
 
             case 4:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(16)
                         });
                 break;
 
             case 5:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(17)
                         });
                 break;
 
             case 6:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(39)
                         });
                 break;
 
             case 7:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(40)
                         });
                 break;
 
             case 8:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(87), getString(89), getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(41), getString(44), getString(42)
                         });
                 break;
 
             case 9:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(43)
                         });
                 break;
 
             case 11:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(18)
                         });
                 break;
 
             case 12:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(19)
                         });
                 break;
 
             case 13:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(91), getString(87), getString(91), getString(87), getString(91), getString(87), getString(91)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(23), getString(20), getString(24), getString(21), getString(25), getString(22), getString(26)
                         });
                 break;
 
             case 17:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(91), getString(87), getString(91), getString(87), getString(91), getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(34), getString(27), getString(35), getString(28), getString(36), getString(29)
                         });
                 break;
 
             case 18:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(92), getString(87), getString(92), getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(37), getString(30), getString(38), getString(31)
                         });
                 break;
 
             case 19:
-                as = (new String[]{
+                hintTitles = (new String[]{
                             getString(87)
                         });
-                as1 = (new String[]{
+                hintTexts = (new String[]{
                             getString(32)
                         });
                 break;
@@ -8311,30 +8311,30 @@ public final class TBIMidlet extends GameBase {
         // Each title/text array built here has the same length as pageLinks[i], so item n shows
         // sprite pageLinks[i][n]. Case 13 builds 7 entries, and pageLinks[13] has 7. For a value
         // with no case, both arrays stay null.
-        setHintPages(as, as1, pageLinks[i]);
+        setHintPages(hintTitles, hintTexts, pageLinks[hintIndex]);
         nextState = 13;
     }
 
-    private static void setHintPages(String as[], String as1[], int ai[]) {
-        itemTitles = as;
-        itemHints = as1;
-        itemIcons = ai;
+    private static void setHintPages(String titles[], String texts[], int icons[]) {
+        itemTitles = titles;
+        itemHints = texts;
+        itemIcons = icons;
     }
 
-    private static void showHintPage(int i) {
-        String as[] = {
-            itemHints[i]
+    private static void showHintPage(int pageIndex) {
+        String hintLines[] = {
+            itemHints[pageIndex]
         };
-        int j = 0;
+        int iconColumn = 0;
         itemIconState = 1;
-        itemIcon = itemIcons[i];
+        itemIcon = itemIcons[pageIndex];
         // An item with no sprite (frame < 0) lets the text area take the 43-pixel icon column on
         // the left.
         if (itemIcon < 0) {
-            j = 43;
+            iconColumn = 43;
         }
-        initScrollList(as, null, null, (labelX - j) + 4, labelY + 4 + fontHeight, (labelWidth + j) - 4 - 4, (labelHeight - 4 - 4) - textAreaBottom, 1, -65794, -8960, -16737827, 1, -12303292, 20, false);
-        currentItem = i;
+        initScrollList(hintLines, null, null, (labelX - iconColumn) + 4, labelY + 4 + fontHeight, (labelWidth + iconColumn) - 4 - 4, (labelHeight - 4 - 4) - textAreaBottom, 1, -65794, -8960, -16737827, 1, -12303292, 20, false);
+        currentItem = pageIndex;
     }
 
     private static void initHintDialog() {
@@ -8412,14 +8412,14 @@ public final class TBIMidlet extends GameBase {
         if (itemIcon >= 0) {
             itemIconState = pageSprites[itemIcon].update(itemIconState, GameBase.frameDelta);
         }
-        boolean flag = !tickAnimation();
-        boolean flag1 = currentItem == itemHints.length - 1;
+        boolean textDone = !tickAnimation();
+        boolean lastItem = currentItem == itemHints.length - 1;
         // Soft keys are added once, because softKeysAdded stays set. Command 0 is offered only
         // when the animation is done on the last item.
         if (!softKeysAdded) {
             softKeysAdded = true;
             GameHost.addSoftKey(1);
-            if (flag && flag1) {
+            if (textDone && lastItem) {
                 GameHost.addSoftKey(0);
             } else {
                 GameHost.addSoftKey(3);
@@ -8430,17 +8430,17 @@ public final class TBIMidlet extends GameBase {
         // confirm opens the next item, or closes the dialog after the last one.
         if (GameHost.lastCommand == 3 || GameHost.lastCommand == 0 || (GameHost.pressedKeys & 0x20040) != 0) {
             if (pageRevealed) {
-                if (!flag) {
+                if (!textDone) {
                     if (!instantText) {
                         pageRevealed = false;
                     }
                     nextListPage();
-                    if (isLayoutComplete() && flag1) {
+                    if (isLayoutComplete() && lastItem) {
                         GameHost.clearSoftKeys();
                         GameHost.addSoftKey(1);
                         GameHost.addSoftKey(0);
                     }
-                } else if (!flag1) {
+                } else if (!lastItem) {
                     showHintPage(currentItem + 1);
                 } else {
                     transitionDirection = 1;
@@ -8469,69 +8469,69 @@ public final class TBIMidlet extends GameBase {
         if (transitionTimer < 0L) {
             transitionTimer = 0L;
         }
-        int i = boxWidth;
-        int j = boxX;
-        int k = boxY;
-        int l = boxHeight;
+        int dialogWidth = boxWidth;
+        int dialogX = boxX;
+        int dialogY = boxY;
+        int dialogHeight = boxHeight;
         if (transitionPhase == 1) {
-            i = 12;
-            l = 12;
-            j = boxX + (boxWidth - 12 >> 1);
-            k = boxY + (boxHeight - 12 >> 1);
+            dialogWidth = 12;
+            dialogHeight = 12;
+            dialogX = boxX + (boxWidth - 12 >> 1);
+            dialogY = boxY + (boxHeight - 12 >> 1);
             // Phases run 1, 2, 3 when opening and 3, 2, 1 when closing. Each percentage is the
             // share of the phase's time still left, 100 at the start falling to 0. The divisor
             // must match the duration set for that phase in updateHintDialog, or the percentage
             // passes 100.
-            int i1 = (int) ((100L * easeOut(transitionTimer, 13107L)) >> 16);
-            int i2;
+            int slidePercent = (int) ((100L * easeOut(transitionTimer, 13107L)) >> 16);
+            int slideOffset;
             if (transitionDirection == 0) {
                 // Opening slides the small box up from below to the centre. With boxHeight 63 the
                 // offset is 75 >> 1 = 37 at the start, 18 at 50% and 0 at the end. Closing runs
                 // the same path in reverse.
-                i2 = ((boxHeight + 12) >> 1) * i1 / 100;
+                slideOffset = ((boxHeight + 12) >> 1) * slidePercent / 100;
             } else {
-                i2 = ((boxHeight + 12) >> 1) * (100 - i1) / 100;
+                slideOffset = ((boxHeight + 12) >> 1) * (100 - slidePercent) / 100;
             }
-            k += i2;
+            dialogY += slideOffset;
         } else if (transitionPhase == 2) {
-            i = 12;
-            j = boxX + (boxWidth - 12 >> 1);
-            k = boxY;
-            l = boxHeight;
-            int j1 = (int) ((100L * easeOut(transitionTimer, 19660L)) >> 16);
-            int k1;
+            dialogWidth = 12;
+            dialogX = boxX + (boxWidth - 12 >> 1);
+            dialogY = boxY;
+            dialogHeight = boxHeight;
+            int heightPercent = (int) ((100L * easeOut(transitionTimer, 19660L)) >> 16);
+            int heightInset;
             if (transitionDirection == 0) {
                 // The box grows from about 12 pixels tall to the full boxHeight. With boxHeight 63
                 // the offset starts at 25, so the height starts at 63 - 50 = 13.
-                k1 = ((boxHeight - 12) >> 1) * j1 / 100;
+                heightInset = ((boxHeight - 12) >> 1) * heightPercent / 100;
             } else {
-                k1 = ((boxHeight - 12) >> 1) * (100 - j1) / 100;
+                heightInset = ((boxHeight - 12) >> 1) * (100 - heightPercent) / 100;
             }
-            k += k1;
-            l -= k1 << 1;
+            dialogY += heightInset;
+            dialogHeight -= heightInset << 1;
         } else if (transitionPhase == 3) {
             // The box widens from about 12 pixels to the full boxWidth, in the same way that phase
             // 2 grows it in height.
-            int i3 = (int) ((100L * easeOut(transitionTimer, 26214)) >> 16);
-            int j2;
+            int widthPercent = (int) ((100L * easeOut(transitionTimer, 26214)) >> 16);
+            int widthInset;
             if (transitionDirection == 0) {
-                j2 = ((boxWidth - 12) >> 1) * i3 / 100;
+                widthInset = ((boxWidth - 12) >> 1) * widthPercent / 100;
             } else {
-                j2 = ((boxWidth - 12) >> 1) * (100 - i3) / 100;
+                widthInset = ((boxWidth - 12) >> 1) * (100 - widthPercent) / 100;
             }
-            j += j2;
-            i -= j2 << 1;
+            dialogX += widthInset;
+            dialogWidth -= widthInset << 1;
         }
         setColor(-13421756);
-        GameHost.graphics.drawRect(j + 1, k + 1, i - 3, l - 4);
+        GameHost.graphics.drawRect(dialogX + 1, dialogY + 1, dialogWidth - 3, dialogHeight - 4);
         // The anchors are Graphics TOP|LEFT (20), TOP|RIGHT (24), BOTTOM|LEFT (36) and
         // BOTTOM|RIGHT (40), so each sprite sits in its own corner.
-        drawAnchored(hudSprite, 26, j, k, 20);
-        drawAnchored(hudSprite, 28, j + i, k, 24);
-        drawAnchored(hudSprite, 27, j, (k + l) - 1, 36);
-        drawAnchored(hudSprite, 29, j + i, (k + l) - 1, 40);
+        drawAnchored(hudSprite, 26, dialogX, dialogY, 20);
+        drawAnchored(hudSprite, 28, dialogX + dialogWidth, dialogY, 24);
+        drawAnchored(hudSprite, 27, dialogX, (dialogY + dialogHeight) - 1, 36);
+        drawAnchored(hudSprite, 29, dialogX + dialogWidth, (dialogY + dialogHeight) - 1, 40);
         setColor(-16777216);
-        GameHost.graphics.fillRect(j + 2, k + 2, i - 4, l - 5);
+        GameHost.graphics.fillRect(dialogX + 2, dialogY + 2, dialogWidth - 4, dialogHeight - 5);
         // Item content is drawn only in phase 0. The other phases show just the growing frame.
         if (transitionPhase != 0) {
             return;
@@ -8539,14 +8539,14 @@ public final class TBIMidlet extends GameBase {
         if (itemIcon >= 0) {
             pageSprites[itemIcon].draw(itemIconState, pageAssets[pageSlotMap[itemIcon]], boxX + 2 + 1 + 21, ((boxY + boxHeight) - 2) - 3, 0);
         }
-        int l1 = 0;
+        int iconColumn = 0;
         if (itemIcon < 0) {
-            l1 = 43;
+            iconColumn = 43;
         }
         setColor(-12298940);
-        GameHost.graphics.fillRect(labelX - l1, labelY, labelWidth + l1, labelHeight);
+        GameHost.graphics.fillRect(labelX - iconColumn, labelY, labelWidth + iconColumn, labelHeight);
         setColor(-8960);
-        drawString(itemTitles[currentItem], 1, -12303292, (labelX - l1) + 4, labelY + 4, 20);
+        drawString(itemTitles[currentItem], 1, -12303292, (labelX - iconColumn) + 4, labelY + 4, 20);
         drawScrollList();
     }
 
@@ -8558,7 +8558,7 @@ public final class TBIMidlet extends GameBase {
             logoImages[0] = GameHost.loadImage("logo0.png");
             logoImages[2] = GameHost.loadImage("tmt.png");
             logoImages[1] = GameHost.loadImage("d.png");
-        } catch (Exception _ex) {
+        } catch (Exception loadError) {
         }
         loadTimer = 0;
     }
@@ -8634,21 +8634,21 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void selectLanguage() {
-        int i;
+        int chosenRow;
         // A value of 0 or more is the chosen row, and -2 is back.
-        if ((i = readMenuKey()) > -1) {
+        if ((chosenRow = readMenuKey()) > -1) {
             // Strings are reloaded only when the language changes. If loading fails, the error is
             // ignored, and languageCode already holds the new name.
-            if (!languageCode.equals(languageCodes[i])) {
-                languageCode = languageCodes[i];
+            if (!languageCode.equals(languageCodes[chosenRow])) {
+                languageCode = languageCodes[chosenRow];
                 saveSettings();
                 try {
                     loadStrings(new StringBuffer().append(languageCode).append(".dat").toString());
                     showMenuCommands();
-                } catch (Exception _ex) {
+                } catch (Exception loadError) {
                 }
             }
-            languageIndex = i;
+            languageIndex = chosenRow;
             if (inMenu) {
                 nextState = previousMode;
                 return;
@@ -8661,7 +8661,7 @@ public final class TBIMidlet extends GameBase {
             if (soundSupported) {
                 nextState = 3;
             }
-        } else if (i == -2) {
+        } else if (chosenRow == -2) {
             nextState = previousMode;
         }
     }
@@ -8675,27 +8675,27 @@ public final class TBIMidlet extends GameBase {
     private static void readLanguageList() throws IOException {
         DataInputStream dis = GameHost.openResource("lang.txt");
         StringBuffer strBuff = new StringBuffer();
-        Vector vec = new Vector();
-        int lastByte = 1;
+        Vector codes = new Vector();
+        int reading = 1;
         char curChar;
         do {
             try {
                 if ((curChar = (char) dis.readByte()) == ',') {
-                    vec.addElement(strBuff.toString());
+                    codes.addElement(strBuff.toString());
                     strBuff.setLength(0);
                 } else {
                     strBuff.append(curChar);
                 }
             } catch (EOFException e) {
-                lastByte = 0;
-                vec.addElement(strBuff.toString());
+                reading = 0;
+                codes.addElement(strBuff.toString());
             }
-        } while (lastByte != 0);
+        } while (reading != 0);
         dis.close();
-        languageCodes = new String[vec.size()];
+        languageCodes = new String[codes.size()];
         langCaptions = new String[languageCodes.length];
         for (int i = 0; i < languageCodes.length; i++) {
-            languageCodes[i] = (String) vec.elementAt(i);
+            languageCodes[i] = (String) codes.elementAt(i);
             loadStrings(new StringBuffer().append(languageCodes[i]).append(".dat").toString());
             langCaptions[i] = getString(73);
             unloadStrings();
@@ -8703,25 +8703,25 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void showSettingsMenu() {
-        int i = 1;
+        int preselected = 1;
         String title = "";
         if (menuMode == 3) {
             title = getString(104);
             if (soundSetting) {
-                i = 0;
+                preselected = 0;
             }
         }
         if (menuMode == 4) {
             title = getString(107);
             if (vibrationSetting) {
-                i = 0;
+                preselected = 0;
             }
         }
         initTextLayout(title, new String[]{
                     getString(99), getString(97)
                 }, new int[]{
                     0, 0
-                }, i, textAreaWidth, textAreaHeight, 0);
+                }, preselected, textAreaWidth, textAreaHeight, 0);
         GameHost.addSoftKey(0);
         if (inMenu) {
             GameHost.addSoftKey(1);
@@ -8733,7 +8733,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void handleSettingsChoice() {
-        boolean flag = false;
+        boolean turnOn = false;
         switch (readMenuKey()) {
 
             case -2:
@@ -8743,18 +8743,18 @@ public final class TBIMidlet extends GameBase {
             // Case 0 falls through to case 1 with flag set, so row 0 turns the option on and row 1
             // turns it off. This matches the preselection in showSettingsMenu.
             case 0:
-                flag = true;
+                turnOn = true;
             case 1:
                 if (menuMode == 3 && !inMenu) {
-                    soundSetting = flag;
-                    GameHost.setSoundOn(flag);
-                    menuMusicPending = flag;
+                    soundSetting = turnOn;
+                    GameHost.setSoundOn(turnOn);
+                    menuMusicPending = turnOn;
                 } else if (menuMode == 3) {
-                    GameHost.setSoundOn(flag);
+                    GameHost.setSoundOn(turnOn);
                     menuMusicPending = false;
                     // Switching on from off during the menu queues the move at once. In demo mode
                     // it is deferred: menuMusicPending makes showMainMenu queue it.
-                    if (flag && !soundSetting) {
+                    if (turnOn && !soundSetting) {
                         if (!levelStarted) {
                             queueSound(musicSound, -1);
                         } else {
@@ -8762,11 +8762,11 @@ public final class TBIMidlet extends GameBase {
                             menuMusicPending = true;
                         }
                     }
-                    soundSetting = flag;
+                    soundSetting = turnOn;
                 }
                 if (menuMode == 4) {
-                    vibrationSetting = flag;
-                    GameHost.setVibrationOn(flag);
+                    vibrationSetting = turnOn;
+                    GameHost.setVibrationOn(turnOn);
                 }
                 saveSettings();
                 if (inMenu) {
@@ -8800,7 +8800,7 @@ public final class TBIMidlet extends GameBase {
             splashBackground = loadSprite(216, null, null, true, false);
             GameHost.closePack();
             return;
-        } catch (Exception _ex) {
+        } catch (Exception loadError) {
         }
     }
 
@@ -8814,36 +8814,36 @@ public final class TBIMidlet extends GameBase {
             menuNeedsLoad = false;
         }
         selectViewport(0);
-        String as[] = {
+        String rowLabels[] = {
             getString(5), getString(93), getString(52), getOptionsLabel(false), getString(55), getString(6), getString(51), getString(79)
         };
-        int ai[] = {
+        int rowFlags[] = {
             0, 0, 0, 0, 0, 0, 0, 0
         };
         // Entries get value 2 under these conditions: 7 without progress, 0 when savedLevel <= 0, 3
         // when canContinue(false) holds, and 2 without gameTag. When entry 0 gets 2, selection
         // starts at row 1.
         if (!cheatEntered) {
-            ai[7] = 2;
+            rowFlags[7] = 2;
         }
         if (savedLevel <= 0) {
-            ai[0] = 2;
+            rowFlags[0] = 2;
             menuChoice = 1;
         } else {
             menuChoice = 0;
         }
         if (hasNoOptions(false)) {
-            ai[3] = 2;
+            rowFlags[3] = 2;
         }
         if (gameTag == null) {
-            ai[2] = 2;
+            rowFlags[2] = 2;
         }
         // The list starts 98 pixels below the background's top, which drawMainBackground places at
         // 10 * screenHeight / 204. For screenHeight 204, i = 108, and the list height is 204 - 3 -
         // frame height - 108.
-        int i = ((10 * textAreaHeight) / 204) + 98;
-        int j = (textAreaHeight - ((3 * textAreaHeight) / 204) - menuBackground.getFrameHeight(1)) - i;
-        initTextLayout(null, as, ai, menuChoice, textAreaWidth - 8, j, i);
+        int listTop = ((10 * textAreaHeight) / 204) + 98;
+        int j = (textAreaHeight - ((3 * textAreaHeight) / 204) - menuBackground.getFrameHeight(1)) - listTop;
+        initTextLayout(null, rowLabels, rowFlags, menuChoice, textAreaWidth - 8, j, listTop);
         GameHost.resetInput();
         GameHost.clearSoftKeys();
         GameHost.addSoftKey(0);
@@ -8927,9 +8927,9 @@ public final class TBIMidlet extends GameBase {
         // The splash is anchored TOP|RIGHT at the last column.
         drawAnchored(splashBackground, 0, textAreaWidth - 1, 0, 24);
         // Offsets scale with the screen. At 176 x 204 the background sits at (3, 10).
-        int i = (3 * textAreaWidth) / 176;
-        int j = (10 * textAreaHeight) / 204;
-        drawAnchored(menuBackground, 0, i, j, 0);
+        int backgroundX = (3 * textAreaWidth) / 176;
+        int backgroundY = (10 * textAreaHeight) / 204;
+        drawAnchored(menuBackground, 0, backgroundX, backgroundY, 0);
         drawTextBlock();
     }
 
@@ -8947,13 +8947,13 @@ public final class TBIMidlet extends GameBase {
 		}
 		// The expected key is at index progress + 1, so the first key of the sequence is at index
 		// 1.
-		int i = cheatCodeSteps[0] + 1;
-		int i1 = cheatCodeSteps[i];
+		int nextStep = cheatCodeSteps[0] + 1;
+		int i1 = cheatCodeSteps[nextStep];
 		if ((GameHost.pressedKeys & i1) != 0) {
-			cheatCodeSteps[0] = i;
+			cheatCodeSteps[0] = nextStep;
 			// Progress 8 is the last slot, so the whole sequence has matched and the counter
 			// starts over.
-			if (i == cheatCodeSteps.length - 1) {
+			if (nextStep == cheatCodeSteps.length - 1) {
 				cheatCodeSteps[0] = 0;
 				cheatEntered = true;
 				// Completing the sequence also unlocks the mode gated on unlockLevel, without
@@ -9003,19 +9003,19 @@ public final class TBIMidlet extends GameBase {
 	}
 
 	private static void initInGameMenu() {
-		String[] ss = {getString(102), getOptionsLabel(true), getString(55), getString(101), getString(51), getString(103)};
-		int[] is = {0, 0, 0, 0, 0, 0};
+		String[] rowLabels = {getString(102), getOptionsLabel(true), getString(55), getString(101), getString(51), getString(103)};
+		int[] rowFlags = {0, 0, 0, 0, 0, 0};
 		// Flag 2 disables an item. Continue is unavailable without a saved game, and the last item
 		// stays locked until the cheat is entered.
 		if (hasNoOptions(true)) {
-			is[1] = 2;
+			rowFlags[1] = 2;
 		}
 		if (!cheatEntered) {
-			is[5] = 2;
+			rowFlags[5] = 2;
 		}
 		menuCursor = 0;
 		selectViewport(0);
-		initTextLayout(null, ss, is, menuCursor, textAreaWidth, textAreaHeight, 0);
+		initTextLayout(null, rowLabels, rowFlags, menuCursor, textAreaWidth, textAreaHeight, 0);
 		GameHost.addSoftKey(0);
 		GameHost.addSoftKey(1);
 	}
@@ -9067,15 +9067,15 @@ public final class TBIMidlet extends GameBase {
 	}
 
 	private static void initPrompt() {
-		String s;
+		String menuTitle;
 		if (timeUp) {
-			s = getString(5);
+			menuTitle = getString(5);
 		} else {
-			s = getString(49);
+			menuTitle = getString(49);
 		}
 		// The alternate text is shown once and then reverts to the normal prompt.
 		timeUp = false;
-		initTextLayout(s, new String[]{getString(50), getString(101)}, new int[]{0, 0}, 0, textAreaWidth, textAreaHeight, 0);
+		initTextLayout(menuTitle, new String[]{getString(50), getString(101)}, new int[]{0, 0}, 0, textAreaWidth, textAreaHeight, 0);
 		GameHost.addSoftKey(0);
 		// Entering the prompt turns sound back on and resumes the current music if sound is
 		// enabled.
@@ -9110,29 +9110,29 @@ public final class TBIMidlet extends GameBase {
 	}
 
 	private static void initConfirm() {
-		String[] ss = {getString(109), getString(95)};
-		int[] is = {0, 0};
-		int i = 0;
-		String s;
+		String[] rowLabels = {getString(109), getString(95)};
+		int[] rowFlags = {0, 0};
+		int preselected = 0;
+		String menuTitle;
 		switch (previousMode) {
 			case 1:
 				if (confirmYesState == 6) {
-					s = getString(2);
+					menuTitle = getString(2);
 				} else {
-					s = getString(3);
+					menuTitle = getString(3);
 				}
-				i = 1;
+				preselected = 1;
 				break;
 			// State 11 preselects the second item and returns to state 11 on "no". It then falls
 			// through on purpose to take the default text.
 			case 11:
 				confirmNoState = 11;
-				i = 1;
+				preselected = 1;
 			default:
-				s = getString(3);
+				menuTitle = getString(3);
 				break;
 		}
-		initTextLayout(s, ss, is, i, textAreaWidth, textAreaHeight, 0);
+		initTextLayout(menuTitle, rowLabels, rowFlags, preselected, textAreaWidth, textAreaHeight, 0);
 		GameHost.clearSoftKeys();
 		GameHost.addSoftKey(0);
 		GameHost.addSoftKey(1);
@@ -9172,14 +9172,14 @@ public final class TBIMidlet extends GameBase {
 	private static void initDifficultyMenu() {
 		// Mode selection always starts loading from the first level.
 		nextLevel = 0;
-		String[] ss = {getString(45), getString(96), getString(54)};
-		int[] is = {0, 0, 0};
+		String[] rowLabels = {getString(45), getString(96), getString(54)};
+		int[] rowFlags = {0, 0, 0};
 		// The third mode stays disabled until unlockLevel is set, for example by the cheat
 		// sequence.
 		if (hardUnlock == 0) {
-			is[2] = 2;
+			rowFlags[2] = 2;
 		}
-		initTextLayout(getString(85), ss, is, 0, textAreaWidth, textAreaHeight, 0);
+		initTextLayout(getString(85), rowLabels, rowFlags, 0, textAreaWidth, textAreaHeight, 0);
 		GameHost.clearSoftKeys();
 		GameHost.addSoftKey(0);
 		GameHost.addSoftKey(1);
@@ -9227,39 +9227,39 @@ public final class TBIMidlet extends GameBase {
 			previousMenu = previousMode;
 			previousCursor = -1;
 		}
-		String s;
+		String soundLabel;
 		if (soundSetting) {
-			s = new StringBuffer().append(getString(104)).append(" ").append(getString(99)).toString();
+			soundLabel = new StringBuffer().append(getString(104)).append(" ").append(getString(99)).toString();
 		} else {
-			s = new StringBuffer().append(getString(104)).append(" ").append(getString(97)).toString();
+			soundLabel = new StringBuffer().append(getString(104)).append(" ").append(getString(97)).toString();
 		}
-		String s1;
+		String optionLabel;
 		if (vibrationSetting) {
-			s1 = new StringBuffer().append(getString(107)).append(" ").append(getString(99)).toString();
+			optionLabel = new StringBuffer().append(getString(107)).append(" ").append(getString(99)).toString();
 		} else {
-			s1 = new StringBuffer().append(getString(107)).append(" ").append(getString(97)).toString();
+			optionLabel = new StringBuffer().append(getString(107)).append(" ").append(getString(97)).toString();
 		}
-		String[] ss = {s, s1, getString(86)};
-		int[] is = {0, 0, 0};
+		String[] rowLabels = {soundLabel, optionLabel, getString(86)};
+		int[] rowFlags = {0, 0, 0};
 		if (!soundSupported) {
-			is[0] = 2;
+			rowFlags[0] = 2;
 		}
 		if (!vibrationSupported) {
-			is[1] = 2;
+			rowFlags[1] = 2;
 		}
 		// The third option is locked by optionsLockMode 1 or when the menu was opened from state
 		// 11.
 		if (languageCount == 1 || previousMenu == 11) {
-			is[2] = 2;
+			rowFlags[2] = 2;
 		}
 		if (previousCursor < 0) {
 			// Start on the first item that is not disabled.
 			previousCursor = 0;
-			while (previousCursor < is.length && is[previousCursor] == 2) {
+			while (previousCursor < rowFlags.length && rowFlags[previousCursor] == 2) {
 				previousCursor++;
 			}
 		}
-		initTextLayout(getString(100), ss, is, previousCursor, textAreaWidth, textAreaHeight, 0);
+		initTextLayout(getString(100), rowLabels, rowFlags, previousCursor, textAreaWidth, textAreaHeight, 0);
 		GameHost.clearSoftKeys();
 		GameHost.addSoftKey(1);
 		GameHost.addSoftKey(0);
@@ -9300,55 +9300,55 @@ public final class TBIMidlet extends GameBase {
 
 	// Copies the text character by character.
 	private static String copyKeyText(String s) {
-		String s1 = "";
+		String copied = "";
 		for (int i = 0; i < s.length(); i++) {
 			if (s.charAt(i) == '0') {
-				s1 = new StringBuffer().append(s1).append('0').toString();
+				copied = new StringBuffer().append(copied).append('0').toString();
 			} else if (s.charAt(i) == '1') {
-				s1 = new StringBuffer().append(s1).append('1').toString();
+				copied = new StringBuffer().append(copied).append('1').toString();
 			} else if (s.charAt(i) == '2') {
-				s1 = new StringBuffer().append(s1).append('2').toString();
+				copied = new StringBuffer().append(copied).append('2').toString();
 			} else if (s.charAt(i) == '3') {
-				s1 = new StringBuffer().append(s1).append('3').toString();
+				copied = new StringBuffer().append(copied).append('3').toString();
 			} else if (s.charAt(i) == '4') {
-				s1 = new StringBuffer().append(s1).append('4').toString();
+				copied = new StringBuffer().append(copied).append('4').toString();
 			} else if (s.charAt(i) == '5') {
-				s1 = new StringBuffer().append(s1).append('5').toString();
+				copied = new StringBuffer().append(copied).append('5').toString();
 			} else if (s.charAt(i) == '6') {
-				s1 = new StringBuffer().append(s1).append('6').toString();
+				copied = new StringBuffer().append(copied).append('6').toString();
 			} else if (s.charAt(i) == '7') {
-				s1 = new StringBuffer().append(s1).append('7').toString();
+				copied = new StringBuffer().append(copied).append('7').toString();
 			} else if (s.charAt(i) == '8') {
-				s1 = new StringBuffer().append(s1).append('8').toString();
+				copied = new StringBuffer().append(copied).append('8').toString();
 			} else if (s.charAt(i) == '9') {
-				s1 = new StringBuffer().append(s1).append('9').toString();
+				copied = new StringBuffer().append(copied).append('9').toString();
 			} else if (s.charAt(i) == '*') {
-				s1 = new StringBuffer().append(s1).append('*').toString();
+				copied = new StringBuffer().append(copied).append('*').toString();
 			} else if (s.charAt(i) == '#') {
-				s1 = new StringBuffer().append(s1).append('#').toString();
+				copied = new StringBuffer().append(copied).append('#').toString();
 			} else {
-				s1 = new StringBuffer().append(s1).append(s.charAt(i)).toString();
+				copied = new StringBuffer().append(copied).append(s.charAt(i)).toString();
 			}
 		}
-		return s1;
+		return copied;
 	}
 
 	private static void initHelp() {
 		selectViewport(0);
-		String[] ss;
+		String[] helpLines;
 		// The list takes two ints per line, a flag and the text index, so 17 lines need 34
 		// entries.
-		int[] is = new int[(ss = new String[]{getString(72), getString(71), getString(63), copyKeyText(getString(56)), copyKeyText(getString(57)), copyKeyText(getString(58)),
+		int[] lineCommands = new int[(helpLines = new String[]{getString(72), getString(71), getString(63), copyKeyText(getString(56)), copyKeyText(getString(57)), copyKeyText(getString(58)),
 				copyKeyText(getString(59)), copyKeyText(getString(60)), copyKeyText(getString(61)), copyKeyText(getString(62)), getString(64), getString(65), getString(66), getString(67),
 				getString(68), getString(69), getString(70)}).length * 2];
-		for (int i = 0; i < ss.length; i++) {
-			is[i * 2] = 0;
-			is[i * 2 + 1] = i;
+		for (int i = 0; i < helpLines.length; i++) {
+			lineCommands[i * 2] = 0;
+			lineCommands[i * 2 + 1] = i;
 		}
-		is[0] = 2;
-		is[4] = 2;
-		is[20] = 2;
-		initScrollList(ss, is, null, 4, 0, textAreaWidth - 8, textAreaHeight - fontHeight, 1, -65794, -8960, -16737827, 1, -12303292, 3, true);
+		lineCommands[0] = 2;
+		lineCommands[4] = 2;
+		lineCommands[20] = 2;
+		initScrollList(helpLines, lineCommands, null, 4, 0, textAreaWidth - 8, textAreaHeight - fontHeight, 1, -65794, -8960, -16737827, 1, -12303292, 3, true);
 		GameHost.clearSoftKeys();
 		GameHost.addSoftKey(3);
 		GameHost.addSoftKey(1);
@@ -9386,14 +9386,14 @@ public final class TBIMidlet extends GameBase {
 		drawScrollList();
 	}
 
-	private static void buildAboutPage(int i) {
-		String[] ss = null;
-		switch (i) {
+	private static void buildAboutPage(int pageIndex) {
+		String[] pageLines = null;
+		switch (pageIndex) {
 			case 0:
 				{
 					StringBuffer buffer;
 					(buffer = new StringBuffer(64)).append(appName).append(' ').append(appVersion);
-					String s = buffer.toString();
+					String nameAndVersion = buffer.toString();
 					buffer.setLength(0);
 					buffer.append(getString(7));
 					String s1 = buffer.toString();
@@ -9413,27 +9413,27 @@ public final class TBIMidlet extends GameBase {
 					buffer.append(getString(12));
 					String s6 = buffer.toString();
 					buffer.setLength(0);
-					ss = new String[]{getString(6), s, s1, s2, s3, s4, s5, s6};
+					pageLines = new String[]{getString(6), nameAndVersion, s1, s2, s3, s4, s5, s6};
 					break;
 				}
 			case 1:
-				ss = new String[]{getString(6), getString(13)};
+				pageLines = new String[]{getString(6), getString(13)};
 				break;
 			case 2:
-				ss = new String[]{getString(6), getString(14)};
+				pageLines = new String[]{getString(6), getString(14)};
 				break;
 			default:
 				break;
 		}
-		int[] is;
-		(is = new int[ss.length * 2])[0] = 2;
-		is[1] = 0;
-		int i1 = 2;
-		for (int i2 = 1; i2 < ss.length; i2++) {
-			is[i1++] = 0;
-			is[i1++] = i2;
+		int[] lineCommands;
+		(lineCommands = new int[pageLines.length * 2])[0] = 2;
+		lineCommands[1] = 0;
+		int writePos = 2;
+		for (int line = 1; line < pageLines.length; line++) {
+			lineCommands[writePos++] = 0;
+			lineCommands[writePos++] = line;
 		}
-		initScrollList(ss, is, null, 4, 0, textAreaWidth - 8, textAreaHeight - fontHeight, 1, -65794, -8960, -16737827, 1, -12303292, 3, true);
+		initScrollList(pageLines, lineCommands, null, 4, 0, textAreaWidth - 8, textAreaHeight - fontHeight, 1, -65794, -8960, -16737827, 1, -12303292, 3, true);
 	}
 
 	private static void initAbout() {
@@ -9545,7 +9545,7 @@ public final class TBIMidlet extends GameBase {
 							TBIMidlet.colorRects = new short[count * 4];
 							TBIMidlet.rectColors = new int[count];
 							int i = -1;
-							int i1 = -1;
+							int areaIndex = -1;
 							while (--count >= 0) {
 								short[] rects = TBIMidlet.colorRects;
 								i++;
@@ -9560,8 +9560,8 @@ public final class TBIMidlet extends GameBase {
 								i++;
 								rects3[i] = levelStream.readShort();
 								int[] values = TBIMidlet.rectColors;
-								i1++;
-								values[i1] = levelStream.readInt();
+								areaIndex++;
+								values[areaIndex] = levelStream.readInt();
 							}
 						}
 						break;
@@ -9578,7 +9578,7 @@ public final class TBIMidlet extends GameBase {
 						mineCount = 0;
 						triggerCount = 0;
 						int i = 0;
-						int i1 = 0;
+						int typeIndex = 0;
 						while (true) {
 							int i2 = count;
 							count = i2 - 1;
@@ -9588,7 +9588,7 @@ public final class TBIMidlet extends GameBase {
 							mapCoords[i++] = levelStream.readShort();
 							mapCoords[i++] = levelStream.readShort();
 							int type = levelStream.readUnsignedByte();
-							objectTypes[i1++] = type;
+							objectTypes[typeIndex++] = type;
 							// Type ranges: 112 to 159 triggers, 11 and 12 doors, 96 to 99
 							// switches, 8 and 9 keys, 10 movers, 7 exits, 240 to 245 enemies.
 							// Other types below 96 may carry colours.
@@ -9614,13 +9614,13 @@ public final class TBIMidlet extends GameBase {
 										pickupCount++;
 										continue;
 									}
-									int i3 = 0;
+									int colorCounted = 0;
 									if (type < 96) {
 										// Low and high nibble each may name a colour.
 										if ((type & 0xf) > 0 && (type & 0xf) <= 8) {
 											slotCount++;
 											spawnPointCount++;
-											i3 = 1;
+											colorCounted = 1;
 											entityKindMask |= 1 << (type & 0xf);
 										}
 										// The high nibble counts only from 1 to 7 and the low one
@@ -9629,7 +9629,7 @@ public final class TBIMidlet extends GameBase {
 										// (0x0C) join usedColorMask.
 										if (type >> 4 > 0 && type >> 4 <= 7) {
 											slotCount++;
-											if (i3 == 0) {
+											if (colorCounted == 0) {
 												spawnPointCount++;
 											}
 											entityKindMask |= 1 << (type >> 4);
@@ -9653,16 +9653,16 @@ public final class TBIMidlet extends GameBase {
 							// Each path stores pointCount x,y pairs, followed in the stream by one
 							// flag byte.
 							paths[i] = new short[pointCount << 1];
-							int i1 = -1;
+							int pointIndex = -1;
 							while (--pointCount >= 0) {
 								short pointX = levelStream.readShort();
 								short pointY = levelStream.readShort();
 								short[] ss = paths[i];
-								i1++;
-								ss[i1] = pointX;
+								pointIndex++;
+								ss[pointIndex] = pointX;
 								short[] ss1 = paths[i];
-								i1++;
-								ss1[i1] = pointY;
+								pointIndex++;
+								ss1[pointIndex] = pointY;
 							}
 							int flag;
 							// A flag of 0 adds two movers for this path.
@@ -10024,10 +10024,10 @@ public final class TBIMidlet extends GameBase {
         return 0;
     }
 
-    private static void drawTitleLines(int y, String[] lines, int color, int style, int bgColor) {
+    private static void drawTitleLines(int y, String[] lines, int color, int style, int shadeColor) {
         if (lines != null) {
             setColor(color);
-            drawStrings(lines, style, bgColor, textCenterX, y + 3 + 3, 17);
+            drawStrings(lines, style, shadeColor, textCenterX, y + 3 + 3, 17);
         }
     }
 
@@ -10262,8 +10262,8 @@ public final class TBIMidlet extends GameBase {
                 // later call, and the loop stops.
                 case 2: // '\002'
                     if (pageEnd == layoutCommands.size()) {
-                        int labelIndex2 = itemCommands[itemIndex + 1];
-                        headerLines = wrapText(itemLabels[labelIndex2], lineWidth);
+                        int headerIndex = itemCommands[itemIndex + 1];
+                        headerLines = wrapText(itemLabels[headerIndex], lineWidth);
                         pendingHeight = measureTextHeight(headerLines);
                         advance = false;
                     } else {
@@ -10713,14 +10713,14 @@ public final class TBIMidlet extends GameBase {
         queuedVibration = 0;
     }
 
-    private static void queueSound(int targetX, int targetY) {
+    private static void queueSound(int soundHandle, int loopCount) {
         pendingActions |= 2;
-        TBIMidlet.queuedSound = targetX;
-        TBIMidlet.queuedLoops = targetY;
+        TBIMidlet.queuedSound = soundHandle;
+        TBIMidlet.queuedLoops = loopCount;
     }
 
-    private static void queueVibration(int value) {
-        TBIMidlet.queuedVibration = value;
+    private static void queueVibration(int durationMs) {
+        TBIMidlet.queuedVibration = durationMs;
         pendingActions |= 1;
     }
 
