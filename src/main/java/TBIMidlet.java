@@ -861,7 +861,7 @@ public final class TBIMidlet extends GameBase {
             case 18:
                 leaveLevelMenu();
         }
-        // Runs for every mode, so no sound carries over into the next mode.
+        // Runs for every mode, so no soft key carries over into the next mode.
         GameHost.clearSoftKeys();
     }
 
@@ -925,7 +925,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void paintState() {
-        // The text map is selected before drawing because the mode painters rely on it.
+        // The font for size 73 is selected before drawing because the mode painters rely on it.
         selectFontBySize(73);
         switch (menuMode) {
             case 0:
@@ -981,8 +981,8 @@ public final class TBIMidlet extends GameBase {
             case 18:
                 paintLevelMenu();
         }
-        // Background reset and the HUD come after the mode painter, so the HUD is drawn over every
-        // mode.
+        // Viewport 0 is selected again and the soft-key commands are drawn after the mode painter,
+        // so they show over every mode.
         selectViewport(0);
         drawCommands();
     }
@@ -1132,7 +1132,7 @@ public final class TBIMidlet extends GameBase {
      */
     public final void onUpdate() {
         frameTime = ((long) frameDelta << 16) / 1000L;
-        // While paused (dirty), updates only wait to resume. Mode switches and timers are held.
+        // While paused (isPaused), updates only wait to resume. Mode switches and timers are held.
         if (!isPaused) {
             if (nextState < 0) {
                 modeTime += frameDelta;
@@ -1332,9 +1332,9 @@ public final class TBIMidlet extends GameBase {
 			dirtyFlags = 31;
 			return;
 		}
-		// timerKind 0 returns to screen 2. Otherwise nextLevel picks the screen: above 0 gives 9,
-		// 0 (wrapped past the last level) gives 16, negative gives 12. Wrapping on difficulty 1
-		// sets progressState to 2 unless it is already 3.
+		// When the wipe ends, timerKind 0 (the opening wipe) adds soft key 2. Otherwise nextLevel
+		// picks the screen: above 0 gives 9, 0 (wrapped past the last level) gives 16, negative gives
+		// 12. Wrapping on difficulty 1 sets hardUnlock to 2 unless it is already 3.
 		if (prevTimerState == 1) {
 			stopTimer();
 			if (timerKind != 0) {
@@ -1366,8 +1366,8 @@ public final class TBIMidlet extends GameBase {
 			disabledMask = -1;
 			timeUpTimer += GameBase.frameDelta;
 			dirtyFlags = 31;
-			// After 2000 the message is hidden, because paintGame draws it only while failTimer >=
-			// 0. The transition then restarts with nextLevel unchanged.
+			// After 2000 the message is hidden, because paintGame draws it only while timeUpTimer >=
+			// 0. The closing wipe then starts with nextLevel unchanged.
 			if (timeUpTimer > 2000) {
 				timeUpTimer = -1;
 				endLevel(false);
@@ -1380,13 +1380,13 @@ public final class TBIMidlet extends GameBase {
 		}
 		updatePlayer();
 		updateCameraTarget();
-		// Leave through the right edge once the player is 12 pixels past it, the exit fade has
-		// reached -22.0 in 16.16, and no kind-1 timer is running. In demo mode this also needs
-		// finishing for over 3500, unless the level is open.
+		// Leave through the right edge once the player is 12 pixels past it, the HUD panel has slid
+		// fully out (panelOffset -22.0 in 16.16), and no kind-1 wipe is running. With sound on this
+		// also needs the win jingle to have run for over 3500 (winJingleTime), unless it is a boss level.
 		if (playerX - 12 > levelRight && timerKind != 1 && panelOffset <= -1441792 && (winJingleStarted && winJingleTime > 3500 && soundSetting || !soundSetting || bossLevels[currentLevel])) {
 			endLevel(true);
 		}
-		// In demo mode, once finishing starts, the world freezes and only the HUD keeps updating.
+		// With sound on, once winJingleStarted is set, the world freezes and only the HUD keeps updating.
 		if (winJingleStarted && soundSetting) {
 			updateHud();
 			return;
@@ -1543,7 +1543,7 @@ public final class TBIMidlet extends GameBase {
 
 	private static void updateCamera() {
 		if (cameraAccelerating) {
-			// Adds deltaFixed × 1000, rounded to the nearest integer; a deltaFixed of 0x8000 (0.5)
+			// Adds frameTime × 1000, rounded to the nearest integer; a frameTime of 0x8000 (0.5)
 			// adds 500. The cap of 1000 makes the camera jump the whole remaining gap in one
 			// update.
 			cameraSpeed = (int) (cameraSpeed + (frameTime * 1000L + 32768L >> 16));
@@ -1556,9 +1556,9 @@ public final class TBIMidlet extends GameBase {
 		int dy = cameraTargetY - cameraCenterY << 16;
 		// move towards the target at cameraSpeed per mille of the remaining distance per time unit
 		int velX = (int) (((long) dx << 16) / frameTime);
-		// Dividing by deltaFixed and multiplying back cancels out, so each update moves
+		// Dividing by frameTime and multiplying back cancels out, so each update moves
 		// cameraSpeed/1000 of the remaining gap whatever the frame length. With a 40-pixel gap and
-		// speed 250 the camera moves 10 pixels. deltaFixed must be nonzero, or the division above
+		// speed 250 the camera moves 10 pixels. frameTime must be nonzero, or the division above
 		// throws ArithmeticException.
 		int stepX = (int) (velX * (((long) cameraSpeed << 16) / 1000L) >> 16);
 		cameraCenterXFixed += (int) (stepX * frameTime >> 16);
@@ -1571,7 +1571,7 @@ public final class TBIMidlet extends GameBase {
 			bounceDir *= -1;
 			cameraCenterY += bounceDir;
 		}
-		// This first placement only fills cameraX and timeLeft for the clamp below; the second
+		// This first placement only fills cameraX and cameraRightEdge for the clamp below; the second
 		// call applies the clamped centre.
 		setCameraPosition(cameraCenterX, cameraCenterY);
 		// The left clamp takes precedence, so a level narrower than the view stays aligned to
@@ -1610,7 +1610,7 @@ public final class TBIMidlet extends GameBase {
 		} else if (groundY == 224) {
 			top = 236 - textAreaHeight;
 		}
-		// Centres on a view whose top edge is at top. A 320-high screen gives top -42 and targetY
+		// Centres on a view whose top edge is at top. A 320-high screen gives top -42 and cameraTargetY
 		// 118.
 		cameraTargetY = (top << 1) + viewHeight >> 1;
 	}
@@ -1905,8 +1905,8 @@ public final class TBIMidlet extends GameBase {
 					disabledMask = 0;
 				}
 			}
-			// exitIndex indexes objectCoords directly. Input locks at once, but state 19 and the
-			// fade start at -1100960 (-16.8 in 16.16) only from states 0, 1 or 9.
+			// exitIndex indexes mapCoords directly. Input locks at once, but state 19 and the HUD panel
+			// sliding out (panelSpeed -1100960, -16.8 in 16.16) start only from states 0, 1 or 9.
 			if (!bossLevels[currentLevel] && playerX > mapCoords[exitIndex] || bossBeaten) {
 				disabledMask = -1;
 				if (playerState == 0 || playerState == 9 || playerState == 1) {
@@ -1945,7 +1945,7 @@ public final class TBIMidlet extends GameBase {
         playerState = nextPlayerState;
         stateTicks = 0;
         // This runs before the switch so that the animation picked below already sees weapon as
-        // -1. It fires when state 4 or 10 is left after updateState has spent ammoLeft down to
+        // -1. It fires when state 4 or 10 is left after updatePlayerState has spent ammoLeft down to
         // zero.
         if ((previousState == 4 || previousState == 10)
             && ammoLeft == 0) {
@@ -2319,9 +2319,8 @@ public final class TBIMidlet extends GameBase {
 
 
     /**
-     * Runs action n unless its bit in disabledMask is set; for example, mask 0x4 blocks action 2.
-     * The moveDir parameter hides the static field, so the field is written as
-     * TBIMidlet.moveDir. pollInput passes -1, 0 or 1.
+     * Runs action actionId unless its bit in disabledMask is set; for example, mask 0x4 blocks action 2.
+     * moveDir is the key direction; pollInput passes -1, 0 or 1.
      */
     private static void handleAction(final int actionId, final int moveDir) {
 
@@ -2329,7 +2328,7 @@ public final class TBIMidlet extends GameBase {
             return;
         }
         // True only in state 7 when the low two bits of animPhase are zero. At that point several
-        // actions may leave state 7, each calling resetHold first.
+        // actions may leave state 7, each calling releaseHold first.
         final boolean canLeaveHold = playerState == 7 && (animPhase & 0x3) == 0x0;
         switch (actionId) {
             case 0: {
@@ -2366,7 +2365,7 @@ public final class TBIMidlet extends GameBase {
                     }
                     playerSpeedX = moveDir * 4404008;
                     setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
-                    // State 1 is entered only if isArrived() is false after the move. While
+                    // State 1 is entered only if applyEdgeCorrection() is false after the move. While
                     // already in state 1, a true result above returns to state 0.
                     if (!applyEdgeCorrection()) {
                         setPlayerState(1);
@@ -2385,8 +2384,8 @@ public final class TBIMidlet extends GameBase {
                 if (playerState != 9 && playerState != 0 && playerState != 1) {
                     break;
                 }
-                // targetInReach was set by holdDown just before this call in the same pollInput
-                // pass.
+                // targetInReach was set by findTargetInRange(true) just before this call in the same
+                // pollInput pass.
                 if (moveDir == 0 && targetInReach && weapon == -1) {
                     break;
                 }
@@ -2401,8 +2400,8 @@ public final class TBIMidlet extends GameBase {
                     TBIMidlet.facingDir = moveDir;
                     playerSpeedX = moveDir * 4404008;
                 }
-                // Upward start value, about -179.2 in 16.16. updateState moves from state 2 to 3
-                // once gravity reaches zero or more.
+                // Upward start value, about -179.2 in 16.16. updatePlayerState moves from state 2 to 3
+                // once playerSpeedY reaches zero or more.
                 playerSpeedY = -11744040;
                 setBoundsAround((playerXFixed + (int) (frameTime * TBIMidlet.playerSpeedX >> 16) + 32768) >> 16, playerY);
                 if (!applyEdgeCorrection()) {
@@ -2673,15 +2672,15 @@ public final class TBIMidlet extends GameBase {
             }
             case 8: {
                 // This runs once, from animation frame 1 onward (the bits above the low two),
-                // because strikePending is cleared at the end. topSlot must be set before
-                // loadState, and the energy change is made between loadState and saveState.
+                // because strikePending is cleared at the end. entitySlot must be set before
+                // loadState, and the health change is made between loadState and saveState.
                 if (strikePending && (animPhase & 0xFFFC) >> 2 >= 1) {
                     entitySlot = heldSlot;
                     loadState();
                     spawnImpact(1, TBIMidlet.facingDir, TBIMidlet.entityX + -8 * TBIMidlet.entityDir, TBIMidlet.entityY - 35);
-                    // currentLevel 7 spends 1 energy and currentLevel 3 spends 3, each with its own
-                    // entityCorner. Any other mode spends all remaining energy and leaves
-                    // entityCorner unchanged.
+                    // Level 7 spends 1 health and level 3 spends 3, each with its own
+                    // entityInvulnerableTime. Any other level spends all remaining health and leaves
+                    // entityInvulnerableTime unchanged.
                     if (TBIMidlet.currentLevel == 7) {
                         consumeEnergy(1);
                         TBIMidlet.entityInvulnerableTime = 3000;
@@ -2765,8 +2764,8 @@ public final class TBIMidlet extends GameBase {
             }
             case 17: {
                 if (phaseBits == 0) {
-                    // State 17 leads to 18 when ammo is used up, otherwise back to 3 with a
-                    // cooldown of 1500.
+                    // State 17 leads to 18 when health is used up, otherwise back to 3 with
+                    // invulnerableTime 1500.
                     if (TBIMidlet.health <= 0) {
                         setPlayerState(18);
                         return;
@@ -2800,7 +2799,7 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 19: {
-                // On levels flagged in invulnerableLevels, the state ends once playerX reaches
+                // On levels flagged in bossLevels, the state ends once playerX reaches
                 // startPointX, provided bossBeaten is false. On other levels, playerX must also be
                 // no further right than mapCoords[exitIndex]. Otherwise the player keeps walking
                 // right.
@@ -2823,7 +2822,7 @@ public final class TBIMidlet extends GameBase {
                 if (!TBIMidlet.bossLevels[TBIMidlet.currentLevel]
                     && TBIMidlet.playerX > TBIMidlet.mapCoords[TBIMidlet.exitIndex] + 5
                     && TBIMidlet.soundSetting && !TBIMidlet.winJingleStarted) {
-                    // winJingleStarted makes queueMove run at most once while it stays true.
+                    // winJingleStarted makes queueSound run at most once while it stays true.
                     TBIMidlet.winJingleStarted = true;
                     queueSound(winSound, 1);
                     break;
@@ -2850,7 +2849,7 @@ public final class TBIMidlet extends GameBase {
         if ((pressedKeys & 0x1800) != 0x0) {
             nextState = 7;
         }
-        // In state 15, these bits skip the wait that updateState ends after 1000 ticks.
+        // In state 15, these bits skip the wait that updatePlayerState ends after 1000 ticks.
         if (playerState == 15 && (pressedKeys & 0x3E7FC) != 0x0) {
             handleAction(14, 0);
         }
@@ -2896,7 +2895,7 @@ public final class TBIMidlet extends GameBase {
             handleAction(12, 1);
         }
         // The same ordering rule applies. Action 8 goes ahead when weapon is -1 or when
-        // canRetreat() has just set targetInReach, and it clears targetInReach.
+        // findTargetNearby() has just set targetInReach, and it clears targetInReach.
         if ((pressedKeys & 0x20040) != 0x0) {
             targetInReach = findTargetNearby();
             handleAction(15, 0);
@@ -2957,7 +2956,7 @@ public final class TBIMidlet extends GameBase {
 
                                 spawnImpact(1, facingDir, entityX + -8 * entityDir, entityY + (entityState == 6 && entityKind != 4 || playerState == 11 ? -25 : -35));
 
-                                // Turns the entity to face the player, so -direction below equals
+                                // Turns the entity to face the player, so -entityDir below equals
                                 // facingDir and the knockback pushes it away from the player.
                                 if (facingDir + entityDir != 0) entityDir = -entityDir;
 
@@ -3005,8 +3004,8 @@ public final class TBIMidlet extends GameBase {
 
                                 if (currentLevel == 7) entityInvulnerableTime = 3000;
 
-                                // animBase is all zero, so a struck entity always plays animation
-                                // 6 from frame 1.
+                                // A struck entity plays its type's seventh animation set
+                                // (animBase[entityKind] + 6) from frame 1.
                                 entityState = 7; entityStateTime = 0; entityAnimPhase = 1;
                                 entityAnimId = animBase[entityKind] + 7 - 1;
                                 saveState();
@@ -3059,8 +3058,8 @@ public final class TBIMidlet extends GameBase {
         computeEntityBox();
 
         if (playerX <= entityX && entityLeft < boundRight) {
-            // Moves the entity so its hitbox edge meets the reach edge. For example, entityYFixed 100,
-            // entityCornerChosen 88 and boundRight 95 give entityYFixed 107 and entityCornerChosen 95. This needs boundLeft and
+            // Moves the entity so its hitbox edge meets the reach edge. For example, entityX 100,
+            // entityLeft 88 and boundRight 95 give entityX 107 and entityLeft 95. This needs boundLeft and
             // boundRight to still hold the box set before the call.
             entityX = boundRight - (entityLeft - entityX);
             entityXFixed = entityX << 16;
@@ -3108,7 +3107,7 @@ public final class TBIMidlet extends GameBase {
             if (entityDir + facingDir != 0) entityDir = -entityDir;
 
             // Shift binds after addition, so this is (playerX + 21 * facingDir) << 16: the entity
-            // is held 21 units in front of the player. entityYFixed is left as loaded.
+            // is held 21 units in front of the player. entityX is left as loaded.
             entityXFixed = playerX + 21 * facingDir << 16;
             entityVelX = 0; entityVelY = 1;
 
@@ -3121,7 +3120,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void fireWeapon() {
-        // In mode 7, nothing is scanned while the first entity record's field 26 is positive.
+        // On level 7, nothing is scanned while the first entity record's field 26 is positive.
         if (currentLevel == 7 && entityData[26] > 0) return;
 
         // nearestDist and nearestIndex hold the two nearest targets in order, with slot 0 the
@@ -3178,7 +3177,7 @@ public final class TBIMidlet extends GameBase {
                     barrelData[idx + 3] = 0;
 
                     int range;
-                    // The turret spawns at row 106 or 224, depending on the sprite's y.
+                    // The explosion spawns at row 106 or 224, depending on the barrel's y.
                     int spawnY = (range = barrelData[idx + 2]) <= 106 ? 106 : 224;
                     spawnExplosion(barrelData[idx + 1], spawnY);
                 } else if (dist < nearestDist[1]) {
@@ -3216,8 +3215,8 @@ public final class TBIMidlet extends GameBase {
                         loadState();
 
                         int flipped;
-                        // flipped is 1 when the entity already faces the player (facingDir +
-                        // direction == 0). Otherwise the entity is turned to face the player.
+                        // flipped is 1 when the entity already faces the player (facingDir + entityDir
+                        // == 0). Otherwise the entity is turned to face the player.
                         if ((flipped = (facingDir + entityDir == 0 ? 1 : 0)) == 0) entityDir = -entityDir;
 
                         int frame = (entityData[idx + 3] & 65532) >> 2;
@@ -3411,7 +3410,7 @@ public final class TBIMidlet extends GameBase {
                     health -= 8;
                     dirtyFlags |= 1;
 
-                    // The damage is already applied. During cooldown or an ongoing state 17 there
+                    // The damage is already applied. While invulnerableTime runs or during state 17 there
                     // is no knockback, and the remaining slots are not checked this call.
                     if (invulnerableTime > 0 || playerState == 17) return;
 
@@ -3425,11 +3424,11 @@ public final class TBIMidlet extends GameBase {
 
                     // Knockback scales with horizontal distance over 28 units in 16.16 fixed
                     // point. A distance of 14 gives accel 32768 (0.5), damping 32768, playerSpeedX
-                    // 56 << 16 and gravity -112 << 16, which the clamp turns into -168 << 16.
+                    // 56 << 16 and playerSpeedY -112 << 16, which the clamp turns into -168 << 16.
                     int diffX;
                     int shifted = (diffX = playerX - objX) << 16;
                     int accel = 0;
-                    // damping starts at 1, so a zero distance gives a raw gravity of -224, which
+                    // damping starts at 1, so a zero distance gives a raw playerSpeedY of -224, which
                     // the clamp replaces.
                     int damping = 1;
 
@@ -3545,11 +3544,11 @@ public final class TBIMidlet extends GameBase {
                 short sx = mapCoords[pageIdx * 2],
                         sy = mapCoords[pageIdx * 2 + 1];
 
-                // A pickup counts once the player's x has reached it, it is on screen, and it lies
+                // A hint trigger fires once the player's x has reached it, it is on screen, and it lies
                 // between ceilingY - 20 and groundY + 20.
                 if (sx >= cameraX && sx <= cameraRightEdge && sy <= cameraBottomEdge && sy >= cameraY && sx <= playerX && sy <= groundY + 20 && sy >= ceilingY - 20) {
                     int pickupType = objectTypes[pageIdx] - 112;
-                    // -1 marks the pickup as taken; at most one pickup is collected per call.
+                    // -1 marks the trigger as used; at most one hint opens per call.
                     triggerObjects[idx] = -1;
                     showHint(pickupType);
                     return;
@@ -3566,7 +3565,7 @@ public final class TBIMidlet extends GameBase {
             pickupBase = idx * 3;
             loadPickup();
 
-            // -1 marks an emptied car slot; storePickup writes the change back.
+            // -1 marks an emptied pickup slot; storePickup writes the change back.
             if (pickupKind != -1) {
                 computePickupBox(pickupKind);
 
@@ -3575,7 +3574,7 @@ public final class TBIMidlet extends GameBase {
                         && boundLeft <= pickupRight && boundRight > pickupLeft
                         && boundTop <= pickupBottom && bottomBound > pickupTop) {
 
-                    // doorX 0 and 1 give ammo by difficulty. Higher values select weapon doorX
+                    // pickupKind 0 and 1 add health by difficulty. Higher values select weapon pickupKind
                     // - 2, which must stay within the four weaponAmmo entries.
                     if (pickupKind < 2) {
                         health += pickupKind == 0 ? healthPickupLarge[difficulty] : healthPickupSmall[difficulty];
@@ -3708,7 +3707,7 @@ public final class TBIMidlet extends GameBase {
 
          if (entityData[14] > 0 && entityData[42] > 0 && cornersChosen == 2) {
             // Bit 0 of field 25 picks the right or left edge, and values above 1 pick the lower
-            // row; 3 gives screenWidth - 20, y 204.
+            // row; 3 gives textAreaWidth - 20, y 204.
             spawnProjectile(6, 1, (entityData[25] & 1) > 0 ? textAreaWidth - 20 : 20, (entityData[25] > 1 ? 224 : 106) - 20, 2000);
             spawnProjectile(6, 1, (entityData[53] & 1) > 0 ? textAreaWidth - 20 : 20, (entityData[53] > 1 ? 224 : 106) - 20, 2000);
             cornersChosen = 0;
@@ -3726,7 +3725,7 @@ public final class TBIMidlet extends GameBase {
          activateQueuedEntities();
       }
 
-      // Slots below slotsEnd get full physics and AI; topSlot steps by 28, so this pass ends
+      // Slots below slotsEnd get full physics and AI; entitySlot steps by 28, so this pass ends
       // at the first multiple of 28 not below slotsEnd.
       for(entitySlot = 0; entitySlot < slotsEnd; entitySlot += 28) {
          if (entityData[entitySlot + 1] != 0) {
@@ -3739,8 +3738,8 @@ public final class TBIMidlet extends GameBase {
             // keeps the product from overflowing int before the shift.
             entityXFixed += (int)(entityVelX * frameTime >> 16);
             if (entityState == 11) {
-               // The subtraction binds before the shift, so entityXFixed = (baseline - n) << 16 with n =
-               // frame index + 1; animPhase 8 gives n = 3 and pins the entity 3 px above baseline.
+               // The subtraction binds before the shift, so entityYFixed = (entityGroundY - n) << 16 with
+               // n = frame index + 1; animPhase 8 gives n = 3 and pins the entity 3 px above entityGroundY.
                entityYFixed = entityGroundY - (((animPhase & 0xfffc) >> 2) + 1) << 16;
             } else {
                // Gravity is added to the vertical speed every update, scaled by frameTime, and is
@@ -3757,18 +3756,18 @@ public final class TBIMidlet extends GameBase {
                entityInvulnerableTime -= GameBase.frameDelta;
             }
 
-            // entityBarFrom is a timer; the short-circuit means it only runs for types other than 5, and
+            // entityBarTime is a timer; the short-circuit means it only runs for types other than 5, and
             // the bar stays up until 1150 ticks.
             if (entityKind != 5 && (entityBarTime += GameBase.frameDelta) < 1150) {
-               // The bar eases from entityExplosionMask to energy << 16 over 650 ticks; at entityBarFrom 325 it is
-               // halfway.
+               // The bar (entityBarValue) eases from entityBarFrom to entityHealth << 16 over 650 ticks; at
+               // entityBarTime 325 it is halfway.
                entityBarValue = entityBarFrom - (entityBarFrom - (entityHealth << 16)) * Math.min(entityBarTime, 650) / 650;
             }
 
             onScreen = entityX < cameraRightEdge && entityX > cameraX;
             if (currentLevel != 7) {
                // Entities may stray at most 36 px outside the camera before being turned back;
-               // mode 7 has no such limit.
+               // level 7 has no such limit.
                if (entityX > cameraRightEdge + 36) {
                   entityX = cameraRightEdge + 36;
                   entityDir = -entityDir;
@@ -3786,7 +3785,7 @@ public final class TBIMidlet extends GameBase {
             }
 
             // Index 2 of a type's four hitbox ints is the top offset (-37 for most); this keeps
-            // the top edge at entityGroundY.
+            // the top edge at or below the ceiling entityCeilingY.
             if (entityY + hitBoxTable[(entityKind << 2) + 2] < entityCeilingY) {
                entityY = entityCeilingY - hitBoxTable[(entityKind << 2) + 2];
                entityYFixed = entityY << 16;
@@ -3809,7 +3808,7 @@ public final class TBIMidlet extends GameBase {
             if (currentLevel != 7 && (entityX > cameraRightEdge + 36 || entityX < cameraX - 36)) {
                setEntityState(0);
             } else {
-               // Bumpers and platform snapping may have moved the entity, so the boxes are
+               // Explosions and platform snapping may have moved the entity, so the boxes are
                // rebuilt.
                computeEntityBox();
                if ((playerState < 14 || playerState > 16) && playerState != 18 && entityState != 8) {
@@ -3825,13 +3824,13 @@ public final class TBIMidlet extends GameBase {
                   distance = playerX < entityX ? entityLeft - boundRight : boundLeft - entityRight;
                   canAttack = !isBlockBetween() && groundY == entityGroundY && (playerState < 14 || playerState > 16) && playerState < 18;
                   // True when the entity faces the player or stands at the same x; canAttack with
-                  // !blocked makes the entity turn toward the player.
+                  // !playerAhead makes the entity turn toward the player.
                   playerAhead = (playerX - entityX) * entityDir >= 0;
                   nearPlayer = canAttack && distance <= 45;
                   closeToPlayer = canAttack && distance <= 6;
                }
 
-               // entityStateTime keeps the frame index in bits 2 and up and a phase in bits 0-1; 13 is
+               // entityAnimPhase keeps the frame index in bits 2 and up and a phase in bits 0-1; 13 is
                // frame 3 with phase 1, and only phase 0 counts as done.
                animDone = (entityAnimPhase & 3) == 0;
                if (entityKind == 4) {
@@ -3852,7 +3851,7 @@ public final class TBIMidlet extends GameBase {
                   }
 
                   updateBossPairAI();
-                  // One shot per animation frame from nextShotFrame on; state 6 fires lower (-20)
+                  // One shot per animation frame from frame entityShotFrame on; state 6 fires lower (-20)
                   // than state 5 (-34).
                   if (entityBurstLeft > 0 && (entityState == 5 || entityState == 6) && (entityAnimPhase & 0xfffc) >> 2 >= entityShotFrame) {
                      int baseOffset = 0;
@@ -3888,7 +3887,7 @@ public final class TBIMidlet extends GameBase {
          }
       }
 
-      // topSlot carries over from the loop above, so this pass covers only the slots after
+      // entitySlot carries over from the loop above, so this pass covers only the slots after
       // slotsEnd, up to the end of entityData.
       while(entitySlot < entityData.length) {
          if (entityData[entitySlot + 1] != 0) {
@@ -3897,7 +3896,7 @@ public final class TBIMidlet extends GameBase {
             canAttack = playerState < 14 || playerState > 16;
             animDone = (entityAnimPhase & 3) == 0;
             // Wandering moves by a fixed step per update, not scaled by time; the step reaches a
-            // random point inside the bounds in entityRevives updates, so 100 px over 10 updates is 10
+            // random point inside the bounds in entityAttacksLeft updates, so 100 px over 10 updates is 10
             // px each.
             if (entityState == 1 && entityHealth < 5000) {
                entityXFixed += entityVelX;
@@ -3915,7 +3914,7 @@ public final class TBIMidlet extends GameBase {
             entityY = entityYFixed + 32768 >> 16;
             entityStateTime += GameBase.frameDelta;
             // Half-open test: the floater counts as near only inside [boundLeft, boundRight) x
-            // [boundTop, bottomBound) and while energy is below 6000.
+            // [boundTop, bottomBound) and while entityHealth is below 6000.
             nearPlayer = entityHealth < 6000 && entityX >= boundLeft && entityX < boundRight && entityY >= boundTop && entityY < bottomBound;
             updateFloaterAI();
             saveState();
@@ -3934,8 +3933,8 @@ public final class TBIMidlet extends GameBase {
             onScreen = entityLeft < cameraRightEdge && entityRight > cameraX && entityTop < cameraBottomEdge && entityBottom > cameraY;
             if (onScreen) {
                // State 8 shows only during its first 800 ticks, and then only in the second half
-               // of each 280-tick period. Type 5 flickers on even frames once energy is 1000 or
-               // less. On invulnerable levels the sprite shows only while the entityCorner
+               // of each 280-tick period. Type 5 flickers on even frames once entityHealth is 1000 or
+               // less. On boss levels the sprite shows only while the entityInvulnerableTime
                // countdown is spent or in the first half of each 500-tick period.
                if ((entityKind != 5 && (entityState != 8 || entityState == 8 && entityStateTime < 800 && entityStateTime % 280 > 140) || entityKind == 5 && (entityHealth <= 1000 && ((entityAnimPhase & 0xfffc) >> 2) % 2 == 0 || entityHealth > 1000)) && (!bossLevels[currentLevel] || entityInvulnerableTime <= 0 || entityInvulnerableTime % 500 <= 250)) {
                   if (entityKind == 5) {
@@ -3961,8 +3960,8 @@ public final class TBIMidlet extends GameBase {
                }
 
                if (entityKind != 5 && entityBarTime < 1150) {
-                  // Scales the bar to 0..20 px: energy 2 and entityBarTime 1 << 16 give 65536 * 20 / 2
-                  // >> 16 = 10. entityBarTime * 20 must stay within int range.
+                  // Scales the bar to 0..20 px: energyTable[entityKind] 2 and entityBarValue 1 << 16 give
+                  // 65536 * 20 / 2 >> 16 = 10. entityBarValue * 20 must stay within int range.
                   int barWidth = entityBarValue * 20 / energyTable[entityKind] >> 16;
                   setColor(-16777216);
                   GameHost.graphics.drawRect(entityX - 10 - 1 - cameraX, entityTop - 8 - cameraY, 21, 3);
@@ -3996,11 +3995,11 @@ public final class TBIMidlet extends GameBase {
          case 3:
          case 4:
             // Melee lands only on frames 1-2 (2 for type 2), with the player in front and within
-            // 37 px. entityAttacksLeft is cleared so a swing hits at most once.
+            // 37 px. entityStrikePending is cleared so a swing hits at most once.
             if (entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= (entityKind == 2 ? 2 : 1) && (entityAnimPhase & 0xfffc) >> 2 <= 2 && canAttack && playerState < 17 && (playerUpright || entityState != 3 || entityKind == 2) && invulnerableTime == 0 && entityDir * (playerX - entityX) >= 0 && (entityDir == -1 && entityX - 37 < boundRight || entityDir == 1 && entityX + 37 > boundLeft)) {
                facingDir = -entityDir;
                playerSpeedX = -1467984 * facingDir;
-               // Types 2 and 3 take 2 ammo, the others 1.
+               // Types 2 and 3 take 2 health, the others 1.
                health -= entityKind == 3 ? 2 : (entityKind == 2 ? 2 : 1);
                setPlayerState(17);
                spawnImpact(1, entityDir, playerX + -8 * facingDir, playerY + (playerUpright ? -35 : -25));
@@ -4016,7 +4015,7 @@ public final class TBIMidlet extends GameBase {
          case 6:
             if (entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= 1) {
                // On a hit the player is pushed away from the attacker, since facingDir is opposite
-               // to direction.
+               // to entityDir.
                if (canAttack && (playerUpright || entityState != 5) && (entityState != 6 || playerY <= entityY + 19) && playerState < 17 && invulnerableTime == 0) {
                   facingDir = -entityDir;
                   playerSpeedX = -1467984 * facingDir;
@@ -4028,7 +4027,7 @@ public final class TBIMidlet extends GameBase {
                }
 
                entityStrikePending = 0;
-               // entityRevives counts the ranged attacks left before the walker switches to melee.
+               // entityAttacksLeft counts the ranged attacks left before the walker switches to melee.
                --entityAttacksLeft;
                if (entityKind == 3) {
                   entityBurstLeft = 3;
@@ -4048,7 +4047,7 @@ public final class TBIMidlet extends GameBase {
                if (entityHealth > 0) {
                   setEntityState(1);
                   entityVelX = 0;
-                  // Moving entityState back delays the next attack by 200 ticks.
+                  // Moving entityStateTime back delays the next attack by 200 ticks.
                   entityStateTime -= 200;
                } else {
                   setEntityState(8);
@@ -4057,7 +4056,7 @@ public final class TBIMidlet extends GameBase {
             break;
          case 8:
             if (animDone) {
-               // Post-decrement: retries 1 allows exactly one more recovery, then the entity goes
+               // Post-decrement: entityRevives 1 allows exactly one more recovery, then the entity goes
                // to state 0.
                if (entityRevives-- > 0) {
                   setEntityState(1);
@@ -4083,7 +4082,7 @@ public final class TBIMidlet extends GameBase {
 
          if (nearPlayer && onScreen) {
             if (entityAttacksLeft > 0) {
-               // entityStrikePending is the random wait, 200 + randomRange(0, 250), set on entering idle.
+               // entityAttackDelay is the random wait, 200 + randomRange(0, 250), set on entering idle.
                if (entityStateTime > entityAttackDelay) {
                   entityStrikePending = 1;
                   if (playerUpright) {
@@ -4136,7 +4135,7 @@ public final class TBIMidlet extends GameBase {
             }
             break;
          case 3:
-            // Flyer melee window is frames 3-4 with 25 px reach.
+            // Grenadier melee window is frames 3-4 with 25 px reach.
             if (entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= 3 && (entityAnimPhase & 0xfffc) >> 2 <= 4 && canAttack && playerState < 17 && invulnerableTime == 0 && entityDir * (playerX - entityX) >= 0 && (entityDir == -1 && entityX - 25 < boundRight || entityDir == 1 && entityX + 25 > boundLeft)) {
                facingDir = -entityDir;
                playerSpeedX = -1467984 * facingDir;
@@ -4229,7 +4228,7 @@ public final class TBIMidlet extends GameBase {
    }
 
    private static final void updateFloaterAI() {
-      // For floaters energy is a lifetime that drains by frame time; at zero the slot drops to
+      // For floaters entityHealth is a lifetime that drains by frame time; at zero the slot drops to
       // state 0.
       entityHealth -= GameBase.frameDelta;
       switch(entityState) {
@@ -4272,12 +4271,12 @@ public final class TBIMidlet extends GameBase {
 
    }
 
-   // Per-tick behaviour of the entity currently loaded into the working fields.
+   // Per-tick AI of a type 6 entity (the boss pair), loaded into the working fields.
    private static final void updateBossPairAI() {
       if(entityState != 1) {
          switch(entityState) {
          case 2: {
-            // This keeps direction matching the sign of entityCeilingY, so a velocity set against the
+            // This keeps entityDir matching the sign of entityVelX, so a velocity set against the
             // facing also turns the entity.
             if(entityVelX * entityDir < 0) {
                entityDir = -entityDir;
@@ -4291,8 +4290,8 @@ public final class TBIMidlet extends GameBase {
                   stop = atMineSpot;
                }
 
-               // entityState must exceed entityStrikePending before an attack starts, so the wait is at least
-               // 200 ticks.
+               // entityStateTime must exceed entityAttackDelay before an attack starts, so the wait is at
+               // least 200 ticks.
                entityAttackDelay = 200 + randomRange(0, 250);
             } else if(passedPlayer) {
                if((entityCorner & 1) == 0) {
@@ -4318,9 +4317,9 @@ public final class TBIMidlet extends GameBase {
          }
          case 3:
          case 4:
-            // A hit lands only while entityStateTime >> 2 is 1 or 2, and the player must be on the
+            // A hit lands only while entityAnimPhase >> 2 is 1 or 2, and the player must be on the
             // facing side. The 37 px reach on that side must also lie within the view bounds.
-            // Clearing entityAttacksLeft limits each attack to one hit.
+            // Clearing entityStrikePending limits each attack to one hit.
             if(entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= 1 && (entityAnimPhase & 0xfffc) >> 2 <= 2 && canAttack && playerState < 17 && (playerUpright || entityState != 3) && invulnerableTime == 0 && entityDir * (playerX - entityX) >= 0 && (entityDir == -1 && entityX - 37 < boundRight || entityDir == 1 && entityX + 37 > boundLeft)) {
                facingDir = -entityDir;
                playerSpeedX = -1467984 * facingDir;
@@ -4337,7 +4336,7 @@ public final class TBIMidlet extends GameBase {
             break;
          case 5:
          case 6:
-            // entityAttacksLeft is cleared from frame 1 on, whether or not the hit lands, so each attack
+            // entityStrikePending is cleared from frame 1 on, whether or not the hit lands, so each attack
             // gets one try.
             if(entityStrikePending == 1 && (entityAnimPhase & 0xfffc) >> 2 >= 1) {
                if(canAttack && (playerUpright || entityState != 5) && (entityState != 6 || playerY <= entityY - -19) && playerState < 17 && invulnerableTime == 0) {
@@ -4364,8 +4363,8 @@ public final class TBIMidlet extends GameBase {
                if(entityHealth > 0) {
                   setEntityState(1);
                   entityVelX = 0;
-                  // This must follow setEntityState, which resets entityState to 0. Going to -200 then
-                  // makes entityState climb past entityStrikePending + 200 before the next attack check
+                  // This must follow setEntityState, which resets entityStateTime to 0. Going to -200 then
+                  // makes entityStateTime climb past entityAttackDelay + 200 before the next attack check
                   // passes.
                   entityStateTime -= 200;
                } else {
@@ -4375,12 +4374,12 @@ public final class TBIMidlet extends GameBase {
             break;
          case 8:
             if(animDone) {
-               // This is a post-decrement: with retries at 0 the entity goes to state 0 and
-               // retries is left at -1.
+               // This is a post-decrement: with entityRevives at 0 the entity goes to state 0 and
+               // entityRevives is left at -1.
                if(entityRevives-- > 0) {
                   setEntityState(1);
                   entityVelX = 0;
-                  // This must follow setEntityState, which resets entityState to 0. The negative start
+                  // This must follow setEntityState, which resets entityStateTime to 0. The negative start
                   // adds 200 ticks before the next attack.
                   entityStateTime -= 200;
                } else {
@@ -4395,7 +4394,7 @@ public final class TBIMidlet extends GameBase {
             break;
          case 9:
             if(animDone) {
-               // mineData holds five ints per record, chosen by facing.
+               // mineData holds five ints per record, chosen by entityCorner.
                mineData[entityCorner * 5 + 0] = 1;
                mineData[entityCorner * 5 + 3] = 1;
                mineData[entityCorner * 5 + 4] = 0;
@@ -4413,18 +4412,18 @@ public final class TBIMidlet extends GameBase {
                      ++entityCorner;
                   }
 
-                  // This is parsed as (facing + 2) & 3. It flips bit 1 (the lane) and keeps bit 0
+                  // This is parsed as (entityCorner + 2) & 3. It flips bit 1 (the lane) and keeps bit 0
                   // (the side), so 1 becomes 3 and 3 becomes 1.
                   entityCorner = entityCorner + 2 & 3;
                } else {
-                  // The lane is random and topSlot / 28 adds the side. Offset 0 gives 0 or 2,
+                  // The lane is random and entitySlot / 28 adds the side. Offset 0 gives 0 or 2,
                   // and offset 28 gives 1 or 3.
                   entityCorner = (randomRange(0, 1) << 1) + entitySlot / 28;
                }
 
-               // A non-negative playerCorner names a facing to avoid. If the side bits differ,
-               // facing takes playerCorner's lane but keeps its own side. If it equals playerCorner,
-               // the lane flips. Either way facing ends up different from playerCorner.
+               // A non-negative playerCorner names a corner to avoid. If the side bits differ,
+               // entityCorner takes playerCorner's lane but keeps its own side. If it equals playerCorner,
+               // the lane flips. Either way entityCorner ends up different from playerCorner.
                if(playerCorner >= 0) {
                   if((playerCorner + entityCorner & 1) > 0) {
                      entityCorner = (playerCorner & 1) == 0?playerCorner + 1:playerCorner - 1;
@@ -4433,7 +4432,7 @@ public final class TBIMidlet extends GameBase {
                   }
                }
 
-               // facing packs two bits. Bit 0 picks the entry side: clear enters at cameraX - 36,
+               // entityCorner packs two bits. Bit 0 picks the entry side: clear enters at cameraX - 36,
                // set at cameraRightEdge + 36. Bit 1 picks the lane: set gives baseline 224, clear
                // gives 106.
                entityGroundY = entityCorner > 1?224:106;
@@ -4450,8 +4449,8 @@ public final class TBIMidlet extends GameBase {
                entityCornerChosen = 1;
             }
 
-            // An entity with grounded false stays in state 10 until waiting is set and holdTicks
-            // reaches 3000. busy stays 1 meanwhile, so the choice above is made only once.
+            // While partnerDead is false the entity stays in state 10 until waiting is set and holdTicks
+            // reaches 3000. entityCornerChosen stays 1 meanwhile, so the choice above is made only once.
             if(!partnerDead && (!waiting || holdTicks < 3000)) {
                break;
             }
@@ -4526,7 +4525,7 @@ public final class TBIMidlet extends GameBase {
                   return;
                }
 
-               // This is the reverse of the entityRevives branch: bit 0 clear gives -1, so the entity
+               // This is the reverse of the entityAttacksLeft branch: bit 0 clear gives -1, so the entity
                // walks toward the side it entered from.
                entityDir = (entityCorner & 1) == 0?-1:1;
                entityVelX = entityDir * walkSpeeds[entityKind];
@@ -4559,9 +4558,9 @@ public final class TBIMidlet extends GameBase {
 
    private static void setKnockbackSpeed() {
       int frame;
-      // The frame number sits above the two low bits of entityStateTime, which is first masked to 16
+      // The frame number sits above the two low bits of entityAnimPhase, which is first masked to 16
       // bits. Frames 0 to 2 use 1835008 (28 << 16) and frames 3 to 5 use 917504 (14 << 16). Both
-      // always push against direction.
+      // always push against entityDir.
       if((frame = (entityAnimPhase & 0xfffc) >>> 2) <= 2) {
          entityVelX = 1835008 * -entityDir;
       } else if(frame <= 5) {
@@ -4573,8 +4572,8 @@ public final class TBIMidlet extends GameBase {
    }
 
    private static void consumeEnergy(int amount) {
-      // entityExplosionMask takes the bar's value from before the drop. energy is clamped at 0, and
-      // activateQueuedEntities skips any slot whose energy is <= 0.
+      // entityBarFrom takes the bar's value (entityBarValue) from before the drop. entityHealth is
+      // clamped at 0, and activateQueuedEntities skips any slot whose health (+14) is <= 0.
       entityBarFrom = entityBarValue;
       entityBarTime = 0;
       entityHealth -= amount;
@@ -4584,10 +4583,10 @@ public final class TBIMidlet extends GameBase {
 
    }
 
-   // Copies the 28 values of the slot at topSlot into the working fields.
+   // Copies the 28 values of the slot at entitySlot into the working fields.
    private static void loadState() {
-      // These offsets must match saveState. activateQueuedEntities also reads +1 (state) and +14 (energy)
-      // straight from entityData.
+      // These offsets must match saveState. activateQueuedEntities also reads +1 (entityState) and
+      // +14 (entityHealth) straight from entityData.
       entityKind = entityData[entitySlot + 0];
       entityState = entityData[entitySlot + 1];
       entityStateTime = entityData[entitySlot + 2];
@@ -4618,7 +4617,7 @@ public final class TBIMidlet extends GameBase {
       entityCornerChosen = entityData[entitySlot + 27];
    }
 
-   // Writes the working fields back into the slot at topSlot.
+   // Writes the working fields back into the slot at entitySlot.
    private static void saveState() {
       entityData[entitySlot + 0] = entityKind;
       entityData[entitySlot + 1] = entityState;
@@ -4651,8 +4650,8 @@ public final class TBIMidlet extends GameBase {
    }
 
    private static void computeEntityBox() {
-      // hitboxData holds four offsets per type: left, right, top and bottom. Type 0 at entityYFixed 100
-      // and entityX 224 spans x 88 to 112 and y 187 to 224.
+      // hitBoxTable holds four offsets per type: left, right, top and bottom. Type 0 at entityX 100
+      // and entityY 224 spans x 88 to 112 and y 187 to 224.
       int base = entityKind << 2;
       entityLeft = entityX + hitBoxTable[base + 0];
       entityRight = entityX + hitBoxTable[base + 1];
@@ -4675,7 +4674,7 @@ public final class TBIMidlet extends GameBase {
          entityAnimId = animBase[entityKind] + entityState - 1;
       }
 
-      // Type 5 has only two sets. State 3 uses set 1 and starts entityStateTime at that set's
+      // Type 5 has only two sets. State 3 uses set 1 and starts entityAnimPhase at that set's
       // frameCount. State 4 uses set 0.
       if(entityKind == 5 && entityState == 3) {
          entityAnimId = animBase[entityKind] + 1;
@@ -4925,7 +4924,7 @@ public final class TBIMidlet extends GameBase {
    // Sets up a new entity of the given 1-based type and returns its slot, or -1 for an invalid type.
    private static int spawnEntity(int type, int dir) {
       if(type > 0 && type <= 8) {
-         // Types 1 to 8 map to entitySlot 0 to 7.
+         // Types 1 to 8 map to entityKind 0 to 7.
          entityKind = type - 1;
          entityState = 0;
          entityHealth = energyTable[entityKind];
@@ -4944,12 +4943,12 @@ public final class TBIMidlet extends GameBase {
             entityVelY = 0;
             entityAttacksLeft = attackCounts[entityKind];
             entityAttackDelay = 0;
-            // The bar is 16.16 fixed point, so energy 2 gives 131072.
+            // The bar is 16.16 fixed point, so entityHealth 2 gives 131072.
             entityBarFrom = entityHealth << 16;
             entityBarTime = 1150;
             entityBarValue = entityBarFrom;
             entityBurstLeft = 0;
-            // topSlot is an offset into entityData at 28 ints per entity, so the third regular
+            // entitySlot is an offset into entityData at 28 ints per entity, so the third regular
             // entity lands at 56.
             entitySlot = slotsEnd;
             slotsEnd += 28;
@@ -4967,7 +4966,7 @@ public final class TBIMidlet extends GameBase {
    // Activates the queued entities whose map position has come into view.
    private static void activateQueuedEntities() {
       refreshBounds();
-      // Modes 1 and 2 rescan the whole queue on each call. Other modes resume after the
+      // Levels 1 and 2 rescan the whole queue on each call. Other levels resume after the
       // spawnsReached entries already reached.
       int idx = currentLevel != 1 && currentLevel != 2?spawnsReached * 3:0;
 
@@ -5026,7 +5025,7 @@ public final class TBIMidlet extends GameBase {
     entityData[4] = 0;
     entityData[3] = 1;
     entityData[16] = 1;
-    // Each entity owns a 28-int block in entityData; the second block starts at 29. Slot 25 gets
+    // Each entity owns a 28-int block in entityData; the second block starts at 28. Field 25 gets
     // an even value here and an odd one in the second block, so parity tells the two apart.
     entityData[25] = (randomRange(0, 1) << 1);
     entityData[27] = 0;
@@ -5134,7 +5133,7 @@ public final class TBIMidlet extends GameBase {
         spawnQueue[(moveIndex + 2)] = spawnQueue[(moveIndex - 3 + 2)];
       }
       // Entry layout: mapCoords index of the object's first coordinate (the sort key), then the
-      // entity from the low nibble (facing -1), then the one from the high nibble (facing 1).
+      // entity from the low nibble (dir -1), then the one from the high nibble (dir 1).
       spawnQueue[(tableBase)] = (objIndex << 1);
       spawnQueue[(tableBase + 1)] = spawnEntity(lowType, -1);
       spawnQueue[(tableBase + 2)] = spawnEntity(highType, 1);
@@ -5170,12 +5169,12 @@ public final class TBIMidlet extends GameBase {
       if (platformY <= entityGroundY + 20 && platformY >= entityGroundY - 20)
       {
 
-        // hitboxData holds 4 ints per entitySlot: left, right, top and bottom offsets from the
+        // hitBoxTable holds 4 ints per entityKind: left, right, top and bottom offsets from the
         // position. For type 0 these are -12, 12, -37, 0.
         int offsetTop = hitBoxTable[(entityKind << 2) + 1];
-        // Snap only when the right edge crossed platformLeft during this step: before it, at lastX,
-        // and past it now. An edge already past the line is not pulled back. entityVelY is kept in
-        // step with entityYFixed.
+        // Snap only when the right edge crossed platformLeft during this step: before it, at
+        // entityLastX (the x before this step), and past it now. An edge already past the line is not
+        // pulled back. entityXFixed is kept in step with entityX.
         if (entityX + offsetTop > platformLeft && entityLastX + offsetTop <= platformLeft)
         {
 
@@ -5199,7 +5198,8 @@ public final class TBIMidlet extends GameBase {
 
   private static void pushAwayFromPlayer()
   {
-    // Walls only push on the ground, and not in states 10 or 11 or after mode 7 has finished.
+    // The player pushes the entity only on the player's ground row, and not in states 10 or 11 or
+    // after level 7's boss is beaten.
     if ((entityGroundY != groundY) || (entityState == 10) || ((currentLevel == 7) && (bossBeaten))
         || (entityState == 11))
     {
@@ -5232,8 +5232,8 @@ public final class TBIMidlet extends GameBase {
     for (int bumperIndex = 0; bumperIndex < 20; bumperIndex++)
     {
       int base = bumperIndex * 4;
-      // One bit of entityAttackDelay per bumper, so each of the 20 bumpers triggers once until the bit is
-      // cleared. Bumpers with a zero first int are skipped.
+      // One bit of entityExplosionMask per explosion slot, so each of the 20 explosions hits the
+      // entity once until the bit is cleared. Empty slots (first int 0) are skipped.
       if ((explosionData[base] == 0) || ((entityExplosionMask & (1 << bumperIndex)) != 0))
       {
 
@@ -5260,7 +5260,7 @@ public final class TBIMidlet extends GameBase {
       entityExplosionMask |= (1 << bumperIndex);
       consumeEnergy(8);
 
-      // Already in state 7, the bumper is used up and energy taken, but the knockback is not
+      // Already in state 7, the explosion is used up and energy taken, but the knockback is not
       // restarted. The return also stops the scan for this call.
       if (entityState == 7)
       {
@@ -5271,7 +5271,7 @@ public final class TBIMidlet extends GameBase {
 
       int bumperX = explosionData[(base + 1)];
 
-      // Turn to face the bumper.
+      // Turn to face the explosion.
       if (((entityDir == 1) && (entityX > bumperX)) || ((entityDir == -1) && (entityX < bumperX)))
       {
         entityDir = (-entityDir);
@@ -5281,13 +5281,13 @@ public final class TBIMidlet extends GameBase {
       long absDistance = (distance > 0) ? (distance << 16) : (-distance << 16);
 
       int horizontalRatio = 0;
-      // If entityYFixed equals bumperX, neither branch runs and the ratios stay 0 and 1. The clamp below
+      // If entityX equals bumperX, neither branch runs and the ratios stay 0 and 1. The clamp below
       // then gives a straight-up launch.
       int verticalRatio = 1;
       if (entityX - bumperX > 0)
       {
         // Horizontal share as a 16.16 fraction: distance over the half width plus 16. With
-        // distance 10 and entityYFixed - entityCornerChosen 12 it is 10*65536/28 = 23405 (about 0.36), and the
+        // distance 10 and entityX - entityLeft 12 it is 10*65536/28 = 23405 (about 0.36), and the
         // vertical share is 42131.
         horizontalRatio = (int) ((absDistance << 16) / (65536 * (15 + entityX - entityLeft + 1)));
 
@@ -5394,7 +5394,7 @@ public final class TBIMidlet extends GameBase {
 
         switch (stageStep)
         {
-          // Each spawnPointCount walks to its own mark (1000, 1200, 1400, 1600). The matching mark in
+          // Each stageStep walks to its own mark (1000, 1200, 1400, 1600). The matching mark in
           // state 2 below must stay equal, or the entity flips between walking and standing.
           case 0:
             if (entityX < 1000)
@@ -5506,7 +5506,7 @@ public final class TBIMidlet extends GameBase {
         }
 
         break;
-      // Walk right until the current spawnPointCount's mark, then stand (state 1) and pick an attack.
+      // Walk right until the current stageStep's mark, then stand (state 1) and pick an attack.
       case 2:
         entityDir = 1;
         entityVelX = (entityDir * walkSpeeds[entityKind]);
@@ -5551,8 +5551,8 @@ public final class TBIMidlet extends GameBase {
       case 5:
       case 6:
 
-        // Bits 2 to 15 of entityStateTime hold the frame index. The strike lands from frame 1 on, once
-        // per entityAttacksLeft.
+        // Bits 2 to 15 of entityAnimPhase hold the frame index. The strike lands from frame 1 on,
+        // while entityStrikePending is positive.
         if ((entityStrikePending > 0) && (((entityAnimPhase & 0xfffc) >> 2) >= 1))
         {
 
@@ -5637,7 +5637,7 @@ public final class TBIMidlet extends GameBase {
             throwCount = 0;
 
             setEntityState(1);
-            // Pulls entityState back by 200. In updateAttack this delays the idle-attack trigger at
+            // Pulls entityStateTime back by 200. In updateAttack this delays the idle-attack trigger at
             // 1500.
             entityStateTime -= 200;
           }
@@ -5651,7 +5651,7 @@ public final class TBIMidlet extends GameBase {
         if (animDone)
         {
 
-          // Post-decrement: with retries at 2 the entity recovers twice, and the third defeat
+          // Post-decrement: with entityRevives at 2 the entity recovers twice, and the third defeat
           // finishes the fight.
           if (entityRevives-- > 0)
           {
@@ -5727,7 +5727,7 @@ public final class TBIMidlet extends GameBase {
           return;
         }
 
-        // When the player is near, minCameraX is set to entityYFixed - 160, which moves the camera's left
+        // When the player is near, minCameraX is set to entityX - 160, which moves the camera's left
         // limit along.
         if ((entityX - playerX < 160) && (cameraX > entityX - 160))
         {
@@ -5739,7 +5739,7 @@ public final class TBIMidlet extends GameBase {
           return;
         }
 
-        // With no combo flag set and entityState under 1500, the entity waits.
+        // With no combo flag set and entityStateTime under 1500, the entity waits.
         if ((!flashHit) && (!flashFirstPhase) && (!flashFalling) && (entityInvulnerableTime <= 0) && (entityStateTime < 1500))
         {
 
@@ -5750,7 +5750,7 @@ public final class TBIMidlet extends GameBase {
 
           return;
         }
-        // A new action is chosen only between combos, so a combo in progress keeps its spawnPointCount.
+        // A new action is chosen only between combos, so a combo in progress keeps its stageStep.
         if ((entityStrikePending == 0) && (throwCount == 0))
         {
           stageStep = chooseAction();
@@ -5874,7 +5874,7 @@ public final class TBIMidlet extends GameBase {
           facingDir = (-entityDir);
           playerSpeedX = (-1467984 * facingDir);
 
-          // Types 2 and 3 take 2 ammo, others 1.
+          // Types 2 and 3 take 2 health, others 1.
           health -= ((entityKind == 3) ? 2 : (entityKind == 2) ? 2 : 1);
 
           setPlayerState(17);
@@ -6130,8 +6130,8 @@ public final class TBIMidlet extends GameBase {
     effectCursor = freeEffectSlot;
     loadEffect();
 
-    // In mode 7 from spawnPointCount 2 on, each shot sets airborne2. That holds back the combo branches
-    // that need !airborne2 until it is cleared.
+    // On level 7 from stageStep 2 on, each shot sets flashFalling. That holds back the combo
+    // branches that need !flashFalling until it is cleared.
     if ((currentLevel == 7) && (stageStep > 1))
     {
       effectState = 1;
@@ -6213,7 +6213,7 @@ public final class TBIMidlet extends GameBase {
      * Updates the falling entities and their landing or flash states.
      */
     private static void updateEffects() {
-	// airborne2 is cleared once per pass and set again by any boost-1 entity that is still
+	// flashFalling is cleared once per pass and set again by any state-1 effect that is still
 	// falling.
 	for (effectCursor = 0, flashFalling = false;;) {
 	    if (effectTable[effectCursor + 6] == 2 ||
@@ -6250,7 +6250,7 @@ public final class TBIMidlet extends GameBase {
 
 		// gravity
 		effectVy += frameTime * 32296096L >> 16;
-		// The line above raised effectVy by elapsedMillis*32296096>>16, which is 7884 for a 16 ms
+		// The line above raised effectVy by frameTime*32296096>>16, which is 7884 for a 16 ms
 		// frame. The long factor keeps that product from overflowing int, and the compound
 		// assignments narrow the shifted result back to int. Positions are 16.16 fixed point.
 		effectPosY += frameTime * effectVy >> 16;
@@ -6265,7 +6265,7 @@ public final class TBIMidlet extends GameBase {
 		    if (effectState == 1) {
 			int px = effectPosX >> 16;
 			// An entity on the side opposite facingDir gets the short 100 ms state 2. Otherwise it
-			// gets state 3 for 1500 ms, with the camera locked and dodging set.
+			// gets state 3 for 1500 ms, with flashFirstPhase and playerBlinded set.
 			if ((px > playerX && facingDir == -1) ||
 			    (px < playerX && facingDir == 1)) {
 			    effectState = 2;
@@ -6279,8 +6279,8 @@ public final class TBIMidlet extends GameBase {
 			}
 		    }
 		    else if (effectState == 0) {
-			// Boost 0 turns into a turret at the landing point. Storing -1 in field 0 frees the
-			// slot, and effectCursor keeps that slot.
+			// State 0 turns into an explosion (spawnExplosion) at the landing point. Storing -1 in field 0
+			// frees the slot, and freeEffectSlot is set to it for the next spawn.
 			spawnExplosion(effectPosX >> 16, effectLandY);
 			effectLandY = -1;
 			freeEffectSlot = effectCursor;
@@ -6336,7 +6336,7 @@ public final class TBIMidlet extends GameBase {
     // ---------------------------------------------------------
 
     /**
-     * Reads the entity data from the {@link #effectTable} arrays for the entity at slot {@link #freeEffectSlot} and stores them locally.
+     * Reads the entity data from the {@link #effectTable} arrays for the entity at slot {@link #effectCursor} and stores them locally.
      */
     private static final void loadEffect() {
 	effectLandY = effectTable[effectCursor + 0];
@@ -6350,7 +6350,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     /**
-     * Stores the entity data from the local variables to the internal {@link #effectTable} arrays to the entity at slot {@link #freeEffectSlot}.
+     * Stores the entity data from the local variables to the internal {@link #effectTable} arrays to the entity at slot {@link #effectCursor}.
      */
     private static final void storeEffect() {
 	effectTable[effectCursor + 0] = effectLandY;
@@ -6400,11 +6400,11 @@ public final class TBIMidlet extends GameBase {
     }
 
     // -----------------
-    //  Enemies methods
+    //  Mines methods
     // -----------------
 
     /**
-     * Loads enemies.
+     * Loads mines.
      */
     private static void initMines() throws IOException {
         if (currentLevel == 3) {
@@ -6419,14 +6419,14 @@ public final class TBIMidlet extends GameBase {
             mineAnims[1] = AnimatedTile.load(142, 0);
         }
 
-        // The array is allocated even with no enemies. A zero-length array leaves the update and
+        // The array is allocated even with no mines. A zero-length array leaves the update and
         // draw loops empty, so the unloaded sprites are never used.
         mineData = new int[5 * mineCount];
         spawnMines();
     }
 
     /**
-     * Unloads enemies.
+     * Unloads mines.
      */
     private static void releaseMines() {
         mineData = null;
@@ -6435,7 +6435,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     /**
-     * Updates enemies.
+     * Updates mines.
      */
     private static void updateMines() {
 	for (int off = mineData.length - 5 ; off >= 0 ; off -= 5) {
@@ -6446,12 +6446,12 @@ public final class TBIMidlet extends GameBase {
 	    mineData[off + 3] = mineAnims[mineData[off + 4]]
 		.update(mineData[off + 3], GameBase.frameDelta);
 
-	    // Once a boss-mode level is finished, enemies skip the player checks and only face the
+	    // Once the level 3 boss is beaten, mines skip the player checks and only face the
 	    // removal test below.
 	    if (currentLevel != 3 || !bossBeaten) {
 		setMineBounds(off, 1);
 
-		// Touching the player turns the enemy into a turret at its position. Horizontal overlap is
+		// Touching the player sets the mine off: an explosion at its position. Horizontal overlap is
 		// strict, vertical overlap inclusive.
 		if (mineLeft < boundRight && mineRight > boundLeft
 		 && mineTop <= bottomBound && mineBottom >= boundTop) {
@@ -6461,7 +6461,7 @@ public final class TBIMidlet extends GameBase {
 		    continue;
 		}
 
-		// A sprite-0 enemy wakes only when the player enters the wider mode-2 rectangle, switching
+		// A sprite-0 mine wakes only when the player enters the wider mode-2 rectangle, switching
 		// to sprite 1 at frame 1. While player checks run, it never reaches the removal test.
 		if (mineData[off + 4] == 0) {
 		    setMineBounds(off, 2);
@@ -6476,7 +6476,7 @@ public final class TBIMidlet extends GameBase {
 		}
 	    }
 
-	    // An enemy is removed when its advanced frame value has the low two bits clear. Enemies
+	    // A mine is removed when its advanced frame value has the low two bits clear. Mines
 	    // start at frame 1, so a new animation is not removed at once.
 	    if ((mineData[off + 3] & 3) == 0) {
 		spawnExplosion(mineData[off + 1], mineData[off + 2]);
@@ -6486,7 +6486,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     /**
-     * Draws enemies.
+     * Draws mines.
      */
     private static void drawMines() {
         for (int off = mineData.length - 5 ; off >= 0 ; off -= 5) {
@@ -6505,11 +6505,11 @@ public final class TBIMidlet extends GameBase {
     }
 
     /**
-     * Places the enemies: four fixed slots in boss mode, else one per enemy object of the map.
+     * Places the mines: four fixed slots on level 3, else one per mine object (type 7) of the map.
      */
     private static void spawnMines() {
-        // Boss mode relies on entityKindMask 4. It creates four inactive slots at x 64 or
-        // levelWidth-64 and y 0x6a or 0xe0.
+        // Level 3 relies on mineCount 4 (initMines). It creates four inactive slots at x 64 or
+        // levelRight-64 and y 0x6a or 0xe0.
         if (currentLevel == 3) {
             mineData[0 + 0] = 0;
             mineData[0 + 1] = 64;
@@ -6530,7 +6530,7 @@ public final class TBIMidlet extends GameBase {
             return;
         }
 
-        // entityKindMask must equal the number of type-7 objects. Objects are walked from last to
+        // mineCount must equal the number of type-7 objects. Objects are walked from last to
         // first, so slots hold them in reverse map order.
         for (int off = 0, obj = objectTypes.length - 1 ; obj >= 0 ; obj--) {
             if (objectTypes[obj] == 7) {
@@ -6546,9 +6546,9 @@ public final class TBIMidlet extends GameBase {
     }
 
     /**
-     * Sets the collision rectangle of the enemy in {@link #mineLeft}, {@link #mineRight}, {@link #mineTop} and {@link #mineBottom}.
+     * Sets the collision rectangle of the mine in {@link #mineLeft}, {@link #mineRight}, {@link #mineTop} and {@link #mineBottom}.
      *
-     * @param off the enemy offset
+     * @param off the mine offset
      * @param mode 1 for the hit rectangle, 2 for the extended rectangle, anything else for the drawing rectangle.
      */
     private static final void setMineBounds(int off, int mode) {
@@ -6858,7 +6858,7 @@ public final class TBIMidlet extends GameBase {
 		    }
 		}
 		else if (currentLevel == 3 && projectileType == 6) {
-		    // Type 6 exists only in boss mode, where life counts down in ms.
+		    // Type 6 exists only on level 3, where life counts down in ms.
 		    if ((projectileLife -= GameBase.frameDelta) <= 0) {
 			projectileType = -1;
 			projectileCursor = slot;
@@ -7007,7 +7007,7 @@ public final class TBIMidlet extends GameBase {
      * Loads the platforms from the map objects 11 and 12.
      */
     private static void initPlatforms() throws IOException {
-        // Boss mode loads the sprite even when there are no platforms.
+        // Level 3 loads the sprite even when there are no platforms.
         if (platformCount == 0 && currentLevel != 3) {
             return;
         }
@@ -7120,7 +7120,7 @@ public final class TBIMidlet extends GameBase {
             loadTokenBounds(i);
             if (tokenRight >= cameraX && tokenLeft <= cameraRightEdge && tokenTop <= cameraBottomEdge && tokenBottom >= cameraY) {
                 int idx = tokenData[off + 1];
-                // Kind 0 uses tokenSprite and kinds 1-3 use tokenSpriteAlt; tokenFrameMap picks
+                // Kind 0 uses tokenSpriteAlt and kinds 1-3 use tokenSprite; tokenFrameMap picks
                 // the frame.
                 switch (tokenKindMap[tokenData[off]]) {
                     case 0:
@@ -7185,7 +7185,7 @@ public final class TBIMidlet extends GameBase {
             {
                barrelData[i + 6] =
                   flyingBarrelFrames.update(barrelData[i + 6], frameDelta);
-               // elapsedMillis is a long, so this product is computed in 64 bits and cannot
+               // frameTime is a long, so this product is computed in 64 bits and cannot
                // overflow before the shift. Element 4 holds x with 16 fraction bits, and element 1
                // gets its integer part next.
                barrelData[i + 4] += (int)(barrelData[i + 5] * frameTime >> 16);
@@ -7228,7 +7228,7 @@ public final class TBIMidlet extends GameBase {
                   {
                      barrelData[i + 3] = 0;
                      int unused = 0;
-                     // The new turret snaps to one of two ground rows: y 106 when the sprite base
+                     // The new explosion snaps to one of two ground rows: y 106 when the barrel base
                      // is at or above row 106, otherwise y 224.
                      int spawnY =
                         barrelY <= 106 ? 106 : 224;
@@ -7241,7 +7241,7 @@ public final class TBIMidlet extends GameBase {
    }
 
    /**
-    * Fired sprites (state 2) are held back and drawn after the rest, so they appear on top.
+    * Kicked barrels (state 2) are held back and drawn after the rest, so they appear on top.
     */
    private static void drawBarrels()
    {
@@ -7258,7 +7258,7 @@ public final class TBIMidlet extends GameBase {
             continue;
          if (barrelData[i + 3] == 2)
          {
-            // pendingIndices has five entries, so no more than five fired sprites can be visible
+            // pendingIndices has five entries, so no more than five kicked barrels can be visible
             // in one pass.
             pendingIndices[count++] = i;
          }
@@ -7332,7 +7332,7 @@ public final class TBIMidlet extends GameBase {
    }
 
    /**
-    * hitBoxOffsets has four entries per kind: left, right, top, bottom relative to the base point.
+    * barrelHitBoxes has four entries per kind: left, right, top, bottom relative to the base point.
     * For kind 0 at (100, 50) the box is 90..110 by 26..50.
     */
    private static void loadBarrelBounds(int index)
@@ -7347,7 +7347,7 @@ public final class TBIMidlet extends GameBase {
    }
 
    /**
-    * Only an idle sprite (state 1) at a valid seven-int boundary can fire; anything else is
+    * Only an idle barrel (state 1) at a valid seven-int boundary can be kicked; anything else is
     * ignored.
     */
    private static void kickBarrel(int index, int direction, boolean lowKick)
@@ -7358,13 +7358,13 @@ public final class TBIMidlet extends GameBase {
          return;
       barrelData[index + 3] = 2;
       // The velocity uses 16 fraction bits: 6973008 / 65536 is about 106.4 per unit of
-      // elapsedMillis before the shift in the update.
+      // frameTime before the shift in the update.
       barrelData[index + 5] = direction * 6973008;
       if (direction > 0)
          barrelData[index + 6] = 1;
       else
          barrelData[index + 6] = flyingBarrelFrames.backwardStart();
-      // The launch effect is placed half a sheet frame ahead in the firing direction, and a
+      // The launch effect is placed half a sheet frame ahead in the kick direction, and a
       // quarter or three quarters of the frame height above the base.
       int x = barrelData[index + 1]
          + direction
@@ -7402,7 +7402,7 @@ public final class TBIMidlet extends GameBase {
             && barrelTop <= bottomBound
             && barrelBottom >= boundTop)
             {
-               // Distance is measured along the facing direction: facing -1 with the sprite at 80
+               // Distance is measured along facingDir: facingDir -1 with the barrel at 80
                // and the player at 100 gives 20. Zero or negative means level or behind.
                int dist = (barrelData[i + 1] - playerX) * facingDir;
                if (dist <= 0)
@@ -7445,7 +7445,7 @@ public final class TBIMidlet extends GameBase {
                continue;
             }
             int y = barrelBottom - barrelHitBoxes[3] / 2;
-            // side is the missile's travel direction. The entity is turned to face against it
+            // side is the barrel's travel direction. The entity is turned to face against it
             // unless it already does.
             int side = barrelData[barrel + 5] > 0 ? 1 : -1;
             boolean away = side * entityDir < 0;
@@ -7483,8 +7483,8 @@ public final class TBIMidlet extends GameBase {
                   entityX + 8 * entityDir,
                   y);
                consumeEnergy(1);
-               // Knockback is 112 << 16 away from the facing direction and 112 << 16 upward. The
-               // speed limit changes only in modes 7 and 3.
+               // Knockback is 112 << 16 away from the facing direction and 112 << 16 upward.
+               // entityInvulnerableTime is set only on levels 7 and 3.
                entityVelX = 112 * (65536 * -entityDir);
                entityVelY = -112 * 65536;
                if (currentLevel == 7)
@@ -7510,7 +7510,7 @@ public final class TBIMidlet extends GameBase {
    {
       explosionImage = loadSprite(EXPLOSION_SPRITE_ID, null, null, false, false);
       explosionFrames = AnimatedTile.load(20, 0);
-      // There are 20 turret slots of four ints: active, x, y, animation state.
+      // There are 20 explosion slots of four ints: active, x, y, animation state.
       explosionData = new int[80];
       int k = 0;
       for (int i = 0; i < 20; i++)
@@ -7547,7 +7547,7 @@ public final class TBIMidlet extends GameBase {
             continue;
          // Status bits 0 mean the animation has ended. The slot is freed, and bit i is dropped
          // from explosionHitMask and from every entity's element 19. Those masks are indexed by
-         // turret slot, which the 20-slot limit keeps within an int.
+         // explosion slot, which the 20-slot limit keeps within an int.
          if ((explosionData[base + 3] & 3) == 0)
          {
             explosionData[base] = 0;
@@ -7564,7 +7564,7 @@ public final class TBIMidlet extends GameBase {
                   explosionData[base + 3],
                   frameDelta);
             int frame;
-            // Only turrets in frames 0..3 that overlap the camera horizontally set bouncing.
+            // Only explosions in frames 0..3 that overlap the camera horizontally set cameraShaking.
             if ((frame = (explosionData[base + 3] & 0xFFFC) >> 2)
                 <= 3)
             {
@@ -7623,7 +7623,7 @@ public final class TBIMidlet extends GameBase {
       explosionData[slot + 2] = y;
       explosionData[slot + 3] = 1;
       computeExplosionBox(slot);
-      // The 300 is queued only for turrets spawned within the horizontal view.
+      // The 300 ms vibration is queued only for explosions spawned within the horizontal view.
       if (explosionLeft > cameraRightEdge || explosionRight < cameraX)
          return;
       queueVibration(300);
@@ -7648,9 +7648,9 @@ public final class TBIMidlet extends GameBase {
       doorImage = loadSprite(DOOR_SPRITE_ID, null, null, false, false);
       doorFrames = AnimatedTile.load(17, 0);
       doorBackFrames = AnimatedTile.load(18, 1);
-      // Each tank has three ints: source, index, animation state. Source 0 is a type 10 map object
+      // Each door has three ints: source, index, animation state. Source 0 is a type 10 map object
       // with index i*2 into mapCoords. Sources 1 and 2 are columns 0-1 and 2-3 of one paths
-      // row. So tankCount must equal the type 10 count plus twice the number of rows.
+      // row. So doorCount must equal the type 10 count plus twice the number of rows.
       doorData = new int[doorCount * 3];
       int k = 0;
       for (int i = 0; i < objectTypes.length; i++)
@@ -7675,7 +7675,7 @@ public final class TBIMidlet extends GameBase {
 
    private static void resetDoors()
    {
-      // doorData exists only when initDoors found tanks.
+      // doorData exists only when initDoors found doors.
       if (doorData == null)
          return;
       for (int i = 2; i < doorData.length; i += 3)
@@ -7705,7 +7705,7 @@ public final class TBIMidlet extends GameBase {
             doorData[k] &= ~0xFFFC;
             continue;
          }
-         // doorBackState is shared by all tanks and is advanced once per animating tank.
+         // doorBackState is shared by all doors and is advanced once per animating door.
          doorBackState =
             doorBackFrames.update(
                doorBackState,
@@ -7724,7 +7724,7 @@ public final class TBIMidlet extends GameBase {
          computeDoorBox(i);
          if (doorRight < cameraX)
             continue;
-         // The right-hand cull allows for the explosion drawn at tankLeft - 6.
+         // The right-hand cull allows for the platformImage frame drawn at doorLeft - 6.
          if (doorLeft - 6 - platformImage.getFrameWidth(0)
           > cameraRightEdge)
             continue;
@@ -7739,7 +7739,7 @@ public final class TBIMidlet extends GameBase {
             doorY - cameraY,
             0);
          int stage = (doorData[i * 3 + 2] & 0xFFFC) >> 2;
-         // The player is drawn between the turret layer and the body. During playerState 14 this
+         // The player is drawn between the door's back layer and its front. During playerState 14 this
          // happens from stage 3 onward, and during playerState 16 before it.
          if (playerState == 14 && doorIndex == i && stage > 2)
             drawPlayer();
@@ -7751,8 +7751,8 @@ public final class TBIMidlet extends GameBase {
             doorX - cameraX,
             doorY - cameraY,
             0);
-         // Only layer-sourced tanks (source 1 or 2) get the explosion. Its frame flips when the
-         // tank's base is above y 118.
+         // Only path doors (source 1 or 2) get the platformImage frame (sheet 239). Its frame is 0
+         // when doorY is over 118, otherwise 1.
          if (doorData[i * 3] != 0)
          {
             int flip = 1;
@@ -7769,7 +7769,7 @@ public final class TBIMidlet extends GameBase {
    }
 
    /**
-    * Restarts the first tank that is horizontally on screen and overlaps the player bounds, and
+    * Restarts the first door that is horizontally on screen and overlaps the player bounds, and
     * returns its index or -1.
     */
    private static int openDoorAtPlayer()
@@ -7815,7 +7815,7 @@ public final class TBIMidlet extends GameBase {
                saveState();
             else
             {
-               // The entity is turned to face the tank, and then pushed opposite that facing.
+               // The entity is turned to face the door, and then pushed opposite that facing.
                // 5871936 / 65536 is about 89.6 in whole units.
                if (entityDir == 1 && entityX >= doorX
                || entityDir == -1 && entityX <= doorX)
@@ -7861,7 +7861,7 @@ public final class TBIMidlet extends GameBase {
             }
             break;
       }
-      // Tank boxes are 34 wide and 52 tall, anchored at bottom centre.
+      // Door boxes are 34 wide and 52 tall, anchored at bottom centre.
       doorLeft = -17;
       doorRight = 17;
       doorTop = -52;
@@ -7875,7 +7875,7 @@ public final class TBIMidlet extends GameBase {
    private static void initPickups() throws IOException
    {
       pickupSprite = loadSprite(PICKUP_SPRITE_ID, null, null, false, false);
-      // pickupAnims is indexed by car type 0..5.
+      // pickupAnims is indexed by pickup kind 0..5.
       pickupAnims = new AnimatedTile[6];
       pickupAnims[0] = AnimatedTile.load(6, 1);
       pickupAnims[1] = AnimatedTile.load(8, 1);
@@ -7902,7 +7902,7 @@ public final class TBIMidlet extends GameBase {
    {
       for (int i = 0; i < pickupCount; i++)
       {
-         // doorTop selects the car's three-int block in pickupData.
+         // pickupBase selects the pickup's three-int block in pickupData.
          pickupBase = i * 3;
          loadPickup();
          if (pickupKind == -1)
@@ -7922,7 +7922,7 @@ public final class TBIMidlet extends GameBase {
       }
       for (int i = 0; i < 4; i++)
       {
-         // doorBottom is set before each restore/save pair.
+         // dropBase is set before each restore/save pair.
          dropBase = i * 7;
          loadDrop();
          if (dropKind == -1)
@@ -7932,8 +7932,8 @@ public final class TBIMidlet extends GameBase {
          dropLife -= frameDelta;
          if (dropLife <= 0)
             dropKind = -1;
-         // dropGroundY is vertical velocity and dropKind is y, both with 16 fraction bits. The constant
-         // adds gravity per elapsedMillis.
+         // dropVelY is vertical velocity and dropYFixed is y, both with 16 fraction bits. The constant
+         // adds gravity per frameTime.
          dropVelY += (int)(frameTime * 32296096L >> 16);
          dropYFixed += (int)(frameTime * dropVelY >> 16);
          dropY = dropYFixed >> 16;
@@ -8024,8 +8024,8 @@ public final class TBIMidlet extends GameBase {
    {
       dropKind = -1;
       int k = 0;
-      // Objects 240..245 map to car types 1, 0, 2, 3, 4, 5. Each car stores type, animation state
-      // 1 and its mapCoords offset, so doorRight must match the number of these objects.
+      // Objects 240..245 map to pickup kinds 1, 0, 2, 3, 4, 5. Each pickup stores kind, animation
+      // state 1 and its mapCoords offset, so pickupCount must match the number of these objects.
       for (int i = 0; i < objectTypes.length; i++)
       {
          if (objectTypes[i] == 240)
@@ -8081,7 +8081,7 @@ public final class TBIMidlet extends GameBase {
 
    private static void computePickupBox(int type)
    {
-      // carBoxOffsets has four entries per type: left, right, top, bottom.
+      // pickupBoxOffsets has four entries per type: left, right, top, bottom.
       int offset = type << 2;
       pickupLeft = mapCoords[pickupPos]
          + pickupBoxOffsets[offset + 0];
@@ -8128,9 +8128,9 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void computePickupBoxAtPlayer(int boxKind) {
-        // Each type owns four offsets in carBoxOffsets: left, right, top, bottom. For i = 1, j = 4
-        // gives a box from playerX - 5 to playerX + 5 and from playerY - 7 to playerY. The table
-        // has six groups, so i must be 0..5.
+        // Each type owns four offsets in pickupBoxOffsets: left, right, top, bottom. For boxKind = 1,
+        // j = 4 gives a box from playerX - 5 to playerX + 5 and from playerY - 7 to playerY. The table
+        // has six groups, so boxKind must be 0..5.
         int j = boxKind << 2;
         pickupLeft = playerX + pickupBoxOffsets[j + 0];
         pickupRight = playerX + pickupBoxOffsets[j + 1];
@@ -8165,7 +8165,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void buildPageIndex() throws IOException {
-        // dropVelY must equal the number of objectTypes entries in 112..159, or the store
+        // triggerCount must equal the number of objectTypes entries in 112..159, or the store
         // below runs past the array.
         triggerObjects = new int[triggerCount];
         int i = 0;
@@ -8183,7 +8183,7 @@ public final class TBIMidlet extends GameBase {
         pageAssets = null;
         pageSprites = null;
         triggerObjects = null;
-        // dropVelY is zeroed here, so it must be counted again before buildPageIndex runs.
+        // triggerCount is zeroed here, so it must be counted again before buildPageIndex runs.
         triggerCount = 0;
     }
 
@@ -8308,9 +8308,9 @@ public final class TBIMidlet extends GameBase {
                         });
                 break;
         }
-        // Each title/text array built here has the same length as pageLinks[i], so item n shows
-        // sprite pageLinks[i][n]. Case 13 builds 7 entries, and pageLinks[13] has 7. For a value
-        // with no case, both arrays stay null.
+        // Each title/text array built here has the same length as pageLinks[hintIndex], so item n
+        // shows sprite pageLinks[hintIndex][n]. Case 13 builds 7 entries, and pageLinks[13] has 7.
+        // For a value with no case, both arrays stay null.
         setHintPages(hintTitles, hintTexts, pageLinks[hintIndex]);
         nextState = 13;
     }
@@ -8740,7 +8740,7 @@ public final class TBIMidlet extends GameBase {
                 nextState = previousMode;
                 break;
 
-            // Case 0 falls through to case 1 with flag set, so row 0 turns the option on and row 1
+            // Case 0 falls through to case 1 with turnOn set, so row 0 turns the option on and row 1
             // turns it off. This matches the preselection in showSettingsMenu.
             case 0:
                 turnOn = true;
@@ -8752,8 +8752,8 @@ public final class TBIMidlet extends GameBase {
                 } else if (menuMode == 3) {
                     GameHost.setSoundOn(turnOn);
                     menuMusicPending = false;
-                    // Switching on from off during the menu queues the move at once. In demo mode
-                    // it is deferred: menuMusicPending makes showMainMenu queue it.
+                    // Switching on from off queues the menu music (musicSound) at once. With a level
+                    // loaded (levelStarted), menuMusicPending defers it until showMainMenu queues it.
                     if (turnOn && !soundSetting) {
                         if (!levelStarted) {
                             queueSound(musicSound, -1);
@@ -8820,9 +8820,9 @@ public final class TBIMidlet extends GameBase {
         int rowFlags[] = {
             0, 0, 0, 0, 0, 0, 0, 0
         };
-        // Entries get value 2 under these conditions: 7 without progress, 0 when savedLevel <= 0, 3
-        // when canContinue(false) holds, and 2 without gameTag. When entry 0 gets 2, selection
-        // starts at row 1.
+        // Entries get value 2 (hidden) under these conditions: 7 until the cheat is entered, 0 when
+        // savedLevel <= 0, 3 when hasNoOptions(false) holds, and 2 without gameTag. When entry 0 gets 2,
+        // selection starts at row 1.
         if (!cheatEntered) {
             rowFlags[7] = 2;
         }
@@ -8839,7 +8839,7 @@ public final class TBIMidlet extends GameBase {
             rowFlags[2] = 2;
         }
         // The list starts 98 pixels below the background's top, which drawMainBackground places at
-        // 10 * screenHeight / 204. For screenHeight 204, i = 108, and the list height is 204 - 3 -
+        // 10 * screenHeight / 204. For screenHeight 204, listTop = 108, and the list height is 204 - 3 -
         // frame height - 108.
         int listTop = ((10 * textAreaHeight) / 204) + 98;
         int j = (textAreaHeight - ((3 * textAreaHeight) / 204) - menuBackground.getFrameHeight(1)) - listTop;
@@ -8939,7 +8939,7 @@ public final class TBIMidlet extends GameBase {
         cheatCodeSteps[0] = 0;
     }
 
-	// Matches the pressed keys against cheatSequence; a full match sets cheatUnlocked.
+	// Matches the pressed keys against cheatCodeSteps; a full match sets cheatEntered.
 	private static void checkCheatCode() {
 		// A frame with no keys down neither advances nor resets the progress.
 		if (GameHost.pressedKeys == 0) {
@@ -8956,7 +8956,7 @@ public final class TBIMidlet extends GameBase {
 			if (nextStep == cheatCodeSteps.length - 1) {
 				cheatCodeSteps[0] = 0;
 				cheatEntered = true;
-				// Completing the sequence also unlocks the mode gated on unlockLevel, without
+				// Completing the sequence also unlocks the hardest difficulty (hardUnlock), without
 				// lowering a higher value.
 				if (hardUnlock == 0) {
 					hardUnlock = 1;
@@ -9005,8 +9005,8 @@ public final class TBIMidlet extends GameBase {
 	private static void initInGameMenu() {
 		String[] rowLabels = {getString(102), getOptionsLabel(true), getString(55), getString(101), getString(51), getString(103)};
 		int[] rowFlags = {0, 0, 0, 0, 0, 0};
-		// Flag 2 disables an item. Continue is unavailable without a saved game, and the last item
-		// stays locked until the cheat is entered.
+		// Flag 2 hides an item. The options item is hidden when hasNoOptions(true) holds, and the last
+		// item stays hidden until the cheat is entered.
 		if (hasNoOptions(true)) {
 			rowFlags[1] = 2;
 		}
@@ -9170,11 +9170,11 @@ public final class TBIMidlet extends GameBase {
 	}
 
 	private static void initDifficultyMenu() {
-		// Mode selection always starts loading from the first level.
+		// A new game always starts loading from the first level.
 		nextLevel = 0;
 		String[] rowLabels = {getString(45), getString(96), getString(54)};
 		int[] rowFlags = {0, 0, 0};
-		// The third mode stays disabled until unlockLevel is set, for example by the cheat
+		// The third difficulty stays hidden until hardUnlock is set, for example by the cheat
 		// sequence.
 		if (hardUnlock == 0) {
 			rowFlags[2] = 2;
@@ -9208,7 +9208,7 @@ public final class TBIMidlet extends GameBase {
 				default:
 					break;
 			}
-			// Back returns to state 1; every mode choice goes on to loading (state 9).
+			// Back returns to state 1; every difficulty choice goes on to loading (state 9).
 			if (choice != -2) {
 				nextState = 9;
 			}
@@ -9247,8 +9247,8 @@ public final class TBIMidlet extends GameBase {
 		if (!vibrationSupported) {
 			rowFlags[1] = 2;
 		}
-		// The third option is locked by optionsLockMode 1 or when the menu was opened from state
-		// 11.
+		// The third option (language) is hidden when there is only one language (languageCount 1) or
+		// when the menu was opened from state 11.
 		if (languageCount == 1 || previousMenu == 11) {
 			rowFlags[2] = 2;
 		}
@@ -9495,7 +9495,7 @@ public final class TBIMidlet extends GameBase {
 
 	private static void initLoading() {
 		loadStep = 0;
-		// A negative selectedLevel keeps the current level.
+		// A negative nextLevel keeps the current level.
 		if (nextLevel >= 0) {
 			currentLevel = nextLevel;
 		}
@@ -9589,9 +9589,9 @@ public final class TBIMidlet extends GameBase {
 							mapCoords[i++] = levelStream.readShort();
 							int type = levelStream.readUnsignedByte();
 							objectTypes[typeIndex++] = type;
-							// Type ranges: 112 to 159 triggers, 11 and 12 doors, 96 to 99
-							// switches, 8 and 9 keys, 10 movers, 7 exits, 240 to 245 enemies.
-							// Other types below 96 may carry colours.
+							// Type ranges: 112 to 159 hint triggers, 11 and 12 platforms, 96 to 99
+							// tokens, 8 and 9 barrels, 10 doors, 7 mines, 240 to 245 pickups.
+							// Other types below 96 name entity kinds.
 							if (type >= 112 && type <= 159) {
 								triggerCount++;
 								continue;
@@ -9616,7 +9616,7 @@ public final class TBIMidlet extends GameBase {
 									}
 									int colorCounted = 0;
 									if (type < 96) {
-										// Low and high nibble each may name a colour.
+										// Low and high nibble each may name an entity kind.
 										if ((type & 0xf) > 0 && (type & 0xf) <= 8) {
 											slotCount++;
 											spawnPointCount++;
@@ -9624,9 +9624,9 @@ public final class TBIMidlet extends GameBase {
 											entityKindMask |= 1 << (type & 0xf);
 										}
 										// The high nibble counts only from 1 to 7 and the low one
-										// from 1 to 8. For type 0x23 both count: colorRefCount
-										// grows by 2, coloredObjectCount by 1, and bits 2 and 3
-										// (0x0C) join usedColorMask.
+										// from 1 to 8. For type 0x23 both count: slotCount
+										// grows by 2, spawnPointCount by 1, and bits 2 and 3
+										// (0x0C) join entityKindMask.
 										if (type >> 4 > 0 && type >> 4 <= 7) {
 											slotCount++;
 											if (colorCounted == 0) {
@@ -9665,7 +9665,7 @@ public final class TBIMidlet extends GameBase {
 								ss1[pointIndex] = pointY;
 							}
 							int flag;
-							// A flag of 0 adds two movers for this path.
+							// A flag of 0 adds two doors (the path's two ends) for this path.
 							if ((flag = levelStream.readUnsignedByte()) == 0) {
 								doorCount += 2;
 							}
@@ -9818,7 +9818,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void updateEndScreen() {
-        // Acts only in host state 3 or 0, or when stateTime has a bit of 0x20040 set.
+        // Acts only on soft-key command 3 or 0, or when GameHost.pressedKeys has a bit of 0x20040 set.
         if (GameHost.lastCommand != 3 && GameHost.lastCommand != 0 && (GameHost.pressedKeys & 0x20040) == 0) {
             return;
         }
@@ -9977,7 +9977,7 @@ public final class TBIMidlet extends GameBase {
                     offset = (scrollAccum >> 16) * (1 - ((visibleIndex & 1) << 1));
                 }
                 // 1.0 in 16.16 when the list is at rest, falling to 0 when the offset reaches
-                // columnX. For example, columnX 120 with scrollAccum 60 << 16 gives 0x8000, half
+                // textCenterX. For example, textCenterX 120 with scrollAccum 60 << 16 gives 0x8000, half
                 // brightness.
                 int fade = ((textCenterX << 16) - scrollAccum) / textCenterX;
                 if (fade < 0) {
@@ -10088,8 +10088,8 @@ public final class TBIMidlet extends GameBase {
     }
 
     /**
-     * Runs once per frame. In list mode 0 the page turns by itself after more than 5000 units of
-     * frameTime without a new page. Returns true while content remains.
+     * Runs once per frame. In list mode 0 the page turns by itself after more than 5000 ms of
+     * GameBase.frameDelta without a new page. Returns true while content remains.
      */
     private static boolean tickAnimation() {
         idleTicks += GameBase.frameDelta;
@@ -10102,7 +10102,7 @@ public final class TBIMidlet extends GameBase {
 
     /**
      * Done when every item command is consumed and, in list mode 0, the current page is empty
-     * (layoutStartY == itemIndex). In other modes it is done when the page end reaches the end of
+     * (pageEnd == pageStart). In other modes it is done when the page end reaches the end of
      * layoutCommands.
      */
     private static boolean isLayoutComplete() {
@@ -10153,14 +10153,14 @@ public final class TBIMidlet extends GameBase {
             commandLimit = pageStart;
         }
         int lastWasText = 0;
-        // Draws as a typewriter. When instantText is false, commandLimit starts at itemIndex
+        // Draws as a typewriter. When instantText is false, commandLimit starts at pageStart
         // and each fully shown element extends it by its own entry count, so later lines appear
         // only after earlier ones finish. Only commands 0, 1, 3, 7 and 10 are handled here.
         while (cursor <= commandLimit && cursor != pageEnd) {
             int cmd = ((Integer) layoutCommands.elementAt(cursor)).intValue();
             switch (cmd) {
-                case 0: // '\0'
-                case 1: // '\001'
+                case 0:
+                case 1:
                     if (colorOverride != 0) {
                         setColor(overrideColor);
                     } else if (cmd == 0) {
@@ -10196,14 +10196,14 @@ public final class TBIMidlet extends GameBase {
                     cursor = cursor + 2 + 1;
                     break;
 
-                case 3: // '\003'
+                case 3:
                     colorOverride = 1;
                     overrideColor = ((Integer) layoutCommands.elementAt(++cursor)).intValue();
                     cursor++;
                     commandLimit += 2;
                     break;
 
-                case 7: // '\007'
+                case 7:
                     int spriteFrame = ((Integer) layoutCommands.elementAt(cursor + 1)).intValue();
                     drawAnchored(itemSprite, spriteFrame, drawX, drawY, align);
                     drawY += itemSprite.getFrameHeight(spriteFrame);
@@ -10219,7 +10219,7 @@ public final class TBIMidlet extends GameBase {
             }
         }
         // The page counts as fully revealed only when the last element drawn was finished text and
-        // the cursor reached layoutStartY. From then on, pageRevealed makes every line draw in
+        // the cursor reached pageEnd. From then on, pageRevealed makes every line draw in
         // full.
         if (lastWasText != 0 && cursor >= commandLimit && cursor == pageEnd) {
             pageRevealed = true;
@@ -10243,15 +10243,15 @@ public final class TBIMidlet extends GameBase {
         boolean restart = false;
         int pendingHeight = measureTextHeight(headerLines);
         // Converts item commands, stored as (command, argument) pairs, into layoutCommands until
-        // the page height is used up. Despite its name, listHeight is the height budget here,
+        // the page height is used up. listHeight is the height budget here,
         // reduced by the header height.
         while (lineY + pendingHeight <= listHeight && itemIndex < itemCommands.length && !suspended) {
             boolean advance = true;
             switch (itemCommands[itemIndex]) {
-                case 1: // '\001'
+                case 1:
                     advance = false;
                     // fall through
-                case 0: // '\0'
+                case 0:
                     int labelIndex = itemCommands[itemIndex + 1];
                     int added = appendWrappedText(itemCommands[itemIndex], itemLabels[labelIndex]);
                     lineY += fontHeight * added;
@@ -10260,7 +10260,7 @@ public final class TBIMidlet extends GameBase {
                 // A header is taken only once every laid-out command has been shown. Otherwise
                 // itemIndex steps back one pair so the following += 2 retries this header on a
                 // later call, and the loop stops.
-                case 2: // '\002'
+                case 2:
                     if (pageEnd == layoutCommands.size()) {
                         int headerIndex = itemCommands[itemIndex + 1];
                         headerLines = wrapText(itemLabels[headerIndex], lineWidth);
@@ -10273,7 +10273,7 @@ public final class TBIMidlet extends GameBase {
                     }
                     break;
 
-                case 7: // '\007'
+                case 7:
                     layoutCommands.addElement(new Integer(7));
                     layoutCommands.addElement(new Integer(itemCommands[itemIndex + 1]));
                     lineY += itemSprite.getFrameHeight(itemCommands[itemIndex + 1]);
@@ -10281,7 +10281,7 @@ public final class TBIMidlet extends GameBase {
                     break;
 
                 // Together with the += 2 below, this consumes a single slot instead of a pair.
-                case 9: // '\t'
+                case 9:
                     itemIndex--;
                     advance = false;
                     break;
@@ -10314,18 +10314,18 @@ public final class TBIMidlet extends GameBase {
                 boolean breakFlag = false;
                 int cmd = ((Integer) layoutCommands.elementAt(cursor)).intValue();
                 switch (cmd) {
-                    case 0: // '\0'
-                    case 1: // '\001'
+                    case 0:
+                    case 1:
                         heightAcc += fontHeight;
                         cursor += 3;
                         break;
 
-                    case 10: // '\n'
+                    case 10:
                         cursor++;
                         breakFlag = true;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         heightAcc += itemSprite.getFrameHeight(((Integer) layoutCommands.elementAt(cursor + 1)).intValue());
                         cursor += 2;
                         break;
@@ -10348,7 +10348,7 @@ public final class TBIMidlet extends GameBase {
                 }
             }
         }
-        // pageEnd ends up as page height plus header height, which the alignment flags in
+        // pageHeight ends up as page height plus header height, which the alignment flags in
         // drawScrollList use to centre or bottom-align the page.
         pageHeight += pendingHeight;
         idleTicks = 0;
@@ -10369,7 +10369,7 @@ public final class TBIMidlet extends GameBase {
     private static void advanceTimer() {
         prevTimerState = timerState;
         // The limit is checked before adding frameTime, so one more frame runs after passing 800.
-        // prevTimerState keeps the previous frame's mode.
+        // prevTimerState keeps the previous frame's timerState.
         if (timerCounter > 800) {
             timerState = 0;
         }
@@ -10425,7 +10425,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     /**
-     * Returns the widest line as measured by measureString, 0 for an empty array.
+     * Returns the widest line as measured by stringWidth, 0 for an empty array.
      */
     private static int maxLineWidth(String[] lines) {
         int max = 0;
@@ -10674,7 +10674,7 @@ public final class TBIMidlet extends GameBase {
         return drawColor;
     }
 
-    // 16.16 fixed-point smoothstep curve running from 1 down to 0
+    // 16.16 fixed-point smoothstep curve rising from 0 to 65536 as elapsed goes from 0 to duration
     private static long easeOut(long elapsed, long duration) {
         // duration must not be zero. In practice, elapsed 0 gives 0, half of duration gives 32768,
         // and elapsed equal to duration gives 65536.
@@ -10759,7 +10759,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void loadSpriteSheet(int id) {
-        // Only the first successful load happens. After a failure spriteSheet stays null and a
+        // Only the first successful load happens. After a failure overlaySprite stays null and a
         // later call tries again.
         if (overlaySprite == null) {
             try {
@@ -10803,7 +10803,7 @@ public final class TBIMidlet extends GameBase {
         if (command == 2 && modeTime % 600 < 300) {
             offset = 1;
         }
-        // command must be 0 to 4 to index spriteIndexMap.
+        // command must be 0 to 4 to index menuItemOrder.
         drawAnchored(overlaySprite, menuItemOrder[command], x, y - offset, anchor);
     }
 
@@ -10815,7 +10815,7 @@ public final class TBIMidlet extends GameBase {
         textAreaWidth = viewportTable[++offset];
         textAreaHeight = viewportTable[++offset];
         GameHost.setClip(textAreaLeft, textAreaTop, textAreaWidth, textAreaHeight);
-        // columnX and logoY are the centre of the viewport's size.
+        // textCenterX and textCenterY are the centre of the viewport's size.
         textCenterX = textAreaWidth / 2;
         textCenterY = textAreaHeight / 2;
     }
@@ -10877,7 +10877,7 @@ public final class TBIMidlet extends GameBase {
             mapData[base + 7] = minWidth + spacing;
             mapData[base + 8] = maxWidth + spacing;
         }
-        // currentMap starts at -1, so this always takes effect and sets bottomMargin from font 0.
+        // currentMap starts at -1, so this always takes effect and sets textAreaBottom from font 0.
         selectFont(0);
     }
 
@@ -10965,7 +10965,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void selectFont(int index) {
-        // bottomMargin is refreshed only when the selection changes.
+        // textAreaBottom is refreshed only when the selection changes.
         if (index != TBIMidlet.currentMap) {
             TBIMidlet.currentMap = index;
             textAreaBottom = mapData[index * 9 + 1];
@@ -11038,7 +11038,7 @@ public final class TBIMidlet extends GameBase {
         }
         y++;
         // The colour-matched font is chosen only for this call, and the caller's selection and
-        // bottomMargin are restored afterwards.
+        // textAreaBottom are restored afterwards.
         int previousMap = TBIMidlet.currentMap;
         selectFontByColor(getColor());
         GameHost.graphics.setFont(font);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** Jobs 7 and 8 of issue 7: the HUD and the hint box, on level 0 of the shipped pack. */
+/** The HUD and the hint box, on level 0 of the shipped pack. */
 public class HudTest {
     static Emu emu;
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.AfterClass;
 import org.junit.Test;
 
-/** Jobs 1-3 of issue 7: movement, fighting, weapons and pickups, on levels of the shipped pack. */
+/** Movement, fighting, weapons and pickups, on levels of the shipped pack. */
 public class PlayerTest {
     static Emu emu;
 
