@@ -11,7 +11,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class TBIMidlet extends GameBase {
     /** Duration of the last frame in seconds, 16.16 fixed point. */
@@ -1446,8 +1445,7 @@ public final class TBIMidlet extends GameBase {
 		drawEntities(slotsEnd, entityData.length);
 		if (timeUpTimer >= 0) {
 			setColor(-1);
-			String[] lines = wrapText(getString(48), textAreaWidth);
-			drawStrings(lines, 1, 0, textAreaWidth >> 1, textAreaHeight >> 1, 3);
+			drawStrings(wrapText(getString(48), textAreaWidth), 1, 0, textAreaWidth >> 1, textAreaHeight >> 1, 3);
 		}
 		drawHud();
 		if (timerState != 0) {
@@ -3176,9 +3174,8 @@ public final class TBIMidlet extends GameBase {
                     spawnImpact(0, facingDir, facingDir > 0 ? barrelLeft : barrelRight, playerY - 19);
                     barrelData[idx + 3] = 0;
 
-                    int range;
                     // The explosion spawns at row 106 or 224, depending on the barrel's y.
-                    int spawnY = (range = barrelData[idx + 2]) <= 106 ? 106 : 224;
+                    int spawnY = barrelData[idx + 2] <= 106 ? 106 : 224;
                     spawnExplosion(barrelData[idx + 1], spawnY);
                 } else if (dist < nearestDist[1]) {
                     if (dist < nearestDist[0]) {
@@ -3308,8 +3305,7 @@ public final class TBIMidlet extends GameBase {
                         spawnImpact(0, facingDir, facingDir > 0 ? barrelLeft : barrelRight, playerY + (playerState == 4 ? -30 : -19));
                         barrelData[nearestIndex[side] + 3] = 0;
 
-                        int range;
-                        int spawnY = (range = barrelData[nearestIndex[side] + 2]) <= 106 ? 106 : 224;
+                        int spawnY = barrelData[nearestIndex[side] + 2] <= 106 ? 106 : 224;
                         spawnExplosion(barrelData[nearestIndex[side] + 1], spawnY);
                     }
                 }
@@ -3425,8 +3421,7 @@ public final class TBIMidlet extends GameBase {
                     // Knockback scales with horizontal distance over 28 units in 16.16 fixed
                     // point. A distance of 14 gives accel 32768 (0.5), damping 32768, playerSpeedX
                     // 56 << 16 and playerSpeedY -112 << 16, which the clamp turns into -168 << 16.
-                    int diffX;
-                    int shifted = (diffX = playerX - objX) << 16;
+                    int shifted = (playerX - objX) << 16;
                     int accel = 0;
                     // damping starts at 1, so a zero distance gives a raw playerSpeedY of -224, which
                     // the clamp replaces.
@@ -3854,7 +3849,6 @@ public final class TBIMidlet extends GameBase {
                   // One shot per animation frame from frame entityShotFrame on; state 6 fires lower (-20)
                   // than state 5 (-34).
                   if (entityBurstLeft > 0 && (entityState == 5 || entityState == 6) && (entityAnimPhase & 0xfffc) >> 2 >= entityShotFrame) {
-                     int baseOffset = 0;
                      int shotYOffset = entityState == 6 ? -20 : -34;
                      spawnProjectile(4, entityDir, entityX + 8 * entityDir, entityY + shotYOffset, entityGroundY);
                      --entityBurstLeft;
@@ -3869,10 +3863,8 @@ public final class TBIMidlet extends GameBase {
                   if (entityBurstLeft > 0 && (entityState == 5 || entityState == 6) && (entityAnimPhase & 0xfffc) >> 2 >= entityShotFrame) {
                      int shotYOffset;
                      if (entityKind == 3) {
-                        int baseOffset = 0;
                         shotYOffset = entityState == 6 ? -20 : -34;
                      } else {
-                        int baseOffset = 0;
                         shotYOffset = entityState == 6 ? -20 : -34;
                      }
 
@@ -7227,7 +7219,6 @@ public final class TBIMidlet extends GameBase {
                   if (typeBits >= 1 && typeBits <= 3)
                   {
                      barrelData[i + 3] = 0;
-                     int unused = 0;
                      // The new explosion snaps to one of two ground rows: y 106 when the barrel base
                      // is at or above row 106, otherwise y 224.
                      int spawnY =
@@ -7269,8 +7260,7 @@ public final class TBIMidlet extends GameBase {
       }
       for (int i = 0; i < count; i++)
       {
-         int index = pendingIndices[i];
-         drawBarrel(index);
+         drawBarrel(pendingIndices[i]);
       }
    }
 
@@ -7563,9 +7553,8 @@ public final class TBIMidlet extends GameBase {
                explosionFrames.update(
                   explosionData[base + 3],
                   frameDelta);
-            int frame;
             // Only explosions in frames 0..3 that overlap the camera horizontally set cameraShaking.
-            if ((frame = (explosionData[base + 3] & 0xFFFC) >> 2)
+            if ((explosionData[base + 3] & 0xFFFC) >> 2
                 <= 3)
             {
                computeExplosionBox(base);
@@ -7698,9 +7687,8 @@ public final class TBIMidlet extends GameBase {
       for (int i = 0; i < doorData.length; i += 3)
       {
          int k = i + 2;
-         int flags;
          // An ended animation keeps its status bits, but its frame bits are cleared.
-         if ((flags = doorData[k] & 3) == 0)
+         if ((doorData[k] & 3) == 0)
          {
             doorData[k] &= ~0xFFFC;
             continue;
@@ -8188,8 +8176,8 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void showHint(int hintIndex) {
-        String hintTitles[] = null;
-        String hintTexts[] = null;
+        String[] hintTitles = null;
+        String[] hintTexts = null;
         switch (hintIndex) {
             case 3:
                 hintTitles = (new String[]{
@@ -8315,14 +8303,14 @@ public final class TBIMidlet extends GameBase {
         nextState = 13;
     }
 
-    private static void setHintPages(String titles[], String texts[], int icons[]) {
+    private static void setHintPages(String[] titles, String[] texts, int[] icons) {
         itemTitles = titles;
         itemHints = texts;
         itemIcons = icons;
     }
 
     private static void showHintPage(int pageIndex) {
-        String hintLines[] = {
+        String[] hintLines = {
             itemHints[pageIndex]
         };
         int iconColumn = 0;
@@ -8599,8 +8587,7 @@ public final class TBIMidlet extends GameBase {
 
     private static void paintLogos() {
         fillViewport(0, 0xffffff);
-        Graphics graphics;
-        (graphics = GameHost.graphics).drawImage(logoImages[loadStage], textCenterX, textCenterY, 3);
+        GameHost.graphics.drawImage(logoImages[loadStage], textCenterX, textCenterY, 3);
     }
 
     private static void loadLanguages() throws IOException {
@@ -8814,10 +8801,10 @@ public final class TBIMidlet extends GameBase {
             menuNeedsLoad = false;
         }
         selectViewport(0);
-        String rowLabels[] = {
+        String[] rowLabels = {
             getString(5), getString(93), getString(52), getOptionsLabel(false), getString(55), getString(6), getString(51), getString(79)
         };
-        int rowFlags[] = {
+        int[] rowFlags = {
             0, 0, 0, 0, 0, 0, 0, 0
         };
         // Entries get value 2 (hidden) under these conditions: 7 until the cheat is entered, 0 when
@@ -8948,8 +8935,7 @@ public final class TBIMidlet extends GameBase {
 		// The expected key is at index progress + 1, so the first key of the sequence is at index
 		// 1.
 		int nextStep = cheatCodeSteps[0] + 1;
-		int i1 = cheatCodeSteps[nextStep];
-		if ((GameHost.pressedKeys & i1) != 0) {
+		if ((GameHost.pressedKeys & cheatCodeSteps[nextStep]) != 0) {
 			cheatCodeSteps[0] = nextStep;
 			// Progress 8 is the last slot, so the whole sequence has matched and the counter
 			// starts over.
@@ -9391,29 +9377,8 @@ public final class TBIMidlet extends GameBase {
 		switch (pageIndex) {
 			case 0:
 				{
-					StringBuffer buffer;
-					(buffer = new StringBuffer(64)).append(appName).append(' ').append(appVersion);
-					String nameAndVersion = buffer.toString();
-					buffer.setLength(0);
-					buffer.append(getString(7));
-					String s1 = buffer.toString();
-					buffer.setLength(0);
-					buffer.append(getString(11));
-					String s2 = buffer.toString();
-					buffer.setLength(0);
-					buffer.append(getString(8));
-					String s3 = buffer.toString();
-					buffer.setLength(0);
-					buffer.append(getString(10));
-					String s4 = buffer.toString();
-					buffer.setLength(0);
-					buffer.append(getString(9));
-					String s5 = buffer.toString();
-					buffer.setLength(0);
-					buffer.append(getString(12));
-					String s6 = buffer.toString();
-					buffer.setLength(0);
-					pageLines = new String[]{getString(6), nameAndVersion, s1, s2, s3, s4, s5, s6};
+					String nameAndVersion = new StringBuffer(64).append(appName).append(' ').append(appVersion).toString();
+					pageLines = new String[]{getString(6), nameAndVersion, getString(7), getString(11), getString(8), getString(10), getString(9), getString(12)};
 					break;
 				}
 			case 1:
@@ -9439,9 +9404,9 @@ public final class TBIMidlet extends GameBase {
 	private static void initAbout() {
 		// The JAD/manifest properties are read only once per run.
 		if (!appPropertiesLoaded) {
-			appName = ((MIDlet) GameBase.instance).getAppProperty("MIDlet-Name");
-			appVendor = ((MIDlet) GameBase.instance).getAppProperty("MIDlet-Vendor");
-			appVersion = ((MIDlet) GameBase.instance).getAppProperty("MIDlet-Version");
+			appName = GameBase.instance.getAppProperty("MIDlet-Name");
+			appVendor = GameBase.instance.getAppProperty("MIDlet-Vendor");
+			appVersion = GameBase.instance.getAppProperty("MIDlet-Version");
 			appPropertiesLoaded = true;
 		}
 		infoTimer = 0;
@@ -9499,9 +9464,8 @@ public final class TBIMidlet extends GameBase {
 		if (nextLevel >= 0) {
 			currentLevel = nextLevel;
 		}
-		String[] ss;
 		// The names are in the same order as the level menu, so the index matches level.
-		levelName = (ss = new String[]{getString(74), getString(81), getString(82), getString(80), getString(75), getString(76), getString(77), getString(78)})[currentLevel];
+		levelName = (new String[]{getString(74), getString(81), getString(82), getString(80), getString(75), getString(76), getString(77), getString(78)})[currentLevel];
 		savedLevel = currentLevel;
 		saveProgress();
 		try {
@@ -9547,21 +9511,11 @@ public final class TBIMidlet extends GameBase {
 							int i = -1;
 							int areaIndex = -1;
 							while (--count >= 0) {
-								short[] rects = TBIMidlet.colorRects;
-								i++;
-								rects[i] = levelStream.readShort();
-								short[] rects1 = TBIMidlet.colorRects;
-								i++;
-								rects1[i] = levelStream.readShort();
-								short[] rects2 = TBIMidlet.colorRects;
-								i++;
-								rects2[i] = levelStream.readShort();
-								short[] rects3 = TBIMidlet.colorRects;
-								i++;
-								rects3[i] = levelStream.readShort();
-								int[] values = TBIMidlet.rectColors;
-								areaIndex++;
-								values[areaIndex] = levelStream.readInt();
+								colorRects[++i] = levelStream.readShort();
+								colorRects[++i] = levelStream.readShort();
+								colorRects[++i] = levelStream.readShort();
+								colorRects[++i] = levelStream.readShort();
+								rectColors[++areaIndex] = levelStream.readInt();
 							}
 						}
 						break;
@@ -9580,9 +9534,7 @@ public final class TBIMidlet extends GameBase {
 						int i = 0;
 						int typeIndex = 0;
 						while (true) {
-							int i2 = count;
-							count = i2 - 1;
-							if (i2 <= 0) {
+							if (count-- <= 0) {
 								break;
 							}
 							mapCoords[i++] = levelStream.readShort();
@@ -9657,16 +9609,11 @@ public final class TBIMidlet extends GameBase {
 							while (--pointCount >= 0) {
 								short pointX = levelStream.readShort();
 								short pointY = levelStream.readShort();
-								short[] ss = paths[i];
-								pointIndex++;
-								ss[pointIndex] = pointX;
-								short[] ss1 = paths[i];
-								pointIndex++;
-								ss1[pointIndex] = pointY;
+								paths[i][++pointIndex] = pointX;
+								paths[i][++pointIndex] = pointY;
 							}
-							int flag;
 							// A flag of 0 adds two doors (the path's two ends) for this path.
-							if ((flag = levelStream.readUnsignedByte()) == 0) {
+							if (levelStream.readUnsignedByte() == 0) {
 								doorCount += 2;
 							}
 						}
@@ -9891,7 +9838,7 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void clearTextArrays() {
-        itemLines = (String[][]) null;
+        itemLines = null;
         itemStates2 = null;
         itemTextWidths = null;
         titleLines = null;
@@ -10690,9 +10637,7 @@ public final class TBIMidlet extends GameBase {
         long bits = value;
         int steps = 39;
         while (true) {
-            int step = steps;
-            steps = step - 1;
-            if (step < 0) {
+            if (steps-- < 0) {
                 return root;
             }
             remainder = remainder << 2 | bits >>> 62;
@@ -10775,8 +10720,6 @@ public final class TBIMidlet extends GameBase {
 
     private static void showOkCommand() {
         byte[] commands = {0};
-        String[] labels = new String[1];
-        labels[0] = "OK";
         GameHost.setSlotPrefs(commands);
     }
 
@@ -10919,8 +10862,8 @@ public final class TBIMidlet extends GameBase {
             } else {
                 // characters above 0xff are kept as (code, frame, transform) triples
                 mapTileExtra[index][extendedIndex++] = (short) codes[k];
-                mapTileExtra[index][extendedIndex++] = (short) frames[k];
-                mapTileExtra[index][extendedIndex++] = (short) transforms[k];
+                mapTileExtra[index][extendedIndex++] = frames[k];
+                mapTileExtra[index][extendedIndex++] = transforms[k];
             }
         }
     }

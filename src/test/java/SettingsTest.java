@@ -30,7 +30,7 @@ public class SettingsTest {
     @Test
     public void optionsHubChangesLanguageAndReturns() {
         Emu emu = Emu.toMainMenu();
-        String title = (String) ((String[]) emu.get("stringTable"))[73];
+        String title = ((String[]) emu.get("stringTable"))[73];
         MenuTest.pick(emu, 3).mode(2);
         int[] rows = MenuTest.rows(emu);
         assertEquals("sound, option and language shown", 0, rows[0] + rows[1] + rows[2]);
