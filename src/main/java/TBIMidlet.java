@@ -682,10 +682,7 @@ public final class TBIMidlet extends GameBase {
     private static char[] charBuffer = new char[256];
     private static int mapCount;
     private static int currentMap = -1;
-    /**
-     * Face 0, style 0 and size 8 select the system, plain and small font in MIDP.
-     */
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final int fontHeight = font.getHeight();
     public static final int fontBaseline = font.getBaselinePosition();
 
@@ -1247,7 +1244,7 @@ public final class TBIMidlet extends GameBase {
         fillViewport(0, -16777216);
         setColor(-65794);
         selectFontBySize(73);
-        drawStrings(wrapText(getString(106), textAreaWidth), 1, -12303292, textCenterX, textCenterY, 3);
+        drawStrings(wrapText(getString(106), textAreaWidth), 1, -12303292, textCenterX, textCenterY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     /**
@@ -1445,7 +1442,7 @@ public final class TBIMidlet extends GameBase {
 		drawEntities(slotsEnd, entityData.length);
 		if (timeUpTimer >= 0) {
 			setColor(-1);
-			drawStrings(wrapText(getString(48), textAreaWidth), 1, 0, textAreaWidth >> 1, textAreaHeight >> 1, 3);
+			drawStrings(wrapText(getString(48), textAreaWidth), 1, 0, textAreaWidth >> 1, textAreaHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		drawHud();
 		if (timerState != 0) {
@@ -1930,7 +1927,7 @@ public final class TBIMidlet extends GameBase {
 			}
 			if (playerState == 20) {
 				setColor(-1);
-				drawString(getString(53), 1, 0, textAreaWidth >> 1, textAreaHeight >> 1, 3);
+				drawString(getString(53), 1, 0, textAreaWidth >> 1, textAreaHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
@@ -6690,22 +6687,22 @@ public final class TBIMidlet extends GameBase {
         int centerX = textAreaWidth >> 1;
 
         if ((dirtyFlags & (0x01 | 0x08)) == (0x01 | 0x08)) {
-            drawAnchored(hudSprite, 0, centerX, 11, 10);
-            drawAnchored(hudSprite, 1, textCenterX - 88 + 7, 10, 6);
-            drawAnchored(hudSprite, 3, centerX - 17, 10, 6);
+            drawAnchored(hudSprite, 0, centerX, 11, Graphics.RIGHT | Graphics.VCENTER);
+            drawAnchored(hudSprite, 1, textCenterX - 88 + 7, 10, Graphics.LEFT | Graphics.VCENTER);
+            drawAnchored(hudSprite, 3, centerX - 17, 10, Graphics.LEFT | Graphics.VCENTER);
         }
 
         if ((dirtyFlags & (0x02 | 0x04 | 0x10)) == (0x02 | 0x04 | 0x10)) {
-            drawAnchored(hudSprite, 30, centerX, 11, 6);
+            drawAnchored(hudSprite, 30, centerX, 11, Graphics.LEFT | Graphics.VCENTER);
 
             if (weapon != -1) {
-                drawAnchored(hudSprite, 0x0006 + weapon, centerX + 40, 10, 3);
-                drawAnchored(hudSprite, 0x000a + weapon, centerX + 60, 10, 3);
+                drawAnchored(hudSprite, 0x0006 + weapon, centerX + 40, 10, Graphics.HCENTER | Graphics.VCENTER);
+                drawAnchored(hudSprite, 0x000a + weapon, centerX + 60, 10, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
         if ((dirtyFlags & 0x01) != 0) {
-            drawAnchored(hudSprite, 2, textCenterX - 88 + 18, 10, 6);
+            drawAnchored(hudSprite, 2, textCenterX - 88 + 18, 10, Graphics.LEFT | Graphics.VCENTER);
 
             // A full bar is 40 px. Health 10 with a limit of 20 gives 10*65536*40/20>>16 = 20 px.
             // difficulty must be 0-2.
@@ -6722,30 +6719,30 @@ public final class TBIMidlet extends GameBase {
         }
 
         if ((dirtyFlags & 0x02) != 0) {
-            drawAnchored(hudSprite, 4, centerX + 17, 10, 10);
+            drawAnchored(hudSprite, 4, centerX + 17, 10, Graphics.RIGHT | Graphics.VCENTER);
 
             // the clock blinks during the last 20 seconds
             if (timeLeft > clockBlinkTime || (timeLeft % 1000) < 500) {
                 // Digit frames are 0x0f plus the digit, 15 to 24. The colon (frame 14) shows on
                 // odd seconds.
-                drawAnchored(hudSprite, 0x000f + minutes, centerX + 17 - 2 - 5 - 1 - 5 - 1 - 1 - 1, 10, 10);
+                drawAnchored(hudSprite, 0x000f + minutes, centerX + 17 - 2 - 5 - 1 - 5 - 1 - 1 - 1, 10, Graphics.RIGHT | Graphics.VCENTER);
                 if ((seconds & 1) > 0) {
-                    drawAnchored(hudSprite, 14, centerX + 17 - 2 - 5 - 1 - 5 - 1, 10, 10);
+                    drawAnchored(hudSprite, 14, centerX + 17 - 2 - 5 - 1 - 5 - 1, 10, Graphics.RIGHT | Graphics.VCENTER);
                 }
-                drawAnchored(hudSprite, 0x000f + seconds / 10, centerX + 17 - 2 - 5 - 1, 10, 10);
-                drawAnchored(hudSprite, 0x000f + seconds % 10, centerX + 17 - 2, 10, 10);
+                drawAnchored(hudSprite, 0x000f + seconds / 10, centerX + 17 - 2 - 5 - 1, 10, Graphics.RIGHT | Graphics.VCENTER);
+                drawAnchored(hudSprite, 0x000f + seconds % 10, centerX + 17 - 2, 10, Graphics.RIGHT | Graphics.VCENTER);
             }
         }
 
         if ((dirtyFlags & 0x04) != 0) {
-            drawAnchored(hudSprite, 5, textCenterX + 88 - 7, 10, 10);
+            drawAnchored(hudSprite, 5, textCenterX + 88 - 7, 10, Graphics.RIGHT | Graphics.VCENTER);
 
             // Above 99 items, the single frame 0x19 replaces the two digits.
             if (ammoLeft > 99) {
-                drawAnchored(hudSprite, 0x0019, textCenterX + 88 - 7 - 3, 10, 10);
+                drawAnchored(hudSprite, 0x0019, textCenterX + 88 - 7 - 3, 10, Graphics.RIGHT | Graphics.VCENTER);
             } else if (weapon != -1) {
-                drawAnchored(hudSprite, 0x000f + ammoLeft / 10, textCenterX + 88 - 7 - 2 - 5 - 1, 10, 10);
-                drawAnchored(hudSprite, 0x000f + ammoLeft % 10, textCenterX + 88 - 7 - 2, 10, 10);
+                drawAnchored(hudSprite, 0x000f + ammoLeft / 10, textCenterX + 88 - 7 - 2 - 5 - 1, 10, Graphics.RIGHT | Graphics.VCENTER);
+                drawAnchored(hudSprite, 0x000f + ammoLeft % 10, textCenterX + 88 - 7 - 2, 10, Graphics.RIGHT | Graphics.VCENTER);
             }
         }
 
@@ -7041,7 +7038,7 @@ public final class TBIMidlet extends GameBase {
                     if (platformY > 118) {
                         platformY++;
                     }
-                    drawAnchored(platformImage, 2, platformX - cameraX, platformY - cameraY, 33);
+                    drawAnchored(platformImage, 2, platformX - cameraX, platformY - cameraY, Graphics.HCENTER | Graphics.BOTTOM);
                 }
             }
         }
@@ -7116,10 +7113,10 @@ public final class TBIMidlet extends GameBase {
                 // the frame.
                 switch (tokenKindMap[tokenData[off]]) {
                     case 0:
-                        drawAnchored(tokenSpriteAlt, tokenFrameMap[tokenData[off]], mapCoords[idx] - cameraX, mapCoords[idx + 1] - cameraY, 33);
+                        drawAnchored(tokenSpriteAlt, tokenFrameMap[tokenData[off]], mapCoords[idx] - cameraX, mapCoords[idx + 1] - cameraY, Graphics.HCENTER | Graphics.BOTTOM);
                         break;
                     case 1:
-                        drawAnchored(tokenSprite, tokenFrameMap[tokenData[off]], mapCoords[idx] - cameraX, mapCoords[idx + 1] - cameraY, 33);
+                        drawAnchored(tokenSprite, tokenFrameMap[tokenData[off]], mapCoords[idx] - cameraX, mapCoords[idx + 1] - cameraY, Graphics.HCENTER | Graphics.BOTTOM);
                         break;
                     default:
                         break;
@@ -7270,7 +7267,7 @@ public final class TBIMidlet extends GameBase {
       int y = barrelData[index + 2] - cameraY;
       if (barrelData[index + 0] == 1)
       {
-         drawAnchored(barrelImage, 1, x, y, 33);
+         drawAnchored(barrelImage, 1, x, y, Graphics.HCENTER | Graphics.BOTTOM);
          return;
       }
       if (barrelData[index + 3] == 2)
@@ -7751,7 +7748,7 @@ public final class TBIMidlet extends GameBase {
                flip,
                doorLeft - 6 - cameraX,
                doorTop + 19 - cameraY,
-               24);
+               Graphics.TOP | Graphics.RIGHT);
          }
       }
    }
@@ -7980,7 +7977,7 @@ public final class TBIMidlet extends GameBase {
                dropKind - 2,
                dropX - cameraX,
                dropY - cameraY,
-               33);
+               Graphics.HCENTER | Graphics.BOTTOM);
       }
    }
 
@@ -8321,7 +8318,7 @@ public final class TBIMidlet extends GameBase {
         if (itemIcon < 0) {
             iconColumn = 43;
         }
-        initScrollList(hintLines, null, null, (labelX - iconColumn) + 4, labelY + 4 + fontHeight, (labelWidth + iconColumn) - 4 - 4, (labelHeight - 4 - 4) - textAreaBottom, 1, -65794, -8960, -16737827, 1, -12303292, 20, false);
+        initScrollList(hintLines, null, null, (labelX - iconColumn) + 4, labelY + 4 + fontHeight, (labelWidth + iconColumn) - 4 - 4, (labelHeight - 4 - 4) - textAreaBottom, 1, -65794, -8960, -16737827, 1, -12303292, Graphics.TOP | Graphics.LEFT, false);
         currentItem = pageIndex;
     }
 
@@ -8512,12 +8509,11 @@ public final class TBIMidlet extends GameBase {
         }
         setColor(-13421756);
         GameHost.graphics.drawRect(dialogX + 1, dialogY + 1, dialogWidth - 3, dialogHeight - 4);
-        // The anchors are Graphics TOP|LEFT (20), TOP|RIGHT (24), BOTTOM|LEFT (36) and
-        // BOTTOM|RIGHT (40), so each sprite sits in its own corner.
-        drawAnchored(hudSprite, 26, dialogX, dialogY, 20);
-        drawAnchored(hudSprite, 28, dialogX + dialogWidth, dialogY, 24);
-        drawAnchored(hudSprite, 27, dialogX, (dialogY + dialogHeight) - 1, 36);
-        drawAnchored(hudSprite, 29, dialogX + dialogWidth, (dialogY + dialogHeight) - 1, 40);
+        // Each corner sprite is anchored in its own corner.
+        drawAnchored(hudSprite, 26, dialogX, dialogY, Graphics.TOP | Graphics.LEFT);
+        drawAnchored(hudSprite, 28, dialogX + dialogWidth, dialogY, Graphics.TOP | Graphics.RIGHT);
+        drawAnchored(hudSprite, 27, dialogX, (dialogY + dialogHeight) - 1, Graphics.BOTTOM | Graphics.LEFT);
+        drawAnchored(hudSprite, 29, dialogX + dialogWidth, (dialogY + dialogHeight) - 1, Graphics.BOTTOM | Graphics.RIGHT);
         setColor(-16777216);
         GameHost.graphics.fillRect(dialogX + 2, dialogY + 2, dialogWidth - 4, dialogHeight - 5);
         // Item content is drawn only in phase 0. The other phases show just the growing frame.
@@ -8534,7 +8530,7 @@ public final class TBIMidlet extends GameBase {
         setColor(-12298940);
         GameHost.graphics.fillRect(labelX - iconColumn, labelY, labelWidth + iconColumn, labelHeight);
         setColor(-8960);
-        drawString(itemTitles[currentItem], 1, -12303292, (labelX - iconColumn) + 4, labelY + 4, 20);
+        drawString(itemTitles[currentItem], 1, -12303292, (labelX - iconColumn) + 4, labelY + 4, Graphics.TOP | Graphics.LEFT);
         drawScrollList();
     }
 
@@ -8587,7 +8583,7 @@ public final class TBIMidlet extends GameBase {
 
     private static void paintLogos() {
         fillViewport(0, 0xffffff);
-        GameHost.graphics.drawImage(logoImages[loadStage], textCenterX, textCenterY, 3);
+        GameHost.graphics.drawImage(logoImages[loadStage], textCenterX, textCenterY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     private static void loadLanguages() throws IOException {
@@ -8912,7 +8908,7 @@ public final class TBIMidlet extends GameBase {
             GameHost.graphics.fillRect(0, 0, textAreaWidth, textAreaHeight);
         }
         // The splash is anchored TOP|RIGHT at the last column.
-        drawAnchored(splashBackground, 0, textAreaWidth - 1, 0, 24);
+        drawAnchored(splashBackground, 0, textAreaWidth - 1, 0, Graphics.TOP | Graphics.RIGHT);
         // Offsets scale with the screen. At 176 x 204 the background sits at (3, 10).
         int backgroundX = (3 * textAreaWidth) / 176;
         int backgroundY = (10 * textAreaHeight) / 204;
@@ -9334,7 +9330,7 @@ public final class TBIMidlet extends GameBase {
 		lineCommands[0] = 2;
 		lineCommands[4] = 2;
 		lineCommands[20] = 2;
-		initScrollList(helpLines, lineCommands, null, 4, 0, textAreaWidth - 8, textAreaHeight - fontHeight, 1, -65794, -8960, -16737827, 1, -12303292, 3, true);
+		initScrollList(helpLines, lineCommands, null, 4, 0, textAreaWidth - 8, textAreaHeight - fontHeight, 1, -65794, -8960, -16737827, 1, -12303292, Graphics.HCENTER | Graphics.VCENTER, true);
 		GameHost.clearSoftKeys();
 		GameHost.addSoftKey(3);
 		GameHost.addSoftKey(1);
@@ -9398,7 +9394,7 @@ public final class TBIMidlet extends GameBase {
 			lineCommands[writePos++] = 0;
 			lineCommands[writePos++] = line;
 		}
-		initScrollList(pageLines, lineCommands, null, 4, 0, textAreaWidth - 8, textAreaHeight - fontHeight, 1, -65794, -8960, -16737827, 1, -12303292, 3, true);
+		initScrollList(pageLines, lineCommands, null, 4, 0, textAreaWidth - 8, textAreaHeight - fontHeight, 1, -65794, -8960, -16737827, 1, -12303292, Graphics.HCENTER | Graphics.VCENTER, true);
 	}
 
 	private static void initAbout() {
@@ -9695,10 +9691,10 @@ public final class TBIMidlet extends GameBase {
 	private static void paintLoading() {
 		fillViewport(0, -16777216);
 		// levelImageFrames picks the picture frame for each of the eight levels.
-		drawAnchored(levelSprite, levelImageFrames[currentLevel], textCenterX, 2 * textAreaHeight / 5, 3);
+		drawAnchored(levelSprite, levelImageFrames[currentLevel], textCenterX, 2 * textAreaHeight / 5, Graphics.HCENTER | Graphics.VCENTER);
 		setColor(-1);
-		drawStrings(wrapText(levelName, textAreaWidth - 8), 1, -12303292, textAreaWidth >> 1, 3 * textAreaHeight / 5, 3);
-		drawString(getString(83), 1, -12303292, textAreaWidth >> 1, textAreaHeight - 4 - 6, 33);
+		drawStrings(wrapText(levelName, textAreaWidth - 8), 1, -12303292, textAreaWidth >> 1, 3 * textAreaHeight / 5, Graphics.HCENTER | Graphics.VCENTER);
+		drawString(getString(83), 1, -12303292, textAreaWidth >> 1, textAreaHeight - 4 - 6, Graphics.HCENTER | Graphics.BOTTOM);
 		setColor(-16737827);
 		// Progress is a 16.16 fraction of 21 steps; step 7 gives 7 * 65536 / 21 = 21845, about a
 		// third, and step 21 gives 65536, full.
@@ -9751,7 +9747,7 @@ public final class TBIMidlet extends GameBase {
             }
             states[i * 2 + 1] = i;
         }
-        initScrollList(trimmed, states, null, 4, 0, textAreaWidth - 8, textAreaHeight - overlaySprite.getFrameHeight(0), 1, -65794, -8960, -16737827, 1, -12303292, 3, true);
+        initScrollList(trimmed, states, null, 4, 0, textAreaWidth - 8, textAreaHeight - overlaySprite.getFrameHeight(0), 1, -65794, -8960, -16737827, 1, -12303292, Graphics.HCENTER | Graphics.VCENTER, true);
         GameHost.clearSoftKeys();
         if (isLayoutComplete()) {
             GameHost.addSoftKey(0);
@@ -9903,7 +9899,7 @@ public final class TBIMidlet extends GameBase {
 
     private static void drawSelectedItem(int y) {
         setColor(-65794);
-        drawStrings(itemLines[selectedItem], 0, 0, textCenterX, y, 3);
+        drawStrings(itemLines[selectedItem], 0, 0, textCenterX, y, Graphics.HCENTER | Graphics.VCENTER);
         drawScrollArrows(y - (fontHeight >> 1), itemTextWidths[selectedItem], false);
     }
 
@@ -9935,7 +9931,7 @@ public final class TBIMidlet extends GameBase {
                 // Outline is grey 68 per channel, faded by the same factor.
                 int outlineColor = 68 * fade >> 16 | 68 * fade >> 16 << 8 | 68 * fade >> 16 << 16 | 0xFF000000;
                 setColor(color);
-                drawStrings(itemLines[i], 1, outlineColor, textCenterX + offset, cursorY, 17);
+                drawStrings(itemLines[i], 1, outlineColor, textCenterX + offset, cursorY, Graphics.TOP | Graphics.HCENTER);
                 if (scrollAccum == 0 && i == selectedItem) {
                     drawScrollArrows(cursorY + (((itemLines[i].length - 1) * fontHeight) >> 1), itemTextWidths[i], false);
                 }
@@ -9958,8 +9954,8 @@ public final class TBIMidlet extends GameBase {
             rightFrame = 4;
         }
         int arrowY = y + ((2 * fontBaseline / 3) - (overlaySprite.getFrameHeight(4) >> 1) + 1);
-        drawAnchored(overlaySprite, leftFrame, textCenterX - offset - 1, arrowY, 20);
-        drawAnchored(overlaySprite, rightFrame, textCenterX + offset + 1, arrowY, 24);
+        drawAnchored(overlaySprite, leftFrame, textCenterX - offset - 1, arrowY, Graphics.TOP | Graphics.LEFT);
+        drawAnchored(overlaySprite, rightFrame, textCenterX + offset + 1, arrowY, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static int measureTextHeight(String[] lines) {
@@ -9974,7 +9970,7 @@ public final class TBIMidlet extends GameBase {
     private static void drawTitleLines(int y, String[] lines, int color, int style, int shadeColor) {
         if (lines != null) {
             setColor(color);
-            drawStrings(lines, style, shadeColor, textCenterX, y + 3 + 3, 17);
+            drawStrings(lines, style, shadeColor, textCenterX, y + 3 + 3, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -10080,16 +10076,16 @@ public final class TBIMidlet extends GameBase {
             drawY += measureTextHeight(headerLines);
         }
         selectFontBySize(listFontSize);
-        if ((alignFlags & 1) != 0) {
+        if ((alignFlags & Graphics.HCENTER) != 0) {
             drawX += lineWidth >> 1;
         }
-        if ((alignFlags & 8) != 0) {
+        if ((alignFlags & Graphics.RIGHT) != 0) {
             drawX += lineWidth;
         }
-        if ((alignFlags & 2) != 0) {
+        if ((alignFlags & Graphics.VCENTER) != 0) {
             drawY += (listHeight - pageHeight) >> 1;
         }
-        if ((alignFlags & 32) != 0) {
+        if ((alignFlags & Graphics.BOTTOM) != 0) {
             drawY += listHeight - pageHeight;
         }
         int align = alignFlags;
@@ -10565,20 +10561,19 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void drawAnchored(Sprite sprite, int frame, int x, int y, int anchor) {
-        // 8: right, 1: horizontal centre, 0x20: bottom, 2: vertical centre
-        if ((anchor & 9) != 0) {
+        if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
             int width = sprite.getFrameWidth(frame);
             // Right alignment takes priority when both horizontal bits are set. A 10-pixel frame
             // centred at x 50 starts at 45.
-            if ((anchor & 8) != 0) {
+            if ((anchor & Graphics.RIGHT) != 0) {
                 x -= width;
             } else {
                 x -= width >>> 1;
             }
         }
-        if ((anchor & 0x22) != 0) {
+        if ((anchor & (Graphics.VCENTER | Graphics.BOTTOM)) != 0) {
             int height = sprite.getFrameHeight(frame);
-            if ((anchor & 0x20) != 0) {
+            if ((anchor & Graphics.BOTTOM) != 0) {
                 y -= height;
             } else {
                 y -= height >>> 1;
@@ -10731,10 +10726,9 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void drawCommands() {
-        // Anchor 36 has the bottom bit and no horizontal bit that drawAnchored uses, so this is
-        // bottom-left, and 40 is bottom-right.
-        drawCommand(GameHost.getCommand(0), 0, 0 + textAreaHeight, 36);
-        drawCommand(GameHost.getCommand(1), 0 + textAreaWidth, 0 + textAreaHeight, 40);
+        // drawAnchored has no LEFT test, so BOTTOM | LEFT puts the left command at the bottom-left.
+        drawCommand(GameHost.getCommand(0), 0, 0 + textAreaHeight, Graphics.BOTTOM | Graphics.LEFT);
+        drawCommand(GameHost.getCommand(1), 0 + textAreaWidth, 0 + textAreaHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     private static void drawCommand(int command, int x, int y, int anchor) {
@@ -10951,18 +10945,18 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void drawStrings(String[] lines, int style, int shadowColor, int x, int y, int anchor) {
-        if ((anchor & 0x40) != 0) {
-            // With 0x40 the last line's baseline lands on y. Vertical centring of 3 lines at
+        if ((anchor & Graphics.BASELINE) != 0) {
+            // With BASELINE the last line's baseline lands on y. Vertical centring of 3 lines at
             // height 12 moves y up by 18.
             y -= fontBaseline + (lines.length - 1) * fontHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= lines.length * fontHeight / 2;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= lines.length * fontHeight;
         }
         // Only the horizontal bits pass on, since the block's vertical placement is already
         // applied and each line is drawn from its top.
-        int lineAnchor = anchor & 0xd;
+        int lineAnchor = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
         for (int k = 0; k < lines.length; k++) {
             drawString(lines[k], style, shadowColor, x, y, lineAnchor);
             y += fontHeight;
@@ -10970,13 +10964,13 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void drawChars(char[] chars, int offset, int length, int x, int y, int anchor) {
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             x -= charsWidth(chars, offset, length);
-        } else if ((anchor & 1) != 0) {
+        } else if ((anchor & Graphics.HCENTER) != 0) {
             x -= charsWidth(chars, offset, length) / 2;
         }
         // Bottom anchoring moves the single line up by one font height.
-        if ((anchor & 0x60) != 0 && (anchor & 0x20) != 0) {
+        if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0 && (anchor & Graphics.BOTTOM) != 0) {
             y -= fontHeight;
         }
         y++;
@@ -10987,8 +10981,7 @@ public final class TBIMidlet extends GameBase {
         GameHost.graphics.setFont(font);
         while (--length >= 0) {
             char c = chars[offset++];
-            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            GameHost.graphics.drawChar(c, x, y, 20);
+            GameHost.graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
             x += font.charWidth(c);
         }
         selectFont(previousMap);
