@@ -2339,10 +2339,10 @@ public final class TBIMidlet extends GameBase {
             case 1: {
                 if (playerState != 0 && playerState != 9 && !canLeaveHold) {
                     if (playerState == 1) {
-                        TBIMidlet.facingDir = moveDir;
+                        facingDir = moveDir;
                         // In 16.16 fixed point, 4404008 is about 67.2 per unit of frameTime;
                         // moveDir supplies the sign.
-                        playerSpeedX = TBIMidlet.facingDir * 4404008;
+                        playerSpeedX = facingDir * 4404008;
                         // Fixed-point (16.16) position, rounded to whole pixels
                         setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
                         if (applyEdgeCorrection()) {
@@ -2352,7 +2352,7 @@ public final class TBIMidlet extends GameBase {
                     }
                     break;
                 }
-                if (TBIMidlet.facingDir == moveDir) {
+                if (facingDir == moveDir) {
                     if (canLeaveHold) {
                         releaseHold();
                         setPlayerState(0);
@@ -2372,7 +2372,7 @@ public final class TBIMidlet extends GameBase {
                     setPlayerState(0);
                     return;
                 }
-                TBIMidlet.facingDir = moveDir;
+                facingDir = moveDir;
                 return;
             }
             case 4: {
@@ -2385,20 +2385,20 @@ public final class TBIMidlet extends GameBase {
                     break;
                 }
                 if (moveDir == 0) {
-                    TBIMidlet.playerSpeedX = 0;
+                    playerSpeedX = 0;
                     // From state 9, a jump with no direction does nothing and stays in state 9.
                     // Action 0, tried next in pollInput, then moves to state 0.
                     if (playerState == 9) {
                         return;
                     }
                 } else {
-                    TBIMidlet.facingDir = moveDir;
+                    facingDir = moveDir;
                     playerSpeedX = moveDir * 4404008;
                 }
                 // Upward start value, about -179.2 in 16.16. updatePlayerState moves from state 2 to 3
                 // once playerSpeedY reaches zero or more.
                 playerSpeedY = -11744040;
-                setBoundsAround((playerXFixed + (int) (frameTime * TBIMidlet.playerSpeedX >> 16) + 32768) >> 16, playerY);
+                setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
                 if (!applyEdgeCorrection()) {
                     setPlayerState(2);
                 }
@@ -2410,7 +2410,7 @@ public final class TBIMidlet extends GameBase {
                     playerSpeedX = 0;
                     return;
                 }
-                TBIMidlet.facingDir = moveDir;
+                facingDir = moveDir;
                 playerSpeedX = moveDir * 4404008;
                 return;
             }
@@ -2495,7 +2495,7 @@ public final class TBIMidlet extends GameBase {
                 if (playerState != 0 && playerState != 9 && playerState != 1 && !canLeaveHold) {
                     break;
                 }
-                if (canLeaveHold && moveDir == TBIMidlet.facingDir) {
+                if (canLeaveHold && moveDir == facingDir) {
                     releaseHold();
                     setPlayerState(0);
                     return;
@@ -2503,9 +2503,9 @@ public final class TBIMidlet extends GameBase {
                 if (canLeaveHold) {
                     releaseHold();
                 }
-                TBIMidlet.facingDir = moveDir;
+                facingDir = moveDir;
                 // In 16.16, 6605984 is about 100.8, roughly 1.5 times the 67.2 walking rate.
-                playerSpeedX = TBIMidlet.facingDir * 6605984;
+                playerSpeedX = facingDir * 6605984;
                 setBoundsAround((playerXFixed + (int) (frameTime * playerSpeedX >> 16) + 32768) >> 16, playerY);
                 if (!applyEdgeCorrection()) {
                     setPlayerState(13);
@@ -2522,23 +2522,23 @@ public final class TBIMidlet extends GameBase {
                     releaseHold();
                 }
                 playerSpeedX = 0;
-                int attachX = TBIMidlet.playerX;
+                int attachX = playerX;
                 // Kinds other than 0, 1 and 2 leave the target at the current playerX.
-                switch (TBIMidlet.doorData[0 + doorIndex * 3]) {
+                switch (doorData[0 + doorIndex * 3]) {
                     case 0: {
-                        attachX = TBIMidlet.mapCoords[TBIMidlet.doorData[doorIndex * 3 + 1]];
+                        attachX = mapCoords[doorData[doorIndex * 3 + 1]];
                         break;
                     }
                     case 1: {
-                        attachX = TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][0];
+                        attachX = paths[doorData[doorIndex * 3 + 1]][0];
                         break;
                     }
                     case 2: {
-                        attachX = TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][2];
+                        attachX = paths[doorData[doorIndex * 3 + 1]][2];
                         break;
                     }
                 }
-                setPlayerPosition(attachX, TBIMidlet.groundY);
+                setPlayerPosition(attachX, groundY);
                 setPlayerState(14);
                 return;
             }
@@ -2548,27 +2548,27 @@ public final class TBIMidlet extends GameBase {
                 }
                 // Kind 1 and kind 2 mirror each other. Kind 1 reads row entries 3 and 2 and steps
                 // doorIndex forward; kind 2 reads entries 1 and 0 and steps it back.
-                if (TBIMidlet.doorData[doorIndex * 3] == 1) {
+                if (doorData[doorIndex * 3] == 1) {
                     // A row value below 118 selects groundY 106, otherwise 224. ceilingY then sits
                     // 96 above it, at 10 or 128.
-                    if (TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][3] < 118) {
-                        TBIMidlet.groundY = 106;
+                    if (paths[doorData[doorIndex * 3 + 1]][3] < 118) {
+                        groundY = 106;
                     } else {
-                        TBIMidlet.groundY = 224;
+                        groundY = 224;
                     }
-                    TBIMidlet.ceilingY = TBIMidlet.groundY - 96;
+                    ceilingY = groundY - 96;
                     resetCameraTarget();
-                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][2], TBIMidlet.groundY);
+                    setPlayerPosition(paths[doorData[doorIndex * 3 + 1]][2], groundY);
                     ++doorIndex;
-                } else if (TBIMidlet.doorData[doorIndex * 3] == 2) {
-                    if (TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][1] < 118) {
-                        TBIMidlet.groundY = 106;
+                } else if (doorData[doorIndex * 3] == 2) {
+                    if (paths[doorData[doorIndex * 3 + 1]][1] < 118) {
+                        groundY = 106;
                     } else {
-                        TBIMidlet.groundY = 224;
+                        groundY = 224;
                     }
-                    TBIMidlet.ceilingY = TBIMidlet.groundY - 96;
+                    ceilingY = groundY - 96;
                     resetCameraTarget();
-                    setPlayerPosition(TBIMidlet.paths[TBIMidlet.doorData[doorIndex * 3 + 1]][0], TBIMidlet.groundY);
+                    setPlayerPosition(paths[doorData[doorIndex * 3 + 1]][0], groundY);
                     --doorIndex;
                 }
                 exitDoor(doorIndex);
@@ -2613,14 +2613,14 @@ public final class TBIMidlet extends GameBase {
                     fireWeapon();
                     // burstSizes and firstShotFrames are indexed by weapon, so weapon must be 0 to 3
                     // here. For example, weapon = 3 costs 1 and gives a nextShotFrame of 7.
-                    int burstShots = TBIMidlet.burstSizes[weapon];
+                    int burstShots = burstSizes[weapon];
                     shotsLeft = burstShots;
                     nextShotFrame = firstShotFrames[weapon];
                     shotPending = false;
                     // When this brings ammoLeft to 0, the next setPlayerState out of this state runs
                     // dropWeapon and sets weapon to -1.
                     ammoLeft -= burstShots;
-                    TBIMidlet.dirtyFlags |= 4;
+                    dirtyFlags |= 4;
                 }
                 if (phaseBits == 0) {
                     setPlayerState(previousState);
@@ -2631,7 +2631,7 @@ public final class TBIMidlet extends GameBase {
             case 5: {
                 // Fires once per entry; kickTarget goes back to -1 so later updates skip this.
                 if (kickTarget >= 0 && isInAttackPhase()) {
-                    kickBarrel(kickTarget, TBIMidlet.facingDir, animId == 25);
+                    kickBarrel(kickTarget, facingDir, animId == 25);
                     kickTarget = -1;
                 }
                 if (phaseBits == 0) {
@@ -2672,18 +2672,18 @@ public final class TBIMidlet extends GameBase {
                 if (strikePending && (animPhase & 0xFFFC) >> 2 >= 1) {
                     entitySlot = heldSlot;
                     loadState();
-                    spawnImpact(1, TBIMidlet.facingDir, TBIMidlet.entityX + -8 * TBIMidlet.entityDir, TBIMidlet.entityY - 35);
+                    spawnImpact(1, facingDir, entityX + -8 * entityDir, entityY - 35);
                     // Level 7 spends 1 health and level 3 spends 3, each with its own
                     // entityInvulnerableTime. Any other level spends all remaining health and leaves
                     // entityInvulnerableTime unchanged.
-                    if (TBIMidlet.currentLevel == 7) {
+                    if (currentLevel == 7) {
                         consumeEnergy(1);
-                        TBIMidlet.entityInvulnerableTime = 3000;
-                    } else if (TBIMidlet.currentLevel == 3) {
+                        entityInvulnerableTime = 3000;
+                    } else if (currentLevel == 3) {
                         consumeEnergy(3);
-                        TBIMidlet.entityInvulnerableTime = 1500;
+                        entityInvulnerableTime = 1500;
                     } else {
-                        consumeEnergy(TBIMidlet.entityHealth);
+                        consumeEnergy(entityHealth);
                     }
                     saveState();
                     releaseHold();
@@ -2697,7 +2697,7 @@ public final class TBIMidlet extends GameBase {
             }
             case 11: {
                 if (kickTarget >= 0 && isInAttackPhase()) {
-                    kickBarrel(kickTarget, TBIMidlet.facingDir, animId == 25);
+                    kickBarrel(kickTarget, facingDir, animId == 25);
                     kickTarget = -1;
                 }
                 if (phaseBits == 0) {
@@ -2732,7 +2732,7 @@ public final class TBIMidlet extends GameBase {
                 break;
             }
             case 14: {
-                if ((TBIMidlet.doorData[doorIndex * 3 + 2] & 0x3) == 0x0) {
+                if ((doorData[doorIndex * 3 + 2] & 0x3) == 0x0) {
                     setPlayerState(15);
                     return;
                 }
@@ -2741,7 +2741,7 @@ public final class TBIMidlet extends GameBase {
             case 15: {
                 // Kind 0 entries wait for the key in pollInput. Other kinds continue by themselves
                 // after more than 1000 ticks, the same way that key would.
-                if (TBIMidlet.doorData[doorIndex * 3 + 0] != 0 && stateTicks > 1000) {
+                if (doorData[doorIndex * 3 + 0] != 0 && stateTicks > 1000) {
                     handleAction(14, 0);
                     return;
                 }
@@ -2750,7 +2750,7 @@ public final class TBIMidlet extends GameBase {
             case 16: {
                 // Once the bits above the low two of the entry's flags word exceed 2, state 16
                 // ends and doorIndex returns to -1.
-                if ((TBIMidlet.doorData[doorIndex * 3 + 2] & 0xFFFC) >>> 2 > 2) {
+                if ((doorData[doorIndex * 3 + 2] & 0xFFFC) >>> 2 > 2) {
                     setPlayerState(0);
                     doorIndex = -1;
                     return;
@@ -2761,7 +2761,7 @@ public final class TBIMidlet extends GameBase {
                 if (phaseBits == 0) {
                     // State 17 leads to 18 when health is used up, otherwise back to 3 with
                     // invulnerableTime 1500.
-                    if (TBIMidlet.health <= 0) {
+                    if (health <= 0) {
                         setPlayerState(18);
                         return;
                     }
@@ -2774,23 +2774,23 @@ public final class TBIMidlet extends GameBase {
             }
             case 18: {
                 if (phaseBits == 0) {
-                    TBIMidlet.playerSpeedX = 0;
-                    TBIMidlet.playerDead = true;
+                    playerSpeedX = 0;
+                    playerDead = true;
                     break;
                 }
                 final int phaseFrame = (animPhase & 0xFFFC) >>> 2;
                 // Push back against the facing direction only while on the ground. 1835008 is 28.0
                 // in 16.16 for frames 0 to 2, and 917504 is 14.0 for frames 3 and 4; after that
                 // the value is zero.
-                if (phaseFrame <= 2 && TBIMidlet.playerY == TBIMidlet.groundY) {
-                    TBIMidlet.playerSpeedX = 1835008 * -TBIMidlet.facingDir;
+                if (phaseFrame <= 2 && playerY == groundY) {
+                    playerSpeedX = 1835008 * -facingDir;
                     break;
                 }
-                if (phaseFrame <= 4 && TBIMidlet.playerY == TBIMidlet.groundY) {
-                    TBIMidlet.playerSpeedX = 917504 * -TBIMidlet.facingDir;
+                if (phaseFrame <= 4 && playerY == groundY) {
+                    playerSpeedX = 917504 * -facingDir;
                     break;
                 }
-                TBIMidlet.playerSpeedX = 0;
+                playerSpeedX = 0;
                 break;
             }
             case 19: {
@@ -2798,27 +2798,27 @@ public final class TBIMidlet extends GameBase {
                 // startPointX, provided bossBeaten is false. On other levels, playerX must also be
                 // no further right than mapCoords[exitIndex]. Otherwise the player keeps walking
                 // right.
-                if (TBIMidlet.playerX >= TBIMidlet.startPointX
-                    && (TBIMidlet.bossLevels[TBIMidlet.currentLevel]
-                        || TBIMidlet.playerX <= TBIMidlet.mapCoords[TBIMidlet.exitIndex])
-                    && (!TBIMidlet.bossLevels[TBIMidlet.currentLevel]
-                        || !TBIMidlet.bossBeaten)) {
-                    if (TBIMidlet.bossLevels[TBIMidlet.currentLevel]
-                        && (!TBIMidlet.bossLevels[TBIMidlet.currentLevel]
-                        || TBIMidlet.bossBeaten)) {
+                if (playerX >= startPointX
+                    && (bossLevels[currentLevel]
+                        || playerX <= mapCoords[exitIndex])
+                    && (!bossLevels[currentLevel]
+                        || !bossBeaten)) {
+                    if (bossLevels[currentLevel]
+                        && (!bossLevels[currentLevel]
+                        || bossBeaten)) {
                         break;
                     }
-                    TBIMidlet.playerSpeedX = 0;
+                    playerSpeedX = 0;
                     setPlayerState(20);
                     break;
                 }
-                TBIMidlet.facingDir = 1;
-                TBIMidlet.playerSpeedX = TBIMidlet.facingDir * 4404008;
-                if (!TBIMidlet.bossLevels[TBIMidlet.currentLevel]
-                    && TBIMidlet.playerX > TBIMidlet.mapCoords[TBIMidlet.exitIndex] + 5
-                    && TBIMidlet.soundSetting && !TBIMidlet.winJingleStarted) {
+                facingDir = 1;
+                playerSpeedX = facingDir * 4404008;
+                if (!bossLevels[currentLevel]
+                    && playerX > mapCoords[exitIndex] + 5
+                    && soundSetting && !winJingleStarted) {
                     // winJingleStarted makes queueSound run at most once while it stays true.
-                    TBIMidlet.winJingleStarted = true;
+                    winJingleStarted = true;
                     queueSound(winSound, 1);
                     break;
                 }
@@ -2829,7 +2829,7 @@ public final class TBIMidlet extends GameBase {
                 // action.
                 if (stateTicks > 2000) {
                     setPlayerState(0);
-                    TBIMidlet.disabledMask = 0;
+                    disabledMask = 0;
                     break;
                 }
                 break;
@@ -9502,8 +9502,8 @@ public final class TBIMidlet extends GameBase {
 						if ((count = levelStream.readUnsignedByte()) > 0) {
 							// Four shorts per area rectangle and one int value per area; e.g. 3
 							// areas give 12 shorts and 3 ints.
-							TBIMidlet.colorRects = new short[count * 4];
-							TBIMidlet.rectColors = new int[count];
+							colorRects = new short[count * 4];
+							rectColors = new int[count];
 							int i = -1;
 							int areaIndex = -1;
 							while (--count >= 0) {
@@ -10606,7 +10606,7 @@ public final class TBIMidlet extends GameBase {
 
     private static void setColor(int color) {
         // The colour is kept even without a Graphics, so getColor reports the last request.
-        TBIMidlet.drawColor = color;
+        drawColor = color;
         if (GameHost.graphics != null) {
             GameHost.graphics.setColor(color);
         }
@@ -10655,12 +10655,12 @@ public final class TBIMidlet extends GameBase {
 
     private static void queueSound(int soundHandle, int loopCount) {
         pendingActions |= 2;
-        TBIMidlet.queuedSound = soundHandle;
-        TBIMidlet.queuedLoops = loopCount;
+        queuedSound = soundHandle;
+        queuedLoops = loopCount;
     }
 
     private static void queueVibration(int durationMs) {
-        TBIMidlet.queuedVibration = durationMs;
+        queuedVibration = durationMs;
         pendingActions |= 1;
     }
 
@@ -10758,13 +10758,13 @@ public final class TBIMidlet extends GameBase {
     }
 
     private static void setViewport(int left, int top, int width, int height) {
-        TBIMidlet.textAreaLeft = left;
-        TBIMidlet.textAreaTop = top;
-        TBIMidlet.textAreaWidth = width;
-        TBIMidlet.textAreaHeight = height;
-        GameHost.setClip(TBIMidlet.textAreaLeft, TBIMidlet.textAreaTop, TBIMidlet.textAreaWidth, TBIMidlet.textAreaHeight);
-        textCenterX = TBIMidlet.textAreaWidth / 2;
-        textCenterY = TBIMidlet.textAreaHeight / 2;
+        textAreaLeft = left;
+        textAreaTop = top;
+        textAreaWidth = width;
+        textAreaHeight = height;
+        GameHost.setClip(textAreaLeft, textAreaTop, textAreaWidth, textAreaHeight);
+        textCenterX = textAreaWidth / 2;
+        textCenterY = textAreaHeight / 2;
     }
 
     private static void fillViewport(int index, int color) {
@@ -10885,10 +10885,10 @@ public final class TBIMidlet extends GameBase {
         int rgb = color & 0xffffff;
         // currentMap must already be valid, so fonts must be loaded first. If no font's range
         // holds the colour, the current font stays.
-        int size = mapData[TBIMidlet.currentMap * 9 + 4];
+        int size = mapData[currentMap * 9 + 4];
         int base = 0;
         int narrowestRange = Integer.MAX_VALUE;
-        int selected = TBIMidlet.currentMap;
+        int selected = currentMap;
         // among fonts of the current size, pick the narrowest colour range holding the colour
         for (int k = 0; k < mapCount; k++) {
             int range;
@@ -10903,8 +10903,8 @@ public final class TBIMidlet extends GameBase {
 
     private static void selectFont(int index) {
         // textAreaBottom is refreshed only when the selection changes.
-        if (index != TBIMidlet.currentMap) {
-            TBIMidlet.currentMap = index;
+        if (index != currentMap) {
+            currentMap = index;
             textAreaBottom = mapData[index * 9 + 1];
         }
     }
@@ -10976,7 +10976,7 @@ public final class TBIMidlet extends GameBase {
         y++;
         // The colour-matched font is chosen only for this call, and the caller's selection and
         // textAreaBottom are restored afterwards.
-        int previousMap = TBIMidlet.currentMap;
+        int previousMap = currentMap;
         selectFontByColor(getColor());
         GameHost.graphics.setFont(font);
         while (--length >= 0) {
