@@ -5160,23 +5160,23 @@ public final class TBIMidlet extends GameBase {
 
         // hitBoxTable holds 4 ints per entityKind: left, right, top and bottom offsets from the
         // position. For type 0 these are -12, 12, -37, 0.
-        int offsetTop = hitBoxTable[(entityKind << 2) + 1];
+        int offsetRight = hitBoxTable[(entityKind << 2) + 1];
         // Snap only when the right edge crossed platformLeft during this step: before it, at
         // entityLastX (the x before this step), and past it now. An edge already past the line is not
         // pulled back. entityXFixed is kept in step with entityX.
-        if (entityX + offsetTop > platformLeft && entityLastX + offsetTop <= platformLeft)
+        if (entityX + offsetRight > platformLeft && entityLastX + offsetRight <= platformLeft)
         {
 
-          entityX = platformLeft - offsetTop;
+          entityX = platformLeft - offsetRight;
           entityXFixed = entityX << 16;
           return true;
         }
 
-        int offsetBottom = hitBoxTable[(entityKind << 2) + 0];
-        if (entityX + offsetBottom <= platformRight && entityLastX + offsetBottom > platformRight)
+        int offsetLeft = hitBoxTable[(entityKind << 2) + 0];
+        if (entityX + offsetLeft <= platformRight && entityLastX + offsetLeft > platformRight)
         {
 
-          entityX = platformRight - offsetBottom;
+          entityX = platformRight - offsetLeft;
           entityXFixed = entityX << 16;
           return true;
         }
@@ -5218,12 +5218,12 @@ public final class TBIMidlet extends GameBase {
       return;
     }
 
-    for (int bumperIndex = 0; bumperIndex < 20; bumperIndex++)
+    for (int explosionIndex = 0; explosionIndex < 20; explosionIndex++)
     {
-      int base = bumperIndex * 4;
+      int base = explosionIndex * 4;
       // One bit of entityExplosionMask per explosion slot, so each of the 20 explosions hits the
       // entity once until the bit is cleared. Empty slots (first int 0) are skipped.
-      if ((explosionData[base] == 0) || ((entityExplosionMask & (1 << bumperIndex)) != 0))
+      if ((explosionData[base] == 0) || ((entityExplosionMask & (1 << explosionIndex)) != 0))
       {
 
         continue;
@@ -5238,15 +5238,15 @@ public final class TBIMidlet extends GameBase {
         continue;
       }
 
-      // Bits 2 to 15 of the fourth int hold the type. Only types 1 to 3 push.
-      int bumperType = (explosionData[(base + 3)] & 0xfffc) >> 2;
-      if ((bumperType < 1) || (bumperType > 3))
+      // Bits 2 to 15 of the fourth int hold the animation frame. Only frames 1 to 3 push.
+      int explosionFrame = (explosionData[(base + 3)] & 0xfffc) >> 2;
+      if ((explosionFrame < 1) || (explosionFrame > 3))
       {
 
         continue;
       }
 
-      entityExplosionMask |= (1 << bumperIndex);
+      entityExplosionMask |= (1 << explosionIndex);
       consumeEnergy(8);
 
       // Already in state 7, the explosion is used up and energy taken, but the knockback is not
@@ -5258,22 +5258,22 @@ public final class TBIMidlet extends GameBase {
       }
       setEntityState(7);
 
-      int bumperX = explosionData[(base + 1)];
+      int explosionX = explosionData[(base + 1)];
 
       // Turn to face the explosion.
-      if (((entityDir == 1) && (entityX > bumperX)) || ((entityDir == -1) && (entityX < bumperX)))
+      if (((entityDir == 1) && (entityX > explosionX)) || ((entityDir == -1) && (entityX < explosionX)))
       {
         entityDir = (-entityDir);
       }
 
-      int distance = entityX - bumperX;
+      int distance = entityX - explosionX;
       long absDistance = (distance > 0) ? (distance << 16) : (-distance << 16);
 
       int horizontalRatio = 0;
-      // If entityX equals bumperX, neither branch runs and the ratios stay 0 and 1. The clamp below
+      // If entityX equals explosionX, neither branch runs and the ratios stay 0 and 1. The clamp below
       // then gives a straight-up launch.
       int verticalRatio = 1;
-      if (entityX - bumperX > 0)
+      if (entityX - explosionX > 0)
       {
         // Horizontal share as a 16.16 fraction: distance over the half width plus 16. With
         // distance 10 and entityX - entityLeft 12 it is 10*65536/28 = 23405 (about 0.36), and the
@@ -5282,7 +5282,7 @@ public final class TBIMidlet extends GameBase {
 
         verticalRatio = 65536 - horizontalRatio;
       }
-      else if (entityX - bumperX < 0)
+      else if (entityX - explosionX < 0)
       {
         int ratio = (int) ((absDistance << 16) / (65536 * (15 + entityRight - entityX + 1)));
 
@@ -9562,13 +9562,13 @@ public final class TBIMidlet extends GameBase {
 										pickupCount++;
 										continue;
 									}
-									int colorCounted = 0;
+									int spawnPointCounted = 0;
 									if (type < 96) {
 										// Low and high nibble each may name an entity kind.
 										if ((type & 0xf) > 0 && (type & 0xf) <= 8) {
 											slotCount++;
 											spawnPointCount++;
-											colorCounted = 1;
+											spawnPointCounted = 1;
 											entityKindMask |= 1 << (type & 0xf);
 										}
 										// The high nibble counts only from 1 to 7 and the low one
@@ -9577,7 +9577,7 @@ public final class TBIMidlet extends GameBase {
 										// (0x0C) join entityKindMask.
 										if (type >> 4 > 0 && type >> 4 <= 7) {
 											slotCount++;
-											if (colorCounted == 0) {
+											if (spawnPointCounted == 0) {
 												spawnPointCount++;
 											}
 											entityKindMask |= 1 << (type >> 4);
