@@ -586,7 +586,7 @@ public final class TBIMidlet extends GameBase {
 
     private static String[][] itemLines;
     private static String[] titleLines;
-    private static int[] itemStates2;
+    private static int[] rowStates;
     private static int[] itemTextWidths;
     private static int scrollAccum;
     private static int menuResult;
@@ -9786,12 +9786,12 @@ public final class TBIMidlet extends GameBase {
         TBIMidlet.areaTop = areaTop;
         int textWidth = width - 14;
         if (states != null) {
-            itemStates2 = states;
+            rowStates = states;
         } else {
-            itemStates2 = new int[items.length];
-            int i = itemStates2.length;
+            rowStates = new int[items.length];
+            int i = rowStates.length;
             while (--i >= 0) {
-                itemStates2[i] = 0;
+                rowStates[i] = 0;
             }
         }
         titleLines = null;
@@ -9807,7 +9807,7 @@ public final class TBIMidlet extends GameBase {
         for (int i = 0; i < items.length; i++) {
             // State 2 items are hidden: no lines are wrapped for them (itemLines[i] stays null)
             // and they add no height.
-            if (itemStates2[i] != 2) {
+            if (rowStates[i] != 2) {
                 itemLines[i] = wrapText(items[i], textWidth);
                 totalTextHeight += itemLines[i].length * fontHeight;
                 itemTextWidths[i] = maxLineWidth(itemLines[i]);
@@ -9835,7 +9835,7 @@ public final class TBIMidlet extends GameBase {
 
     private static void clearTextArrays() {
         itemLines = null;
-        itemStates2 = null;
+        rowStates = null;
         itemTextWidths = null;
         titleLines = null;
     }
@@ -9861,7 +9861,7 @@ public final class TBIMidlet extends GameBase {
                 selectedItem %= itemLines.length;
                 // Only items with state 0 can be selected, so at least one must exist or this
                 // search never ends.
-                while (itemStates2[selectedItem] != 0) {
+                while (rowStates[selectedItem] != 0) {
                     selectedItem++;
                     selectedItem %= itemLines.length;
                 }
@@ -9870,7 +9870,7 @@ public final class TBIMidlet extends GameBase {
                 if (selectedItem < 0) {
                     selectedItem = itemLines.length - 1;
                 }
-                while (itemStates2[selectedItem] != 0) {
+                while (rowStates[selectedItem] != 0) {
                     selectedItem--;
                     if (selectedItem < 0) {
                         selectedItem = itemLines.length - 1;
@@ -9908,9 +9908,9 @@ public final class TBIMidlet extends GameBase {
         int cursorY = startY + ((areaHeight - totalTextHeight) >> 1);
         int visibleIndex = 0;
         for (int i = 0; i < itemLines.length; i++) {
-            if (itemStates2[i] != 2) {
+            if (rowStates[i] != 2) {
                 visibleIndex++;
-                int baseColor = itemStates2[i] == 0 ? -65794 : -12303292;
+                int baseColor = rowStates[i] == 0 ? -65794 : -12303292;
                 int offset;
                 if (scrollMode == 1) {
                     offset = i == selectedItem ? (scrollAccum >> 16) : -(scrollAccum >> 16);

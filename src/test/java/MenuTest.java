@@ -15,7 +15,7 @@ public class MenuTest {
     }
 
     static int[] rows(Emu emu) {
-        return (int[]) emu.get("itemStates2");
+        return (int[]) emu.get("rowStates");
     }
 
     @Test
