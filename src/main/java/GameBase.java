@@ -66,11 +66,13 @@ public abstract class GameBase extends MIDlet {
         instance.notifyDestroyed();
     }
 
+    // Hands the URL to the device, then ends the MIDlet so the device's browser takes over.
     public static void openUrl(String url) {
         try {
             instance.platformRequest(url);
         } catch (Throwable e) {
         }
+        quit();
     }
 
     // Drops this frame's presses and command so the next mode does not see them.

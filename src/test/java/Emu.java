@@ -89,12 +89,12 @@ final class Emu {
         }
     }
 
-    /** Sets a static int field of the game class (only where play cannot reach the state in time). */
-    void set(String name, int value) {
+    /** Sets a static field of the game class (only where play cannot reach the state in time, or a resource's value). */
+    void set(String name, Object value) {
         try {
             Field f = game.getDeclaredField(name);
             f.setAccessible(true);
-            f.setInt(null, value);
+            f.set(null, value);
         } catch (Exception e) {
             throw new AssertionError(e);
         }

@@ -49,6 +49,17 @@ public class MenuTest {
     }
 
     @Test
+    public void moreGamesRowHandsTheUrlOverAndEnds() {
+        Emu emu = Emu.toMainMenu();
+        assertEquals("link row hidden with gmg's Null", 2, rows(emu)[2]);
+        emu.set("gameTag", "http://localhost:8999/more-games");
+        pick(emu, 5).mode(8).press(Emu.SOFT_RIGHT).mode(1);
+        assertEquals("link row shown with a URL", 0, rows(emu)[2]);
+        pick(emu, 2);
+        emu.waitFor("GameBase.running", 0, 2000);
+    }
+
+    @Test
     public void quitFromMainMenuAfterConfirm() {
         Emu emu = Emu.toMainMenu();
         pick(emu, 6).mode(14);
